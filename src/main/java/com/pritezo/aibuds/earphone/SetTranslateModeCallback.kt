@@ -1,0 +1,24 @@
+package com.pritezo.aibuds.earphone
+
+import com.galvozo.devicemanager.DeviceCommManager
+import com.galvozo.devicemanager.cmd.Request
+
+class SetTranslateModeCallback(
+    private val onSuccess: (channelMode: Int) -> Unit,
+    private val onFail: () -> Unit
+) : DeviceCommManager.RequestCallback {
+    /**
+     * Forwards the reply to onSuccess as the channelMode argument.
+     */
+    override fun onComplete(request: Request, result: Any?) {
+        onSuccess(result as Int)
+    }
+
+    /**
+     * A timeout is the only path to onFail.
+     */
+    override fun onTimeout(request: Request) {
+        onFail()
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.pritezo.wearkit.base.download
+
+import io.reactivex.rxjava3.core.ObservableEmitter
+import java.io.File
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+internal class OkHttpDownloadCallback(
+    private val emitter: ObservableEmitter<ProgressResult<File>>,
+    private val downloader: OkHttpDownloader,
+    private val file: File
+) : Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+        emitter.tryOnError(FileDownloadException(cause = e))
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        val body = response.body
+        if (body == null) {
+            emitter.tryOnError(FileDownloadException(msg = "empty body"))
+            return
+        }
+        try {
+            body.byteStream().use { input ->
+                downloader.readAndWrite(emitter, input, file, body.contentLength())
+            }
+        } catch (e: Exception) {
+            emitter.tryOnError(FileDownloadException(cause = e))
+        }
+    }
+}

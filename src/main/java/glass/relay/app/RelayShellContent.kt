@@ -1,0 +1,657 @@
+package glass.relay.app
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import glass.relay.app.conversation.ConversationHub
+import glass.relay.app.steer.ShellBinding
+import glass.relay.app.telemetry.TrackReady
+import glass.relay.app.ui.AutomationsScreen
+import glass.relay.app.ui.CalendarScreen
+import glass.relay.app.ui.CallScreen
+import glass.relay.app.ui.CoachingNotesScreen
+import glass.relay.app.ui.CompanyNumberScreen
+import glass.relay.app.ui.ConversationScreen
+import glass.relay.app.ui.DayRecordScreen
+import glass.relay.app.ui.DayScreen
+import glass.relay.app.ui.DeletionsScreen
+import glass.relay.app.ui.DoneCardScreen
+import glass.relay.app.ui.FinanceActions
+import glass.relay.app.ui.FinanceScreen
+import glass.relay.app.ui.FitnessActions
+import glass.relay.app.ui.FitnessScreen
+import glass.relay.app.ui.FloorsScreen
+import glass.relay.app.ui.FootageScreen
+import glass.relay.app.ui.GoalPageScreen
+import glass.relay.app.ui.GoalsScreen
+import glass.relay.app.ui.GrowthScreen
+import glass.relay.app.ui.Header
+import glass.relay.app.ui.HeaderWork
+import glass.relay.app.ui.InstalledAppScreen
+import glass.relay.app.ui.JobScreen
+import glass.relay.app.ui.KeyboardAway
+import glass.relay.app.ui.LifeScreen
+import glass.relay.app.ui.LoopDaysScreen
+import glass.relay.app.ui.LoopReviewScreen
+import glass.relay.app.ui.MadeForYouScreen
+import glass.relay.app.ui.MeetInviteCard
+import glass.relay.app.ui.NotesScreen
+import glass.relay.app.ui.PeopleScreen
+import glass.relay.app.ui.PeopleSettingsScreen
+import glass.relay.app.ui.PersonScreen
+import glass.relay.app.ui.PhotosScreen
+import glass.relay.app.ui.ProjectScreen
+import glass.relay.app.ui.ProjectsScreen
+import glass.relay.app.ui.ScoreHistoryScreen
+import glass.relay.app.ui.ScratchpadScreen
+import glass.relay.app.ui.StatusDot
+import glass.relay.app.ui.StoreScreen
+import glass.relay.app.ui.TeardownCardScreen
+import glass.relay.app.ui.ThreadScreen
+import glass.relay.app.ui.WorkActions
+import glass.relay.app.ui.WorkAsked
+import glass.relay.app.ui.WorkEarlierScreen
+import glass.relay.app.ui.WorkTab
+import glass.relay.app.ui.rememberConversationInvite
+import glass.relay.bridge.accounts.ConnectorDirectory
+import glass.relay.bridge.conversation.Composed
+import glass.relay.bridge.conversation.ConversationState
+import glass.relay.bridge.conversation.QuietSwitch
+import glass.relay.bridge.feed.FeedSession
+import glass.relay.bridge.finance.FinanceSession
+import glass.relay.bridge.fitness.FitnessSession
+import glass.relay.bridge.goals.LoopScoreName
+import glass.relay.bridge.jobs.JobsState
+import glass.relay.bridge.life.LauncherFirstParty
+import glass.relay.bridge.life.LifeSession
+import glass.relay.bridge.people.PeopleSession
+import glass.relay.bridge.people.PersonActions
+import glass.relay.bridge.shell.Listening
+import glass.relay.bridge.shell.RelayStatus
+import glass.relay.bridge.shell.SettingsPage
+import glass.relay.bridge.shell.ShellRoute
+import glass.relay.bridge.shell.ShellTab
+import glass.relay.bridge.voice.VoiceCallState
+import glass.relay.bridge.wake.AgentName
+import glass.relay.bridge.work.WorkPeek
+import glass.relay.bridge.work.WorkSession
+
+/**
+ * Content area of the relay shell: the screen for the route on top of the
+ * navigation stack, or the root of the selected tab, plus the status dot
+ * while a screen other than a tab root is showing.
+ */
+@Composable
+internal fun ColumnScope.RelayShellContent(
+    app: RelayApplication,
+    navBinding: ShellBinding,
+    hub: ConversationHub,
+    openSettings: (SettingsPage?) -> Unit,
+    prefs: RelayPrefs,
+    keyboardAway: KeyboardAway,
+    talk: () -> Unit,
+    quiet: Boolean,
+    setQuiet: (Boolean) -> Unit,
+    listening: Listening,
+    checkInAskedState: MutableState<String?>,
+    revealAskedState: MutableState<String?>,
+    feedState: State<FeedSession.State>,
+    conversationState: State<ConversationState>,
+    jobsState: State<JobsState>,
+    lifeState: State<LifeSession.State>,
+    peopleState: State<PeopleSession.State>,
+    connectorsState: State<ConnectorDirectory>,
+    fitnessState: State<FitnessSession.State>,
+    financeState: State<FinanceSession.State>,
+    quietSwitchState: State<QuietSwitch.State>,
+    workState: State<WorkSession.State>,
+    voiceState: State<VoiceCallState>,
+    headerWork: HeaderWork,
+    workAskedState: MutableState<WorkAsked?>,
+    goalsRevealingState: MutableState<Boolean>,
+) {
+    // `nav` is a delegated local. Every read goes through the binding, and every `nav = ...`
+    // inside a lambda writes back through it. This holds even for the lambdas captured once in the
+    // `remember` below, which still see the current stack when called.
+    var nav by navBinding
+    val feed by feedState
+    val conversation by conversationState
+    val jobs by jobsState
+    val life by lifeState
+    val people by peopleState
+    val connectors by connectorsState
+    val fitness by fitnessState
+    val finance by financeState
+    val quietSwitch by quietSwitchState
+    val work by workState
+    val voice by voiceState
+    var checkInAsked by checkInAskedState
+    var revealAsked by revealAskedState
+    var workAsked by workAskedState
+    var goalsRevealing by goalsRevealingState
+
+    // `weight(1f)` gives this box the height left over by its siblings in the enclosing column.
+    Box(Modifier.weight(1f)) {
+        // AI reports are only offered while signed in.
+        val report = if (app.account.state.session != null) app.aiReports::report else null
+        val openJob = { row: String -> nav = nav.push(ShellRoute.Job(row)) }
+        val back = { nav = nav.back() }
+        // Built once per `hub`. The navigation lambdas inside stay current through the `nav`
+        // delegate, but any other value they capture keeps the instance from the first
+        // composition.
+        val workActions = remember(hub) {
+            WorkActions(
+                { done ->
+                    // Finish only once both work and feed have loaded.
+                    var left = 2
+                    val one = {
+                        left--
+                        if (left == 0) {
+                            done()
+                        }
+                    }
+                    hub.loadWork(one)
+                    hub.loadFeed(one)
+                },
+                { hub.loadFeed() },
+                hub::workAct,
+                hub::stopJob,
+                hub::loadEarlier,
+                { row -> nav = nav.push(ShellRoute.Job(row)) },
+                { id -> nav = nav.push(ShellRoute.Done(id)) },
+                { nav = nav.push(ShellRoute.Earlier, ShellTab.Work) },
+                hub::replyJob,
+                hub::steerJob,
+                { words ->
+                    keyboardAway.now()
+                    // The keyboard is dismissed before the words are handed to `send`. The same
+                    // order is used for the Relay tab's send and card answers.
+                    hub.send(words)
+                },
+                { row, request, option -> hub.answerJob(row, request, option, null) },
+                hub::dismissDone,
+                { done -> hub.loadFeedMore(done) },
+            )
+        }
+        val top = nav.top
+        // A null top means nothing is pushed on the stack, so the root of the selected tab is
+        // shown.
+        when (top) {
+            ShellRoute.Earlier -> WorkEarlierScreen(feed, conversation, jobs, workActions, back)
+            is ShellRoute.Done -> {
+                val card = feed.board.doneCard(top.id)
+                DoneCardScreen(card, back, openJob, hub::answerDone, report)
+            }
+            is ShellRoute.Record, is ShellRoute.RecordAt -> {
+                val day by hub.day.collectAsState()
+                // `Record` and `RecordAt` share one screen. Only those two types reach this
+                // branch, so when `record` is null `top` must be a `RecordAt`, and `at!!` below
+                // cannot throw. For a plain `Record`, `at` and `moment` are passed as null.
+                val at = top as? ShellRoute.RecordAt
+                val record = top as? ShellRoute.Record
+                DayRecordScreen(
+                    record?.date ?: at!!.date,
+                    day,
+                    back,
+                    hub::saveRecord,
+                    hub::loadDay,
+                    hub::deleteRecord,
+                    hub::editRecord,
+                    { nav = nav.select(ShellTab.Relay) },
+                    at?.at,
+                    at?.moment,
+                )
+            }
+            is ShellRoute.Calendar -> key(top.date) {
+                val day by hub.day.collectAsState()
+                CalendarScreen(
+                    top.date,
+                    day,
+                    back,
+                    hub::loadCalendar,
+                    hub::loadDay,
+                    { date -> nav = nav.push(ShellRoute.Record(date)) },
+                    life.shown,
+                    hub::connectCalendar,
+                )
+            }
+            ShellRoute.Photos -> PhotosScreen(hub.attachments, { nav = nav.select(ShellTab.Relay) }, back)
+            ShellRoute.Footage -> FootageScreen(back)
+            is ShellRoute.ScoreHistory -> {
+                // Goals are collected inside each branch that uses them, so the collection runs
+                // only while such a route is on top.
+                val goals by hub.goals.collectAsState()
+                ScoreHistoryScreen(
+                    LoopScoreName.of(top.name),
+                    goals.loop?.scores,
+                    { name -> nav = nav.push(ShellRoute.ScoreHistory(name.wire)) },
+                    back,
+                )
+            }
+            ShellRoute.LoopDays -> {
+                val goals by hub.goals.collectAsState()
+                LoopDaysScreen(
+                    goals,
+                    hub::loadLoop,
+                    hub::setLoopDay,
+                    { on -> if (on) hub.turnOnLoop() else hub.turnOffLoop() },
+                    hub::loadLoopDays,
+                    back,
+                    { id -> nav = nav.push(ShellRoute.TeardownCard(id)) },
+                    { nav = nav.push(ShellRoute.Floors) },
+                    { nav = nav.push(ShellRoute.CoachingNotes) },
+                    { nav = nav.push(ShellRoute.Deletions) },
+                )
+            }
+            is ShellRoute.TeardownCard -> {
+                val goals by hub.goals.collectAsState()
+                TeardownCardScreen(top.id, goals, hub::loadLoop, hub::answerTeardown, back)
+            }
+            ShellRoute.CoachingNotes -> {
+                val goals by hub.goals.collectAsState()
+                CoachingNotesScreen(goals, hub::loadCoachingNotes, hub::editCoachingNote, back)
+            }
+            ShellRoute.Deletions -> {
+                val goals by hub.goals.collectAsState()
+                DeletionsScreen(goals, hub::loadDeletions, hub::restoreDeletion, back)
+            }
+            ShellRoute.Floors -> {
+                val goals by hub.goals.collectAsState()
+                FloorsScreen(goals, hub::loadFloors, hub::setFloor, back)
+            }
+            is ShellRoute.LoopReview -> {
+                val goals by hub.goals.collectAsState()
+                LoopReviewScreen(top.week, goals, hub::loadLoopReview, hub::answerLoopReview, back)
+            }
+            is ShellRoute.Goal -> {
+                val goals by hub.goals.collectAsState()
+                // This is null while growth data has not loaded or when no goal has the route's
+                // id, and the page receives that null.
+                val goal = goals.growth?.goals?.firstOrNull { it.id == top.id }
+                GoalPageScreen(goal, back, goals.growth, hub.growthActions)
+            }
+            is ShellRoute.Notes -> {
+                val day by hub.day.collectAsState()
+                NotesScreen(day, top.open, back, hub.notesActions)
+            }
+            ShellRoute.MadeForYou -> MadeForYouScreen(
+                life.scratchpads,
+                hub::loadScratchpads,
+                { id -> nav = nav.push(ShellRoute.Scratchpad(id), ShellTab.Life) },
+                { nav = nav.select(ShellTab.Relay) },
+                back,
+            )
+            is ShellRoute.Scratchpad -> ScratchpadScreen(
+                top.id,
+                life.scratchpads,
+                hub::loadScratchpads,
+                hub::editScratchpad,
+                back,
+            )
+            ShellRoute.Store -> StoreScreen(
+                life,
+                hub::searchStore,
+                hub::installApp,
+                { id -> nav = nav.back().push(ShellRoute.App(id), ShellTab.Life) },
+                hub::uninstallApp,
+                hub::loadStore,
+                hub::loadInstalled,
+                hub::publishApp,
+                hub::unpublishApp,
+                hub::loadMyApps,
+                back,
+            )
+            is ShellRoute.App -> {
+                // Installed name first, then the store listing, then the bare id.
+                val name = life.installed.firstOrNull { it.id == top.id }?.name
+                    ?: life.storeCatalog?.apps?.firstOrNull { it.id == top.id }?.name
+                    ?: top.id
+                InstalledAppScreen(top.id, name, life, hub::openApp, hub::uninstallApp, hub::appAction, back)
+            }
+            ShellRoute.Projects -> ProjectsScreen(
+                life,
+                hub::askForProjects,
+                { id -> nav = nav.push(ShellRoute.Project(id), ShellTab.Life) },
+                { nav = nav.select(ShellTab.Relay) },
+                back,
+            )
+            is ShellRoute.Project -> ProjectScreen(
+                top.id,
+                life,
+                { hub.askForProjects(false) },
+                hub::deleteProject,
+                back,
+            )
+            ShellRoute.People -> PeopleScreen(
+                people,
+                hub::loadPeople,
+                hub::syncPeople,
+                hub::searchPeople,
+                hub::loadLeads,
+                { id -> nav = nav.push(ShellRoute.Person(id), ShellTab.Life) },
+                { id -> nav = nav.push(ShellRoute.Call(id), ShellTab.Life) },
+                { nav = nav.push(ShellRoute.CompanyNumber, ShellTab.Life) },
+                hub::renamePerson,
+                hub::addPerson,
+                hub::removePerson,
+                { nav = nav.push(ShellRoute.PeopleSettings, ShellTab.Life) },
+                back,
+            )
+            is ShellRoute.Person -> {
+                // Only the kinds of the connected accounts are passed, and whether mail counts as
+                // connected is decided from those kinds alone.
+                val mailConnected = PersonActions.mailConnected(connectors.connected.map { it.id.kind })
+                PersonScreen(
+                    top.id,
+                    people,
+                    mailConnected,
+                    hub::loadPerson,
+                    hub::callPerson,
+                    hub::notePerson,
+                    hub::tagPerson,
+                    hub::mailPerson,
+                    { text -> hub.send(text) is Composed.Ready },
+                    { id -> nav = nav.push(ShellRoute.Call(id), ShellTab.Life) },
+                    hub::loadThreads,
+                    { id -> nav = nav.push(ShellRoute.Thread(id), ShellTab.Life) },
+                    back,
+                )
+            }
+            is ShellRoute.Thread -> ThreadScreen(top.id, people, hub::loadThread, back)
+            ShellRoute.PeopleSettings -> PeopleSettingsScreen(people, hub::setPeopleSettings, back)
+            ShellRoute.Fitness -> FitnessScreen(
+                fitness,
+                FitnessActions(
+                    hub::loadFitness,
+                    hub::logWorkout,
+                    hub::logFitness,
+                    { openSettings(SettingsPage.Accounts) },
+                ),
+                back,
+            )
+            ShellRoute.Finance -> FinanceScreen(
+                finance,
+                FinanceActions(hub::loadFinance, hub::tagSpend, hub::addSpend, hub::removeSpend),
+                back,
+            )
+            ShellRoute.Growth -> {
+                val goals by hub.goals.collectAsState()
+                GrowthScreen(goals, hub.growthActions, back)
+            }
+            is ShellRoute.Call -> CallScreen(top.id, people, hub::loadCall, back)
+            ShellRoute.CompanyNumber -> CompanyNumberScreen(
+                people,
+                hub::loadCompanyNumber,
+                hub::setCompanyNumber,
+                back,
+            )
+            ShellRoute.Automations -> AutomationsScreen(
+                life,
+                hub::loadAutomations,
+                hub::toggleAutomation,
+                { nav = nav.select(ShellTab.Relay) },
+                { line ->
+                    hub.attachments.handOver(line)
+                    // The line is handed to the attachments before the tab switch, so the Relay
+                    // tab already holds it when it appears.
+                    nav = nav.select(ShellTab.Relay)
+                },
+                hub::newAutomation,
+                back,
+            )
+            is ShellRoute.Job -> {
+                // Opening a job reports it as seen; leaving it reports it closed.
+                DisposableEffect(top.rowID) {
+                    // The id is copied once so that `onDispose` reports the job this effect
+                    // opened. Because the effect is keyed on `top.rowID`, moving from one job
+                    // straight to another runs `leftJob` for the old id before the new one is
+                    // opened.
+                    val rowID = top.rowID
+                    // Every act that `WorkPeek.opened` returns for this row and the current
+                    // wall-clock time goes through `workAct` with no second argument, in the order
+                    // returned.
+                    for (act in WorkPeek.opened(rowID, System.currentTimeMillis())) {
+                        hub.workAct(act, null)
+                    }
+                    onDispose { hub.leftJob(rowID) }
+                }
+                JobScreen(
+                    top.rowID,
+                    jobs,
+                    back,
+                    hub::loadJob,
+                    hub::replyJob,
+                    hub::stopJob,
+                    { row, request, first, second -> hub.answerJob(row, request, first, second) },
+                    hub::retryJob,
+                    feed.board.doneCards,
+                    feed.board.jobEntries(jobs.sessions),
+                )
+            }
+            null -> when (nav.selected) {
+                ShellTab.Relay -> {
+                    val invite = rememberConversationInvite(hub.hasBox)
+                    // The job entries are recomputed only when the board or the session list
+                    // changes. The job page computes them on every recomposition instead.
+                    val entries = remember(feed.board, jobs.sessions) { feed.board.jobEntries(jobs.sessions) }
+                    // The invite card can lead the conversation (`leads`) or sit at its foot
+                    // (`atFoot`), each decided separately from the same remembered invite. Only
+                    // the foot copy gets `openSettings`.
+                    val leads: (@Composable () -> Unit)? = if (invite.leads) {
+                        { MeetInviteCard(invite) }
+                    } else {
+                        null
+                    }
+                    val atFoot: (@Composable () -> Unit)? = if (invite.atFoot) {
+                        { MeetInviteCard(invite, openSettings) }
+                    } else {
+                        null
+                    }
+                    ConversationScreen(
+                        conversation,
+                        hub.hasBox,
+                        hub::setDraft,
+                        { words ->
+                            keyboardAway.now()
+                            hub.send(words)
+                        },
+                        talk,
+                        { card, press ->
+                            keyboardAway.now()
+                            hub.answer(card, press)
+                        },
+                        hub::sendWith,
+                        AgentName.display(prefs.agentName),
+                        quiet,
+                        setQuiet,
+                        quietSwitch.kept,
+                        jobs,
+                        entries,
+                        feed.board.doneCards,
+                        openJob,
+                        { nav = nav.openRunning() },
+                        listening,
+                        { openSettings(null) },
+                        hub.attachments,
+                        atFoot,
+                        { StatusDot() },
+                        leads,
+                        report,
+                        { value ->
+                            val line = value.line
+                            // A copied value that carries a reply line is reported with that line.
+                            // A value without one is reported as a copied handoff.
+                            if (line != null) {
+                                hub.copiedReplyValue(line)
+                            } else {
+                                hub.copiedHandoff()
+                            }
+                        },
+                        work,
+                        workActions,
+                        voice.session.active,
+                    )
+                }
+                ShellTab.Work -> Column(Modifier.fillMaxSize()) {
+                    Header(
+                        AgentName.display(prefs.agentName),
+                        hub.hasBox && !conversation.linkOpen,
+                        quiet,
+                        null,
+                        headerWork,
+                        { nav = nav.openRunning() },
+                        listening,
+                        { openSettings(null) },
+                    )
+                    WorkTab(
+                        work,
+                        feed,
+                        conversation,
+                        jobs,
+                        AgentName.display(prefs.agentName),
+                        voice.session.active,
+                        workActions,
+                        workAsked,
+                        { workAsked = null },
+                    )
+                }
+                ShellTab.Day -> {
+                    val day by hub.day.collectAsState()
+                    // The Day tab counts as ready once a day has loaded, or at once when `hasBox`
+                    // is false.
+                    TrackReady("tab.day", day.day != null || !hub.hasBox)
+                    DayScreen(
+                        day,
+                        { _ ->
+                            Header(
+                                AgentName.display(prefs.agentName),
+                                hub.hasBox && !conversation.linkOpen,
+                                quiet,
+                                null,
+                                headerWork,
+                                { nav = nav.openRunning() },
+                                listening,
+                                { openSettings(null) },
+                            )
+                        },
+                        hub::setDayDate,
+                        hub::loadDay,
+                        { nav = nav.select(ShellTab.Relay) },
+                        { date -> nav = nav.push(ShellRoute.Record(date), ShellTab.Day) },
+                        { date -> nav = nav.push(ShellRoute.Calendar(date), ShellTab.Day) },
+                        { nav = nav.push(ShellRoute.Photos, ShellTab.Day) },
+                        { nav = nav.push(ShellRoute.Footage, ShellTab.Day) },
+                        { date, at, moment -> nav = nav.push(ShellRoute.RecordAt(date, at, moment), ShellTab.Day) },
+                        { id -> nav = nav.push(ShellRoute.Notes(id), ShellTab.Day) },
+                        hub.notesActions.setReminderDone,
+                        hub.hasBox,
+                        life.shown,
+                        hub::connectCalendar,
+                        hub.attachments,
+                    )
+                }
+                ShellTab.Goals -> {
+                    val goals by hub.goals.collectAsState()
+                    // Goals counts as ready once either the loop or the growth data is present, or
+                    // at once when `hasBox` is false.
+                    TrackReady("tab.goals", goals.loop != null || goals.growth != null || !hub.hasBox)
+                    GoalsScreen(
+                        goals,
+                        {
+                            Header(
+                                AgentName.display(prefs.agentName),
+                                hub.hasBox && !conversation.linkOpen,
+                                quiet,
+                                null,
+                                headerWork,
+                                { nav = nav.openRunning() },
+                                listening,
+                                { openSettings(null) },
+                            )
+                        },
+                        hub::loadGoals,
+                        hub::answerCheckIn,
+                        { name -> nav = nav.push(ShellRoute.ScoreHistory(name.wire), ShellTab.Goals) },
+                        { id -> nav = nav.push(ShellRoute.Goal(id), ShellTab.Goals) },
+                        hub::startCheckIn,
+                        hub::startReveal,
+                        { nav = nav.push(ShellRoute.LoopDays, ShellTab.Goals) },
+                        { week -> nav = nav.push(ShellRoute.LoopReview(week), ShellTab.Goals) },
+                        hub::setGoal,
+                        checkInAsked,
+                        revealAsked,
+                        { checkInAsked = null },
+                        { revealAsked = null },
+                        { revealing -> goalsRevealing = revealing },
+                    )
+                }
+                ShellTab.Life -> LifeScreen(
+                    life,
+                    { _ ->
+                        Header(
+                            AgentName.display(prefs.agentName),
+                            hub.hasBox && !conversation.linkOpen,
+                            quiet,
+                            null,
+                            headerWork,
+                            { nav = nav.openRunning() },
+                            listening,
+                            { openSettings(null) },
+                        )
+                    },
+                    hub::loadLife,
+                    { app ->
+                        nav = when (app.firstParty) {
+                            // A null `firstParty` opens the generic app page. Each listed
+                            // first-party kind opens its own route under the Life tab, and any
+                            // other kind leaves the stack unchanged. The lambda parameter `app`
+                            // shadows the `RelayApplication` parameter inside this block.
+                            null -> nav.push(ShellRoute.App(app.id), ShellTab.Life)
+                            LauncherFirstParty.MadeForYou -> nav.push(ShellRoute.MadeForYou, ShellTab.Life)
+                            LauncherFirstParty.Projects -> nav.push(ShellRoute.Projects, ShellTab.Life)
+                            LauncherFirstParty.People -> nav.push(ShellRoute.People, ShellTab.Life)
+                            LauncherFirstParty.Fitness -> nav.push(ShellRoute.Fitness, ShellTab.Life)
+                            LauncherFirstParty.Finance -> nav.push(ShellRoute.Finance, ShellTab.Life)
+                            LauncherFirstParty.Growth -> nav.push(ShellRoute.Growth, ShellTab.Life)
+                            LauncherFirstParty.Automations -> nav.push(ShellRoute.Automations, ShellTab.Life)
+                            else -> nav
+                        }
+                    },
+                    { id -> nav = nav.push(ShellRoute.Scratchpad(id), ShellTab.Life) },
+                    hub::openScratchpad,
+                    { nav = nav.push(ShellRoute.Store, ShellTab.Life) },
+                )
+            }
+        }
+        // The overlay dot appears only when the listening status leads with the dot and no tab
+        // root is showing. Tab roots place the dot themselves: the Relay root passes `StatusDot`
+        // to its screen, and the other roots render `Header`.
+        if (RelayStatus.leadsWithDot(listening) &&
+            !nav.isShowingRoot(ShellTab.Relay) &&
+            !nav.isShowingRoot(ShellTab.Work) &&
+            !nav.isShowingRoot(ShellTab.Day) &&
+            !nav.isShowingRoot(ShellTab.Goals) &&
+            !nav.isShowingRoot(ShellTab.Life)
+        ) {
+            // This is pinned to the top-end corner, 10 dp from the top and 18 dp from the end,
+            // above the route's own content.
+            Box(Modifier.align(Alignment.TopEnd).padding(top = 10.dp, end = 18.dp)) {
+                StatusDot()
+            }
+        }
+    }
+}

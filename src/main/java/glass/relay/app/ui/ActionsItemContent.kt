@@ -1,0 +1,103 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import glass.relay.app.R
+import glass.relay.bridge.finance.FinanceResult
+import glass.relay.bridge.finance.FinanceWire
+import glass.relay.bridge.steer.ControlKind
+
+/**
+ * The bridge FinanceActions in queue supplies the open rows, while the unqualified FinanceActions
+ * from this package sends the answers.
+ */
+@Composable
+internal fun LazyItemScope.ActionsItemContent(
+    queue: glass.relay.bridge.finance.FinanceActions,
+    actions: FinanceActions,
+    onOpen: (FinancePage) -> Unit,
+    answering: MutableState<String?>,
+    fault: MutableState<FinanceResult?>,
+) {
+    Rows {
+        for ((index, action) in queue.open.withIndex()) {
+            Divided(index)
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start,
+            ) {
+                // The weight lets the row text fill the spare width, so the spinner or button
+                // stays at the trailing edge.
+                Box(
+                    Modifier.weight(1f),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    LineRow(
+                        glyph = actionGlyph(action),
+                        title = action.title,
+                        sub = actionSubtitle(action),
+                        tag = ControlKind.GO,
+                        thread = action.id,
+                        marker = "finance.action.open",
+                        onClick = remember(onOpen, action) {
+                            {
+                                onOpen(FinancePage.Action(action.id))
+                            }
+                        },
+                    )
+                }
+                // While an answer is pending, its own row shows a spinner in place of the button.
+                // Every other approve button is disabled, so only one answer is in flight at a
+                // time.
+                if (answering.value == action.id) {
+                    CircularProgressIndicator(
+                        Modifier.size(16.dp),
+                        color = Palette.inkMid,
+                        strokeWidth = 2.dp,
+                    )
+                } else if (action.offersApprove) {
+                    PillButton(
+                        label = stringResource(R.string.finance_approve),
+                        marker = "finance.action.approve",
+                        tag = ControlKind.PAY,
+                        enabled = answering.value == null,
+                        thread = action.id,
+                        onClick = remember(action, actions) {
+                            {
+                                val body = FinanceWire.actionsAnswer(
+                                    actionId = action.id,
+                                    approved = true,
+                                )
+                                // A null body sends nothing and leaves the row idle, with no busy
+                                // mark or fault.
+                                if (body != null) {
+                                    // Marks the row busy until the answer comes back; a failed result is kept as the fault.
+                                    answering.value = action.id
+                                    actions.runOnMain(body) { r ->
+                                        answering.value = null
+                                        // The busy mark is cleared whatever the outcome, and a
+                                        // successful answer sets fault to null, clearing any
+                                        // earlier one.
+                                        fault.value = r.takeUnless { it.ok }
+                                    }
+                                }
+                            }
+                        },
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package glass.relay.app.ui
+
+/** The ways to attach a file: photos, camera or files. */
+enum class AttachDoor { Photos, Camera, Files }

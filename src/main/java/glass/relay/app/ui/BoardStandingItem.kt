@@ -1,0 +1,26 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import glass.relay.bridge.goals.GoalStanding
+
+@Composable
+internal fun LazyItemScope.BoardStandingItem(
+    index: Int,
+    items: List<GoalStanding>,
+    onOpenGoal: (String) -> Unit,
+) {
+    // The index must lie within items.
+    val item = items[index]
+    val goal = item.goal
+    GoalStandingCard(
+        standing = item,
+        onOpen =
+            goal?.let {
+                // Reused across recompositions until the callback or the goal changes.
+                remember(onOpenGoal, it) { BoardGoalOpenAction(onOpenGoal, it) }
+            },
+        id = item.id,
+    )
+}

@@ -1,0 +1,11 @@
+package glass.relay.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** The done card's text: ink in the body style. */
+@Composable
+internal fun DoneCardText(text: String) {
+    // Same color and style as JobResultText, so the two rows read alike.
+    Text(text = text, color = Palette.ink, style = RelayType.body)
+}

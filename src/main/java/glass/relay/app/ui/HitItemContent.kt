@@ -1,0 +1,20 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import glass.relay.bridge.people.PeopleResults
+
+class HitItemContent(
+    private val items: List<PeopleResults.Hit>,
+    private val onPerson: (PeopleResults.Hit) -> Unit,
+) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        scope.run {
+            // index comes from the lazy list and must be below items.size, or this throws.
+            val hit = items[index]
+            Divided { HitRowContent(hit, onPerson) }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package glass.relay.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import glass.relay.app.telemetry.TrackedLauncher
+import glass.relay.app.viewer.HeldDictation
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Ask for the microphone permission through [proposalCardViewAskMicrophone], passing the held
+ * dictation, its [TrackedLauncher] and the pending permission state.
+ */
+private suspend fun holdMicPermissionRequest(
+    dictation: HeldDictation,
+    launcher: TrackedLauncher<String>,
+    state: MutableState<CompletableDeferred<Boolean>?>,
+): Boolean = proposalCardViewAskMicrophone(dictation, launcher, state)

@@ -1,0 +1,13 @@
+/*
+ * Turns a list index into the content type of the item at that index.
+ */
+package glass.relay.app.ui
+
+internal class ItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

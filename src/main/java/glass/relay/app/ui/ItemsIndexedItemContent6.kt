@@ -1,0 +1,45 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import glass.relay.bridge.goals.LoopCard
+import java.util.Locale
+
+/**
+ * Row content for an indexed lazy list. Every row gets the same locale, card, state maps, callback
+ * and editing state.
+ */
+internal class ItemsIndexedItemContent6(
+    private val items: List<Any?>,
+    private val locale: Locale,
+    private val card: LoopCard,
+    private val answered: SnapshotStateMap<*, *>,
+    private val edits: SnapshotStateMap<*, *>,
+    private val onRun: (Any?, Any?) -> Any?,
+    private val faults: SnapshotStateMap<*, *>,
+    private val editing: MutableState<*>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Each element must be a LoopCard.Leak. Any other element throws ClassCastException when
+        // the row is composed.
+        val leak = items[index] as LoopCard.Leak
+        CardBox(
+            TeardownCardContent8(
+                leak,
+                locale,
+                card,
+                answered,
+                edits,
+                onRun,
+                faults,
+                editing,
+            ),
+        )
+    }
+}

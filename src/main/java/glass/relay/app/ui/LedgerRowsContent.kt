@@ -1,0 +1,34 @@
+package glass.relay.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import glass.relay.bridge.steer.ControlKind
+
+@Composable
+internal fun LedgerRowsContent(
+    queue: glass.relay.bridge.finance.FinanceActions,
+    onOpen: (FinancePage) -> Unit,
+) {
+    // Ledger rows offer no approve control, only opening the action page.
+    for ((index, action) in queue.ledger.withIndex()) {
+        Divided(index)
+        val displayState = action.displayState
+        // A pill shows only when displayState has one, and it is paired with actionWord for that
+        // state.
+        LineRow(
+            glyph = actionGlyph(action),
+            title = action.title,
+            sub = outcomeText(action),
+            pill = displayState.pill?.let { it to actionWord(displayState) },
+            tag = ControlKind.GO,
+            thread = action.id,
+            marker = "finance.ledger.open",
+            onClick = remember(onOpen, action) {
+                {
+                    onOpen(FinancePage.Action(action.id))
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Returns null for every verdict row; indexing items first still throws for an out-of-range index.
+ */
+package glass.relay.app.ui
+
+class LoopReviewVerdictContentType(
+    private val items: List<Any?>
+) :
+    (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

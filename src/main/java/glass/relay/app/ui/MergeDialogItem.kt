@@ -1,0 +1,25 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import glass.relay.bridge.people.PersonRow
+import glass.relay.bridge.steer.ControlKind
+
+@Composable
+fun MergeDialogItem(scope: LazyItemScope, i: Int, items: List<PersonRow>, chosen: MutableState<String?>) {
+  // i must be a valid index into items.
+  val row = items[i]
+  Divided {
+    PersonLine(
+        displayName = row.displayName,
+        line = row.line,
+        detail = row.known,
+        micTag = "person.merge.choose",
+        micKind = ControlKind.SET,
+        micId = row.id,
+        onClick = remember(row) { { chosen.value = row.id } },
+    )
+  }
+}

@@ -1,0 +1,12 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.runtime.Composable
+import glass.relay.app.R
+
+/**
+ * It shows the same icon and ask_not_connected message as NotesEmptyNotConnectedOtherItem.
+ */
+@Composable fun LazyItemScope.NotesEmptyNotConnectedItem() = EmptyItem(Icons.Outlined.Description, R.string.ask_not_connected)

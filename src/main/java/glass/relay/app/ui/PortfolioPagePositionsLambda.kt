@@ -1,0 +1,34 @@
+package glass.relay.app.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PieChart
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import glass.relay.app.R
+import glass.relay.bridge.finance.FinanceAIPortfolio
+import glass.relay.bridge.finance.FinancePercent
+import java.util.Locale
+
+// Each position with its weight, then the cash weight when there is one.
+internal class PortfolioPagePositionsLambda(val portfolio: FinanceAIPortfolio, val locale: Locale) {
+    @Composable
+    operator fun invoke() {
+        portfolio.positions.forEachIndexed { i, p ->
+            Divided(i)
+            LineRow(
+                icon = Icons.Outlined.PieChart,
+                label = p.symbol ?: p.name ?: "",
+                place = if (p.symbol != null) p.name else null,
+                measure = FinancePercent.text(p.weight, locale),
+            )
+        }
+        portfolio.cashWeight?.let { w ->
+            Divided(portfolio.positions.size)
+            LineRow(
+                icon = Icons.Outlined.PieChart,
+                label = stringResource(R.string.finance_cash),
+                measure = FinancePercent.text(w, locale),
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package glass.relay.app.ui
+
+import glass.relay.bridge.accounts.ConnectorProposalRow
+
+private class ProposalItemsKey(
+    private val key: (item: Any) -> Any,
+    private val items: List<ConnectorProposalRow>,
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the caller's key; lazy-list keys must be unique.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,18 @@
+package glass.relay.app.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+
+/** Share the drawn poster. */
+private suspend fun shareScanPoster(
+    context: Context,
+    shown: Bitmap?,
+    title: String,
+) {
+    // The bitmap may be null; it is handed on unchanged with the title.
+    sharePoster(
+        context,
+        shown,
+        title,
+    )
+}

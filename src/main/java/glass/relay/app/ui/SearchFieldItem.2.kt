@@ -1,0 +1,26 @@
+package glass.relay.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import glass.relay.bridge.life.StoreQuery
+
+/**
+ * The search field.
+ * Typing updates [StoreQuery.text].
+ */
+private class SearchFieldItem(
+    private val query: StoreQuery,
+    private val onQuery: (StoreQuery) -> Unit
+) {
+    /**
+     * Each keystroke sends a copy of the query with only the text replaced, so the active filters
+     * stay.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        SearchField(
+            text = query.text,
+            onText = { onQuery(query.copy(text = it)) }
+        )
+    }
+}

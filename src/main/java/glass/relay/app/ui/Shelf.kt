@@ -1,0 +1,10 @@
+package glass.relay.app.ui
+
+/** Which of the two shelves an item lives on. Unknown stored values fall back to [TODO]. */
+private enum class Shelf(val stored: String) {
+    TODO("todo"), NOTES("notes");
+
+    companion object {
+        fun of(raw: String) = entries.firstOrNull { it.stored == raw } ?: TODO
+    }
+}

@@ -1,0 +1,13 @@
+package glass.relay.app.ui
+
+import glass.relay.bridge.accounts.ConnectorSignInRow
+
+private class SignInItemsContentType(
+    private val contentType: (item: Any) -> Any?,
+    private val items: List<ConnectorSignInRow>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the caller's content type by index; index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,6 @@
+package glass.relay.app.ui
+
+/**
+ * A work state: on, working, or off.
+ */
+enum class StateKind { On, Working, Off }

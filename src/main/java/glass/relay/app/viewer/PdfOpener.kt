@@ -1,0 +1,18 @@
+package glass.relay.app.viewer
+
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Any failure to open or read the file gives null instead of throwing.
+ */
+private suspend fun CoroutineScope.openPdf(file: File): PdfDoc? =
+    runCatching {
+        @Suppress("BlockingMethodInNonBlockingContext")
+        val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        PdfDoc(PdfRenderer(fd), fd)
+    }.getOrNull()

@@ -1,0 +1,3 @@
+package glass.relay.bridge.conversation
+
+enum class QuizMark { Open, Right, Wrong, Other }

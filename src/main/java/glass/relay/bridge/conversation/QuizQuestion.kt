@@ -1,0 +1,8 @@
+package glass.relay.bridge.conversation
+
+data class QuizQuestion(
+    val question: String,
+    val choices: List<String>,
+    val answer: Int,
+    val why: String?,
+)

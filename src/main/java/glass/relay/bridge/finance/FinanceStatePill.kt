@@ -1,0 +1,4 @@
+package glass.relay.bridge.finance
+
+/** The top-line state pill: On / Working / Off. */
+enum class FinanceStatePill { On, Working, Off }

@@ -1,0 +1,3 @@
+package glass.relay.bridge.link
+
+enum class BoxRoute { Direct, Relay }

@@ -1,0 +1,7 @@
+package glass.relay.bridge.link
+
+/** A cancellable handle for asynchronous work. */
+interface Cancellable {
+    /** Aborts the in-flight work. */
+    fun cancel()
+}

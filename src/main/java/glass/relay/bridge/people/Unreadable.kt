@@ -1,0 +1,4 @@
+package glass.relay.bridge.people
+
+/** Typed decode failure. */
+class Unreadable : Exception()

@@ -1,0 +1,7 @@
+package glass.relay.bridge.shell
+
+/** Which opening the shell starts with. */
+enum class ShellOpening {
+    Shown,
+    Settings,
+}

@@ -1,0 +1,7 @@
+package glass.relay.bridge.voice
+
+/** A `voice.stop` turned into something the phone can act on. */
+data class VoiceStopOutcome(
+    val flush: Boolean,
+    val answer: String,
+)
