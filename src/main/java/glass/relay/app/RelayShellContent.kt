@@ -89,6 +89,8 @@ import glass.relay.bridge.voice.VoiceCallState
 import glass.relay.bridge.wake.AgentName
 import glass.relay.bridge.work.WorkPeek
 import glass.relay.bridge.work.WorkSession
+import glass.relay.bridge.day.DaySession
+import glass.relay.bridge.goals.GoalsSession
 
 /**
  * Content area of the relay shell: the screen for the route on top of the
@@ -106,7 +108,7 @@ internal fun ColumnScope.RelayShellContent(
     talk: () -> Unit,
     quiet: Boolean,
     setQuiet: (Boolean) -> Unit,
-    listening: Listening,
+    listening: Listening?,
     checkInAskedState: MutableState<String?>,
     revealAskedState: MutableState<String?>,
     feedState: State<FeedSession.State>,
@@ -169,13 +171,13 @@ internal fun ColumnScope.RelayShellContent(
                 },
                 { hub.loadFeed() },
                 hub::workAct,
-                hub::stopJob,
-                hub::loadEarlier,
+                hub::setWorkPassed,
+                hub::workLooked,
                 { row -> nav = nav.push(ShellRoute.Job(row)) },
                 { id -> nav = nav.push(ShellRoute.Done(id)) },
                 { nav = nav.push(ShellRoute.Earlier, ShellTab.Work) },
-                hub::replyJob,
-                hub::steerJob,
+                hub::actOnIdea,
+                hub::answerFeedCard,
                 { words ->
                     keyboardAway.now()
                     // The keyboard is dismissed before the words are handed to `send`. The same
@@ -183,7 +185,7 @@ internal fun ColumnScope.RelayShellContent(
                     hub.send(words)
                 },
                 { row, request, option -> hub.answerJob(row, request, option, null) },
-                hub::dismissDone,
+                hub::sendToJob,
                 { done -> hub.loadFeedMore(done) },
             )
         }
@@ -194,7 +196,7 @@ internal fun ColumnScope.RelayShellContent(
             ShellRoute.Earlier -> WorkEarlierScreen(feed, conversation, jobs, workActions, back)
             is ShellRoute.Done -> {
                 val card = feed.board.doneCard(top.id)
-                DoneCardScreen(card, back, openJob, hub::answerDone, report)
+                DoneCardScreen(card, back, openJob, hub::forgetDone, report)
             }
             is ShellRoute.Record, is ShellRoute.RecordAt -> {
                 val day by hub.day.collectAsState()
@@ -207,10 +209,10 @@ internal fun ColumnScope.RelayShellContent(
                     record?.date ?: at!!.date,
                     day,
                     back,
-                    hub::saveRecord,
-                    hub::loadDay,
-                    hub::deleteRecord,
-                    hub::editRecord,
+                    hub::askForDay,
+                    hub::leaveDay,
+                    hub::playMoment,
+                    hub::decideProposal,
                     { nav = nav.select(ShellTab.Relay) },
                     at?.at,
                     at?.moment,
@@ -222,11 +224,11 @@ internal fun ColumnScope.RelayShellContent(
                     top.date,
                     day,
                     back,
-                    hub::loadCalendar,
-                    hub::loadDay,
+                    hub::askForCalendar,
+                    hub::leaveCalendar,
                     { date -> nav = nav.push(ShellRoute.Record(date)) },
                     life.shown,
-                    hub::connectCalendar,
+                    hub::tookShown,
                 )
             }
             ShellRoute.Photos -> PhotosScreen(hub.attachments, { nav = nav.select(ShellTab.Relay) }, back)
@@ -246,10 +248,10 @@ internal fun ColumnScope.RelayShellContent(
                 val goals by hub.goals.collectAsState()
                 LoopDaysScreen(
                     goals,
-                    hub::loadLoop,
-                    hub::setLoopDay,
+                    hub::askForGoals,
+                    hub::runLoop,
                     { on -> if (on) hub.turnOnLoop() else hub.turnOffLoop() },
-                    hub::loadLoopDays,
+                    hub::retryLoop,
                     back,
                     { id -> nav = nav.push(ShellRoute.TeardownCard(id)) },
                     { nav = nav.push(ShellRoute.Floors) },
@@ -259,23 +261,23 @@ internal fun ColumnScope.RelayShellContent(
             }
             is ShellRoute.TeardownCard -> {
                 val goals by hub.goals.collectAsState()
-                TeardownCardScreen(top.id, goals, hub::loadLoop, hub::answerTeardown, back)
+                TeardownCardScreen(top.id, goals, hub::askForGoals, hub::runLoop, back)
             }
             ShellRoute.CoachingNotes -> {
                 val goals by hub.goals.collectAsState()
-                CoachingNotesScreen(goals, hub::loadCoachingNotes, hub::editCoachingNote, back)
+                CoachingNotesScreen(goals, hub::askForGoals, hub::runLoop, back)
             }
             ShellRoute.Deletions -> {
                 val goals by hub.goals.collectAsState()
-                DeletionsScreen(goals, hub::loadDeletions, hub::restoreDeletion, back)
+                DeletionsScreen(goals, hub::askForGoals, hub::runLoop, back)
             }
             ShellRoute.Floors -> {
                 val goals by hub.goals.collectAsState()
-                FloorsScreen(goals, hub::loadFloors, hub::setFloor, back)
+                FloorsScreen(goals, hub::askForGoals, hub::runLoop, back)
             }
             is ShellRoute.LoopReview -> {
                 val goals by hub.goals.collectAsState()
-                LoopReviewScreen(top.week, goals, hub::loadLoopReview, hub::answerLoopReview, back)
+                LoopReviewScreen(top.week, goals, hub::askForGoals, hub::runLoop, back)
             }
             is ShellRoute.Goal -> {
                 val goals by hub.goals.collectAsState()
@@ -290,7 +292,7 @@ internal fun ColumnScope.RelayShellContent(
             }
             ShellRoute.MadeForYou -> MadeForYouScreen(
                 life.scratchpads,
-                hub::loadScratchpads,
+                hub::askForScratchpads,
                 { id -> nav = nav.push(ShellRoute.Scratchpad(id), ShellTab.Life) },
                 { nav = nav.select(ShellTab.Relay) },
                 back,
@@ -298,21 +300,21 @@ internal fun ColumnScope.RelayShellContent(
             is ShellRoute.Scratchpad -> ScratchpadScreen(
                 top.id,
                 life.scratchpads,
-                hub::loadScratchpads,
-                hub::editScratchpad,
+                hub::askForScratchpads,
+                hub::scratchpad,
                 back,
             )
             ShellRoute.Store -> StoreScreen(
                 life,
-                hub::searchStore,
-                hub::installApp,
+                hub::askForStore,
+                hub::install,
                 { id -> nav = nav.back().push(ShellRoute.App(id), ShellTab.Life) },
-                hub::uninstallApp,
-                hub::loadStore,
-                hub::loadInstalled,
-                hub::publishApp,
-                hub::unpublishApp,
-                hub::loadMyApps,
+                hub::removeApp,
+                hub::openWorkshop,
+                hub::closeWorkshop,
+                hub::writeApp,
+                hub::answerInstall,
+                hub::clearLifeNotices,
                 back,
             )
             is ShellRoute.App -> {
@@ -320,7 +322,7 @@ internal fun ColumnScope.RelayShellContent(
                 val name = life.installed.firstOrNull { it.id == top.id }?.name
                     ?: life.storeCatalog?.apps?.firstOrNull { it.id == top.id }?.name
                     ?: top.id
-                InstalledAppScreen(top.id, name, life, hub::openApp, hub::uninstallApp, hub::appAction, back)
+                InstalledAppScreen(top.id, name, life, hub::showingApp, hub::leftApp, hub::answerAppView, back)
             }
             ShellRoute.Projects -> ProjectsScreen(
                 life,
@@ -333,21 +335,21 @@ internal fun ColumnScope.RelayShellContent(
                 top.id,
                 life,
                 { hub.askForProjects(false) },
-                hub::deleteProject,
+                hub::openProject,
                 back,
             )
             ShellRoute.People -> PeopleScreen(
                 people,
-                hub::loadPeople,
-                hub::syncPeople,
+                hub::refreshPeople,
+                hub::morePeople,
                 hub::searchPeople,
-                hub::loadLeads,
+                hub::clearPeopleSearch,
                 { id -> nav = nav.push(ShellRoute.Person(id), ShellTab.Life) },
                 { id -> nav = nav.push(ShellRoute.Call(id), ShellTab.Life) },
                 { nav = nav.push(ShellRoute.CompanyNumber, ShellTab.Life) },
-                hub::renamePerson,
-                hub::addPerson,
-                hub::removePerson,
+                hub::sendContacts,
+                hub::uploadCsvList,
+                hub::crm,
                 { nav = nav.push(ShellRoute.PeopleSettings, ShellTab.Life) },
                 back,
             )
@@ -359,49 +361,49 @@ internal fun ColumnScope.RelayShellContent(
                     top.id,
                     people,
                     mailConnected,
-                    hub::loadPerson,
-                    hub::callPerson,
-                    hub::notePerson,
-                    hub::tagPerson,
-                    hub::mailPerson,
+                    hub::openPerson,
+                    hub::placeCall,
+                    hub::putPerson,
+                    hub::mergePeople,
+                    hub::confirmPerson,
                     { text -> hub.send(text) is Composed.Ready },
                     { id -> nav = nav.push(ShellRoute.Call(id), ShellTab.Life) },
-                    hub::loadThreads,
+                    hub::crm,
                     { id -> nav = nav.push(ShellRoute.Thread(id), ShellTab.Life) },
                     back,
                 )
             }
-            is ShellRoute.Thread -> ThreadScreen(top.id, people, hub::loadThread, back)
-            ShellRoute.PeopleSettings -> PeopleSettingsScreen(people, hub::setPeopleSettings, back)
+            is ShellRoute.Thread -> ThreadScreen(top.id, people, hub::crm, back)
+            ShellRoute.PeopleSettings -> PeopleSettingsScreen(people, hub::crm, back)
             ShellRoute.Fitness -> FitnessScreen(
                 fitness,
                 FitnessActions(
-                    hub::loadFitness,
-                    hub::logWorkout,
-                    hub::logFitness,
+                    hub::askFitness,
+                    hub::runFitness,
+                    hub::uploadFitnessPhoto,
                     { openSettings(SettingsPage.Accounts) },
                 ),
                 back,
             )
             ShellRoute.Finance -> FinanceScreen(
                 finance,
-                FinanceActions(hub::loadFinance, hub::tagSpend, hub::addSpend, hub::removeSpend),
+                FinanceActions(hub::askFinance, hub::runFinance, hub::uploadFitnessPhoto, hub::send),
                 back,
             )
             ShellRoute.Growth -> {
                 val goals by hub.goals.collectAsState()
                 GrowthScreen(goals, hub.growthActions, back)
             }
-            is ShellRoute.Call -> CallScreen(top.id, people, hub::loadCall, back)
+            is ShellRoute.Call -> CallScreen(top.id, people, hub::seenCall, back)
             ShellRoute.CompanyNumber -> CompanyNumberScreen(
                 people,
-                hub::loadCompanyNumber,
-                hub::setCompanyNumber,
+                hub::askScreenNote,
+                hub::putScreenNote,
                 back,
             )
             ShellRoute.Automations -> AutomationsScreen(
                 life,
-                hub::loadAutomations,
+                hub::askForAutomations,
                 hub::toggleAutomation,
                 { nav = nav.select(ShellTab.Relay) },
                 { line ->
@@ -410,7 +412,7 @@ internal fun ColumnScope.RelayShellContent(
                     // tab already holds it when it appears.
                     nav = nav.select(ShellTab.Relay)
                 },
-                hub::newAutomation,
+                hub::clearAutomationNotice,
                 back,
             )
             is ShellRoute.Job -> {
@@ -433,11 +435,11 @@ internal fun ColumnScope.RelayShellContent(
                     top.rowID,
                     jobs,
                     back,
-                    hub::loadJob,
-                    hub::replyJob,
+                    hub::loadTranscript,
+                    hub::sendToJob,
                     hub::stopJob,
                     { row, request, first, second -> hub.answerJob(row, request, first, second) },
-                    hub::retryJob,
+                    hub::superviseJob,
                     feed.board.doneCards,
                     feed.board.jobEntries(jobs.sessions),
                 )
@@ -464,7 +466,7 @@ internal fun ColumnScope.RelayShellContent(
                     ConversationScreen(
                         conversation,
                         hub.hasBox,
-                        hub::setDraft,
+                        hub::sendWithAttachments,
                         { words ->
                             keyboardAway.now()
                             hub.send(words)
@@ -474,7 +476,7 @@ internal fun ColumnScope.RelayShellContent(
                             keyboardAway.now()
                             hub.answer(card, press)
                         },
-                        hub::sendWith,
+                        hub::react,
                         AgentName.display(prefs.agentName),
                         quiet,
                         setQuiet,
@@ -548,8 +550,8 @@ internal fun ColumnScope.RelayShellContent(
                                 { openSettings(null) },
                             )
                         },
-                        hub::setDayDate,
-                        hub::loadDay,
+                        hub::askForDay,
+                        hub::leaveDay,
                         { nav = nav.select(ShellTab.Relay) },
                         { date -> nav = nav.push(ShellRoute.Record(date), ShellTab.Day) },
                         { date -> nav = nav.push(ShellRoute.Calendar(date), ShellTab.Day) },
@@ -560,7 +562,7 @@ internal fun ColumnScope.RelayShellContent(
                         hub.notesActions.setReminderDone,
                         hub.hasBox,
                         life.shown,
-                        hub::connectCalendar,
+                        hub::tookShown,
                         hub.attachments,
                     )
                 }
@@ -583,15 +585,15 @@ internal fun ColumnScope.RelayShellContent(
                                 { openSettings(null) },
                             )
                         },
-                        hub::loadGoals,
-                        hub::answerCheckIn,
+                        hub::askForGoals,
+                        hub::markMove,
                         { name -> nav = nav.push(ShellRoute.ScoreHistory(name.wire), ShellTab.Goals) },
                         { id -> nav = nav.push(ShellRoute.Goal(id), ShellTab.Goals) },
-                        hub::startCheckIn,
-                        hub::startReveal,
+                        hub::turnOnLoop,
+                        hub::retryLoop,
                         { nav = nav.push(ShellRoute.LoopDays, ShellTab.Goals) },
                         { week -> nav = nav.push(ShellRoute.LoopReview(week), ShellTab.Goals) },
-                        hub::setGoal,
+                        hub::runLoop,
                         checkInAsked,
                         revealAsked,
                         { checkInAsked = null },
@@ -613,7 +615,7 @@ internal fun ColumnScope.RelayShellContent(
                             { openSettings(null) },
                         )
                     },
-                    hub::loadLife,
+                    hub::askForScratchpads,
                     { app ->
                         nav = when (app.firstParty) {
                             // A null `firstParty` opens the generic app page. Each listed
@@ -632,7 +634,7 @@ internal fun ColumnScope.RelayShellContent(
                         }
                     },
                     { id -> nav = nav.push(ShellRoute.Scratchpad(id), ShellTab.Life) },
-                    hub::openScratchpad,
+                    hub::removeApp,
                     { nav = nav.push(ShellRoute.Store, ShellTab.Life) },
                 )
             }
@@ -654,4 +656,93 @@ internal fun ColumnScope.RelayShellContent(
             }
         }
     }
+}
+
+// Column content of the relay shell. It holds the captured state and the
+// state readers used when the shell's column content is composed.
+private class RelayShellContent(
+    private val column: ColumnScope,
+    private val app: RelayApplication,
+    private val navDelegate: ShellBinding,
+    private val hub: ConversationHub,
+    private val openSettings: (SettingsPage) -> Unit,
+    private val prefs: RelayPrefs?,
+    private val keyboardAway: KeyboardAway,
+    private val talk: () -> Unit,
+    private val quiet: Boolean,
+    private val setQuiet: (Boolean) -> Unit,
+    private val listening: Listening,
+    private val checkInAskedState: MutableState<String?>,
+    private val revealAskedState: MutableState<String?>,
+    private val feedState: State<FeedSession.State>,
+    private val conversationState: State<ConversationState>,
+    private val jobsState: State<JobsState>,
+    private val lifeState: State<LifeSession.State>,
+    private val peopleState: State<PeopleSession.State>,
+    private val connectorsState: State<ConnectorDirectory?>,
+    private val fitnessState: State<FitnessSession.State>,
+    private val financeState: State<FinanceSession.State>,
+    private val quietStateState: State<QuietSwitch.State?>,
+    private val workState: State<WorkSession.State>,
+    private val voiceState: State<VoiceCallState>,
+    private val headerWork: HeaderWork?,
+    private val workAskedState: MutableState<WorkAsked?>,
+    private val goalsRevealingState: MutableState<Boolean?>,
+) {
+
+    /**
+     * Reading value during composition records the read in the snapshot system, so a later write
+     * to this State recomposes the scope that called the reader. Outside composition it only
+     * returns the current value and tracks nothing.
+     */
+    private fun readDayState16(state: State<DaySession.State>): DaySession.State =
+        state.value
+
+    /**
+     * Day state is passed in as an argument rather than held as a constructor property, so each
+     * call reads whichever State the caller holds at that moment.
+     */
+    private fun readDayState23(state: State<DaySession.State>): DaySession.State =
+        state.value
+
+    /**
+     * Returns the value current at the time of the call. A caller that keeps the result holds a
+     * fixed snapshot and must call again to see later goals updates.
+     */
+    private fun readGoalsState31(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState34(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState48(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState51(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState54(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState57(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState60(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readGoalsState63(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readDayState65(state: State<DaySession.State>): DaySession.State =
+        state.value
+
+    private fun readGoalsState135(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
+    private fun readDayState175(state: State<DaySession.State>): DaySession.State =
+        state.value
+
+    private fun readGoalsState193(state: State<GoalsSession.State>): GoalsSession.State =
+        state.value
+
 }

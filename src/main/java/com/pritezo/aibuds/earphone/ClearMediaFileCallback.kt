@@ -23,7 +23,7 @@ internal class ClearMediaFileCallback(
             // instead of sending it to RxJavaPlugins.
             emitter.tryOnError(
                 WKOperationException(
-                    error = IllegalStateException("clearMediaFile result:$result")
+                    cause = IllegalStateException("clearMediaFile result:$result")
                 )
             )
         }

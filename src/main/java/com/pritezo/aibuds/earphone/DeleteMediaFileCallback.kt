@@ -24,7 +24,7 @@ internal class DeleteMediaFileCallback(
             // the emitter is disposed or finished.
             emitter.tryOnError(
                 WKOperationException(
-                    error = IllegalStateException("deleteMediaFile result:$result")
+                    cause = IllegalStateException("deleteMediaFile result:$result")
                 )
             )
         }

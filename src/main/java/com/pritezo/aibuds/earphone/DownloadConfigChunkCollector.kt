@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
 /** 收集 media.config 的分块，完成时 notify configLock，失败时记录 downloadError */
-private fun DownloadConfigChunkCollector(
+internal fun DownloadConfigChunkCollector(
     configContent: Ref.ObjectRef<String>,
     configLock: Object,
     downloadError: Ref.ObjectRef<Throwable?>

@@ -16,7 +16,7 @@ private const val SINGLE_FILE_TIMEOUT_MS = 120_000L
 /**
  * 单文件下载超时监控：按检查间隔轮询，总时间超限或长时间无新数据时记录错误并 notify lock。
  */
-private fun DownloadSingleFileWatchdog(
+internal fun DownloadSingleFileWatchdog(
     downloadSuccess: Ref.BooleanRef,
     downloadError: Ref.ObjectRef<Throwable?>,
     manager: MediaDownloadManager,

@@ -9,7 +9,7 @@ import timber.log.Timber
 /**
  * 单文件下载写入：把每块数据写入文件流、更新 lastDataTime 与进度、完成/失败时 notify downloadLock。
  */
-private fun DownloadSingleFileWriter(
+internal fun DownloadSingleFileWriter(
     totalFileSize: Ref.LongRef,
     lastDataTimeMs: AtomicLong,
     isStreamClosed: AtomicBoolean,

@@ -23,7 +23,7 @@ internal class GetMediaFileCountInternalCallback(private val emitter: SingleEmit
             // instead of sending it to RxJavaPlugins.
             emitter.tryOnError(
                 WKOperationException(
-                    error = IllegalStateException("getMediaFileCount result:$result")
+                    cause = IllegalStateException("getMediaFileCount result:$result")
                 )
             )
         }

@@ -5,7 +5,7 @@ import timber.log.Timber
 /**
  * 请求媒体文件列表：下载并解析 media.config，结果通过 onSuccess / onError 回调。
  */
-private class RequestFileListTask(
+internal class RequestFileListTask(
     private val baseUrl: String,
     private val manager: MediaDownloadManager,
     private val onSuccess: (List<String>) -> Unit,

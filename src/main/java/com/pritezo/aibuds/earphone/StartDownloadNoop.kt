@@ -1,4 +1,4 @@
 package com.pritezo.aibuds.earphone
 
 /** startDownload 使用的空文件完成回调。 */
-private val StartDownloadNoop: (Int, Int, String, String) -> Unit = { _, _, _, _ -> }
+internal val StartDownloadNoop: (Int, Int, String, String) -> Unit = { _, _, _, _ -> }

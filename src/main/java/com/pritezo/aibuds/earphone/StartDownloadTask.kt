@@ -4,7 +4,7 @@ import java.io.File
 import timber.log.Timber
 
 /** 媒体下载流程：解析 media.config、创建保存目录并下载全部文件。 */
-private class StartDownloadTask(
+internal class StartDownloadTask(
     private val baseUrl: String,
     private val savePath: String,
     private val manager: MediaDownloadManager,

@@ -59,14 +59,14 @@ interface WKConnector {
     fun connect(type: WKDeviceType,
                 address: String,
                 authMode: AuthMode,
-                authCode: String,
+                authCode: String?,
                 userId: String)
 
     @Keep
     fun connect(type: WKDeviceType,
                 address: String,
                 authMode: AuthMode,
-                authCode: String,
+                authCode: String?,
                 userId: String,
                 sex: Boolean,
                 age: Int,

@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.Observable
 interface WKScanner {
 
     @Keep
-    fun qrcode(content: String): WKQrCodeResult
+    fun qrcode(content: String): WKQrCodeResult?
 
     @Keep
     fun scan(type: WKDeviceType,

@@ -37,7 +37,7 @@ object WorkReads {
         var call = whereTo.fetch(
             path = "/v1/work",
             headers = JSON_ACCEPT,
-            connectTimeoutMillis = 15_000,
+            timeoutMs = 15_000,
         )
         var answer = outcome(call)
         // Any Failed answer gets one second try, through whatever door boxDoor gives now. That
@@ -50,7 +50,7 @@ object WorkReads {
             call = whereTo.fetch(
                 path = "/v1/work",
                 headers = JSON_ACCEPT,
-                connectTimeoutMillis = 15_000,
+                timeoutMs = 15_000,
             )
             answer = outcome(call)
         }

@@ -368,10 +368,9 @@ private fun ChipView(chip: SteerChip) {
         )
         // Stop: a 44dp circular target that calls the registered stop handler.
         Box(
-            modifier = tapClickable(
-                Modifier.size(44.dp).clip(CircleShape),
+            modifier = Modifier.size(44.dp).clip(CircleShape).tapClickable(
                 id = "steer.stop",
-                debug = ControlKind.CONSENT,
+                kind = ControlKind.CONSENT,
                 onClick = { SteerOverlayState.onStop?.invoke() },
                 contentDescription = stopLabel,
                 role = Role.Button,

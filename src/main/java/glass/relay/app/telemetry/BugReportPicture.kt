@@ -126,7 +126,7 @@ object BugReportPicture {
                     editable = input,
                     password = edit != null && isPasswordInput(edit.inputType),
                     web = web,
-                    typed = (edit?.text?.length ?: 0) > 0,
+                    hasText = (edit?.text?.length ?: 0) > 0,
                     left = at[0],
                     top = at[1],
                     right = at[0] + view.width,
@@ -147,7 +147,7 @@ object BugReportPicture {
                     editable = node.isEditable,
                     password = node.isPassword,
                     web = false,
-                    typed = !node.text.isNullOrEmpty(),
+                    hasText = !node.text.isNullOrEmpty(),
                     left = at.left, top = at.top, right = at.right, bottom = at.bottom,
                 ),
             )

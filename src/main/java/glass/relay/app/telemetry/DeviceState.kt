@@ -42,18 +42,18 @@ object DeviceState {
             } else null, // bucket is API 28+; below that the word is simply omitted
             dozing = runCatching { power?.isDeviceIdleMode == true }.getOrDefault(false),
             batterySaver = runCatching { power?.isPowerSaveMode == true }.getOrDefault(false),
-            thermal = if (Build.VERSION.SDK_INT >= 29) {
+            thermalStatus = if (Build.VERSION.SDK_INT >= 29) {
                 runCatching { power?.currentThermalStatus }.getOrNull()
             } else null, // THERMAL_STATUS is API 29+
-            availMem = mem.availMem,
+            freeMemoryBytes = mem.availMem,
             freeDiskBytes = runCatching { StatFs(context.filesDir.path).availableBytes }.getOrDefault(0L),
-            notificationsOn = runCatching { NotificationManagerCompat.from(context).areNotificationsEnabled() }.getOrDefault(true),
-            btState = runCatching { bt?.adapter?.state }.getOrNull(),
-            btPresent = bt?.adapter != null,
-            btConnectGranted = Build.VERSION.SDK_INT < 31 || granted(context, Manifest.permission.BLUETOOTH_CONNECT),
+            notificationsEnabled = runCatching { NotificationManagerCompat.from(context).areNotificationsEnabled() }.getOrDefault(true),
+            bluetoothState = runCatching { bt?.adapter?.state }.getOrNull(),
+            bluetoothSupported = bt?.adapter != null,
+            bluetoothPermitted = Build.VERSION.SDK_INT < 31 || granted(context, Manifest.permission.BLUETOOTH_CONNECT),
             nearbyGranted = nearby(context),
-            audioGranted = granted(context, Manifest.permission.RECORD_AUDIO),
-            capturing = RelayCaptureService.isRunning(),
+            micGranted = granted(context, Manifest.permission.RECORD_AUDIO),
+            captureInForeground = RelayCaptureService.isRunning(),
             net = net,
         )
     }
@@ -76,7 +76,7 @@ object DeviceState {
         // 2147483648 bytes, and the 2L keeps the product in Long.
         if (s.freeDiskBytes in 1 until 2L * 1024 * 1024 * 1024)
             Telemetry.events.record(AppEventKind.Perf,
-                fields = mapOf("value" to AppEventValue.Whole(DeviceStateWords.diskFreeGb(s.freeDiskBytes))), id = "disk.low")
+                fields = mapOf("value" to AppEventValue.Whole(DeviceStateWords.diskFreeGb(s.freeDiskBytes))), name = "disk.low")
         return DeviceStateWords.launchFields(s)
     }
 
@@ -101,7 +101,7 @@ object DeviceState {
             // only a change of the thermal word is recorded
             if (changed) Telemetry.events.record(
                 AppEventKind.Perf,
-                fields = mapOf("value" to AppEventValue.Id(word)), id = "thermal")
+                fields = mapOf("value" to AppEventValue.Id(word)), name = "thermal")
         }
         // the listener is kept only if registration succeeded
         if (runCatching { power.addThermalStatusListener(executor, listener) }.isSuccess)
@@ -127,7 +127,7 @@ object DeviceState {
                 && level != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
                 Telemetry.events.record(
                     AppEventKind.Perf,
-                    fields = mapOf("value" to AppEventValue.Whole(level.toLong())), id = "mem.warning")
+                    fields = mapOf("value" to AppEventValue.Whole(level.toLong())), name = "mem.warning")
         }
 
         // 80 is TRIM_MEMORY_COMPLETE
@@ -136,7 +136,7 @@ object DeviceState {
             // Recorded under the same id as trims, using the most severe level as its value.
             Telemetry.events.record(
                 AppEventKind.Perf,
-                fields = mapOf("value" to AppEventValue.Whole(80)), id = "mem.warning")
+                fields = mapOf("value" to AppEventValue.Whole(80)), name = "mem.warning")
         }
 
         override fun onConfigurationChanged(newConfig: Configuration) = Unit

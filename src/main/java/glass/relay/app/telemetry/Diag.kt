@@ -79,7 +79,7 @@ object Diag {
     private fun send(area: String, kind: FaultLine.Kind, site: String, exc: String?, status: Int?, code: Int?, reason: String?, why: String? = null) {
         // Faults in an area silenced by a planned restart are dropped entirely.
         if (PlannedRestart.silences(area, System.currentTimeMillis())) return
-        Telemetry.events.record(AppEventKind.Fault, id = "$area.${kind.wire}",
+        Telemetry.events.record(AppEventKind.Fault, name = "$area.${kind.wire}",
             fields = HashMap<String, AppEventValue>().apply {
                 put("site", AppEventValue.Id(site))
                 // An optional field is added only when it passes its check: strings must be

@@ -47,8 +47,8 @@ fun <I, O> rememberTrackedLauncher(
                     if (answer.isNotEmpty()) {
                         Telemetry.events.record(
                             kind = AppEventKind.Permission,
-                            element = names,
-                            extra = mapOf("answer" to AppEventValue.Id(PermissionNames.answer(answer))),
+                            name = names,
+                            fields = mapOf("answer" to AppEventValue.Id(PermissionNames.answer(answer))),
                         )
                     }
                 }

@@ -18,12 +18,12 @@ object Perf {
         Telemetry.hitch.report()?.let { h ->
             Telemetry.events.record(
                 AppEventKind.Perf,
-                extra = mapOf(
+                fields = mapOf(
                     "value" to AppEventValue.Num(h.msPerSecond),
                     "n" to AppEventValue.count(h.frames),
                     "build" to AppEventValue.Id(build),
                 ),
-                duration = h.scrollMs,
+                ms = h.scrollMs,
                 name = "hitch_rate",
             )
         }
@@ -36,7 +36,7 @@ object Perf {
             val peakMiB = mi.totalPss / 1024
             if (peakMiB > 0) Telemetry.events.record(
                 AppEventKind.Perf,
-                extra = mapOf(
+                fields = mapOf(
                     "value" to AppEventValue.count(peakMiB),
                     "build" to AppEventValue.Id(build),
                 ),
@@ -51,7 +51,7 @@ object Perf {
         if (ms <= 0) return
         Telemetry.events.record(
             AppEventKind.Perf,
-            extra = mapOf(
+            fields = mapOf(
                 "value" to AppEventValue.count(ms.toInt()),
                 "n" to AppEventValue.count(1),
                 "build" to AppEventValue.Id(build),
@@ -69,7 +69,7 @@ object Perf {
             Telemetry.events.recordAt(
                 kind = AppEventKind.Perf,
                 atMs = exit.timestampMs,
-                extra = HashMap<String, AppEventValue>().apply {
+                fields = HashMap<String, AppEventValue>().apply {
                     // Each record counts exactly one exit.
                     put("value", AppEventValue.count(1))
                     put("bg", AppEventValue.Flag(ExitMapping.background(exit.importance)))

@@ -136,11 +136,11 @@ class SteerMarkNode(
           kind = kind,
           enabled = enabled,
           bounds = at,
-          editText = null,
+          label = null,
           press = press,
           // Read on demand from the semantics tree, so the label is what the screen shows when asked.
-          label = r?.let { { SteerLabels.read(it, tag, at) } },
-          texts = r,
+          readLabel = r?.let { { SteerLabels.read(it, tag, at) } },
+          window = r,
         ),
       )
     }

@@ -32,8 +32,8 @@ object TapWatch {
      */
     private val quiet = TapQuiet().also { q ->
         q.onChange = {
-            patterns.quiet = it
-            Telemetry.events.keyboardUp = it
+            patterns.setQuiet(it)
+            Telemetry.events.setKeyboardUp(it)
             answered()
         }
     }
@@ -45,7 +45,7 @@ object TapWatch {
     /** The touch currently down, if any. */
     private var down: Down? = null
 
-    private class Down(val x: Float, val y: Float, val beganMs: Long, val screen: String) {
+    private class Down(val x: Float, val y: Float, val beganMs: Long, val screen: String?) {
         var travel = 0.0
     }
 
@@ -158,13 +158,13 @@ object TapWatch {
             is TapPatterns.Finding.Rage -> Telemetry.events.record(
                 AppEventKind.GestureRage,
                 finding.screen,
-                attrs = mapOf("n" to AppEventValue.count(finding.n)),
+                fields = mapOf("n" to AppEventValue.count(finding.n)),
             )
 
             is TapPatterns.Finding.Dead -> Telemetry.events.record(
                 AppEventKind.GestureDead,
                 finding.screen,
-                attrs = mapOf("n" to AppEventValue.count(finding.n)),
+                fields = mapOf("n" to AppEventValue.count(finding.n)),
             )
         }
     }

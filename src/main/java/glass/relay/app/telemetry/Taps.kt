@@ -6,7 +6,7 @@ import glass.relay.bridge.diagnostics.AppEventTapStyle
 /** Records control taps, and lets an explicitly named tap take over the fallback entry of the same press. */
 object Taps {
     /** A pending control: the entry it made and where it was pressed, held only across the act. */
-    private class Pending(val eid: String?, val screen: String) {
+    private class Pending(val eid: String?, val screen: String?) {
         /** Set once an explicit tap has claimed this entry. */
         var claimed = false
     }

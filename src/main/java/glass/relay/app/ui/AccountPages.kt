@@ -108,10 +108,10 @@ fun ConnectorAccountPage(kind: String, onGone: () -> Unit) {
         Box(
             Modifier.heightIn(min = 44.dp)
                 .tapClickable(
-                    tag = "connectors.group.add",
+                    id = "connectors.group.add",
                     kind = ControlKind.ACCOUNT,
                     role = Role.Button,
-                    onTap = { adding = true },
+                    onClick = { adding = true },
                 ),
             contentAlignment = Alignment.CenterStart,
         ) {
@@ -153,7 +153,7 @@ fun ConnectorAccountPage(kind: String, onGone: () -> Unit) {
             },
             confirmButton = {
                 TrackedTextButton(
-                    tag = "connectors.group.add.sign_in",
+                    id = "connectors.group.add.sign_in",
                     kind = ControlKind.ACCOUNT,
                     onClick = {
                         session.addAccount(kind, label)
@@ -164,7 +164,7 @@ fun ConnectorAccountPage(kind: String, onGone: () -> Unit) {
             },
             dismissButton = {
                 TrackedTextButton(
-                    tag = "connectors.group.add.cancel",
+                    id = "connectors.group.add.cancel",
                     kind = ControlKind.GO,
                     onClick = {
                         label = ""
@@ -247,7 +247,7 @@ private fun AccountLines(row: ConnectorRow, multiAccount: Boolean, title: String
                 if (multiAccount) (label ?: "") else row.title,
             )
             TrackedTextButton(
-                tag = "connectors.account.revoke",
+                id = "connectors.account.revoke",
                 kind = ControlKind.ACCOUNT,
                 onClick = onRevoke,
                 modifier = Modifier.heightIn(min = 44.dp).semantics {
@@ -272,13 +272,13 @@ private fun AccountLines(row: ConnectorRow, multiAccount: Boolean, title: String
             // revokeLabel.
             val allowLabel = stringResource(R.string.accounts_allow_named, title)
             TrackedTextButton(
-                tag = "connectors.account.allow_write",
+                id = "connectors.account.allow_write",
                 kind = ControlKind.CONSENT,
                 onClick = { session.allowWrite(row) },
                 modifier = Modifier.semantics {
                     contentDescription = allowLabel
                 },
-                subject = row.id.key,
+                item = row.id.key,
             ) { Text(stringResource(R.string.accounts_allow)) }
         }
         row.footnote?.let { footnote ->
@@ -576,12 +576,12 @@ private fun DetailPill(
             .clip(CircleShape)
             .background(background)
             .tapClickable(
-                tag = tag,
+                id = tag,
                 kind = kind,
                 style = AppEventTapStyle.Pill,
                 enabled = enabled,
                 role = Role.Button,
-                onTap = onClick,
+                onClick = onClick,
             )
             .padding(horizontal = 20.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,

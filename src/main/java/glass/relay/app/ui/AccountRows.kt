@@ -30,7 +30,7 @@ class AccountRows(private val trading: FinanceTrading, private val locale: Local
             LineRow(
                 icon = Icons.Outlined.AccountBalance,
                 title = title,
-                detail = detail,
+                subtitle = detail,
                 value = FinanceMoney.amount(account.value, account.currency, locale),
             )
         }

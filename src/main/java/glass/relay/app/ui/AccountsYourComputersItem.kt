@@ -23,7 +23,7 @@ private class AccountsYourComputersItem(
     private val command: JoinCommand?,
     private val onAdd: (JoinCommand) -> Unit,
     private val computerBook: State<ComputerBook>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope,
@@ -37,10 +37,10 @@ private class AccountsYourComputersItem(
                 SettingsRow(
                     icon = Icons.Outlined.Computer,
                     title = computer.name.replaceFirstChar { it.uppercase() },
-                    titleTag = "connectors.computer",
-                    trailingKind = ControlKind.GO,
-                    tagSuffix = computer.name,
-                    subtitle = ComputerReach.subtitleKey(computer)?.let { key -> keyed(key) },
+                    id = "connectors.computer",
+                    kind = ControlKind.GO,
+                    item = computer.name,
+                    hint = ComputerReach.subtitleKey(computer)?.let { key -> keyed(key) },
                     onClick = remember(onComputer, computer) { { onComputer(computer) } },
                     highlighted = false,
                 ) { ComputerRowContent(computer) }
@@ -50,8 +50,8 @@ private class AccountsYourComputersItem(
                 SettingsRow(
                     icon = Icons.Outlined.Computer,
                     title = stringResource(R.string.computers_add),
-                    titleTag = "connectors.add_computer",
-                    trailingKind = ControlKind.GO,
+                    id = "connectors.add_computer",
+                    kind = ControlKind.GO,
                     onClick = remember(onAdd, cmd) { { onAdd(cmd) } },
                     highlighted = false,
                 )

@@ -45,12 +45,12 @@ internal fun LazyItemScope.ActionsItemContent(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     LineRow(
-                        glyph = actionGlyph(action),
+                        icon = actionGlyph(action),
                         title = action.title,
-                        sub = actionSubtitle(action),
-                        tag = ControlKind.GO,
+                        subtitle = actionSubtitle(action),
+                        control = ControlKind.GO,
                         thread = action.id,
-                        marker = "finance.action.open",
+                        testTag = "finance.action.open",
                         onClick = remember(onOpen, action) {
                             {
                                 onOpen(FinancePage.Action(action.id))
@@ -69,11 +69,11 @@ internal fun LazyItemScope.ActionsItemContent(
                     )
                 } else if (action.offersApprove) {
                     PillButton(
-                        label = stringResource(R.string.finance_approve),
-                        marker = "finance.action.approve",
-                        tag = ControlKind.PAY,
+                        text = stringResource(R.string.finance_approve),
+                        id = "finance.action.approve",
+                        kind = ControlKind.PAY,
                         enabled = answering.value == null,
-                        thread = action.id,
+                        detail = action.id,
                         onClick = remember(action, actions) {
                             {
                                 val body = FinanceWire.actionsAnswer(

@@ -70,8 +70,8 @@ class AdvancedGlassesGroupContent(
             SettingsRow(
                 icon = Icons.Outlined.Download,
                 title = stringResource(R.string.glasses_update_row),
-                value = "advanced.software.update",
-                control = ControlKind.INSTALL,
+                id = "advanced.software.update",
+                kind = ControlKind.INSTALL,
                 onClick = if (connected) ({ picker.launch(arrayOf("*/*")) }) else null,
                 modifier = Modifier.alpha(if (connected) 1f else 0.4f),
             )

@@ -80,15 +80,15 @@ public fun AppUpdateCard(): Unit {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             PillButton(
-                label = stringResource(R.string.app_update_download),
-                testTag = "app_update.open",
+                text = stringResource(R.string.app_update_download),
+                id = "app_update.open",
                 kind = ControlKind.LEAVE,
-                filled = true,
+                primary = true,
                 onClick = { AppUpdateWatch.download(context) },
             )
             PillButton(
-                label = stringResource(R.string.app_update_later),
-                testTag = "app_update.not_now",
+                text = stringResource(R.string.app_update_later),
+                id = "app_update.not_now",
                 kind = ControlKind.GO,
                 onClick = { AppUpdateWatch.putAwayCard(context) },
             )
@@ -111,7 +111,7 @@ public fun AppUpdateGroup(): Unit {
         SettingsRow(
             icon = Glyph.download,
             title = stringResource(R.string.app_update_title),
-            testTag = "settings.app_update",
+            id = "settings.app_update",
             kind = ControlKind.LEAVE,
             value = stringResource(R.string.app_update_line),
             onClick = { AppUpdateWatch.download(context) },

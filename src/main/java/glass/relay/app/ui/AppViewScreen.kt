@@ -325,20 +325,22 @@ private fun Question(
                         // The two split buttons get distinct affordance ids, first and last, so
                         // they can be told apart by position as well as by option id.
                         PillButton(
-                            label = options[0].label,
-                            affordanceId = "app.view.option_first",
+                            text = options[0].label,
+                            id = "app.view.option_first",
                             kind = ControlKind.ANSWER,
-                            instanceId = options[0].id,
-                        ) { onAnswer(options[0], note) }
+                            detail = options[0].id,
+                            onClick = { onAnswer(options[0], note) },
+                        )
                     }
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         PillButton(
-                            label = options[1].label,
-                            affordanceId = "app.view.option_last",
+                            text = options[1].label,
+                            id = "app.view.option_last",
                             kind = ControlKind.ANSWER,
-                            filled = true,
-                            instanceId = options[1].id,
-                        ) { onAnswer(options[1], note) }
+                            primary = true,
+                            detail = options[1].id,
+                            onClick = { onAnswer(options[1], note) },
+                        )
                     }
                 }
             } else {
@@ -347,12 +349,13 @@ private fun Question(
                     // Every stacked button shares one affordance id. Only the instance id, taken
                     // from the option's own id, tells them apart.
                     PillButton(
-                        label = option.label,
-                        affordanceId = "app.view.option",
+                        text = option.label,
+                        id = "app.view.option",
                         kind = ControlKind.ANSWER,
-                        filled = option == options.last(),
-                        instanceId = option.id,
-                    ) { onAnswer(option, note) }
+                        primary = option == options.last(),
+                        detail = option.id,
+                        onClick = { onAnswer(option, note) },
+                    )
                 }
             }
         } else {

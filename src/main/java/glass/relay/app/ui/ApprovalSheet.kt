@@ -225,8 +225,8 @@ private fun Answer(
             .clip(CircleShape)
             .background(Palette.lift)
             .tapClickable(
-                ownTag = ownTag,
-                ownTagDetail = ownTagDetail,
+                id = ownTag,
+                item = ownTagDetail,
                 kind = ControlKind.ANSWER,
                 role = Role.Button,
                 onClick = onAnswer,

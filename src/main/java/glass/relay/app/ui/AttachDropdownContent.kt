@@ -34,7 +34,7 @@ fun ColumnScope.AttachDropdownContent(
         if (explained) onDoor(door) else asked.value = door
     }
     TrackedDropdownMenuItem(
-        interactionKey = "chat.attach.photos",
+        id = "chat.attach.photos",
         kind = ControlKind.LEAVE,
         text = { Text("Photos", style = MaterialTheme.typography.bodySmall) },
         onClick = { pick(AttachDoor.Photos) },
@@ -43,7 +43,7 @@ fun ColumnScope.AttachDropdownContent(
     // Without a camera the row is left out, not disabled, so the menu shows two rows.
     if (hasCamera(context)) {
         TrackedDropdownMenuItem(
-            interactionKey = "chat.attach.camera",
+            id = "chat.attach.camera",
             kind = ControlKind.CONSENT,
             text = { Text("Camera", style = MaterialTheme.typography.bodySmall) },
             onClick = { pick(AttachDoor.Camera) },
@@ -51,7 +51,7 @@ fun ColumnScope.AttachDropdownContent(
         )
     }
     TrackedDropdownMenuItem(
-        interactionKey = "chat.attach.files",
+        id = "chat.attach.files",
         kind = ControlKind.LEAVE,
         text = { Text("Files", style = MaterialTheme.typography.bodySmall) },
         onClick = { pick(AttachDoor.Files) },

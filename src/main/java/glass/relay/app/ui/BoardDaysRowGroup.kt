@@ -19,7 +19,7 @@ internal fun BoardDaysRowGroup(
         SettingsRow(
             icon = Icons.Outlined.Stairs,
             title = stringResource(R.string.loop_your_days),
-            key = "goals.your_days",
+            id = "goals.your_days",
             kind = ControlKind.GO,
             onClick = onOpenDays,
             value = if (board.loopRowOff) stringResource(R.string.loop_off) else null,

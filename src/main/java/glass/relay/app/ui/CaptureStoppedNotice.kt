@@ -71,7 +71,7 @@ fun CaptureStoppedNotice() {
         Box(
             Modifier.size(44.dp).tapClickable(
                 "chat.capture_stopped.dismiss", ControlKind.SET, role = Role.Button,
-                labelDesc = a11y,
+                label = a11y,
             ) { grant.value = false }
                 .semantics { contentDescription = a11y },
             contentAlignment = Alignment.Center,

@@ -197,8 +197,8 @@ fun CardTableView(
                     Modifier
                         .heightIn(min = 44.dp)
                         .tapClickable(
-                            controlId = "card.table.show_all",
-                            controlKind = ControlKind.ANSWER,
+                            id = "card.table.show_all",
+                            kind = ControlKind.ANSWER,
                             item = item,
                             label = label,
                             role = Role.Button,

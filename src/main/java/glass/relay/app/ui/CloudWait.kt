@@ -125,7 +125,7 @@ fun ComputerWaitStage(
                 false,
                 enabled = !model.mailing,
                 onClick = { model.mailInstallLine(onMailed) },
-                testTag = "onboarding.computer.send_again",
+                id = "onboarding.computer.send_again",
                 kind = ControlKind.SEND,
             )
             // Guarded by busy rather than mailing, so switching homes stays possible during a
@@ -136,8 +136,8 @@ fun ComputerWaitStage(
                 enabled = !model.busy,
                 kind = ControlKind.ACCOUNT,
                 onClick = { model.chooseHome(OnboardingHome.Managed, onHomeSaved) },
-                testTag = "onboarding.computer.use_cloud",
-                fullWidth = true,
+                id = "onboarding.computer.use_cloud",
+                outlined = true,
             )
             // The outcome of the last home choice, shown only while the box is still unclaimed.
             model.homeChoice?.sentence?.let { sentence ->

@@ -7,9 +7,9 @@ import glass.relay.bridge.goals.LoopReview
 
 internal class CoachingItem(
     private val review: LoopReview,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // The card is drawn even when both coaching and its evidence are null.
         ReviewCard {
             review.coaching?.let { Finding(it) }

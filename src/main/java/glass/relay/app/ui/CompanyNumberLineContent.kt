@@ -101,11 +101,11 @@ private class CompanyNumberLineContent(
                         stringResource(
                             if (busy.value) R.string.line_getting else R.string.line_get,
                         ),
-                        "line.get",
-                        ControlKind.PAY,
-                        !busy.value,
-                        true,
-                        onTap = remember(scope, app) {
+                        id = "line.get",
+                        kind = ControlKind.PAY,
+                        enabled = !busy.value,
+                        primary = true,
+                        onClick = remember(scope, app) {
                             { launchLookup(scope, busy, app, refused, sentence, known) }
                         },
                     )

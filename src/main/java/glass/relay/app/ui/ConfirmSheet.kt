@@ -34,15 +34,15 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ConfirmSheet(
-    name: String,
-    id: String,
-    kind: ControlKind,
-    cancelId: String,
-    symbol: ImageVector,
+    sheetTag: String,
+    confirmTag: String,
+    confirmKind: ControlKind,
+    cancelTag: String,
+    glyph: ImageVector,
     title: String,
-    message: String,
-    confirm: String,
-    cancel: String,
+    body: String,
+    actionLabel: String,
+    cancelLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -55,7 +55,7 @@ fun ConfirmSheet(
     val dismiss: () -> Unit = {
         scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() }
     }
-    TrackScreen(name)
+    TrackScreen(sheetTag)
 
     // Swipe or scrim tap already hides the sheet, so this path only reports the dismissal and
     // skips the hide-then-report lambda.
@@ -74,7 +74,7 @@ fun ConfirmSheet(
         ) {
             // Decorative: the title and message carry the meaning for screen readers.
             Icon(
-                symbol,
+                glyph,
                 contentDescription = null,
                 Modifier.size(56.dp),
                 tint = Palette.ink,
@@ -89,7 +89,7 @@ fun ConfirmSheet(
                 modifier = Modifier.semantics { heading() },
             )
             Text(
-                message,
+                body,
                 color = Palette.inkMid,
                 style = RelayType.body,
                 textAlign = TextAlign.Center,
@@ -99,13 +99,13 @@ fun ConfirmSheet(
             ) {
                 // onConfirm runs first, then dismiss; onDismiss therefore fires after a confirm as
                 // well as after a cancel.
-                SheetPill(confirm, platform = false, id, kind, action = {
+                SheetPill(actionLabel, busy = false, confirmTag, confirmKind, onClick = {
                     onConfirm()
                     dismiss()
                 })
                 // Cancel takes the same hide-then-report path as confirm, so the sheet finishes
                 // closing before onDismiss.
-                SheetQuiet(cancel, cancelId, ControlKind.GO, action = dismiss)
+                SheetQuiet(cancelLabel, cancelTag, ControlKind.GO, onClick = dismiss)
             }
         }
     }

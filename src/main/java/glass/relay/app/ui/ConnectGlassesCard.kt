@@ -67,15 +67,15 @@ fun ConnectGlassesCard(onNotNow: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             PillButton(
-                label = stringResource(R.string.glasses_arrive_connect),
-                testTag = "glasses.arrive.connect",
+                text = stringResource(R.string.glasses_arrive_connect),
+                id = "glasses.arrive.connect",
                 kind = ControlKind.ACCOUNT,
                 primary = true,
                 onClick = { GlassesPairing.show() },
             )
             PillButton(
-                label = stringResource(R.string.glasses_arrive_later),
-                testTag = "glasses.arrive.later",
+                text = stringResource(R.string.glasses_arrive_later),
+                id = "glasses.arrive.later",
                 kind = ControlKind.GO,
                 onClick = onNotNow,
             )

@@ -31,33 +31,33 @@ private class ConnectGlassesStageContent(
         if (needsPermission) {
             PillButton(
                 text = stringResource(R.string.onboarding_glasses_find),
-                filled = true,
-                emphasis = true,
+                primary = true,
+                enabled = true,
                 onClick = onFind,
-                testTag = "onboarding.glasses.find",
-                intent = ControlKind.CONSENT,
+                id = "onboarding.glasses.find",
+                kind = ControlKind.CONSENT,
             )
         } else if (pair != null) {
             // pair is a val, so the null check above holds inside this lambda and it always passes
             // a non-null port.
             PillButton(
                 text = stringResource(R.string.setup_glasses_connect),
-                filled = true,
-                emphasis = true,
+                primary = true,
+                enabled = true,
                 onClick = { onUse(pair) },
-                testTag = "onboarding.glasses.connect",
-                icon = Glyph.glasses,
-                intent = ControlKind.ACCOUNT,
+                id = "onboarding.glasses.connect",
+                vector = Glyph.glasses,
+                kind = ControlKind.ACCOUNT,
             )
         } else {
             // Once lastResort is set, this button drops its fill while staying emphasised.
             PillButton(
                 text = stringResource(R.string.onboarding_glasses_open_bluetooth),
-                filled = !lastResort.value,
-                emphasis = true,
+                primary = !lastResort.value,
+                enabled = true,
                 onClick = onOpenBluetooth,
-                testTag = "onboarding.glasses.open_bluetooth",
-                intent = ControlKind.LEAVE,
+                id = "onboarding.glasses.open_bluetooth",
+                kind = ControlKind.LEAVE,
             )
         }
         // The earbuds link follows whichever button was shown, never replacing it.

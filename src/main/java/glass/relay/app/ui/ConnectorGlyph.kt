@@ -76,8 +76,8 @@ fun ConnectorGlyph(
     val fill = when {
         ownsArt -> Palette.brand(LOGO_GROUND)
         paint != null -> Palette.brand(appearance.brandTileGround(paint, emphasized))
-        emphasized -> Palette.Surface
-        else -> Palette.Lift
+        emphasized -> Palette.surface
+        else -> Palette.lift
     }
     // Corners scale with the tile: 34dp gives 9.52, rounded to 10dp; 32dp gives 8.96, rounded to
     // 9dp.
@@ -91,7 +91,7 @@ fun ConnectorGlyph(
         .clip(RoundedCornerShape(radius)).background(fill)
     // The border follows the background, so the hairline is drawn over the fill on the same
     // rounded shape.
-    val bordered = if (outlined) ground.border(1.dp, Palette.Line, RoundedCornerShape(radius)) else ground
+    val bordered = if (outlined) ground.border(1.dp, Palette.line, RoundedCornerShape(radius)) else ground
     Box(
         bordered.clearAndSetSemantics { },
         contentAlignment = Alignment.Center,
@@ -102,11 +102,11 @@ fun ConnectorGlyph(
             // ground that ownsArt chose.
             stored?.logo != null -> LogoMark(stored.logo!!, Modifier.size(0.62f * size))
             stored != null -> GlyphMark(stored.glyph, Modifier.size(0.52f * size))
-            symbol != null -> Icon(symbol, null, Modifier.size(0.44f * size), tint = Palette.InkMid)
+            symbol != null -> Icon(symbol, null, Modifier.size(0.44f * size), tint = Palette.inkMid)
             else -> Text(
                 ConnectorMarks.monogram(title, kind),
-                color = Palette.InkMid,
-                style = RelayType.Body.copy(fontSize = (size.value * 0.44f).sp, fontWeight = FontWeight.Medium),
+                color = Palette.inkMid,
+                style = RelayType.body.copy(fontSize = (size.value * 0.44f).sp, fontWeight = FontWeight.Medium),
             )
         }
     }
@@ -127,8 +127,8 @@ fun MarkTile(
     val fill = when {
         logo != null -> Palette.brand(LOGO_GROUND)
         paint != null -> Palette.brand(appearance.brandTileGround(paint, emphasized))
-        emphasized -> Palette.Surface
-        else -> Palette.Lift
+        emphasized -> Palette.surface
+        else -> Palette.lift
     }
     val radius = (0.28f * size.value).roundToInt().dp
     val needsRing = (paint != null && appearance == Appearance.DARK && Appearance.isVeryDark(paint)) ||
@@ -137,12 +137,12 @@ fun MarkTile(
         .size(size)
         .clip(RoundedCornerShape(radius))
         .background(fill)
-    val bordered = if (needsRing) base.border(1.dp, Palette.Line, RoundedCornerShape(radius)) else base
+    val bordered = if (needsRing) base.border(1.dp, Palette.line, RoundedCornerShape(radius)) else base
     Box(bordered.clearAndSetSemantics { }, contentAlignment = Alignment.Center) {
         when {
             logo != null -> LogoMark(logo, Modifier.size(0.62f * size))
             mark != null -> GlyphMark(mark.glyph, Modifier.size(0.52f * size))
-            else -> Icon(symbol, null, Modifier.size(0.44f * size), tint = Palette.InkMid)
+            else -> Icon(symbol, null, Modifier.size(0.44f * size), tint = Palette.inkMid)
         }
     }
 }
@@ -153,7 +153,7 @@ fun MarkTile(
  */
 @Composable
 private fun GlyphMark(segments: List<BrandMark.Segment>, modifier: Modifier) {
-    val ink = Palette.OnBrand
+    val ink = Palette.onBrand
     Canvas(modifier) {
         // Scale is set by the shorter side: a 20×18 canvas gives 0.75 per unit, an 18-point square
         // and a 1-point left margin.

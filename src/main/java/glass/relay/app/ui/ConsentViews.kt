@@ -158,11 +158,11 @@ fun ConsentDetailsSheet(
             }
             // Done has no handler of its own; each host decides what closing means.
             PillButton(
-                label = stringResource(R.string.consent_sheet_done),
-                strong = true,
-                filled = true,
+                text = stringResource(R.string.consent_sheet_done),
+                primary = true,
+                enabled = true,
                 onClick = onDone,
-                tag = "consent.details.done",
+                id = "consent.details.done",
                 kind = ControlKind.GO,
             )
         }
@@ -270,8 +270,8 @@ fun HelpMakeBetterRows() {
     var detailsOpen by remember { mutableStateOf(false) }
     SettingsRow(
         icon = Glyph.helpImprove,
-        label = stringResource(R.string.consent_settings_title),
-        tag = "settings.consent.details",
+        title = stringResource(R.string.consent_settings_title),
+        id = "settings.consent.details",
         kind = ControlKind.GO,
         onClick = { consent.detailsOpened(); detailsOpen = true },
         chevron = false,

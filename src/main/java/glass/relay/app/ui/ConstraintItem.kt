@@ -17,9 +17,9 @@ class ConstraintItem(
     private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
     private val faults: SnapshotStateMap<String, LoopResult.Failure>,
     private val editing: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         CardBox(ConstraintContent(constraint, card, answered, edits, onRun, faults, editing))
     }
 }

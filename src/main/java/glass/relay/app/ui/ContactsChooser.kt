@@ -182,7 +182,7 @@ fun ContactsChooserSheet(
                                         "people.contacts.contacts_chooser_sheet",
                                         ControlKind.SET,
                                         value = chosen,
-                                        targetId = row.identifier,
+                                        item = row.identifier,
                                         role = Role.Checkbox,
                                     ) {
                                         picking = picking.toggle(row.identifier)
@@ -238,11 +238,12 @@ fun ContactsChooserSheet(
                 // rejects the picking against previous.
                 PillButton(
                     text = stringResource(R.string.contacts_share),
-                    identifier = "people.contacts.share",
+                    id = "people.contacts.share",
                     kind = ControlKind.SEND,
                     enabled = picking.canShare(previous),
                     primary = true,
-                ) { onShare(picking.confirm(records)) }
+                    onClick = { onShare(picking.confirm(records)) },
+                )
             }
         }
     }

@@ -173,9 +173,9 @@ fun CsvListSheet(
                     Text(stringResource(R.string.csv_warm_or_cold), style = RelayType.rowTitle, color = Palette.inkMid)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for (t in Temperature.entries) {
-                            PillButton(tempName(t.wire), selected = temperature == t,
+                            PillButton(tempName(t.wire), primary = temperature == t,
                                 enabled = true, onClick = { temperature = t },
-                                tag = "people.csv.temp", kind = ControlKind.SET, wire = t.wire)
+                                id = "people.csv.temp", kind = ControlKind.SET, detail = t.wire)
                         }
                     }
                     // The basis and note are hidden for WARM but not cleared, and the snapshot
@@ -204,11 +204,11 @@ fun CsvListSheet(
 
                     // Any of these three CSV MIME types is accepted. The button stays disabled
                     // until CrmList.ready accepts the form.
-                    PillButton(stringResource(R.string.csv_choose_file), selected = true,
+                    PillButton(stringResource(R.string.csv_choose_file), primary = true,
                         enabled = canPick, onClick = {
                             picker.launch(arrayOf("text/csv", "text/comma-separated-values", "application/csv"))
                         },
-                        tag = "people.csv.choose_file", kind = ControlKind.CONSENT)
+                        id = "people.csv.choose_file", kind = ControlKind.CONSENT)
                 }
             }
         }
@@ -234,8 +234,8 @@ private fun Outcome(state: ImportState, onDone: () -> Unit) {
     // The Done button depends on isDone, not on the state string. Until it shows, dismissing is
     // the only way out.
     if (state.isDone) {
-        PillButton(stringResource(R.string.feed_done), selected = true, enabled = true,
-            onClick = onDone, tag = "people.csv.done", kind = ControlKind.GO)
+        PillButton(stringResource(R.string.feed_done), primary = true, enabled = true,
+            onClick = onDone, id = "people.csv.done", kind = ControlKind.GO)
     }
 }
 
@@ -286,10 +286,10 @@ private fun BasisMenu(basis: ConsentBasis?, onChoose: (ConsentBasis) -> Unit) {
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             for (b in ConsentBasis.entries) {
                 TrackedDropdownMenuItem(
-                    tag = "leads.consent.choose", kind = ControlKind.CONSENT,
+                    id = "leads.consent.choose", kind = ControlKind.CONSENT,
                     text = { Text(basisName(b), style = RelayType.body, color = Palette.ink) },
                     onClick = { open = false; onChoose(b) },
-                    wire = b.name.lowercase(),
+                    item = b.name.lowercase(),
                 )
             }
         }

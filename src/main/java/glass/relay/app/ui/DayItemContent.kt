@@ -40,7 +40,7 @@ private class DayItemContent(
     private val files: Map<String, File>,
     private val openPicture: (String) -> Unit,
     private val onOpenNotes: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Composes one row in its own shape.
      */

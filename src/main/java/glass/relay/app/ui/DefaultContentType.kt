@@ -1,11 +1,8 @@
 package glass.relay.app.ui
 
 /**
- * The default content type of every value: none.
+ * Every item gets null, so all items share one content type.
  */
-private object DefaultContentType : Function1<Any, Nothing?> {
-    /**
-     * Answers null.
-     */
-    override fun invoke(p1: Any): Nothing? = null
+public object DefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

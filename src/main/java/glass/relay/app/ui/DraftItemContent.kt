@@ -10,7 +10,7 @@ private class DraftItemContent(
     private val items: List<Draft>,
     private val state: PeopleSession.State,
     private val onCrm: ((PeopleSession) -> Unit) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]

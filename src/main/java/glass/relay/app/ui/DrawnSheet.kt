@@ -58,7 +58,7 @@ fun DrawnSheet(drawn: DrawnView, agentName: String?, onAnswer: (AppView.Option?,
         sheetState = state,
         containerColor = Palette.ground,
         dragHandle = if (dismissable) {
-            { Box(Modifier.padding(vertical = 12.dp).size(width = 32.dp, height = 3.dp).clip(CircleShape).background(Palette.rule)) }
+            { Box(Modifier.padding(vertical = 12.dp).size(width = 32.dp, height = 3.dp).clip(CircleShape).background(Palette.line)) }
         } else null,
         // Back press dismisses only when the view is dismissable.
         properties = ModalBottomSheetProperties(shouldDismissOnBackPress = dismissable),

@@ -50,7 +50,7 @@ internal fun EveryGroupItem(
             // The switch holds no state of its own. It shows everyDelegate.value and writes each
             // change back there, so the caller owns the flag and sees every toggle.
             TrackedSwitch(
-                tag = "finance.transaction.every",
+                id = "finance.transaction.every",
                 kind = ControlKind.FIELD,
                 checked = everyDelegate.value,
                 onCheckedChange = { everyDelegate.value = it },

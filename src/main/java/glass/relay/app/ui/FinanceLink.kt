@@ -66,13 +66,13 @@ fun FinanceConnectControl(linker: FinanceLinker) {
             state.busy -> FinanceLinkWorking()
             else -> PillButton(
                 text = stringResource(R.string.finance_link_connect),
-                dominant = true,
+                primary = true,
                 enabled = true,
                 onClick = { linker.connect() },
                 // Stable control name for finance.connect.
-                verb = "finance.connect",
-                tutorialVerb = ControlKind.ACCOUNT,
-                leading = Icons.Outlined.AccountBalance,
+                id = "finance.connect",
+                kind = ControlKind.ACCOUNT,
+                vector = Icons.Outlined.AccountBalance,
             )
         }
         // The last fault, if any, under the button.
@@ -111,11 +111,11 @@ fun FinanceAddAccountsCard(linker: FinanceLinker, offer: FinanceAddAccountsOffer
         // is used outside FinanceConnectControl. A tap during a run cannot reach addAccounts.
         PillButton(
             text = stringResource(R.string.finance_link_add_accounts),
-            dominant = false,
+            primary = false,
             enabled = !linker.state.collectAsState().value.busy,
             onClick = { linker.addAccounts(offer.item) },
-            verb = "finance.add_accounts",
-            tutorialVerb = ControlKind.ACCOUNT,
+            id = "finance.add_accounts",
+            kind = ControlKind.ACCOUNT,
         )
     }
 }

@@ -162,7 +162,7 @@ private fun Pending(state: FinanceState, open: (FinancePage) -> Unit) {
                     // Only parts with a page of their own are tappable.
                     val clickable = FinancePage.of(section)?.let { page ->
                         Modifier.tapClickable(
-                            tap = FinanceRows.tapName(section), kind = ControlKind.GO,
+                            id = FinanceRows.tapName(section), kind = ControlKind.GO,
                             role = Role.Button,
                         ) { open(page) }
                     }
@@ -188,7 +188,7 @@ private fun Pending(state: FinanceState, open: (FinancePage) -> Unit) {
                         label = stringResource(R.string.finance_add_stripe_paypal),
                         trailing = null,
                         modifier = Modifier.tapClickable(
-                            tap = "finance.add_stripe_paypal", kind = ControlKind.GO,
+                            id = "finance.add_stripe_paypal", kind = ControlKind.GO,
                             role = Role.Button,
                         ) { open(FinancePage.Revenue) },
                     )

@@ -38,6 +38,10 @@ import glass.relay.app.R
 import glass.relay.bridge.meet.MeetStage
 import glass.relay.bridge.voice.VoiceHalo
 import kotlin.math.ceil
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
+import glass.relay.bridge.meet.MeetChapter
 
 // Shows the meeting stage: a live browser frame, a call icon, a landed
 // photo or the voice mark, crossfading between them.
@@ -147,4 +151,31 @@ private fun Stage(stage: MeetStage, flag: Boolean, landed: Bitmap?) {
             }
         }
     }
+}
+
+/*
+ * Private helpers that read the current value of Compose state holders (a chapter-to-string map,
+ * two strings and a Dp) and write a string into mutable state.
+ */
+
+private fun chapterTitles(state: State<Map<MeetChapter, String>>): Map<MeetChapter, String> {
+    return state.value
+}
+
+private fun firstLine(state: State<String>): String {
+    return state.value
+}
+
+private fun secondLine(state: State<String>): String {
+    return state.value
+}
+
+private fun assignText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun dpValue(state: State<Dp>): Float {
+    // Unwraps the Dp twice: first the held Dp, then its raw Float, so callers get a unitless
+    // number.
+    return state.value.value
 }

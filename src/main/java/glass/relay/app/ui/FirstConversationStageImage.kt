@@ -17,7 +17,7 @@ import glass.relay.bridge.meet.PhotoFit
 internal class FirstConversationStageImage(
     private val picture: Bitmap,
     private val label: String
-) : @Composable BoxWithConstraintsScope.(Int) -> Unit {
+) : @Composable (BoxWithConstraintsScope, Int) -> Unit {
     @Composable
     @Suppress("UNUSED_PARAMETER")
     override fun invoke(scope: BoxWithConstraintsScope, p1: Int) {

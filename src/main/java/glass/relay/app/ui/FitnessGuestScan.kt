@@ -300,7 +300,7 @@ fun ShareGlyph(id: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(44.dp)
-            .let { it.tapClickable(id, ControlKind.LEAVE, role = Role.Button, accessibilityLabel = label, onClick = onClick) }
+            .let { it.tapClickable(id, ControlKind.LEAVE, role = Role.Button, label = label, onClick = onClick) }
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) { Icon(Icons.Outlined.Share, null, modifier = Modifier.size(20.dp), tint = Palette.ink) }

@@ -41,9 +41,9 @@ private fun FitnessLogOptions(
       // The token is the option's lowercased name, e.g. Camera gives "camera".
       RowLine(
         label = stringResource(label),
-        testTag = "fitness.log_option",
-        verb = ControlKind.CONSENT,
-        consentToken = option.name.lowercase(),
+        id = "fitness.log_option",
+        kind = ControlKind.CONSENT,
+        item = option.name.lowercase(),
       ) {
         // The menu closes before the chosen way starts, so it is already shut when the camera,
         // picker or typing opens.

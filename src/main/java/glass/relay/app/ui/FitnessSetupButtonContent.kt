@@ -37,7 +37,7 @@ internal class FitnessSetupButtonContent(
                 Box(
                     modifier = Modifier
                         .size(44.dp)
-                        .tapClickable("fitness.setup", ControlKind.GO, semanticsTag = detailsLabel, role = Role.Button) { setup.value = true }
+                        .tapClickable("fitness.setup", ControlKind.GO, label = detailsLabel, role = Role.Button) { setup.value = true }
                         .semantics { contentDescription = detailsLabel },
                     contentAlignment = Alignment.Center,
                 ) {

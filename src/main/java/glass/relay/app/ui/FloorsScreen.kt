@@ -215,11 +215,11 @@ internal fun FloorRow(floor: LoopFloor, onRetire: () -> Unit) {
             Text(floorKindTitle(floor.kind), color = Palette.inkMid, fontSize = 14.sp)
         }
         PillButton(
-            title = stringResource(R.string.floors_retire),
-            element = "floors.retire",
+            text = stringResource(R.string.floors_retire),
+            id = "floors.retire",
             kind = ControlKind.DELETE,
-            value = floor.id,
-            onAct = onRetire,
+            detail = floor.id,
+            onClick = onRetire,
         )
     }
 }
@@ -315,12 +315,12 @@ private fun FloorSheet(
                 }
 
                 PillButton(
-                    title = stringResource(R.string.floors_add_button),
-                    element = "floors.save",
+                    text = stringResource(R.string.floors_add_button),
+                    id = "floors.save",
                     kind = ControlKind.SEND,
                     enabled = command != null,
-                    prominent = true,
-                    onAct = {
+                    primary = true,
+                    onClick = {
                         command?.let {
                             // Leaving the editing phase first removes the pill from the screen, so
                             // the command cannot be sent twice while one is in flight. Any earlier

@@ -12,7 +12,7 @@ public class FootageDetailItem(
     private val items: List<*>,
     private val at: MutableState<Long?>,
     private val player: MutableState<VideoView?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
                                 // Throws ClassCastException if an entry is not a Footage.Shot.

@@ -152,9 +152,9 @@ private fun FootageCell(
         Modifier
             .clip(RoundedCornerShape(10.dp))
             .tapClickable(
-                controlId = "footage.footage_cell",
-                controlKind = ControlKind.GO,
-                target = item.id.toString(),
+                id = "footage.footage_cell",
+                kind = ControlKind.GO,
+                item = item.id.toString(),
                 role = Role.Button,
                 onClick = onClick,
             ),
@@ -355,9 +355,9 @@ private fun ShotRow(shot: Footage.Shot, active: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .background(if (active) Palette.raised else Palette.ground)
             .tapClickable(
-                controlId = "footage.shot",
-                controlKind = ControlKind.SET,
-                target = shot.startMS.toString(),
+                id = "footage.shot",
+                kind = ControlKind.SET,
+                item = shot.startMS.toString(),
                 role = Role.Button,
                 onClick = onClick,
             )

@@ -12,7 +12,7 @@ public class FootageScreenItemCell(
     private val app: RelayApplication,
     private val opened: MutableState<Long?>,
 ) : @Composable
-LazyGridItemScope.(Int) -> Unit {
+    (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(it: LazyGridItemScope, index: Int) {
                     // Throws ClassCastException if an entry is not a Footage.Item.

@@ -173,12 +173,12 @@ private fun SoftwareUpdateSheet(
                     Header(title = stringResource(R.string.glasses_update_title), subtitle = state.file.name)
                     SettingsRow(
                         icon = Icons.Outlined.Download,
-                        cap = stringResource(R.string.glasses_update_for),
+                        title = stringResource(R.string.glasses_update_for),
                         value = (state.file as? SoftwareFile.Image)?.image?.targetModel ?: "—",
                     )
                     SettingsRow(
                         icon = Icons.Outlined.Memory,
-                        cap = stringResource(R.string.glasses_update_on_these),
+                        title = stringResource(R.string.glasses_update_on_these),
                         value = facts.model ?: "—",
                     )
                     // The charge row is left out when the glasses have not reported a battery
@@ -186,7 +186,7 @@ private fun SoftwareUpdateSheet(
                     status.batteryPercent?.let {
                         SettingsRow(
                             icon = Icons.Outlined.BatteryFull,
-                            cap = stringResource(R.string.glasses_update_charge),
+                            title = stringResource(R.string.glasses_update_charge),
                             value = "$it%",
                         )
                     }

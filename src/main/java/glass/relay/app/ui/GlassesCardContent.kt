@@ -198,8 +198,8 @@ private class GlassesCardContent(
                     MeetRecordReasons()
                     MeetPill(
                         stringResource(R.string.meet_glasses_record_day),
-                        confident = true,
-                        control = "meet.glasses.record_day",
+                        primary = true,
+                        id = "meet.glasses.record_day",
                         kind = ControlKind.CONSENT,
                         onClick = remember(prefs, startRecording) {
                             { if (prefs.consentGiven) startRecording() else consenting.value = true }
@@ -228,9 +228,9 @@ private class GlassesCardContent(
                         stringResource(
                             if (needs) R.string.meet_try_again else R.string.meet_glasses_import,
                         ),
-                        confident = true,
-                        enabled = !importBusy.running,
-                        control = "meet.glasses.import",
+                        primary = true,
+                        filled = !importBusy.running,
+                        id = "meet.glasses.import",
                         kind = ControlKind.CONSENT,
                         onClick = importNow,
                     )

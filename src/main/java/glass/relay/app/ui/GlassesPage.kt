@@ -139,7 +139,7 @@ fun GlassesPage() {
 
                 SettingsRow(
                     Icons.Outlined.PhotoLibrary, stringResource(R.string.glasses_page_on_glasses),
-                    right = "—"
+                    value = "—"
                 )
 
                 StorageRow(storage)
@@ -150,9 +150,9 @@ fun GlassesPage() {
                 // While no levels are known the switch shows off and cannot be touched.
                 ToggleRow(
                     icon = Icons.Outlined.NotificationsActive, label = stringResource(R.string.glasses_page_beeps),
-                    checked = volumes?.beepsOn ?: false, intent = "glasses.beeps", kind = ControlKind.SET,
+                    checked = volumes?.beepsOn ?: false, tag = "glasses.beeps", kind = ControlKind.SET,
                     enabled = volumes != null && linked,
-                    onToggle = { on -> scope.launch { settle(sounds.setBeeps(on)) } },
+                    onChange = { on -> scope.launch { settle(sounds.setBeeps(on)) } },
                 )
                 // Why the last sound change did not land.
                 soundFault?.let { fault -> FaultLine(stringResource(fault.words())) }
@@ -175,7 +175,7 @@ fun GlassesPage() {
                 // show the old ones.
                 SettingsRow(
                     Icons.Outlined.Delete, stringResource(R.string.glasses_page_forget),
-                    intent = "glasses.forget", kind = ControlKind.ACCOUNT,
+                    id = "glasses.forget", kind = ControlKind.ACCOUNT,
                     onClick = {
                         prefs.glassesName = null
                         glasses.stop()
@@ -205,7 +205,7 @@ private fun BatteryRow(status: AIGlassesStatus) {
     val right =
         if (status.charging == true && status.batteryPercent != null) stringResource(R.string.glasses_charging, status.batteryText)
         else status.batteryText
-    SettingsRow(Icons.Outlined.BatteryFull, stringResource(R.string.glasses_page_battery), right = right)
+    SettingsRow(Icons.Outlined.BatteryFull, stringResource(R.string.glasses_page_battery), value = right)
 }
 
 @Composable
@@ -217,7 +217,7 @@ private fun StorageRow(storage: StorageReading) {
             stringResource(R.string.glasses_page_free_gb, "%.1f".format(Locale.getDefault(), storage.assessment.freeBytes / 1073741824.0))
         else -> "—"
     }
-    SettingsRow(Icons.Outlined.SdStorage, stringResource(R.string.glasses_page_storage), right = right)
+    SettingsRow(Icons.Outlined.SdStorage, stringResource(R.string.glasses_page_storage), value = right)
 }
 
 /** The glasses' music volume as a slider, or "—" while no level is known. A level is handed to
@@ -227,7 +227,7 @@ private fun VolumeRow(volumes: GlassesVolumes?, enabled: Boolean, onCommit: (Int
     val words = stringResource(R.string.glasses_page_volume)
     // Without levels, or when the levels say no slider is shown, the row is a plain dash.
     if (volumes == null || !volumes.showsSlider) {
-        SettingsRow(Icons.AutoMirrored.Outlined.VolumeUp, words, right = "—")
+        SettingsRow(Icons.AutoMirrored.Outlined.VolumeUp, words, value = "—")
         return
     }
     // The drag is keyed on the levels, so when new levels are read back the pending drag is
@@ -247,7 +247,7 @@ private fun VolumeRow(volumes: GlassesVolumes?, enabled: Boolean, onCommit: (Int
         Column(Modifier.weight(1f)) {
             Text(text = words, color = Palette.ink, style = RelayType.rowTitle)
             TrackedSlider(
-                intent = "glasses.volume", kind = ControlKind.FIELD,
+                id = "glasses.volume", kind = ControlKind.FIELD,
                 value = dragged ?: volumes.musicCurrent, onValueChange = { dragged = it },
                 enabled = enabled,
                 valueRange = volumes.musicMin..volumes.musicMax,
@@ -274,9 +274,9 @@ private fun CopyRow(enabled: Boolean) {
     // so a second copy cannot be started from here.
     SettingsRow(
         Icons.Outlined.Download, stringResource(R.string.glasses_page_copy),
-        intent = "glasses.sync", kind = ControlKind.CONSENT,
+        id = "glasses.sync", kind = ControlKind.CONSENT,
         onClick = copy.takeIf { enabled && !copying },
-        right = if (copying) stringResource(R.string.glasses_page_copying) else null,
+        value = if (copying) stringResource(R.string.glasses_page_copying) else null,
         modifier = Modifier.alpha(if (enabled) 1f else 0.4f),
     )
 }
@@ -329,7 +329,7 @@ private fun Nearby(prefs: RelayPrefs, status: AIGlassesStatus, walkie_off: Boole
                         Text(text = stringResource(R.string.glasses_page_bluetooth_off), color = Palette.ink, style = RelayType.body)
                     }
                     TrackedOutlinedButton(
-                        intent = "glasses.open_settings", kind = ControlKind.LEAVE,
+                        id = "glasses.open_settings", kind = ControlKind.LEAVE,
                         onClick = { runCatching { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -367,9 +367,9 @@ private fun Nearby(prefs: RelayPrefs, status: AIGlassesStatus, walkie_off: Boole
 /** One nearby device; tapping it saves it as the pair. */
 @Composable
 private fun PairRow(sighting: AudioInputPort, trailing: String?, onTap: () -> Unit) = SettingsRow(
-    icon = Glyph.glasses, label = sighting.name,
-    intent = "glasses.pair", onClick = onTap, kind = ControlKind.ACCOUNT,
-    right = trailing, property = sighting.name,
+    icon = Glyph.glasses, title = sighting.name,
+    id = "glasses.pair", onClick = onTap, kind = ControlKind.ACCOUNT,
+    value = trailing, item = sighting.name,
 )
 
 /** The link state shown beside the saved pair, or null for any other device. */

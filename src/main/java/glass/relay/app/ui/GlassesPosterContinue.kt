@@ -17,10 +17,10 @@ private class GlassesPosterContinue(
         // Continue asks for Bluetooth rather than moving on, so it is marked as a consent control.
         PillButton(
           stringResource(R.string.setup_continue),
-          warm = true,
+          primary = true,
           true,
           onClick = askBluetooth,
-          event = "onboarding.glasses.bluetooth",
+          id = "onboarding.glasses.bluetooth",
           kind = ControlKind.CONSENT
         )
         // The phone-only way out appears only when earbuds are offered.

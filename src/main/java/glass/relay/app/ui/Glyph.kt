@@ -40,6 +40,7 @@ import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.PhoneAndroid
 import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.material.icons.outlined.RadioButtonChecked
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Smartphone
 import androidx.compose.material.icons.outlined.SpeakerGroup
 import androidx.compose.material.icons.outlined.Speaker
@@ -79,7 +80,7 @@ object Glyph {
     // ---- Drawn marks ---------------------------------------------------------------------
 
     /** Two lenses joined by a bridge, with short temple arms. */
-    val Glasses: ImageVector by lazy {
+    val glasses: ImageVector by lazy {
         // The lenses have radius 3.75 and are centred at (6.5, 13) and (17.5, 13). That leaves a
         // 3.5 gap, which the bridge spans from 10.25 to 13.75.
         stroked(
@@ -93,7 +94,7 @@ object Glyph {
     }
 
     /** A framed photograph: sun and hills. */
-    val Picture: ImageVector by lazy {
+    val picture: ImageVector by lazy {
         // The hills line starts and ends on the frame's straight sides at y 16. This falls between
         // the rounded corners, which end at 8.275 and 15.725.
         stroked(
@@ -105,7 +106,7 @@ object Glyph {
     }
 
     /** Two people, one in front of the other. */
-    val People: ImageVector by lazy {
+    val people: ImageVector by lazy {
         stroked(
             "people",
             "M12.25 8a3.25 3.25 0 1 1-6.5 0a3.25 3.25 0 1 1 6.5 0Z",
@@ -116,7 +117,7 @@ object Glyph {
     }
 
     /** A dumbbell. */
-    val Fitness: ImageVector by lazy {
+    val fitness: ImageVector by lazy {
         stroked(
             "fitness",
             "M5.7 6.5h0.6a1.2 1.2 0 0 1 1.2 1.2v8.6a1.2 1.2 0 0 1-1.2 1.2h-0.6a1.2 1.2 0 0 1-1.2-1.2V7.7a1.2 1.2 0 0 1 1.2-1.2Z",
@@ -128,7 +129,7 @@ object Glyph {
     }
 
     /** A ring of sixteen filled dots; each dot is a full circle drawn as two arcs. */
-    val Working: ImageVector by lazy {
+    val working: ImageVector by lazy {
         // Angles start at -π/2, so dot 0 sits at the top. With y growing downward, rising angles
         // go clockwise: dot 4 lands at the right edge, (22.08, 12).
         val dots = (0 until 16).joinToString(" ") { i ->
@@ -164,131 +165,134 @@ object Glyph {
     // ---- Material icons ------------------------------------------------------------------
 
     /** (auto_awesome) */
-    val Ai: ImageVector get() = Icons.Outlined.AutoAwesome
+    val ai: ImageVector get() = Icons.Outlined.AutoAwesome
 
     /** (photo_library) */
-    val Photos: ImageVector get() = Icons.Outlined.PhotoLibrary
+    val photos: ImageVector get() = Icons.Outlined.PhotoLibrary
 
     /** (sync) */
-    val Automations: ImageVector get() = Icons.Outlined.Sync
+    val automations: ImageVector get() = Icons.Outlined.Sync
 
     /** (attach_money) */
-    val Finance: ImageVector get() = Icons.Outlined.AttachMoney
+    val finance: ImageVector get() = Icons.Outlined.AttachMoney
 
     /** (landscape) */
-    val Growth: ImageVector get() = Icons.Outlined.Landscape
+    val growth: ImageVector get() = Icons.Outlined.Landscape
 
     /** (inbox) */
-    val Projects: ImageVector get() = Icons.Outlined.Inbox
+    val projects: ImageVector get() = Icons.Outlined.Inbox
 
     /** (auto_fix_high) */
-    val MadeForYou: ImageVector get() = Icons.Outlined.AutoFixHigh
+    val madeForYou: ImageVector get() = Icons.Outlined.AutoFixHigh
 
     /** (ios_share) */
-    val Share: ImageVector get() = Icons.Outlined.IosShare
+    val share: ImageVector get() = Icons.Outlined.IosShare
 
     /** (arrow_circle_down) */
-    val Download: ImageVector get() = Icons.Outlined.ArrowCircleDown
+    val download: ImageVector get() = Icons.Outlined.ArrowCircleDown
 
     /** (help_outline) */
-    val WaitingFeed: ImageVector get() = Icons.AutoMirrored.Outlined.HelpOutline
+    val waitingFeed: ImageVector get() = Icons.AutoMirrored.Outlined.HelpOutline
 
     /** (radio_button_checked) */
-    val RecordDay: ImageVector get() = Icons.Outlined.RadioButtonChecked
+    val recordDay: ImageVector get() = Icons.Outlined.RadioButtonChecked
 
     /** (cancel) */
-    val StopForGood: ImageVector get() = Icons.Outlined.Cancel
+    val stopForGood: ImageVector get() = Icons.Outlined.Cancel
 
     /** (volume_off) */
-    val Quiet: ImageVector get() = Icons.Outlined.VolumeOff
+    val quiet: ImageVector get() = Icons.Outlined.VolumeOff
 
     /** (near_me) */
-    val Whereabouts: ImageVector get() = Icons.Outlined.NearMe
+    val whereabouts: ImageVector get() = Icons.Outlined.NearMe
 
     /** (graphic_eq) */
-    val Name: ImageVector get() = Icons.Outlined.GraphicEq
+    val name: ImageVector get() = Icons.Outlined.GraphicEq
 
     /** (smartphone) */
-    val PhoneApp: ImageVector get() = Icons.Outlined.Smartphone
+    val phoneApp: ImageVector get() = Icons.Outlined.Smartphone
 
-    val Handset: ImageVector get() = Icons.Outlined.PhoneAndroid
-    val Headphones: ImageVector get() = Icons.Outlined.Earbuds
-    val AudioRoute: ImageVector get() = Icons.Outlined.SpeakerGroup
+    val handset: ImageVector get() = Icons.Outlined.PhoneAndroid
+    val headphones: ImageVector get() = Icons.Outlined.Earbuds
+    val audioRoute: ImageVector get() = Icons.Outlined.SpeakerGroup
 
     /** (directions_car) */
-    val Car: ImageVector get() = Icons.Outlined.DirectionsCar
+    val car: ImageVector get() = Icons.Outlined.DirectionsCar
 
     /** (speaker) */
-    val Sound: ImageVector get() = Icons.Outlined.Speaker
+    val sound: ImageVector get() = Icons.Outlined.Speaker
 
     /** (translate) */
-    val Translate: ImageVector get() = Icons.Outlined.Translate
+    val translate: ImageVector get() = Icons.Outlined.Translate
 
     /** (account_circle) */
-    val Account: ImageVector get() = Icons.Outlined.AccountCircle
+    val account: ImageVector get() = Icons.Outlined.AccountCircle
 
     /** (key) */
-    val Accounts: ImageVector get() = Icons.Outlined.Key
+    val accounts: ImageVector get() = Icons.Outlined.Key
 
     /** (explore) */
-    val Browser: ImageVector get() = Icons.Outlined.Explore
+    val browser: ImageVector get() = Icons.Outlined.Explore
 
     /** (web_asset) */
-    val LearnFromComputer: ImageVector get() = Icons.Outlined.WebAsset
+    val learnFromComputer: ImageVector get() = Icons.Outlined.WebAsset
 
     /** (link) */
-    val Link: ImageVector get() = Icons.Outlined.Link
+    val link: ImageVector get() = Icons.Outlined.Link
 
     /** (circle) */
-    val Off: ImageVector get() = Icons.Outlined.Circle
+    val off: ImageVector get() = Icons.Outlined.Circle
 
     /** (delete_outline) */
-    val Delete: ImageVector get() = Icons.Outlined.DeleteOutline
+    val delete: ImageVector get() = Icons.Outlined.DeleteOutline
 
     /** (unfold_more) */
-    val Choices: ImageVector get() = Icons.Outlined.UnfoldMore
+    val choices: ImageVector get() = Icons.Outlined.UnfoldMore
 
     /** (check_circle, filled) */
-    val Done: ImageVector get() = Icons.Filled.CheckCircle
+    val done: ImageVector get() = Icons.Filled.CheckCircle
 
     /** (verified_user) */
-    val Permissions: ImageVector get() = Icons.Outlined.VerifiedUser
+    val permissions: ImageVector get() = Icons.Outlined.VerifiedUser
 
     /** (palette) */
-    val Appearance: ImageVector get() = Icons.Outlined.Palette
+    val appearance: ImageVector get() = Icons.Outlined.Palette
 
     /** (tune) */
-    val Advanced: ImageVector get() = Icons.Outlined.Tune
+    val advanced: ImageVector get() = Icons.Outlined.Tune
+
+    /** (settings) */
+    val settings: ImageVector get() = Icons.Outlined.Settings
 
     /** (info) */
-    val Version: ImageVector get() = Icons.Outlined.Info
+    val version: ImageVector get() = Icons.Outlined.Info
 
     /** (feedback) */
-    val SomethingWrong: ImageVector get() = Icons.Outlined.Feedback
+    val somethingWrong: ImageVector get() = Icons.Outlined.Feedback
 
     /** (thumb_up) */
-    val HelpImprove: ImageVector get() = Icons.Outlined.ThumbUp
+    val helpImprove: ImageVector get() = Icons.Outlined.ThumbUp
 
     /** (arrow_circle_up) */
-    val AppActivity: ImageVector get() = Icons.Outlined.ArrowCircleUp
+    val appActivity: ImageVector get() = Icons.Outlined.ArrowCircleUp
 
     /** (forum) */
-    val Chat: ImageVector get() = Icons.Outlined.Forum
+    val chat: ImageVector get() = Icons.Outlined.Forum
 
     /** (keyboard_arrow_right) */
-    val Chevron: ImageVector get() = Icons.AutoMirrored.Outlined.KeyboardArrowRight
+    val chevron: ImageVector get() = Icons.AutoMirrored.Outlined.KeyboardArrowRight
 
     /** (keyboard_arrow_left) */
-    val Back: ImageVector get() = Icons.AutoMirrored.Outlined.KeyboardArrowLeft
+    val back: ImageVector get() = Icons.AutoMirrored.Outlined.KeyboardArrowLeft
 
     /** (keyboard_arrow_down) */
-    val More: ImageVector get() = Icons.Outlined.KeyboardArrowDown
+    val more: ImageVector get() = Icons.Outlined.KeyboardArrowDown
 
     /** (keyboard_arrow_up) */
-    val Less: ImageVector get() = Icons.Outlined.KeyboardArrowUp
+    val less: ImageVector get() = Icons.Outlined.KeyboardArrowUp
 
     /** (arrow_downward) */
-    val ScrollToEnd: ImageVector get() = Icons.Outlined.ArrowDownward
+    val scrollToEnd: ImageVector get() = Icons.Outlined.ArrowDownward
 
     // One glyph per battery level.
     fun battery(level: BatteryPill.Level): ImageVector = when (level) {
@@ -312,7 +316,7 @@ object Glyph {
     // ---- Drawn marks with their own weights ----------------------------------------------
 
     /** A head and shoulders inside an outlined circle. */
-    val SignIn: ImageVector by lazy {
+    val signIn: ImageVector by lazy {
         // The shoulders' arc, radius 8.9 between (18.66, 17.9) and (5.34, 17.9), is centred at
         // (12, 12), the same centre as the ring. The filled shape therefore follows the ring from
         // inside, whose inner edge is at 9.45 - 0.575 = 8.875.
@@ -335,7 +339,7 @@ object Glyph {
     }
 
     /** An opened envelope. */
-    val EmailOpen: ImageVector by lazy {
+    val emailOpen: ImageVector by lazy {
         // The group scales by 27/25 = 1.08 about (12, 11.1). The body's x range 1.6..22.4 becomes
         // about 0.77..23.23, and y 1.75..20.5 becomes about 1.0..21.25, still inside the 24×24
         // viewport.
@@ -374,7 +378,7 @@ object Glyph {
     }
 
     /** A circle with an arrow pointing up and to the right. */
-    val IdeaFeed: ImageVector by lazy {
+    val ideaFeed: ImageVector by lazy {
         // Radius 9.25 plus half the 1.5 stroke reaches 10 from the centre, leaving 2 clear on each
         // side.
         ImageVector.Builder(
@@ -396,7 +400,7 @@ object Glyph {
     }
 
     /** A filled play triangle with rounded corners. */
-    val Play: ImageVector by lazy {
+    val play: ImageVector by lazy {
         // The 2.4 stroke with round joins is what rounds the corners. It also widens the triangle
         // by 1.2 on every side, so it spans x 3.85..20.85.
         ImageVector.Builder(
@@ -415,7 +419,7 @@ object Glyph {
     }
 
     /** A circle with a circular arrow inside. */
-    val WokeUp: ImageVector by lazy {
+    val wokeUp: ImageVector by lazy {
         // The chord from (15.98, 10) to (12, 7.7) equals the arc's 4.6 radius. The large arc
         // therefore spans 300° about (12, 12.3) and leaves a 60° gap at the upper right. The
         // arrowhead's tip sits at the top end.
@@ -438,7 +442,7 @@ object Glyph {
     }
 
     /** A filled ring: a disc with a hole cut out by the even-odd rule. */
-    val RecordDayOn: ImageVector by lazy {
+    val recordDayOn: ImageVector by lazy {
         // Even-odd makes the inner circle a hole whichever direction each circle is drawn in.
         ImageVector.Builder(
             name = "recordDayOn",
@@ -456,7 +460,7 @@ object Glyph {
     }
 
     /** A phone with sound waves on both sides. */
-    val PhoneMic: ImageVector by lazy {
+    val phoneMic: ImageVector by lazy {
         stroked(
             "phoneMic",
             "M10.75 4h2.5a1.75 1.75 0 0 1 1.75 1.75v12.5a1.75 1.75 0 0 1-1.75 1.75h-2.5a1.75 1.75 0 0 1-1.75-1.75V5.75A1.75 1.75 0 0 1 10.75 4Z",
@@ -473,7 +477,7 @@ object Glyph {
     private fun stroked(name: String, vararg nodes: String): ImageVector {
         // Every path here shares one width, so marks built with this match in weight. A path
         // closer than 0.875, half the stroke, to an edge would have its stroke reach past the
-        // 24×24 viewport. In Glasses, for example, the temples end at 1.25 and 22.75.
+        // 24×24 viewport. In glasses, for example, the temples end at 1.25 and 22.75.
         val builder = ImageVector.Builder(
             name = name,
             defaultWidth = 24.dp,

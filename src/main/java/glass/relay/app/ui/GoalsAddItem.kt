@@ -22,7 +22,7 @@ class GoalsAddItem(
                 Icons.Outlined.Flag,
                 stringResource(R.string.finance_goal_add),
                 control = ControlKind.GO,
-                id = "finance.goals.add",
+                testTag = "finance.goals.add",
                 onClick = { adding.value = true },
             )
         }

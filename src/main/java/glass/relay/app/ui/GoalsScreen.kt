@@ -405,7 +405,7 @@ internal fun GoalStandingCard(standing: GoalStanding, onOpen: (() -> Unit)?, det
             Modifier.tapClickable(
                 "goals.goal_standing_card",
                 ControlKind.GO,
-                detail = detail,
+                item = detail,
                 role = Role.Button,
                 onClick = onOpen,
             )

@@ -118,7 +118,7 @@ fun BottleneckTop(scores: LoopScores, onRunLoop: (LoopCommand, (LoopResult.Failu
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = Palette.raised) {
                     if (scores.explainsTop) {
                         TrackedDropdownMenuItem(
-                            tap = "progress.menu.why",
+                            id = "progress.menu.why",
                             kind = ControlKind.SET,
                             text = {
                                 Text(stringResource(
@@ -132,7 +132,7 @@ fun BottleneckTop(scores: LoopScores, onRunLoop: (LoopCommand, (LoopResult.Failu
                     // never opened empty.
                     if (scores.moreCount > 0) {
                         TrackedDropdownMenuItem(
-                            tap = "progress.menu.more",
+                            id = "progress.menu.more",
                             kind = ControlKind.GO,
                             text = { Text(pluralStringResource(R.plurals.goals_more, scores.moreCount, scores.moreCount)) },
                             onClick = { menu = false; showingMore = true },
@@ -318,7 +318,7 @@ private fun MoreSheet(
                 )
                 Box(Modifier.align(Alignment.CenterEnd)) {
                     TrackedTextButton("progress.more_done", ControlKind.GO, onClick = onClose) {
-                        Text(stringResource(R.string.summary_done).uppercase(), style = RelayType.label, color = Palette.accent)
+                        Text(stringResource(R.string.summary_done).uppercase(), style = RelayType.button, color = Palette.ink)
                     }
                 }
             }
@@ -344,12 +344,12 @@ private fun MoreSheet(
                 val label = stringResource(
                     if (showingWhy) R.string.goals_top_hide_why else R.string.goals_top_why_order)
                 SettingsRow(
-                    leadingIcon = Icons.AutoMirrored.Outlined.ManageSearch,
-                    label = label,
-                    tap = "progress.more.why_order",
+                    icon = Icons.AutoMirrored.Outlined.ManageSearch,
+                    title = label,
+                    id = "progress.more.why_order",
                     kind = ControlKind.SET,
                     onClick = { showingWhy = !showingWhy },
-                    showChevron = false,
+                    chevron = false,
                 )
             }
             // A failed reorder surfaces as a fault under the rows.

@@ -16,8 +16,8 @@ private fun LazyItemScope.GroceriesItem(day: FitnessState, onGroceries: () -> Un
     RowLine(
       label = stringResource(R.string.fitness_groceries),
       detail = day.groceries?.title?.takeIf { it.isNotEmpty() },
-      testTag = "fitness.groceries",
-      verb = ControlKind.GO,
+      id = "fitness.groceries",
+      kind = ControlKind.GO,
       onClick = onGroceries,
     )
   }

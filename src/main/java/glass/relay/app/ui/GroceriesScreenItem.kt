@@ -35,7 +35,7 @@ private class GroceriesScreenItem(
                     label = stringResource(
                         if (listState.value == null) R.string.fitness_make_list else R.string.fitness_new_list
                     ),
-                    name = "fitness.groceries_make", kind = ControlKind.SEND,
+                    id = "fitness.groceries_make", kind = ControlKind.SEND,
                     // Taps are ignored while a list is being planned.
                     onClick = remember(make) { { if (!busyState.value) make() } },
                 )

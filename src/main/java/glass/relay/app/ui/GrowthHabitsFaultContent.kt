@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import glass.relay.bridge.goals.GrowthResult
 
-class GrowthHabitsFaultContent(private val faultDelegate: MutableState<GrowthResult?>) : @Composable LazyItemScope.() -> Unit {
+class GrowthHabitsFaultContent(private val faultDelegate: MutableState<GrowthResult?>) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

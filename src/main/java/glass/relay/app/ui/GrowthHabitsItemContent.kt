@@ -16,7 +16,7 @@ import glass.relay.bridge.steer.ControlKind
 class GrowthHabitsItemContent(
     private val habits: List<GrowthHabit>, private val today: String, private val actions: GrowthActions,
     private val saving: MutableState<String?>, private val fault: MutableState<GrowthResult?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

@@ -7,9 +7,9 @@ import glass.relay.bridge.goals.LoopReview
 
 internal class GrowthItem(
     private val review: LoopReview,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // The card is drawn even when growth is null, leaving it empty.
         ReviewCard { review.growth?.let { Finding(it) } }
     }

@@ -13,7 +13,7 @@ import glass.relay.bridge.steer.ControlKind
 class GrowthJournalRowsContent(
     private val pager: MutableState<GrowthPager<GrowthJournalRow>>, private val growth: GrowthState?,
     private val open: (GrowthPage) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

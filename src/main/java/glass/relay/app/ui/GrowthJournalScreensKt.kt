@@ -140,7 +140,7 @@ private fun GrowthPagesSheet(
                                 // label.
                                 Box(
                                     modifier = Modifier.align(Alignment.TopEnd).size(44.dp).tapClickable(
-                                        key = "growth.journal_page_remove",
+                                        id = "growth.journal_page_remove",
                                         kind = ControlKind.DELETE,
                                         label = index.toString(),
                                         role = Role.Button,

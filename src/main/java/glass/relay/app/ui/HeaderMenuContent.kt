@@ -43,7 +43,7 @@ internal class HeaderMenuContent(
                 }
             }
             TrackedDropdownMenuItem(
-                itemId = "home.menu.quiet",
+                id = "home.menu.quiet",
                 kind = ControlKind.CONSENT,
                 text = { QuietLabel(quiet).invoke() },
                 onClick = quietClick,
@@ -69,7 +69,7 @@ internal class HeaderMenuContent(
                     }
                 }
                 TrackedDropdownMenuItem(
-                    itemId = "home.menu.sync",
+                    id = "home.menu.sync",
                     kind = ControlKind.CONSENT,
                     text = { ImportLabel(running, ink).invoke() },
                     onClick = importClick,
@@ -87,7 +87,7 @@ internal class HeaderMenuContent(
                     }
                 }
                 TrackedDropdownMenuItem(
-                    itemId = "home.menu.settings",
+                    id = "home.menu.settings",
                     kind = ControlKind.GO,
                     text = {
                         Text(

@@ -31,7 +31,7 @@ internal class ImportMenuContent(
     operator fun ColumnScope.invoke() {
         // Starts the contacts import; a consent-kind control.
         TrackedDropdownMenuItem(
-            intent = "people.import.contacts",
+            id = "people.import.contacts",
             kind = ControlKind.CONSENT,
             text = @Composable {
                 Text("Import from contacts")
@@ -49,7 +49,7 @@ internal class ImportMenuContent(
 
         // Closes the menu and opens the CSV import.
         TrackedDropdownMenuItem(
-            intent = "people.import.csv",
+            id = "people.import.csv",
             kind = ControlKind.GO,
             text = @Composable {
                 Text("Import from CSV")
@@ -65,7 +65,7 @@ internal class ImportMenuContent(
 
         // Navigates to the settings.
         TrackedDropdownMenuItem(
-            intent = "people.settings",
+            id = "people.settings",
             kind = ControlKind.GO,
             text = @Composable {
                 Text("Import settings")
@@ -84,7 +84,7 @@ internal class ImportMenuContent(
             // This item is only offered once contacts have been chosen, and it reopens the choice
             // through contacts.choose() instead of starting the import again.
             TrackedDropdownMenuItem(
-                intent = "people.people_screen.contacts_change",
+                id = "people.people_screen.contacts_change",
                 kind = ControlKind.GO,
                 text = @Composable {
                     Text("Change which contacts")

@@ -88,7 +88,7 @@ internal fun JobFrameContent(
                 .tapClickable(
                     id = "session.frame.job_frame_full_screen",
                     kind = ControlKind.GO,
-                    descriptionOverride = closeLabel,
+                    label = closeLabel,
                     role = Role.Button,
                     onClick = onClose,
                 )

@@ -258,7 +258,7 @@ fun LiveScreenItem(card: LiveScreenCard, shown: LiveScreensShown) {
                     "chat.live_screen",
                     ControlKind.GO,
                     card.job,
-                    onClickLabel = opens,
+                    label = opens,
                     role = Role.Button,
                 ) { full = true }
                 .padding(8.dp)

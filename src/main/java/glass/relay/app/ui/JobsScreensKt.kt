@@ -46,6 +46,41 @@ import glass.relay.bridge.jobs.SessionRequest
 import glass.relay.bridge.jobs.SessionRunState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.ErrorOutline
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.SmallFloatingActionButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.outlined.ArrowUpward
+import androidx.compose.material.icons.outlined.Stop
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import glass.relay.app.telemetry.tapClickable
+import glass.relay.bridge.jobs.AgentSession
+import glass.relay.bridge.jobs.JobNote
+import glass.relay.bridge.steer.ControlKind
 
 // Lays out the job screen: the header, the status line, the frame preview,
 // the conversation and the foot, and runs the timers that watch the session.
@@ -303,6 +338,314 @@ fun JobScreen(
                     }
                 },
             )
+        }
+    }
+}
+
+/*
+ * Shows a job's conversation: the empty states, the scrolling transcript
+ * and the jump-to-end control.
+ */
+@Composable
+private fun JobConversation(
+    transcript: JobTranscript,
+    working: Boolean,
+    job: String,
+    result: JobResult? = null,
+    page: SessionPage,
+    onRetry: () -> Unit,
+) {
+    val problem = page.problem
+    // The spinner or problem only takes the place of an empty transcript. A non-null value drives
+    // both the empty-state box and the top slot of the column.
+    val transcriptLoading: (@Composable () -> Unit)? = if (transcript.isEmpty()) {
+        when (page.body) {
+            SessionPage.Body.Waiting -> {
+                { CircularProgressIndicator() }
+            }
+            SessionPage.Body.Problem -> if (problem != null) {
+                { SessionProblem(problem, false, onRetry) }
+            } else null
+            else -> null
+        }
+    } else null
+    // With a result present, an empty transcript still uses the column, so the result shows under
+    // the loading slot.
+    if (transcript.isEmpty() && result == null) {
+        Box(Modifier.fillMaxSize().padding(horizontal = 20.dp), contentAlignment = if (transcriptLoading != null) Alignment.TopCenter else Alignment.Center) {
+            if (transcriptLoading != null) transcriptLoading()
+            else if (working) EmptyState(Glyph.working, R.string.job_getting_started)
+            else EmptyState(Icons.Outlined.ChatBubbleOutline, R.string.job_nothing_said)
+        }
+        return
+    }
+    val scroll = rememberScrollState()
+    val opened = remember { mutableStateMapOf<String, Boolean>() }
+    val scope = rememberCoroutineScope()
+    val still = reduceMotion()
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val viewport = constraints.maxHeight
+        // Keyed on viewport so the derived state uses the current height after a resize.
+        val atEnd by remember(viewport) {
+            derivedStateOf {
+                // Before the first layout, maxValue is Int.MAX_VALUE, so this counts as at the end
+                // and the jump button stays hidden. Otherwise it is at the end when less than one
+                // viewport is left below: maxValue 3000, value 2200 and viewport 900 leave 800,
+                // which counts as at the end.
+                scroll.maxValue == Int.MAX_VALUE || scroll.maxValue - scroll.value <= viewport
+            }
+        }
+        // Runs on first show and again whenever the viewport height changes. It is not keyed on
+        // the rows, so new rows alone do not trigger it.
+        LaunchedEffect(scroll, viewport) {
+            if (still) scroll.scrollTo(scroll.maxValue) else scroll.animateScrollTo(scroll.maxValue)
+        }
+        // The minimum height plus bottom arrangement keeps a short transcript pinned to the bottom
+        // of the screen.
+        Column(Modifier.fillMaxSize().verticalScroll(scroll).heightIn(min = maxHeight).padding(horizontal = 20.dp).padding(top = 24.dp, bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.Bottom), horizontalAlignment = Alignment.Start) {
+            transcriptLoading?.invoke()
+            transcript.rows.forEach { row ->
+                key(row.id) {
+                    when (row) {
+                        is JobTranscript.Row.Line -> SaidRow(row.said)
+                        is JobTranscript.Row.Steps -> {
+                            val fold = row.fold
+                            val expanded = opened[fold.id] == true
+                            Box(Modifier.tucked(4.dp), contentAlignment = Alignment.TopStart) {
+                                // A fold missing from the map counts as closed, so the first tap
+                                // opens it.
+                                FoldRow(fold, expanded) { opened[fold.id] = opened[fold.id] != true }
+                            }
+                        }
+                        is JobTranscript.Row.Fault -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                            Icon(Icons.Outlined.ErrorOutline, null, Modifier.size(16.dp).padding(top = 2.dp), tint = Palette.live)
+                            Text(row.said.text, style = RelayType.meta, color = Palette.live)
+                        }
+                    }
+                }
+            }
+            if (result != null) JobResultBlock(result, job)
+        }
+        AnimatedVisibility(
+            visible = !atEnd,
+            modifier = Modifier.align(Alignment.BottomEnd).padding(end = 20.dp, bottom = 16.dp),
+            enter = fadeIn(tween(200)),
+            exit = fadeOut(tween(200)),
+        ) {
+            SmallFloatingActionButton(onClick = {
+                scope.launch {
+                    if (still) scroll.scrollTo(scroll.maxValue) else scroll.animateScrollTo(scroll.maxValue)
+                }
+            }) {
+                Icon(Icons.Outlined.KeyboardArrowDown, null)
+            }
+        }
+    }
+}
+
+@Composable
+@Suppress("LongParameterList")
+private fun JobFoot(
+    session: AgentSession,
+    page: SessionPage,
+    note: JobNote?,
+    sending: Boolean,
+    questionEnabled: Boolean,
+    showApprovals: Boolean,
+    onStop: () -> Unit,
+    onSend: (String) -> Unit,
+    onAnswer: (SessionRequest, String, String) -> Unit,
+    onRetry: () -> Unit,
+    maxHeight: Dp = Dp.Unspecified,
+    onApprovalToggle: (Boolean, (Boolean) -> Unit) -> Unit,
+) {
+    val foot = page.foot
+    // A page with a problem never offers stop, even when the session could be interrupted.
+    val canStop = session.canInterrupt && page.problem == null
+    // The draft and the last-sent line belong to one job: keyed by the row id, they reset when the
+    // job changes. The draft is saveable so it survives a configuration change; the sent line is a
+    // short-lived ack and stays in plain `remember`.
+    val rowID = session.rowID
+    val draft = rememberSaveable(rowID) { mutableStateOf("") }
+    val sent = remember(rowID) { mutableStateOf<String?>(null) }
+
+    // The send ack: once the note reports delivered or queued, clear the draft if it still holds the
+    // sent text, and forget the sent text. A failure keeps both.
+    LaunchedEffect(note) {
+        if (note == JobNote.Delivered || note == JobNote.Queued) {
+            // The draft is cleared only while it still equals the text that was sent, so anything
+            // typed after pressing send survives the ack. The effect is keyed on the note, so the
+            // same note arriving twice in a row does not run it again.
+            if (draft.value == sent.value) draft.value = ""
+            // The sent text is forgotten even when the draft was edited, so a later ack cannot
+            // clear the newer draft.
+            sent.value = null
+        }
+    }
+
+    // The approval setting the user just tapped, held until the session reports the same setting.
+    val approveTapped = remember(rowID) { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(session.approvePermissions) {
+        // The tapped value stands in for the session's value until the session reports the same
+        // setting. A mismatch leaves it in place until the toggle callback reports failure.
+        if (session.approvePermissions == approveTapped.value) approveTapped.value = null
+    }
+    val composerTone = foot == SessionPage.Foot.Composer
+    // Only the first pending request is shown.
+    val request = session.pending.firstOrNull()
+    Column(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .background(Palette.ground)
+                .padding(horizontal = 20.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        // Held flush to the leading edge.
+        horizontalAlignment = Alignment.Start,
+    ) {
+        if (request != null) {
+            QuestionCard(request, session, questionEnabled, maxHeight, onAnswer)
+        }
+        // The note on the user's last message, faded in and out below the pending question.
+        AnimatedVisibility(visible = note != null, enter = fadeIn(), exit = fadeOut()) {
+            note?.let { JobNoteLine(it, noteText(it)) }
+        }
+        when (foot) {
+            // The problem line appears only when the page actually holds a problem; otherwise this
+            // foot renders nothing.
+            SessionPage.Foot.Problem -> page.problem?.let { SessionProblem(it, true, onRetry) }
+            is SessionPage.Foot.ReadOnly ->
+                Text(
+                    text = sessionLineText(foot.line),
+                    style = RelayType.meta,
+                    color = Palette.inkMid,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            else -> {}
+        }
+        // Approval settings, shown only where the user steers (composer) and only when the session
+        // offers supervision.
+        if (showApprovals && composerTone && session.offersSupervision) {
+            ApprovalsRow(
+                session,
+                approveTapped.value,
+            ) { approve ->
+                approveTapped.value = approve
+                // On failure the tapped value is dropped and the row falls back to the session's
+                // setting. On success it stays until the effect above sees the session agree.
+                onApprovalToggle(approve) { ok -> if (!ok) approveTapped.value = null }
+            }
+        }
+        // The stop button and the composer row.
+        if (composerTone || canStop) {
+            Row(
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Bottom,
+            ) {
+                if (canStop) {
+                    val stopLabel = stringResource(R.string.session_stop)
+                    Box(
+                        modifier =
+                            Modifier
+                                .size(44.dp)
+                                .clip(CircleShape)
+                                .background(Palette.surface)
+                                .tapClickable(
+                                    id = "session.stop",
+                                    kind = ControlKind.DELETE,
+                                    contentDescription = stopLabel,
+                                    role = Role.Button,
+                                    onClick = onStop,
+                                ).semantics { contentDescription = stopLabel },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        // The icon carries no description because the surrounding box already
+                        // carries the stop label.
+                        Icon(
+                            imageVector = Icons.Outlined.Stop,
+                            contentDescription = null,
+                            modifier = Modifier.size(18.dp),
+                            tint = Palette.inkMid,
+                        )
+                    }
+                }
+                if (composerTone) {
+                    // The draft field, growing to at most five lines.
+                    Box(
+                        modifier =
+                            Modifier
+                                .weight(1f)
+                                .clip(RoundedCornerShape(22.dp))
+                                .background(Palette.surface)
+                                .padding(horizontal = 16.dp, vertical = 12.dp),
+                        contentAlignment = Alignment.TopStart,
+                    ) {
+                        // The placeholder is drawn beneath the field in the same box and shows
+                        // only on an empty draft. A whitespace-only draft hides it and still
+                        // cannot be sent.
+                        if (draft.value.isEmpty()) {
+                            Text(stringResource(R.string.job_send_to), style = RelayType.body, color = Palette.inkDim)
+                        }
+                        BasicTextField(
+                            value = draft.value,
+                            onValueChange = { draft.value = it },
+                            modifier = Modifier.fillMaxWidth(),
+                            textStyle = RelayType.body.copy(color = Palette.ink),
+                            maxLines = 5,
+                            cursorBrush = SolidColor(Palette.ink),
+                        )
+                    }
+                    // Send: filled while a draft can be sent or a send is in flight, with a spinner
+                    // while sending.
+                    val canSend = !sending && draft.value.isNotBlank()
+                    // The label switches while sending so the in-flight state is announced.
+                    val sendLabel = stringResource(if (sending) R.string.session_sending else R.string.job_send)
+                    Box(
+                        modifier =
+                            Modifier
+                                .size(44.dp)
+                                .clip(CircleShape)
+                                .background(if (canSend || sending) Palette.ink else Palette.surface)
+                                .tapClickable(
+                                    id = "session.send",
+                                    kind = ControlKind.SEND,
+                                    enabled = canSend,
+                                    contentDescription = sendLabel,
+                                    role = Role.Button,
+                                ) {
+                                    val text = draft.value
+                                    // The exact text is recorded before onSend, so the ack effect
+                                    // can tell whether the draft still holds what was sent.
+                                    sent.value = text
+                                    onSend(text)
+                                }.semantics { contentDescription = sendLabel },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        if (sending) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(18.dp),
+                                color = Palette.ground,
+                                strokeWidth = 2.dp,
+                            )
+                        } else {
+                            // Unlabelled for the same reason: the box holds the send label. The
+                            // tint contrasts with the fill, light on dark when sendable, dim on
+                            // the plain surface otherwise.
+                            Icon(
+                                imageVector = Icons.Outlined.ArrowUpward,
+                                contentDescription = null,
+                                modifier = Modifier.size(18.dp),
+                                tint = if (canSend) Palette.ground else Palette.inkDim,
+                            )
+                        }
+                    }
+                } else {
+                    // Without a composer the spacer takes the remaining width, so the stop button
+                    // sits on its own at the start.
+                    Spacer(Modifier.weight(1f))
+                }
+            }
         }
     }
 }

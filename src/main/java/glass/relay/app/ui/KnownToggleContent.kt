@@ -40,11 +40,11 @@ internal class KnownToggleContent(
             ToggleRow(
                 icon = Icons.Outlined.Handshake,
                 label = stringResource(R.string.people_known),
-                value = card.known,
+                checked = card.known,
                 "person.known",
                 ControlKind.SET,
                 stringResource(R.string.people_known_subtitle),
-                onToggle = onToggle,
+                onChange = onToggle,
             )
         }
     }

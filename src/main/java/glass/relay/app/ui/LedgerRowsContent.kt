@@ -17,13 +17,13 @@ internal fun LedgerRowsContent(
         // A pill shows only when displayState has one, and it is paired with actionWord for that
         // state.
         LineRow(
-            glyph = actionGlyph(action),
+            icon = actionGlyph(action),
             title = action.title,
-            sub = outcomeText(action),
+            subtitle = outcomeText(action),
             pill = displayState.pill?.let { it to actionWord(displayState) },
-            tag = ControlKind.GO,
+            control = ControlKind.GO,
             thread = action.id,
-            marker = "finance.ledger.open",
+            testTag = "finance.ledger.open",
             onClick = remember(onOpen, action) {
                 {
                     onOpen(FinancePage.Action(action.id))

@@ -8,7 +8,7 @@ import glass.relay.bridge.life.Scratchpad
 private class LifeScreenPadItem(
     private val items: List<*>,
     private val onOpenPad: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at index is not a Scratchpad.

@@ -155,15 +155,15 @@ internal fun LifeScreen(
         ConfirmSheet(
             sheetTag = "sheet.life.remove",
             confirmTag = "life.remove_confirm",
-            kind = ControlKind.INSTALL,
-            notNowTag = "life.remove_confirm.not_now",
+            confirmKind = ControlKind.INSTALL,
+            cancelTag = "life.remove_confirm.not_now",
             glyph = Glyph.delete,
             title = stringResource(R.string.life_remove_title, app.name),
-            message = stringResource(R.string.life_remove_message),
-            confirm = stringResource(R.string.life_remove),
-            notNow = stringResource(R.string.life_keep),
+            body = stringResource(R.string.life_remove_message),
+            actionLabel = stringResource(R.string.life_remove),
+            cancelLabel = stringResource(R.string.life_keep),
             onConfirm = { onRemove(app.id) },
-            onNotNow = { removing = null },
+            onDismiss = { removing = null },
         )
     }
 }
@@ -179,7 +179,7 @@ private fun AppsCircle(onClick: () -> Unit) {
         modifier = Modifier
             .size(44.dp)
             .clip(CircleShape)
-            .tapClickable("life.apps_circle", ControlKind.GO, hint = hint, role = Role.Button, onClick = onClick)
+            .tapClickable("life.apps_circle", ControlKind.GO, label = hint, role = Role.Button, onClick = onClick)
             .semantics { contentDescription = description },
         contentAlignment = Alignment.Center,
     ) {
@@ -385,7 +385,7 @@ internal fun KeepButton(pad: Scratchpad, onCommand: (ScratchpadCommand, String) 
             .heightIn(min = 44.dp)
             .clip(CircleShape)
             .tapClickable(
-                "life.keep_button", ControlKind.SET, hint = hint, role = Role.Button,
+                "life.keep_button", ControlKind.SET, label = hint, role = Role.Button,
                 onClick = {
                     onCommand(
                         if (kept) ScratchpadCommand.Unkeep else ScratchpadCommand.Keep,
@@ -556,17 +556,17 @@ internal fun ScratchpadScreen(
         ConfirmSheet(
             sheetTag = "sheet.scratchpad.forget",
             confirmTag = "scratchpad.forget_confirm",
-            kind = ControlKind.DELETE,
-            notNowTag = "scratchpad.forget_confirm.not_now",
+            confirmKind = ControlKind.DELETE,
+            cancelTag = "scratchpad.forget_confirm.not_now",
             glyph = Glyph.delete,
             title = stringResource(R.string.pad_forget_title, scratchpad.name),
-            message = stringResource(
+            body = stringResource(
                 if (scratchpad.link == null) R.string.pad_forget_message else R.string.pad_forget_message_link,
             ),
-            confirm = stringResource(R.string.pad_forget),
-            notNow = stringResource(R.string.life_keep),
+            actionLabel = stringResource(R.string.pad_forget),
+            cancelLabel = stringResource(R.string.life_keep),
             onConfirm = { onCommand(ScratchpadCommand.Forget, scratchpad.id) },
-            onNotNow = { forgetting = false },
+            onDismiss = { forgetting = false },
         )
     }
 

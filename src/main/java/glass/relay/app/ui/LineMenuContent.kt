@@ -118,7 +118,7 @@ internal fun ColumnScope.LineMenuContent(
                 onClose()
                 pictures.save(picture)
             },
-            trailing = { Text("\u2193") },
+            trailingIcon = { Text("\u2193") },
         )
         // Share has no act of its own; it appears exactly when Save does, under the same picture,
         // pictures and Save checks.
@@ -130,7 +130,7 @@ internal fun ColumnScope.LineMenuContent(
                 onClose()
                 pictures.share(picture)
             },
-            trailing = { Text("\u2197") },
+            trailingIcon = { Text("\u2197") },
         )
     }
     if (ChatPicture.Act.Copy in actions) {
@@ -142,7 +142,7 @@ internal fun ColumnScope.LineMenuContent(
                 onClose()
                 clipboard.setText(AnnotatedString(copy))
             },
-            trailing = { Text("\u2398") },
+            trailingIcon = { Text("\u2398") },
         )
     }
     // Report is offered only when a callback is wired.

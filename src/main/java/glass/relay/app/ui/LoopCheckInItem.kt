@@ -14,7 +14,7 @@ private class LoopCheckInItem(private val day: LoopDay) {
         // No onClick is given here. The shown value is the word outcomeWord picks for day.outcome.
         SettingsRow(
             icon = Icons.Outlined.TaskAlt,
-            name = stringResource(R.string.loop_checked_in),
+            title = stringResource(R.string.loop_checked_in),
             value = outcomeWord(day.outcome),
         )
     }

@@ -25,10 +25,10 @@ private class LoopDaysGroupItem(
             // onTurn(false), so an earlier failure stops showing.
             SettingsRow(
                 icon = Icons.Outlined.PowerSettingsNew,
-                name = stringResource(R.string.loop_turn_off),
+                title = stringResource(R.string.loop_turn_off),
                 id = "loop.turn_off",
                 kind = ControlKind.SET,
-                detail = if (state.turningOn) stringResource(R.string.loop_turning_off) else null,
+                value = if (state.turningOn) stringResource(R.string.loop_turning_off) else null,
                 onClick = { fault.value = null; onTurn(false) }.takeUnless { state.turningOn },
             )
         }

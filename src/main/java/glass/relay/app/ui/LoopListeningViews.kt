@@ -92,7 +92,7 @@ fun Forgettable(id: String, forgetId: String, item: String? = null, onForget: ()
         modifier = Modifier
             .fillMaxWidth()
             // The long-press opens the forget menu; a plain tap does nothing.
-            .tapCombinedClickable(id = id, kind = ControlKind.SET, context = item, onLongClick = { armed.value = true }) {},
+            .tapCombinedClickable(id = id, kind = ControlKind.SET, item = item, onLongClick = { armed.value = true }) {},
         contentAlignment = Alignment.TopStart,
     ) {
         content()
@@ -103,7 +103,7 @@ fun Forgettable(id: String, forgetId: String, item: String? = null, onForget: ()
             TrackedDropdownMenuItem(
                 id = forgetId,
                 kind = ControlKind.DELETE,
-                context = item,
+                item = item,
                 onClick = { armed.value = false; onForget() },
                 text = { Text(stringResource(R.string.forget_notifications)) },
             )
@@ -221,7 +221,7 @@ fun HeardCard(item: LoopHeard, saving: Boolean, failure: LoopResult.Failure?, on
                 // Dismiss shows only while the item still offers it.
                 PillButton(
                     text = stringResource(R.string.heard_dismiss),
-                    id = "loop.heard.dismiss", kind = ControlKind.ANSWER, context = item.id,
+                    id = "loop.heard.dismiss", kind = ControlKind.ANSWER, detail = item.id,
                     onClick = { onDismiss() },
                 )
             }
@@ -310,9 +310,9 @@ fun AddBackRow(addBack: LoopAddBack, onClick: (() -> Unit)? = null) {
     // numbers. Share therefore shows two lines and the other cases three. The chevron appears only
     // when the row is tappable.
     SettingsRow(
-        glyph = RestoreGlyph,
+        icon = RestoreGlyph,
         title = stringResource(R.string.addback_title),
-        summary = listOfNotNull(
+        hint = listOfNotNull(
             stringResource(R.string.addback_detail),
             numbers,
             label,
@@ -352,13 +352,13 @@ fun RoutineRow(ref: LoopRoutineRef, role: LoopRoutineRole) {
         LoopRoutineTrailing.Nothing -> null
     }
     SettingsRow(
-        glyph = when (role) {
+        icon = when (role) {
             LoopRoutineRole.Morning -> Icons.Outlined.WbSunny
             LoopRoutineRole.Evening -> Icons.Outlined.Bedtime
             LoopRoutineRole.Review -> Icons.Outlined.Newspaper
         },
         title = title,
-        trailing = detail,
+        value = detail,
     )
 }
 
@@ -520,7 +520,7 @@ private fun DeletionRow(
             !deletion.isRestored -> {
                 PillButton(
                     text = stringResource(R.string.deletion_bring_back),
-                    id = "loop.deletion.bring_back", kind = ControlKind.SET, context = deletion.id,
+                    id = "loop.deletion.bring_back", kind = ControlKind.SET, detail = deletion.id,
                     onClick = { onBringBack() },
                 )
             }

@@ -57,11 +57,11 @@ private class LoopOffItemContent(
         else
             PillButton(
                 text = stringResource(R.string.loop_turn_on),
-                accent = true,
                 primary = true,
+                enabled = true,
                 onClick = onTurnOn,
-                tid = "goals.loop.turn_on",
-                consent = ControlKind.CONSENT,
+                id = "goals.loop.turn_on",
+                kind = ControlKind.CONSENT,
             )
       }
       if (phase.offersRetry) {

@@ -6,7 +6,7 @@ import glass.relay.bridge.computers.MachineJoinRow
 
 private class MachineJoinItemsContent(
     private val items: List<MachineJoinRow>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -54,7 +54,7 @@ internal fun LazyItemScope.MadeForYouItemContent(
                 .clip(RoundedCornerShape(24.dp))
                 .background(Palette.surface)
                 .tapClickable(
-                    tile = "life.made_for_you_screen",
+                    id = "life.made_for_you_screen",
                     kind = ControlKind.GO,
                     item = pad.id,
                     role = Role.Button,

@@ -7,7 +7,7 @@ import glass.relay.bridge.life.ScratchpadState
 
 private class MadeForYouNoteItem(
     private val state: ScratchpadState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Takes no index, so it draws the same note text each time it runs.

@@ -58,8 +58,8 @@ private class MeetBeatPosterContent(
 
         // The pill sits in a box with a minimum height.
         Box(modifier = Modifier.heightIn(min = 52.dp)) {
-            PillButton(text = button, primary = true, enabled = enabled, onMeet = onTap,
-                surface = id, kind = kind)
+            PillButton(text = button, primary = true, enabled = enabled, onClick = onTap,
+                id = id, kind = kind)
         }
         // The credits pill appears only when onSeeCredits is given, and it is always enabled.
         onSeeCredits?.let {
@@ -67,8 +67,8 @@ private class MeetBeatPosterContent(
                 text = stringResource(R.string.meet_see_credits),
                 primary = false,
                 enabled = true,
-                onMeet = it,
-                surface = "onboarding.meet.see_credits",
+                onClick = it,
+                id = "onboarding.meet.see_credits",
                 kind = ControlKind.GO,
             )
         }

@@ -111,7 +111,7 @@ fun MeetCallRecordingRow(
                 .clip(RoundedCornerShape(50))
                 .background(Palette.lift)
                 .tapClickable(
-                    control = "meet.calls.recording",
+                    id = "meet.calls.recording",
                     kind = ControlKind.SET,
                     // The accessible label stays the human verb.
                     label = verb,
@@ -214,7 +214,7 @@ fun MeetCallRecordingRow(
             MeetEmail.Phase.Offer -> {
                 val send = stringResource(R.string.meet_email_me)
                 MeetPill(
-                    send, true, control = "meet.email.send", kind = ControlKind.SEND,
+                    send, true, id = "meet.email.send", kind = ControlKind.SEND,
                     onClick = model::emailMe,
                 )
             }

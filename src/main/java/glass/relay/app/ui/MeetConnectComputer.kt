@@ -84,7 +84,7 @@ internal fun MeetConnectComputer(model: FirstConversationModel) {
                     application.yourAI.askComputers()
                     model.askAgain(MeetChapter.WORK)
                 },
-                telemetryId = "meet.work.computer_try_again",
+                id = "meet.work.computer_try_again",
                 kind = ControlKind.SET,
             )
         }
@@ -95,7 +95,7 @@ internal fun MeetConnectComputer(model: FirstConversationModel) {
             MeetPill(
                 stringResource(R.string.meet_connect_computer),
                 onClick = { adding = true },
-                telemetryId = "meet.work.connect_computer",
+                id = "meet.work.connect_computer",
                 kind = ControlKind.GO,
             )
         }

@@ -230,7 +230,7 @@ fun SetupLineCard(state: ConversationInvite) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(24.dp)).background(Palette.surface)
-            .tapClickable("meet.setup_line", ControlKind.GO, role = Role.Button, onTap = tap)
+            .tapClickable("meet.setup_line", ControlKind.GO, role = Role.Button, onClick = tap)
             .heightIn(min = if (hero) 88.dp else 56.dp)
             .padding(horizontal = 20.dp, vertical = if (hero) 20.dp else 12.dp)
     ) {
@@ -365,7 +365,7 @@ fun MeetInviteCard(state: ConversationInvite, onAddNumber: () -> Unit = {}) {
     // inside it, with a smaller end inset to make room for the 44dp close target.
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
         .clip(RoundedCornerShape(24.dp)).background(Palette.surface)
-        .tapClickable("meet.meet_invite_card", ControlKind.GO, role = Role.Button, onTap = activate)
+        .tapClickable("meet.meet_invite_card", ControlKind.GO, role = Role.Button, onClick = activate)
         .padding(start = 16.dp, top = 8.dp, end = 4.dp, bottom = 8.dp).heightIn(min = 44.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -389,7 +389,7 @@ fun MeetInviteCard(state: ConversationInvite, onAddNumber: () -> Unit = {}) {
                 Modifier.size(44.dp)
                     .tapClickable(
                         "meet.meet_invite_card.not_now", ControlKind.DELETE,
-                        onClickLabel = dismissLabel, role = Role.Button, onTap = leave
+                        label = dismissLabel, role = Role.Button, onClick = leave
                     )
                     .semantics { contentDescription = dismissLabel },
                 contentAlignment = Alignment.Center

@@ -537,7 +537,7 @@ private fun Disc(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .tapClickable("meet.people.way", actionKind = ControlKind.ANSWER, actionId = offer.id, cursor = row == MeetPeopleWays.Row.OPEN, role = Role.Button, onClick = onClick)
+            .tapClickable("meet.people.way", kind = ControlKind.ANSWER, item = offer.id, enabled = row == MeetPeopleWays.Row.OPEN, role = Role.Button, onClick = onClick)
             .clearAndSetSemantics {
                 contentDescription = spoken
                 if (landed) selected = true

@@ -51,7 +51,7 @@ private fun MoveRow(
             move.action.isEmpty() -> move.symbol
             else -> FinanceFormat.humanised(move.action) + " " + move.symbol
         },
-        meta = listOfNotNull(
+        subtitle = listOfNotNull(
             move.name,
             move.exchange,
             // Without a known level, the raw conviction text is shown.
@@ -84,8 +84,8 @@ private fun MoveRow(
             icon = Icons.Outlined.Language,
             title = source.title,
             testTag = "finance.move.source",
-            textKind = ControlKind.LEAVE,
-            subject = "${move.id}.$i",
+            control = ControlKind.LEAVE,
+            thread = "${move.id}.$i",
             onClick = remember(context, source) { { openWeb(context, source.url) } },
         )
     }
@@ -168,13 +168,13 @@ private fun MoveRow(
             LineRow(
                 icon = Icons.Outlined.ReceiptLong,
                 title = order.sentence ?: moveWord(state),
-                meta = detail,
+                subtitle = detail,
             )
         }
         else -> LineRow(
             icon = Icons.Outlined.ReceiptLong,
             title = stringResource(R.string.finance_your_answer),
-            statePill = (state.pill ?: FinanceStatePill.Off) to moveWord(state),
+            pill = (state.pill ?: FinanceStatePill.Off) to moveWord(state),
         )
     }
 }

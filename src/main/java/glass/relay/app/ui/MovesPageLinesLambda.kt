@@ -38,23 +38,23 @@ internal class MovesPageLinesLambda(val moves: FinanceMoves, val locale: Locale,
         // This is null when there is no follow or no amount, and then the not-set text is shown.
         val faValue = follow?.let { f -> faAmount?.let { FinanceMoney.amount(it, f.currency, locale) } }
         LineRow(Icons.Outlined.Payments, stringResource(R.string.finance_follow_with),
-            place = faPlace, value = faValue ?: stringResource(R.string.finance_not_set),
+            subtitle = faPlace, value = faValue ?: stringResource(R.string.finance_not_set),
             control = ControlKind.GO, testTag = "finance.moves.follow_with",
-            onOpen = remember { { followingDelegate.value = true } })
+            onClick = remember { { followingDelegate.value = true } })
 
         // The portfolio line, only when there is a portfolio.
         if (moves.portfolio != null) {
             HorizontalDivider(color = Palette.line)
             LineRow(Icons.Outlined.PieChart, stringResource(R.string.finance_portfolio),
                 control = ControlKind.GO, testTag = "finance.portfolio",
-                onOpen = remember(open) { { open(FinancePage.Portfolio) } })
+                onClick = remember(open) { { open(FinancePage.Portfolio) } })
         }
         // The scorecard line, only when there is a scorecard.
         if (moves.scorecard != null) {
             HorizontalDivider(color = Palette.line)
             LineRow(Icons.Outlined.Leaderboard, stringResource(R.string.finance_scorecard),
                 control = ControlKind.GO, testTag = "finance.scorecard",
-                onOpen = remember(open) { { open(FinancePage.Scorecard) } })
+                onClick = remember(open) { { open(FinancePage.Scorecard) } })
         }
 
         // The brokerage line, marked connected when the follow goes through SnapTrade.
@@ -63,6 +63,6 @@ internal class MovesPageLinesLambda(val moves: FinanceMoves, val locale: Locale,
             pill = moves.follow?.takeIf { it.broker == FinanceFollow.Broker.SnapTrade }
                 ?.let { FinanceStatePill.On to stringResource(R.string.finance_connected) },
             control = ControlKind.GO, testTag = "finance.brokerage",
-            onOpen = remember(open) { { open(FinancePage.Trading) } })
+            onClick = remember(open) { { open(FinancePage.Trading) } })
     }
 }

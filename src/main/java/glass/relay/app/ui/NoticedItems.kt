@@ -7,9 +7,9 @@ import glass.relay.bridge.goals.LoopReview
 
 internal class NoticedItems(
     private val review: LoopReview,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Each noticed line with its evidence, in one card; entries are
         // separated by a hairline rule.
         ReviewCard {

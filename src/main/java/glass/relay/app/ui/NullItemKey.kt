@@ -1,8 +1,9 @@
 package glass.relay.app.ui
 
-/**
- * Null key for every item, so the lazy list uses position-based keys.
+/*
+ * A key function that ignores its argument and always returns null.
  */
-private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

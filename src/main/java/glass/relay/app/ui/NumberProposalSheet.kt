@@ -150,7 +150,7 @@ fun NumberProposalSheet(
                 val saving = stage == NumberConfirmationStage.Saving
                 PillButton(
                     text = stringResource(if (saving) R.string.number_saving else R.string.card_save),
-                    filled = true,
+                    primary = true,
                     enabled = !saving,
                     onClick = {
                         stage = NumberConfirmationStage.Saving
@@ -163,25 +163,25 @@ fun NumberProposalSheet(
                             if (outcome == null) onClose() else stage = NumberConfirmationStage.after(outcome)
                         }
                     },
-                    testTag = "number.save",
+                    id = "number.save",
                     kind = ControlKind.ANSWER,
                 )
                 PillButton(
                     text = stringResource(R.string.feed_not_now),
-                    filled = false,
+                    primary = false,
                     enabled = !saving,
                     onClick = onDecline,
-                    testTag = "number.not_now",
+                    id = "number.not_now",
                     kind = ControlKind.ANSWER,
                 )
             } else {
                 // The operator's own confirming tap closes the sheet once an outcome is shown.
                 PillButton(
                     text = stringResource(R.string.feed_done),
-                    filled = true,
+                    primary = true,
                     enabled = true,
                     onClick = onClose,
-                    testTag = "number.done",
+                    id = "number.done",
                     kind = ControlKind.GO,
                 )
             }

@@ -36,8 +36,8 @@ internal class OpportunityCardPhaseContent(
                     MeetPill(
                         label = stringResource(R.string.meet_timeback_set_up),
                         primary = true,
-                        testTag = "meet.timeback.set_up",
-                        intent = ControlKind.ANSWER,
+                        id = "meet.timeback.set_up",
+                        kind = ControlKind.ANSWER,
                         onClick = { model.setUp(row.id) },
                     )
                     QuietButton(
@@ -76,8 +76,8 @@ internal class OpportunityCardPhaseContent(
                     MeetPill(
                         label = stringResource(R.string.meet_timeback_next_one),
                         primary = false,
-                        intent = ControlKind.ANSWER,
-                        testTag = "meet.timeback.move_on",
+                        kind = ControlKind.ANSWER,
+                        id = "meet.timeback.move_on",
                         onClick = { model.moveOn(row) },
                     )
                 }

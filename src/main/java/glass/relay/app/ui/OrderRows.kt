@@ -43,8 +43,8 @@ class OrderRows(
             LineRow(
                 icon = if (order.isSell) Icons.Outlined.TrendingDown else Icons.Outlined.TrendingUp,
                 title = action,
-                detail = detail,
-                chip = order.state.pill to orderWord(order.state),
+                subtitle = detail,
+                pill = order.state.pill to orderWord(order.state),
             )
         }
     }

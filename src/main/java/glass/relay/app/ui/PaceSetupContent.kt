@@ -22,12 +22,12 @@ internal class PaceSetupContent(
     @Composable
     operator fun invoke() {
         Segments(
-            groupId = "fitness.setup.pace",
+            groupLabel = "fitness.setup.pace",
             kind = ControlKind.SET,
             options = FitnessPace.entries,
             selected = draftState.value.pace,
-            label = { pace -> paceWord(pace) },
-            onSelect = { pace -> draftState.value = draftState.value.copy(pace = pace) },
+            labelOf = { pace -> paceWord(pace) },
+            onSelected = { pace -> draftState.value = draftState.value.copy(pace = pace) },
         )
         // Reads the same draft value, so the weekly kg line follows the pace just picked.
         Text(

@@ -23,7 +23,7 @@ object Palette {
      * follows appearance changes.
      */
     private val tokens: Appearance.Tokens
-        @Composable get() = localAppearance.current.tokens
+        @Composable get() = LocalAppearance.current.tokens
 
     // The tokens hold raw 24-bit values; they are made opaque here.
 

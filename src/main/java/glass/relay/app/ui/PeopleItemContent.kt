@@ -9,7 +9,7 @@ import glass.relay.bridge.people.PeopleList
 import glass.relay.bridge.people.PersonRow
 
 class PeopleItemContent(private val items: List<PersonRow>, private val list: PeopleList, private val onMore: () -> Unit,
-    private val onPerson: (String) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onPerson: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]

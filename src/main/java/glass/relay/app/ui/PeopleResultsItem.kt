@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import glass.relay.app.R
 import glass.relay.bridge.people.PeopleResults
 
-class PeopleResultsItem(private val results: PeopleResults) : @Composable LazyItemScope.() -> Unit {
+class PeopleResultsItem(private val results: PeopleResults) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // When results are done this shows the no-match state; otherwise it shows results.error,

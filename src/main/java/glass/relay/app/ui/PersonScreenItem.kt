@@ -74,10 +74,10 @@ private class PersonScreenItem(
                         ActionChip(
                             icon = actionGlyph(action),
                             label = actionTitle(action),
-                            tag = "people.person.action",
+                            id = "people.person.action",
                             kind = ControlKind.SEND,
                             enabled = !busyState.value,
-                            pose = action.name.lowercase(),
+                            item = action.name.lowercase(),
                             onClick = {
                                 when (action) {
                                     PersonActions.Action.CALL -> {

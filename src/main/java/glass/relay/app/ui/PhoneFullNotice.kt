@@ -71,7 +71,7 @@ fun PhoneFullNotice() {
                 .tapClickable(
                     "chat.phone_full.dismiss",
                     ControlKind.SET,
-                    onClickLabel = dismissLabel,
+                    label = dismissLabel,
                     role = Role.Button,
                 ) {
                     // Hiding is kept only in memory; the told flag was already saved when the

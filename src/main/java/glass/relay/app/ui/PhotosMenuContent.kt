@@ -42,7 +42,7 @@ internal fun PhotosMenuContent(
 ) {
     if (autoSave.offersSwitch) {
         TrackedDropdownMenuItem(
-            tag = "photos.menu.save_new",
+            id = "photos.menu.save_new",
             kind = ControlKind.CONSENT,
             text = { Text("Automatically save to device gallery") },
             onClick = {
@@ -69,7 +69,7 @@ internal fun PhotosMenuContent(
     // Always shown, but enabled only while something is unsaved. The text and icon take explicit
     // colours, so they are dimmed by hand to match.
     TrackedDropdownMenuItem(
-        tag = "photos.menu.save_all",
+        id = "photos.menu.save_all",
         kind = ControlKind.CONSENT,
         text = { Text("Save all to gallery", color = if (anyUnsaved) Palette.ink else Palette.inkDim) },
         onClick = {
@@ -90,7 +90,7 @@ internal fun PhotosMenuContent(
     if (refused.value) {
         // Leaves the app for its system settings, hence the LEAVE kind.
         TrackedDropdownMenuItem(
-            tag = "photos.menu.photos_settings",
+            id = "photos.menu.photos_settings",
             kind = ControlKind.LEAVE,
             text = { Text("App settings") },
             onClick = {

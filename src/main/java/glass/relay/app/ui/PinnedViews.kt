@@ -173,7 +173,7 @@ private fun HandoffCard(value: Pinned.Value, onCopied: () -> Unit) {
                 .clip(CircleShape)
                 .background(Palette.ground)
                 .tapClickable(
-                    route = "home.handoff.copy",
+                    id = "home.handoff.copy",
                     kind = ControlKind.SET,
                     role = Role.Button,
                     onClick = onCopy,

@@ -1,5 +1,7 @@
 package glass.relay.app.ui
 
+import androidx.compose.runtime.Composable
+
 /**
  * The door out to the Plaid Link sheet.
  */
@@ -9,3 +11,11 @@ fun interface PlaidLinkDoor {
      */
     fun open(token: String): Boolean
 }
+
+/**
+ * Remember a Plaid Link launcher inside composition, reporting to
+ * [onResult] when Link finishes. This build has no launcher, so it
+ * always returns null.
+ */
+@Composable
+fun rememberPlaidLinkDoor(onResult: (PlaidLinkResult) -> Unit): PlaidLinkDoor? = null

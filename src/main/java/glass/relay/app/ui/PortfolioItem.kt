@@ -8,9 +8,9 @@ import java.util.Locale
 class PortfolioItem(
     private val body: LoopCard.Body,
     private val locale: Locale,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         CardBox(PortfolioContent(body, locale))
     }
 }

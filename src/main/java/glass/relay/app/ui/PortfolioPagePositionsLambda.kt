@@ -17,17 +17,17 @@ internal class PortfolioPagePositionsLambda(val portfolio: FinanceAIPortfolio, v
             Divided(i)
             LineRow(
                 icon = Icons.Outlined.PieChart,
-                label = p.symbol ?: p.name ?: "",
-                place = if (p.symbol != null) p.name else null,
-                measure = FinancePercent.text(p.weight, locale),
+                title = p.symbol ?: p.name ?: "",
+                subtitle = if (p.symbol != null) p.name else null,
+                value = FinancePercent.text(p.weight, locale),
             )
         }
         portfolio.cashWeight?.let { w ->
             Divided(portfolio.positions.size)
             LineRow(
                 icon = Icons.Outlined.PieChart,
-                label = stringResource(R.string.finance_cash),
-                measure = FinancePercent.text(w, locale),
+                title = stringResource(R.string.finance_cash),
+                value = FinancePercent.text(w, locale),
             )
         }
     }

@@ -19,7 +19,7 @@ class PositionRows(private val trading: FinanceTrading, private val context: Con
             LineRow(
                 icon = Icons.Outlined.PieChart,
                 title = holding.title,
-                detail = shares(holding.shares, context, locale),
+                subtitle = shares(holding.shares, context, locale),
                 value = FinanceMoney.amount(holding.value, holding.currency, locale),
             )
         }

@@ -86,7 +86,7 @@ fun PreviewBlock(block: Card.Block.Preview, label: String?) {
     val doing = stringResource(R.string.preview_opens_full_screen)
     Column(
         Modifier.fillMaxWidth()
-            .tapClickable("preview.preview_block", ControlKind.ANSWER, label, onClickLabel = doing, role = Role.Button) {
+            .tapClickable("preview.preview_block", ControlKind.ANSWER, label, label = doing, role = Role.Button) {
                 // A null preview still sets open, but the dialog below also needs a preview, so
                 // nothing opens.
                 if (preview is CardPreview.Place) openPlace(context, preview, block.title)
@@ -133,7 +133,7 @@ fun PreviewBlock(block: Card.Block.Preview, label: String?) {
                             .tapClickable(
                                 "preview.preview_block.close",
                                 ControlKind.GO,
-                                onClickLabel = close,
+                                label = close,
                                 role = Role.Button,
                             ) { open = false }
                             .semantics { contentDescription = close },

@@ -27,8 +27,8 @@ internal fun ProgressAverageCardBody(
     // loaded without one shows the empty state.
     if (data == null || eaten != null) {
         RowLine(
-            value = stringResource(R.string.fitness_daily_average),
-            annotation = eaten?.let { if (estimate) "≈ $it kcal" else "$it kcal" } ?: "—",
+            label = stringResource(R.string.fitness_daily_average),
+            detail = eaten?.let { if (estimate) "≈ $it kcal" else "$it kcal" } ?: "—",
         )
         if (data != null) {
             Note(

@@ -21,8 +21,8 @@ internal fun ProgressConnectCardBody(
     if (showHealth) {
         if (connected.value) {
             RowLine(
-                value = stringResource(R.string.fitness_health_connect),
-                annotation = stringResource(R.string.fitness_linked),
+                label = stringResource(R.string.fitness_health_connect),
+                detail = stringResource(R.string.fitness_linked),
             )
         } else {
             // Tapping requests the whole Health Connect permission set through the tracked
@@ -30,7 +30,7 @@ internal fun ProgressConnectCardBody(
             RowLine(
                 stringResource(R.string.fitness_health_connect),
                 stringResource(R.string.fitness_connect),
-                tag = "fitness.health_connect",
+                id = "fitness.health_connect",
                 kind = ControlKind.CONSENT,
                 onClick = { permissions.launch(HealthConnectBridge.PERMISSIONS) },
             )

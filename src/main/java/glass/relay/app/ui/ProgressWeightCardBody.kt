@@ -31,8 +31,8 @@ internal fun ProgressWeightCardBody(
     val goal = day.profile?.goalKg
     // A goal of zero or less is treated as unset and gets no annotation.
     RowLine(
-        value = kg?.let(format::weight) ?: "—",
-        annotation = goal?.takeIf { it > 0 }
+        label = kg?.let(format::weight) ?: "—",
+        detail = goal?.takeIf { it > 0 }
             ?.let { stringResource(R.string.fitness_goal, format.weight(it)) },
     )
     when {

@@ -94,9 +94,9 @@ internal class ProposalCardContent(
                         // wire value joined by a dot.
                         PillButton(
                             decisionAnswer(decision),
-                            "loop.review.proposal_answer",
-                            ControlKind.ANSWER,
-                            intentId = "$id.${decision.wire}",
+                            id = "loop.review.proposal_answer",
+                            kind = ControlKind.ANSWER,
+                            detail = "$id.${decision.wire}",
                             onClick = remember(review, id, decision, onRun) {
                                 AnswerAction(review, id, decision, answered, proposalFaults, onRun)
                             },

@@ -301,7 +301,7 @@ fun ProposalCardView(
                 color = Palette.ink,
                 style = RelayType.body,
                 modifier = field
-                    .tapClickable("work.proposal.edit_text", ControlKind.FIELD, card.proposal.id, active = answerable, secondary = tapSecondary) {
+                    .tapClickable("work.proposal.edit_text", ControlKind.FIELD, card.proposal.id, enabled = answerable, label = tapSecondary) {
                         startTyping(card, onEditing, draft, typist, { draft = it }, { typist = it })
                     }
                     .padding(horizontal = 14.dp, vertical = 12.dp),

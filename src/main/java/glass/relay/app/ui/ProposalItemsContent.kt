@@ -6,7 +6,7 @@ import glass.relay.bridge.accounts.ConnectorProposalRow
 
 private class ProposalItemsContent(
     private val items: List<ConnectorProposalRow>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -16,8 +16,8 @@ internal fun AnimatedVisibilityScope.RefusalLineContent(
     // disappearing.
     Text(
         text = refusalLine.orEmpty(),
-        style = RelayType.Body,
-        color = Palette.Live,
+        style = RelayType.body,
+        color = Palette.live,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
     )
 }

@@ -27,7 +27,7 @@ object RelayType {
      * equal size always share the same tracking.
      */
     private fun style(size: Float, weight: Int = 400) = TextStyle(
-        fontFamily    = instrumentSans,
+        fontFamily    = InstrumentSans,
         fontWeight    = FontWeight(weight),
         fontSize      = size.sp,
         letterSpacing = TypeScale.trackingEm(size).em,

@@ -162,7 +162,7 @@ fun ReportSheet(
                         if (sent == AiReportOutcome.Sent) onSent() else failed = true
                     }
                 },
-                testTag = "report.send",
+                id = "report.send",
                 kind = ControlKind.SEND,
             )
         }
@@ -200,10 +200,10 @@ private fun ReasonRow(
             .fillMaxWidth()
             .heightIn(min = 44.dp)
             .tapSelectable(
-                tag = "report.reason",
+                id = "report.reason",
                 kind = ControlKind.SET,
                 selected = selected,
-                intent = label,
+                item = label,
                 enabled = enabled,
                 role = Role.RadioButton,
                 onClick = onClick,

@@ -38,10 +38,10 @@ internal class RevenueSignInItem(
       LineRow(
         icon = Icons.Outlined.Storefront,
         title = stringResource(R.string.finance_sign_in_with, kind.title),
-        action = pill,
-        identifier = "finance.revenue.sign_in",
-        controlKind = ControlKind.ACCOUNT,
-        controlWire = kind.wire,
+        pill = pill,
+        testTag = "finance.revenue.sign_in",
+        control = ControlKind.ACCOUNT,
+        thread = kind.wire,
         onClick = {
           if (busy.value == null) {
             // Set before the call so the guard blocks further taps and the pill shows until the
@@ -74,9 +74,9 @@ internal class RevenueSignInItem(
       LineRow(
         icon = Icons.Outlined.Storefront,
         title = stringResource(R.string.finance_connect_named, kind.title),
-        identifier = "finance.revenue.connect_key",
-        controlKind = ControlKind.ACCOUNT,
-        controlWire = kind.wire,
+        testTag = "finance.revenue.connect_key",
+        control = ControlKind.ACCOUNT,
+        thread = kind.wire,
         onClick = { connecting.value = kind },
       )
     }

@@ -42,8 +42,8 @@ internal fun RevenueSourceRows(
         // word.
         LineRow(
             icon = Icons.Outlined.Storefront,
-            primary = source.title,
-            secondary = listOf(state, tag).joinToString(" · "),
+            title = source.title,
+            subtitle = listOf(state, tag).joinToString(" · "),
             pill = if (pending) FinanceStatePill.Working to stringResource(R.string.finance_saving)
             else source.pill to state,
         )
@@ -56,29 +56,31 @@ internal fun RevenueSourceRows(
         ) {
             // While busy holds any id, both buttons on every row are disabled.
             PillButton(
-                word = stringResource(
+                text = stringResource(
                     if (source.business) R.string.finance_personal
                     else R.string.finance_business,
                 ),
-                node = "finance.tag.choose",
+                id = "finance.tag.choose",
                 kind = ControlKind.FIELD,
                 enabled = busy.value == null,
-                id = source.id,
-            ) {
-                // If revenueTag returns null, nothing runs and busy is untouched. Otherwise
-                // source.id goes along as the pending id, which lights this row's pill.
-                FinanceWire.revenueTag(
-                    sourceId = source.id,
-                    business = !source.business,
-                )?.let { runCommand(it, source.id) }
-            }
+                detail = source.id,
+                onClick = {
+                    // If revenueTag returns null, nothing runs and busy is untouched. Otherwise
+                    // source.id goes along as the pending id, which lights this row's pill.
+                    FinanceWire.revenueTag(
+                        sourceId = source.id,
+                        business = !source.business,
+                    )?.let { runCommand(it, source.id) }
+                },
+            )
             PillButton(
-                word = stringResource(R.string.finance_remove),
-                node = "finance.revenue.remove",
+                text = stringResource(R.string.finance_remove),
+                id = "finance.revenue.remove",
                 kind = ControlKind.DELETE,
                 enabled = busy.value == null,
-                id = source.id,
-            ) { removing.value = source }
+                detail = source.id,
+                onClick = { removing.value = source },
+            )
         }
     }
 }

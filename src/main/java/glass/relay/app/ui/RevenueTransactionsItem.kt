@@ -33,7 +33,7 @@ internal class RevenueTransactionsItem(
         title = txn.processor ?: stringResource(R.string.finance_sale),
         subtitle = listOfNotNull(FinanceFormat.day(txn.date, locale), detail)
           .joinToString(" \u00b7 "),
-        trailing = txn.amountText(locale),
+        value = txn.amountText(locale),
       )
     }
   }

@@ -115,9 +115,9 @@ fun RoutePickerSheet(onClose: () -> Unit) {
                         .fillMaxWidth()
                         .heightIn(min = 44.dp)
                         .tapClickable(
-                            name = "voice.route.device",
-                            control = ControlKind.SET,
-                            target = device.id.toString(),
+                            id = "voice.route.device",
+                            kind = ControlKind.SET,
+                            item = device.id.toString(),
                             role = Role.Button,
                         ) {
                             // The sheet closes straight after asking for the switch. The tick is

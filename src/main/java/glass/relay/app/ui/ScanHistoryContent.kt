@@ -22,7 +22,7 @@ class ScanHistoryContent(val scan: FitnessScan, val shown: MutableState<FitnessS
                 DateFormat.getDateInstance(DateFormat.MEDIUM, locale()).format(Date(scan.atMs)),
             ),
             overall(scan)?.toString() ?: "—",
-            steer = "fitness.scan.history", kind = ControlKind.SET, value = scan.id,
+            id = "fitness.scan.history", kind = ControlKind.SET, item = scan.id,
             onClick = remember(shown, scan) { { shown.value = scan } },
         )
     }

@@ -60,9 +60,9 @@ private fun LazyListScope.historyBody(
                                 RoundedCornerShape(10.dp),
                             )
                             .tapClickable(
-                                resourceKey = "goals.score_history_screen.history_none",
+                                id = "goals.score_history_screen.history_none",
                                 kind = ControlKind.SET,
-                                target = w.name.lowercase(),
+                                item = w.name.lowercase(),
                                 onClick = { window.value = w },
                             )
                             .padding(horizontal = 12.dp, vertical = 8.dp),

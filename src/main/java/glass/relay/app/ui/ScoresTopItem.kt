@@ -20,7 +20,7 @@ internal class ScoresTopItem(
     private val onOpenScore: (LoopScoreName) -> Unit,
     private val onCheckIn: (LoopCheckInAsk) -> Unit,
     private val onRunLoop: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Only the stored values are used; the LazyItemScope receiver is ignored, and everything goes
      * to ScoresTop unchanged and in constructor order.

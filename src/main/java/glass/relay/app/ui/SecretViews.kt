@@ -141,7 +141,7 @@ fun AccountPicker(form: SecretForm, name: String, options: List<Pair<String, Str
             .defaultMinSize(minHeight = 44.dp)
             .clip(RoundedCornerShape(22.dp))
             .background(Palette.lift)
-            .tapClickable("secret.account_picker.card_choose", ControlKind.FIELD, role = Role.DropdownList, value = name, enabled = enabled) { open = true }
+            .tapClickable("secret.account_picker.card_choose", ControlKind.FIELD, role = Role.DropdownList, item = name, enabled = enabled) { open = true }
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.CenterStart,
     ) {
@@ -150,8 +150,8 @@ fun AccountPicker(form: SecretForm, name: String, options: List<Pair<String, Str
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             options.forEachIndexed { index, (option, label) ->
                 TrackedDropdownMenuItem("secret.account_picker.option", ControlKind.FIELD,
-                    label = { Text(label) },
-                    onClick = { form.pick(name, option); open = false }, testTag = "$name.$index")
+                    text = { Text(label) },
+                    onClick = { form.pick(name, option); open = false }, item = "$name.$index")
             }
         }
     }
@@ -190,7 +190,7 @@ fun PictureBox(form: SecretForm, name: String) {
             .defaultMinSize(minHeight = 44.dp)
             .clip(RoundedCornerShape(22.dp))
             .background(Palette.lift)
-            .tapClickable("secret.picture_box.pick_screenshot", ControlKind.FIELD, role = Role.Button, value = name) {
+            .tapClickable("secret.picture_box.pick_screenshot", ControlKind.FIELD, role = Role.Button, item = name) {
                 launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             }
             .padding(horizontal = 16.dp),

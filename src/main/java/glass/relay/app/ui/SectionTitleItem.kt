@@ -9,9 +9,9 @@ import glass.relay.bridge.goals.LoopCardSection
 
 class SectionTitleItem(
     private val section: LoopCardSection,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         Text(
             cardSectionTitle(section),
             color = Palette.inkMid,

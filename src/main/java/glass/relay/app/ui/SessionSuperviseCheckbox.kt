@@ -13,7 +13,7 @@ private class SessionSuperviseCheckbox(private val session: AgentSession) {
         // A null onCheckedChange makes taps do nothing; the mark follows only approvePermissions
         // of the session passed in at construction.
         TrackedCheckbox(
-            tag = "session.supervise.mark",
+            id = "session.supervise.mark",
             kind = ControlKind.CONSENT,
             checked = session.approvePermissions,
             onCheckedChange = null,

@@ -61,10 +61,10 @@ private class SetupComputerStageContent(
           // even when no download exists.
           PillButton(
             stringResource(R.string.setup_computer_skip),
-            warm = false,
+            primary = false,
             true,
             onClick = onSkip,
-            event = "onboarding.computer.skip_silent",
+            id = "onboarding.computer.skip_silent",
             kind = ControlKind.GO
           )
         }

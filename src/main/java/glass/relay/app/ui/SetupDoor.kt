@@ -161,7 +161,7 @@ fun SetupDoor(
     // Once everything has arrived, the stage stops taking taps.
     if (landed.intValue < ARRIVALS) {
         arrivalPress = Modifier.tapClickable(
-            testTag = "onboarding.door.tap",
+            id = "onboarding.door.tap",
             kind = ControlKind.GO,
             interactionSource = remember { MutableInteractionSource() },
             indication = null,

@@ -95,7 +95,7 @@ fun OrderStage(
                             primary = false,
                             onClick = { AppJournal.shared.record(OrderLink.journal(OrderLink.Event.Retry, now())); onRetry() },
                             enabled = !lookingUp,
-                            tag = "onboarding.order.try_again",
+                            id = "onboarding.order.try_again",
                             kind = ControlKind.SET,
                         )
                     }

@@ -173,7 +173,7 @@ object SetupPermissions {
         AppJournal.shared.record(
             AppAct(
                 kind = AppAct.Kind.PERMISSION,
-                atEpochMs = System.currentTimeMillis(),
+                atMs = System.currentTimeMillis(),
                 fields = fields.mapValues { (_, value) ->
                     when (value) {
                         is Boolean -> AppAct.Value.Flag(value)

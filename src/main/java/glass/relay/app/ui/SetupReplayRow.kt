@@ -27,7 +27,7 @@ internal fun ReplaySetupRow(onReplay: () -> Unit) {
         modifier = Modifier.fillMaxWidth()
             .heightIn(min = 44.dp)
             .tapClickable(
-                tag = "settings.setup_from_door",
+                id = "settings.setup_from_door",
                 kind = ControlKind.ACCOUNT,
                 style = AppEventTapStyle.Row,
                 role = Role.Button,

@@ -55,11 +55,11 @@ fun RedeemStage(
             // redeem before the first answers.
             PillButton(
                 text = stringResource(if (model.busy) R.string.redeem_checking else R.string.redeem_confirm),
-                emphatic = true,
+                primary = true,
                 enabled = gate is RedeemGate.Ready && !model.busy,
                 onClick = { model.redeem(onAnswered) },
-                tag = "redeem.confirm",
-                glyph = ControlKind.PAY,
+                id = "redeem.confirm",
+                kind = ControlKind.PAY,
             )
 
             // An outcome that carries a receipt falls through to the gate's fault, so a successful

@@ -6,7 +6,7 @@ import glass.relay.bridge.accounts.ConnectorSignInRow
 
 private class SignInItemsContent(
     private val items: List<ConnectorSignInRow>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

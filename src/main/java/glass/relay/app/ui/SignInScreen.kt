@@ -270,7 +270,7 @@ private fun EmailStage(
             modifier = Modifier.focusRequester(focus),
         )
         PillButton(
-            title = when {
+            text = when {
                 // The busy label takes precedence over the countdown. With both idle and no wait
                 // left, the plain send label shows.
                 state.busy -> stringResource(R.string.signin_sending)
@@ -325,7 +325,7 @@ private fun CodeStage(
             modifier = Modifier.focusRequester(focus),
         )
         PillButton(
-            title = stringResource(
+            text = stringResource(
                 if (state.busy) R.string.signin_verifying else R.string.signin_verify
             ),
             primary = true,
@@ -472,9 +472,9 @@ fun RelayField(
  */
 @Composable
 fun PillButton(
-    title: String,
-    primary: Boolean,
-    enabled: Boolean,
+    text: String,
+    primary: Boolean = false,
+    enabled: Boolean = true,
     onClick: () -> Unit,
     id: String,
     kind: ControlKind,
@@ -506,8 +506,8 @@ fun PillButton(
             .clip(CircleShape)
             .background(background)
             .tapClickable(
-                id = id, kind = kind, detail = detail,
-                source = interaction, indication = null, enabled = enabled, role = Role.Button, onClick = onClick,
+                id = id, kind = kind, item = detail,
+                interactionSource = interaction, indication = null, enabled = enabled, role = Role.Button, onClick = onClick,
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -525,7 +525,7 @@ fun PillButton(
                 )
             }
             Text(
-                text = title,
+                text = text,
                 color = textColor,
                 textAlign = TextAlign.Center,
                 maxLines = 2,

@@ -28,8 +28,8 @@ class SignInViewModel(application: Application) : AndroidViewModel(application) 
             AppJournal.shared.record(
                 AppAct(
                     kind = AppAct.Kind.FLOW_STEP,
-                    at = System.currentTimeMillis(),
-                    values = mapOf("flow" to AppAct.Value.Id("sign-in"), "step" to AppAct.Value.Id(step), "outcome" to AppAct.Value.Id(if (ok) "ok" else "refused")),
+                    atMs = System.currentTimeMillis(),
+                    fields = mapOf("flow" to AppAct.Value.Id("sign-in"), "step" to AppAct.Value.Id(step), "outcome" to AppAct.Value.Id(if (ok) "ok" else "refused")),
                 )
             )
         },

@@ -53,11 +53,11 @@ fun SmarterRow(
                         // The plan's name is read out for the pill.
                         contentDescription = row.plan.name
                     },
-                iconPlate = false,
-                iconSize = 36,
-                chapter = "meet.smarter.connect",
+                fillWidth = false,
+                heightDp = 36,
+                id = "meet.smarter.connect",
                 kind = ControlKind.ACCOUNT,
-                controlId = row.plan.vendor,
+                item = row.plan.vendor,
                 onClick = remember(app, account) { { app.yourAI.connectAccount(account) } },
             )
         }

@@ -163,9 +163,9 @@ fun TranslatePage() {
                 Icons.Outlined.Translate,
                 stringResource(R.string.settings_translate),
                 checked = line.isOn,
-                id = "translate.on",
+                tag = "translate.on",
                 kind = ControlKind.CONSENT,
-                contentDescription = stringResource(
+                hint = stringResource(
                     when {
                         // The off case is checked first, so the two-way hint appears only while
                         // translation is on.
@@ -174,7 +174,7 @@ fun TranslatePage() {
                         else -> R.string.translate_hint_one_way
                     },
                 ),
-                wait = line.isOn && voice.translating,
+                live = line.isOn && voice.translating,
                 onChange = { hub.setTranslating(it, theirs) },
             )
             // A degraded line without a reason shows nothing.
@@ -245,7 +245,7 @@ fun TranslatePage() {
                             stringResource(R.string.translate_their_language),
                             value = items.firstOrNull { it.first == theirs }?.second,
                             kind = ControlKind.SET,
-                            changeTag = "translate.their_language",
+                            id = "translate.their_language",
                             onClick = if (!line.isOn) ({ open = true }) else null,
                             chevron = false,
                         )

@@ -27,22 +27,22 @@ private class TaxesActionsRowsContent(
     @Composable
     operator fun invoke() {
                 LineRow(
-                    leading = Icons.Outlined.Badge, title = stringResource(R.string.finance_your_details),
-                    meta = profileSource(tax.profile),
-                    verb = "finance.tax.details", kind = ControlKind.GO,
+                    icon = Icons.Outlined.Badge, title = stringResource(R.string.finance_your_details),
+                    subtitle = profileSource(tax.profile),
+                    testTag = "finance.tax.details", control = ControlKind.GO,
                     onClick = remember { { editing.value = true } },
                 )
                 HorizontalDivider(color = Palette.line)
                 LineRow(
-                    leading = Icons.Outlined.Work, title = stringResource(R.string.finance_tx_mark_self_employed),
-                    verb = "finance.tax.deposits", kind = ControlKind.GO,
+                    icon = Icons.Outlined.Work, title = stringResource(R.string.finance_tx_mark_self_employed),
+                    testTag = "finance.tax.deposits", control = ControlKind.GO,
                     onClick = remember(onOpen) { { onOpen(FinancePage.Deposits) } },
                 )
                 HorizontalDivider(color = Palette.line)
                 LineRow(
-                    leading = Icons.Outlined.Share, title = stringResource(R.string.finance_export),
-                    badge = if (exporting.value) FinanceStatePill.Working to stringResource(R.string.finance_preparing) else null,
-                    verb = "finance.tax.export", kind = ControlKind.LEAVE,
+                    icon = Icons.Outlined.Share, title = stringResource(R.string.finance_export),
+                    pill = if (exporting.value) FinanceStatePill.Working to stringResource(R.string.finance_preparing) else null,
+                    testTag = "finance.tax.export", control = ControlKind.LEAVE,
                     onClick = onExport,
                 )
     }

@@ -42,8 +42,8 @@ private class TaxesDocumentsRowsContent(
                 FinanceTaxDocument.Status.Unknown -> null
             }
             LineRow(
-                leading = if (d.isReceipt) Icons.Outlined.ReceiptLong else Icons.Outlined.Description,
-                title = docTitle(d.kind), meta = meta, badge = state,
+                icon = if (d.isReceipt) Icons.Outlined.ReceiptLong else Icons.Outlined.Description,
+                title = docTitle(d.kind), subtitle = meta, pill = state,
             )
         }
         // Upload rows follow FinanceTaxUpload declaration order, one per constant.
@@ -51,9 +51,9 @@ private class TaxesDocumentsRowsContent(
             Divided(index++)
             // The noun is the lowercased enum name, so renaming a constant changes it.
             LineRow(
-                leading = if (kind == FinanceTaxUpload.Receipt) Icons.Outlined.ReceiptLong else Icons.Outlined.Description,
-                title = uploadTitle(kind), verb = "finance.tax.upload",
-                kind = ControlKind.GO, noun = kind.name.lowercase(),
+                icon = if (kind == FinanceTaxUpload.Receipt) Icons.Outlined.ReceiptLong else Icons.Outlined.Description,
+                title = uploadTitle(kind), testTag = "finance.tax.upload",
+                control = ControlKind.GO, thread = kind.name.lowercase(),
                 onClick = remember(kind.ordinal) { { adding.value = kind } },
             )
         }

@@ -45,22 +45,21 @@ internal class TeardownRowContent(
         when {
             // Still reading: show progress once the total is known.
             row is LoopTeardownRow.Reading -> SettingsRow(
-                symbol = teardownGlyph,
-                label = if (row.total > 0) {
+                icon = teardownGlyph,
+                title = if (row.total > 0) {
                     // A count is shown only once total is positive; a total of 0 falls back to the
                     // plain reading label.
                     stringResource(R.string.card_reading_count, row.done, row.total)
                 } else stringResource(R.string.card_reading),
-                showChevron = false,
             )
             // A card is ready; tapping the row opens it.
             row is LoopTeardownRow.Ready -> SettingsRow(
-                symbol = teardownGlyph,
-                label = row.card.headline ?: stringResource(R.string.card_title),
-                sublabel = row.card.period.text(),
-                enabled = ControlKind.GO,
+                icon = teardownGlyph,
+                title = row.card.headline ?: stringResource(R.string.card_title),
+                hint = row.card.period.text(),
+                kind = ControlKind.GO,
                 onClick = remember(row, onOpenCard) { { onOpenCard(row.card.id) } },
-                testTag = "loop.teardown.open",
+                id = "loop.teardown.open",
             )
             // Not started yet, or failed: offer to study (or try again) and show the last fault.
             else -> Column(
@@ -91,7 +90,7 @@ internal class TeardownRowContent(
                     PillButton(
                         text = stringResource(if (row == LoopTeardownRow.Start) R.string.card_study
                         else R.string.loop_try_again),
-                        enabled = ControlKind.SEND,
+                        kind = ControlKind.SEND,
                         onClick = remember(onRun) {
                             {
                                 // Mark as studying and drop the old fault before sending, so the
@@ -106,7 +105,7 @@ internal class TeardownRowContent(
                                 }
                             }
                         },
-                        testTag = "loop.teardown.study",
+                        id = "loop.teardown.study",
                     )
                 }
                 // The fault lives in the caller's state, so it stays shown across recompositions

@@ -14,7 +14,7 @@ import glass.relay.bridge.steer.ControlKind
 private class ThreadDraftReplyItem(
     private val onCrm: ((PeopleSession) -> Unit) -> Unit,
     private val id: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         ActionChip(

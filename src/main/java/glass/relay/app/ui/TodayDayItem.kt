@@ -17,7 +17,7 @@ import glass.relay.bridge.fitness.FitnessState
  * Today's card: the calories headline and its word, optional estimate and streak notes,
  * then a [RowLine] over a [Bar] for each macro row.
  * */
-internal class TodayDayItem(private val day: FitnessState) : @Composable LazyItemScope.() -> Unit {
+internal class TodayDayItem(private val day: FitnessState) : @Composable (LazyItemScope) -> Unit {
 	@Composable
 	override fun invoke(scope: LazyItemScope) {
 		Card {
@@ -51,7 +51,7 @@ internal class TodayDayItem(private val day: FitnessState) : @Composable LazyIte
 				Spacer(Modifier.height(4.dp))
 				RowLine(
 					label = macroWord(macro),
-					value = if (over == null) {
+					detail = if (over == null) {
 						eaten
 					} else {
 						stringResource(R.string.fitness_over, eaten, over)

@@ -28,11 +28,11 @@ internal fun LazyItemScope.TodayTabMealsItem(
         for (meal in day.meals.sortedBy { it.atMs }) {
             // Tapping a row selects that meal; arg passes meal.id with the action.
             RowLine(
-                title = meal.name,
+                label = meal.name,
                 detail = meal.kcalLine(locale()),
                 // The health reason is only shown alongside a health line
                 body = meal.healthLine?.let { listOfNotNull(it, meal.healthWhy).joinToString(" · ") },
-                action = "fitness.meal", kind = ControlKind.GO, arg = meal.id,
+                id = "fitness.meal", kind = ControlKind.GO, item = meal.id,
             ) { selectedMeal.value = meal }
         }
     }

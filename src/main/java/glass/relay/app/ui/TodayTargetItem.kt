@@ -24,7 +24,7 @@ import glass.relay.bridge.steer.ControlKind
 internal class TodayTargetItem(
 	private val onSetup: () -> Unit,
 	private val need: TargetNeed,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 	@Composable
 	override fun invoke(scope: LazyItemScope) {
 		Card {
@@ -60,8 +60,8 @@ internal class TodayTargetItem(
 			}
 			Action(
 				stringResource(R.string.fitness_set_up),
-				tag = "fitness.target.set_up",
-				glyph = ControlKind.GO,
+				id = "fitness.target.set_up",
+				kind = ControlKind.GO,
 				onClick = onSetup,
 			)
 		}

@@ -17,7 +17,7 @@ internal fun ToggleRowContent(
     onChange: (Boolean) -> Unit,
     enabled: Boolean,
 ) {
-    if (live) LiveDot(lit = true)
+    if (live) LiveDot(live = true)
     // A non-null thumbContent, even an empty one, makes the Material3 thumb keep its full size
     // when unchecked.
     TrackedSwitch(
@@ -28,15 +28,15 @@ internal fun ToggleRowContent(
         thumbContent = {},
         enabled = enabled,
         colors = SwitchDefaults.colors(
-            checkedThumbColor = Palette.Ground,
-            checkedTrackColor = Palette.Ink,
-            checkedBorderColor = Palette.Ink,
+            checkedThumbColor = Palette.ground,
+            checkedTrackColor = Palette.ink,
+            checkedBorderColor = Palette.ink,
             uncheckedThumbColor = if (LocalAppearance.current == Appearance.DARK) {
-                Palette.Ink
+                Palette.ink
             } else {
-                Palette.Ground
+                Palette.ground
             },
-            uncheckedTrackColor = Palette.InkDim.copy(alpha = 0.4f),
+            uncheckedTrackColor = Palette.inkDim.copy(alpha = 0.4f),
             uncheckedBorderColor = Color.Transparent,
         ),
     )

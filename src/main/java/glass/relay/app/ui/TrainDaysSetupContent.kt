@@ -12,12 +12,12 @@ internal class TrainDaysSetupContent(
     @Composable
     operator fun invoke() {
         Segments(
-            groupId = "fitness.setup.train_days",
+            groupLabel = "fitness.setup.train_days",
             kind = ControlKind.SET,
             options = (1..7).toList(),
             selected = draftState.value.trainDays,
-            label = { days -> days.toString() },
-            onSelect = { days -> draftState.value = draftState.value.copy(trainDays = days) },
+            labelOf = { days -> days.toString() },
+            onSelected = { days -> draftState.value = draftState.value.copy(trainDays = days) },
         )
     }
 }

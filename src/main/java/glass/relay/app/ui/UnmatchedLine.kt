@@ -15,7 +15,7 @@ internal fun UnmatchedLine(
 ) {
     LineRow(
         icon = Icons.Outlined.AccountBalance,
-        primary = if (n == 1) stringResource(R.string.finance_unmatched_one)
+        title = if (n == 1) stringResource(R.string.finance_unmatched_one)
         else stringResource(R.string.finance_unmatched, FinanceNumber.whole(n, locale)),
     )
 }

@@ -81,7 +81,7 @@ fun UpdateNotice() {
         }
         Box(
             modifier = Modifier.size(44.dp).tapClickable(
-                key = "chat.self_update.not_now",
+                id = "chat.self_update.not_now",
                 kind = ControlKind.GO,
                 contentDescription = notNow,
                 role = Role.Button,

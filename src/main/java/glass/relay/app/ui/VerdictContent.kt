@@ -63,15 +63,15 @@ internal class VerdictContent(
                 // Each button is tagged name.wire, so experiment "walk" with wire "yes" gives
                 // "walk.yes".
                 for (body in choice) PillButton(
-                    label = experimentAnswer(body),
+                    text = experimentAnswer(body),
                     onClick = remember(name, body.ordinal, onRun) {
                         // The handler is remembered per name, answer ordinal and onRun, and is
                         // rebuilt only when one of these changes.
                         experimentAnswerAction(name, body, overruled, verdictFaults, onRun)
                     },
-                    tag = "$name.${body.wire}",
+                    detail = "$name.${body.wire}",
                     kind = ControlKind.ANSWER,
-                    testTag = "loop.review.verdict_answer",
+                    id = "loop.review.verdict_answer",
                 )
             }
             // A fault for this experiment is noted beneath whichever state above applies.

@@ -28,11 +28,11 @@ import glass.relay.bridge.wake.WakeStatus
 @Composable
 private fun WakeWordContent(context: Context, prefs: RelayPrefs, status: State<WakeStatus>, listening: MutableState<Boolean>, voiceprintOn: MutableState<Boolean>, confirmingVoice: MutableState<Boolean>, phrase: String, enrolled: String, configured: Boolean, turn: (Boolean) -> Unit) {
     // Disabled until configured is true, so listening cannot be started before setup.
-    ToggleRow(Icons.Outlined.Hearing, stringResource(R.string.wake_screen_listening), listening.value, "wake.listening", ControlKind.CONSENT, onClick = { turn(it) }, enabled = configured)
+    ToggleRow(Icons.Outlined.Hearing, stringResource(R.string.wake_screen_listening), listening.value, "wake.listening", ControlKind.CONSENT, onChange = { turn(it) }, enabled = configured)
     // Whether the line shows depends on the toggle value, but its text uses the live listening
     // flag from status.
     if (WakeScreen.showsLine(listening.value, enrolled)) Text(lineText(WakeScreen.line(status.value.listening, prefs.quiet, status.value.decision, WakeScreen.listeningFor(enrolled, phrase))), Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), color = Palette.inkMid, style = RelayType.body)
     HorizontalDivider(Modifier.padding(vertical = 4.dp), color = Palette.line)
     // Turning voice recognition on asks for confirmation first; turning it off forgets every stored voiceprint.
-    ToggleRow(Icons.Outlined.RecordVoiceOver, stringResource(R.string.wake_screen_recognise_voice), voiceprintOn.value, "wake.recognise_voice", ControlKind.CONSENT, hint = stringResource(R.string.wake_screen_recognise_voice_hint), onClick = { given -> if (given) confirmingVoice.value = true else { VoiceprintStore(context).forgetEveryone(); voiceprintOn.value = false } })
+    ToggleRow(Icons.Outlined.RecordVoiceOver, stringResource(R.string.wake_screen_recognise_voice), voiceprintOn.value, "wake.recognise_voice", ControlKind.CONSENT, hint = stringResource(R.string.wake_screen_recognise_voice_hint), onChange = { given -> if (given) confirmingVoice.value = true else { VoiceprintStore(context).forgetEveryone(); voiceprintOn.value = false } })
 }

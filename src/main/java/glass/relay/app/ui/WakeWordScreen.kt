@@ -198,7 +198,7 @@ fun WakeWordScreen(prefs: glass.relay.app.RelayPrefs) {
                 { showEnrol = true },
                 "wake.record",
                 ControlKind.CONSENT,
-                icon = Icons.Outlined.Mic,
+                vector = Icons.Outlined.Mic,
             )
             // The "you say" line appears only when the stored enrolment answers to the current
             // name.

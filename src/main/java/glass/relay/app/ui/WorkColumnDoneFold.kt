@@ -10,7 +10,7 @@ import kotlin.Unit
 private class WorkColumnDoneFold(
     private val count: Int,
     private val doneOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Tapping flips the shared state, so every reader of doneOpen sees the fold open or close.

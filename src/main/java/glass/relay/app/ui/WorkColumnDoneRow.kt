@@ -18,7 +18,7 @@ private class WorkColumnDoneRow(
     private val work: WorkSession.State,
     private val actions: WorkActions,
     private val onPeek: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         DoneRow(row, now, work = work, actions = actions, onPeek = onPeek)

@@ -20,7 +20,7 @@ private class WorkColumnIdeaRow(
     private val jobs: JobsState,
     private val unfolded: SnapshotStateMap<String, Boolean>,
     private val actions: WorkActions,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Only three callbacks come from actions. The unfolded map is shared, so expanding this

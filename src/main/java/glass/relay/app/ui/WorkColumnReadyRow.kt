@@ -16,7 +16,7 @@ private class WorkColumnReadyRow(
     private val work: WorkSession.State,
     private val actions: WorkActions,
     private val onPeek: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         ReadyRow(row, work = work, actions = actions, onPeek = onPeek)

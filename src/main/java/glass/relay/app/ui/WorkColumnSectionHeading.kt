@@ -10,7 +10,7 @@ import glass.relay.bridge.work.WorkLayout
 /** Heading of the ready section, marked first when no waiting or working rows come before it. */
 private class WorkColumnSectionHeading(
     private val layout: WorkLayout,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The heading is first only when both the waiting and working lists are empty, even if ready
      * has no rows.

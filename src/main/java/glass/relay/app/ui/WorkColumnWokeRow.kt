@@ -20,7 +20,7 @@ private class WorkColumnWokeRow(
     private val jobs: JobsState,
     private val unfolded: SnapshotStateMap<String, Boolean>,
     private val actions: WorkActions,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The unfolded map is shared with the other feed rows. Expanding here changes the same map

@@ -10,7 +10,7 @@ import kotlin.Unit
 /** Day title above the earlier rows of that day. */
 private class WorkEarlierDayHeading(
     private val label: DayLabel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // This holds no rows itself. It only draws the label it was built with.

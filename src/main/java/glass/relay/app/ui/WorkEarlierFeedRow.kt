@@ -21,7 +21,7 @@ private class WorkEarlierFeedRow(
     private val jobs: JobsState,
     private val unfolded: SnapshotStateMap<String, Boolean>,
     private val actions: WorkActions,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // openJob, openDone and actOnIdea come from actions. The unfolded map is shared across all

@@ -112,11 +112,11 @@ fun WorkFacesRow(
                         .tapCombinedClickable(
                             id = "work.face.open",
                             kind = ControlKind.GO,
-                            target = face.id,
-                            hint = hint,
+                            item = face.id,
+                            label = hint,
                             role = Role.Button,
-                            onLongPress = { menuOpen.value = true },
-                            onTap = {
+                            onLongClick = { menuOpen.value = true },
+                            onClick = {
                                 journalWork(WorkJournal.Action.FaceOpen,
                                     WorkJournal.fields(WorkJournal.Action.FaceOpen,
                                         "ok", section = section(face)))
@@ -241,7 +241,7 @@ fun WorkFacesRow(
             },
             confirmButton = {
                 TrackedTextButton(
-                    id = "work.face.rename.confirm", kind = ControlKind.SEND, onTap = {
+                    id = "work.face.rename.confirm", kind = ControlKind.SEND, onClick = {
                     val act = WorkPeek.rename(face.id, newName.value)
                     renaming.value = null
                     if (act != null) actions.send(
@@ -252,7 +252,7 @@ fun WorkFacesRow(
             },
             dismissButton = {
                 TrackedTextButton(
-                    "work.face.rename.cancel", ControlKind.GO, onTap = { renaming.value = null }) { Text(stringResource(R.string.work_rename_cancel), color = Palette.inkMid, style = RelayType.rowTitle) }
+                    "work.face.rename.cancel", ControlKind.GO, onClick = { renaming.value = null }) { Text(stringResource(R.string.work_rename_cancel), color = Palette.inkMid, style = RelayType.rowTitle) }
             },
         )
     }
@@ -268,7 +268,7 @@ fun WorkSaidLine(s: String?) {
         label = "work.said",
         transitionSpec = { fadeIn(tween(200)) togetherWith fadeOut(tween(200)) },
     ) { line ->
-        if (line != null) Text(line, color = Palette.ink, style = RelayType.heroMeta)
+        if (line != null) Text(line, color = Palette.ink, style = RelayType.meta)
         else Box(Modifier.size(0.dp))
     }
 }

@@ -27,9 +27,9 @@ fun ColumnScope.WorkFacesRowDropdownContent(
     // Rename sends nothing from here. It only sets local state, unlike Stop below, which sends a
     // frame.
     TrackedDropdownMenuItem(
-        tag = "work.face.rename",
+        id = "work.face.rename",
         kind = ControlKind.GO,
-        target = face.id,
+        item = face.id,
         text = { Text("Rename") },
         leadingIcon = { Icon(Icons.Outlined.Edit, contentDescription = null) },
         onClick = remember(menu, face) {
@@ -43,9 +43,9 @@ fun ColumnScope.WorkFacesRowDropdownContent(
         },
     )
     TrackedDropdownMenuItem(
-        tag = "work.face.stop",
+        id = "work.face.stop",
         kind = ControlKind.DELETE,
-        target = face.id,
+        item = face.id,
         text = { Text("Stop face") },
         leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
         onClick = remember(menu, actions, face) {

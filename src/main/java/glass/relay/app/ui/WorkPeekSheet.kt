@@ -247,7 +247,7 @@ fun WorkPeekSheet(jobID: String, work: WorkSession.State,
                         val sendWord = stringResource(R.string.work_send)
                         Box(Modifier.size(44.dp)
                             .tapClickable("work.peek.send", ControlKind.SEND, enabled = !sending,
-                                description = sendWord, role = Role.Button) {
+                                label = sendWord, role = Role.Button) {
                                 // This disables the button until the outcome arrives, which blocks
                                 // a double send. Every branch below sets it back to false.
                                 sending = true
@@ -299,7 +299,7 @@ fun WorkPeekSheet(jobID: String, work: WorkSession.State,
             work.notices["trust.$jobID"]?.let { FaultLine(refusalWords(it), Modifier.padding(top = 8.dp)) }
             if (peek.opensJob != null) {
                 Row(Modifier.padding(top = 12.dp).fillMaxWidth().heightIn(min = 44.dp)
-                    .tapClickable("work.peek.open_job", ControlKind.GO, role = Role.Button, onTap = ::openJob),
+                    .tapClickable("work.peek.open_job", ControlKind.GO, role = Role.Button, onClick = ::openJob),
                     horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Outlined.KeyboardArrowUp, null, Modifier.size(14.dp), tint = Palette.inkMid)
                     Text(stringResource(R.string.work_open_whole_job), Modifier.padding(start = 6.dp),

@@ -23,7 +23,7 @@ internal class WorkStackItemContent(
     private val conversation: ConversationState,
     private val now: Long,
     private val onPeek: (String) -> Unit,
-) : @Composable AnimatedContentScope.(String) -> Unit {
+) : @Composable (AnimatedContentScope, String) -> Unit {
     @Composable
     override fun invoke(
         animatedContentScope: AnimatedContentScope,

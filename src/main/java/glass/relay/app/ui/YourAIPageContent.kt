@@ -63,10 +63,10 @@ internal fun YourAIPageContent(
         // Personality opens its own page, so the row navigates instead of offering inline choices.
         SettingsRow(
             icon = Icons.Outlined.TheaterComedy,
-            label = stringResource(R.string.settings_personality),
-            node = "settings.personality",
+            title = stringResource(R.string.settings_personality),
+            id = "settings.personality",
             kind = ControlKind.GO,
-            word = talk.value.currentPersonality
+            value = talk.value.currentPersonality
                 ?.let { personalityWords(it).first },
             onClick = onPersonality,
         )

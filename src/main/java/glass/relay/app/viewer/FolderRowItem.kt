@@ -49,9 +49,9 @@ private class FolderRowItem(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
                 .tapClickable(
-                    tag = "viewer.folder.row",
+                    id = "viewer.folder.row",
                     kind = ControlKind.GO,
-                    route = row.id,
+                    item = row.id,
                     role = Role.Button,
                     onClick = { onOpen(row) },
                 )

@@ -49,7 +49,7 @@ internal class VersionsCompareSlot(
                 .clip(CircleShape)
                 .background(Palette.ink)
                 .tapClickable(
-                    name = "viewer.versions.compare_pair",
+                    id = "viewer.versions.compare_pair",
                     kind = ControlKind.GO,
                     enabled = pair != null,
                     role = Role.Button,

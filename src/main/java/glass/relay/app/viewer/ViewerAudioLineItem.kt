@@ -59,9 +59,9 @@ private class ViewerAudioLineItem(
       Row(
               Modifier.fillMaxWidth()
                       .tapClickable(
-                              surface = "viewer.audio.line",
+                              id = "viewer.audio.line",
                               kind = ControlKind.SET,
-                              ref = line.at.toString(),
+                              item = line.at.toString(),
                               onClick =
                                       remember(stage, context, voiceOpen, focus, line) {
                                         // The handler is rebuilt only when stage, context,
@@ -90,14 +90,14 @@ private class ViewerAudioLineItem(
         Text(
                 ViewerNotes.clock(line.at),
                 Modifier.width(44.dp).padding(top = 3.dp),
-                color = Palette.InkDim,
+                color = Palette.inkDim,
                 style = RelayType.time,
         )
         // Weight 1 gives the text the width left after the clock column and the 12dp gap.
         Text(
                 line.text,
                 Modifier.weight(1f),
-                color = if (isCurrent) Palette.Ink else Palette.InkMid,
+                color = if (isCurrent) Palette.ink else Palette.inkMid,
                 style =
                         RelayType.body.copy(
                                 fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal

@@ -224,7 +224,7 @@ private fun TrayRow(i: Int, note: WorkNote, onRemove: () -> Unit) {
             modifier = Modifier
                 .size(44.dp)
                 .tapClickable(
-                    id = "viewer.tray.remove", kind = ControlKind.DELETE, target = "$i",
+                    id = "viewer.tray.remove", kind = ControlKind.DELETE, item = "$i",
                     label = removeLabel, role = Role.Button, onClick = onRemove,
                 )
                 .semantics { contentDescription = removeLabel },

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * A knock that arrives while another is running is dropped ([running]), so two signals in the same
  * instant produce one ask.
  */
-class BoxClaimant(
+class BoxClaimant internal constructor(
     private val directory: BoxDirectory,
     private val dialer: ClaimDialer,
     private val credentials: suspend () -> Authorization,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  *   • [card] — the decoded card, or null when the row holds none.
  *   • [id] — the row's id, never empty.
  */
-internal data class CardLine(
+data class CardLine(
     val raw: String,
     val card: Card?,
     val id: String,

@@ -559,7 +559,7 @@ object CardLive {
                                     id = str(obj, "id", at),
                                     label = str(obj, "label", at),
                                     type = str(obj, "type", at),
-                                    value = present(obj, "value")?.let { value -> if (value is Boolean) value else number(value) },
+                                    rawValue = present(obj, "value")?.let { value -> if (value is Boolean) value else number(value) },
                                     min = num(obj, "min", at),
                                     max = num(obj, "max", at),
                                     step = num(obj, "step", at),

@@ -246,7 +246,7 @@ data class CardTool(
             if (text != null && expr != null) throw CardRefusal("$cp.text", "`$cp` has both `text` and `expr`")
             if (text != null) {
                 // A text column takes no format.
-                if (!c.format.isEmpty()) throw CardRefusal("$cp.as", "`$cp` is words")
+                if (!c.format.isEmpty) throw CardRefusal("$cp.as", "`$cp` is words")
                 Card.str(text, "$cp.text", 120, false, false)
                 for (name in CardLive.placeholders(text))
                     // A sentence may name the table's x and anything in `templateNames`, but no

@@ -23,7 +23,7 @@ object Characters {
         val it = BreakIterator.getCharacterInstance()
         it.setText(text)
         var end = 0
-        repeat(max) {
+        repeat(max) { _ ->
             end = it.next()
             // Text shorter than max characters comes back whole.
             if (end == BreakIterator.DONE) return text

@@ -28,4 +28,4 @@ fun Card.Choose.pick(option: String, held: List<String>): List<String>? {
 
 /** What a tap on a choice reports back: the card's id mapped to the option. */
 fun Card.Choose.press(option: String): CardPress =
-    CardPress(id, choices = mapOf(id to listOf(option)))
+    CardPress(id, values = mapOf(id to listOf(option)))

@@ -521,7 +521,7 @@ public class ConversationSession(
                 log("conversation: message refused: $code ${payload.opt("message")}")
             }
             "speak" -> {
-                val text = spokenText(envelope) ?: return
+                val text = envelope.spokenText() ?: return
                 conversation.spoke(text, clock()) ?: return
                 handoff.boxSpoke()
             }
@@ -609,18 +609,18 @@ public class ConversationSession(
         return ConversationState(
             lines = lines,
             working = working,
-            connected = linkOpen,
-            pending = inFlight.values.filterTo(LinkedHashSet()) { it in ids },
+            linkOpen = linkOpen,
+            sending = inFlight.values.filterTo(LinkedHashSet()) { it in ids },
             refused = refused.toSet(),
             composer = composer,
-            canReact = conversation.lastFromBox != null,
-            answeringCards = answeringCards.toSet(),
+            hasReply = conversation.lastFromBox != null,
+            answering = answeringCards.toSet(),
             cardNotices = cardNotices.toMap(),
             takes = takes,
-            answerOwed = takes.owesReply(lines.lastOrNull()?.id, emptySet(), clock()),
-            pendingApprovals = inbox.pending.filter { it.raisesSheet && (it.expiresAtMs ?: Long.MAX_VALUE) > clock() },
-            secretSheet = secrets.shown?.takeUnless { it.expired(clock()) },
-            numberSheet = numbers.shown,
+            answerHeld = takes.owesReply(lines.lastOrNull()?.id, emptySet(), clock()),
+            approvals = inbox.pending.filter { it.raisesSheet && (it.expiresAtMs ?: Long.MAX_VALUE) > clock() },
+            secret = secrets.shown?.takeUnless { it.expired(clock()) },
+            number = numbers.shown,
             handoff = handoff.showing,
             retiredReplyValue = retiredReplyValue,
         )

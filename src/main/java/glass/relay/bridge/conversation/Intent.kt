@@ -195,7 +195,7 @@ data class Intent(
                         scope = text(scope, "scope", "${of}scopes."),
                         grants = text(scope, "grants", "${of}scopes."),
                         reason = text(scope, "reason", "${of}scopes."),
-                        new = scope.optBoolean("new", false),
+                        isNew = scope.optBoolean("new", false),
                         changed = scope.optBoolean("changed", false),
                     )
                 },

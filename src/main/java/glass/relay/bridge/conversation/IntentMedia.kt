@@ -1,7 +1,7 @@
 package glass.relay.bridge.conversation
 
 import kotlin.math.max
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 import org.json.JSONObject
 

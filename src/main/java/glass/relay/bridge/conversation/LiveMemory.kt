@@ -16,7 +16,7 @@ class LiveMemory private constructor(
     constructor() : this(emptyMap(), emptyList())
 
     /** the stored state for [key], or an empty state when none is stored. */
-    fun get(key: String): LiveBlockState = states[key] ?: LiveBlockState()
+    operator fun get(key: String): LiveBlockState = states[key] ?: LiveBlockState()
 
     /**
      * a copy with [state] stored under [key], which becomes the most recent; the least recent entries are forgotten

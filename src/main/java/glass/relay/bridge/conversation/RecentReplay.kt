@@ -7,7 +7,7 @@ import org.json.JSONObject
  * A `recent_replay` reply payload: a [lines] catch-up, or a [cards] snapshot plus the
  * [reactions] that go with it. [truncated] flags a replay that was cut short.
  */
-internal data class RecentReplay(
+data class RecentReplay(
     val lines: List<Line> = emptyList(),
     val truncated: Boolean = false,
     val cards: List<JSONObject> = emptyList(),

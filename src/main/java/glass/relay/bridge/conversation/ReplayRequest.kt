@@ -1,3 +1,3 @@
 package glass.relay.bridge.conversation
 
-internal data class ReplayRequest(val after: Long, val lines: Boolean)
+data class ReplayRequest(val after: Long, val lines: Boolean)

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * A `said` frame: one display line for the conversation log.
  */
-internal data class SaidLine(
+data class SaidLine(
     val role: String, val text: String, val final: Boolean, val at: Long = 0,
     val photo: Boolean = false,
     val target: String = "", val job: String = "",

@@ -40,7 +40,7 @@ data class SaidPhoto(
       // A present but empty mime falls back to the same default the constructor uses.
       val mime = (obj.opt("mime") as? String ?: "").ifEmpty { "image/jpeg" }
       // When no whole number comes back, the size reads as 0.
-      val bytes = obj.opt("bytes").wholeNumber() ?: 0L
+      val bytes = wholeNumber(obj.opt("bytes")) ?: 0L
       // A missing capture stays empty, so toJson leaves the key out again on the way back.
       val capture = obj.opt("capture") as? String ?: ""
       return SaidPhoto(id, mime, bytes, capture)

@@ -147,7 +147,7 @@ data class ToolInput(
             val seen = mutableListOf<Double>()
             options.forEachIndexed { index, option ->
                 val where = "$p.options[$index]"
-                Card.str(option.label, "$where.label", 40, trim = false, needful = false)
+                Card.str(option.label, "$where.label", 40, optional = false, paragraph = false)
                 if (!option.value.isFinite()) throw CardRefusal("$where.value", "`$where.value` is not a number")
                 if (seen.any { it == option.value }) {
                     throw CardRefusal("$where.value", "two options of `$p` stand for ${option.value}")

@@ -7,5 +7,5 @@ public interface ConsentHost {
     /** Applies only the activity setting. */
     public fun applyActivity(on: Boolean)
     /** Reports a consent-sheet action. */
-    public fun act(act: ConsentAct, which: String)
+    public fun act(act: ConsentAct, which: String?)
 }

@@ -55,7 +55,7 @@ class BoxDoor(
         // Carries the trace id so the request can be matched to its record.
         h["X-Relay-Req"] = trace.id
         val f = try {
-            fetch(carrier, method, path, h, body, timeoutMs, maxBytes)
+            carrier.fetch(method, path, h, body, timeoutMs, maxBytes)
         } catch (e: Exception) {
             trace.failed(e)
             throw e

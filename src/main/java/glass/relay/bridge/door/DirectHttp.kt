@@ -76,7 +76,7 @@ class DirectHttp(
                 }
             }
             // cancel() may have removed this request meanwhile; then nothing more goes to the sink.
-            if (id !in open) return
+            if (!open.containsKey(id)) return
             sink.onHead(status, heads)
 
             // Bodies of 4xx and 5xx answers come from errorStream, which can be null when there is
@@ -87,7 +87,7 @@ class DirectHttp(
                     val buffer = ByteArray(65_536)
                     // Checked before each read so a cancel stops delivery. The disconnect done by
                     // cancel() may also make read() throw, and the catch below then stays silent.
-                    while (id in open) {
+                    while (open.containsKey(id)) {
                         val read = it.read(buffer)
                         if (read < 0) break
                         // The buffer is reused, so each chunk is copied out at its read length.

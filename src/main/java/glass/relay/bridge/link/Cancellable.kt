@@ -1,7 +1,7 @@
 package glass.relay.bridge.link
 
 /** A cancellable handle for asynchronous work. */
-interface Cancellable {
+fun interface Cancellable {
     /** Aborts the in-flight work. */
     fun cancel()
 }

@@ -18,6 +18,8 @@ data class LinkAuth(
     val deviceId: String = "",
     /** Send the token as an in-band `auth` frame instead of the handshake. */
     val inBand: Boolean = false,
+    /** The connection carries no credential of its own: what rides it signs each request itself. */
+    val selfSigned: Boolean = false,
 ) {
     /**
      * This is the handshake form of the token. On the relay route, forRoute sets inBand, and the

@@ -8,6 +8,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import org.json.JSONObject
 
 // Helpers for the meet flow's calendar chapter: which offer opens it, what a tap
 // on an offer does, and the labels and spoken text for the week's items.
@@ -197,4 +198,18 @@ object MeetCalendar {
         // Open the box.
         data object Box : Tap()
     }
+}
+
+// The trimmed string under `name`, or null when it is missing, not a string, or blank.
+internal fun JSONObject.text(name: String): String? =
+    (opt(name) as? String)?.trim()?.takeIf(String::isNotEmpty)
+
+// The object entries of the array under `name`, skipping anything else.
+internal fun JSONObject.objects(name: String): List<JSONObject> {
+    val array = optJSONArray(name) ?: return emptyList()
+    val items = ArrayList<JSONObject>()
+    // optJSONObject yields null for entries that are not objects, so they are skipped and the
+    // order is kept.
+    for (index in 0 until array.length()) array.optJSONObject(index)?.let(items::add)
+    return items
 }

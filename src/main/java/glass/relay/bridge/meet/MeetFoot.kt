@@ -63,3 +63,68 @@ sealed class MeetFoot {
         fun standsDone(worked: Boolean, declined: Boolean): Boolean = worked || declined
     }
 }
+
+/**
+ * The footer a chapter card shows: a way onward ([MeetFoot.Proceed]), a
+ * decline ([MeetFoot.Decline]), or nothing ([MeetFoot.Empty]). Reasons are
+ * localization keys. Every branch that would leave the card empty still goes
+ * through [withNet].
+ */
+fun FirstConversation.Companion.foot(
+    chapter: MeetChapter?,
+    done: Boolean,
+    boxEnded: MeetOutcome? = null,
+    ended: String? = null,
+    openMs: Long = 0,
+    holds: Boolean = false,
+    unreachable: Boolean = false,
+    computerless: Boolean = false,
+    /** Whether the chapter stands waiting on the network; see [withNet]. */
+    netStands: Boolean = false,
+    startFailed: Boolean = false,
+    declinable: Boolean = false,
+    cameraFailed: Boolean = false,
+    knowAsks: Boolean = false,
+): MeetFoot {
+    // A held or missing chapter shows nothing, even when it is done, so this check comes before
+    // every other.
+    if (chapter == null || holds) return MeetFoot.Empty
+    // Completion outranks every failure reason, timeout and decline below.
+    if (done || boxEnded == MeetOutcome.DONE) return MeetFoot.Proceed()
+    // A local start failure leaves every chapter but HELLO with a way onward.
+    if (startFailed && chapter != MeetChapter.HELLO) return MeetFoot.Proceed()
+    // A non-blank ended text is shown trimmed.
+    if (!ended.isNullOrBlank()) return MeetFoot.Proceed(endedText = ended.trim())
+    // A FAILED outcome names its reason; other terminal outcomes just proceed.
+    if (boxEnded == MeetOutcome.FAILED) return MeetFoot.Proceed("meet_later_line")
+    // Any other terminal outcome proceeds without a reason.
+    if (boxEnded != null) return MeetFoot.Proceed()
+    // KNOW keeps waiting while it asks, as long as the box is reachable.
+    if (chapter == MeetChapter.KNOW && knowAsks && !unreachable) return MeetFoot.Empty
+    if (chapter == MeetChapter.VIDEO && cameraFailed) return MeetFoot.Proceed("meet_later_line")
+    // Work depends on something this phone may not have.
+    if (chapter == MeetChapter.WORK && computerless) return MeetFoot.Proceed("meet_own_browser_line")
+    // STOP can be left after 20 seconds, well before the 90 seconds other chapters wait.
+    if (chapter == MeetChapter.STOP && openMs >= 20_000) return MeetFoot.Proceed()
+    // Every chapter but HELLO can be left after a long wait or when the box is unreachable.
+    if (chapter != MeetChapter.HELLO && (openMs >= 90_000 || unreachable)) return MeetFoot.Proceed()
+    // Declines are reached only when no way onward applied, so a timeout or unreachable box
+    // replaces them.
+    if (chapter == MeetChapter.SMARTER) return MeetFoot.Decline("meet_smarter_not_now")
+    if (MeetLife.isLife(chapter)) return MeetFoot.Decline("meet_smarter_not_now")
+    if (chapter == MeetChapter.PROGRESS && declinable) return MeetFoot.Decline("meet_smarter_not_now")
+    // Only reached when nothing above returned, so whether the network stands alone decides.
+    return withNet(MeetFoot.Empty, chapter, netStands, holds)
+}
+
+/**
+ * Turns an empty footer into a way onward when the chapter stands waiting on
+ * the network, is not held and is not HELLO; any other footer passes through.
+ */
+fun FirstConversation.Companion.withNet(
+    foot: MeetFoot,
+    chapter: MeetChapter?,
+    netStands: Boolean,
+    holds: Boolean,
+): MeetFoot = if (foot == MeetFoot.Empty && netStands && !holds &&
+    chapter != null && chapter != MeetChapter.HELLO) MeetFoot.Proceed() else foot

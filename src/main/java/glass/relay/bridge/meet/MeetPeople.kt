@@ -3,6 +3,7 @@ package glass.relay.bridge.meet
 import glass.relay.bridge.accounts.Said
 import glass.relay.bridge.people.ExportKind
 import kotlin.math.max
+import org.json.JSONObject
 
 // The People part: the people you know, and the ways to meet them all in one place. Pure.
 object MeetPeople {
@@ -155,4 +156,24 @@ object MeetPeople {
 
     /** How many people the first screen lists: one more on a screen at least ROOMY_HEIGHT tall. */
     fun listed(height: Double): Int = if (height >= ROOMY_HEIGHT) LISTED_ROOMY else LISTED
+}
+
+/*
+ * Small helpers the meet decoders share: trimming text to null when blank, and reading an array as
+ * a list of its objects.
+ */
+
+/** Trims [value]; blank or missing text comes back as null. */
+internal fun clean(value: String?): String? =
+    value?.trim()?.takeIf { it.isNotEmpty() }
+
+/** The objects in the array under [name], skipping anything that isn't an object. */
+internal fun JSONObject.objects(name: String): List<JSONObject> {
+    val array = optJSONArray(name) ?: return emptyList()
+    val out = ArrayList<JSONObject>()
+    // Nulls and non-object entries are dropped, and the order of the rest is kept.
+    for (i in 0 until array.length()) {
+        (array.opt(i) as? JSONObject)?.let { out.add(it) }
+    }
+    return out
 }

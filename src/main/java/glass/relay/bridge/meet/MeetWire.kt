@@ -3,6 +3,7 @@ package glass.relay.bridge.meet
 import glass.relay.bridge.redeem.OwnerName
 
 import org.json.JSONObject
+import java.net.URI
 
 /**
  * The JSON payloads the phone sends for the introduction. Pure JSON building,
@@ -54,3 +55,71 @@ object MeetWire {
     /** The interaction mode payload. */
     fun mode(mode: MeetMode): JSONObject = JSONObject().put("mode", mode.wire)
 }
+
+/** The chapter's analytics context: the whole context is exactly this map, so a property
+ * that is not here cannot reach the wire.
+ *
+ * `number` rides along only when the caller supplies it; `calls` carries a null `number`
+ * without. `video_chapter` is set on the glasses chapter only when [splitsVideo] is on, the
+ * glasses film video and the video chapter applies (see [applies]). */
+fun MeetChapter.context(facts: MeetFacts, number: String? = null, splitsVideo: Boolean = true, email: String? = null): JSONObject =
+    when (this) {
+        // The model key is always present: without glasses it carries JSON null rather than being
+        // left out.
+        MeetChapter.GLASSES -> JSONObject().put("model", facts.glasses?.meetWire ?: JSONObject.NULL).put("video", facts.filmsVideo).apply {
+            if (splitsVideo && facts.filmsVideo && applies(MeetChapter.VIDEO, facts)) put(VIDEO_CHAPTER_KEY, true)
+        }
+        // Only the model rides along.
+        MeetChapter.VIDEO -> JSONObject().put("model", facts.glasses?.meetWire ?: JSONObject.NULL)
+        // The number key is always present, as JSON null when no number is supplied.
+        MeetChapter.CALLS -> JSONObject().put("number", number ?: JSONObject.NULL).apply {
+            // Tags this event when the email chapter was drawn too.
+            if (MeetChapter.EMAIL in facts.drawn) put(EMAIL_CHAPTER_KEY, true)
+        }
+        MeetChapter.EMAIL -> JSONObject().apply {
+            // Only the shown form of the address goes out; without one the context is empty.
+            MeetEmail.shown(email)?.let { put("email", it) }
+        }
+        else -> JSONObject()
+    }
+
+/**
+ * Trimmed text, or null when absent or blank, so "  " becomes null.
+ */
+internal fun nonEmpty(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+
+/**
+ * A value that is not a string, such as a number or JSON null, gives null rather than being
+ * converted.
+ */
+internal fun JSONObject.str(name: String): String? = opt(name) as? String
+
+internal fun JSONObject.text(name: String): String? = nonEmpty(str(name))
+
+/**
+ * Non-string and blank entries are dropped and the rest trimmed; a missing or non-array value
+ * gives an empty list.
+ */
+internal fun JSONObject.strings(name: String): List<String> =
+    optJSONArray(name)?.let { arr -> (0 until arr.length()).mapNotNull { nonEmpty(arr.opt(it) as? String) } }
+        ?: emptyList()
+
+internal fun JSONObject.objects(name: String): List<JSONObject> =
+    optJSONArray(name)?.let { arr -> (0 until arr.length()).mapNotNull { arr.opt(it) as? JSONObject } }
+        ?: emptyList()
+
+internal fun parsed(raw: String): URI? = try { URI(raw) } catch (_: Exception) { null }
+
+/** The trimmed [raw] if it is an http or https URL, otherwise null. */
+internal fun webUrl(raw: String?): String? {
+    val url = nonEmpty(raw) ?: return null
+    val uri = parsed(url)
+    // A URI without a scheme gives null. The scheme is compared case-insensitively, but the
+    // trimmed input is returned with its case unchanged.
+    val scheme = uri?.scheme?.lowercase() ?: return null
+    return if (scheme == "https" || scheme == "http") url else null
+}
+
+const val EMAIL_CHAPTER_KEY = "email_chapter"
+
+const val VIDEO_CHAPTER_KEY = "video_chapter"

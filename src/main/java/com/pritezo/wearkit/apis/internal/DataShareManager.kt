@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 
 //Define the data sharing methods between abilities
-internal interface DataShareManager {
+interface DataShareManager {
 
     /**
      * Every save and get passes source and retainDays, except getActivityTotal, which takes no

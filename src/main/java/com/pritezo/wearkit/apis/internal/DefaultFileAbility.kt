@@ -16,7 +16,7 @@ import java.io.File
  */
 class DefaultFileAbility : WKFileAbility {
     override val compat: WKFileAbility.Compat = object : WKFileAbility.Compat {
-        override val isSupport: Boolean get() = false
+        override fun isSupport(): Boolean = false
     }
 
     override fun pullFiles(saveDir: File?): Observable<WKFileTransferEvent> {

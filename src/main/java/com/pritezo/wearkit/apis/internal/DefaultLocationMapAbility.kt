@@ -13,8 +13,8 @@ import java.io.File
  * WKUnsupportedException on subscribe.
  */
 class DefaultLocationMapAbility : WKLocationMapAbility {
-    override val compat: WKLocationMapAbility.Compat = object : WKLocationMapAbility.Compat {
-        override val isSupportOfflineMap: Boolean get() = false
+    override fun getCompat(): WKLocationMapAbility.Compat = object : WKLocationMapAbility.Compat {
+        override fun isSupportOfflineMap(): Boolean = false
     }
 
     override fun listOfflineMap(): Single<List<String>> {

@@ -23,8 +23,7 @@ internal class DefaultSpeechAiAbility : WKSpeechAiAbility {
      * Every member below either reports absence (false, null, empty, never) or fails with
      * WKUnsupportedException.
      */
-    override val isSupport: Boolean
-        get() = false
+    override fun isSupport(): Boolean = false
 
     override val suggestAiSDKs: List<WKSpeechAiSDK>
         get() = listOf()
@@ -55,7 +54,7 @@ internal class DefaultSpeechAiAbility : WKSpeechAiAbility {
         }
 
         // Null tells the caller no app session can be created for any scene or source.
-        override fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source): WKSpeechSession? {
+        override fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession? {
             return null
         }
 

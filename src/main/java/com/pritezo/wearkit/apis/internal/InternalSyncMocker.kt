@@ -380,9 +380,8 @@ internal class InternalSyncMocker(private val wearkit: WKWearKit) : WKSyncMocker
         syncStateSubject.onNext(-128)
     }
 
-    override fun isSyncing(): Boolean {
-        return syncing
-    }
+    override val isSyncing: Boolean
+        get() = syncing
 
     override fun observeSyncState(): Observable<Int> {
         return syncStateSubject

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * @see Observable.listenThen
  * @see Single.listenThen
  */
-fun <T> Single<T>.listenThen(
+fun <T : Any> Single<T>.listenThen(
     action: Completable,
     timeoutMilliseconds: Long = LISTEN_THEN_NO_TIMEOUT,
 ): Single<T> = Single.defer {
@@ -65,7 +65,7 @@ fun Completable.listenThen(
  * @param timeoutMilliseconds first data received timeout milliseconds.
  * @param intervalTimeoutMilliseconds receive other data interval timeout milliseconds.
  */
-fun <T> Observable<T>.listenThen(
+fun <T : Any> Observable<T>.listenThen(
     action: Completable,
     timeoutMilliseconds: Long = LISTEN_THEN_NO_TIMEOUT,
     intervalTimeoutMilliseconds: Long = LISTEN_THEN_NO_TIMEOUT,

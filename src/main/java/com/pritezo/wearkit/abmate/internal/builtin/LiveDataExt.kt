@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import io.reactivex.rxjava3.core.Observable
 
-internal fun <T> LiveData<T>.toObservable(): Observable<T> {
+internal fun <T : Any> LiveData<T>.toObservable(): Observable<T> {
     return Observable.create { emitter ->
         val handler = Handler(Looper.getMainLooper())
         val observer = Observer<T> { t ->

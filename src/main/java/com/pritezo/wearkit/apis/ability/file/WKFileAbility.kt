@@ -30,7 +30,7 @@ interface WKFileAbility {
         fun isRequireWifi(): Boolean = false
     }
 
-    fun getCompat(): Compat
+    val compat: Compat
 
     /**
      * The bitrate of the encoded Opus format file can be set
@@ -61,7 +61,7 @@ interface WKFileAbility {
      *
      * @param saveDir   The directory of the file to be saved
      */
-    fun pullFiles(saveDir: File): Observable<WKFileTransferEvent>
+    fun pullFiles(saveDir: File?): Observable<WKFileTransferEvent>
 
     /**
      * Delete files which is only exist on device

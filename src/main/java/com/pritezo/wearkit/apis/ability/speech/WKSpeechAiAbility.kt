@@ -16,7 +16,7 @@ import java.io.File
  */
 interface WKSpeechAiAbility {
 
-    val isSupport: Boolean
+    fun isSupport(): Boolean
 
     val suggestAiSDKs: List<WKSpeechAiSDK>
 
@@ -56,11 +56,11 @@ interface WKSpeechAiAbility {
          * Delegates with a null source, so implementations only need to provide the two-argument
          * form.
          */
-        fun createAppSession(scene: WKSpeechSession.Scene): WKSpeechSession {
+        fun createAppSession(scene: WKSpeechSession.Scene): WKSpeechSession? {
             return createAppSession(scene, null)
         }
 
-        fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession
+        fun createAppSession(scene: WKSpeechSession.Scene, source: WKSpeechSession.Source?): WKSpeechSession?
         fun observeDeviceSession(): Observable<WKSpeechSession>
 
         /**
@@ -83,7 +83,7 @@ interface WKSpeechAiAbility {
     }
 
     interface Translate {
-        val lang: WKTranslateLang
+        val lang: WKTranslateLang?
         fun sendTextSource(text: String, isComplete: Boolean): Completable
         fun sendTextTarget(text: String, isComplete: Boolean): Completable
         fun sendError(type: WKSpeechAiError, text: String): Completable

@@ -29,7 +29,7 @@ class PhoneMicReader(
     private val appContext = context.applicationContext
     private val started = AtomicBoolean(false)
     private val paused = AtomicBoolean(false)
-    private val pauseLock = Any()
+    private val pauseLock = Object()
     private val stateLock = Any()
     private val bytesRead = AtomicLong(0)
 

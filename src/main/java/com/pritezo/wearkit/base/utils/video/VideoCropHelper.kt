@@ -27,6 +27,6 @@ interface VideoCropHelper {
     /**
      * quality defaults to 90 when the caller leaves it out.
      */
-    fun cropFrames(context: Context, inputUri: Uri, outputPathPattern: String, srcRect: Rect, dstWidth: Int, dstHeight: Int, offsetMillis: Long, durationMillis: Long, fps: Int, quality: Int = 90): Completable
+    fun cropFrames(context: Context, inputUri: Uri, outputPathPattern: String, srcRect: Rect?, dstWidth: Int, dstHeight: Int, offsetMillis: Long, durationMillis: Long, fps: Int, quality: Int = 90): Completable
 
 }

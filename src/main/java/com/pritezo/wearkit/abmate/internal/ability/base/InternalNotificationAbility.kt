@@ -21,11 +21,11 @@ class InternalNotificationAbility : WKNotificationAbility {
      * Notifications and hangup replies complete at once without reaching any device, so completion
      * here does not mean delivery.
      */
-    override fun sendAppNotification(packageName: String, title: String?, content: String?, tickerText: String?): Completable {
+    override fun sendAppNotification(packageName: String, title: String, content: String, tickerText: String): Completable {
         return Completable.complete()
     }
 
-    override fun sendTelephonyNotification(type: Int, phoneNumber: String, name: String?): Completable {
+    override fun sendTelephonyNotification(type: Int, phoneNumber: String?, name: String?): Completable {
         return Completable.complete()
     }
 

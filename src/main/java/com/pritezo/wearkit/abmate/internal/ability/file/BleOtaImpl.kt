@@ -42,7 +42,7 @@ internal object BleOtaImpl {
 
         // If the MTU request fails, 20 is used as the batch size instead of failing the OTA.
         val observable = rxBleConnection.requestMtu(515)
-            .map { mtu2batchSize(it) }
+            .map { it.mtu2batchSize() }
             .onErrorReturnItem(20)
             .flatMap {
                 // Set before the characteristics are looked up, so sendPacket never sees a batch

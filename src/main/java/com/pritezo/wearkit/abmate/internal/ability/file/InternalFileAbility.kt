@@ -41,12 +41,9 @@ internal class InternalFileAbility(
     private val abMate: ABMateManager = connector.abMateManager
 
     override val compat: WKFileAbility.Compat = object : WKFileAbility.Compat {
-        override val isSupport: Boolean
-            get() = true
-        override val isSupportRtsp: Boolean
-            get() = true
-        override val isRequireWifi : Boolean
-            get() = true
+        override fun isSupport(): Boolean = true
+        override fun isSupportRtsp(): Boolean = true
+        override fun isRequireWifi(): Boolean = true
     }
 
     override fun requestFilesCount(): Single<Int> {
@@ -56,7 +53,7 @@ internal class InternalFileAbility(
     override fun requestFiles(): Single<List<WKFileInfo>> {
         val execution = executeOverWifi { connection ->
             AbMateMediaFilePuller(context, connection.isP2p)
-                .requestFiles(connection.endpointAddress).mapError { WKFileTransferException(code = 6, cause = it) }
+                .requestFiles(connection.endpointAddress).mapError { WKFileTransferException(errorCode = 6, cause = it) }
         }
         // doFinally sits upstream of the retry, so the subsystem is turned off after every failed
         // attempt as well as at the end.
@@ -71,12 +68,12 @@ internal class InternalFileAbility(
         // A missing cache dir, or a directory that cannot be created, fails with code 3 before any
         // Wi-Fi work starts.
         if (targetDir == null || !(targetDir.exists() || targetDir.mkdirs())) {
-            return Observable.error(WKFileTransferException(code = 3))
+            return Observable.error(WKFileTransferException(errorCode = 3))
         }
         val execution = executeOverWifi { connection ->
             AbMateMediaFilePuller(context, connection.isP2p)
                 .pull(connection.endpointAddress, targetDir)
-                .mapError { WKFileTransferException(code = 6, cause = it) }
+                .mapError { WKFileTransferException(errorCode = 6, cause = it) }
                 .concatMap { event ->
                     if (event is WKFileTransferEvent.OnFileCompleted) {
                         // Each completed file is deleted on the device before its event is passed
@@ -98,12 +95,12 @@ internal class InternalFileAbility(
     fun pullLogs(): Observable<WKFileTransferEvent> {
         val targetDir = context.externalCacheDir
         if (targetDir == null || !(targetDir.exists() || targetDir.mkdirs())) {
-            return Observable.error(WKFileTransferException(code = 3))
+            return Observable.error(WKFileTransferException(errorCode = 3))
         }
         val execution = executeOverWifi { connection ->
             AbMateLogFilePuller(context, connection.isP2p)
                 .pull(connection.endpointAddress, targetDir)
-                .mapError { WKFileTransferException(code = 6, cause = it) }
+                .mapError { WKFileTransferException(errorCode = 6, cause = it) }
         }
         return execution.observable
             .doFinally { abMate.turnOffSubSystem().onErrorComplete().subscribe() }
@@ -185,7 +182,7 @@ internal class InternalFileAbility(
         val skipLocalHotspot = AtomicBoolean(false)
     }
 
-    internal data class WifiExecution<T>(
+    internal data class WifiExecution<T : Any>(
         val observable: Observable<T>,
         val session: WifiTransferSession,
     )
@@ -242,7 +239,7 @@ internal class InternalFileAbility(
         return createConnector(kind)
     }
 
-    internal fun <T> executeOverWifi(
+    internal fun <T : Any> executeOverWifi(
         mode: AbMateWifiConnector.Mode = AbMateWifiConnector.Mode.PullFile,
         action: (connection: AbMateWifiConnector.Connection) -> Observable<T>,
     ): WifiExecution<T> {
@@ -252,7 +249,7 @@ internal class InternalFileAbility(
         // session, so a new connector is built on each attempt.
         val result = Observable.create<T> { emitter ->
             if (emitter.isDisposed) return@create
-            if (!compat.isSupport) {
+            if (!compat.isSupport()) {
                 emitter.tryOnError(WKUnsupportedException())
                 return@create
             }
@@ -294,13 +291,13 @@ internal class InternalFileAbility(
         return WifiExecution(result, session)
     }
 
-    internal fun <T> Observable<T>.withDisconnect(): Observable<T> {
+    internal fun <T : Any> Observable<T>.withDisconnect(): Observable<T> {
         val disconnect = connector.observeConnectorState()
             .startWithItem(connector.connectorState)
             .filter { state -> state != ConnectorState.CONNECTED }
             .take(1)
             .doOnNext { Timber.tag(TAG).w("device disconnected: %s, abort wifi action", it) }
-            .flatMap<T> { Observable.error(WKFileTransferException(code = 9)) }
+            .flatMap<T> { Observable.error(WKFileTransferException(errorCode = 9)) }
         // Starting with the current state makes an already-disconnected device fail at once with
         // code 9 instead of waiting for a state change.
         return this.takeUntil(disconnect)
@@ -327,7 +324,7 @@ internal class InternalFileAbility(
         return false
     }
 
-    internal fun <T> Observable<T>.withRetry(session: WifiTransferSession): Observable<T> {
+    internal fun <T : Any> Observable<T>.withRetry(session: WifiTransferSession): Observable<T> {
         // Each failure pairs with the next number from 1 to MAX_RETRY_COUNT + 1. A throw inside
         // the combiner ends the retry stream, so that error reaches the subscriber and no
         // resubscription follows.
@@ -355,7 +352,7 @@ internal class InternalFileAbility(
                         // code 13. Any other error in between resets the count.
                         session.consecutiveWifiConflictCount++
                         if (session.consecutiveWifiConflictCount >= LOCAL_HOTSPOT_WIFI_ERROR_THRESHOLD) {
-                            throw WKFileTransferException(code = 13, cause = error)
+                            throw WKFileTransferException(errorCode = 13, cause = error)
                         }
                     }
                 } else {
@@ -384,7 +381,7 @@ internal class InternalFileAbility(
         }
     }
 
-    internal fun <T> Observable<T>.withDisconnectAndRetry(session: WifiTransferSession): Observable<T> {
+    internal fun <T : Any> Observable<T>.withDisconnectAndRetry(session: WifiTransferSession): Observable<T> {
         return this.withDisconnect().withRetry(session)
     }
 
@@ -415,7 +412,7 @@ internal class InternalFileAbility(
     }
 
     override fun rtsp(quality: Int): Observable<String> {
-        if (!compat.isSupportRtsp) {
+        if (!compat.isSupportRtsp()) {
             return Observable.error(WKUnsupportedException())
         }
         val execution = executeOverWifi(mode = AbMateWifiConnector.Mode.Rtsp(quality)) { connection ->

@@ -164,7 +164,7 @@ class InternalSpeechAiAbility(private val connector: InternalConnector) : WKSpee
             }
         }
 
-    override fun getSuggestAiSDKs(): List<WKSpeechAiSDK>? {
+    override val suggestAiSDKs: List<WKSpeechAiSDK> get() {
         // A missing value counts as 0, which gives an empty list, never null.
         val support = connector.abMateRepository.aiKitSupport.value ?: 0
         return ArrayList<WKSpeechAiSDK>(2).apply {

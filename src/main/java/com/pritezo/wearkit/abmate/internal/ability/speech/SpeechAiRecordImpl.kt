@@ -12,24 +12,24 @@ internal class SpeechAiRecordImpl(
      * Pause, resume and text input are not offered, so those calls always fail with
      * WKUnsupportedException.
      */
-    override fun isSupportPause(): Boolean = false
+    override val isSupportPause: Boolean get() = false
 
     /**
      * Paused state and duration come from the shared session rather than being kept here.
      */
-    override fun isPaused(): Boolean = sessionImpl.isRecordPaused
+    override val isPaused: Boolean get() = sessionImpl.isRecordPaused
 
     override fun pause(): Completable = Completable.error(WKUnsupportedException())
 
     override fun resume(): Completable = Completable.error(WKUnsupportedException())
 
-    override fun isSupportText(): Boolean = false
+    override val isSupportText: Boolean get() = false
 
     override fun sendTextSource(text: String, isComplete: Boolean): Completable {
         return Completable.error(WKUnsupportedException())
     }
 
-    override fun getLang(): Byte? = null
+    override val lang: Byte? get() = null
 
-    override fun getDurationMs(): Long = sessionImpl.recordDurationMs
+    override val durationMs: Long get() = sessionImpl.recordDurationMs
 }

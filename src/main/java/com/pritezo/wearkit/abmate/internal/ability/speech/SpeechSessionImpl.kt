@@ -26,7 +26,7 @@ internal class SpeechSessionImpl(
 ) : WKSpeechSession {
 
     @Volatile
-    override var format: WKSpeechSession.Format? = null
+    override lateinit var format: WKSpeechSession.Format
 
     @Volatile
     private var openDisposable: Disposable? = null
@@ -176,7 +176,7 @@ internal class SpeechSessionImpl(
         return if (isRecordScene) {
             SpeechAiCommands.sendRecordState(connector, scene, true)
         } else {
-            SpeechAiCommands.sendChatState(connector, source.chatOpenMode())
+            SpeechAiCommands.sendChatState(connector, chatOpenMode(source))
         }
     }
 

@@ -211,7 +211,7 @@ internal class AbMateLogFilePuller(
                     }
                 }
             },
-            isP2pConnection = isP2pConnection,
+            useP2pBinding = isP2pConnection,
         )
 
         synchronized(lock) {

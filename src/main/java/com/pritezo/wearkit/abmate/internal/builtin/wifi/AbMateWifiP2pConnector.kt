@@ -38,7 +38,7 @@ internal class AbMateWifiP2pConnector(connector: InternalConnector) : AbMateWifi
                     waitEndpointAddress(mode, -1L).toObservable(),
                     { ownerIp, endpointAddress ->
                         Connection(
-                            p2p = true,
+                            isP2p = true,
                             ownerIp = ownerIp,
                             endpointAddress = endpointAddress
                         )

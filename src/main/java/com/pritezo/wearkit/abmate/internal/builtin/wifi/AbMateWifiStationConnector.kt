@@ -22,8 +22,7 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
         val waitBssid = waitDeviceHotspotOpenWithOptionalBssid()
 
         // Config type 1: station
-        return listenThen(
-            waitBssid,
+        return waitBssid.listenThen(
             abMate.setWifiConfigInternal(1, ssid, STATION_PASSWORD, 0)
                 .andThen(startMode(mode)),
             TimeUnit.SECONDS.toMillis(WAIT_DEVICE_HOTSPOT_TIMEOUT_SECONDS)
@@ -67,7 +66,7 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
                 connectHotSpot,
                 waitEndpointAddress
             ) { ownerIp: String, endpointAddress: String ->
-                Connection(p2p = false, ownerIp = ownerIp, endpointAddress = endpointAddress)
+                Connection(isP2p = false, ownerIp = ownerIp, endpointAddress = endpointAddress)
             }
         }.mergeWith(monitorWifiConfigStateFailure())
     }

@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Makes R with Debian's aapt: the app's res/ plus the res/ of every unpacked AAR (their code loads their own R),
+# and the resource table (resources.ap_) that Robolectric loads. Args: <unpacked aars> <target> <framework-res.apk>
+set -e
+aars=$1; target=$2; fw=$3
+top=$(cd "$(dirname "$0")/.." && pwd)
+gen=$target/generated-sources/r; lib=$target/library-res
+rm -rf "$gen" "$lib"; mkdir -p "$gen" "$lib"
+# the build's application id; foregroundServiceType's API 30 values are unknown to framework-res (API 29)
+sed -e 's/\${applicationId}/glass.relay/g' -e 's/ android:foregroundServiceType="[^"]*"//' \
+  "$top/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
+args=(); pkgs=glass.relay.bridge
+for d in "$aars"/*/; do
+  n=$(basename "$d")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -s "$d/R.txt" ] && [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
+  [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
+  cp -r "$d/res" "$lib/$n"
+  # framework-res is API 29: folders for API 30 and later name attributes it lacks
+  find "$lib/$n" -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
+  # aapt v1 reads neither <id name=.../> nor android:lStar (API 31; framework-res is API 29)
+  find "$lib/$n" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
+    -e '/android:lStar/d' -e 's/ android:lStar="[^"]*"//g' {} +
+  args+=(-S "$lib/$n")
+done
+aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$target/AndroidManifest.xml" \
+  -S "$top/src/main/res" "${args[@]}" -I "$fw" --custom-package glass.relay.app --extra-packages "$pkgs" \
+  -F "$target/resources.ap_"

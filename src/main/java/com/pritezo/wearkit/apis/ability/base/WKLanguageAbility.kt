@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.base
+
+/** Setting the device's language. */
+interface WKLanguageAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.base
+
+/** Media control between phone and device. */
+interface WKMediaAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.base
+
+/** Reminders on the device. */
+interface WKRemindAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.base
+
+/** The device's clock. */
+interface WKTimeAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.base
+
+/** Weather pushed to the device. */
+interface WKWeatherAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.data
+
+/** Steps, distance and calories. */
+interface WKActivityAbility

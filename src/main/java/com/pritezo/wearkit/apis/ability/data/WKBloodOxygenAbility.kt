@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.data
+
+/** Blood oxygen readings. */
+interface WKBloodOxygenAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.data
+
+/** Stress readings. */
+interface WKPressureAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.data
+
+/** Sport sessions. */
+interface WKSportAbility

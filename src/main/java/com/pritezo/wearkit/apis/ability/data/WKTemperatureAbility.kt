@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.data
+
+/** Temperature readings. */
+interface WKTemperatureAbility

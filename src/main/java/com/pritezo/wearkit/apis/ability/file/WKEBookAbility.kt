@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.file
+
+/** Books pushed to the device. */
+interface WKEBookAbility

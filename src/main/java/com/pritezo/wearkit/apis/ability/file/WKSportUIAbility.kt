@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.ability.file
+
+/** Sport screens on the device. */
+interface WKSportUIAbility

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model
+
+/** An alarm on the device. */
+class WKAlarm

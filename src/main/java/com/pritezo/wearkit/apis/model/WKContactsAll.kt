@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model
+
+/** Both contact lists, as the device reports a change. */
+class WKContactsAll

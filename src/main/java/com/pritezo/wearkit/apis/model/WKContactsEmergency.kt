@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model
+
+/** The device's emergency contacts. */
+class WKContactsEmergency

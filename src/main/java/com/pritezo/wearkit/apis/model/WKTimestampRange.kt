@@ -1,0 +1,6 @@
+package com.pritezo.wearkit.apis.model
+
+data class WKTimestampRange(
+    val startTimestampSeconds: Long,
+    val endTimestampSeconds: Long,
+)

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.config
+
+/** The cycle-tracking settings. */
+class WKWomenHealthConfig

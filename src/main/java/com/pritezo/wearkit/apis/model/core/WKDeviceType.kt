@@ -1,0 +1,5 @@
+package com.pritezo.wearkit.apis.model.core
+
+enum class WKDeviceType {
+    AB_MATE,
+}

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.core
+
+/** A device named by a QR code. */
+class WKQrCodeResult

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.data
+
+/** A kind of activity goal (steps, distance, ...). */
+class WKActivityAttribute

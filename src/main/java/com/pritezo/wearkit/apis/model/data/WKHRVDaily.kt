@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.data
+
+/** A day's heart-rate variability. */
+class WKHRVDaily

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.data
+
+/** A sport record without its detail. */
+class WKSportSummary

@@ -1,0 +1,6 @@
+package com.pritezo.wearkit.apis.model.data
+
+/** One data type synced from a device. */
+interface WKSyncData {
+    val type: Int
+}

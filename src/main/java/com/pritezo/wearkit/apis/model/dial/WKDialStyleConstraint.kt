@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.dial
+
+/** What a custom dial must fit. */
+class WKDialStyleConstraint

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.file
+
+/** Files added or removed on the device. */
+class WKFileChange

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.message
+
+/** The device asked to hang up a call. */
+class WKTelephonyHangup

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.special
+
+/** A date of the Hijri calendar. */
+class WKHijriDate

@@ -1,0 +1,4 @@
+package com.pritezo.wearkit.apis.model.special
+
+/** Prayer times for the device. */
+class WKPrayerInfo

@@ -1,0 +1,47 @@
+// Stand-in: the run's data for the stand-in relay, box and services (not the real servers'
+// state). A run hands it a JSON file; what is not in the file gets the values below.
+package glass.relay.standin
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+
+/**
+ * What a run gives the stand-ins:
+ * ```
+ * { "account": {"email": "...", "code": "...", "user_id": "..."},
+ *   "box": {"id": "...", "token": "...", "relay_host": "..."},
+ *   "door": {"/v1/standing": {...}, "/v1/media?limit=500": {...}} }
+ * ```
+ * `door` maps a box path (with or without its query) to the JSON the box answers it with.
+ */
+class StandInData(private val root: JsonObject = JsonObject()) {
+    private fun section(name: String): JsonObject = root.getAsJsonObject(name) ?: JsonObject()
+    private fun JsonObject.text(name: String, default: String): String =
+        get(name)?.takeIf { it.isJsonPrimitive }?.asString ?: default
+
+    val email: String get() = section("account").text("email", "owner@example.invalid")
+    val code: String get() = section("account").text("code", "000000")
+    val userId: String get() = section("account").text("user_id", "user-1")
+    val boxId: String get() = section("box").text("id", "box-1")
+
+    /** The account's tokens, as the stand-in sign-in hands them out. */
+    val accessToken: String get() = "access-$userId"
+    val refreshToken: String get() = "refresh-$userId"
+    val boxToken: String get() = section("box").text("token", "box-token")
+
+    /** The relay host the ledger names for the box: the code's own host, which the setting maps here. */
+    val relayHost: String get() = section("box").text("relay_host", "box-relay.example")
+
+    /** The box's answer to [path], or null when the run gave none. */
+    fun door(path: String): JsonElement? {
+        val door = section("door")
+        return door.get(path) ?: door.get(path.substringBefore('?'))
+    }
+
+    companion object {
+        fun read(file: File?): StandInData =
+            if (file == null) StandInData() else StandInData(JsonParser.parseString(file.readText()).asJsonObject)
+    }
+}
