@@ -223,7 +223,7 @@ open class DeviceCommManager {
     }
 
     /** The frames that carry [payload]: one, or more when it is longer than [maxPayloadSize]. */
-    fun frame(seqNo: Int, opcode: Byte, type: Int, payload: ByteArray): List<ByteArray> {
+    private fun frame(seqNo: Int, opcode: Byte, type: Int, payload: ByteArray): List<ByteArray> {
         val size = maxPayloadSize.coerceIn(1, MAX_FRAME_PAYLOAD)
         val count = maxOf(1, (payload.size + size - 1) / size)
         return (0 until count).map { index ->

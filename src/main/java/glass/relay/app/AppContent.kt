@@ -94,6 +94,7 @@ import glass.relay.app.ui.WorkSettingsPage
 import glass.relay.app.ui.rememberKeyboardAway
 import glass.relay.app.viewer.OutputViewer
 import glass.relay.app.viewer.OutputViewerHost
+import glass.relay.bridge.CaptureBus
 import glass.relay.bridge.box.PairingLink
 import glass.relay.bridge.design.AppearanceChoice
 import glass.relay.bridge.diagnostics.AppActivityRows
@@ -189,9 +190,6 @@ fun AppContent(prefs: RelayPrefs, appearanceState: MutableState<AppearanceChoice
         OutputViewerHost()
         SteerOverlay()
         ConversationAsks(app, hub)
-        ConsentUpdateHost()
-        UpdateNotice()
-        CaptureStoppedNotice()
     }
 }
 
@@ -315,7 +313,7 @@ private fun SetupStage(
     revision: MutableIntState,
     setup: Setup,
 ) {
-    val next = { revision.intValue++ }
+    val next: () -> Unit = { revision.intValue++ }
     when (step) {
         OnboardingStep.Welcome -> WelcomeWithConsent(onStart = {
             prefs.welcomed = true
@@ -395,7 +393,7 @@ private fun Shell(
     val workState = hub.work.collectAsState()
     val voiceState = hub.voice.collectAsState()
     val wake by app.wakeStatus.collectAsState()
-    val recording by glass.relay.bridge.CaptureBus.live.collectAsState()
+    val recording by CaptureBus.live.collectAsState()
 
     val checkInAsked = remember { mutableStateOf<String?>(null) }
     val revealAsked = remember { mutableStateOf<String?>(null) }
@@ -443,7 +441,16 @@ private fun Shell(
 
     WayInRoutes(app, hub, navBinding, workAsked, talk)
 
+    // The battery card is shown once; later starts leave it to the settings.
+    val battery = remember { !prefs.batteryPromptSeen }
+    LaunchedEffect(battery) { if (battery) prefs.batteryPromptSeen = true }
+
     Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
+        UpdateNotice()
+        CaptureStoppedNotice()
+        ConsentUpdateHost()
+        AppUpdateCard()
+        if (battery) BatteryOptimisationCard()
         RelayShellContent(
             app, navBinding, hub, openSettings, prefs, keyboardAway, talk, quiet, setQuiet, listening,
             checkInAsked, revealAsked, feedState, conversationState, jobsState, lifeState, peopleState,
@@ -452,8 +459,6 @@ private fun Shell(
         )
         if (nav.showsTabBar) TabBar(nav.selected) { tab -> nav = nav.select(tab) }
     }
-    AppUpdateCard()
-    BatteryOptimisationCard()
     voice.endSentence?.let { VoiceNotice(it, hub::dismissVoiceNotice) }
     if (nav.settingsShown) SettingsSheet(app, prefs, navBinding, appearanceState)
 }
@@ -544,7 +549,7 @@ private fun WayInRoutes(
             LiveOpen.Target.Finance -> nav.push(ShellRoute.Finance, ShellTab.Life)
             is LiveOpen.Target.People -> target.call?.let { nav.push(ShellRoute.Call(it), ShellTab.Life) } ?: nav.push(ShellRoute.People, ShellTab.Life)
             is LiveOpen.Target.TeardownCard -> nav.push(ShellRoute.TeardownCard(target.id), ShellTab.Goals)
-            is LiveOpen.Target.Review -> nav.push(ShellRoute.LoopReview(target.week), ShellTab.Goals)
+            is LiveOpen.Target.Review -> target.week?.let { nav.push(ShellRoute.LoopReview(it), ShellTab.Goals) } ?: nav.select(ShellTab.Goals)
             is LiveOpen.Target.Progress, is LiveOpen.Target.Reveal -> nav.select(ShellTab.Goals)
             LiveOpen.Target.Nowhere -> nav
         }
@@ -597,6 +602,8 @@ private fun SettingsSheet(
     var draft by remember { mutableStateOf<BugReportPicture.Draft?>(null) }
     val scope = rememberCoroutineScope()
     val billing = remember { BillingKnown() }
+    // The colour of the blank card a report's picture gets when the screen may not be copied.
+    val card = Palette.raised.toArgb()
 
     ModalBottomSheet(onDismissRequest = { nav = nav.closeSettings() }, sheetState = sheet, containerColor = Palette.ground) {
         BackHandler { pop() }
@@ -615,9 +622,7 @@ private fun SettingsSheet(
                     prefs = prefs,
                     onSomethingWrong = {
                         val activity = context as? Activity ?: return@SettingsRootContent
-                        scope.launch {
-                            draft = BugReportPicture.make(activity, AppEvents.shared.screensInFront, Palette.raised.toArgb())
-                        }
+                        scope.launch { draft = BugReportPicture.make(activity, AppEvents.shared.screensInFront, card) }
                     },
                     reported = reported,
                     app = app,

@@ -18,7 +18,6 @@ import glass.relay.app.location.PhoneLocator
 import glass.relay.app.people.OwnNumber
 import glass.relay.app.push.FcmStart
 import glass.relay.app.push.RemotePushes
-import glass.relay.app.sound.NarrationPlayer
 import glass.relay.app.telemetry.Diag
 import glass.relay.app.telemetry.Telemetry
 import glass.relay.app.ui.listBoxMedia
@@ -60,6 +59,7 @@ import glass.relay.bridge.onboarding.BoxStatusWait
 import glass.relay.bridge.people.RelayLineService
 import glass.relay.bridge.redeem.RedeemClient
 import glass.relay.bridge.report.AiReportService
+import glass.relay.bridge.update.SelfUpdate
 import glass.relay.bridge.wake.WakeHost
 import glass.relay.bridge.wake.WakeStatus
 import glass.relay.bridge.wayin.WayIn
@@ -81,8 +81,6 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
 
     /** Background work of the parts held here: wakes, heartbeats, repairs. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    val prefs: RelayPrefs by lazy { RelayPrefs(this) }
 
     // ---- the account and the services behind it -------------------------------------------
 
@@ -106,9 +104,9 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
         }
     }
 
-    val billing: Billing by lazy { Billing(transport, account::authorization, endpoint != null, log = { Diag.i(TAG, it) }) }
+    val billing: Billing by lazy { Billing(transport, account::authorization, log = { Diag.i(TAG, it) }) }
 
-    val credits: Credits by lazy { Credits(transport, account::authorization, endpoint != null, log = { Diag.i(TAG, it) }) }
+    val credits: Credits by lazy { Credits(transport, account::authorization, log = { Diag.i(TAG, it) }) }
 
     /** The box this phone is paired to, and its token. */
     val boxes: FileBoxStore by lazy { FileBoxStore(File(noBackupFilesDir, "box.pairing")) }
@@ -182,7 +180,7 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
             model = "${Build.MANUFACTURER.orEmpty()} ${Build.MODEL.orEmpty()}".trim(),
             os = "Android ${Build.VERSION.RELEASE.orEmpty()}",
             build = BuildConfig.VERSION_NAME,
-            updateNotice = selfUpdates.kind != glass.relay.bridge.update.SelfUpdate.Channel.None,
+            updateNotice = selfUpdates.kind != SelfUpdate.Channel.None,
         )
     }
 
@@ -288,7 +286,6 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
         Telemetry.start(this, auth = ::eventAuth, refresh = ::eventAuthRefreshed)
         val journal = PhoneEvents(AppJournal.shared)
         CrashReports.start(this, journal)
-        NarrationPlayer.install(this)
         VoiceTurns.install(this)
 
         // Everything that rides the link joins it before it is first built.
@@ -312,6 +309,7 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
                 held = null
             }
         })
+        // Your AI joins the link when it is made; made now, it follows the box from the start.
         yourAI
         appLink.refresh()
 

@@ -12,7 +12,7 @@ internal class WakeStatusRunner(private val host: WakeHost, private val service:
         host.wakeStatus.collect(object : FlowCollector<WakeStatus> {
             override suspend fun emit(value: WakeStatus) {
                 // Mirror the wake listener's status into the service state.
-                service._state.value = service._state.value.copy(listening = value.listening)
+                service._state.value = service._state.value.copy(wakeListening = value.listening)
                 service.publish()
             }
         })

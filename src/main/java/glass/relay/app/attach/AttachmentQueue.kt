@@ -291,7 +291,7 @@ class AttachmentQueue(
             // A file is sent again only when its card is Failed, its refusal allows a retry, and
             // its attachment is still known.
             if (cur == null || cur.state != AttachmentState.Failed) return
-            if (cur.refusal?.isRetryable() != true) return
+            if (cur.refusal?.isRetryable != true) return
             val a = known[id] ?: return
             setUpload(id, AttachmentUpload(AttachmentState.Sending, total = LinkUpload.chunkCount(a.bytes)))
             a
@@ -358,7 +358,7 @@ class AttachmentQueue(
                     synchronized(lock) {
                         val cur = _state.value.uploads[a.id] ?: return@progress
                         if (cur.state == AttachmentState.Sending) {
-                            setUpload(a.id, cur.copy(sent = done, total = total))
+                            setUpload(a.id, cur.copy(acked = done, total = total))
                         }
                     }
                 }
@@ -460,7 +460,7 @@ class AttachmentQueue(
                 synchronized(lock) {
                     val cur = _state.value.uploads[a.id]
                     if (cur != null && cur.state == AttachmentState.Sending) {
-                        setUpload(a.id, cur.copy(sent = done, total = total))
+                        setUpload(a.id, cur.copy(acked = done, total = total))
                     }
                 }
                 progress(sent, size)

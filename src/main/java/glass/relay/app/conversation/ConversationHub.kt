@@ -7,7 +7,9 @@ import glass.relay.app.RelayApplication
 import glass.relay.app.RelayPrefs
 import glass.relay.app.attach.AttachmentQueue
 import glass.relay.app.openlink.LinkOpener
+import glass.relay.app.steer.SteerFront
 import glass.relay.app.steer.SteerGlue
+import glass.relay.app.steer.SteerOverlayState
 import glass.relay.app.telemetry.Diag
 import glass.relay.app.ui.GrowthActions
 import glass.relay.app.ui.NotesActions
@@ -34,6 +36,7 @@ import glass.relay.bridge.conversation.Composed
 import glass.relay.bridge.conversation.ConversationSession
 import glass.relay.bridge.conversation.ConversationState
 import glass.relay.bridge.conversation.QuietSwitch
+import glass.relay.bridge.conversation.SecretText
 import glass.relay.bridge.conversation.SilentMode
 import glass.relay.bridge.conversation.TalkState
 import glass.relay.bridge.day.DaySession
@@ -316,8 +319,7 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
         requests = asks
         attachments.request = { type, body, waitMs -> forwardBoxRequest(asks, type, body, waitMs) }
 
-        retire(chat)
-        chat = chatOn(link, scheduler)
+        swapChat(link, scheduler)
 
         val voiceCall = VoiceCall(
             link, scheduler, post,
@@ -387,6 +389,8 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
 
         val steering = SteerAnswerer(SteerGlue(app), mainSteer, record = { act -> log("steer: ${act.name} ${act.outcome}") }, log = ::log)
         steering.attach { type, payload -> link.send(type, payload) }
+        SteerOverlayState.onStop = SteerStopAction(steering)
+        SteerFront.onLeft = SteerLeftFront(steering)
         steer = steering
 
         val told = BoxTold(
@@ -410,7 +414,6 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
         for (l in listeners) link.addListener(l)
         // The box is told about the wake name and the glasses on the next open, or now if it is open.
         told.onState(link.currentState)
-        chat.attach()
         voiceCall.attach()
         days.attach()
         lives.attach()
@@ -430,6 +433,8 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
         listeners = emptyList()
         steer?.detach()
         steer = null
+        SteerOverlayState.onStop = null
+        SteerFront.onLeft = null
         boxTold = null
         requests = null
         attachments.request = null
@@ -444,16 +449,28 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
         feedSession?.detach(); feedSession = null
         financeSession?.detach(); financeSession = null
         fitnessSession?.detach(); fitnessSession = null
-        retire(chat)
-        chat = chatOn(null, idleScheduler)
-        _state.value = chat.state
+        swapChat(null, idleScheduler)
     }
 
-    /** Saves what [old] holds and stops it speaking for the chat; the next session takes over. */
-    private fun retire(old: ConversationSession) {
-        old.onChange = null
-        old.onOpenUrl = null
-        old.detach()
+    /**
+     * Hands the transcript to a session on [link]. The old session saves what it holds first, and
+     * the new one reads it back; a swap overtaken by another link change is dropped.
+     */
+    private fun swapChat(link: RelaydLink?, scheduler: LinkScheduler) {
+        post {
+            val old = chat
+            old.onChange = null
+            old.onOpenUrl = null
+            // Its save is queued behind this block, and the new session is made behind that.
+            old.detach()
+            post {
+                if (link !== built) return@post
+                val next = chatOn(link, scheduler)
+                chat = next
+                _state.value = next.state
+                next.attach()
+            }
+        }
     }
 
     private fun chatOn(link: RelaydLink?, scheduler: LinkScheduler): ConversationSession =
@@ -499,6 +516,16 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
 
     /** The decision on a pending approval. */
     fun answerApproval(id: String, decision: ApprovalDecision) = chat.answerApproval(id, decision)
+
+    /** Answers the sign-in sheet with what was typed into it. */
+    fun provideSecret(id: String, values: Map<String, SecretText>) = chat.provideSecret(id, values)
+
+    fun declineSecret(id: String) = chat.declineSecret(id)
+
+    /** Declines a proposed number, if it is still unanswered, and closes its sheet. */
+    fun declineNumber(requestID: String) = chat.declineNumber(requestID)
+
+    fun closeNumber(requestID: String) = chat.closeNumber(requestID)
 
     /** Saves a number the box proposed as the wearer's own, and tells the box how it went. */
     suspend fun saveProposedNumber(proposal: NumberProposal, words: (MobileNumberOutcome) -> String): MobileNumberOutcome {

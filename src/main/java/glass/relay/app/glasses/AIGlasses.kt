@@ -34,7 +34,7 @@ interface AIGlasses {
     fun volumes(): glass.relay.bridge.glasses.GlassesVolumes? = null
 
     /** Sets the volumes and returns the fault, if any. */
-    fun setVolumes(wanted: glass.relay.bridge.glasses.GlassesVolumes): glass.relay.bridge.glasses.GlassesSoundFault =
+    fun setVolumes(wanted: glass.relay.bridge.glasses.GlassesVolumes): glass.relay.bridge.glasses.GlassesSoundFault? =
         glass.relay.bridge.glasses.GlassesSoundFault.NotConnected
 
     /** The pairs heard nearby during the next [seconds]. */
@@ -46,14 +46,15 @@ interface AIGlasses {
     /** The device's state as it stands now. */
     val status: StateFlow<AIGlassesStatus>
     /**
-     * Null when these glasses offer no microphone stream; callers check before use.
+     * A pair without a microphone stream hands one whose start() refuses (see NoAIGlasses).
      */
-    val mic: SharedGlassesStream?
+    val mic: SharedGlassesStream
     /** Tells the glasses whether the app is in front. Does nothing by default. */
     fun inFront(front: Boolean) {}
     /**
-     * The camera and importer are likewise null when absent, so every caller must handle null.
+     * A pair without a camera hands one that refuses; the importer is null when absent, so its
+     * callers must handle null.
      */
-    val camera: GlassesCamera?
+    val camera: GlassesCamera
     val importer: GlassesMediaSource?
 }

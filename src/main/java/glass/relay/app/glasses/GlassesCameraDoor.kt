@@ -52,11 +52,11 @@ class GlassesCameraDoor(private val app: RelayApplication) {
     // Pictures taken on the glasses arrive over Bluetooth and are kept
     // through the app's imports.
     val pictures = GlassesTapPictures(
-        source = app.glasses.camera,
+        camera = app.glasses.camera,
         keep = { photo, path -> app.imports.keepBluetoothPicture(photo.data, path) },
-        after = { delayMs, task ->
+        schedule = { delayMs, task ->
             clock.schedule({ task() }, delayMs, TimeUnit.MILLISECONDS); Unit },
-        onAudio = { task -> bringing.execute { task() } },
+        run = { task -> bringing.execute { task() } },
         log = { Diag.i(TAG, it) },
     )
 
@@ -66,17 +66,17 @@ class GlassesCameraDoor(private val app: RelayApplication) {
      * already running.
      */
     private val action = GlassesCameraAction(
-        cameras = app.glasses.camera,
+        camera = app.glasses.camera,
         stills = Stills(File(app.filesDir, "stills")),
-        consented = { RelayPrefs(app).consentGiven },
-        silenced = { SilentMode(RelayPrefs(app).quiet) },
+        consentGiven = { RelayPrefs(app).consentGiven },
+        silent = { SilentMode(RelayPrefs(app).quiet) },
         language = ::language,
-        after = { delayMs, task ->
+        schedule = { delayMs, task ->
             val scheduled = clock.schedule({ task() }, delayMs, TimeUnit.MILLISECONDS)
             ({ scheduled.cancel(false); Unit })
         },
         log = { Diag.i(TAG, it) },
-        state = { Diag.state(TAG, it) },
+        note = { Diag.state(TAG, it) },
     )
 
     val atWork: Boolean get() = openingCount.get() > 0
@@ -97,11 +97,11 @@ class GlassesCameraDoor(private val app: RelayApplication) {
         // that follow.
         action.cameraAnswered = { request, refusal ->
             openingCount.decrementAndGet()
-            answered?.invoke(request.action, refusal)
+            request.action?.let { answered?.invoke(it, refusal) }
         }
     }
 
-    internal fun language(): String {
+    internal fun language(): String? {
         val locales = app.resources.configuration.locales
         // All configured locales are passed in their preference order, not only the first.
         return MeetLanguage.of((0 until locales.size()).map { locales.get(it) })

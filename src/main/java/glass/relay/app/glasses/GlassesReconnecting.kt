@@ -40,7 +40,7 @@ class GlassesReconnecting(private val app: RelayApplication) {
             if (!hold) null else prefs.glassesName?.takeIf { it.isNotBlank() }
         },
         scope = scope,
-        note = { Diag.i(TAG, it) },
+        log = { Diag.i(TAG, it) },
         onGaveUp = ::gaveUp,
     )
 

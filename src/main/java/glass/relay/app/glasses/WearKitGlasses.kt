@@ -124,7 +124,7 @@ class WearKitGlasses(
     override val status: StateFlow<AIGlassesStatus> = _status
 
     /** The process posture handed to the SDK; [inFront] moves it. */
-    private val lifecycle = ForegroundLifecycle()
+    private val lifecycle = WearKitGlassesLifecycle1()
 
     /** One subscription per thing the kit tells us; `stop()` drops them all. */
     private val running = CompositeDisposable()
@@ -580,17 +580,14 @@ class WearKitGlasses(
         if (alreadyTalking || scan?.isDisposed == false) return emptyList()
         // The latch wait below blocks, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            val heard = CopyOnWriteArrayList<WKScanResult>()
+            val heard = CopyOnWriteArrayList<HeardPair>()
             val done = CountDownLatch(1)
             // Every result is kept during the window; GlassesNearby.heard turns them into pairs
             // afterwards.
             val listening = kit.scanner.scan(WKDeviceType.AB_MATE, seconds, false, false)
                 .subscribe(
-                    { heard.add(it) },
-                    { e ->
-                        log("nearby scan failed: ${e.javaClass.simpleName}")
-                        done.countDown()
-                    },
+                    WearKitGlassesNearby2Listening1(heard),
+                    WearKitGlassesNearby2Listening2(this@WearKitGlasses, done),
                 ) { done.countDown() }
             try {
                 // Polls every 250 ms so cancelling the coroutine makes ensureActive() throw, and
@@ -722,7 +719,7 @@ class WearKitGlasses(
                 finished.countDown()
             }
             .subscribe(
-                { progress -> PullEvent.of(progress)?.let(events) },
+                WearKitGlassesPullAlbum2(events, this),
                 {
                     failure = it
                     finished.countDown()
@@ -865,10 +862,10 @@ class WearKitGlasses(
         }
     }
 
-    private fun log(message: String) = Diag.i(TAG, message)
+    internal fun log(message: String) { Diag.i(TAG, message) }
 
     /** This handset's locales, as the language the glasses' words are spoken in. */
-    private fun language(): String {
+    private fun language(): String? {
         // Every configured locale is passed in preference order, not only the first.
         val locales = app.resources.configuration.locales
         return MeetLanguage.of((0 until locales.size()).map { locales[it] })
@@ -896,7 +893,7 @@ class WearKitGlasses(
         @Volatile private var lastCommandAtMs: Long = 0
 
         /** The glasses themselves refused a stream: the next [stop] also stops it on the glasses. */
-        @Volatile private var stale = false
+        @Volatile internal var stale = false
 
         /**
          * The result of open() decides both refused and whether the glasses must be told to stop
@@ -966,7 +963,7 @@ class WearKitGlasses(
                         // The sequence starts at 0 for each opened stream and counts packets, not
                         // decoded frames.
                         val sequence = frames++
-                        lane.post(generation) { toPcm(opened.format, bytes, sequence).forEach(sink) }
+                        lane.offer(generation, sink) { toPcm(opened.format, bytes, sequence) }
                     },
                     { e ->
                         if (!pastOnset.get()) {
@@ -1162,7 +1159,7 @@ class WearKitGlasses(
          * hook.
          */
         private val call = GlassesCallAside(stepCallAside, { ms, task ->
-            val future = clock.schedule(Runnable { task() }, ms, TimeUnit.MILLISECONDS)
+            val future = clock.schedule(Runnable { task() }, ms, TimeUnit.MILLISECONDS);
             { future.cancel(false) }
         }, { log(it) })
 
@@ -1476,7 +1473,7 @@ class WearKitGlasses(
                     // Completable and Single calls fail with the reason rather than hanging or
                     // returning null.
                     method.returnType == Completable::class.java -> Completable.error(reason)
-                    method.returnType == Single::class.java -> Single.error(reason)
+                    method.returnType == Single::class.java -> Single.error<Any>(reason)
                     else -> null
                 }
             } as DataShareManager

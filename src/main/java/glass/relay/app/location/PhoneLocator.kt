@@ -126,7 +126,7 @@ class PhoneLocator(private val context: Context) {
         // The choice between the fresh and the last-known reading is made by the shared module.
         val fix = bestLocationFix(here, platform) ?: return LocationOutcome.Refused(LocationRefusal.Unavailable)
         // A null place name still leaves the fix located, just unnamed.
-        return LocationOutcome.Located(fix.copy(name = name(fix)))
+        return LocationOutcome.Located(fix.copy(place = name(fix)))
     }
 
     /** Whether location can be read while the app is not in front. */

@@ -158,7 +158,7 @@ import glass.relay.bridge.meet.MeetAgents
  * Holds every state flow of the first conversation. All listener callbacks hop onto the main scope
  * before they touch this state.
  */
-class FirstConversationModel private constructor(private val app: RelayApplication) {
+class FirstConversationModel private constructor(internal val app: RelayApplication) {
     // ——— conversation ———————————————————————————————————————————————
     private val prefs = RelayPrefs(app)
 
@@ -172,7 +172,7 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
      * SupervisorJob keeps one failed launched callback from cancelling the others.
      * Dispatchers.Main keeps every mutation on the main thread.
      */
-    private val main = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val main = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     /**
      * Restores the conversation saved under "meet.conversation". On a first run getString yields
      * null.
@@ -266,7 +266,8 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
      * Loaded once at construction. Later changes arrive through the preference listener registered
      * below.
      */
-    private var computer: String? = store.getString("meet.computer", null)
+    var computer: String? = store.getString("meet.computer", null)
+        private set
     private val clock = MeetChapterClock()
     private val needsDone = mutableSetOf<String>()
     private var hello = MeetHelloName()
@@ -293,6 +294,83 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
     private val voiceReopen = MeetVoiceReopen()
     private val chapterTrace = MeetChapterTrace()
     private val viewTrail = ViewTrailRecorder<MeetViewState> { record(it.event) }
+
+    private val _needFrames: MutableStateFlow<Map<MeetChapter, String>>
+
+    lateinit var needFrames: StateFlow<Map<MeetChapter, String>>
+        private set
+
+    private val _stateFrame: MutableStateFlow<String?>
+
+    lateinit var stateFrame: StateFlow<String?>
+        private set
+
+    private val handover: MeetCaptionHandover
+
+    private lateinit var boxFit: MeetBoxFit
+
+    private val chapterAsks: ConcurrentHashMap<String, MeetChapter>
+
+    private val _startRefused: MutableStateFlow<Set<MeetChapter>>
+
+    lateinit var startRefused: StateFlow<Set<MeetChapter>>
+        private set
+
+    private var lastReach = MeetReconnect.Reach(false, false)
+
+    private lateinit var link: MeetLink
+
+    private val joined: SharedPreferences.OnSharedPreferenceChangeListener
+    private val callMeeting: PhoneCallPause.Meeting
+    private val mealMeeting: GlassesTapPictures.Meals
+
+    private var front = false
+
+    // Guards the BLE photo client.
+    private val photoLock: Any
+
+    private var blePhoto = GlassesBLEPhoto()
+
+    private val _photoPhase: MutableStateFlow<GlassesBLEPhoto.Phase>
+
+    val photoPhase: StateFlow<GlassesBLEPhoto.Phase>
+
+    private val glassesChapter: GlassesTapPictures.Chapter
+
+    private val _hold: MutableStateFlow<GlassesHoldVideo>
+
+    val hold: StateFlow<GlassesHoldVideo>
+
+    internal val _photoToldAtMs: MutableStateFlow<Long?>
+
+    val photoToldAtMs: StateFlow<Long?>
+
+    private val _cameraFailed: MutableStateFlow<Boolean>
+
+    /** Pending "tell me once it is connected": tools asked for, turns remembered until told. */
+    private val connectStamp: MeetConnectStamp
+
+    private val _calendarArrivals: MutableStateFlow<MeetCalendarArrivals>
+
+    /** The meeting's calendar arrivals, paced in one by one. */
+    val calendarArrivals: StateFlow<MeetCalendarArrivals>
+
+    private val _calendarImport: MutableStateFlow<MeetCalendarImport>
+
+    /** How the meeting's calendar picture upload is going. */
+    val calendarImport: StateFlow<MeetCalendarImport>
+
+    private val _calendarTold: MutableStateFlow<List<String>>
+
+    val calendarTold: StateFlow<List<String>>
+
+    private val _fitness: MutableStateFlow<MeetFitnessMoment>
+
+    val fitness: StateFlow<MeetFitnessMoment>
+
+    private val _peopleWays: MutableStateFlow<MeetPeopleWays>
+
+    val peopleWays: StateFlow<MeetPeopleWays>
 
     /**
      * Init blocks and property initializers run top to bottom. This block runs before heard is
@@ -450,19 +528,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
      */
     private var scanAsked = false
 
-    lateinit var needFrames: StateFlow<Map<MeetChapter, String>>
-        private set
-
-    lateinit var stateFrame: StateFlow<String?>
-        private set
-
-    private lateinit var boxFit: MeetBoxFit
-
-    lateinit var startRefused: StateFlow<Set<MeetChapter>>
-        private set
-
-    private lateinit var link: MeetLink
-
     /**
      * The headline for [chapter], from what was revealed since the chapter's
      * proofs on [board], spoken with the chosen agent name.
@@ -523,7 +588,7 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
     private fun chapterStarted(
         chapter: MeetChapter,
         mode: MeetMode,
-        fid: String,
+        fid: String?,
     ) {
         // One timestamp is shared by the clock and the trace, so both record the same start time.
         val at = now()
@@ -936,14 +1001,12 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
                         origin = MeetOrigin.GlassesLater,
                         granted = true,
                         // fall back to the computer captured during onboarding
-                        computer = getComputer() ?: store.getString("onboarding.meetComputer", null),
+                        computer = computer ?: store.getString("onboarding.meetComputer", null),
                     ),
                 )
             }
         }
     }
-
-    private var lastReach = MeetReconnect.Reach(false, false)
 
     private fun resume() {
         val resumed = _conversation.value.resume(facts())
@@ -1192,8 +1255,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
         }
     }
 
-    private var front = false
-
     fun inFront(on: Boolean) {
         front = on
     }
@@ -1202,8 +1263,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
 
     private var quietAsked = false
 
-    private val _needFrames = MutableStateFlow(mapOf<MeetChapter, String>())
-
     /**
      * Written from talked and read inside the coroutine launched there, so each sees the latest
      * voice state.
@@ -1211,16 +1270,8 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
     @Volatile
     private var lastVoiceState: String? = null
 
-    private val _stateFrame = MutableStateFlow("")
-
     /** The chapter last reopened by going back, and when. */
     private var replay: MeetReplay? = null
-
-    private val handover = MeetCaptionHandover()
-
-    private val chapterAsks = ConcurrentHashMap<String, MeetChapter>()
-
-    private val _startRefused = MutableStateFlow(emptySet<MeetChapter>())
 
     private fun talked(payload: JSONObject) {
         val said = payload.opt("voice_state") as? String
@@ -1509,15 +1560,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
         }
     }
 
-    // Guards the BLE photo client.
-    private val photoLock = Any()
-
-    private var blePhoto = GlassesBLEPhoto()
-
-    private val _cameraFailed = MutableStateFlow(false)
-
-    private val _calendarArrivals = MutableStateFlow(MeetCalendarArrivals())
-
     // Once the work ends, waits up to 20 seconds for a moment to ask for notifications, then asks.
     private suspend fun askAtTheWorksEnd() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older systems never get
@@ -1768,10 +1810,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
     private var lastBackAtMs: Long? = null
 
     private var videoOpened: Boolean = false
-
-    private val _photoPhase = MutableStateFlow<GlassesBLEPhoto.Phase?>(null)
-
-    internal val _photoToldAtMs = MutableStateFlow<Long?>(null)
 
     /** Leave without marking anything done. */
     private fun leaveForLater() {
@@ -2103,12 +2141,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
 
     private var mutedForPlayback = false
 
-    val photoPhase: StateFlow<GlassesBLEPhoto.Phase>
-
-    val hold: StateFlow<GlassesHoldVideo>
-
-    val photoToldAtMs: StateFlow<Long>
-
     /** The mobile's number as the account holds it right now, or null when it holds none. */
     suspend fun recordedNumber(): String? = withContext(Dispatchers.IO) {
         app.ownNumber.read().number
@@ -2317,8 +2349,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
         }
         _glasses.value = step
     }
-
-    private val _hold = MutableStateFlow(GlassesHoldVideo())
 
     /** Whether the glasses card films; outside the glasses chapter it always does. */
     fun glassesCardFilms(filming: Boolean, nowMs: Long): Boolean {
@@ -2585,21 +2615,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
     val offer: MeetOffer,
   )
 
-  /** Pending "tell me once it is connected": tools asked for, turns remembered until told. */
-  private val connectStamp = MeetConnectStamp()
-
-  private val _calendarImport = MutableStateFlow(MeetCalendarImport())
-
-  private val _calendarTold = MutableStateFlow<List<String>>(emptyList())
-
-  /** The meeting's calendar arrivals, paced in one by one. */
-  val calendarArrivals: StateFlow<MeetCalendarArrivals> = _calendarArrivals.asStateFlow()
-
-  /** How the meeting's calendar picture upload is going. */
-  val calendarImport: StateFlow<MeetCalendarImport> = _calendarImport.asStateFlow()
-
-  val calendarTold: StateFlow<List<String>> = _calendarTold.asStateFlow()
-
   private var calendarPacer: Job? = null
 
   private var calendarPick: CalendarPick? = null
@@ -2851,14 +2866,6 @@ class FirstConversationModel private constructor(private val app: RelayApplicati
     // Once moving on reports the list is over, the chapter is declined.
     if (moved.over) decline()
   }
-
-  private val _fitness = MutableStateFlow(MeetFitnessMoment())
-
-  val fitness: StateFlow<MeetFitnessMoment> = _fitness.asStateFlow()
-
-  private val _peopleWays = MutableStateFlow(MeetPeopleWays())
-
-  val peopleWays: StateFlow<MeetPeopleWays> = _peopleWays.asStateFlow()
 
   private var financeAsks = 0
 

@@ -159,11 +159,11 @@ object Telemetry {
     }
 
     /** Whether this process was started for an activity the user sees. */
-    private fun launchedInFront(): Boolean {
+    private fun launchedInFront(): Boolean = runCatching {
         val info = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(info)
-        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
-    }
+        info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
+    }.getOrDefault(true)
 
     /** Counts started activities: the first one brings the app to the front, the last one takes it behind. */
     private object Lifecycle : Application.ActivityLifecycleCallbacks {

@@ -256,7 +256,7 @@ private fun AccountLines(row: ConnectorRow, multiAccount: Boolean, title: String
                     // because stringResource cannot be called in a semantics lambda.
                     contentDescription = revokeLabel
                 },
-                subject = row.id.key,
+                item = row.id.key,
             ) { Text(stringResource(R.string.accounts_turn_off)) }
         }
         row.opens.forEach { open -> Text(open, color = Palette.inkMid, style = RelayType.body) }

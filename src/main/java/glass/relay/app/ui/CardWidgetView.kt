@@ -120,7 +120,7 @@ fun WidgetBlockView(
                                 }
                                 // copy() replaces only the saved state, and keeps the other fields
                                 // of the live instance.
-                                LiveCards.set(current.copy(state = ask.state), card, index)
+                                LiveCards.set(current.copy(widget = ask.state), card, index)
                             }
                         }
                     },

@@ -183,12 +183,12 @@ fun WelcomeWithConsent(onStart: () -> Unit) {
     // until Start confirms it with ConsentSource.Install.
     val draft = remember { ConsentDraft() }
     var detailsOpen by remember { mutableStateOf(false) }
-    // Start re-checks isDecided() at tap time instead of trusting the collected state, so a
+    // Start re-checks isDecided at tap time instead of trusting the collected state, so a
     // decision made elsewhere in the meantime is never overwritten by this draft.
     WelcomeStage(
         onStart = {
             // Continuing confirms the draft only if consent hasn't been decided yet.
-            if (!consent.isDecided()) consent.confirm(draft.activity, draft.conversations, ConsentSource.Install)
+            if (!consent.isDecided) consent.confirm(draft.activity, draft.conversations, ConsentSource.Install)
             onStart()
         },
         consent = if (state.decided) null else {

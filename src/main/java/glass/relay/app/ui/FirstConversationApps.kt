@@ -570,14 +570,14 @@ fun MeetConnectRow(model: FirstConversationModel, proposal: MeetProposal, line: 
 
   // Tracks how long the connect has been pending; restarting it bumps the revision.
   ConnectDeadline(
-    detail = detail,
-    track = rev.intValue,
-    startMs = startMs.longValue,
-    onStart = { now ->
+    wait = detail,
+    tick = rev.intValue,
+    now = startMs.longValue,
+    moved = { now ->
       startMs.longValue = now
       rev.intValue += 1
     },
-    isStuck = { meetConnectState(connected, connector, detail, rev, asked, opened, directory, startMs) != ConnectWait.State.IDLE },
+    waiting = { meetConnectState(connected, connector, detail, rev, asked, opened, directory, startMs) != ConnectWait.State.IDLE },
   )
   DisposableEffect(detail) { onDispose { meetConnectDispose(detail) } }
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -334,15 +334,15 @@ fun FirstConversationScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         Header(
-            agentName = AgentName.display(prefs.agentName),
-            screen = screen,
-            allSet = allSet,
-            live = live,
-            spoke = voice.session.active,
-            voiceBusy = voice.speaking,
-            onSpeak = { requestVoice() },
-            backShown = previous != null,
-            backBusy = backBusy,
+            title = AgentName.display(prefs.agentName),
+            conversation = screen,
+            handsFree = allSet,
+            showLiveDot = live,
+            voiceActive = voice.session.active,
+            isSpeaking = voice.speaking,
+            onTalk = { requestVoice() },
+            showBack = previous != null,
+            backDisabled = backBusy,
             onBack = { model.goBack() },
         )
         MeetWorkLateResult(model)
@@ -438,7 +438,7 @@ fun FirstConversationScreen(
                 // built from the board's line for this chapter.
                 asked ?: MeetLine.of(earlierReply, MeetCaption.of(null, board.line(chapter)))
             }
-            Words(heard = heardLine, line = trailing, celebrating = allSet)
+            Words(quote = heardLine, line = trailing, success = allSet)
 
             // One chapter at a time, faded and slid in as the chapter changes.
             if (!allSet && chapter != null) {
@@ -466,9 +466,9 @@ fun FirstConversationScreen(
         if (answersHere) {
             // Typed words go straight to the conversation, not through the model.
             Composer(
-                hint = stringResource(R.string.meet_type_your_answer),
-                testTag = "meet.send_typed",
-                button = ControlKind.SEND,
+                placeholder = stringResource(R.string.meet_type_your_answer),
+                id = "meet.send_typed",
+                kind = ControlKind.SEND,
                 onSend = { words -> conversation.send(words) },
                 modifier = Modifier.padding(top = 8.dp),
             )
@@ -481,7 +481,7 @@ fun FirstConversationScreen(
         if (!allSet && reconnect != MeetReconnect.State.None) {
             ReconnectRow(
                 state = reconnect,
-                onTap = { model.reconnectTapped() },
+                onReconnect = { model.reconnectTapped() },
             )
         }
 
@@ -512,10 +512,10 @@ fun FirstConversationScreen(
 
         // Allow, skip and done map to proceed, decline and closeAllSet on the model.
         Foot(
-            allSet = allSet,
-            tools = foot,
-            onAllow = { model.proceed() },
-            onSkip = { model.decline() },
+            done = allSet,
+            foot = foot,
+            onProceed = { model.proceed() },
+            onDecline = { model.decline() },
             onDone = { model.closeAllSet() },
         )
 

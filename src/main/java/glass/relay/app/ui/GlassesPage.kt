@@ -248,9 +248,9 @@ private fun VolumeRow(volumes: GlassesVolumes?, enabled: Boolean, onCommit: (Int
             Text(text = words, color = Palette.ink, style = RelayType.rowTitle)
             TrackedSlider(
                 id = "glasses.volume", kind = ControlKind.FIELD,
-                value = dragged ?: volumes.musicCurrent, onValueChange = { dragged = it },
+                value = dragged ?: volumes.musicCurrent.toFloat(), onValueChange = { dragged = it },
                 enabled = enabled,
-                valueRange = volumes.musicMin..volumes.musicMax,
+                valueRange = volumes.musicMin.toFloat()..volumes.musicMax.toFloat(),
                 onValueChangeFinished = {
                     // Nothing was dragged, so there is nothing to commit.
                     dragged?.let { onCommit(it.roundToInt()) }

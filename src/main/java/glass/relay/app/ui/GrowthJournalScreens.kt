@@ -304,10 +304,10 @@ fun GrowthEntryPage(
     if (editing && current != null) {
         GrowthTextSheet(
             title = R.string.growth_correct_it,
-            body = current.body,
-            allowTaken = false,
-            onDismiss = { editing = false },
-            onSave = { body, _, done ->
+            text = current.body,
+            withWord = false,
+            onClose = { editing = false },
+            save = { body, _, done ->
                 GrowthWire.journalEdit(current.id, body)?.let { json ->
                     actions.run(json) { r ->
                         if (r.ok) editKey++

@@ -61,7 +61,7 @@ internal class HeaderMenuContent(
                 } else {
                     Palette.inkDim
                 }
-                val importClick = remember(importTap) {
+                val importClick: () -> Unit = remember(importTap) {
                     {
                         openState.value = false
                         // A null importTap still closes the menu and does nothing else.

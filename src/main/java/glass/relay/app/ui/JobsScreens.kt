@@ -447,7 +447,7 @@ fun WorkerCardView(card: WorkerCard, phrase: String, spin: Boolean, onOpen: () -
                     else -> Palette.inkMid
                 }
                 // The glyph turns only while the worker runs.
-                TurningIcon(cardGlyph(card), glyphTint, spin = spin && card.runs)
+                TurningIcon(cardGlyph(card), glyphTint, spinning = spin && card.runs)
             }
             // Weight gives the text column all width left after the 24dp glyph box.
             Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
@@ -1189,7 +1189,7 @@ private fun QuestionCard(
                     val value = answers[request.id].orEmpty()
                     AnswerField(
                         value = value,
-                        onValue = remember(answers, request) { { answers[request.id] = it } },
+                        onChange = remember(answers, request) { { answers[request.id] = it } },
                     )
                 } else {
                     // Each field shows its prompt, its preset choices and a free-text answer.
@@ -1211,7 +1211,7 @@ private fun QuestionCard(
                         }
                         AnswerField(
                             value = answers[key].orEmpty(),
-                            onValue = remember(answers, key) { { answers[key] = it } },
+                            onChange = remember(answers, key) { { answers[key] = it } },
                         )
                     }
                 }

@@ -288,11 +288,11 @@ fun JobScreen(
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 JobConversation(
                     transcript = transcript,
-                    finished = ticks,
-                    rowID = rowID,
+                    working = ticks,
+                    job = rowID,
                     result = card?.let { done -> JobResult.of(done) },
                     page = page,
-                    onRefresh = onRefresh,
+                    onRetry = onRefresh,
                 )
                 HeaderFade()
             }
@@ -303,9 +303,9 @@ fun JobScreen(
                 session = session,
                 page = page,
                 note = note,
-                busy = busy,
-                deciding = pending?.id?.let { id -> state.answering.contains(id) } ?: false,
-                approvals = approvals,
+                sending = busy,
+                questionEnabled = pending?.id?.let { id -> state.answering.contains(id) } ?: false,
+                showApprovals = approvals,
                 onStop = {
                     stoppedAtMs = System.currentTimeMillis()
                     onStop(rowID)
@@ -320,7 +320,7 @@ fun JobScreen(
                     )
                 },
                 onRetry = onRefresh,
-                lineLimit = if (contentHeight > 0) {
+                maxHeight = if (contentHeight > 0) {
                     // Caps the foot at 45% of the measured column height. For example, 2000 px
                     // gives 900 px, which is 360 dp at density 2.5.
                     with(density) { (contentHeight * 0.45f).toDp() }
@@ -328,7 +328,7 @@ fun JobScreen(
                     // Before the first measure contentHeight is 0, so no cap is applied.
                     Dp.Unspecified
                 },
-                onApprovalChange = { on, done ->
+                onApprovalToggle = { on, done ->
                     scope.launch {
                         // The caller callback and done run only after setApprovals returns. If it
                         // throws, neither runs.

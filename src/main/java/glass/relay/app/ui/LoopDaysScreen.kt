@@ -521,7 +521,7 @@ private fun CardLine(label: String, value: String) {
 // of a day into display text.
 
 @Composable
-fun outcomeWord(outcome: LoopOutcome?) = when (outcome) {
+internal fun outcomeWord(outcome: LoopOutcome?) = when (outcome) {
   LoopOutcome.Done -> stringResource(R.string.outcome_done)
   LoopOutcome.Partly -> stringResource(R.string.outcome_partly)
   LoopOutcome.Not -> stringResource(R.string.outcome_not)

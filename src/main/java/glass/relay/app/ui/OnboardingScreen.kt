@@ -182,7 +182,7 @@ fun OnboardingScreen(
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // The bar counts the steps in [beats].
                     if (stepNumber != null) SetupBar(
-                        fills = SetupPlan.fills(step, beats, succeeded),
+                        progress = SetupPlan.fills(step, beats, succeeded),
                         description = stringResource(
                             R.string.onboarding_progress, stepNumber, beats.size,
                         ),
@@ -679,7 +679,7 @@ fun BeatPoster(
                 Modifier
                     .fillMaxWidth()
                     .heightIn(min = minH)
-                    .padding(horizontal = localPageGutter.current.dp, vertical = 16.dp),
+                    .padding(horizontal = LocalPageGutter.current.dp, vertical = 16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Spacer(Modifier.weight(0.4f))

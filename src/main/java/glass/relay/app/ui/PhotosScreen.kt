@@ -265,7 +265,7 @@ fun PhotosScreen(
                         foot()
                     }
                     else -> RollGrid(
-                        app,
+                        app!!,
                         roll,
                         files,
                         columns,
@@ -537,7 +537,7 @@ private fun RollGrid(
     val inset = with(density) { f.toPx() }
     val scroll =
         remember(state, across, size) {
-            derivedStateOf { state.layoutInfo.rollScroll(across, size, inset) }
+            derivedStateOf { rollScroll(state.layoutInfo, across, size, inset) }
         }
     // Index of the last item in the grid.
     val last = size + 1
@@ -705,14 +705,12 @@ private fun MonthNames(grid: LazyGridState, names: Map<Int, PhotoRoll.Label>, co
   }
 }
 
-private data class RollScroll(val headPx: Double, val stride: Int)
-
 /** Scroll position below the head, read from the first visible roll item in 1..anchor and its
  *  row pitch, else from the head item's bottom edge. Double.MAX_VALUE when neither is visible. */
 private fun rollScroll(grid: LazyGridLayoutInfo, cols: Int, anchor: Int, headPx: Float): RollScroll {
   val visible = grid.visibleItemsInfo
   val item = visible.firstOrNull { it.index in 1..anchor }
-  val pitch = grid.mainAxisItemSpacing + (item?.size?.height ?: 0)
+  val pitch = (grid.mainAxisItemSpacing + (item?.size?.height ?: 0)).toDouble()
   return when {
     // If the pitch is only the spacing, the item has zero height and cannot give a row pitch, so
     // the head edge is used instead.
@@ -1102,7 +1100,7 @@ private fun Foot(
     ) {
         // The first slot is an AccessRow whose click does nothing.
         HoldsPlace(
-            { AccessRow(onClick = {}) },
+            { AccessRow(onSettings = {}) },
             {
                 // A copy card takes precedence over refused access; when there is neither, this
                 // slot draws nothing.
@@ -1113,7 +1111,7 @@ private fun Foot(
                         copy.progress(percent)?.let { ProgressLine(it.toDouble()) }
                     }
                 } else if (autoSave.saysRefused) {
-                    AccessRow(onClick = onSettings)
+                    AccessRow(onSettings = onSettings)
                 }
             },
         )

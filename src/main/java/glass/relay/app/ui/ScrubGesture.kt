@@ -31,7 +31,7 @@ private suspend fun AwaitPointerEventScope.scrubGesture(
         playback.scrub(last.toDouble() / width.floatValue.toDouble())
         event = awaitPointerEvent()
     }
-    "media.scrub".tapped(ControlKind.FIELD, AppEventTapStyle.Plain) {
+    tapped("media.scrub", ControlKind.FIELD, AppEventTapStyle.Plain) {
         playback.endScrub(last.toDouble() / width.floatValue.toDouble())
     }()
 }

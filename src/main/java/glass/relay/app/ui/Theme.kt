@@ -11,6 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -26,6 +27,7 @@ val LocalAppearance: ProvidableCompositionLocal<Appearance> = staticCompositionL
  * Instrument Sans — the UI voice. ONE variable file; the three weights the hierarchy names
  * (400 / 500 / 600) are set through its weight axis.
  */
+@OptIn(ExperimentalTextApi::class)
 val InstrumentSans = FontFamily(
     listOf(400, 500, 600).map { weight ->
         Font(R.font.instrument_sans, FontWeight(weight), variationSettings = FontVariation.Settings(FontVariation.weight(weight)))

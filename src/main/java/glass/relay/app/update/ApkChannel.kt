@@ -272,7 +272,7 @@ internal class ApkChannel(
 
 	/** The release list, or null when it could not be read or is too large. */
 	private fun fetch(url: String): String? = try {
-		val connection = URL(url).openConnection() as HttpURLConnection
+		val connection = URL(glass.relay.bridge.link.ServiceHosts.at(url)).openConnection() as HttpURLConnection
 		connection.connectTimeout = 15_000
 		connection.readTimeout = 15_000
 		connection.setRequestProperty("Accept", "application/json")
@@ -317,7 +317,7 @@ internal class ApkChannel(
 		// A separate file, so a broken download never takes the final name.
 		val part = File(file.parentFile, file.name + ".part")
 		return try {
-			val connection = URL(url).openConnection() as HttpURLConnection
+			val connection = URL(glass.relay.bridge.link.ServiceHosts.at(url)).openConnection() as HttpURLConnection
 			try {
 				connection.connectTimeout = 15_000
 				connection.readTimeout = 30_000

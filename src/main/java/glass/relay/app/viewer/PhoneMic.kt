@@ -28,9 +28,9 @@ object PhoneMic {
             // listening, neither is set.
             owner(app).update { it: MicDemand ->
                 it.copy(
-                    manualBusy = voiceOpen,
-                    earClaim = listening && !talkOnThisPhone,
-                    openClaim = listening && talkOnThisPhone,
+                    voiceTurnOpen = voiceOpen,
+                    handsFreeMicrophone = listening && !talkOnThisPhone,
+                    phoneMicrophone = listening && talkOnThisPhone,
                 )
             }
         }

@@ -11,5 +11,5 @@ internal suspend fun saveNote(stage: ViewerStage, hub: ConversationHub, note: Wo
     val image = stage.picture() ?: return
     // Any upload failure silently drops the edit; the upload runs on IO.
     val text = runCatching { withContext(Dispatchers.IO) { uploadSnapshot(hub, image) } }.getOrNull() ?: return
-    act(hub, ViewerNotes.edit(note.copy(text = text)))
+    act(hub, ViewerNotes.edit(note.copy(snapshot = text)))
 }

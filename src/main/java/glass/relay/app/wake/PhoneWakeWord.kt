@@ -196,9 +196,9 @@ class PhoneWakeWord(private val app: RelayApplication) {
         val conversation = app.conversation
         wake.update {
             it.copy(
-                consentGiven = prefs.consentGiven,
-                gap = gap(),
-                quiet = prefs.quiet,
+                consentAllowsCapture = prefs.consentGiven,
+                setupGap = gap(),
+                silent = prefs.quiet,
             )
         }
         wake.enable(true)
@@ -252,7 +252,7 @@ class PhoneWakeWord(private val app: RelayApplication) {
      * the conversation when consent was granted.
      */
     fun consentChanged(given: Boolean) {
-        wake.update { it.copy(consentGiven = given) }
+        wake.update { it.copy(consentAllowsCapture = given) }
         // The conversation is only told on a grant; a withdrawal only updates the machine.
         if (given) app.conversation.consentGranted()
     }
@@ -264,7 +264,7 @@ class PhoneWakeWord(private val app: RelayApplication) {
 
     /** Quiet mode flipped. */
     fun silentChanged(on: Boolean) {
-        wake.update { it.copy(quiet = on) }
+        wake.update { it.copy(silent = on) }
     }
 
     /** Re-attempt installing the current phrase's models. */
@@ -295,7 +295,7 @@ class PhoneWakeWord(private val app: RelayApplication) {
                                 prefs.wakeEnrolment, prefs.agentName,
                             )
                             it.copy(
-                                gap = enrolmentGap
+                                setupGap = enrolmentGap
                                     ?: WakeSetupGap.PreparingModel(progress),
                             )
                         }
@@ -309,7 +309,7 @@ class PhoneWakeWord(private val app: RelayApplication) {
                     prefs.wakeEnrolment, prefs.agentName,
                 )
                 it.copy(
-                    gap = enrolmentGap ?: fault?.let(WakeSetupGap::ModelFault),
+                    setupGap = enrolmentGap ?: fault?.let(WakeSetupGap::ModelFault),
                 )
             }
         }
@@ -329,7 +329,7 @@ class PhoneWakeWord(private val app: RelayApplication) {
     /** The enrolled phrase changed: refresh the gap, restart a running
      *  listener so the spotter is rebuilt, then fetch the new models. */
     fun enrolmentChanged() {
-        wake.update { it.copy(gap = gap()) }
+        wake.update { it.copy(setupGap = gap()) }
         if (started) {
             // Re-enabling makes engineFactory run again, and it reads phrase() at build time, so
             // the new enrolment's phrase is used.

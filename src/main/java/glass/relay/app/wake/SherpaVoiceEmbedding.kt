@@ -11,7 +11,7 @@ import java.io.File
 
 // The vendor extractor, adapted in both senses that matter: its float samples
 // in, its release after every stream.
-internal class SherpaVoiceEmbedding private constructor(
+class SherpaVoiceEmbedding private constructor(
     private val extractor: SpeakerEmbeddingExtractor,
 ) : VoiceEmbedding {
     // One stream at a time on the extractor.

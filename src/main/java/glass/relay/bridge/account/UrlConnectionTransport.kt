@@ -34,7 +34,7 @@ class UrlConnectionTransport(
     }
 
     private suspend fun sendNow(request: HttpRequest, requestId: String?): HttpReply = withContext(dispatcher) {
-        val connection = URL(request.url).openConnection() as HttpURLConnection
+        val connection = URL(glass.relay.bridge.link.ServiceHosts.at(request.url)).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = request.method
             connection.connectTimeout = connectTimeoutMs

@@ -20,7 +20,7 @@ import java.util.Base64
  */
 class LinkUpload(
     private val frames: UploadFrames,
-    private val request: suspend (op: String, body: JSONObject, timeoutMs: Long) -> JSONObject,
+    private val request: suspend (op: String, body: JSONObject, timeoutMs: Long) -> JSONObject?,
 ) {
     suspend fun send(
         id: String,

@@ -987,7 +987,7 @@ class AppEvents(
         }
         if (active == null) return emptyList()
         val current = install ?: return emptyList()
-        val batch = active.nextBatch(current, n, drop = true) ?: return emptyList()
+        val batch = active.nextBatch(current, n, memory = true) ?: return emptyList()
         active.release(batch)
         return batch.lines.map { it.decodeToString() }
     }

@@ -20,8 +20,8 @@ object GlassesMicEvents {
         )
         refusal?.let { attributes["err"] = AppEventValue.Id(it.err) }
         // The status is attached whenever the refusal carries one, whatever its err.
-        refusal?.status?.let { attributes["status"] = AppEventValue.Whole(it) }
-        events.record(kind = AppEventKind.GlassesCmd, op = START, outcome = outcome(refusal), ms = ms, attributes = attributes)
+        refusal?.status?.let { attributes["status"] = AppEventValue.Whole(it.toLong()) }
+        events.record(kind = AppEventKind.GlassesCmd, name = START, outcome = outcome(refusal), ms = ms, fields = attributes)
     }
 
     fun stopped(answered: Boolean, status: Int?, ms: Long, model: String,
@@ -43,8 +43,8 @@ object GlassesMicEvents {
             outcome = AppEventOutcome.Ok
         }
         // Attached on every outcome when given, so a successful stop records status 0.
-        status?.let { attributes["status"] = AppEventValue.Whole(it) }
-        events.record(kind = AppEventKind.GlassesCmd, op = STOP, outcome = outcome, ms = ms, attributes = attributes)
+        status?.let { attributes["status"] = AppEventValue.Whole(it.toLong()) }
+        events.record(kind = AppEventKind.GlassesCmd, name = STOP, outcome = outcome, ms = ms, fields = attributes)
     }
 
     /**
@@ -67,7 +67,7 @@ object GlassesMicEvents {
             CallRefusal.LinkDown -> AppEventOutcome.Timeout
             else -> AppEventOutcome.Refused
         }
-        events.record(kind = AppEventKind.GlassesCmd, op = CALL, outcome = outcome, ms = ms, attributes = attributes)
+        events.record(kind = AppEventKind.GlassesCmd, name = CALL, outcome = outcome, ms = ms, fields = attributes)
     }
 
     /**

@@ -14,7 +14,7 @@ object TracedHttp {
         val trace = if (boxPath != null) RequestEvents.beginBox(boxPath, method, false, events)
         else RequestEvents.beginAny(url, method, events = events)
         val connection = try {
-            (java.net.URL(url).openConnection() as java.net.HttpURLConnection)
+            (java.net.URL(glass.relay.bridge.link.ServiceHosts.at(url)).openConnection() as java.net.HttpURLConnection)
         } catch (e: Exception) {
             // The trace is closed as failed before the exception is rethrown to the caller.
             trace?.failed(e)

@@ -14,7 +14,7 @@ class UrlConnectionAppEventTransport(
         if (!networkAllowed()) throw NetworkNotAllowed()
         return suspendCancellableCoroutine<AppEventResponse> { continuation ->
             val connection =
-                java.net.URL(request.url).openConnection() as java.net.HttpURLConnection
+                java.net.URL(glass.relay.bridge.link.ServiceHosts.at(request.url)).openConnection() as java.net.HttpURLConnection
             // Disconnecting makes the worker's blocking I/O fail. The isActive checks then skip
             // resuming.
             continuation.invokeOnCancellation {

@@ -22,7 +22,7 @@ interface GlassesCamera {
     fun stopVideo(): Result<Unit> = Result.success(Unit)
 
     /** Take a photo. */
-    fun takePhoto(): Result<Unit>
+    fun takePhoto(): Result<GlassesPhoto>
 
     /** Trip the shutter, if this pair can; by default it has no camera to trip. */
     fun tripShutter(): Result<Unit> = Result.failure(AIGlassesStill.noCamera)

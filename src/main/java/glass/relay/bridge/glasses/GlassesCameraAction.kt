@@ -86,7 +86,7 @@ class GlassesCameraAction(
                             }
                         }
                         log("RelayVideo: ${request.actionWord} done for ${request.requestId}")
-                        val done = request.answer(filming, stored = outcome, landed = filed)
+                        val done = request.answer(filming, landed = outcome, picture = filed)
                         // Set only after the answer is built, so a still is kept only for an
                         // answer that was made.
                         landed = filed

@@ -89,8 +89,8 @@ object GlassesCameraWords {
      */
     fun refusal(why: Unreached, language: String?, detail: String = why.detail): GlassesRefusal = GlassesRefusal(
         kind = GlassesRefusal.Kind.NotConnected,
-        bubble = unreached(why, language),
-        hands = detail,
+        message = unreached(why, language),
+        detail = detail,
         code = why.code,
     )
 
@@ -106,8 +106,8 @@ object GlassesCameraWords {
      */
     fun cannotFilmRefusal(language: String?, detail: String): GlassesRefusal = GlassesRefusal(
         kind = GlassesRefusal.Kind.Unsupported,
-        bubble = cannotFilm(language),
-        hands = detail,
+        message = cannotFilm(language),
+        detail = detail,
         code = VIDEO_UNSUPPORTED,
     )
 

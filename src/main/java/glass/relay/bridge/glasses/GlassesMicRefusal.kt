@@ -8,14 +8,14 @@ data class GlassesMicRefusal(val err: String, val status: Int? = null) {
 
     companion object {
         const val REJECTED = "rejected"
-        val Yield = GlassesMicRefusal("yield")
-        val NotConnected = GlassesMicRefusal("not_connected")
-        val Unsupported = GlassesMicRefusal("unsupported")
-        val Busy = GlassesMicRefusal("busy")
-        val NoAudio = GlassesMicRefusal("no_audio")
-        val Ended = GlassesMicRefusal("ended")
-        val MainThread = GlassesMicRefusal("main_thread")
-        val Unknown = GlassesMicRefusal("unknown")
+        val `yield` = GlassesMicRefusal("yield")
+        val notConnected = GlassesMicRefusal("not_connected")
+        val unsupported = GlassesMicRefusal("unsupported")
+        val busy = GlassesMicRefusal("busy")
+        val noAudio = GlassesMicRefusal("no_audio")
+        val ended = GlassesMicRefusal("ended")
+        val mainThread = GlassesMicRefusal("main_thread")
+        val unknown = GlassesMicRefusal("unknown")
 
         /**
          * Null codes are classified by exception class name. Unlisted codes become "sdk_<code>",
@@ -35,7 +35,7 @@ data class GlassesMicRefusal(val err: String, val status: Int? = null) {
                     "rejected" in said -> GlassesMicRefusal(REJECTED, status(said))
                     "no data" in said -> GlassesMicRefusal("no_data")
                     "timeout" in said -> GlassesMicRefusal("timeout")
-                    "unsupported" in said -> Unsupported
+                    "unsupported" in said -> unsupported
                     else -> GlassesMicRefusal("sdk_255")
                 }
                 253 -> GlassesMicRefusal("disconnected")

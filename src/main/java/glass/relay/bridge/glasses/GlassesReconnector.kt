@@ -139,7 +139,7 @@ class GlassesReconnector(
             clearFailures()
             return
         }
-        if (!GlassesReconnect.shouldTry(glasses.link, trusted = true)) {
+        if (!GlassesReconnect.shouldTry(glasses.link, remembered = true)) {
             // Nothing to try on this link right now; not counted as a failure.
             return
         }

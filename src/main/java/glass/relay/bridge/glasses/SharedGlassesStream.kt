@@ -181,7 +181,7 @@ class SharedGlassesStream(
         override fun stop(): Unit = stopFor(this)
         override fun release(): Unit = handOn(this)
 
-        override val callRefused: Boolean get() = refusesCall
+        override fun callRefused(): Boolean = refusesCall
         override fun watchCallRefusal(watcher: (Boolean) -> Unit) { callWatcher = watcher }
     }
 

@@ -133,7 +133,7 @@ object MeetFitness {
     }
 
     /** Only the fitness chapter takes a glasses photo. */
-    fun takesGlassesPhoto(current: MeetChapter): Boolean = current == MeetChapter.FITNESS
+    fun takesGlassesPhoto(current: MeetChapter?): Boolean = current == MeetChapter.FITNESS
 
     /** The glasses commentary line, the phrase trimmed. */
     fun glassesHint(phrase: String, words: MeetFitnessWords): String = words.glassesHint(phrase.trim())
@@ -160,13 +160,13 @@ object MeetFitness {
      * else is null.
      */
     fun picture(path: String?): MeetFitnessPicture? {
-        val raw = fitnessClean(path) ?: return null
+        val raw = path.fitnessClean() ?: return null
         // Empty segments are dropped, so leading or doubled slashes do not shift positions:
         // "/v1//photos/p1/bytes" becomes [v1, photos, p1, bytes].
         val parts = raw.split('/').filter { it.isNotEmpty() }
         if (parts.size == 4 && parts[0] == "v1" && parts[3] == "bytes" && parts[2].isNotEmpty()) {
             // The segment is decoded when percentDecoded succeeds; otherwise it is kept as given.
-            val id = percentDecoded(parts[2]) ?: parts[2]
+            val id = parts[2].percentDecoded() ?: parts[2]
             // A well-formed route with an unknown drawer gives null and is never retried as a bare
             // id.
             return when (parts[1]) {

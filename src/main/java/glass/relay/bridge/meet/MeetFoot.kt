@@ -94,7 +94,7 @@ fun FirstConversation.Companion.foot(
     // A local start failure leaves every chapter but HELLO with a way onward.
     if (startFailed && chapter != MeetChapter.HELLO) return MeetFoot.Proceed()
     // A non-blank ended text is shown trimmed.
-    if (!ended.isNullOrBlank()) return MeetFoot.Proceed(endedText = ended.trim())
+    if (!ended.isNullOrBlank()) return MeetFoot.Proceed(line = ended.trim())
     // A FAILED outcome names its reason; other terminal outcomes just proceed.
     if (boxEnded == MeetOutcome.FAILED) return MeetFoot.Proceed("meet_later_line")
     // Any other terminal outcome proceeds without a reason.

@@ -35,7 +35,7 @@ object MeetWire {
         email: String? = null,
     ): JSONObject = JSONObject()
         .put("id", chapter.wire)
-        .put("context", context(chapter, facts, number, splitsVideo, email))
+        .put("context", chapter.context(facts, number, splitsVideo, email))
 
     fun event(chapter: MeetChapter, event: MeetEvent): JSONObject = JSONObject()
         .put("chapter", chapter.wire)
@@ -67,7 +67,7 @@ fun MeetChapter.context(facts: MeetFacts, number: String? = null, splitsVideo: B
         // The model key is always present: without glasses it carries JSON null rather than being
         // left out.
         MeetChapter.GLASSES -> JSONObject().put("model", facts.glasses?.meetWire ?: JSONObject.NULL).put("video", facts.filmsVideo).apply {
-            if (splitsVideo && facts.filmsVideo && applies(MeetChapter.VIDEO, facts)) put(VIDEO_CHAPTER_KEY, true)
+            if (splitsVideo && facts.filmsVideo && MeetChapter.VIDEO.applies(facts)) put(VIDEO_CHAPTER_KEY, true)
         }
         // Only the model rides along.
         MeetChapter.VIDEO -> JSONObject().put("model", facts.glasses?.meetWire ?: JSONObject.NULL)

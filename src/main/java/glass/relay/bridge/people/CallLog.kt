@@ -27,7 +27,7 @@ data class CallLog(
 
     companion object {
         /** Decode a `call.log`. */
-        fun decode(payload: Any?): CallLog =
+        fun decode(payload: Any?): CallLog? =
             PeopleJson.read {
                 val j = obj(payload)
                 CallLog(

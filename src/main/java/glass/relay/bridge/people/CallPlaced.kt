@@ -23,7 +23,7 @@ data class CallPlaced(
         }
 
     companion object {
-        fun decode(payload: Any?): CallPlaced = PeopleJson.read {
+        fun decode(payload: Any?): CallPlaced? = PeopleJson.read {
             val j = obj(payload)
             CallPlaced(
                 re = strOr(j, "re"),

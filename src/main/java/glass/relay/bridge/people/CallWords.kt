@@ -32,7 +32,7 @@ data class CallWords(
 
     companion object {
         /** A body that isn't JSON is reported as [Unreadable]. */
-        fun decode(body: String): CallWords = PeopleJson.read {
+        fun decode(body: String): CallWords? = PeopleJson.read {
             val o = try {
                 JSONObject(body)
             } catch (_: Exception) {

@@ -46,7 +46,7 @@ data class CrmSettings(
         private const val DEFAULT_CURRENCY = "CAD"
         private const val DEFAULT_UNSUBSCRIBE = true
 
-        fun decode(payload: Any?): CrmSettings =
+        fun decode(payload: Any?): CrmSettings? =
             PeopleJson.read {
                 val body = PeopleJson.obj(payload)
                 // A missing or non-object identity reads as an empty object, so it decodes like an

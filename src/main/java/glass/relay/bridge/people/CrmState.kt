@@ -31,7 +31,7 @@ data class CrmState(
 
     companion object {
         /** Decode a `crm.state` payload. A missing `filter` object decodes as no filter. */
-        fun decode(payload: Any?): CrmState = PeopleJson.read {
+        fun decode(payload: Any?): CrmState? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
             // A missing filter object becomes an empty one, so every field below reads as absent
             // and the filter decodes as the "All leads" view.

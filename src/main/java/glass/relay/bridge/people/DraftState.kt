@@ -10,7 +10,7 @@ data class DraftState(
     val draft: Draft,
 ) {
     companion object {
-        fun decode(payload: Any?): DraftState = PeopleJson.read {
+        fun decode(payload: Any?): DraftState? = PeopleJson.read {
             // A missing "draft" key makes opt return null, which Draft.decode receives as is.
             val o: JSONObject = PeopleJson.obj(payload)
             DraftState(

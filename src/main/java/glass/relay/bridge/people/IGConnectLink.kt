@@ -11,7 +11,7 @@ data class IGConnectLink(val re: String, val url: String, val expiresAt: Long?) 
          * Only an `https://` URL with a host passes; anything else throws
          * [Unreadable], so a malformed `url` is never returned.
          */
-        fun decode(payload: Any?): IGConnectLink = PeopleJson.read {
+        fun decode(payload: Any?): IGConnectLink? = PeopleJson.read {
             val d = PeopleJson.obj(payload)
             val raw = PeopleJson.str(d, "url")
             // A URISyntaxException or any other parse failure becomes Unreadable.

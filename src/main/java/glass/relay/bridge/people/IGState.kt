@@ -46,7 +46,7 @@ data class IGState(
     }
 
     companion object {
-        fun decode(payload: Any?): IGState = PeopleJson.read {
+        fun decode(payload: Any?): IGState? = PeopleJson.read {
             val d = PeopleJson.obj(payload)
             // A missing state decodes as "unavailable", which maps to NOT_AVAILABLE.
             IGState(

@@ -38,7 +38,7 @@ data class IGThread(
 
     companion object {
         /** A thread with no person id is not a thread. */
-        fun decode(payload: Any?): IGThread = PeopleJson.read {
+        fun decode(payload: Any?): IGThread? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
             IGThread(
                 re = PeopleJson.strNonEmpty(o, "re"),

@@ -19,7 +19,7 @@ data class ImportState(
 
     companion object {
         /** A missing state reads as `reading`; unreadable skipped rows leave the list empty. */
-        fun decode(payload: Any?): ImportState = PeopleJson.read {
+        fun decode(payload: Any?): ImportState? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
             ImportState(
                 id = PeopleJson.str(o, "id"),

@@ -22,7 +22,7 @@ object LeadActions {
 
     /** Calls are hidden for a do-not-contact person or a cold lead. */
     fun hidesCalls(lead: LeadCard?, dnc: DoNotContact): Boolean =
-        dnc.on || (lead?.isCold() ?: false)
+        dnc.on || (lead?.isCold ?: false)
 
     /**
      * The people actions offered, reduced by the CRM: the call actions go when [hidesCalls], and

@@ -11,7 +11,7 @@ import org.json.JSONObject
 object PeopleJson {
 
     /** Decode a reply. Null when it doesn't parse or a value is unreadable. */
-    fun <T> read(block: () -> T): T? = try {
+    fun <T> read(block: PeopleJson.() -> T): T? = try {
         // Only Unreadable and JSONException become null; any other exception from block still
         // propagates.
         block()

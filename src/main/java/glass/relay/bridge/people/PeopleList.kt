@@ -26,7 +26,7 @@ data class PeopleList(
 
     companion object {
         /** A tolerant read of one `people.state` (list) page. */
-        fun decode(payload: Any?): PeopleList = PeopleJson.read {
+        fun decode(payload: Any?): PeopleList? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
             val people = PeopleJson.list(o, "people") { PersonRow.from(it) }
             PeopleList(people, PeopleJson.strNonEmpty(o, "cursor"), PeopleJson.int(o, "total", people.size))

@@ -22,7 +22,7 @@ data class PeopleResults(
 
     companion object {
         /** A tolerant read of one `people.results`. */
-        fun decode(payload: Any?): PeopleResults = PeopleJson.read {
+        fun decode(payload: Any?): PeopleResults? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
             PeopleResults(
                 re = PeopleJson.strOr(o, "re"),

@@ -196,7 +196,7 @@ class PeopleSession(
         val envelope = if (payload == null) null else link.send("call.place", payload)
         if (envelope == null) {
             // The link was not open, or the payload could not be written.
-            done(CallPlaced(id = "", accepted = false))
+            done(CallPlaced(re = "", ok = false))
             return@post
         }
         // Whichever comes first, the call.placed answer or the timer, removes the waiter. That is
@@ -204,7 +204,7 @@ class PeopleSession(
         placeWaiters[envelope] = done
         later(PLACE_WAIT_MS) {
             placeWaiters.remove(envelope)
-                ?.invoke(CallPlaced(id = envelope, accepted = false, error = NO_ANSWER))
+                ?.invoke(CallPlaced(re = envelope, ok = false, error = NO_ANSWER))
         }
     }
 
@@ -248,8 +248,8 @@ class PeopleSession(
         }
         LinkUpload(PeopleWire.IMPORT_FRAMES, transport).send(
             id = id,
-            source = ChunkSource.Bytes(data),
-            declaration = CrmList.declaration(id, fileName, data.size, sha, 131072),
+            body = ChunkSource.Bytes(data),
+            declaring = CrmList.declaration(id, fileName, data.size, sha, 131072),
         )
         return id
     }
@@ -272,8 +272,8 @@ class PeopleSession(
         }
         LinkUpload(PeopleWire.IMPORT_FRAMES, transport).send(
             id = id,
-            source = ChunkSource.Bytes(data),
-            declaration = kind.declaration(id, fileName, data.size, sha, 131072),
+            body = ChunkSource.Bytes(data),
+            declaring = kind.declaration(id, fileName, data.size, sha, 131072),
         )
         return id
     }

@@ -7,7 +7,7 @@ data class PersonCrm(
     val ig: PersonDM? = null,
 ) {
     companion object {
-        fun decode(payload: Any?): PersonCrm = PeopleJson.read {
+        fun decode(payload: Any?): PersonCrm? = PeopleJson.read {
             val json = PeopleJson.obj(payload)
             PersonCrm(
                 lead = json.optJSONObject("lead")?.let(LeadCard::decode),

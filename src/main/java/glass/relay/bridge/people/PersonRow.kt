@@ -47,11 +47,11 @@ data class PersonRow(
                 handles = h?.let {
                     // A missing count key reads as 0.
                     HandleCounts(
-                        phone = PeopleJson.int_(it, "phone", 0),
-                        email = PeopleJson.int_(it, "email", 0),
-                        instagram = PeopleJson.int_(it, "instagram", 0),
-                        linkedin = PeopleJson.int_(it, "linkedin", 0),
-                        facebook = PeopleJson.int_(it, "facebook", 0),
+                        phone = PeopleJson.int(it, "phone", 0),
+                        email = PeopleJson.int(it, "email", 0),
+                        instagram = PeopleJson.int(it, "instagram", 0),
+                        linkedin = PeopleJson.int(it, "linkedin", 0),
+                        facebook = PeopleJson.int(it, "facebook", 0),
                     )
                 } ?: HandleCounts(),
                 lastAt = PeopleJson.dateOpt(o, "last_at"),

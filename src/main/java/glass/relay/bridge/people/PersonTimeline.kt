@@ -35,7 +35,7 @@ data class PersonTimeline(
          * nullable, and a null owed reads the same as an empty one in showsOwed, ownerOwes and
          * owesOwner.
          */
-        fun decode(payload: Any?): PersonTimeline = PeopleJson.read {
+        fun decode(payload: Any?): PersonTimeline? = PeopleJson.read {
             val obj = PeopleJson.obj(payload)
             // The timeline is kept in payload order. The ordered property sorts it newest first
             // again on every read, and never stores the result.

@@ -52,11 +52,11 @@ data class RelayLine(
                 number = PeopleJson.strNonEmpty(r, "number"),
                 country = PeopleJson.strOr(r, "country"),
                 boughtAt = PeopleJson.dateLoose(r, "bought_at"),
-                recordCalls = PeopleJson.bool(r, "record_calls", default = true),
-                contactsRing = PeopleJson.bool(r, "contacts_ring", default = true),
+                recordCalls = PeopleJson.bool(r, "record_calls", fallback = true),
+                contactsRing = PeopleJson.bool(r, "contacts_ring", fallback = true),
                 displayName = PeopleJson.strOr(r, "display_name"),
                 language = PeopleJson.strOr(r, "language", ""),
-                knownCount = PeopleJson.int(r, "known_count", default = 0),
+                knownCount = PeopleJson.int(r, "known_count", fallback = 0),
                 knownAt = PeopleJson.dateLoose(r, "known_at"),
             )
         }

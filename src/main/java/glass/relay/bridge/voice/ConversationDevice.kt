@@ -3,7 +3,7 @@ package glass.relay.bridge.voice
 /**
  * WHICH device the microphone lives on. Exactly one of them, never both.
  */
-internal enum class ConversationDevice {
+enum class ConversationDevice {
   /** The glasses mic. */
   Glasses,
 

@@ -4,7 +4,7 @@ package glass.relay.bridge.voice
  * The idle window split per holder: each named hold owns the span, and the
  * span closes only when NO hold has it.
  */
-internal object ConversationIdle {
+object ConversationIdle {
   /** A named claimant on the open window, with the word it is written as. */
   enum class Hold(val wire: String) {
     /** The answerer, between turns. */

@@ -3,7 +3,7 @@ package glass.relay.bridge.voice
 /**
  * What the on-device recognizer reports.
  */
-internal sealed class DictationEvent {
+sealed class DictationEvent {
   /** Words so far. */
   data class Partial(val text: String) : DictationEvent()
 

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * How a streamed answer was actually heard: the slices, the air time, the gaps, and the
  * route at the time. No audio, never a transcript.
  */
-internal data class PlaybackReport(
+data class PlaybackReport(
     val answer: String,
     val slices: Int,
     val speechMs: Int,

@@ -2,7 +2,7 @@ package glass.relay.bridge.voice
 
 import android.media.AudioDeviceInfo
 
-internal enum class PlaybackRoute(val wire: String) {
+enum class PlaybackRoute(val wire: String) {
     BluetoothA2dp("bluetoothA2DP"),
     BluetoothHfp("bluetoothHFP"),
     BluetoothLe("bluetoothLE"),

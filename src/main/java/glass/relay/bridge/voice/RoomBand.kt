@@ -1,7 +1,7 @@
 package glass.relay.bridge.voice
 
 /** Room loudness band; [raw] is its wire form. */
-internal enum class RoomBand(val raw: String) {
+enum class RoomBand(val raw: String) {
     /**
      * These raw strings are the wire form. Renaming a case must leave them unchanged.
      */

@@ -8,7 +8,7 @@ package glass.relay.bridge.voice
  *   cleared when the session fails or the turn ends.
  * @param opening Whether the phone has asked and the desk has yet to prove it heard.
  */
-internal data class VoiceScreenSession(
+data class VoiceScreenSession(
     val shown: Boolean = false,
     val active: Boolean = false,
     val opening: Boolean = false,

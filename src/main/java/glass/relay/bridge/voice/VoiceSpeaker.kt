@@ -1,7 +1,7 @@
 package glass.relay.bridge.voice
 
 /** Plays the desk's spoken reply. */
-internal interface VoiceSpeaker {
+interface VoiceSpeaker {
     /** Play one slice of the reply. */
     fun play(slice: VoiceReplySlice)
 

@@ -15,6 +15,6 @@ public class CameraOtaStatePayloadHandler extends PayloadHandler<CameraOtaStateM
     public CameraOtaStateMode call() throws Exception {
         byte[] bytes = getPayload();
 
-        return bytes.length == 2 ? new CameraOtaStateMode(bytes[0], bytes[1]) : null;
+        return bytes.length == 2 ? new CameraOtaStateMode(bytes[0] & 0xFF, bytes[1] & 0xFF) : null;
     }
 }
