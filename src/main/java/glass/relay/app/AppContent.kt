@@ -79,6 +79,7 @@ import glass.relay.app.ui.RelayType
 import glass.relay.app.ui.SecretSheet
 import glass.relay.app.ui.SettingsRootContent
 import glass.relay.app.ui.SetupComputerStage
+import glass.relay.app.ui.SetupGlassesStage
 import glass.relay.app.ui.SetupSignIn
 import glass.relay.app.ui.ShellKeyboardWatch
 import glass.relay.app.ui.SignInScreen
@@ -320,13 +321,15 @@ private fun SetupStage(
             next()
         })
         OnboardingStep.SignIn -> SetupSignIn(onSignedIn = next)
-        OnboardingStep.ConnectGlasses -> remember(prefs, revision) {
-            RelayAppContent(prefs, {
+        OnboardingStep.ConnectGlasses -> {
+            val phoneOnly: () -> Unit = {
                 prefs.phoneOnly = true
                 if (PhoneOnlySetup.TURNS_ON_TALK_ON_PHONE) prefs.talkOnThisPhone = true
                 next()
-            }, revision)
-        }.Content()
+            }
+            // Bluetooth is asked for first; the finding part shows once it may look.
+            SetupGlassesStage(prefs, { remember(prefs, revision) { RelayAppContent(prefs, phoneOnly, revision) }.Content() }, phoneOnly, offersEarbuds = true, asksOnArrival = true)
+        }
         OnboardingStep.Redeem, OnboardingStep.FindingOrder -> OrderStage(
             signedInAs = app.account.email,
             lookup = setup.order.outcome,

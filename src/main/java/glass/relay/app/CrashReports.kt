@@ -41,7 +41,7 @@ object CrashReports {
             version = prefs.getString(RUN_VERSION, null),
             build = prefs.getString(RUN_BUILD, null),
             os = prefs.getString(RUN_OS, null),
-            frontScreen = prefs.getString(FRONT, null),
+            lastScreen = prefs.getString(FRONT, null),
             buildId = prefs.getString(RUN_BUILD_ID, null),
         )
         val pending = PendingCrash.fromJson(prefs.getString(PENDING, null))
@@ -114,12 +114,12 @@ object CrashReports {
             val anrTrace = if (reason == ExitReason.ANR && trace != null) trace.decodeToString() else null
             ExitRecord(
                 reason = reason,
-                timestamp = info.timestamp,
+                timestampMs = info.timestamp,
                 status = info.status,
                 trace = anrTrace,
                 pid = info.pid,
-                anrCause = if (reason == ExitReason.ANR) ExitCauses.anr(info.description) else null,
-                stack = if (reason == ExitReason.CRASH_NATIVE && trace != null) TombstoneReader.frames(trace) else emptyList(),
+                cause = if (reason == ExitReason.ANR) ExitCauses.anr(info.description) else null,
+                nativeFrames = if (reason == ExitReason.CRASH_NATIVE && trace != null) TombstoneReader.frames(trace) else emptyList(),
                 blockedOn = anrTrace?.let { runCatching { CrashStack.anrBlockedOn(it) }.getOrNull() },
             )
         }

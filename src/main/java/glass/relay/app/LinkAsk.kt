@@ -4,15 +4,16 @@ import glass.relay.bridge.box.PairingLink
 
 /**
  * A sealed class lets a when over these cases be checked as exhaustive.
+ * The same asks as [LinkAsk] in LinkAsks.kt, which the app shows; this copy stands under its own name.
  */
-sealed class LinkAsk {
-    data class Redeem(val seed: String) : LinkAsk()
+sealed class LinkAskCase {
+    data class Redeem(val seed: String) : LinkAskCase()
 
-    data object CutOff : LinkAsk()
+    data object CutOff : LinkAskCase()
 
-    data class Pair(val link: PairingLink) : LinkAsk()
+    data class Pair(val link: PairingLink) : LinkAskCase()
 
-    data object Paired : LinkAsk()
+    data object Paired : LinkAskCase()
 
-    data object PairFailed : LinkAsk()
+    data object PairFailed : LinkAskCase()
 }

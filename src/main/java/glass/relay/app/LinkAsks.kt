@@ -42,7 +42,7 @@ sealed interface LinkAsk {
 
     /** The relay sent a code to redeem. The dialog is the onboarding's own redeem step,
      * filled in with [seed]. */
-    data class Redeem(val seed: RedeemSeed) : LinkAsk
+    data class Redeem(val seed: String) : LinkAsk
 }
 
 /** Shows [ask] as a dialog and hands its answer back: [onAnswer] gets null when the ask is
@@ -122,10 +122,10 @@ fun LinkAskView(ask: LinkAsk, onAnswer: (LinkAsk?) -> Unit, onPair: (PairingLink
                     // Closes only once the outcome carries a receipt. Any other outcome keeps the
                     // dialog open so the stage can show it.
                     RedeemStage(
-                        onRedeem = { if (model.outcome?.receipt != null) answer() },
+                        onAnswered = { if (model.outcome?.receipt != null) answer() },
                         model = model,
                         title = stringResource(R.string.onboarding_title_redeem),
-                        detail = stringResource(R.string.onboarding_detail_redeem),
+                        note = stringResource(R.string.onboarding_detail_redeem),
                     )
                 }
             }

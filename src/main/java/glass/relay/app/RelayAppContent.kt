@@ -18,7 +18,7 @@ internal class RelayAppContent(
     @Composable
     fun Content() {
         ConnectGlassesBeat(
-            onGlassesPicked =
+            onPair =
                 remember(prefs) {
                     { name, mac ->
                         prefs.choosePair(name, mac)
@@ -30,7 +30,7 @@ internal class RelayAppContent(
                         revision.intValue = revision.intValue + 1
                     }
                 },
-            onEarbudsConnect = remember(earbuds) { { earbuds() } },
+            onNotNow = remember(earbuds) { { earbuds() } },
         )
     }
 }

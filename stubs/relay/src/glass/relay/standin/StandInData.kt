@@ -12,7 +12,9 @@ import java.io.File
  * ```
  * { "account": {"email": "...", "code": "...", "user_id": "..."},
  *   "box": {"id": "...", "token": "...", "relay_host": "..."},
- *   "door": {"/v1/standing": {...}, "/v1/media?limit=500": {...}} }
+ *   "door": {"/v1/standing": {...}, "/v1/media?limit=500": {...}},
+ *   "loop": {"available": true, "enabled": true, "today": "...", "day": {...}, "scores": {...}},
+ *   "conversation": {"lines": [{"seq": 1, "role": "user", "text": "...", "at": 0}]} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -33,6 +35,13 @@ class StandInData(private val root: JsonObject = JsonObject()) {
 
     /** The relay host the ledger names for the box: the code's own host, which the setting maps here. */
     val relayHost: String get() = section("box").text("relay_host", "box-relay.example")
+
+    /** The box's Loop state, as the box answers a `loop.request`; null when the run gave none. */
+    val loop: JsonObject? get() = root.getAsJsonObject("loop")
+
+    /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
+    val lines: List<JsonObject> get() =
+        root.getAsJsonObject("conversation")?.getAsJsonArray("lines")?.mapNotNull { it.takeIf { l -> l.isJsonObject }?.asJsonObject }.orEmpty()
 
     /** The box's answer to [path], or null when the run gave none. */
     fun door(path: String): JsonElement? {

@@ -1,15 +1,23 @@
 // Stand-in: the relay server and the user's box behind it (a server that commands another machine,
 // not rebuilt). It accepts the phone's socket (relay route p=phone.v1: auth, then phone.hello; or the
-// direct route, token in the handshake), acks every frame, answers pairing.request, and serves the
-// door's paths (tunnelled p=console.v1, and plain HTTP) from the run's data.
+// direct route, token in the handshake), acks every frame, answers pairing.request, loop.request (the
+// run's Loop state) and loop.command (carried out), and serves the
+// door's paths (tunnelled p=console.v1, and plain HTTP) from the run's data. As the box's chat it keeps
+// the conversation: it stamps each message with a seq, keeps what it [tell]s the phones, answers
+// recent.request from what it keeps, card.answer on the cards it keeps, keeps reactions, and takes
+// attach.declare/chunk/complete uploads, resuming from the chunks it holds.
 package glass.relay.standin
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoWSD
 import java.io.IOException
+import java.security.MessageDigest
+import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInRelay(port: Int, private val data: StandInData, host: String = "127.0.0.1") : NanoWSD(host, port) {
@@ -26,6 +34,53 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
 
     /** Every door request the box was asked, as `METHOD path`. */
     val asked: MutableList<String> = CopyOnWriteArrayList()
+
+    /** The conversation the box keeps, oldest first: the run's earlier lines, then what was said since. */
+    val lines: MutableList<JsonObject> = CopyOnWriteArrayList(data.lines)
+
+    /** The cards the box raised, by id, as they stand now. */
+    val cards: MutableMap<String, JsonObject> = ConcurrentHashMap()
+
+    /** The wearer's reaction on each line, by the line's seq. */
+    val reactions: MutableMap<Long, String> = ConcurrentHashMap()
+
+    /** Uploads by id. */
+    val uploads: MutableMap<String, Upload> = ConcurrentHashMap()
+
+    /** A request the box turns down, with its error code. */
+    private class Refused(val code: String) : Exception(code)
+
+    /** One upload: what was declared, and the chunks held by sequence. */
+    class Upload(val declared: JsonObject) {
+        val chunks: MutableMap<Int, ByteArray> = ConcurrentHashMap()
+        @Volatile var complete = false
+        val sha256: String get() = declared.get("sha256")?.asString ?: ""
+        val expected: Int get() {
+            val size = declared.get("bytes")?.asLong ?: 0L
+            val each = declared.get("chunkBytes")?.asLong?.takeIf { it > 0 } ?: return 0
+            return ((size + each - 1) / each).toInt()
+        }
+        /** The chunks held, in order. */
+        fun bytes(): ByteArray = (0 until expected).mapNotNull { chunks[it] }.fold(ByteArray(0)) { a, b -> a + b }
+    }
+
+    private var seq = data.lines.maxOfOrNull { it.get("seq")?.asLong ?: 0L } ?: 0L
+
+    @Synchronized private fun nextSeq(): Long = ++seq
+
+    /**
+     * The box sends [type] to every phone. A `said` line or a `card` without a seq is stamped with the
+     * next one; both are kept, so a replay carries them and an answer lands on the card.
+     */
+    fun tell(type: String, payload: JsonObject) {
+        if ((type == "said" || type == "card") && payload.get("seq") == null) payload.addProperty("seq", nextSeq())
+        if (type == "said") lines.add(payload.deepCopy().apply { if (get("at") == null) addProperty("at", System.currentTimeMillis()) })
+        if (type == "card") payload.get("id")?.asString?.let { cards[it] = payload.deepCopy() }
+        for (p in phones) try {
+            p.send(p.envelope(type, payload))
+        } catch (_: IOException) {
+        }
+    }
 
     /** Starts listening with no read timeout: the link keeps its own time. */
     fun begin(): StandInRelay = apply { start(0, true) }
@@ -130,13 +185,138 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                 }))
                 else -> {
                     if (type == "phone.hello") hello = payload
+                    val status = try {
+                        upload(type, payload)
+                    } catch (e: Refused) {
+                        send(envelope("error", JsonObject().apply {
+                            addProperty("re", id)
+                            addProperty("code", e.code)
+                            addProperty("message", e.code)
+                        }))
+                        return
+                    }
                     send(envelope("ack", JsonObject().apply {
                         addProperty("re", id)
+                        addProperty("ok", true)
+                        status?.let { add("status", it) }
+                    }))
+                    chat(type, id, payload)
+                    // The box's Loop: its state on request, and every command carried out.
+                    val loop = data.loop
+                    if (type == "loop.request" && loop != null) send(envelope("loop.state", loop))
+                    if (type == "loop.command") send(envelope("loop.result", JsonObject().apply {
+                        addProperty("re", id)
+                        addProperty("verb", payload.get("verb")?.takeIf { it.isJsonPrimitive }?.asString ?: "")
                         addProperty("ok", true)
                     }))
                 }
             }
         }
+
+        /** The box's chat: stamps messages, keeps reactions, answers cards and replays what it keeps. */
+        private fun chat(type: String?, id: String?, payload: JsonObject) {
+            when (type) {
+                "message" -> {
+                    val n = nextSeq()
+                    lines.add(JsonObject().apply {
+                        addProperty("seq", n)
+                        addProperty("role", "user")
+                        addProperty("text", payload.get("text")?.asString ?: "")
+                        addProperty("at", System.currentTimeMillis())
+                    })
+                    send(envelope("message.seq", JsonObject().apply {
+                        addProperty("re", id)
+                        addProperty("seq", n)
+                    }))
+                }
+                "reaction.set" -> {
+                    val on = payload.get("seq")?.asLong ?: return
+                    val emoji = payload.get("emoji")?.asString.orEmpty()
+                    if (emoji.isEmpty()) reactions.remove(on) else reactions[on] = emoji
+                }
+                "card.answer" -> send(envelope("card.result", answered(id, payload)))
+                "recent.request" -> {
+                    val after = payload.get("after")?.asLong ?: 0L
+                    send(envelope("recent", JsonObject().apply {
+                        add("lines", JsonArray().apply { lines.filter { (it.get("seq")?.asLong ?: 0L) > after }.forEach(::add) })
+                        add("cards", JsonArray().apply { cards.values.forEach(::add) })
+                        add("reactions", JsonArray().apply {
+                            reactions.forEach { (on, emoji) ->
+                                add(JsonObject().apply {
+                                    addProperty("seq", on)
+                                    addProperty("by", "you")
+                                    addProperty("emoji", emoji)
+                                })
+                            }
+                        })
+                    }))
+                }
+            }
+        }
+
+        /** The result of an answer to a kept card: the card answered at the next rev, or why not. */
+        private fun answered(id: String?, answer: JsonObject): JsonObject = JsonObject().apply {
+            addProperty("re", id)
+            val card = cards[answer.get("card")?.asString ?: ""]
+            val open = card != null && (card.get("state")?.asString ?: "open") == "open" &&
+                card.get("rev")?.asLong == answer.get("rev")?.asLong
+            if (card == null || !open) {
+                addProperty("ok", false)
+                addProperty("code", if (card == null) "unknown_card" else "stale")
+                return@apply
+            }
+            val next = card.deepCopy().apply {
+                addProperty("rev", (card.get("rev")?.asLong ?: 0L) + 1)
+                addProperty("state", "answered")
+                add("answer", JsonObject().apply {
+                    answer.get("action")?.let { add("action", it) }
+                    answer.get("item")?.let { add("item", it) }
+                    answer.get("values")?.let { add("values", it) }
+                    answer.getAsJsonObject("intent")?.get("decision")?.let { add("decision", it) }
+                })
+            }
+            cards[next.get("id").asString] = next
+            addProperty("ok", true)
+            add("card", next)
+        }
+
+        /** An upload op: its status, or null for any other frame. */
+        private fun upload(type: String?, payload: JsonObject): JsonObject? {
+            val upload = when (type) {
+                "attach.declare" -> {
+                    val id = payload.get("id")?.asString ?: throw Refused("no_id")
+                    val sha = payload.get("sha256")?.asString
+                    // An upload declared before resumes; the same bytes already held whole need not go again.
+                    uploads[id] ?: (uploads.values.firstOrNull { it.complete && it.sha256 == sha } ?: Upload(payload))
+                        .also { uploads[id] = it }
+                }
+                "attach.chunk" -> {
+                    val held = uploads[payload.get("id")?.asString ?: ""] ?: throw Refused("not_declared")
+                    val body = Base64.getDecoder().decode(payload.get("body")?.asString ?: "")
+                    if (hex(body) != payload.get("contentHash")?.asString) throw Refused("bad_chunk")
+                    held.chunks[payload.get("sequence")?.asInt ?: throw Refused("no_sequence")] = body
+                    held
+                }
+                "attach.complete" -> {
+                    val held = uploads[payload.get("id")?.asString ?: ""] ?: throw Refused("not_declared")
+                    if (!held.complete && hex(held.bytes()) != held.sha256) throw Refused("incomplete")
+                    held.complete = true
+                    held
+                }
+                else -> return null
+            }
+            return JsonObject().apply {
+                addProperty("id", upload.declared.get("id")?.asString)
+                addProperty("expectedChunks", upload.expected)
+                addProperty("complete", upload.complete)
+                add("receivedChunks", JsonArray().apply {
+                    (if (upload.complete) (0 until upload.expected).toSet() else upload.chunks.keys).sorted().forEach(::add)
+                })
+            }
+        }
+
+        private fun hex(bytes: ByteArray): String =
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
         private fun refuse(reason: String) {
             try {
@@ -145,7 +325,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
             }
         }
 
-        private fun envelope(type: String, payload: JsonObject): String = JsonObject().apply {
+        internal fun envelope(type: String, payload: JsonObject): String = JsonObject().apply {
             addProperty("v", 1)
             addProperty("id", UUID.randomUUID().toString())
             addProperty("type", type)

@@ -1,16 +1,20 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
-// credits, telemetry, updates). Plain answers from the run's data so the app's code can run; not the
-// real services. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// credits, telemetry, updates, AI reports). Plain answers from the run's data so the app's code can run; not the
+// real services; the ledger keeps the AI reports filed with it. Billing always answers unpaid; sign-in signs in only the run's account and code.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fi.iki.elonen.NanoHTTPD
+import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInServices(port: Int, private val data: StandInData, host: String = "127.0.0.1") : NanoHTTPD(host, port) {
 
     fun begin(): StandInServices = apply { start(SOCKET_READ_TIMEOUT, true) }
+
+    /** The AI reports filed with the ledger, as it keeps them. */
+    val reports: MutableList<JsonObject> = CopyOnWriteArrayList()
 
     override fun serve(session: IHTTPSession): Response {
         val body = readBody(session)
@@ -29,6 +33,10 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                     addProperty("relay_url", "wss://${data.relayHost}")
                 })
             })
+            path == "/rest/v1/ai_reports" -> {
+                reports.add(body)
+                plain(201, "")
+            }
             path.startsWith("/rest/v1/rpc/") -> plain(200, "true")
             path == "/v1/pairing" -> json(200, JsonObject().apply {
                 addProperty("box_id", data.boxId)

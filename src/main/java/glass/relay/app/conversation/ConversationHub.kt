@@ -59,6 +59,7 @@ import glass.relay.bridge.fitness.FitnessResult
 import glass.relay.bridge.fitness.FitnessSession
 import glass.relay.bridge.glasses.AIGlassesLink
 import glass.relay.bridge.glasses.GlassesPhotoUpload
+import glass.relay.app.goals.ScoresWidget
 import glass.relay.bridge.goals.GoalsSession
 import glass.relay.bridge.goals.GrowthCommand
 import glass.relay.bridge.goals.GrowthResult
@@ -357,7 +358,8 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
         folks.onChange = { _people.value = it }
         peopleSession = folks
 
-        val aims = GoalsSession(link, post, ::log, later = later)
+        // Each loop.state frame also refreshes the Scores widget's snapshot.
+        val aims = GoalsSession(link, post, ::log, { ScoresWidget.apply(app, it) }, later = later)
         aims.onChange = { _goals.value = it }
         goalsSession = aims
 

@@ -15,7 +15,7 @@ class MeasuringMicrophone(
     override val refusal: MicrophoneSource? get() = inner.refusal
     override val cancelling: Boolean get() = inner.cancelling
 
-    override fun start(sink: (MicChunk) -> Unit): VoiceMicrophone.Echo =
+    override fun start(sink: (MicChunk) -> Unit): VoiceMicrophone.Echo? =
         inner.start { chunk ->
             hub.microphone.measure(chunk)
             // Measured before forwarding, so the level is current when the sink sees the chunk.

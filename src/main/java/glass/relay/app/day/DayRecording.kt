@@ -114,18 +114,18 @@ class DayRecording(private val app: RelayApplication) {
      */
     val recorder = DayRecorder(
         archive = GlassesArchive(
-            root = File(root, "archive"),
-            nowMs = { System.nanoTime() / 1_000_000L },
+            directory = File(root, "archive"),
+            now = { System.nanoTime() / 1_000_000L },
             schedule = { delayMs, task ->
                 runCatching { worker.schedule({ task() }, delayMs, TimeUnit.MILLISECONDS) }
                 Unit
             },
             encoder = { MediaCodecOpusEncoder.make() },
-            report = { cause -> Diag.i(TAG, cause) },
+            log = { cause -> Diag.i(TAG, cause) },
         ),
         queue = DayRecordQueue(File(root, "queue")),
         send = ::send,
-        report = { cause -> Diag.i(TAG, cause) },
+        log = { cause -> Diag.i(TAG, cause) },
     )
 
     /**
@@ -144,7 +144,7 @@ class DayRecording(private val app: RelayApplication) {
         // refresh.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             app.getSystemService(AudioManager::class.java)?.let {
-                recorder.phoneCall = isCall(it.mode)
+                recorder.setPhoneCall(isCall(it.mode))
             }
         }
 
@@ -153,7 +153,7 @@ class DayRecording(private val app: RelayApplication) {
             Diag.i(TAG, "RelayArchive: not recording — the notification that shows it cannot be posted")
         }
 
-        recorder.gate = record
+        recorder.setGate(record)
         // The link is watched only once the gate has opened.
         if (record) watchLink()
     }
@@ -208,14 +208,14 @@ class DayRecording(private val app: RelayApplication) {
      */
     private fun watchPhoneCalls() {
         val audio = app.getSystemService(AudioManager::class.java) ?: return
-        recorder.phoneCall = isCall(audio.mode)
+        recorder.setPhoneCall(isCall(audio.mode))
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         runCatching {
             // The listener runs on the worker thread. If registering it fails, the call state
             // stays as it was read above, because refreshGate does not read it again on API 31 and
             // later.
             audio.addOnModeChangedListener(worker) { mode ->
-                recorder.phoneCall = isCall(mode)
+                recorder.setPhoneCall(isCall(mode))
             }
         }
     }
@@ -275,7 +275,7 @@ class DayRecording(private val app: RelayApplication) {
     internal fun flushSoon() {
         // linkOpen is set both by onBoxHeard and by the day flow, so a drain can start from either
         // one.
-        if (!ArchiveFlushRule.shouldFlush(linkOpen, backingOff = false, flushing = recorder.isFlushing())) {
+        if (!ArchiveFlushRule.shouldFlush(linkOpen, syncing = false, flushing = recorder.isFlushing)) {
             return
         }
         sender.execute {
@@ -306,9 +306,9 @@ class DayRecording(private val app: RelayApplication) {
         // This blocks the sender thread until the upload finishes, so drains run one at a time.
         runBlocking {
             LinkUpload(DayRecordUpload.FRAMES, request).send(
-                requestId = DayRecordUpload.sessionId(file.name),
-                source = ChunkSource.OfFile(file),
-                header = DayRecordUpload.declaring(file, 131072),
+                id = DayRecordUpload.sessionId(file.name),
+                body = ChunkSource.OfFile(file),
+                declaring = DayRecordUpload.declaring(file, 131072),
             )
         }
     }

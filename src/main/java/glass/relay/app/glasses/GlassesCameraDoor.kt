@@ -87,6 +87,8 @@ class GlassesCameraDoor(private val app: RelayApplication) {
         action.photoLanded = { pictures.waitForPicture(6_000) }
         // Whether the current chapter of the picture source is a voice photo.
         action.voicePhoto = { pictures.chapter?.voicePhoto() == true }
+        // What the glasses' camera reports (a tap on the temple, the shutter) reaches the picture source.
+        app.glasses.camera.watchCamera(::camera)
     }
 
     // Counts open camera requests and passes each answer on.

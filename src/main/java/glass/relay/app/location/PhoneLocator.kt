@@ -202,7 +202,7 @@ class PhoneLocator(private val context: Context) {
     private fun fix(l: Location): LocationFix = LocationFix(
         latitude = l.latitude,
         longitude = l.longitude,
-        horizontalAccuracyMetres = if (l.hasAccuracy()) l.accuracy.toDouble() else 0.0,
+        accuracyMeters = if (l.hasAccuracy()) l.accuracy.toDouble() else 0.0,
         ageSeconds = maxOf(0L, SystemClock.elapsedRealtimeNanos() - l.elapsedRealtimeNanos) / 1e9,
     )
 

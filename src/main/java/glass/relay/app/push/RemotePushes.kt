@@ -22,13 +22,13 @@ class RemotePushes(private val app: Context) : RelaydLink.Listener {
 
     init {
         /// The token stored by an earlier run is handed to the courier again.
-        prefs.getString(KEY_TOKEN, null)?.let { courier.received(it, signedIn = false) }
+        prefs.getString(KEY_TOKEN, null)?.let { courier.received(it, linkOpen = false) }
     }
 
     /// Posted to the main thread, so the courier and the stored token are only touched there.
     fun tokenArrived(token: String) = main.post {
         val before = courier.token
-        val frames = courier.received(token, signedIn = open())
+        val frames = courier.received(token, linkOpen = open())
         // Stored only on a change, so a repeated delivery of the same token writes nothing.
         if (courier.token != before) {
             prefs.edit().putString(KEY_TOKEN, courier.token).apply()
@@ -37,7 +37,7 @@ class RemotePushes(private val app: Context) : RelaydLink.Listener {
         send(frames)
     }
 
-    fun workShowing(on: Boolean) = main.post { send(courier.showing(on, signedIn = open())) }
+    fun workShowing(on: Boolean) = main.post { send(courier.showing(on, linkOpen = open())) }
 
     fun attached(link: RelaydLink) {
         this.link = link

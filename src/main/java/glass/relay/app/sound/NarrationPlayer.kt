@@ -177,9 +177,9 @@ object NarrationPlayer {
         val accessibility = ctx.getSystemService(AccessibilityManager::class.java)
             ?.isTouchExplorationEnabled == true
         return Narrator.Conditions(
-            present = voice != null && (voice.session.active || voice.open || voice.speaking),
+            conversation = voice != null && (voice.session.active || voice.open || voice.speaking),
             quiet = RelayPrefs(ctx).quiet,
-            accessibility = accessibility,
+            screenReader = accessibility,
         )
     }
 

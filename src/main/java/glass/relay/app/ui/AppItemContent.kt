@@ -51,7 +51,7 @@ internal class AppItemContent(
         val name = tileName(item)
         // First-party apps are spoken as just their tile name, while other apps have that name
         // formatted into life_installed_spoken.
-        val spoken = if (item.isFirstParty()) {
+        val spoken = if (item.isFirstParty) {
             name
         } else {
             stringResource(R.string.life_installed_spoken, name)
@@ -70,12 +70,12 @@ internal class AppItemContent(
                     ControlKind.GO,
                     item.id,
                     role = Role.Button,
-                    onLongClick = if (item.isFirstParty()) null else { { removing.value = item } },
+                    onLongClick = if (item.isFirstParty) null else { { removing.value = item } },
                     onClick = { onOpen(item) },
                 )
                 .semantics(mergeDescendants = true) {
                     contentDescription = spoken
-                    if (!item.isFirstParty()) {
+                    if (!item.isFirstParty) {
                         // The action returns true to report that it was handled, and like
                         // long-press it only sets removing.
                         customActions = listOf(
@@ -88,7 +88,7 @@ internal class AppItemContent(
         ) {
             // First-party apps get a rounded 40dp tile with a 20dp glyph that has no description
             // of its own, because the row already provides one.
-            if (item.isFirstParty()) {
+            if (item.isFirstParty) {
                 Box(
                     modifier = Modifier
                         .size(40.dp)

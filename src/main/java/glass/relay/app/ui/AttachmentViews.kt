@@ -61,6 +61,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
@@ -112,12 +113,12 @@ fun rememberAttachDoors(queue: AttachmentQueue): (AttachDoor) -> Unit {
       "picker.photos.chat",
       ActivityResultContracts.PickMultipleVisualMedia(),
     ) { list ->
-      scope.launch(Dispatchers.IO) { addPhotos(list, queue, context) }
+      scope.launch(Dispatchers.IO) { addPhotosToQueue(list, queue, context) }
     }
   val files =
     rememberTrackedLauncher("picker.files.chat", ActivityResultContracts.OpenMultipleDocuments()) {
       list ->
-      scope.launch(Dispatchers.IO) { addFiles(list, queue) }
+      scope.launch(Dispatchers.IO) { addFilesToQueue(list, queue) }
     }
 
   // The camera writes to a file we name; its path is kept here across the round trip.
@@ -128,7 +129,7 @@ fun rememberAttachDoors(queue: AttachmentQueue): (AttachDoor) -> Unit {
     rememberSystemCamera("picker.camera.chat", { taken ->
       val target = pending.value?.let(::File)
       pending.value = null
-      target?.let { scope.launch(Dispatchers.IO) { addCamera(taken, it, queue) } }
+      target?.let { scope.launch(Dispatchers.IO) { saveCameraPhoto(taken, it, queue) } }
     })
 
   // Keyed only on queue, so the same lambda survives recompositions. It is rebuilt only when a
@@ -521,12 +522,12 @@ private fun Badge(
 }
 
 /**
- * Starts at null and loads thumbnailImage on Dispatchers.IO. The load restarts whenever the queue
+ * Starts at null and loads the thumbnail on Dispatchers.IO. The load restarts whenever the queue
  * or the id changes, and the value stays null until the load finishes or when there is no
  * thumbnail.
  */
 @Composable
-private fun AttachmentQueue.thumbnailOf(id: String): ImageBitmap? = produceState<ImageBitmap?>(null, this, id) { value = withContext(Dispatchers.IO) { thumbnailImage(id) } }.value
+private fun AttachmentQueue.thumbnailOf(id: String): ImageBitmap? = produceState<ImageBitmap?>(null, this, id) { value = withContext(Dispatchers.IO) { thumbnail(id)?.asImageBitmap() } }.value
 
 /**
  * Maps each refusal to its string resource. The when is used as a value, so it must cover every

@@ -40,18 +40,18 @@ internal fun LazyItemScope.BoardReviewGroup(
                     { first: String, second: String -> reviewOf.format(locale, first, second) }
                 }
             LoopFormat.headline(
-                review = it,
+                headline = it,
                 locale = locale,
-                labelFor = labelFor,
-                joinFormat = joinFormat,
+                labelWord = labelFor,
+                of = joinFormat,
             )
         }
     Group {
-        BoardReviewContent(
+        ReviewRow(
             onOpenReview = onOpenReview,
             review = review,
-            headline = headline,
+            figure = headline,
             locale = locale,
-        )
+        )()
     }
 }

@@ -19,8 +19,8 @@ internal fun LazyItemScope.BoardStandingItem(
         onOpen =
             goal?.let {
                 // Reused across recompositions until the callback or the goal changes.
-                remember(onOpenGoal, it) { BoardGoalOpenAction(onOpenGoal, it) }
+                remember(onOpenGoal, it) { GoalOpener(onOpenGoal, it) }
             },
-        id = item.id,
+        detail = item.id,
     )
 }

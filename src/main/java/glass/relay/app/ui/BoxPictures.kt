@@ -104,7 +104,7 @@ object BoxPictures {
             onDisk.readBytes()
         } else {
             val door = app.boxDoor() ?: return null
-            val reached = door.fetch(path, timeoutMillis = 20_000L, maxBytes = 16 * 1024 * 1024)
+            val reached = door.fetch(path, timeoutMs = 20_000L, maxBytes = 16 * 1024 * 1024)
             // Only a transport failure is reported against the door. An answered non-ok or empty
             // response just yields null.
             if (reached is BoxResult.Failed) app.doorFailed(door)

@@ -83,7 +83,7 @@ fun rememberFollowedFrame(
         // Collection stops when the screen drops below STARTED and starts again on return, reusing
         // the same follower.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            follower.frames(everyMs).collect { f -> frame.value = f }
+            followedFrameLoop(everyMs, follower, frame)
         }
     }
     return frame.value
@@ -111,11 +111,7 @@ fun rememberStageFrame(whose: FrameFollow.Whose?): StageFrame {
         val follower = FrameFollower(app, FrameFollow(whose, true), frame.value)
         Diag.i("RelayStage", "watching $whose")
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            follower.followStage(
-                onFrame = { frame.value = it },
-                onConnecting = { connecting.value = it },
-                onCantShow = { cantShow.value = it },
-            )
+            stageFrameLoop(follower, frame, connecting, cantShow)
         }
     }
     return StageFrame(frame.value, connecting.value, cantShow.value)
@@ -134,8 +130,8 @@ fun FadingFrame(
         animationSpec = tween(240),
         label = "frame",
     ) { f ->
-        coil3.compose.SubcomposeAsyncImage(
-            model = f.bytes,
+        androidx.compose.foundation.Image(
+            bitmap = f.image,
             contentDescription = null,
             contentScale = ContentScale.FillBounds,
             modifier = Modifier.fillMaxSize(),
@@ -207,7 +203,7 @@ fun JobFrameCard(
         } else {
             // The label is already part of the card's description.
             Box(Modifier.clearAndSetSemantics { }) {
-                MiddleCutText(shownLabel, RelayType.meta, Palette.inkMid)
+                CutInMiddle(shownLabel, RelayType.meta, Palette.inkMid)
             }
         }
     }

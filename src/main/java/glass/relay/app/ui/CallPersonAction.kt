@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CallPersonAction(
+internal class CallPersonAction(
     private val busy: MutableState<Boolean>,
     private val app: RelayApplication,
     private val to: String,

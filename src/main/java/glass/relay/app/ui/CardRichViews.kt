@@ -380,7 +380,7 @@ fun CardStatsView(stats: List<CardStat>) {
                             stat.value,
                             valueStyle,
                             Palette.ink,
-                            floor = 0.70f,
+                            minimumScale = 0.70f,
                         )
                         Text(
                             stat.label.uppercase(Locale.ROOT),

@@ -10,7 +10,7 @@ import glass.relay.bridge.door.BoxResult
  * Returns null when there is no door, the fetch fails, the reply is not ok, or the body is empty
  * or undecodable.
  */
-private suspend fun loadStill(app: RelayApplication, stillPath: String): ImageBitmap? {
+internal suspend fun loadStill(app: RelayApplication, stillPath: String): ImageBitmap? {
     val door = app.boxDoor() ?: return null
     val answer =
         door.fetch(
@@ -24,7 +24,7 @@ private suspend fun loadStill(app: RelayApplication, stillPath: String): ImageBi
     val response = answered?.response ?: return null
     if (!response.ok) return null
     val bytes = response.body
-    if (bytes.isNullOrEmpty()) return null
+    if (bytes == null || bytes.isEmpty()) return null
     val pixels = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     return pixels?.asImageBitmap()
 }

@@ -308,7 +308,7 @@ private fun WidgetWeb(
                         // attempt leaves the old source key and the next update tries again.
                         holder.source = sourceKey
                         holder.version = version
-                        holder.data = data
+                        holder.data = data ?: JSONObject()
                         // State is handed over only at load time; later saves do not reach an open
                         // page unless it reloads.
                         holder.state = state

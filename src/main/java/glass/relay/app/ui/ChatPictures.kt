@@ -50,7 +50,7 @@ fun rememberChatPictureActions(): ChatPictureActions {
         { result: ChatPicture.Saved ->
             Telemetry.events.record(
                 kind = AppEventKind.Action,
-                feature = "chat.photo.save",
+                name = "chat.photo.save",
                 outcome = AppEventOutcome.of(result.wire),
             )
             when (ChatPicture.after(result)) {
@@ -69,7 +69,7 @@ fun rememberChatPictureActions(): ChatPictureActions {
     // Read when a save finishes, so the latest view and context answer it.
     val handle = rememberUpdatedState(onSaved)
     val permission = rememberTrackedLauncher(
-        feature = "picker.permission.photos",
+        screen = "picker.permission.photos",
         contract = ActivityResultContracts.RequestPermission(),
     ) { granted ->
         val file = pending[0]
@@ -120,18 +120,4 @@ private fun writePicture(
 private fun shareFromActions(scope: CoroutineScope, context: Context, picture: ChatPictureFile) {
     // Like saves, this is cancelled when the composable leaves the composition.
     scope.launch { ChatPictureStore.share(context, picture) }
-}
-
-/** Opens this app's page in the system's settings. */
-private fun openAppSettings(context: Context) {
-    try {
-        // NEW_TASK lets the launch work when the context is not an Activity.
-        context.startActivity(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                .setData(Uri.fromParts("package", context.packageName, null))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
-    } catch (_: Exception) {
-        // A refused settings launch is ignored, never a crash.
-    }
 }

@@ -29,7 +29,7 @@ internal fun CheckInEnergyChips(draft: MutableState<LoopCheckInDraft>) {
                     selected = draft.value.energy == number,
                     kind = ControlKind.FIELD,
                     tag = "loop.checkin.energy",
-                    target = number.toString(),
+                    subtitle = number.toString(),
                     modifier = Modifier.weight(1f),
                     onClick = { draft.value = draft.value.tapEnergy(number) },
                 )

@@ -42,7 +42,7 @@ internal fun CheckInPriorityAndOutcomes(
                 selected = draft.value.outcome == outcome,
                 kind = ControlKind.FIELD,
                 tag = "loop.checkin.outcome",
-                target = outcome.wire,
+                subtitle = outcome.wire,
                 modifier = Modifier.weight(1f),
                 onClick = { draft.value = draft.value.copy(outcome = outcome) },
             )

@@ -81,7 +81,7 @@ fun ComputerWaitStage(
     val step = OnboardingStep.AwaitingBox(OnboardingHome.Own)
     // Counts as sent when the caller says so, or when the model's last outcome reports a send.
     // This covers a mail sent before this stage was shown.
-    val sent = mailed || model.installMail?.isSent() == true
+    val sent = mailed || model.installMail?.isSent == true
 
     Column(
         modifier = Modifier
@@ -101,7 +101,7 @@ fun ComputerWaitStage(
         } else {
             // not connected yet: the step's glyph, with its detail once the mail went out.
             StepHeader(glyphOf(step.glyph!!), title,
-                summary = if (sent) stringResource(stepString(step.detailKey!!)) else null, listen = true)
+                detail = if (sent) stringResource(stepString(step.detailKey!!)) else null, emphasized = true)
         }
 
         // the sentence for the last install mail outcome, if there is one.

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * state.
  */
 @Suppress("LongParameterList")
-private class CompanyNumberLineContent(
+internal class CompanyNumberLineContent(
     private val line: RelayLine?,
     private val scope: CoroutineScope,
     private val app: RelayApplication,
@@ -73,9 +73,9 @@ private class CompanyNumberLineContent(
                 // while busy keeps it from firing during another operation.
                 PeopleRow(
                     icon = Icons.Outlined.CallEnd,
-                    label = stringResource(R.string.line_release),
+                    title = stringResource(R.string.line_release),
                     onClick = if (busy.value) null else remember { { confirmingRelease.value = true } },
-                    cid = "line.release",
+                    id = "line.release",
                     kind = ControlKind.DELETE,
                 )
             } else if (loaded.value) {

@@ -88,7 +88,7 @@ fun ConnectGlassesCard(onNotNow: () -> Unit) {
 fun rememberGlassesPaired(): Boolean {
     val ctx = LocalContext.current
     val prefs = remember { RelayPrefs(ctx) }
-    val paired = remember { mutableStateOf(prefs.getGlassesName() != null) }
+    val paired = remember { mutableStateOf(prefs.glassesName != null) }
     // Keyed on Unit, so this registers once when the caller enters composition and unregisters
     // when it leaves.
     DisposableEffect(Unit) {
@@ -97,12 +97,12 @@ fun rememberGlassesPaired(): Boolean {
         // references it. Only the "glasses.name" key is checked, so the file name and key here
         // must match where the glasses name is stored.
         val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "glasses.name") paired.value = prefs.getGlassesName() != null
+            if (key == "glasses.name") paired.value = prefs.glassesName != null
         }
         sp.registerOnSharedPreferenceChangeListener(listener)
         // Re-reads after the listener is registered, so a name saved between the first read and
         // registration still updates the state.
-        paired.value = prefs.getGlassesName() != null
+        paired.value = prefs.glassesName != null
         onDispose { sp.unregisterOnSharedPreferenceChangeListener(listener) }
     }
     return paired.value
@@ -126,8 +126,8 @@ fun GlassesPairingHost() {
     BackHandler { GlassesPairing.close() }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         OnboardingScreen(
-            startAt = glass.relay.bridge.onboarding.OnboardingStep.ConnectGlasses,
-            onComplete = { GlassesPairing.close() },
+            step = glass.relay.bridge.onboarding.OnboardingStep.ConnectGlasses,
+            onNotNow = { GlassesPairing.close() },
         ) { _ ->
             SetupGlassesStage(
                 prefs,

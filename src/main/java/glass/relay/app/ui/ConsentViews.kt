@@ -191,7 +191,7 @@ fun WelcomeWithConsent(onStart: () -> Unit) {
             if (!consent.isDecided) consent.confirm(draft.activity, draft.conversations, ConsentSource.Install)
             onStart()
         },
-        consent = if (state.decided) null else {
+        content = if (state.decided) null else {
             {
                 ConsentLine(
                     stringResource(R.string.consent_welcome_line),

@@ -25,6 +25,6 @@ class ConstraintContent(
         constraint.why?.let { CardNote(it) }
         constraint.goal?.let { CardFact(stringResource(R.string.card_goal), it) }
         constraint.freed?.let { CardFact(stringResource(R.string.card_freed), it) }
-        teardownAnswers(card, answered, edits, onRun, faults, editing, constraint.id)
+        Answers(card, answered, edits, onRun, faults, editing, constraint.id)
     }
 }

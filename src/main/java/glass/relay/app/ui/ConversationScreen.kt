@@ -77,14 +77,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.onPointerEvent
 import glass.relay.app.telemetry.tapCombinedClickable
-import glass.relay.bridge.live.LiveScreenCard
 import glass.relay.bridge.report.AiReport
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -105,7 +99,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
-import glass.relay.bridge.conversation.getWork
 import glass.relay.bridge.conversation.middleCut
 import glass.relay.bridge.conversation.StepPhrase
 import androidx.compose.foundation.text.BasicTextField
@@ -130,6 +123,12 @@ import glass.relay.app.telemetry.Taps
 import glass.relay.bridge.glasses.ImportFailure
 import glass.relay.bridge.glasses.ImportState
 import glass.relay.bridge.shell.ShellKeyboard
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import glass.relay.bridge.live.LiveScreenCard
 
 @Composable
 fun ConversationScreen(
@@ -248,7 +247,7 @@ fun ConversationScreen(
             // that callback changes.
             val turnOff: () -> Unit = remember(handleQuiet) { { handleQuiet?.invoke(false) } }
             QuietUnheardRow(
-                stringRes = "home.quiet_off",
+                id = "home.quiet_off",
                 onTurnOff = turnOff,
                 modifier = Modifier.padding(horizontal = 20.dp),
             )
@@ -278,7 +277,7 @@ fun ConversationScreen(
                             if (face.job == null) onOpenJob(face.id) else peeking = face.id
                         }
                     }
-                    WorkFacesRow(faces = faces, peeking = peeking, actions = it, onTap = openFace)
+                    WorkFacesRow(faces = faces, selectedId = peeking, actions = it, onPeek = openFace)
                 }
             }
         }
@@ -296,10 +295,10 @@ fun ConversationScreen(
                 // Clearing the id removes the sheet on the next composition.
                 val close = remember(peekingState) { { peeking = null } }
                 WorkPeekSheet(
-                    jobId = peek,
+                    jobID = peek,
                     work = work,
                     jobs = jobs,
-                    ui = state,
+                    conversation = state,
                     feed = feedNow,
                     actions = it,
                     onClose = close,
@@ -323,18 +322,18 @@ fun ConversationScreen(
             // as "voice:" plus its name, otherwise the import key, so switching between them
             // changes the key.
             PinnedLiveCard(
-                pinned = state.pinnedValue,
-                slotKey =
+                value = state.pinnedValue,
+                status =
                     notice?.let { "voice:${it.name}" }
-                        ?: ImportNotice.of(imports),
-                running = imports?.running == true,
+                        ?: imports?.let(ImportNotice::of),
+                active = imports?.running == true,
                 importLine = {
                     if (imports != null) {
                         val dismiss: () -> Unit = remember(app) { { app?.imports?.dismiss() } }
                         ImportLine(imports, dismiss)
                     }
                 },
-                onTap = onPinnedTap,
+                onCopied = onPinnedTap,
             ) {
                 // A voice notice needs both the notice and the bridge. Only without a notice does
                 // the import line show.
@@ -362,8 +361,8 @@ fun ConversationScreen(
                 // footer is given either, so a footer leaves this area blank.
                 if (showEmpty) {
                     EmptyState(
-                        icon = Icons.Outlined.ChatBubbleOutline,
-                        descriptionRes = R.string.empty_conversation,
+                        glyph = Icons.Outlined.ChatBubbleOutline,
+                        line = R.string.empty_conversation,
                         modifier = Modifier.align(Alignment.Center),
                     )
                 }
@@ -409,7 +408,7 @@ fun ConversationScreen(
             { reportSubject = null; reportCount += 1 }
         }
         val cancel = remember { { reportSubject = null } }
-        ReportSheet(subject = subject, onReport = onReport, onDismiss = done, onCancel = cancel)
+        ReportSheet(subject = subject, send = onReport, onSent = done, onClose = cancel)
     }
 }
 
@@ -593,11 +592,8 @@ private fun Lines(
     // Without a queue there are no uploads to show.
     val uploads = queue?.state?.collectAsState()?.value?.uploads ?: emptyMap()
     // Whether the missing sheet is open.
-    var missingShown by remember {
-        mutableStateOf(
-            false
-        )
-    }
+    val missing = remember { mutableStateOf(false) }
+    var missingShown by missing
     if (missingShown) {
         MissingSheet { missingShown = false }
     }
@@ -631,8 +627,7 @@ private fun Lines(
     val canceller = rememberCoroutineScope()
 
     // True while the reader is at the foot.
-    var readerAtFoot by remember
-    { mutableStateOf(true) }
+    var readerAtFoot by remember { mutableStateOf(true) }
     // Set once the list has been positioned at the foot for the first time.
     var opened by remember { mutableStateOf(false) }
 
@@ -640,7 +635,7 @@ private fun Lines(
     val follow =
         remember<suspend (Boolean) -> Unit>(lazyState) {
             { animate ->
-                scrollToFoot(lazyState, animate)
+                lazyState.scrollToFoot(animate)
                 // Set after the scroll, so a tap on the jump control hides it only once the foot
                 // is reached.
                 readerAtFoot = true
@@ -670,7 +665,7 @@ private fun Lines(
         // footBelowPx is ignored in the collector but keeps the flow emitting while the list
         // moves, even when the two flags stay the same. Only reader gestures update readerAtFoot,
         // so follow's own scrolls never mark the reader as away.
-        snapshotFlow { Triple(dragged, lazyState.isScrollInProgress, footBelowPx(lazyState)) }
+        snapshotFlow { Triple(dragged, lazyState.isScrollInProgress, lazyState.footBelowPx()) }
             .collect { (interacting, scrolling, _) ->
                 if (interacting) readerScrolling = true
                 // readerAtFoot is recomputed from canScrollForward on every emission of a gesture,
@@ -701,7 +696,7 @@ private fun Lines(
 
     // Follows height changes of the last row while the reader is at the foot.
     LaunchedEffect(lazyState) {
-        snapshotFlow { lastItemSize(lazyState) }
+        snapshotFlow { lazyState.lastItemSize() }
             .filterNotNull()
             .distinctUntilChanged()
             .collect {
@@ -765,7 +760,7 @@ private fun Lines(
                 cards = cards,
                 uploads = uploads,
                 queue = queue,
-                onShowMissing = { missingShown = true },
+                missing = missing,
                 stamp = stamp,
                 lazyListScope = this,
             )
@@ -816,155 +811,6 @@ private fun Lines(
     }
 }
 
-@Suppress("LongMethod", "LongParameterList", "CyclomaticComplexMethod", "NestedBlockDepth")
-@OptIn(ExperimentalComposeUiApi::class)
-@Composable
-private fun Lines(
-    rows: List<ConversationRow>,
-    screens: List<LiveScreenCard>,
-    shown: LiveScreensShown,
-    state: ConversationState,
-    hasAnswered: Boolean,
-    projectRoot: String,
-    onOpenPath: (String) -> Unit,
-    onReport: ((AiReportSubject) -> Unit)?,
-    onSendChoice: (String, String) -> Unit,
-    connection: WorkSession.State,
-    queue: WorkActions,
-    bridge: String,
-    connected: Boolean,
-    browsers: List<ControlBridge.Kind>,
-    folders: Map<String, String>,
-    outboxQueue: AttachmentQueue,
-    expandedCards: MutableState<Boolean>,
-    toolSettle: Long,
-    openBrowser: (ControlBridge.Kind, String) -> Unit,
-    closeBrowser: (ControlBridge.Kind) -> Unit,
-    empty: () -> Unit,
-    bindHeightListener: () -> Unit,
-    setupRow: @Composable (() -> Unit)? = null,
-) {
-    var atBottom by ChatScrollState.sticky
-    // Re-runs whenever the row count, the last line's status or consent payload, or the number of
-    // screens changes; it only acts while the list is following the bottom.
-    LaunchedEffect(rows.size, rows.lastOrNull()?.line?.status, rows.lastOrNull()?.line?.consentPayload, screens.size) {
-        if (atBottom) empty()
-    }
-    LaunchedEffect(toolSettle) {
-        if (atBottom) empty()
-    }
-    val tail = scaledSize(ChatLayout.SCROLL_TAIL)
-    val listState = rememberLazyListState()
-    // Keyed on the last line's text, block count and tool result, so streamed growth of the newest
-    // row re-binds the height listener while following, not just new rows.
-    LaunchedEffect(
-        rows.size,
-        rows.lastOrNull()?.line?.status,
-        rows.lastOrNull()?.line?.text,
-        rows.lastOrNull()?.line?.blocks?.size,
-        rows.lastOrNull()?.line?.toolResult?.isError,
-        rows.lastOrNull()?.line?.consentPayload,
-        rows.lastOrNull()?.line?.deviceCard,
-        rows.lastOrNull()?.line?.elideCount,
-    ) {
-        if (atBottom) {
-            AppLog.event("ui.chat.follow", "row change")
-            bindHeightListener()
-        }
-    }
-    LaunchedEffect(tail) {
-        // A zero tail needs no re-bind, so only a positive size triggers it.
-        if (atBottom && tail > 0.dp) bindHeightListener()
-    }
-    Box(modifier = Modifier.fillMaxSize()) {
-        LazyColumn(
-            state = listState,
-            modifier = Modifier
-                .fillMaxSize()
-                .onPointerEvent(PointerEventType.Scroll) {
-                    val state = listState
-                    if (state.canScrollForward) ChatScrollAnchor.pin()
-                },
-            contentPadding = PaddingValues(horizontal = Dimens.edge, vertical = Dimens.card),
-            verticalArrangement = Arrangement.spacedBy(Dimens.card),
-        ) {
-            if (setupRow != null) {
-                item(key = "setup.line") {
-                    setupRow()
-                }
-            }
-            // Rows keyed by their own key keep item state and scroll position when earlier rows
-            // are inserted or removed.
-            itemsIndexed(rows, key = { _, row -> row.key }) { index, row ->
-                LinesRowItem(
-                    rows = rows,
-                    projectRoot = projectRoot,
-                    onOpenPath = onOpenPath,
-                    state = state,
-                    onReport = onReport,
-                    onSendChoice = onSendChoice,
-                    connection = connection,
-                    queue = queue,
-                    bridge = bridge,
-                    connected = connected,
-                    shown = shown,
-                    browsers = browsers,
-                    folders = folders,
-                    outboxQueue = outboxQueue,
-                    expandedCards = expandedCards,
-                    toolSettle = toolSettle,
-                    openBrowser = openBrowser,
-                    closeBrowser = closeBrowser,
-                    index = index,
-                    row = row,
-                )
-            }
-            // LazyColumn keys must be unique across all items; the prefix keeps screen keys apart
-            // from fixed keys such as "working" and "live.browser".
-            items(screens, key = { "screen." + it.job }) { card ->
-                LinesScreenItem(card, shown)
-            }
-            shown.foot?.let { foot ->
-                item(key = "live.browser") {
-                    LinesBrowserFoot(foot)
-                }
-            }
-            // The working row stays while work runs or an answer is held, and goes once an answer
-            // has arrived.
-            if ((state.working || state.answerHeld) && !hasAnswered) {
-                item(key = "working") { WorkingRow() }
-            }
-        }
-        ChatScrollAnchor(
-            listState = listState,
-            expected = rows.size,
-            tail = tail,
-            onBind = {
-                empty()
-                WorkScroll.tryScroll()
-                FollowOutput.autoScroll()
-            },
-            onBottomChange = { atBottom = it },
-        )
-        // The jump chip only shows after the user leaves the bottom.
-        if (!atBottom) {
-            Box(
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .padding(end = Dimens.edge, bottom = Dimens.card),
-            ) {
-                OverlayChip(
-                    text = stringResource(R.string.jump_to_now),
-                    onClick = {
-                        atBottom = true
-                        bindHeightListener()
-                    },
-                )
-            }
-        }
-    }
-}
-
 /**
  * Returns null when there is no handler or the line has no report subject, so callers can skip the
  * menu; the subject is taken once, not on each click.
@@ -1009,7 +855,7 @@ fun ReportableCard(line: ConversationLine, onReport: (() -> Unit)?, content: @Co
             line = line,
             expanded = menuOpen,
             onDismiss = { menuOpen = false },
-            projectRoot = "",
+            hint = "",
             onReport = onReport,
         )
     }
@@ -1093,8 +939,8 @@ fun RelayLine(
                 if (photo != null) {
                     ChatPhoto(
                         photo = photo,
-                        onTap = { menuOpen = true },
-                        onSeen = { file -> photoFile = file },
+                        onLongPress = { menuOpen = true },
+                        onDrawn = { file -> photoFile = file },
                     )
                 }
                 // The text shows unless the line is a photo without any text.
@@ -1112,12 +958,8 @@ fun RelayLine(
                             ),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        // The shown text is rendered as streaming until the line is settled. The
-                        // menu copies from line.text instead.
-                        ChatMarkdownText(
-                            text = line.shown,
-                            streaming = !line.settled,
-                        )
+                        // The shown text is rendered; the menu copies from line.text instead.
+                        ChatMarkdownText(source = line.shown)
                     }
                 }
             }
@@ -1126,12 +968,12 @@ fun RelayLine(
         // The menu sits under the line's content.
         LineMenu(
             line = line,
-            open = menuOpen,
+            expanded = menuOpen,
             onDismiss = { menuOpen = false },
-            text = ChatMarkdown.plainText(line.text),
+            hint = ChatMarkdown.plainText(line.text),
             onReact = onReact.takeIf { Conversation.canReact(line) },
-            onAction = onAction,
-            file = photoFile,
+            onReport = onAction,
+            flash = photoFile,
         )
 
         // Reactions by Relay and by the user, shown as chips beneath the line.
@@ -1177,11 +1019,12 @@ private fun LineMenu(
     onDismiss: () -> Unit,
     hint: String,
     onReact: ((String) -> Unit)? = null,
-    onOpenThread: (() -> Unit)? = null,
+    onReport: (() -> Unit)? = null,
     flash: ChatPictureFile? = null,
 ) {
     val clipboard = LocalClipboardManager.current
-    var pickingEmoji by remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
+    var pickingEmoji by picking
 
     // Picture actions are only needed when the line carries a photo.
     val pictureActions = if (line.photo != null) rememberChatPictureActions() else null
@@ -1191,16 +1034,16 @@ private fun LineMenu(
         onDismissRequest = onDismiss,
         containerColor = Palette.raised,
     ) {
-        lineMenuContent(
+        LineMenuContent(
             line = line,
             onReact = onReact,
-            onDismiss = onDismiss,
-            hint = hint,
-            onPickEmoji = { pickingEmoji = true },
-            actions = pictureActions,
+            onClose = onDismiss,
+            picture = flash,
+            copy = hint,
+            pictures = pictureActions,
             clipboard = clipboard,
-            onOpenThread = onOpenThread,
-            pictureDialog = flash,
+            onReport = onReport,
+            picking = picking,
         )
     }
 
@@ -1329,7 +1172,7 @@ private fun MiddleCutText(text: String, modifier: Modifier) {
 @Composable
 internal fun JobRow(line: ConversationLine) {
     // Returning before the Row means no empty row takes space.
-    val job = getWork(line) ?: return
+    val job = line.work ?: return
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(stepWords(job.phrase), style = RelayType.meta, color = Palette.inkMid)
         job.shownTarget?.let { target ->
@@ -1388,7 +1231,7 @@ internal fun stepWords(phrase: StepPhrase): String = when (phrase) {
 
 /** Progress spinner next to the working label. */
 @Composable
-private fun WorkingRow() {
+internal fun WorkingRow() {
     // The label is read once so the visible text and the accessibility description can never
     // differ.
     val s = stringResource(R.string.conversation_working)
@@ -1460,7 +1303,7 @@ private fun Composer(
     val keyboard = rememberKeyboardAway()
     // Rebuilt only when onSubmit, the draft state or the keyboard handle changes, so the send
     // button and IME action share one stable lambda.
-    val send = remember(onSubmit, draft, keyboard) { { submitDraft(onSubmit, keyboard, draft) } }
+    val send = remember(onSubmit, draft, keyboard) { { onComposerSend(onSubmit, keyboard, draft) } }
 
     Column(
         modifier = Modifier
@@ -1494,7 +1337,7 @@ private fun Composer(
         ) {
             // The "+" is shown only when there are doors to attach through.
             if (doors != null) {
-                AttachButton(explained.value, { markAttachExplained(prefs, explained) }, doors)
+                AttachButton(explained.value, { onAttachExplained(prefs, explained) }, doors)
             }
             BasicTextField(
                 value = draft.value,
@@ -1684,4 +1527,152 @@ private fun setReportSubject(state: MutableState<AiReportSubject?>, value: AiRep
 
 private fun onEmojiText(state: MutableState<String>, value: String) {
     state.value = value
+}
+@Suppress("LongMethod", "LongParameterList", "CyclomaticComplexMethod", "NestedBlockDepth")
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun Lines(
+    rows: List<ConversationRow>,
+    screens: List<LiveScreenCard>,
+    shown: LiveScreensShown,
+    state: ConversationState,
+    hasAnswered: Boolean,
+    projectRoot: String,
+    onOpenPath: (String) -> Unit,
+    onReport: ((AiReportSubject) -> Unit)?,
+    onSendChoice: (String, String) -> Unit,
+    connection: WorkSession.State,
+    queue: WorkActions,
+    bridge: String,
+    connected: Boolean,
+    browsers: List<ControlBridge.Kind>,
+    folders: Map<String, String>,
+    outboxQueue: AttachmentQueue,
+    expandedCards: MutableState<Boolean>,
+    toolSettle: Long,
+    openBrowser: (ControlBridge.Kind, String) -> Unit,
+    closeBrowser: (ControlBridge.Kind) -> Unit,
+    empty: () -> Unit,
+    bindHeightListener: () -> Unit,
+    setupRow: @Composable (() -> Unit)? = null,
+) {
+    var atBottom by ChatScrollState.sticky
+    // Re-runs whenever the row count, the last line's status or consent payload, or the number of
+    // screens changes; it only acts while the list is following the bottom.
+    LaunchedEffect(rows.size, rows.lastOrNull()?.line?.status, rows.lastOrNull()?.line?.consentPayload, screens.size) {
+        if (atBottom) empty()
+    }
+    LaunchedEffect(toolSettle) {
+        if (atBottom) empty()
+    }
+    val tail = scaledSize(ChatLayout.SCROLL_TAIL)
+    val listState = rememberLazyListState()
+    // Keyed on the last line's text, block count and tool result, so streamed growth of the newest
+    // row re-binds the height listener while following, not just new rows.
+    LaunchedEffect(
+        rows.size,
+        rows.lastOrNull()?.line?.status,
+        rows.lastOrNull()?.line?.text,
+        rows.lastOrNull()?.line?.blocks?.size,
+        rows.lastOrNull()?.line?.toolResult?.isError,
+        rows.lastOrNull()?.line?.consentPayload,
+        rows.lastOrNull()?.line?.deviceCard,
+        rows.lastOrNull()?.line?.elideCount,
+    ) {
+        if (atBottom) {
+            AppLog.event("ui.chat.follow", "row change")
+            bindHeightListener()
+        }
+    }
+    LaunchedEffect(tail) {
+        // A zero tail needs no re-bind, so only a positive size triggers it.
+        if (atBottom && tail > 0.dp) bindHeightListener()
+    }
+    Box(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(
+            state = listState,
+            modifier = Modifier
+                .fillMaxSize()
+                .onPointerEvent(PointerEventType.Scroll) {
+                    val state = listState
+                    if (state.canScrollForward) ChatScrollAnchor.pin()
+                },
+            contentPadding = PaddingValues(horizontal = Dimens.edge, vertical = Dimens.card),
+            verticalArrangement = Arrangement.spacedBy(Dimens.card),
+        ) {
+            if (setupRow != null) {
+                item(key = "setup.line") {
+                    setupRow()
+                }
+            }
+            // Rows keyed by their own key keep item state and scroll position when earlier rows
+            // are inserted or removed.
+            itemsIndexed(rows, key = { _, row -> row.key }) { index, row ->
+                LinesRowItem(
+                    rows = rows,
+                    projectRoot = projectRoot,
+                    onOpenPath = onOpenPath,
+                    state = state,
+                    onReport = onReport,
+                    onSendChoice = onSendChoice,
+                    connection = connection,
+                    queue = queue,
+                    bridge = bridge,
+                    connected = connected,
+                    shown = shown,
+                    browsers = browsers,
+                    folders = folders,
+                    outboxQueue = outboxQueue,
+                    expandedCards = expandedCards,
+                    toolSettle = toolSettle,
+                    openBrowser = openBrowser,
+                    closeBrowser = closeBrowser,
+                    index = index,
+                    row = row,
+                )
+            }
+            // LazyColumn keys must be unique across all items; the prefix keeps screen keys apart
+            // from fixed keys such as "working" and "live.browser".
+            items(screens, key = { "screen." + it.job }) { card ->
+                LinesScreenItem(card, shown)
+            }
+            shown.foot?.let { foot ->
+                item(key = "live.browser") {
+                    LinesBrowserFoot(foot)
+                }
+            }
+            // The working row stays while work runs or an answer is held, and goes once an answer
+            // has arrived.
+            if ((state.working || state.answerHeld) && !hasAnswered) {
+                item(key = "working") { WorkingRow() }
+            }
+        }
+        ChatScrollAnchor(
+            listState = listState,
+            expected = rows.size,
+            tail = tail,
+            onBind = {
+                empty()
+                WorkScroll.tryScroll()
+                FollowOutput.autoScroll()
+            },
+            onBottomChange = { atBottom = it },
+        )
+        // The jump chip only shows after the user leaves the bottom.
+        if (!atBottom) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = Dimens.edge, bottom = Dimens.card),
+            ) {
+                OverlayChip(
+                    text = stringResource(R.string.jump_to_now),
+                    onClick = {
+                        atBottom = true
+                        bindHeightListener()
+                    },
+                )
+            }
+        }
+    }
 }

@@ -36,7 +36,7 @@ import java.time.format.DateTimeFormatter
 
 /** Dialog with a free-text field; typed text that [Reaction.typed] accepts is passed to [onPick]. */
 @Composable
-private fun EmojiPicker(onDismiss: () -> Unit, onPick: (String) -> Unit) {
+internal fun EmojiPicker(onDismiss: () -> Unit, onPick: (String) -> Unit) {
     var typed by remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     // Read here because stringResource is composable and cannot be called inside the

@@ -64,7 +64,7 @@ import org.json.JSONObject
 @Composable
 fun CsvListSheet(
     state: PeopleSession.State,
-    onUpload: suspend (fields: (String) -> JSONObject, fileName: String, bytes: ByteArray) -> String?,
+    onUpload: suspend (fields: (String) -> JSONObject?, fileName: String, bytes: ByteArray) -> String?,
     onClose: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -114,8 +114,8 @@ fun CsvListSheet(
                 // onUpload throws, sending is still reset and the exception reaches the launched
                 // coroutine.
                 importId = onUpload(
-                    { ref -> CrmList.importRequest(ref, id, name, temp, basis, note, attested) },
-                    displayName(context, uri) ?: "leads.csv", bytes,
+                    { ref -> CrmList.importPut(id, name, ref, temp, basis, note, attested) },
+                    fileName(context, uri) ?: "leads.csv", bytes,
                 )
             } finally {
                 sending = false
@@ -318,9 +318,28 @@ private fun readCapped(context: android.content.Context, uri: Uri): ByteArray? =
 }
 
 /** The picked file's own name, as the provider reports it; null when missing or blank. */
-private fun displayName(context: android.content.Context, uri: Uri): String? = try {
+private fun fileName(context: android.content.Context, uri: Uri): String? = try {
     context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { c -> if (c.moveToFirst()) c.getString(0)?.takeIf { it.isNotBlank() } else null }
 } catch (_: Exception) {
     null
+}
+
+/** The form as it stood when the file was picked. */
+private data class Form(
+    val listId: String?,
+    val name: String,
+    val temperature: Temperature,
+    val basis: ConsentBasis?,
+    val note: String,
+    val lawful: Boolean,
+)
+
+/** Why the owner may email a cold list, in words. */
+private fun basisName(basis: ConsentBasis): String = when (basis) {
+    ConsentBasis.EXPRESS -> "They said yes"
+    ConsentBasis.IMPLIED_PURCHASE -> "They bought from me"
+    ConsentBasis.IMPLIED_INQUIRY -> "They asked me something"
+    ConsentBasis.IMPLIED_PUBLICATION -> "Their address is published for business"
+    ConsentBasis.IMPLIED_DISCLOSED -> "They gave me their address"
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns askEveryDay's result, which may be null, and never uses the scope it receives.
  */
-private class DayAnswer(private val app: RelayApplication, private val typed: String) : suspend (CoroutineScope) -> DayArchive.Answer? {
+internal class DayAnswer(private val app: RelayApplication, private val typed: String) : suspend (CoroutineScope) -> DayArchive.Answer? {
     override suspend operator fun invoke(p1: CoroutineScope): DayArchive.Answer? = askEveryDay(app, typed)
 }

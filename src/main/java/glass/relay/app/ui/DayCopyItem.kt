@@ -9,9 +9,9 @@ import glass.relay.bridge.day.GlassesCopyCard
 /**
  * Start and cancel do nothing when app is null.
  */
-private class DayCopyItem(private val card: GlassesCopyCard, private val app: RelayApplication?) : @Composable (LazyItemScope) -> Unit {
+internal class DayCopyItem(private val card: GlassesCopyCard, private val app: RelayApplication?) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(p1: LazyItemScope) {
-        CopyRow(card, onStart = remember<() -> Unit>(app) { { app?.imports?.start() } }, onCancel = remember<() -> Unit>(app) { { app?.imports?.cancel() } })
+        CopyRow(card, onCopy = remember<() -> Unit>(app) { { app?.imports?.start() } }, onCancel = remember<() -> Unit>(app) { { app?.imports?.cancel() } })
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
-private class DayDragGestures(private val searching: MutableState<Boolean>, private val date: String, private val today: String, private val shown: MutableState<String>) : suspend (PointerInputScope) -> Unit {
+internal class DayDragGestures(private val searching: MutableState<Boolean>, private val date: String, private val today: String, private val shown: MutableState<String>) : suspend (PointerInputScope) -> Unit {
     override suspend operator fun invoke(parent: PointerInputScope) {
         // The search flag is read once, when this block starts, so a later change only matters if
         // the block restarts.

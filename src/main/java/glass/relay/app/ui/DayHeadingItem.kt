@@ -11,7 +11,7 @@ import java.util.Locale
  * Each callback is remembered against the values it captures, so DateLine keeps the same lambdas
  * until one of those values changes.
  */
-private class DayHeadingItem(private val date: String, private val locale: Locale, private val onToday: Boolean, private val shown: MutableState<String>, private val today: String, private val onOpenCalendar: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class DayHeadingItem(private val date: String, private val locale: Locale, private val onToday: Boolean, private val shown: MutableState<String>, private val today: String, private val onOpenCalendar: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(p1: LazyItemScope) {
         DateLine(

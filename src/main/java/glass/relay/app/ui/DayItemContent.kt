@@ -27,7 +27,7 @@ import java.time.ZoneId
  * @param openPicture Opens the picture section
  * @param onOpenNotes Opens the notes
  */
-private class DayItemContent(
+internal class DayItemContent(
     private val items: List<DayTimeline.Row>,
     private val column: Map<String, String>,
     private val gutter: Float,

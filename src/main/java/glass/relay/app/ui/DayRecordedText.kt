@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import glass.relay.bridge.day.DayTimeline
 
-private class DayRecordedText(private val words: DayWordsRes, private val row: DayTimeline.Row) : @Composable () -> Unit {
+internal class DayRecordedText(private val words: DayWordsRes, private val row: DayTimeline.Row) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // Only valid for Unread rows, because any other row type throws ClassCastException here.

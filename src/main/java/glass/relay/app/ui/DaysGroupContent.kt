@@ -37,7 +37,7 @@ internal fun DaysGroupContent(
             "loop.priority",
             "loop.priority.forget",
             onForget = { fault.value = null; onRun(LoopWire.forget("priority", day.date)) { fault.value = it } },
-        ) { PriorityLabel(priority) }
+        ) { PriorityRow(priority) }
     } else {
         PriorityField(onRun) { fault.value = it }
     }
@@ -60,7 +60,7 @@ internal fun DaysGroupContent(
             "loop.checkin",
             "loop.checkin.forget",
             onForget = { fault.value = null; onRun(LoopWire.forget("checkin", day.date)) { fault.value = it } },
-        ) { CheckInLabel(day) }
+        ) { LoopCheckInItem(day)() }
         SettingsRow(Icons.Outlined.Bolt, stringResource(R.string.loop_energy), energyText(day), mono = false)
         SettingsRow(Icons.Outlined.Bedtime, stringResource(R.string.loop_sleep), sleepText(day), mono = false)
     }

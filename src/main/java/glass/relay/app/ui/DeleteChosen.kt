@@ -23,20 +23,26 @@ internal suspend fun deleteChosen(
     selecting: MutableState<Boolean>,
     revision: MutableIntState,
 ) {
-    val deleted = withContext(Dispatchers.IO) {
-        // Chosen items with no matching file are skipped.
-        val targets = chosen.mapNotNull { files[it.name] }
-        // Counts only files whose delete() returned true; a failed delete is not counted.
-        val count = targets.count { it.delete() }
-        folder?.let { GallerySaves.markSaved(it, emptyList()) }
-        count
-    }
-    // Logged only when at least one file was actually removed.
-    if (deleted > 0) {
-        Telemetry.events.record(AppEventKind.Action, name = "photos.delete", outcome = AppEventOutcome.of("ok"))
-    }
+    withContext(Dispatchers.IO) { deleteChosen(chosen, folder, files) }
     // The selection is cleared and selection mode is left even when no file was deleted.
     selection.value = selection.value.cleared()
     selecting.value = false
     revision.intValue = revision.intValue + 1
+}
+
+/**
+ * Deletes the files of the chosen photos, refreshes the folder's save record and logs the
+ * deletion; returns how many files went. Blocks.
+ */
+internal fun deleteChosen(chosen: List<PhotoRoll.Item>, folder: File?, files: Map<String, File>): Int {
+    // Chosen items with no matching file are skipped.
+    val targets = chosen.mapNotNull { files[it.name] }
+    // Counts only files whose delete() returned true; a failed delete is not counted.
+    val deleted = targets.count { it.delete() }
+    folder?.let { GallerySaves.markSaved(it, emptyList()) }
+    // Logged only when at least one file was actually removed.
+    if (deleted > 0) {
+        Telemetry.events.record(AppEventKind.Action, name = "photos.delete", outcome = AppEventOutcome.of("ok"))
+    }
+    return deleted
 }

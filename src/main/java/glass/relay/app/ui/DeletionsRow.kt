@@ -11,7 +11,7 @@ internal class DeletionsRow(
     @Composable operator fun invoke() {
         // Only the add-back part of deletions is passed on.
         AddBackRow(
-            deletions = deletions.addBack,
+            addBack = deletions.addBack,
             onClick = onOpenDeletions,
         )
     }

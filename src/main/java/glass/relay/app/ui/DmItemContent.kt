@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import glass.relay.app.R
 import glass.relay.bridge.people.DmItem
 
-private class DmItemContent(private val items: List<DmItem>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class DmItemContent(private val items: List<DmItem>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]

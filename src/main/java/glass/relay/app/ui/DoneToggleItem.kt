@@ -8,7 +8,7 @@ import glass.relay.bridge.day.Reminder
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.DoneToggleItem(
+internal fun LazyItemScope.DoneToggleItem(
     done: List<Reminder>,
     showDone: MutableState<Boolean>,
 ) {

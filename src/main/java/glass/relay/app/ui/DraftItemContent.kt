@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import glass.relay.bridge.people.Draft
 import glass.relay.bridge.people.PeopleSession
 
-private class DraftItemContent(
+internal class DraftItemContent(
     private val items: List<Draft>,
     private val state: PeopleSession.State,
     private val onCrm: ((PeopleSession) -> Unit) -> Unit,

@@ -35,10 +35,10 @@ internal class ExperimentItemsContent(
             val decidedLocally = deciding.value[exp.id] == exp.state
             val fault = experimentFaults.value[exp.id]
             ExperimentCard(
-                exp = exp,
-                decidedLocally = decidedLocally,
+                experiment = exp,
+                saving = decidedLocally,
                 failure = fault,
-                onDecide = { dec ->
+                onAnswer = { dec ->
                     val cmd = LoopWire.decideExperiment(exp.id, dec)
                     if (cmd != null) {
                         // The stored value is the current state, not the decision. Clearing the

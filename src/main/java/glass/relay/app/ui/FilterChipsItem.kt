@@ -21,7 +21,7 @@ import glass.relay.bridge.steer.ControlKind
  * The filter chips — All, Installed, and one per category.
  * All on a single row (wrapped in a horizontal scroll).
  */
-private class FilterChipsItem(
+internal class FilterChipsItem(
     private val query: StoreQuery,
     private val onQuery: (StoreQuery) -> Unit,
     private val catalog: StoreCatalog?
@@ -42,7 +42,7 @@ private class FilterChipsItem(
             Chip(
                 label = stringResource(R.string.store_all),
                 selected = query.category.isEmpty() && !query.installedOnly,
-                key = "store.filter.all",
+                tag = "store.filter.all",
                 kind = ControlKind.SET,
                 onClick = { onQuery(query.copy(category = "", installedOnly = false)) }
             )
@@ -51,7 +51,7 @@ private class FilterChipsItem(
             Chip(
                 label = stringResource(R.string.store_installed),
                 selected = query.installedOnly,
-                key = "store.filter.installed",
+                tag = "store.filter.installed",
                 kind = ControlKind.SET,
                 onClick = { onQuery(query.copy(category = "", installedOnly = true)) }
             )
@@ -62,9 +62,9 @@ private class FilterChipsItem(
                 Chip(
                     label = cat.title,
                     selected = query.category == cat.id && !query.installedOnly,
-                    key = "store.filter.category",
+                    tag = "store.filter.category",
                     kind = ControlKind.SET,
-                    target = cat.id,
+                    subtitle = cat.id,
                     onClick = { onQuery(query.copy(category = cat.id, installedOnly = false)) }
                 )
             }

@@ -131,7 +131,7 @@ fun FloorsScreen(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Center,
             ) {
-                EmptyState(icon = Icons.Outlined.Shield, message = R.string.floors_none)
+                EmptyState(glyph = Icons.Outlined.Shield, line = R.string.floors_none)
                 failure.value?.let {
                     Text(
                         faultLine(it),

@@ -22,8 +22,8 @@ public class FootageDetailItem(
                                 // player attached.
                                 ShotRow(
                                     shot = shot,
-                                    playing = at.value == shot.startMS,
-                                    onPlay = {
+                                    active = at.value == shot.startMS,
+                                    onClick = {
                                                                         at.value = shot.startMS
                                                                         player.value?.let { it.seekTo(shot.startMS.toInt());it.start() }
                                                                     }

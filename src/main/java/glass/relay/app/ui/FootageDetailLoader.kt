@@ -13,9 +13,9 @@ internal class FootageDetailLoader(
 	override suspend fun invoke(scope: CoroutineScope): Footage.Detail {
                 // With no application or door, shows the item with no shots instead of failing.
                 val door = app?.boxDoor() ?: return Footage.Detail(item = item, shots = emptyList())
-                val (j, r) = door.json(path = Footage.detailPath(id = item.id), timeoutMS = 15_000)
+                val (j, r) = door.json(path = Footage.detailPath(id = item.id), timeoutMs = 15_000)
                 // Failure is reported, but decoding still runs and falls back to no shots.
                 if (r is BoxResult.Failed) app?.doorFailed(door)
-                return Footage.decodeDetail(json = j) ?: Footage.Detail(item = item, shots = emptyList())
+                return Footage.decodeDetail(payload = j) ?: Footage.Detail(item = item, shots = emptyList())
             }
 }

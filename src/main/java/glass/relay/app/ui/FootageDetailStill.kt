@@ -14,5 +14,5 @@ internal class FootageDetailStill(
 	/**
 	 * Null when the fetch returns null; otherwise its bitmap, which may be null.
 	 */
-	override suspend fun invoke(scope: CoroutineScope): Bitmap? = BoxPictures.fetch(app = app, remote = item.file)?.bitmap 
+	override suspend fun invoke(scope: CoroutineScope): Bitmap? = BoxPictures.fetch(app = app, path = item.file)?.bitmap 
 }

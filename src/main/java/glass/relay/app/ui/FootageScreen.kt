@@ -53,6 +53,7 @@ import glass.relay.app.RelayApplication
 import glass.relay.app.telemetry.tapClickable
 import glass.relay.bridge.day.Footage
 import glass.relay.bridge.steer.ControlKind
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -143,7 +144,7 @@ fun FootageScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun FootageCell(
+internal fun FootageCell(
     application: RelayApplication?,
     item: Footage.Item,
     onClick: () -> Unit,
@@ -349,7 +350,7 @@ private fun FootageDetail(
 }
 
 @Composable
-private fun ShotRow(shot: Footage.Shot, active: Boolean, onClick: () -> Unit) {
+internal fun ShotRow(shot: Footage.Shot, active: Boolean, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -390,3 +391,16 @@ private fun ShotRow(shot: Footage.Shot, active: Boolean, onClick: () -> Unit) {
         }
     }
 }
+
+/** The box's list of clips. */
+private suspend fun CoroutineScope.loadListing(app: RelayApplication?): Listing = FootageListingLoader(app)(this)
+
+/** One clip's shots. */
+private suspend fun CoroutineScope.loadDetail(app: RelayApplication?, item: Footage.Item): Footage.Detail =
+    FootageDetailLoader(app, item)(this)
+
+/** Where the phone plays a clip from. */
+private suspend fun CoroutineScope.loadUrl(app: RelayApplication?, item: Footage.Item): String? = FootageDetailUrl(app, item)(this)
+
+/** A clip's still. */
+private suspend fun CoroutineScope.loadStill(app: RelayApplication, item: Footage.Item): Bitmap? = FootageDetailStill(app, item)(this)

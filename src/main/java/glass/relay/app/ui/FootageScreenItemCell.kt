@@ -18,6 +18,6 @@ public class FootageScreenItemCell(
                     // Throws ClassCastException if an entry is not a Footage.Item.
                     val item = items[index] as Footage.Item
                     // Opening only stores the item's id in opened; nothing else happens here.
-                    FootageCell(app = app, item = item, onOpen = { opened.value = item.id })
+                    FootageCell(application = app, item = item, onClick = { opened.value = item.id })
                 }
 }

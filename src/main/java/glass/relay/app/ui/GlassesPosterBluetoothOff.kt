@@ -11,6 +11,10 @@ import androidx.compose.ui.res.stringResource
 import glass.relay.app.R
 import glass.relay.bridge.steer.ControlKind
 
+/** The blocked poster's media: Bluetooth was refused, so the way on is the app's settings page. */
+@Composable
+internal fun ColumnScope.BlockedPoster(context: Context) = with(GlassesPosterBluetoothOff(context)) { invoke() }
+
 /**
  * Shown when Bluetooth is off; sends the user to the app's settings page.
  */

@@ -16,6 +16,17 @@ import glass.relay.bridge.onboarding.AppPermission
 import glass.relay.bridge.onboarding.PermissionMoment
 import glass.relay.bridge.steer.ControlKind
 
+/** The unanswered poster's media: the Bluetooth ask got no answer yet, so it can be asked again. */
+@Composable
+internal fun ColumnScope.UnansweredPoster(
+    context: Context,
+    prefs: RelayPrefs,
+    flight: SetupPermissions.Flight,
+    ask: TrackedLauncher<Array<String>>,
+    moment: PermissionMoment,
+    unansweredMs: MutableLongState,
+) = with(GlassesPosterBluetoothUnanswered(context, prefs, flight, ask, moment, unansweredMs)) { invoke() }
+
 /**
  * Shown when the Bluetooth permission request went unanswered; lets the
  * user ask for it again.

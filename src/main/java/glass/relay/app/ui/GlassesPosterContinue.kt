@@ -7,6 +7,11 @@ import androidx.compose.ui.res.stringResource
 import glass.relay.app.R
 import glass.relay.bridge.steer.ControlKind
 
+/** The reason-first poster's choices: Continue asks for Bluetooth. */
+@Composable
+internal fun ColumnScope.SetupGlassesStageReason(askBluetooth: () -> Unit, offersEarbuds: Boolean, onPhoneOnly: () -> Unit) =
+    with(GlassesPosterContinue(offersEarbuds, askBluetooth, onPhoneOnly)) { invoke() }
+
 private class GlassesPosterContinue(
     private val offersEarbuds: Boolean,
     private val askBluetooth: () -> Unit,

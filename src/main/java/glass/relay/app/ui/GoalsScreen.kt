@@ -161,7 +161,7 @@ fun GoalsScreen(
         // With no loop the ask is left untaken. The `loop` key brings it back once a loop arrives.
         val loop = state.loop ?: return@LaunchedEffect
         // A null check-in opens no sheet, but the ask is still reported taken.
-        checkIn(loop, wire)?.let { checkingIn.value = it }
+        loop.checkIn(wire)?.let { checkingIn.value = it }
         onTookCheckInAsk()
     }
 
@@ -218,7 +218,7 @@ fun GoalsScreen(
                 )
             },
         ) {
-            GoalsScreenContent(
+            GoalsScreenBoxContent(
                 board = board,
                 state = state,
                 onTurnOn = onTurnOn,
@@ -228,8 +228,8 @@ fun GoalsScreen(
                 onOpenGoal = onOpenGoal,
                 onOpenDays = onOpenDays,
                 onOpenReview = onOpenReview,
-                onCommand = onCommand,
-                now = now.value,
+                onRunLoop = onCommand,
+                now = now,
                 reveal = reveal,
                 checkingIn = checkingIn,
             )
@@ -261,7 +261,7 @@ fun LoopOffState(
     onRetry: () -> Unit,
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-        item { LoopOffBody(phase, state, onTurnOn, onRetry) }
+        item { LoopOffItemContent(phase, state, onTurnOn, onRetry)(this) }
     }
 }
 
@@ -294,15 +294,15 @@ internal fun BoardList(
         items(board.standings, key = { "goal:${it.id}" }) { standing ->
             GoalRow(standing, onOpenGoal)
         }
-        board.review?.let { rv -> item(key = "review") { ReviewRow(rv, onOpenReview) } }
-        if (board.showsLoopRow) item(key = "days") { DaysRow(board, onOpenDays) }
+        board.review?.let { rv -> item(key = "review") { BoardReviewGroup(rv, onOpenReview) } }
+        if (board.showsLoopRow) item(key = "days") { BoardDaysRowGroup(board, onOpenDays) }
     }
 }
 
 /** The score view's top block: the bottleneck, today's ring and moves (or the badges), the wait so
  *  far, the score tiles and the floor line. */
 @Composable
-private fun ScoresTop(
+internal fun ScoresTop(
     scores: LoopScores,
     state: GoalsSession.State,
     now: Long,
@@ -326,7 +326,7 @@ private fun ScoresTop(
         val checkIn = state.loop?.let {
             // The hour runs 0 to 23 in the device's zone and follows `now`, so the check-in
             // changes as the minute ticker crosses an hour.
-            tonightsCheckIn(it, Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).hour)
+            it.tonightsCheckIn(Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).hour)
         }
         // Marks are stored as "day|move"; only those for today's date count.
         val today = scores.today?.let { t ->

@@ -55,14 +55,14 @@ internal fun BoxScope.GoalsScreenBoxContent(
                 board = board,
                 state = state,
                 now = now.value,
-                revealing = reveal.value != null,
+                isLive = reveal.value != null,
                 onMark = onMark,
                 onOpenScore = onOpenScore,
                 onOpenGoal = onOpenGoal,
                 onOpenDays = onOpenDays,
                 onOpenReview = onOpenReview,
-                onCheckIn = remember { { ask: LoopCheckInAsk -> checkingIn.value = ask } },
-                onRunLoop = onRunLoop,
+                onCheckInAsk = remember { { ask: LoopCheckInAsk -> checkingIn.value = ask } },
+                onCommand = onRunLoop,
             )
         }
     }

@@ -10,5 +10,5 @@ import glass.relay.bridge.goals.GrowthResult
 @Composable
 fun LazyItemScope.GrowthFaultItem(fault: MutableState<GrowthResult?>) {
     // growthSentence takes the nullable value directly. Nothing is drawn when it returns null.
-    fault.value.growthSentence()?.let { GrowthFault(it) }
+    growthSentence(fault.value)?.let { GrowthFault(it) }
 }

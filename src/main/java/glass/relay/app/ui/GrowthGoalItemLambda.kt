@@ -7,7 +7,7 @@ import glass.relay.bridge.goals.GrowthItem
 import glass.relay.bridge.goals.GrowthResult
 
 /** The listening items as one group, each row busy while its play is starting. */
-private class GrowthGoalItemLambda(
+internal class GrowthGoalItemLambda(
     private val listening: List<GrowthItem>,
     private val actions: GrowthActions,
     private val starting: MutableState<String?>,

@@ -30,13 +30,13 @@ internal class GrowthHomeGroup(
         // goal gives an edited goal a new handler.
         state.homeGoals.forEach { goal ->
             GrowthRow(
-                imageVector = Icons.Outlined.Flag,
+                glyph = Icons.Outlined.Flag,
                 title = goal.text,
                 value = goalValue(goal, locale),
-                keySuffix = "growth.goal",
-                kind = ControlKind.GO,
-                identity = goal.id,
-                onOpen =
+                controlName = "growth.goal",
+                controlKind = ControlKind.GO,
+                controlId = goal.id,
+                onClick =
                     remember(openPage, goal) {
                         { openPage(GrowthPage.Goal(goal.id, goal)) }
                     },
@@ -46,13 +46,13 @@ internal class GrowthHomeGroup(
         // gets only the id.
         state.curiosities.forEach { track ->
             GrowthRow(
-                imageVector = Icons.Outlined.Explore,
+                glyph = Icons.Outlined.Explore,
                 title = track.topic ?: "—",
                 value = track.dueCards?.let { stringResource(R.string.growth_due, it) },
-                keySuffix = "growth.curiosity",
-                kind = ControlKind.GO,
-                identity = track.id,
-                onOpen =
+                controlName = "growth.curiosity",
+                controlKind = ControlKind.GO,
+                controlId = track.id,
+                onClick =
                     remember(openPage, track) {
                         { openPage(GrowthPage.Curiosity(track.id)) }
                     },
@@ -61,24 +61,24 @@ internal class GrowthHomeGroup(
         // Hidden when there are no proposals. This row opens through reopen rather than openPage.
         if (state.proposals.isNotEmpty()) {
             GrowthRow(
-                imageVector = Icons.Outlined.Lightbulb,
+                glyph = Icons.Outlined.Lightbulb,
                 title = stringResource(R.string.growth_suggested),
                 value = NumberFormat.getIntegerInstance(locale).format(state.proposals.size),
-                keySuffix = "growth.suggested",
-                kind = ControlKind.GO,
-                onOpen = reopen,
+                controlName = "growth.suggested",
+                controlKind = ControlKind.GO,
+                onClick = reopen,
             )
         }
         // Hidden at zero. The count is formatted for the given locale, not the device default. For
         // example, 1234 shows as 1,234 in an English locale.
         if (state.past > 0) {
             GrowthRow(
-                imageVector = Icons.Outlined.History,
+                glyph = Icons.Outlined.History,
                 title = stringResource(R.string.growth_past),
                 value = NumberFormat.getIntegerInstance(locale).format(state.past),
-                keySuffix = "growth.past",
-                kind = ControlKind.GO,
-                onOpen =
+                controlName = "growth.past",
+                controlKind = ControlKind.GO,
+                onClick =
                     remember(openPage) {
                         { openPage(GrowthPage.Past) }
                     },

@@ -8,7 +8,7 @@ import java.util.Locale
 /**
  * Places the home rows in one group as a lazy list item.
  */
-private class GrowthHomeItemLambda(
+internal class GrowthHomeItemLambda(
     private val state: GrowthState,
     private val locale: Locale,
     private val reopen: () -> Unit,

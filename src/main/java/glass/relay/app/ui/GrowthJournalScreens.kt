@@ -82,7 +82,8 @@ fun GrowthJournalPage(
     onBack: () -> Unit,
 ) {
     val known = state?.journal?.count ?: 0
-    var entries by remember { mutableStateOf(GrowthPager<GrowthJournalRow> { it.id }) }
+    val entriesState = remember { mutableStateOf(GrowthPager<GrowthJournalRow> { it.id }) }
+    var entries by entriesState
     var initialised by remember { mutableStateOf(false) }
     var fault by remember { mutableStateOf<GrowthResult?>(null) }
     var adding by remember { mutableStateOf<GrowthAdding?>(null) }
@@ -109,10 +110,10 @@ fun GrowthJournalPage(
     }
 
     Column(Modifier.fillMaxSize().background(Palette.ground)) {
-        PushedBar(stringResource(R.string.growth_journal), onBack) { GrowthAddMenu({ adding = it }, false) }
+        PushedBar(stringResource(R.string.growth_journal), onBack) { GrowthAddMenu({ adding = it }, null) }
         when {
             entries.rows.isNotEmpty() -> GrowthList {
-                item { GrowthJournalSummaryItem(entries, state, open) }
+                item { GrowthJournalRowsContent(entriesState, state, open)(this) }
                 if (entries.more) {
                     item {
                         GrowthJournalMoreItem(actions, initialised, entries) {
@@ -145,13 +146,13 @@ private fun GrowthJournalMoreItem(
     reached: (GrowthPager<GrowthJournalRow>) -> Unit,
 ) {
     // Keyed on the cursor, so each new next value starts at most one fetch.
-    LaunchedEffect(entries.next) {
-        if (!initialised || entries.next == null) return@LaunchedEffect
-        actions.run(GrowthWire.journalList(entries.next, entries.limit)) {
+    LaunchedEffect(entries.nextBefore) {
+        if (!initialised || entries.nextBefore == null) return@LaunchedEffect
+        actions.run(GrowthWire.journalList(entries.nextBefore, entries.limit)) {
             // A full page (for example limit 20, 20 rows) means more may follow; a short page, say
             // 13 rows, ends paging.
             it.entries?.let { items ->
-                reached(entries.reach(items, items.size == entries.limit, items.lastOrNull()))
+                reached(entries.next(items))
             }
         }
     }
@@ -250,9 +251,9 @@ fun GrowthEntryPage(
                     } else {
                         Pill(
                             stringResource(R.string.growth_hear), false, true,
-                            entityId = "growth.entry.hear", onKind = ControlKind.SET,
-                            action = {
-                                GrowthWire.growthAct("growth.hear", open.id, null)?.let { word ->
+                            tag = "growth.entry.hear", kind = ControlKind.SET,
+                            onClick = {
+                                GrowthWire.journalPlay(open.id)?.let { word ->
                                     starting = true
                                     // The previous outcome is cleared so an old fault is not shown
                                     // while the new attempt runs.
@@ -278,7 +279,7 @@ fun GrowthEntryPage(
                         // produceState is keyed by id, so an image loads again only when its id
                         // changes. It stays null while loading or if loading yields nothing, and
                         // then nothing is drawn.
-                        value = withContext(Dispatchers.IO) { GrowthImage.loadEntryImage(context, id) }
+                        value = withContext(Dispatchers.IO) { GrowthPageStore.image(context, id) }
                     }
                     bmp?.let {
                         Image(
@@ -411,10 +412,10 @@ fun GrowthHabitsPage(
                 // The failure row appears only for a stored result that is not ok, and sits above
                 // the list.
                 if (failure != null && !failure.ok) {
-                    item { HabitsFailureRow(result) }
+                    item { GrowthHabitsFaultContent(result)(this) }
                 }
                 item {
-                    HabitsListItem(habits, today, actions, workingId, result)
+                    GrowthHabitsItemContent(habits, today, actions, workingId, result)(this)
                 }
             }
         }
@@ -430,8 +431,9 @@ fun GrowthHabitsPage(
 
 @Composable
 fun GrowthPastPage(actions: GrowthActions, onBack: () -> Unit) {
-    var pager by remember { mutableStateOf(GrowthPager<GrowthPastGoal> { it.id }) }
-    var busy by remember { mutableStateOf(false) }
+    val pagerState = remember { mutableStateOf(GrowthPager<GrowthPastGoal> { it.id }) }
+    var pager by pagerState
+    val busyState = remember { mutableStateOf(false) }
     var fault by remember { mutableStateOf<GrowthResult?>(null) }
 
     // Keyed on Unit, so the first page is requested once each time this page enters composition,
@@ -461,14 +463,14 @@ fun GrowthPastPage(actions: GrowthActions, onBack: () -> Unit) {
         // growthSentence gives null.
         when {
             pager.rows.isNotEmpty() -> GrowthList {
-                item { GrowthPastHeaderItem(pager) }
+                item { GrowthPastGroupItem(pagerState)(this) }
                 // busy is held by this page, so the more item reports its changes back through the
                 // callback.
-                if (pager.more) item { GrowthPastMoreItem(actions, busy, pager) { busy = it } }
+                if (pager.more) item { GrowthPastEarlierItem(actions, busyState, pagerState)(this) }
             }
 
             pager.loaded -> EmptyState(
-                icon = Icons.Outlined.History,
+                glyph = Icons.Outlined.History,
                 line = R.string.growth_no_past,
             )
 
@@ -486,7 +488,7 @@ fun GrowthPastPage(actions: GrowthActions, onBack: () -> Unit) {
 
 // Status and closing day of a past goal joined into one line, or null when neither is known.
 @Composable
-private fun pastLine(goal: GrowthPastGoal): String? {
+internal fun pastLine(goal: GrowthPastGoal): String? {
     val status = when (goal.status) {
         GrowthPastGoal.Status.Done -> stringResource(R.string.growth_done)
         GrowthPastGoal.Status.Dropped -> stringResource(R.string.growth_dropped)
@@ -505,7 +507,7 @@ private fun pastLine(goal: GrowthPastGoal): String? {
 }
 
 @Composable
-private fun GrowthEarlier(working: Boolean, onLoad: () -> Unit) {
+internal fun GrowthEarlier(working: Boolean, onLoad: () -> Unit) {
     // While loading, the pill is replaced, so onLoad cannot be triggered again until working turns
     // false.
     if (working) GrowthWorking(R.string.growth_earlier)
@@ -534,7 +536,7 @@ fun GrowthAddSheet(which: GrowthAdding, state: GrowthState?, actions: GrowthActi
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun GrowthSheet(title: Int, onClose: () -> Unit, content: @Composable () -> Unit) {
+internal fun GrowthSheet(title: Int, onClose: () -> Unit, content: @Composable () -> Unit) {
     TrackScreen("sheet.growth.growth_sheet")
     // The sheet skips the half-height state and opens fully expanded.
     ModalBottomSheet(onDismissRequest = onClose,
@@ -554,7 +556,7 @@ private fun GrowthSheet(title: Int, onClose: () -> Unit, content: @Composable ()
 
 // Confirmation content: a check-mark and a title; closes itself after a short pause.
 @Composable
-private fun SheetDone(stringId: Int, onClose: () -> Unit) {
+internal fun SheetDone(stringId: Int, onClose: () -> Unit) {
     // Keyed on Unit, so the timer starts once when this enters composition and recomposition does
     // not restart it. If the sheet leaves composition within the 1040 ms, the coroutine is
     // cancelled and onClose is not called.
@@ -770,9 +772,9 @@ private fun GrowthHabitSheet(actions: GrowthActions, onClose: () -> Unit) {
                     )
                 }
                 growthSentence(fault)?.let { GrowthFault(it) }
-                Pill(stringResource(R.string.growth_add_button), big = true,
+                Pill(stringResource(R.string.growth_add_button), primary = true,
                     enabled = command != null, tag = "growth.habit.save",
-                    kind = glass.relay.bridge.steer.ControlKind.SEND, finish = true) {
+                    kind = glass.relay.bridge.steer.ControlKind.SEND, wide = true) {
                     command?.let {
                         // The old error is cleared before sending so it can't show beside a new
                         // attempt. Setting working swaps the form for the progress view until the
@@ -801,97 +803,4 @@ fun habitKindTitle(kind: GrowthHabitKind): Int = when (kind) {
     GrowthHabitKind.Listen -> R.string.growth_listen
     // No family picked, or one this build doesn't know.
     GrowthHabitKind.Custom, GrowthHabitKind.Unknown -> R.string.growth_your_own
-}
-
-@Composable
-private fun GrowthPagesSheet(
-    actions: GrowthActions,
-    onClose: () -> Unit,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // This one limit bounds the picker, the PICK button, the page list and the SEND button.
-    val max = actions.maxPages
-    var pages by remember { mutableStateOf<List<Prepared>>(emptyList()) }
-    var current by remember { mutableStateOf<Int?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var countText by remember { mutableStateOf<String?>(null) }
-    var result by remember { mutableStateOf<GrowthResult?>(null) }
-    // Prepares one picked image off the main thread and adds it as a page.
-    val take: (Uri?) -> Unit = { uri ->
-        if (uri != null) {
-            scope.launch {
-                // A null result means the image could not be read. It adds no page and shows an
-                // error instead.
-                val page = growthPagesSheetResize(context, uri)
-                if (page == null) {
-                    countText = "could not read that image"
-                } else if (pages.size < max) {
-                    pages = pages + page
-                    countText = null
-                } else {
-                    countText = "more than $max pages — max $max per entry"
-                }
-            }
-        }
-    }
-    // Only as many picked images as there are free page slots are taken.
-    val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(max)) { uris ->
-        uris.take(max - pages.size).forEach { take(it) }
-    }
-    SurfaceSheet(label = "ADD PAGES", onCancel = onClose) {
-        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(
-                    onClick = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    enabled = !busy && pages.size < max,
-                    colors = fieldActionColors(),
-                ) { Text("PICK") }
-            }
-            pages.forEachIndexed { n, _ ->
-                Text(
-                    "page ${n + 1}",
-                    style = MaterialTheme.typography.bodySmall,
-                    fontFamily = FontFamily.Monospace,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            inputErrorText(countText, hasError = true)
-            submitOutcomeText(
-                outcome = result,
-                ambiguousMessage = GrowthUserMessage.AMBIGUOUS_RESULT,
-                outcomeError = GrowthUserMessage::forError,
-                outcomeStatus = GrowthUserMessage::statusFor,
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onClose, colors = fieldActionColors()) { Text("CANCEL") }
-                TextButton(
-                    enabled = !busy && pages.isNotEmpty() && pages.size <= max,
-                    onClick = {
-                        if (pages.size > max) {
-                            countText = "more than $max pages — max $max per entry"
-                        } else {
-                            scope.launch {
-                                // While busy is true, both PICK and SEND are disabled, so the list
-                                // cannot change during a send and a second send cannot start.
-                                busy = true
-                                // The count sent is kept so the status line reads, for example,
-                                // "growing 3 pages…". It is cleared afterwards so the label falls
-                                // back to "growing…".
-                                current = pages.size
-                                result = actions.addPages(pages)
-                                current = null
-                                busy = false
-                            }
-                        }
-                    },
-                    colors = fieldActionColors(),
-                ) { Text("SEND") }
-            }
-            submitStatusText(
-                busy = busy,
-                busyLabel = current?.let { "growing $it pages…" } ?: "growing…",
-            )
-        }
-    }
 }

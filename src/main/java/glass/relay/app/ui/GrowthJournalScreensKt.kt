@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 
 // Sheet that lets the user add photos as journal pages, remove them again and save them.
 @Composable
-private fun GrowthPagesSheet(
+internal fun GrowthPagesSheet(
     actions: GrowthActions,
     onClose: () -> Unit,
 ) {
@@ -57,19 +57,17 @@ private fun GrowthPagesSheet(
     val add = remember<(Uri) -> Unit>(scope, context) {
         { uri ->
             scope.launch {
-                // Each photo gets its own coroutine and is appended only when its own pickImage
-                // returns, not in one batch.
-                when (val pick = pickImage(context, uri)) {
-                    // A stopped pick leaves the list and any current message unchanged.
-                    PickResult.Stopped -> {}
-                    PickResult.Unreadable -> error.value = context.getString(R.string.growth_unreadable_photo)
-                    is PickResult.Ready -> {
+                // Each photo gets its own coroutine and is appended only when its own page is
+                // prepared, not in one batch.
+                when (val prepared = preparePickedPage(context, uri)) {
+                    null -> error.value = context.getString(R.string.growth_unreadable_photo)
+                    else -> {
                         // A successful pick clears an earlier "unreadable" message.
                         error.value = null
                         // The cap is checked again as each picked photo arrives, because the
                         // picker's limit ignores pages already added. Photos past the cap are
                         // silently dropped.
-                        if (pages.value.size < visionCap) pages.value = pages.value + pick.prepared
+                        if (pages.value.size < visionCap) pages.value = pages.value + prepared
                     }
                 }
             }
@@ -83,7 +81,7 @@ private fun GrowthPagesSheet(
     // PickMultipleVisualMedia(10) caps one selection at 10. With 7 pages already added, up to 10
     // may still be chosen, but only 3 get past the check in add.
     val library = rememberTrackedLauncher(
-        tag = "picker.photos.journal",
+        screen = "picker.photos.journal",
         contract = ActivityResultContracts.PickMultipleVisualMedia(visionCap),
         onPicked,
     )
@@ -94,7 +92,7 @@ private fun GrowthPagesSheet(
         // A finished save takes precedence over progress, and progress hides the editing controls
         // so pages can't change mid-save.
         when {
-            done.value -> SheetDone(message = R.string.growth_in_journal, onClose = onClose)
+            done.value -> SheetDone(R.string.growth_in_journal, onClose)
             status != null -> GrowthWorking(status)
             else -> {
                 if (pages.value.isNotEmpty()) {
@@ -210,12 +208,12 @@ private fun GrowthPagesSheet(
                                 scope.launch {
                                     // The state holders themselves are passed in, not their
                                     // current values.
-                                    GrowthPagesSave(
+                                    uploadGrowthPages(
                                         context = context,
                                         actions = actions,
-                                        working = working,
-                                        error = error,
-                                        unbuilt = unbuilt,
+                                        step = working,
+                                        fault = error,
+                                        result = unbuilt,
                                         pages = pages,
                                         done = done,
                                     )

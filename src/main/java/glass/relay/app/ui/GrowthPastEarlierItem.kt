@@ -8,7 +8,7 @@ import glass.relay.bridge.goals.GrowthPastGoal
 import glass.relay.bridge.goals.GrowthWire
 
 /** Earlier row. */
-private class GrowthPastEarlierItem(
+internal class GrowthPastEarlierItem(
     private val actions: GrowthActions,
     private val loadingMore: MutableState<Boolean>,
     private val pager: MutableState<GrowthPager<GrowthPastGoal>>,

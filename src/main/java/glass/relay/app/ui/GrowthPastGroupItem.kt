@@ -7,7 +7,7 @@ import glass.relay.bridge.goals.GrowthPager
 import glass.relay.bridge.goals.GrowthPastGoal
 
 /** Past group. */
-private class GrowthPastGroupItem(
+internal class GrowthPastGroupItem(
     private val pager: MutableState<GrowthPager<GrowthPastGoal>>,
 ) {
 
@@ -16,7 +16,7 @@ private class GrowthPastGroupItem(
     operator fun invoke(item: LazyItemScope) {
         // Reads the pager through its state holder, so pages added by later loads reach this
         // group.
-        GrowthGroup(content = GrowthPastGoalsContent(pager))
+        GrowthGroup { GrowthPastRows(pager) }
     }
 
 }

@@ -15,11 +15,11 @@ fun LazyItemScope.GrowthPracticeItem(open: (GrowthPage) -> Unit, track: GrowthTr
     // practice page.
     Pill(
         label = stringResource(R.string.growth_practice),
-        fill = true,
-        top = true,
-        tapTag = "growth.practice",
-        tapKind = ControlKind.GO,
+        primary = true,
         enabled = true,
+        tag = "growth.practice",
+        kind = ControlKind.GO,
+        wide = true,
         onClick = { open(GrowthPage.Practice(track.id)) },
     )
 }

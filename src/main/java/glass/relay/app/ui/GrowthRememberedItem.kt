@@ -17,9 +17,9 @@ import java.util.Locale
 fun LazyItemScope.GrowthRememberedItem(track: GrowthTrack) {
     GrowthGroup {
         GrowthRow(
-            icon = Icons.Outlined.Psychology,
-            label = stringResource(R.string.growth_remembered),
-            sub = track.retentionShown?.let {
+            glyph = Icons.Outlined.Psychology,
+            title = stringResource(R.string.growth_remembered),
+            value = track.retentionShown?.let {
                 // Percent formatting multiplies by 100 and rounds to whole digits, so 0.834 shows
                 // as "83%". A null retention shows a dash instead.
                 NumberFormat.getPercentInstance(Locale.getDefault())

@@ -13,7 +13,7 @@ import java.util.Locale
  * One row per section — listen, journal, habits — with its value taken from the state: the ready
  * count, the journal day text, or the habits done out of the total.
  */
-private class GrowthSectionsGroup(
+internal class GrowthSectionsGroup(
     private val state: GrowthState,
     private val openPage: (GrowthPage) -> Unit,
 ) : @Composable () -> Unit {
@@ -32,13 +32,13 @@ private class GrowthSectionsGroup(
             // The identity is lower-cased under Locale.ROOT, so Habits becomes habits whatever the
             // device language.
             GrowthRow(
-                imageVector = sectionGlyph(section),
+                glyph = sectionGlyph(section),
                 title = stringResource(sectionTitle(section)),
                 value = value,
-                keySuffix = "growth.section",
-                kind = ControlKind.GO,
-                identity = section.name.lowercase(Locale.ROOT),
-                onOpen =
+                controlName = "growth.section",
+                controlKind = ControlKind.GO,
+                controlId = section.name.lowercase(Locale.ROOT),
+                onClick =
                     remember(openPage, section) {
                         {
                             openPage(

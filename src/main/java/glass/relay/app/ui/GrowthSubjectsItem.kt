@@ -19,12 +19,12 @@ fun LazyItemScope.GrowthSubjectsItem(subjects: List<GrowthGoalSubject>, open: (G
         // key.
         subjects.forEach { subject ->
             GrowthRow(
-                icon = Icons.Outlined.School,
-                label = subject.topic ?: stringResource(R.string.growth_your_path),
-                sub = subject.progress().progressText(),
-                tapTag = "growth.subject",
-                tapKind = ControlKind.GO,
-                tapLabel = subject.id,
+                glyph = Icons.Outlined.School,
+                title = subject.topic ?: stringResource(R.string.growth_your_path),
+                value = subject.progress().progressText(),
+                controlName = "growth.subject",
+                controlKind = ControlKind.GO,
+                controlId = subject.id,
                 onClick = { open(GrowthPage.Subject(subject.id)) },
             )
         }

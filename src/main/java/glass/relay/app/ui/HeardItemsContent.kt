@@ -38,8 +38,8 @@ internal class HeardItemsContent(
             val dismissed = heard.id in dismissing.value && heard.offersDismiss
             val f = heardFaults.value[heard.id]
             HeardCard(
-                heard = heard,
-                dismissed = dismissed,
+                item = heard,
+                saving = dismissed,
                 failure = f,
                 onDismiss = {
                     val dismiss = LoopWire.decideHeard(heard.id, LoopHeardDecision.Dismiss)

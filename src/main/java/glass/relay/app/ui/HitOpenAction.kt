@@ -10,7 +10,7 @@ import glass.relay.bridge.day.DayArchive
  * @param openHit Opens a hit
  * @param hit The hit
  */
-private class HitOpenAction(
+internal class HitOpenAction(
     private val openHit: (DayArchive.Hit) -> Unit,
     private val hit: DayArchive.Hit,
 ) : () -> Unit {

@@ -18,10 +18,10 @@ public class ItemContentLambda12(
   private val card: LoopCard,
   private val constraintTitle: String,
   private val locale: Locale,
-  private val answered: SnapshotStateMap<String, LoopCardDecision?>,
-  private val edits: SnapshotStateMap<String, String?>,
+  private val answered: SnapshotStateMap<String, LoopCardDecision>,
+  private val edits: SnapshotStateMap<String, String>,
   private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
-  private val faults: SnapshotStateMap<String, LoopResult.Failure?>,
+  private val faults: SnapshotStateMap<String, LoopResult.Failure>,
   private val editing: MutableState<String?>,
 ) {
   @Composable
@@ -29,7 +29,7 @@ public class ItemContentLambda12(
     // Every item must be a LoopCard.Experiment. A null or any other element makes this cast throw,
     // and an out-of-range index throws first.
     val experiment = items[i] as LoopCard.Experiment
-    CardBox { ExperimentCardBody(experiment, card, constraintTitle, locale, answered, edits, onRun,
-        faults, editing).invoke() }
+    CardBox { TeardownCardScreenExperimentContent(experiment, card, constraintTitle, locale, answered, edits, onRun,
+        faults, editing).Content() }
   }
 }

@@ -15,16 +15,16 @@ import glass.relay.bridge.goals.LoopResult
 public class ItemContentLambda15(
   private val items: List<Any?>,
   private val card: LoopCard,
-  private val answered: SnapshotStateMap<String, LoopCardDecision?>,
-  private val edits: SnapshotStateMap<String, String?>,
+  private val answered: SnapshotStateMap<String, LoopCardDecision>,
+  private val edits: SnapshotStateMap<String, String>,
   private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
-  private val faults: SnapshotStateMap<String, LoopResult.Failure?>,
+  private val faults: SnapshotStateMap<String, LoopResult.Failure>,
   private val editing: MutableState<String?>,
 ) {
   @Composable
   public operator fun invoke(scope: LazyItemScope, i: Int) {
     // Every item must be a LoopCard.Lesson. A null or any other element makes this cast throw.
     val lesson = items[i] as LoopCard.Lesson
-    CardBox { LessonCardBody(lesson, card, answered, edits, onRun, faults, editing).invoke() }
+    CardBox { TeardownCardScreenLessonContent(lesson, card, answered, edits, onRun, faults, editing).Content() }
   }
 }

@@ -5,6 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import glass.relay.bridge.goals.LoopCard
+import glass.relay.bridge.goals.LoopCardDecision
+import glass.relay.bridge.goals.LoopCommand
+import glass.relay.bridge.goals.LoopResult
 import java.util.Locale
 
 /**
@@ -15,11 +18,11 @@ internal class ItemsIndexedItemContent6(
     private val items: List<Any?>,
     private val locale: Locale,
     private val card: LoopCard,
-    private val answered: SnapshotStateMap<*, *>,
-    private val edits: SnapshotStateMap<*, *>,
-    private val onRun: (Any?, Any?) -> Any?,
-    private val faults: SnapshotStateMap<*, *>,
-    private val editing: MutableState<*>,
+    private val answered: SnapshotStateMap<String, LoopCardDecision>,
+    private val edits: SnapshotStateMap<String, String>,
+    private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
+    private val faults: SnapshotStateMap<String, LoopResult.Failure>,
+    private val editing: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -30,7 +33,7 @@ internal class ItemsIndexedItemContent6(
         // the row is composed.
         val leak = items[index] as LoopCard.Leak
         CardBox(
-            TeardownCardContent8(
+            LeakCardBody(
                 leak,
                 locale,
                 card,

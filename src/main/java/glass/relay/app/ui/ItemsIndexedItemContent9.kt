@@ -5,6 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import glass.relay.bridge.goals.LoopCard
+import glass.relay.bridge.goals.LoopCardDecision
+import glass.relay.bridge.goals.LoopCommand
+import glass.relay.bridge.goals.LoopResult
 
 /**
  * Row content for an indexed lazy list. No locale is taken here. Every row gets the same card,
@@ -13,11 +16,11 @@ import glass.relay.bridge.goals.LoopCard
 internal class ItemsIndexedItemContent9(
     private val items: List<Any?>,
     private val card: LoopCard,
-    private val answered: SnapshotStateMap<*, *>,
-    private val edits: SnapshotStateMap<*, *>,
-    private val onRun: (Any?, Any?) -> Any?,
-    private val faults: SnapshotStateMap<*, *>,
-    private val editing: MutableState<*>,
+    private val answered: SnapshotStateMap<String, LoopCardDecision>,
+    private val edits: SnapshotStateMap<String, String>,
+    private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
+    private val faults: SnapshotStateMap<String, LoopResult.Failure>,
+    private val editing: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -28,7 +31,7 @@ internal class ItemsIndexedItemContent9(
         // during composition.
         val risk = items[index] as LoopCard.FloorRisk
         CardBox(
-            TeardownCardContent10(
+            TeardownRiskContent(
                 risk,
                 card,
                 answered,

@@ -214,7 +214,7 @@ fun rememberLiveScreens(board: LiveScreenBoard, footAllowed: Boolean): LiveScree
     val watched = board.watched
     // The watched job is followed eagerly; the foot browser further down follows only when allowed
     // and when the board says it shows.
-    val frame = rememberFollowedFrame(watched?.let { FrameFollow.Whose.Job(it) }, 2000L, eager = true)
+    val frame = rememberFollowedFrame(watched?.let { FrameFollow.Whose.Job(it) }, 2000L, keepsAsking = true)
     LaunchedEffect(watched, frame) {
         // A null frame, between fetches or with nothing watched, leaves the last held frame in
         // place, so a card keeps its picture through gaps.

@@ -120,6 +120,25 @@ private const val SCROLL_GLYPH = 18
 
 private val STEP_STYLE: TextStyle = RelayType.emptyLine
 
+/** The size of the status line's glyph, inside its 24 dp box. */
+private val STATUS_GLYPH_SIZE = 20.dp
+
+/** The supervise item's trailing mark: a check while approvals are on. */
+@Composable
+private fun SuperviseContent(session: AgentSession) {
+    if (session.approvePermissions) {
+        Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = Palette.ink)
+    }
+}
+
+private fun setDraft(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setFlag(state: MutableState<Boolean?>, value: Boolean?) {
+    state.value = value
+}
+
 /** A finished job's outcome in words. */
 @Composable
 fun outcomeWord(o: DoneOutcome): String =
@@ -298,7 +317,7 @@ fun jobsStatusText(s: JobsStatus): String = when (s) {
 
 /** One job's note, said whole. */
 @Composable
-private fun noteText(note: JobNote): String = when (note) {
+internal fun noteText(note: JobNote): String = when (note) {
     JobNote.Delivered -> stringResource(R.string.job_delivered)
     JobNote.Queued -> stringResource(R.string.job_queued)
     is JobNote.Fault -> sessionLineText(note.line)
@@ -406,8 +425,8 @@ fun WorkerCardView(card: WorkerCard, phrase: String, spin: Boolean, onOpen: () -
     val openCta = stringResource(R.string.jobs_opens_conversation)
     // Live picture of the worker, only while the card's job is running.
     val frame = rememberBrowserFrame(
-        jobId = card.watchJob.takeIf { spin && card.runs },
-        pollMs = 5000L,
+        job = card.watchJob.takeIf { spin && card.runs },
+        everyMs = 5000L,
     )
     // Order matters: clip comes before background so the fill takes the rounded shape, and
     // tapClickable sits outside padding so the whole card is the tap target. animateContentSize is
@@ -604,7 +623,7 @@ fun JobsListScreen(
         ) {
             // LazyColumn keys must be unique across both item groups; running rows use their id so
             // scroll position and row state follow a row when the list reorders.
-            items(list.rows, key = { it.id }) { row -> RunningWorkRow(row, now, onOpen) }
+            items(list.rows, key = { it.id }) { row -> WorkListRow(row, now) { onOpen(row.id) } }
             // Unreached rows carry no session id, so they are keyed by the computer's name.
             items(list.unreached, key = { "unreached.${it.name}" }) { u ->
                 UnreachedComputerRow(u)
@@ -647,7 +666,7 @@ private fun UnreachedComputerRow(u: UnreachedComputer) {
 // One row of the work list: session title, run state and machine, and how long ago the
 // session was active. The row is tappable only when the work opens.
 @Composable
-private fun WorkListRow(work: RunningWork, nowMs: Long, onClick: () -> Unit) {
+internal fun WorkListRow(work: RunningWork, nowMs: Long, onClick: () -> Unit) {
     val session = work.session
     // Every state other than Waiting is shown as working.
     val waiting = session.state == SessionRunState.Waiting
@@ -753,7 +772,7 @@ fun UnreachedRow(computer: UnreachedComputer) {
 }
 
 @Composable
-private fun StatusLine(status: JobStatus, success: Boolean) {
+internal fun StatusLine(status: JobStatus, success: Boolean) {
     val label = statusText(status)
     Row(
         // Merge the children so the row is read as a single status item.
@@ -816,9 +835,9 @@ private fun SuccessMark(visible: Boolean) {
 
 // Draws a job's current step and its elapsed-time line in a column.
 @Composable
-private fun JobNow(
+internal fun JobNow(
   step: ToolStep.Step?,
-  session: AgentSession?,
+  session: AgentSession,
   stepCount: Int?,
   running: Boolean,
   overrideText: String? = null
@@ -863,7 +882,7 @@ private fun JobNow(
  * ground colour to transparent.
  */
 @Composable
-private fun HeaderFade() {
+internal fun HeaderFade() {
     val ground = Palette.ground
     Column(Modifier.fillMaxWidth()) {
         Box(
@@ -890,7 +909,7 @@ private fun HeaderFade() {
  * shifts the content up by [by], so the reported size is smaller than what is
  * drawn.
  */
-private fun Modifier.tucked(by: Dp): Modifier =
+internal fun Modifier.tucked(by: Dp): Modifier =
     layout { measurable, constraints ->
         val placeable = measurable.measure(constraints)
         val pull = by.roundToPx()
@@ -907,7 +926,7 @@ private fun Modifier.tucked(by: Dp): Modifier =
  * end, when it does not fit in [maxLines] at the available width.
  */
 @Composable
-private fun CutInMiddle(
+internal fun CutInMiddle(
     text: String,
     style: TextStyle,
     color: Color,
@@ -964,7 +983,7 @@ private fun CutInMiddle(
  * streaming until it has settled.
  */
 @Composable
-private fun SaidRow(line: JobTranscript.Said) {
+internal fun SaidRow(line: JobTranscript.Said) {
     // The match is exact, so any other role, including a differently cased one, takes the markdown
     // branch.
     if (line.role == "user") {
@@ -994,15 +1013,14 @@ private fun SaidRow(line: JobTranscript.Said) {
     } else {
         SelectionContainer {
             ChatMarkdownText(
-                markdown = line.text,
-                streaming = !line.settled,
+                source = line.text,
             )
         }
     }
 }
 
 @Composable
-private fun FoldRow(fold: JobTranscript.Fold, expanded: Boolean, onClick: () -> Unit) {
+internal fun FoldRow(fold: JobTranscript.Fold, expanded: Boolean, onClick: () -> Unit) {
     val stateWords = stringResource(if (expanded) R.string.job_expanded else R.string.job_collapsed)
     // The click label names what a tap will do, hiding steps when expanded and showing them when
     // collapsed.
@@ -1082,7 +1100,7 @@ private fun FoldRow(fold: JobTranscript.Fold, expanded: Boolean, onClick: () -> 
  * caller to apply.
  */
 @Composable
-private fun SuperviseMenu(session: AgentSession, onSet: (Boolean) -> Unit) {
+internal fun SuperviseMenu(session: AgentSession, onSet: (Boolean) -> Unit) {
     // The open state is local and resets whenever this composable leaves composition.
     var open by remember { mutableStateOf(false) }
     // One resolved string feeds both the tap tracking label and the accessibility description,
@@ -1129,7 +1147,7 @@ private fun submitDraft(
 }
 
 @Composable
-private fun QuestionCard(
+internal fun QuestionCard(
     request: SessionRequest,
     session: AgentSession,
     locked: Boolean,
@@ -1169,13 +1187,12 @@ private fun QuestionCard(
                 val choiceLabel = choice.label
                 Pill(
                     label = choiceLabel,
-                    emphasized = index == 0,
+                    primary = index == 0,
                     enabled = !locked,
-                    readFile = "session.request.choice",
-                    role = ControlKind.ANSWER,
-                    destructive = true,
-                    ownerKey = "${request.id}.${choice.id}",
-                    action = remember(onSubmit, request, choice) {
+                    tag = "session.request.choice",
+                    kind = ControlKind.ANSWER,
+                    detail = "${request.id}.${choice.id}",
+                    onClick = remember(onSubmit, request, choice) {
                         { onSubmit(request, choice.id, null) }
                     },
                 )
@@ -1199,12 +1216,12 @@ private fun QuestionCard(
                         field.choices.forEachIndexed { index, answer ->
                             Pill(
                                 label = answer,
-                                emphasized = false,
+                                primary = false,
                                 enabled = !locked,
-                                readFile = "session.request.field_choice",
-                                role = ControlKind.ANSWER,
-                                ownerKey = "$key.$index",
-                                action = remember(answers, key, answer) {
+                                tag = "session.request.field_choice",
+                                kind = ControlKind.ANSWER,
+                                detail = "$key.$index",
+                                onClick = remember(answers, key, answer) {
                                     { answers[key] = answer }
                                 },
                             )
@@ -1218,13 +1235,12 @@ private fun QuestionCard(
                 val assembled = request.answerText(answers)
                 Pill(
                     label = stringResource(R.string.job_send_answer),
-                    emphasized = true,
+                    primary = true,
                     enabled = assembled != null && !locked,
-                    readFile = "session.request.send",
-                    role = ControlKind.ANSWER,
-                    destructive = true,
-                    ownerKey = request.id,
-                    action = remember(assembled, onSubmit, request) {
+                    tag = "session.request.send",
+                    kind = ControlKind.ANSWER,
+                    detail = request.id,
+                    onClick = remember(assembled, onSubmit, request) {
                         { assembled?.let { onSubmit(request, null, it) } }
                     },
                 )

@@ -92,7 +92,7 @@ fun JobScreen(
     onLoad: (String) -> Unit,
     onSend: (String, String) -> Unit,
     onStop: (String) -> Unit,
-    onAnswer: (String, SessionRequest, String, String) -> Unit,
+    onAnswer: (String, SessionRequest, String?, String?) -> Unit,
     onSupervise: (String, Boolean) -> Unit,
     doneCards: List<DoneCard> = emptyList(),
     feed: List<JobFeedEntry> = emptyList(),
@@ -186,8 +186,8 @@ fun JobScreen(
                 contentAlignment = Alignment.Center
             ) {
                 EmptyState(
-                    icon = Icons.Outlined.CheckCircle,
-                    headline = R.string.job_ended
+                    Icons.Outlined.CheckCircle,
+                    R.string.job_ended
                 )
             }
         } else {
@@ -201,38 +201,38 @@ fun JobScreen(
             )
             val status = JobStatus.of(
                 session = session,
-                verdict = card?.outcome,
-                stillStopping = JobStatus.stillStopping(
+                outcome = card?.outcome,
+                stopping = JobStatus.stillStopping(
                     stoppedAtMs, System.currentTimeMillis()
                 ),
-                linkOpen = state.linkOpen
+                online = state.linkOpen
             )
             val transcript = JobTranscript.of(
-                transcript = state.transcripts[rowID],
-                at = state.transcriptAtMs[rowID] ?: 0L,
-                lines = if (session.computer.isEmpty()) state.live[session.id] ?: emptyList() else emptyList(),
+                window = state.transcripts[rowID],
+                windowAtMs = state.transcriptAtMs[rowID] ?: 0L,
+                live = if (session.computer.isEmpty()) state.live[session.id] ?: emptyList() else emptyList(),
                 running = session.state == SessionRunState.Running,
-                finished = ticks
+                stepShownAbove = ticks
             )
             // Read so the screen recomposes once the wait has passed.
             waited
             val page = SessionPage.of(
                 session = session,
-                transcript = state.transcripts[rowID],
-                transcriptAtMs = state.transcriptAtMs[rowID],
-                openedAtMs = startedAtMs,
+                window = state.transcripts[rowID],
+                windowAtMs = state.transcriptAtMs[rowID],
+                askedAtMs = startedAtMs,
                 nowMs = System.currentTimeMillis(),
                 unreached = state.unreached,
-                linkOpen = state.linkOpen,
-                hasTranscript = !transcript.isEmpty
+                online = state.linkOpen,
+                hasLines = !transcript.isEmpty
             )
             val watched = BoxWatch.job(session)
             val frame = rememberBrowserFrame(watched, 3_000L)
             val placard = card?.film
             val hero = JobHero.of(
-                finished = ticks,
-                hasFrame = frame != null,
-                hasPlacard = placard != null
+                inProgress = ticks,
+                framed = frame != null,
+                filmed = placard != null
             )
             // Takes the first feed entry for this row. A line that is blank after trimming counts
             // as no words.
@@ -247,7 +247,7 @@ fun JobScreen(
             ) {
                 StatusLine(
                     status = status,
-                    pulse = landed
+                    success = landed
                 )
                 if (hero == JobHero.Frame && frame != null) {
                     val caption =
@@ -255,7 +255,7 @@ fun JobScreen(
                             ?: transcript.newestStep?.let { step -> stepText(step) }
                     JobFrameCard(
                         frame = frame,
-                        caption = caption,
+                        label = caption,
                     ) {
                         frameOn = frame
                     }
@@ -264,7 +264,7 @@ fun JobScreen(
                     // shows nothing.
                     if (stream != null && watched != null) {
                         JobFrameFullScreen(
-                            rowID = watched,
+                            job = watched,
                             first = stream,
                             caption = caption
                                 ?: stringResource(R.string.frame_live_on_web),
@@ -279,9 +279,9 @@ fun JobScreen(
                     JobNow(
                         step = transcript.newestStep,
                         session = session,
-                        steps = transcript.steps,
-                        working = JobClock.ticks(session, status),
-                        word = lastWords?.let { line -> boxLine(line) }
+                        stepCount = transcript.steps,
+                        running = JobClock.ticks(session, status),
+                        overrideText = lastWords?.let { line -> boxLine(line) }
                     )
                 }
             }
@@ -358,7 +358,7 @@ private fun JobConversation(
     val problem = page.problem
     // The spinner or problem only takes the place of an empty transcript. A non-null value drives
     // both the empty-state box and the top slot of the column.
-    val transcriptLoading: (@Composable () -> Unit)? = if (transcript.isEmpty()) {
+    val transcriptLoading: (@Composable () -> Unit)? = if (transcript.isEmpty) {
         when (page.body) {
             SessionPage.Body.Waiting -> {
                 { CircularProgressIndicator() }
@@ -371,7 +371,7 @@ private fun JobConversation(
     } else null
     // With a result present, an empty transcript still uses the column, so the result shows under
     // the loading slot.
-    if (transcript.isEmpty() && result == null) {
+    if (transcript.isEmpty && result == null) {
         Box(Modifier.fillMaxSize().padding(horizontal = 20.dp), contentAlignment = if (transcriptLoading != null) Alignment.TopCenter else Alignment.Center) {
             if (transcriptLoading != null) transcriptLoading()
             else if (working) EmptyState(Glyph.working, R.string.job_getting_started)
@@ -454,7 +454,7 @@ private fun JobFoot(
     showApprovals: Boolean,
     onStop: () -> Unit,
     onSend: (String) -> Unit,
-    onAnswer: (SessionRequest, String, String) -> Unit,
+    onAnswer: (SessionRequest, String?, String?) -> Unit,
     onRetry: () -> Unit,
     maxHeight: Dp = Dp.Unspecified,
     onApprovalToggle: (Boolean, (Boolean) -> Unit) -> Unit,

@@ -18,9 +18,9 @@ internal class LeadItemRow(
             lead.displayName,
             leadLine(lead.temp, lead.stage, lead.deal, lead.nextStep),
             false,
-            layerId = "leads.lead",
+            id = "leads.lead",
             kind = ControlKind.GO,
-            value = lead.personId,
+            item = lead.personId,
             onClick = { onPerson(lead.personId) },
         )
     }

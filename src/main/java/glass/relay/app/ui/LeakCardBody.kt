@@ -20,18 +20,18 @@ internal class LeakCardBody(
     private val leak: LoopCard.Leak,
     private val locale: Locale?,
     private val card: LoopCard,
-    private val answered: SnapshotStateMap<String, LoopCardDecision?>,
-    private val edits: SnapshotStateMap<String, String?>,
+    private val answered: SnapshotStateMap<String, LoopCardDecision>,
+    private val edits: SnapshotStateMap<String, String>,
     private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
-    private val faults: SnapshotStateMap<String, LoopResult.Failure?>,
+    private val faults: SnapshotStateMap<String, LoopResult.Failure>,
     private val editing: MutableState<String?>,
-) {
+) : @Composable () -> Unit {
     /**
      * Fixed order: title, optional pattern note, every measured figure, the optional facts, then
      * the saving figure. Null parts emit nothing.
      */
     @Composable
-    operator fun invoke() {
+    override operator fun invoke() {
         CardFinding(leak.title)
         leak.pattern?.let { CardNote(it) }
         // One row per measured figure.

@@ -97,7 +97,7 @@ fun tileName(app: LauncherApp): String = when (app.firstParty) {
 }
 
 /** A first-party tab's mark; anything else wears the web glyph. */
-private fun tileGlyph(which: LauncherFirstParty?): ImageVector = when (which) {
+internal fun tileGlyph(which: LauncherFirstParty?): ImageVector = when (which) {
     // The Scratchpad tab uses the "Made for you" glyph, matching the label over the pad list.
     LauncherFirstParty.Scratchpad -> Glyph.madeForYou
     LauncherFirstParty.Projects -> Glyph.projects
@@ -126,7 +126,8 @@ internal fun LifeScreen(
     // Keyed on Unit, this asks once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { onAsk() }
-    var removing by remember { mutableStateOf<LauncherApp?>(null) }
+    val removingState = remember { mutableStateOf<LauncherApp?>(null) }
+    var removing by removingState
 
     val grid = AppCatalog.grid(state.installed, LifeBuilt)
     // Null scratchpads are treated as none, which hides the label and its rows.
@@ -138,7 +139,7 @@ internal fun LifeScreen(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 8.dp, bottom = 48.dp),
         ) {
-            items(grid, key = { it.id }) { app -> appRow(app, onOpen) { removing = app } }
+            items(grid.size, key = { grid[it].id }) { i -> AppItemContent(grid, onOpen, removingState)(this, i) }
             if (pads.isNotEmpty()) {
                 item(key = "made-for-you") { madeForYouLabel() }
                 // Pad keys carry a "pad:" prefix so they cannot clash with App ids or the
@@ -166,6 +167,23 @@ internal fun LifeScreen(
             onDismiss = { removing = null },
         )
     }
+}
+
+/** The label over the kept pads. */
+@Composable
+private fun madeForYouLabel() {
+    Text(
+        stringResource(R.string.life_made_for_you),
+        Modifier.padding(top = 24.dp, bottom = 4.dp),
+        color = Palette.inkMid,
+        style = RelayType.meta,
+    )
+}
+
+/** The body of the dialog that makes a pad into an app or a site. */
+@Composable
+private fun promoteText() {
+    Text(stringResource(R.string.pad_make_real), style = RelayType.body, color = Palette.inkMid)
 }
 
 /** The little catalogue circle in the header. */
@@ -363,7 +381,7 @@ internal fun MadeForYouScreen(
             ) {
                 // The note row is added only when there is text, so no blank item heads the list.
                 if (state.noteLine.isNotEmpty()) {
-                    item(key = "note") { noteLine(state) }
+                    item(key = "note") { MadeForYouNoteItem(state)(this) }
                 }
                 items(state.pads, key = { it.id }) { pad ->
                     MadeForYouRow(pad) { onOpen(pad.id) }
@@ -453,7 +471,7 @@ internal fun ScratchpadScreen(
             ) {
                 if (scratchpad.canOpen) {
                     // A live preview of this pad by id, with null as the second argument.
-                    PreviewWindow(CardPreview.Pad(scratchpad.id, null), live = true)
+                    PreviewWindow(CardPreview.Pad(scratchpad.id, null), opensTo = true)
                 } else {
                     EmptyState(Icons.Outlined.Web, R.string.pad_nothing_to_open)
                 }

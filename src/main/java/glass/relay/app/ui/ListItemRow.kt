@@ -22,9 +22,9 @@ internal class ListItemRow(
             l.name,
             tempName(l.tempDefault).ifEmpty { null },
             l.count.toString(),
-            layerId = "leads.list",
+            id = "leads.list",
             kind = ControlKind.SET,
-            value = l.id,
+            item = l.id,
             onClick = { onAsk { it.crmRequest(listId = l.id) } },
         )
     }

@@ -7,7 +7,7 @@ import glass.relay.bridge.people.LineLookup
 /**
  * Baca Sambungan perusahaan, nomor sendiri, dan apakah kotak milik sendiri ditemukan di direktori.
  */
-internal suspend fun loadCompanyNumber(app: RelayApplication): Triple<LineLookup, String, Boolean> {
+internal suspend fun loadCompanyNumber(app: RelayApplication): Triple<LineLookup, String?, Boolean> {
     // The three reads run one after another; the triple holds line, own number, then whether the
     // own box was found.
     val line = app.relayLine.read()

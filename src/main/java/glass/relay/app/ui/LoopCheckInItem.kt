@@ -8,7 +8,7 @@ import glass.relay.app.R
 import glass.relay.bridge.goals.LoopDay
 
 /** Read-only row showing the outcome the day was checked in with. */
-private class LoopCheckInItem(private val day: LoopDay) {
+internal class LoopCheckInItem(private val day: LoopDay) {
     @Composable
     operator fun invoke() {
         // No onClick is given here. The shown value is the word outcomeWord picks for day.outcome.

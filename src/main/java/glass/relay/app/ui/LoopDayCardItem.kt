@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import glass.relay.bridge.goals.LoopDay
 
 /** Card for one loop day. */
-private class LoopDayCardItem(private val day: LoopDay) {
+internal class LoopDayCardItem(private val day: LoopDay) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // All layout for the day is left to DayCard.

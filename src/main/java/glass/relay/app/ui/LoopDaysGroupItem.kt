@@ -12,7 +12,7 @@ import glass.relay.bridge.goals.LoopResult
 import glass.relay.bridge.steer.ControlKind
 
 /** Row that turns the loop off; not clickable while a turn is in progress. */
-private class LoopDaysGroupItem(
+internal class LoopDaysGroupItem(
     private val state: GoalsSession.State,
     private val onTurn: (Boolean) -> Unit,
     private val fault: MutableState<LoopResult.Failure?>,

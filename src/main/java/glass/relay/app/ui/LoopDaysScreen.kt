@@ -96,10 +96,10 @@ fun LoopDaysScreen(
     onTurn: (Boolean) -> Unit,
     onRetry: () -> Unit,
     onBack: () -> Unit,
-    onText: (String) -> Unit = {},
-    onDismiss: () -> Unit = {},
-    onOpen: () -> Unit = {},
-    onDone: () -> Unit = {},
+    onOpenCard: (String) -> Unit = {},
+    onOpenFloors: () -> Unit = {},
+    onOpenCoaching: () -> Unit = {},
+    onOpenDeletions: () -> Unit = {},
 ) {
     // System back goes to the same onBack as the bar's back arrow, so both leave the screen the
     // same way.
@@ -110,18 +110,17 @@ fun LoopDaysScreen(
 
     // Held with remember, not rememberSaveable, so this screen state is lost when the composable
     // leaves composition or the activity is recreated.
-    val notes = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    val drafts = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    val checked = remember { mutableStateOf<String?>(null) }
-    val responses = remember { mutableStateOf<String?>(null) }
-    val expanded = remember { mutableStateOf(false) }
-    val picked = remember { mutableStateOf<String?>(null) }
+    val experimentFaults = remember { mutableStateOf<Map<String, LoopResult.Failure>>(emptyMap()) }
+    val deciding = remember { mutableStateOf<Map<String, LoopExperimentState>>(emptyMap()) }
+    val answeredAdjustment = remember { mutableStateOf<LoopAdjustmentRef?>(null) }
+    val adjustmentFault = remember { mutableStateOf<LoopResult.Failure?>(null) }
+    val studying = remember { mutableStateOf(false) }
+    val teardownFault = remember { mutableStateOf<LoopResult.Failure?>(null) }
     // The check-in shown in the bottom sheet, if any.
     val checkInAsk = remember { mutableStateOf<LoopCheckInAsk?>(null) }
-    val feedback = remember { mutableStateOf<String?>(null) }
-    val opened = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val moved = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    val checkInPasted = remember { mutableStateOf<String?>(null) }
+    val fault = remember { mutableStateOf<LoopResult.Failure?>(null) }
+    val dismissing = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val heardFaults = remember { mutableStateOf<Map<String, LoopResult.Failure>>(emptyMap()) }
     // Refresh the current hour once a minute.
     val hour = remember { mutableStateOf(currentHour()) }
     // Cancelled when the screen leaves composition. The first update comes 60 seconds after entry
@@ -158,24 +157,23 @@ fun LoopDaysScreen(
                     loopContent(
                         loop = loop,
                         state = state,
-                        feedback = feedback,
+                        fault = fault,
                         onRun = onRun,
                         hour = hour,
                         checkInAsk = checkInAsk,
-                        checked = checked,
-                        responses = responses,
+                        answeredAdjustment = answeredAdjustment,
+                        adjustmentFault = adjustmentFault,
                         onAsk = onAsk,
-                        opened = opened,
-                        moved = moved,
-                        notes = notes,
-                        drafts = drafts,
-                        onText = onText,
-                        expanded = expanded,
-                        picked = picked,
-                        onDone = onDone,
-                        onOpen = onOpen,
-                        checkInPasted = checkInPasted,
-                        onDismiss = onDismiss,
+                        dismissing = dismissing,
+                        heardFaults = heardFaults,
+                        experimentFaults = experimentFaults,
+                        deciding = deciding,
+                        onOpenCard = onOpenCard,
+                        studying = studying,
+                        teardownFault = teardownFault,
+                        onOpenDeletions = onOpenDeletions,
+                        onOpenCoaching = onOpenCoaching,
+                        onOpenFloors = onOpenFloors,
                         onTurn = onTurn,
                     )
                 }
@@ -188,165 +186,12 @@ fun LoopDaysScreen(
     checkInAsk.value?.let { CheckInSheet(it, onRun) { checkInAsk.value = null } }
 }
 
-// The loop's own surface: yesterday, today, pending adjustments, what was heard,
-// experiments, teardown, deletions, coaching, floors and the switch to turn it off.
-@Composable
-fun LoopDaysScreen(
-    loopState: LoopState,
-    session: GoalsSession.State,
-    run: (String, suspend () -> LoopResult) -> Unit,
-    onOpenHeard: () -> Unit,
-    onTeardown: (Boolean) -> Unit,
-    onDismissDeletions: () -> Unit,
-    onOpenCoaching: () -> Unit,
-    onOpenFloors: () -> Unit,
-    onSwitch: (Boolean) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Card state is held here rather than inside each item, because LazyColumn drops an item's own
-    // remembered state once it scrolls out of view. It still resets when this screen leaves
-    // composition.
-    var experimentStates by remember { mutableStateOf(emptyMap<String, LoopExperimentState>()) }
-    var experimentFaults by remember { mutableStateOf(emptyMap<String, LoopResult.Failure>()) }
-    var actedAdjustment by remember { mutableStateOf<LoopAdjustmentRef?>(null) }
-    var adjustmentFault by remember { mutableStateOf<LoopResult.Failure?>(null) }
-    var teardownBusy by remember { mutableStateOf(false) }
-    var teardownFault by remember { mutableStateOf<LoopResult.Failure?>(null) }
-    var checkInAsk by remember { mutableStateOf<LoopCheckInAsk?>(null) }
-    var loopFault by remember { mutableStateOf<LoopResult.Failure?>(null) }
-    var pendingHeard by remember { mutableStateOf(emptySet<String>()) }
-    var heardFaults by remember { mutableStateOf(emptyMap<String, LoopResult.Failure>()) }
-    var coachingFault by remember { mutableStateOf<LoopResult.Failure?>(null) }
-    var selectedDay by remember { mutableStateOf(0) }
-
-    // Every item key must be distinct, since LazyColumn throws on duplicate keys. Stable keys also
-    // keep each card's position when optional cards above it appear or vanish.
-    LazyColumn(modifier = modifier) {
-        // Both the today card and the off row write this fault, so the note shows whichever failed
-        // last.
-        loopFault?.let { failure ->
-            item(key = "fault") { LoopFailureNote(failure) }
-        }
-        loopState.yesterday?.let { yesterday ->
-            item(key = "yesterday") { LoopYesterdayCard(yesterday) }
-        }
-        item(key = "today") {
-            LoopTodayCard(
-                state = loopState,
-                run = run,
-                onFault = { loopFault = it },
-                checkInAsk = checkInAsk,
-                onCheckInAsk = { checkInAsk = it },
-                selectedDay = selectedDay,
-                onSelectDay = { selectedDay = it },
-            )
-        }
-        // Only offered while today exists and the adjustment hasn't been acted on here.
-        val adjustment = loopState.adjustmentAwaiting(actedAdjustment)
-        // Copied to a local so the null check below narrows it to non-null; a property read from
-        // another module can't be smart cast.
-        val day = loopState.day
-        // An awaiting adjustment with no current day shows nothing.
-        if (adjustment != null && day != null) {
-            item(key = "adjustment") {
-                LoopAdjustmentCard(
-                    day = day,
-                    adjustment = adjustment,
-                    run = run,
-                    onActed = { actedAdjustment = it },
-                    onFault = { adjustmentFault = it },
-                )
-            }
-        }
-        // Kept outside the adjustment item, so the failure stays visible even after the card
-        // itself is gone.
-        adjustmentFault?.let { failure ->
-            item(key = "adjustment-fault") { LoopFailureNote(failure) }
-        }
-        val heard = loopState.heardToday
-        // The card still appears with an empty list while unread items remain, so they can be
-        // opened.
-        if (heard.isNotEmpty() || loopState.hasUnreadHeard) {
-            item(key = "heard") {
-                LoopHeardCard(
-                    heard = heard,
-                    state = loopState,
-                    run = run,
-                    onOpen = onOpenHeard,
-                    pending = pendingHeard,
-                    onPending = { pendingHeard = it },
-                    faults = heardFaults,
-                    onFaults = { heardFaults = it },
-                )
-            }
-        }
-        // Running experiments are listed before proposed ones.
-        val experiments = loopState.runningExperiments + loopState.proposedExperiments
-        if (experiments.isNotEmpty() || loopState.hasUnreadExperiments) {
-            item(key = "experiments") {
-                LoopExperimentsCard(
-                    experiments = experiments,
-                    state = loopState,
-                    run = run,
-                    states = experimentStates,
-                    onStates = { experimentStates = it },
-                    faults = experimentFaults,
-                    onFaults = { experimentFaults = it },
-                )
-            }
-        }
-        loopState.teardownRow?.let { row ->
-            item(key = "teardown") {
-                LoopTeardownCard(
-                    row = row,
-                    onTeardown = onTeardown,
-                    run = run,
-                    busy = teardownBusy,
-                    onBusy = { teardownBusy = it },
-                    fault = teardownFault,
-                    onFault = { teardownFault = it },
-                )
-            }
-        }
-        loopState.shownDeletions?.let { deletions ->
-            item(key = "deletions") { LoopDeletionsCard(deletions, onDismissDeletions) }
-        }
-        val coaching = loopState.latestCoaching
-        if (coaching != null || loopState.hasUnreadCoaching) {
-            item(key = "coaching") {
-                LoopCoachingCard(
-                    note = coaching,
-                    run = run,
-                    state = loopState,
-                    onOpen = onOpenCoaching,
-                    fault = coachingFault,
-                    onFault = { coachingFault = it },
-                )
-            }
-        }
-        // The floors and off rows are always present, whatever else the loop holds.
-        item(key = "floors") { LoopFloorsRow(loopState, onOpenFloors) }
-        item(key = "off") {
-            LoopOffRow(
-                session = session,
-                onSwitch = onSwitch,
-                onFault = { loopFault = it },
-            )
-        }
-        // Switch failures come from the session rather than the loop, so they get their own note
-        // apart from loopFault.
-        session.fault?.let { failure ->
-            item(key = "switch-fault") { LoopFailureNote(failure) }
-        }
-    }
-}
-
 private fun currentHour(): Int = LocalTime.now().hour
 
 // Card with the day's suggested adjustment, its optional reason and floors note, and buttons
 // that decline (false) or accept (true) the adjustment.
 @Composable
-private fun AdjustmentCard(day: LoopDay, onAccept: (Boolean) -> Unit) {
+internal fun AdjustmentCard(day: LoopDay, onAccept: (Boolean) -> Unit) {
     // spacedBy puts 8.dp only between children that are actually emitted, so a missing reason or
     // floors note leaves no blank gap.
     Column(
@@ -475,6 +320,7 @@ internal fun DayCard(day: LoopDay) {
 }
 
 /** The chat bubble's canvas: full width, clipped to [cornerRadius], on the surface color. */
+@Composable
 private fun Modifier.bubbleCanvas(cornerRadius: Dp) = this
     .fillMaxWidth()
     .clip(RoundedCornerShape(cornerRadius))
@@ -559,7 +405,7 @@ fun sleepText(day: LoopDay): String {
  * caption beneath it.
  */
 @Composable
-private fun PriorityRow(label: String) {
+internal fun PriorityRow(label: String) {
     // heightIn comes before padding, so the 56dp minimum includes the 8dp top and bottom padding.
     Row(
         modifier = Modifier
@@ -680,7 +526,8 @@ fun CheckInSheet(
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Keyed on ask, so a new ask starts with a fresh draft in the Editing phase.
-    var draft by remember(ask) { mutableStateOf(LoopCheckInDraft()) }
+    val draftState = remember(ask) { mutableStateOf(LoopCheckInDraft()) }
+    var draft by draftState
     var phase by remember(ask) { mutableStateOf<SheetPhase>(SheetPhase.Editing) }
     // Commands that already succeeded. They are kept after a failed attempt and passed to
     // draft.commands on the next save. They reset only when ask changes.
@@ -750,64 +597,50 @@ fun CheckInSheet(
             Section(
                 stringResource(
                     when {
-                        ask.priority != null && ask.isToday() -> R.string.loop_todays_priority
+                        ask.priority != null && ask.isToday -> R.string.loop_todays_priority
                         ask.priority != null -> R.string.checkin_yesterdays_priority
-                        ask.isToday() -> R.string.checkin_today
+                        ask.isToday -> R.string.checkin_today
                         else -> R.string.loop_yesterday
                     },
                 ),
             ) {
-                PriorityStar(ask, draft) { draft = it }
+                CheckInPriorityAndOutcomes(ask, draftState)
             }
 
             Section(stringResource(R.string.checkin_energy)) {
                 // Tapping the selected energy value again clears it to null.
-                NumberTiles(
-                    range = 1..5,
-                    selected = draft.energy,
-                    symbol = { it.toString() },
-                    onPick = { value ->
-                        draft = draft.copy(energy = if (draft.energy == value) null else value)
-                    },
-                )
+                CheckInEnergyChips(draftState)
             }
 
             Section(stringResource(R.string.checkin_blocker)) {
-                BlockerEditor(draft.blocker) { draft = draft.copy(blocker = it) }
+                CheckInBlockerField(draftState)
             }
 
             Section(
                 stringResource(
-                    if (ask.isToday()) R.string.checkin_sleep_last_night
+                    if (ask.isToday) R.string.checkin_sleep_last_night
                     else R.string.checkin_sleep_night_before,
                 ),
             ) {
-                SleepHours(draft.sleep) { draft = draft.copy(sleep = it) }
+                SleepPickers(draftState)
             }
 
             Section(
                 stringResource(
-                    if (ask.isToday()) R.string.checkin_pulled_today
+                    if (ask.isToday) R.string.checkin_pulled_today
                     else R.string.checkin_pulled_yesterday,
                 ),
             ) {
-                AdherenceTiles(
-                    draulslands = draft.draulslands,
-                    reporter = draft.reporter,
-                    onDraulslands = { draft = draft.copy(draulslands = it) },
-                    onReporter = { draft = draft.copy(reporter = it) },
-                )
+                PulledField(draftState)
             }
 
             Section(
                 stringResource(
-                    if (ask.isToday()) R.string.checkin_avoided_today
+                    if (ask.isToday) R.string.checkin_avoided_today
                     else R.string.checkin_avoided_yesterday,
                 ),
             ) {
-                AvoidanceTiles { task, on ->
-                    draft = draft.copy(avoided = if (on) draft.avoided + task else draft.avoided - task)
-                }
+                AvoidedField(draftState)
             }
 
             (phase as? SheetPhase.Failed)?.let { failure ->
@@ -911,7 +744,7 @@ fun Chip(
 
 // A filled, rounded text entry box that shows a dash while its value is empty.
 @Composable
-private fun Field(value: String, onValueChange: (String) -> Unit) {
+internal fun Field(value: String, onValueChange: (String) -> Unit) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -1017,7 +850,7 @@ private fun labelWord(label: LoopNumberLabel) = when (label) {
 }
 
 @Composable
-private fun ExperimentCard(
+internal fun ExperimentCard(
     experiment: LoopExperiment,
     saving: Boolean,
     failure: LoopResult.Failure?,

@@ -35,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -54,6 +55,7 @@ import glass.relay.bridge.goals.LoopCoachingNote
 import glass.relay.bridge.goals.LoopCommand
 import glass.relay.bridge.goals.LoopDeletion
 import glass.relay.bridge.goals.LoopDeletionSource
+import glass.relay.bridge.goals.LoopDeletions
 import glass.relay.bridge.goals.LoopHeard
 import glass.relay.bridge.goals.LoopHeardKind
 import glass.relay.bridge.goals.LoopHeardState
@@ -66,6 +68,10 @@ import glass.relay.bridge.goals.LoopRoutineRef
 import glass.relay.bridge.goals.LoopRoutineRole
 import glass.relay.bridge.goals.LoopRoutineTrailing
 import glass.relay.bridge.goals.LoopWhen
+import glass.relay.bridge.goals.LoopWire
+import glass.relay.bridge.goals.forget
+import glass.relay.bridge.goals.hasUnreadCoaching
+import glass.relay.bridge.goals.restoreDeletion
 import glass.relay.bridge.steer.ControlKind
 
 /** The ear glyph that introduces Heard. */
@@ -113,7 +119,7 @@ fun Forgettable(id: String, forgetId: String, item: String? = null, onForget: ()
 
 /** A quiet state line: an ink-mid glyph and words. */
 @Composable
-private fun StateLine(glyph: ImageVector, text: String) {
+private fun QuietStateLine(glyph: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The glyph has no content description because the text beside it carries the meaning.
         Icon(glyph, contentDescription = null, modifier = Modifier.size(16.dp), tint = Palette.inkMid)
@@ -210,7 +216,7 @@ fun HeardCard(item: LoopHeard, saving: Boolean, failure: LoopResult.Failure?, on
             }
         }
         // An Unknown state draws no state line at all.
-        heardState(item.state)?.let { (glyph, word) -> StateLine(glyph, word) }
+        heardState(item.state)?.let { (glyph, word) -> QuietStateLine(glyph, word) }
         when {
             // Saving takes precedence, so the dismiss button is hidden while a save is in flight.
             // A dismiss cannot be tapped again until saving clears.
@@ -505,9 +511,9 @@ private fun DeletionRow(
         if (trace != null) Text(text = trace, color = Palette.inkMid, fontSize = 14.sp)
         // Exactly one state line is always shown, restored or deleted.
         if (deletion.isRestored) {
-            StateLine(RestoreGlyph, stringResource(R.string.deletion_restored))
+            QuietStateLine(RestoreGlyph, stringResource(R.string.deletion_restored))
         } else {
-            StateLine(DeletedGlyph, stringResource(R.string.deletion_deleted))
+            QuietStateLine(DeletedGlyph, stringResource(R.string.deletion_deleted))
         }
         // The loop's restore note, verbatim, when it gives one.
         deletion.restoreWhy?.let { Text(text = it, color = Palette.inkMid, fontSize = 14.sp) }
@@ -527,5 +533,85 @@ private fun DeletionRow(
         }
         // The failure line is independent of saving and restored state.
         failure?.let { Text(text = faultLine(it), color = Palette.inkMid, fontSize = 14.sp) }
+    }
+}
+
+/**
+ * Every coaching note, newest first. A long press forgets a note; a failed forget is noted under
+ * it. The unread line follows when the loop holds notes it has not sent.
+ */
+@Composable
+private fun coachingNotesContent(
+    list: LoopList.Shown<List<LoopCoachingNote>>,
+    state: GoalsSession.State,
+    onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
+    failures: MutableState<Map<String, LoopResult.Failure>>,
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
+        for (note in list.content) {
+            Forgettable(
+                id = "loop.coaching.note",
+                forgetId = "loop.coaching.forget",
+                item = note.id,
+                onForget = {
+                    failures.value -= note.id
+                    onRun(LoopWire.forget("coaching", id = note.id)) { failure ->
+                        if (failure != null) failures.value += note.id to failure
+                    }
+                },
+            ) { CoachingCard(note) }
+            failures.value[note.id]?.let { Text(text = faultLine(it), color = Palette.inkMid, fontSize = 14.sp) }
+        }
+        if (state.loop?.hasUnreadCoaching == true) {
+            Text(text = stringResource(R.string.heard_unread), color = Palette.inkMid, fontSize = 14.sp)
+        }
+    }
+}
+
+/** The add-back line of the deletions, as its own group. */
+@Composable
+private fun deletionsAddBackContent(deletions: LoopDeletions) {
+    DaysGroup { AddBackRow(deletions.addBack) }
+}
+
+/**
+ * The deleted items, each with its bring-back. A bring-back shows as saving until it is answered;
+ * a failed one is noted under its row, a done one reads the loop again.
+ */
+@Composable
+private fun deletionsItemsContent(
+    deletions: LoopDeletions,
+    onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
+    onAsk: () -> Unit,
+    restoring: MutableState<Set<String>>,
+    failures: MutableState<Map<String, LoopResult.Failure>>,
+) {
+    DaysGroup {
+        for (deletion in deletions.items) {
+            DeletionRow(
+                deletion = deletion,
+                saving = deletion.id in restoring.value,
+                failure = failures.value[deletion.id],
+                onBringBack = {
+                    val restore = LoopWire.restoreDeletion(deletion.id)
+                    if (restore != null && deletion.id !in restoring.value) {
+                        restoring.value += deletion.id
+                        failures.value -= deletion.id
+                        onRun(restore) { failure ->
+                            restoring.value -= deletion.id
+                            if (failure != null) failures.value += deletion.id to failure else onAsk()
+                        }
+                    }
+                },
+            )
+        }
+        if (deletions.unreadItems > 0) {
+            Text(
+                text = stringResource(R.string.heard_unread),
+                modifier = Modifier.padding(vertical = 12.dp),
+                color = Palette.inkMid,
+                fontSize = 14.sp,
+            )
+        }
     }
 }

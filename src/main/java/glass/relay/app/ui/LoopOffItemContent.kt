@@ -20,7 +20,7 @@ import glass.relay.bridge.steer.ControlKind
 
 /** A loop that is off, offline, unavailable or failed. The reason says why,
  *  and a control offers the way back when the phase allows one. */
-private class LoopOffItemContent(
+internal class LoopOffItemContent(
     private val phase: LoopPhase,
     private val state: GoalsSession.State,
     private val onTurnOn: () -> Unit,
@@ -40,7 +40,7 @@ private class LoopOffItemContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       EmptyState(
-          icon =
+          glyph =
               if (phase == LoopPhase.Failed) Icons.Outlined.ReportProblem else Icons.Outlined.Stairs,
           line =
               when (phase) {

@@ -8,6 +8,9 @@ package glass.relay.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import glass.relay.bridge.goals.LoopCardDecision
+import glass.relay.bridge.goals.LoopCommand
+import glass.relay.bridge.goals.LoopResult
 import glass.relay.bridge.goals.LoopReview
 import glass.relay.bridge.goals.LoopState
 import java.util.Locale
@@ -16,11 +19,11 @@ class LoopReviewProposalItem(
     private val items: List<Any?>,
     private val locale: Locale,
     private val loop: LoopState,
-    private val answered: SnapshotStateMap<*, *>,
+    private val answered: SnapshotStateMap<String, LoopCardDecision>,
     private val answerable: Boolean,
-    private val proposalFaults: SnapshotStateMap<*, *>,
+    private val proposalFaults: SnapshotStateMap<String, LoopResult.Failure>,
     private val review: LoopReview,
-    private val onRun: (Any?, Any?) -> Any?
+    private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -29,7 +32,7 @@ class LoopReviewProposalItem(
         // index.
         val proposal = items[index] as LoopReview.Proposal
         ReviewCard(
-            LoopReviewProposalDetail(
+            ProposalCardContent(
                 proposal,
                 locale,
                 loop,

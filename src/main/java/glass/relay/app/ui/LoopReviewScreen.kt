@@ -77,17 +77,17 @@ fun LoopReviewScreen(
     // Keep the last review on screen while the next one loads.
     val held = remember { mutableStateOf<LoopReview?>(null) }
     val loop = state.loop
-    val current = loop?.let { review(it, week) }
+    val current = loop?.review(week)
     // Assigned during composition, so the next recomposition sees it; a null review never clears
     // it, so the last review stays up while the loop is missing or has none for this week.
     if (current != null && current != held.value) held.value = current
     // A live review wins over the held one; both null means nothing has loaded yet.
     val shown = current ?: held.value
     // Text state typed on the proposal and verdict cards, per card.
-    val ideas = remember { mutableStateMapOf<String, String>() }
-    val typeds = remember { mutableStateMapOf<String, String>() }
-    val verdictIdeas = remember { mutableStateMapOf<String, String>() }
-    val verdictTypeds = remember { mutableStateMapOf<String, String>() }
+    val answered = remember { mutableStateMapOf<String, LoopCardDecision>() }
+    val proposalFaults = remember { mutableStateMapOf<String, LoopResult.Failure>() }
+    val overruled = remember { mutableStateMapOf<String, Boolean>() }
+    val verdictFaults = remember { mutableStateMapOf<String, LoopResult.Failure>() }
     // Only the newest review is current.
     val reviewIsCurrent = shown != null && loop?.latestReview?.id == shown.id
     // An empty locale list gives null here, so the device default is used instead.
@@ -106,21 +106,21 @@ fun LoopReviewScreen(
             ) {
                 item(key = "head") { ReviewHead(shown, locale) }
                 shown.sections.forEach { section ->
-                    item(key = "h:${section.name}") { SectionHeader(sectionTitle(section)) }
+                    item(key = "h:${section.name}") { Heading(sectionTitle(section)) }
                     when (section) {
-                        LoopReviewSection.Wins -> item(key = "wins") { WinsSection(shown, locale) }
-                        LoopReviewSection.Floors -> item(key = "floors") { FloorsSection(shown) }
+                        LoopReviewSection.Wins -> item(key = "wins") { with(ReviewWinsItem(shown, locale)) { Render() } }
+                        LoopReviewSection.Floors -> item(key = "floors") { with(ReviewNotesItem(shown)) { Render() } }
                         // Keys are positional, so a card's list slot follows its index, not its
                         // content; the "verdict:" and "proposal:" prefixes keep them apart from
                         // each other and from the fixed keys.
                         LoopReviewSection.Verdicts -> itemsIndexed(shown.verdicts, key = { index, _ -> "verdict:$index" }) { index, block ->
-                            VerdictCard(index, block, locale, reviewIsCurrent, loop, verdictIdeas, verdictTypeds, onRun)
+                            ReviewCard(VerdictContent(block, locale, reviewIsCurrent, loop, overruled, verdictFaults, onRun))
                         }
-                        LoopReviewSection.Coaching -> item(key = "coaching") { CoachingSection(shown) }
-                        LoopReviewSection.Noticed -> item(key = "noticed") { NoticedSection(shown) }
-                        LoopReviewSection.Growth -> item(key = "growth") { GrowthSection(shown) }
+                        LoopReviewSection.Coaching -> item(key = "coaching") { CoachingItem(shown)(this) }
+                        LoopReviewSection.Noticed -> item(key = "noticed") { NoticedItems(shown)(this) }
+                        LoopReviewSection.Growth -> item(key = "growth") { GrowthItem(shown)(this) }
                         LoopReviewSection.Proposals -> itemsIndexed(shown.proposals, key = { index, _ -> "proposal:$index" }) { index, block ->
-                            ProposalCard(index, block, locale, reviewIsCurrent, loop, ideas, typeds, shown, onRun)
+                            ReviewCard(ProposalCardContent(block, locale, loop, answered, reviewIsCurrent, proposalFaults, shown, onRun))
                         }
                     }
                 }
@@ -130,7 +130,7 @@ fun LoopReviewScreen(
 }
 
 @Composable
-private fun ReviewCard(content: @Composable () -> Unit) {
+internal fun ReviewCard(content: @Composable () -> Unit) {
     // Shared card look: full width, rounded 24dp surface, 16dp inset, 8dp between children.
     Column(
         Modifier
@@ -149,7 +149,7 @@ private fun Heading(text: String) {
 }
 
 @Composable
-private fun Finding(text: String) {
+internal fun Finding(text: String) {
     Text(text, color = Palette.ink, fontSize = 16.sp)
 }
 
@@ -159,13 +159,13 @@ private fun Note(text: String) {
 }
 
 @Composable
-private fun Rule() {
+internal fun Rule() {
     // Inside a ReviewCard's 8dp spacing this gives a 24dp gap: 8 + 8 + 8.
     Spacer(Modifier.size(8.dp))
 }
 
 @Composable
-private fun Fact(label: String, value: String) {
+internal fun Fact(label: String, value: String) {
     Column {
         Text(label, color = Palette.inkMid, fontSize = 14.sp)
         Text(value, color = Palette.ink, fontSize = 16.sp)
@@ -173,7 +173,7 @@ private fun Fact(label: String, value: String) {
 }
 
 @Composable
-private fun StateLine(icon: ImageVector, text: String) {
+internal fun StateLine(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // No content description, since the text beside it says the same thing.
         Icon(icon, null, Modifier.size(16.dp), tint = Palette.inkMid)
@@ -254,7 +254,7 @@ private fun sectionTitle(section: LoopReviewSection): String = stringResource(
 
 /** The word for a floor's state; an unknown state keeps [fallback]. */
 @Composable
-private fun floorWord(state: LoopFloorState, fallback: String): String = when (state) {
+internal fun floorWord(state: LoopFloorState, fallback: String?): String? = when (state) {
     LoopFloorState.Held -> stringResource(R.string.floor_held)
     LoopFloorState.Close -> stringResource(R.string.floor_close)
     LoopFloorState.Bent -> stringResource(R.string.floor_bent)
@@ -263,7 +263,7 @@ private fun floorWord(state: LoopFloorState, fallback: String): String = when (s
 }
 
 @Composable
-private fun verdictLabel(verdict: LoopVerdict?): Pair<ImageVector, String>? = when (verdict) {
+internal fun verdictLabel(verdict: LoopVerdict?): Pair<ImageVector, String>? = when (verdict) {
     LoopVerdict.Keep -> Icons.Outlined.CheckCircle to stringResource(R.string.verdict_keep)
     LoopVerdict.Revert -> Icons.Outlined.RemoveCircleOutline to stringResource(R.string.verdict_undo)
     LoopVerdict.Continue -> Icons.Outlined.Autorenew to stringResource(R.string.verdict_too_soon)

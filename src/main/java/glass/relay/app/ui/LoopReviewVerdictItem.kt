@@ -8,6 +8,8 @@ package glass.relay.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import glass.relay.bridge.goals.LoopCommand
+import glass.relay.bridge.goals.LoopResult
 import glass.relay.bridge.goals.LoopReview
 import glass.relay.bridge.goals.LoopState
 import java.util.Locale
@@ -17,9 +19,9 @@ class LoopReviewVerdictItem(
     private val locale: Locale,
     private val answerable: Boolean,
     private val loop: LoopState,
-    private val overruled: SnapshotStateMap<*, *>,
-    private val verdictFaults: SnapshotStateMap<*, *>,
-    private val onRun: (Any?, Any?) -> Any?
+    private val overruled: SnapshotStateMap<String, Boolean>,
+    private val verdictFaults: SnapshotStateMap<String, LoopResult.Failure>,
+    private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -28,7 +30,7 @@ class LoopReviewVerdictItem(
         // index.
         val verdict = items[index] as LoopReview.Verdict
         ReviewCard(
-            LoopReviewVerdictDetail(
+            VerdictContent(
                 verdict,
                 locale,
                 answerable,

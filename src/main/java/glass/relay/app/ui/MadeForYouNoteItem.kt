@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import glass.relay.bridge.life.ScratchpadState
 
-private class MadeForYouNoteItem(
+internal class MadeForYouNoteItem(
     private val state: ScratchpadState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

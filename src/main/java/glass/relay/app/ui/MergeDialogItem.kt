@@ -13,12 +13,12 @@ fun MergeDialogItem(scope: LazyItemScope, i: Int, items: List<PersonRow>, chosen
   val row = items[i]
   Divided {
     PersonLine(
-        displayName = row.displayName,
+        name = row.displayName,
         line = row.line,
-        detail = row.known,
-        micTag = "person.merge.choose",
-        micKind = ControlKind.SET,
-        micId = row.id,
+        known = row.known,
+        id = "person.merge.choose",
+        kind = ControlKind.SET,
+        item = row.id,
         onClick = remember(row) { { chosen.value = row.id } },
     )
   }

@@ -1,6 +1,6 @@
 package glass.relay.app.ui
 
 /**
- * A private singleton with no members, recognised only by its identity.
+ * A singleton with no members, recognised only by its identity.
  */
-private object Missing
+internal object Missing

@@ -24,7 +24,7 @@ internal suspend fun negotiateCompanyLine(
     known: MutableState<LineLookup?>,
     show: (MutableState<Boolean>, MutableState<LineSentence?>, LineAnswer, LineRoute) -> Unit,
 ) {
-    busy.setValue(true)
+    busy.value = true
 
     // Hasil pembelian pertama segera ditampilkan.
     var answer = withContext(Dispatchers.IO) { app.relayLine.buy() }
@@ -42,17 +42,17 @@ internal suspend fun negotiateCompanyLine(
         delay(5000)
         val line = withContext(Dispatchers.IO) { app.relayLine.read() }
         if (line.line?.hasNumber == true) {
-            known.setValue(line)
+            known.value = line
             // Sambungan sudah bernomor: anggap pembelian selesai.
             answer = LineAnswer("ok")
             show(refused, sentence, answer, LineRoute.BUY)
         }
     }
-    busy.setValue(false)
+    busy.value = false
 
     // Kartu di bawah jawaban harus merefleksikan Sambungan terbaru.
     if (answer.ok) {
         val line = withContext(Dispatchers.IO) { app.relayLine.read() }
-        known.setValue(line)
+        known.value = line
     }
 }

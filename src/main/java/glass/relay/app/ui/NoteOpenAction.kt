@@ -10,7 +10,7 @@ import glass.relay.bridge.day.Note
  * @param openNotes Steps to a note
  * @param note The note
  */
-private class NoteOpenAction(
+internal class NoteOpenAction(
     private val openNotes: (String) -> Unit,
     private val note: Note,
 ) : () -> Unit {

@@ -647,15 +647,15 @@ private fun GlassesWaitingCard(
 @Composable
 fun GlassesPoster(
     waiting: Boolean = false,
-    content: @Composable ColumnScope.() -> Unit = {},
-    foot: @Composable ColumnScope.() -> Unit,
+    media: @Composable ColumnScope.() -> Unit = {},
+    choices: @Composable ColumnScope.() -> Unit,
 ) {
     val step = OnboardingStep.ConnectGlasses
     // A missing title key gives an empty title, but a missing glyph or detail key passes null;
     // with no signed-in user the line is skipped.
     BeatPoster(
-        { LocalSignedInAs.current?.let { SignedInAsLine(it) }; StepHeader(step.glyph?.let { glyphOf(it) }, step.titleKey?.let { stringResource(stepString(it)) }.orEmpty(), step.detailKey?.let { stringResource(stepString(it)) }, waiting); content() },
-        foot,
+        { LocalSignedInAs.current?.let { SignedInAsLine(it) }; StepHeader(step.glyph?.let { glyphOf(it) }, step.titleKey?.let { stringResource(stepString(it)) }.orEmpty(), step.detailKey?.let { stringResource(stepString(it)) }, waiting); media() },
+        choices,
     )
 }
 

@@ -8,13 +8,23 @@ import glass.relay.bridge.onboarding.Narration
 import glass.relay.bridge.onboarding.OnboardingHome
 import glass.relay.bridge.onboarding.OnboardingStep
 
+/** One stage's body inside [OnboardingScreen]'s animated content; see [OnboardingStageContent]. */
+@Composable
+internal fun AnimatedContentScope.StepContent(
+    stage: @Composable (OnboardingStep) -> Unit,
+    onContinue: (() -> Unit)?,
+    offersLater: Boolean,
+    onNotNow: () -> Unit,
+    shown: OnboardingStep,
+) = with(OnboardingStageContent(stage, onContinue, offersLater, onNotNow)) { invoke(shown) }
+
 /**
  * One stage's body inside the flow's animated content. Provides the setup foot
  * to stages whose foot sits under their beat.
  */
 private class OnboardingStageContent(
     private val stage: @Composable (OnboardingStep) -> Unit,
-    private val onContinue: () -> Unit,
+    private val onContinue: (() -> Unit)?,
     private val offersLater: Boolean,
     private val onNotNow: () -> Unit,
 ) {
@@ -39,8 +49,8 @@ private class OnboardingStageContent(
             CompositionLocalProvider(
                 LocalSetupFoot provides {
                     SetupFoot(
-                        onContinue = onContinue,
-                        offersLater = offersLater,
+                        onGo = onContinue,
+                        enabled = offersLater,
                         onNotNow = onNotNow,
                     )
                 },

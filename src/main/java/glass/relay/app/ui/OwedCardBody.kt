@@ -21,18 +21,18 @@ internal class OwedCardBody(
     private val owed: LoopCard.OpenItem,
     private val locale: Locale?,
     private val card: LoopCard,
-    private val answered: SnapshotStateMap<String, LoopCardDecision?>,
-    private val edits: SnapshotStateMap<String, String?>,
+    private val answered: SnapshotStateMap<String, LoopCardDecision>,
+    private val edits: SnapshotStateMap<String, String>,
     private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
-    private val faults: SnapshotStateMap<String, LoopResult.Failure?>,
+    private val faults: SnapshotStateMap<String, LoopResult.Failure>,
     private val editing: MutableState<String?>,
-) {
+) : @Composable () -> Unit {
     /**
      * Emits lines in a fixed order, with the answers always last. A fact whose value is null is
      * left out entirely rather than shown empty.
      */
     @Composable
-    operator fun invoke() {
+    override operator fun invoke() {
         CardFinding(owed.what)
         owed.who?.let { CardFact(stringResource(R.string.card_owed_to), it) }
         // Requires a non-null locale, since !! throws otherwise. The line is skipped when the day

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import glass.relay.bridge.people.PersonCard
 
-private class PersonHeaderItem(private val card: PersonCard) {
+internal class PersonHeaderItem(private val card: PersonCard) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {

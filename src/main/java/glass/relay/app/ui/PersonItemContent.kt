@@ -17,9 +17,9 @@ internal class PersonItemContent(
             name = row.displayName,
             line = row.line,
             known = row.known,
-            mark = "people.person",
-            expand = ControlKind.GO,
-            subject = row.id,
+            id = "people.person",
+            kind = ControlKind.GO,
+            item = row.id,
             onClick = { onPerson(row.id) },
         )
     }

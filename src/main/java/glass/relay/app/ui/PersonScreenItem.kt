@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** One LazyColumn item — the action chips, grouped fields, lead actions, merge row and the status sentence. */
-private class PersonScreenItem(
+internal class PersonScreenItem(
     private val card: PersonCard,
     private val mailConnected: Boolean,
     private val crm: PersonCrm,
@@ -171,10 +171,10 @@ private class PersonScreenItem(
             // Opens the merge flow for this person.
             PeopleRow(
                 icon = Icons.AutoMirrored.Outlined.CallMerge,
-                field = stringResource(R.string.people_merge),
-                tag = "person.merge",
+                title = stringResource(R.string.people_merge),
+                id = "person.merge",
                 kind = ControlKind.GO,
-                onAct = { mergingState.value = true },
+                onClick = { mergingState.value = true },
             )
 
             // The status line appears only after some action has set a sentence; until then

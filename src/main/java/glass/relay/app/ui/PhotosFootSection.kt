@@ -11,16 +11,16 @@ import glass.relay.bridge.day.PhotoRoll
 /** The footer, wired to start or cancel the glasses import and to open the app settings. */
 @Composable
 internal fun PhotosFootSection(
-    foot: GlassesCopyCard,
+    foot: GlassesCopyCard?,
     importing: Int,
     autoSave: PhotoRoll.AutoSave,
     app: RelayApplication?,
     ctx: Context,
 ) = Foot(
-    foot = foot,
-    importing = importing,
+    copy = foot,
+    percent = importing,
     autoSave = autoSave,
-    onStart = { app?.imports?.start() },
+    onCopy = { app?.imports?.start() },
     onCancel = { app?.imports?.cancel() },
     onSettings = { openAppSettings(ctx) },
 )

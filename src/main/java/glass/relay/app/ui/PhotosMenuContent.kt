@@ -95,7 +95,7 @@ internal fun PhotosMenuContent(
             text = { Text("App settings") },
             onClick = {
                 close()
-                context.openAppSettings()
+                openAppSettings(context)
             },
             leadingIcon = { Icon(Glyph.settings, null) },
         )

@@ -131,6 +131,11 @@ import android.os.Build
 import android.provider.Settings
 import android.view.HapticFeedbackConstants
 import androidx.compose.runtime.MutableFloatState
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.compose.material3.Checkbox
+import glass.relay.app.telemetry.TrackedDropdownMenuItem
+import androidx.compose.ui.unit.constrainHeight
+import androidx.compose.ui.unit.constrainWidth
 import glass.relay.app.telemetry.Presenters
 
 // This file shows part 3 of 11 of the top-level declarations in PhotosScreen.kt.
@@ -192,7 +197,7 @@ fun PhotosScreen(
     val files = remember(photos) { photos.orEmpty().associateBy { it.name } }
     val roll = remember(photos, box, locale) {
         PhotoRoll(
-            items = photos.orEmpty().map { PhotoRoll.Item.album(it.name) } +
+            input = photos.orEmpty().map { PhotoRoll.Item.album(it.name) } +
                 BoxMediaEntry.rollItems(box, files.keys),
             locale = locale,
         )
@@ -249,7 +254,7 @@ fun PhotosScreen(
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 val foot: @Composable () -> Unit = {
-                    PhotosFoot(state, progress, autoSave, app, context)
+                    PhotosFootSection(state, progress, autoSave, app, context)
                 }
                 when {
                     // Nothing is drawn until the first album read finishes, so an empty state
@@ -276,8 +281,8 @@ fun PhotosScreen(
                         foot,
                         { across = it.across },
                     ) { item ->
-                        if (selecting) selection = selection.tapping(item, roll)
-                        else viewer = roll.viewing(item)
+                        if (selecting) selection = selection.toggle(item)
+                        else viewer = roll.opening(item.id)?.let { MediaViewerOpen(roll.items, it) }
                     }
                 }
             }
@@ -287,7 +292,7 @@ fun PhotosScreen(
                     queue != null &&
                         selection.allows(PhotoRoll.Selection.Act.Ask, roll, AttachmentCaps.room(asked)),
                     selection.allows(PhotoRoll.Selection.Act.Delete, roll),
-                    { shareChosen(context, selection.items(roll), files) },
+                    { shareAll(context, selection.items(roll).mapNotNull { files[it.name] }) },
                     {
                         askChosen(queue, context, scope, selection.items(roll), files, onOpenRelay) {
                             selection = selection.cleared()
@@ -404,7 +409,7 @@ private fun setRefused(state: MutableState<Boolean>, value: Boolean) {
  * remembered and sends the user to the app settings; a save that stored at
  * least one photo confirms it and bumps the revision.
  */
-private fun saveAll(
+internal fun saveAll(
     dir: File?,
     scope: CoroutineScope,
     context: Context,
@@ -417,7 +422,7 @@ private fun saveAll(
     scope.launch {
         // Only the gallery write runs on the IO dispatcher; recording, state updates and feedback
         // resume in the scope's own context.
-        val outcome = withContext(Dispatchers.IO) { GallerySaves.saveAll(context, dir) }
+        val outcome = withContext(Dispatchers.IO) { saveOutcome(context, dir) }
         Telemetry.events.record(
             AppEventKind.Action,
             name = "photos.save_all",
@@ -505,7 +510,7 @@ private fun makeVideoFromSelection(
     // context.
     val note = context.getString(R.string.photos_make_a_video)
     scope.launch {
-        runVideoJob(queue, clearPhotoError, ordered, files, note)
+        handOverPhotos(queue, clearPhotoError, ordered, files, note)
     }
 }
 
@@ -611,7 +616,7 @@ private fun RollGrid(
                     .fillMaxSize()
                     .pointerInput(columns) {
                         awaitEachGesture {
-                            rollGridScaleGesture(
+                            detectPinch(
                                 columns,
                                 onColumns,
                                 scale,
@@ -622,7 +627,7 @@ private fun RollGrid(
             verticalArrangement = Arrangement.spacedBy(GAP),
             horizontalArrangement = Arrangement.spacedBy(GAP),
         ) {
-            rollGridContent(
+            fillRollGridItems(
                 roll,
                 f,
                 application,
@@ -651,9 +656,9 @@ private fun RollGrid(
 
 private fun fillRollGridItems(
   roll: PhotoRoll,
-  headPx: Float,
+  head: Dp,
   app: RelayApplication,
-  names: Map<Int, PhotoRoll.Label>,
+  files: Map<String, File>,
   day: DayClock,
   following: Boolean,
   selection: PhotoRoll.Selection,
@@ -663,11 +668,11 @@ private fun fillRollGridItems(
 ) {
   // The head spans a full row and takes index 0, so roll item i sits at grid index i + 1.
   // MonthNames and rollScroll rely on this offset.
-  grid.gridItem("head", { GridItemSpan(maxLineSpan) }, rollGridHead(headPx))
+  grid.gridItem("head", { GridItemSpan(maxLineSpan) }, rollGridHead(head))
   roll.items.forEach { item ->
     grid.gridItem(
       key = item.id,
-      content = rollGridItem(app, item, names, day, following, selection, onOpen),
+      content = rollGridItem(app, item, files, day, following, selection, onOpen),
     )
   }
   // The foot comes last, at index items.size + 1, and also spans a full row.
@@ -763,8 +768,8 @@ private fun FloatingMonth(
     val label = roll.heading(firstVisible.value, viewportTop) ?: return
     val density = LocalDensity.current
     // A 30dp estimate is used until onSizeChanged reports the real height.
-    val pillHeight = remember { mutableIntStateOf(density.roundToPx(30.dp)) }
-    val gapPx = density.toPx(4.dp)
+    val pillHeight = remember { mutableIntStateOf(with(density) { 30.dp.roundToPx() }) }
+    val gapPx = with(density) { 4.dp.toPx() }
     // Vertical offset of the pill, adjusted by the position of the next label in the roll.
     val pinY: Density.() -> IntOffset = remember(scroll, roll, firstVisible, viewportTop, gapPx) {
         {
@@ -1084,7 +1089,7 @@ private fun BarGlyph(
  * settings row when access is refused.
  */
 @Composable
-private fun Foot(
+internal fun Foot(
     copy: GlassesCopyCard?,
     percent: Int,
     autoSave: PhotoRoll.AutoSave,
@@ -1214,7 +1219,7 @@ private fun ProgressLine(fraction: Double) {
 
 // One photo tile: its picture, spoken label, video length and selection mark.
 @Composable
-private fun Cell(
+internal fun Cell(
     app: RelayApplication,
     item: PhotoRoll.Item,
     file: File?,
@@ -1231,7 +1236,7 @@ private fun Cell(
     val scene = produceState<Pair<Bitmap?, Double?>>(initialValue = null to null, key1 = item.id) {
         // Keyed on item.id only, so a changed file or density keeps the earlier result. Until the
         // load lands, both values stay null and the fallbacks below show.
-        value = withContext(Dispatchers.IO) { loadPicture(app, item, file, targetPx) }
+        value = withContext(Dispatchers.IO) { square(app, item, file, targetPx) }
     }
 
     // Prefer the item's own duration; fall back to the one read with the thumbnail.
@@ -1411,12 +1416,12 @@ fun hand(
  * 고른 파일을 시스템 선택기로 공유합니다. 모두 사진이면 이미지 형식, 모두 비디오면 비디오
  * 형식, 섞여 있으면 모든 형식으로 보냅니다.
  */
-private fun shareAll(context: Context, chosen: List<File>) {
+internal fun shareAll(context: Context, chosen: List<File>) {
     // This early return also keeps an empty list from matching the all-videos branch, where 0
     // equals the size.
     if (chosen.isEmpty()) return
     // putParcelableArrayListExtra needs an ArrayList, not any List.
-    val uris = ArrayList(chosen.map { context.sharedUri(it) })
+    val uris = ArrayList(chosen.map { sharedUri(context, it) })
     val videoCount = chosen.count { PhotoRoll.isVideo(it.name) }
     val type = when {
         videoCount == 0 -> "image/*"
@@ -1553,3 +1558,132 @@ private fun readMonthEntries(state: State<List<Map.Entry<Int, PhotoRoll.Label>>>
 private fun setMonthIndex(state: MutableIntState, i: Int) { state.intValue = i }
 
 private fun readSquare(state: State<Pair<Bitmap?, Double?>>): Pair<Bitmap?, Double?> = state.value
+
+/** The head of the grid: room for the floating header. */
+private fun rollGridHead(head: Dp): @Composable () -> Unit = { Spacer(Modifier.height(head)) }
+
+/** One cell of the grid. */
+private fun rollGridItem(
+    app: RelayApplication,
+    item: PhotoRoll.Item,
+    files: Map<String, File>,
+    clock: DayClock,
+    selecting: Boolean,
+    selection: PhotoRoll.Selection,
+    onOpen: (PhotoRoll.Item) -> Unit,
+): @Composable () -> Unit = { PhotoCell(app, item, files, clock, selecting, selection, onOpen) }
+
+/** The foot of the grid: whatever the screen puts under the roll. */
+private fun rollGridFoot(foot: @Composable () -> Unit): @Composable () -> Unit = foot
+
+/**
+ * Watches the grid's layout: [footFor] holds the item count the grid last sat at its foot with
+ * (-1 when not at the foot), and [newestInView] whether the newest photo shows.
+ */
+private class RollGridCollector(
+    private val density: Density,
+    private val footFor: MutableIntState,
+    private val newestInView: MutableState<Boolean>,
+) : FlowCollector<LazyGridLayoutInfo> {
+    override suspend fun emit(value: LazyGridLayoutInfo) {
+        footFor.intValue = if (atFoot(value, density.density)) value.totalItemsCount else -1
+        // The newest photo sits just above the foot.
+        val newest = value.totalItemsCount - 2
+        newestInView.value = value.visibleItemsInfo.any { it.index == newest }
+    }
+}
+
+private fun setRevision(state: MutableIntState, value: Int) { state.intValue = value }
+
+/**
+ * Saves every unsaved photo in [dir] to the gallery, as [saveAll] does; [onSaved] runs once a save
+ * stored at least one.
+ */
+private fun saveImports(dir: File?, scope: CoroutineScope, context: Context, view: View, onSaved: () -> Unit) {
+    if (dir == null) return
+    scope.launch {
+        val outcome = withContext(Dispatchers.IO) { saveOutcome(context, dir) }
+        Telemetry.events.record(
+            AppEventKind.Action,
+            name = "photos.save_all",
+            outcome = AppEventOutcome.of(if (outcome.refused) "refused" else "ok"),
+        )
+        if (outcome.refused) {
+            openAppSettings(context)
+        } else if (outcome.saved.isNotEmpty()) {
+            succeeded(view)
+            onSaved()
+        }
+    }
+}
+
+/** Hands the chosen photos to the chat as one ask, then leaves selecting through [done]. */
+private fun askChosen(
+    queue: AttachmentQueue?,
+    context: Context,
+    scope: CoroutineScope,
+    chosen: List<PhotoRoll.Item>,
+    files: Map<String, File>,
+    onOpenRelay: () -> Unit,
+    done: () -> Unit,
+) {
+    val into = queue ?: return
+    val reason = context.getString(R.string.photos_make_a_video)
+    done()
+    scope.launch { handOverPhotos(into, onOpenRelay, chosen, files, reason) }
+}
+
+/**
+ * The header's menu: the switch that saves new photos to the gallery (while the roll offers it)
+ * and Save all, enabled only while something is unsaved.
+ */
+@Composable
+private fun SaveActions(
+    autoSave: PhotoRoll.AutoSave,
+    anyUnsaved: Boolean,
+    onSavesNew: (Boolean) -> Unit,
+    onSaveAll: () -> Unit,
+) {
+    val context = LocalContext.current
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Icon(
+            Icons.Outlined.MoreHoriz,
+            stringResource(R.string.photos_more),
+            Modifier
+                .size(44.dp)
+                .clip(CircleShape)
+                .tapClickable("photos.menu", ControlKind.GO, role = Role.Button, onClick = { open = true })
+                .padding(10.dp),
+            tint = Palette.ink,
+        )
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            if (autoSave.offersSwitch) {
+                TrackedDropdownMenuItem(
+                    id = "photos.menu.save_new",
+                    kind = ControlKind.CONSENT,
+                    text = { Text(stringResource(R.string.photos_save_new)) },
+                    onClick = {
+                        open = false
+                        val on = !autoSave.wanted
+                        GallerySaves.setSavesNew(context, on)
+                        onSavesNew(on)
+                    },
+                    leadingIcon = { Icon(Glyph.photos, null) },
+                    trailingIcon = { Checkbox(checked = autoSave.wanted, onCheckedChange = null) },
+                )
+            }
+            TrackedDropdownMenuItem(
+                id = "photos.menu.save_all",
+                kind = ControlKind.CONSENT,
+                text = { Text(stringResource(R.string.photos_save_all), color = if (anyUnsaved) Palette.ink else Palette.inkDim) },
+                onClick = {
+                    open = false
+                    onSaveAll()
+                },
+                leadingIcon = { Icon(Glyph.photos, null, tint = if (anyUnsaved) Palette.ink else Palette.inkDim) },
+                enabled = anyUnsaved,
+            )
+        }
+    }
+}

@@ -66,7 +66,7 @@ import kotlin.math.max
 @Composable
 fun PinnedLiveCard(
     value: Pinned.Value?,
-    status: String,
+    status: String?,
     active: Boolean,
     importLine: @Composable () -> Unit,
     onCopied: (Pinned.Value) -> Unit,

@@ -21,9 +21,9 @@ internal class PipelineItemRow(
         PeopleRow(
             Icons.Outlined.Flag, stageName(col.stage.wire), col.sums.joinToString(" · ").ifEmpty { null },
             col.count.toString(),
-            layerId = "leads.stage",
+            id = "leads.stage",
             kind = ControlKind.SET,
-            value = col.stage.wire,
+            item = col.stage.wire,
             onClick = { onAsk { it.crmRequest(stage = col.stage.wire) } },
         )
     }

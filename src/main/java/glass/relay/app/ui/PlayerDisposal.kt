@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 /** Detaches the slot from playback and releases its player when the slot
  *  leaves composition. */
-private class PlayerDisposal(
+internal class PlayerDisposal(
     private val playback: VideoPlayback,
     private val id: String,
     private val player: MediaPlayer,

@@ -7,7 +7,7 @@ import android.view.TextureView
 
 /** Hands each arriving texture to the player and detaches it when the texture
  *  is destroyed; failures while attaching or detaching are ignored. */
-private class PlayerSurfaceListener(
+internal class PlayerSurfaceListener(
     private val player: MediaPlayer,
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {

@@ -243,7 +243,7 @@ fun ProjectsScreen(
         // below.
         if (list == null) {
             // Nothing back yet: only an offline link says so.
-            if (AskPhase.of(supported = false, link = state.link) == AskPhase.Offline) {
+            if (AskPhase.of(answered = false, link = state.link) == AskPhase.Offline) {
                 EmptyPage(Icons.Outlined.Folder, R.string.ask_not_connected)
             }
             return@Column
@@ -358,12 +358,14 @@ fun ProjectScreen(
                 // "truncated" keys are strings, kept apart from them.
                 items(members.size, key = { members[it].id }) { i ->
                     val m = members[i]
+                    // A member with no title goes by its kind word.
+                    val label = if (m.hasTitle) m.title else memberWord(m.kind)
                     ProjectCard(
                         symbol = memberGlyph(m.kind),
                         badge = false,
-                        name = m.label,
+                        name = label,
                         standing = listOf(memberWord(m.kind)),
-                        spoken = memberWord(m.kind) + ", " + m.label,
+                        spoken = memberWord(m.kind) + ", " + label,
                     )
                 }
                 if (contents.truncated) {
@@ -494,7 +496,7 @@ fun AutomationsScreen(
         }
         if (list == null) {
             // Nothing back yet: only an offline link says so.
-            if (AskPhase.of(supported = false, link = state.link) == AskPhase.Offline) {
+            if (AskPhase.of(answered = false, link = state.link) == AskPhase.Offline) {
                 EmptyPage(Icons.Outlined.Bolt, R.string.ask_not_connected)
             }
             return@Column
@@ -519,7 +521,7 @@ fun AutomationsScreen(
                     val row = rows[i]
                     AutomationRowView(
                         row = row,
-                        pending = state.automationPending == row.id,
+                        pending = row.id in state.automationsBusy,
                         onToggle = { onToggle(row) },
                         onOpenCard = onOpenCard,
                     )
@@ -669,4 +671,20 @@ private fun AutomationRowView(
             modifier = Modifier.padding(start = 41.dp),
         )
     }
+}
+
+/** The button that acknowledges an automation notice. */
+@Composable
+private fun automationOkLabel() {
+    androidx.compose.material3.Text(stringResource(android.R.string.ok))
+}
+
+/** The title over an automation notice. */
+@Composable
+private fun automationNoticeTitle() {
+    androidx.compose.material3.Text(
+        stringResource(R.string.life_tile_automations),
+        style = RelayType.rowTitle,
+        color = Palette.ink,
+    )
 }

@@ -193,8 +193,8 @@ fun ProposalCardView(
                     },
                     onDragEnd = {
                         val swipe = ProposalCard.swipe(
-                            dx / density,
-                            dy / density,
+                            (dx / density).toDouble(),
+                            (dy / density).toDouble(),
                             typing || editing || micDown || dictation.listening,
                         )
                         val swiped = swipe?.takeIf { it in swipes }?.let { ProposalCard.act(it, proposal, draft) }
@@ -408,10 +408,9 @@ fun ProposalCardView(
                         "work.proposal.mic",
                         { holdMic(scope, micDown, { micDown = it }, dictation, voiceOpen, asking, { permission = it }) },
                         { releaseMic(micDown, { micDown = it }, scope, dictation, proposal, actions, about, { said = it }, { draft = it }) },
-                        busy = busy || said != null,
-                        label = label,
-                        announce = true,
-                        hint = hint,
+                        dim = busy || said != null,
+                        contentDescription = label,
+                        clickLabel = hint,
                     )
                 }
             }
@@ -601,7 +600,7 @@ private fun spoken(
         writeDraft(null)
         journalWork(
             WorkJournal.Action.ProposalEdit,
-            WorkJournal.fields(WorkJournal.Action.ProposalEdit, "ok", source = "spoken"),
+            WorkJournal.fields(WorkJournal.Action.ProposalEdit, "ok", how = "spoken"),
         )
         // The edit was journalled just above, so the send itself journals nothing. A refused send
         // clears said, which enables the answers again; the dropped draft does not come back.
@@ -629,7 +628,7 @@ private fun tap(
         ProposalCard.Answer.Edit -> {
             journalWork(
                 WorkJournal.Action.ProposalEdit,
-                WorkJournal.fields(WorkJournal.Action.ProposalEdit, "ok", source = "typed"),
+                WorkJournal.fields(WorkJournal.Action.ProposalEdit, "ok", how = "typed"),
             )
             startTyping(card, onEditing, draftRead, typistRead, writeDraft, writeTypist)
         }

@@ -12,6 +12,6 @@ class RecentCallContent(private val call: CallItem, private val onCall: (String)
         // passes call.id.
         PeopleRow(peopleGlyph(call.glyph), callTitle(call),
             callWord(call) + " \u00b7 " + peopleWhen(call.startedAt), call.duration,
-            tid = "people.recent_call", kind = ControlKind.GO, aim = call.id) { onCall(call.id) }
+            id = "people.recent_call", kind = ControlKind.GO, item = call.id) { onCall(call.id) }
     }
 }

@@ -10,7 +10,7 @@ import glass.relay.bridge.day.Reminder
  * @param openNotes Steps to a note
  * @param reminder The reminder
  */
-private class ReminderNotesAction(
+internal class ReminderNotesAction(
     private val openNotes: (String) -> Unit,
     private val reminder: Reminder,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import glass.relay.bridge.day.Reminder
  * @param tick Sets a reminder's done state
  * @param reminder The reminder
  */
-private class ReminderTickAction(
+internal class ReminderTickAction(
     private val tick: (Reminder, Boolean) -> Unit,
     private val reminder: Reminder,
 ) : () -> Unit {

@@ -48,7 +48,7 @@ internal class ReviewRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SymbolSquare(reviewGlyph)
+            SymbolSquare(ReviewGlyph)
             // Weight 1f takes the width left between the symbol and the chevron, which keeps the
             // chevron at the row's end.
             Column(

@@ -9,7 +9,7 @@ import java.io.File
 // Hidden files (names starting with ".") and directories are skipped, and names
 // already recorded by [GallerySaves.saved] are left out, so repeated taps do not
 // save duplicates.
-internal fun saveOutcome(context: Context, dir: File): GallerySaves.Outcome? {
+internal fun saveOutcome(context: Context, dir: File): GallerySaves.Outcome {
     // A folder that is missing or cannot be listed gives null, which becomes an empty list instead
     // of an error.
     val captured = dir.listFiles()?.filter { it.isFile && !it.name.startsWith(".") }?.map { it.name }.orEmpty()

@@ -23,7 +23,7 @@ import glass.relay.bridge.goals.LoopScore
 import glass.relay.bridge.goals.LoopScoreName
 import glass.relay.bridge.goals.LoopScoreWindow
 import glass.relay.bridge.goals.LoopScores
-import glass.relay.bridge.goals.getCourageStreak
+import glass.relay.bridge.goals.courageStreak
 import glass.relay.bridge.goals.personalBest
 import glass.relay.bridge.goals.points
 import glass.relay.bridge.goals.streak
@@ -34,7 +34,7 @@ import glass.relay.bridge.steer.ControlKind
  * note when the window has no points), and the best / streak / change
  * notes beneath it.
  */
-private fun LazyListScope.historyBody(
+internal fun LazyListScope.historyBody(
     scores: LoopScores,
     name: LoopScoreName,
     window: MutableState<LoopScoreWindow>,
@@ -74,7 +74,7 @@ private fun LazyListScope.historyBody(
             }
             // Points depend on the selected window. An empty list shows the no-history note
             // instead of an empty chart.
-            val points = points(scores, name, window.value)
+            val points = scores.points(name, window.value)
             if (points.isEmpty()) {
                 Text(
                     text = stringResource(R.string.history_none),
@@ -86,7 +86,7 @@ private fun LazyListScope.historyBody(
                 // plotted range.
                 Sparkline(
                     points = points,
-                    best = personalBest(scores, name),
+                    best = scores.personalBest(name),
                     windowDays = window.value.days,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -95,12 +95,12 @@ private fun LazyListScope.historyBody(
             }
             // This note does not depend on the window, so it still shows when the window has no
             // points. A null best shows nothing.
-            personalBest(scores, name)?.let { best ->
+            scores.personalBest(name)?.let { best ->
                 Note(stringResource(R.string.history_best, LoopScore.format(best.value), shortDay(best.date)))
             }
             // Courage has its own streak wording, with a singular form.
             if (name == LoopScoreName.Courage) {
-                getCourageStreak(scores)?.let { weeks ->
+                scores.courageStreak?.let { weeks ->
                     Note(
                         if (weeks == 1) {
                             // The singular string takes no count argument. Every other week count,
@@ -113,7 +113,7 @@ private fun LazyListScope.historyBody(
                 }
             } else {
                 // A null streak adds no note.
-                streak(scores, name)?.let { s -> Note(stringResource(R.string.history_streak, s)) }
+                scores.streak(name)?.let { s -> Note(stringResource(R.string.history_streak, s)) }
             }
             // The recorded change text for this score, if any.
             scores.changes[name]?.let { change ->

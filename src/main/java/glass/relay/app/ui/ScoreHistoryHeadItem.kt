@@ -6,7 +6,7 @@ import glass.relay.bridge.goals.LoopScoreName
 import glass.relay.bridge.goals.LoopScores
 
 /* Heading item of one score's history. */
-private fun LazyListScope.historyHead(
+internal fun LazyListScope.historyHead(
     name: LoopScoreName,
     scores: LoopScores,
     fallback: LoopScore?,

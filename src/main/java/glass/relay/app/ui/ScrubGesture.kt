@@ -10,7 +10,7 @@ import glass.relay.bridge.steer.ControlKind
 /** Press-and-drag seeking on the seek bar: each move scrubs to the finger's
  *  fraction of the bar width, and the release ends the scrub at the last
  *  position. */
-private suspend fun AwaitPointerEventScope.scrubGesture(
+internal suspend fun AwaitPointerEventScope.scrubGesture(
     playback: VideoPlayback,
     width: MutableFloatState,
 ) {

@@ -17,7 +17,7 @@ private fun LazyItemScope.SearchFieldItem(search: MutableState<String>) {
  * The search field.
  * Typing updates [StoreQuery.text].
  */
-private class SearchFieldItem(
+internal class SearchFieldItem(
     private val query: StoreQuery,
     private val onQuery: (StoreQuery) -> Unit
 ) {

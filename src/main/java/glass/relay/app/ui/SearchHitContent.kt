@@ -9,7 +9,7 @@ class SearchHitContent(private val hit: PeopleResults.Hit, private val onPerson:
     @Composable
     override fun invoke() {
         // An empty name shows an em dash; hit.id is both the aim and the click argument.
-        PersonLine(hit.name.ifEmpty { "\u2014" }, hit.why, rail = false,
-            tid = "people.search.hit", kind = ControlKind.GO, aim = hit.id) { onPerson(hit.id) }
+        PersonLine(hit.name.ifEmpty { "\u2014" }, hit.why, known = false,
+            id = "people.search.hit", kind = ControlKind.GO, item = hit.id) { onPerson(hit.id) }
     }
 }

@@ -239,8 +239,8 @@ private fun Field(form: SecretForm, field: SecretField, first: Boolean) {
             // Picture is checked before choice, so a field flagged as both shows a picture box.
             field.isPicture -> PictureBox(form, field.name)
             // Options are passed as value to label pairs.
-            field.isChoice -> AccountPicker(form, field.name, field.options.map { it.value to it.label }, visible = true)
-            else -> SecretBox(form, field.name, field.masked, "", true, focus = first)
+            field.isChoice -> AccountPicker(form, field.name, field.options.map { it.value to it.label }, enabled = true)
+            else -> SecretBox(form, field.name, field.masked, "", true, focusOnStart = first)
         }
         // These notes are independent, so an ephemeral picture field shows both of them.
         if (field.isEphemeral) BoxNote(stringResource(R.string.card_used_once), Palette.inkDim)

@@ -110,7 +110,7 @@ fun SecretBox(
                         override fun afterTextChanged(s: Editable?) {
                             // afterTextChanged fires on every text change, including text set from
                             // code, not only on typing.
-                            form.edited(name)
+                            form.changed(name, s ?: "")
                         }
                     })
                     // Posting delays focus until the view has been laid out in the window.

@@ -10,7 +10,7 @@ import glass.relay.bridge.conversation.ConversationLine
 internal class SentAttachments(
 	private val line: ConversationLine,
 	private val uploads: Map<String, AttachmentUpload>,
-	private val queue: AttachmentQueue,
+	private val queue: AttachmentQueue?,
 	private val missing: MutableState<Boolean>,
 )
 {

@@ -223,12 +223,12 @@ internal class SettingsRootContent(
                 // may be null.
                 val enrolment = prefs.wakeEnrolment
                 SettingsSummary.wakeWord(
-                    on = prefs.wakeWordOn,
-                    matchesName = WakeEnrolmentGap.of(enrolment, prefs.agentName) == null,
-                    phraseTrained = app.wakeWord.modelsReady(
+                    enabled = prefs.wakeWordOn,
+                    enrolled = WakeEnrolmentGap.of(enrolment, prefs.agentName) == null,
+                    ready = app.wakeWord.modelsReady(
                         PhoneWakeWord.phraseFor(enrolment?.spoken, prefs.agentName),
                     ),
-                    displayName = AgentName.display(prefs.agentName),
+                    name = AgentName.display(prefs.agentName),
                 )
             }
             SettingsRow(

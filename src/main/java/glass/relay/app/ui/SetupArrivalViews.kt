@@ -56,11 +56,11 @@ fun SetupSignIn(onSignedIn: () -> Unit) {
     // Both strings are resolved here during composition, because stringResource cannot be called
     // from the preference listener.
     val notice = loginHint.value?.let { SignInNotice.detail(stringResource(it.resource), stringResource(R.string.signin_detail)) }
-    SignInScreen(onSignIn = {
+    SignInScreen(onSignedIn = {
         // Signing in clears the notice, so it never reappears on a later visit.
         store.edit().remove("onboarding.signInNotice").apply()
         onSignedIn()
-    }, notice = notice)
+    }, lead = notice)
 }
 
 /** The email to show as signed in, read once when the signed-in-by-link flag was set; null

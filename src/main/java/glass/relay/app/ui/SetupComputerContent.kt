@@ -7,6 +7,11 @@ import glass.relay.bridge.computers.JoinCommand
 import glass.relay.bridge.onboarding.DesktopApp
 import glass.relay.bridge.onboarding.DesktopDownloads
 
+/** The command or the download, whichever [guided] picks, inside the computer step's cross-fade. */
+@Composable
+internal fun AnimatedContentScope.SetupComputerBody(command: JoinCommand?, email: String, downloads: State<DesktopDownloads?>, guided: Boolean) =
+    SetupComputerContent(command, email, downloads)(this, guided)
+
 private class SetupComputerContent(
     private val command: JoinCommand?,
     private val email: String,

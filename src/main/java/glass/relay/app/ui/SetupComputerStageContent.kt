@@ -1,12 +1,26 @@
 package glass.relay.app.ui
 
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import glass.relay.app.RelayApplication
+import glass.relay.bridge.onboarding.OnboardingStep
+import kotlinx.coroutines.delay
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 
@@ -95,4 +109,48 @@ private class SetupComputerStageContent(
         else -> {}
       }
   }
+}
+
+/**
+ * Setup's computer step: watches for a computer to join the account while it shows the way to
+ * join one (the desktop app, or the join command) and asks which computer there is. A computer
+ * that joins goes on through [onJoined]; skipping, or having none, through [onSkip].
+ */
+@Composable
+fun SetupComputerStage(onJoined: () -> Unit, onSkip: () -> Unit) {
+    val context = LocalContext.current
+    val app = remember { RelayApplication.from(context) }
+    val book by app.yourAI.computers.collectAsState()
+    val directory by app.yourAI.connectors.collectAsState()
+    val downloads = DesktopDownloadsList.latest.collectAsState()
+    val command = remember { JoinCommand.of(app.boxes.boxId) }
+    val email = app.account.email
+    // The computers known as the step opens; the one that joins is a newcomer.
+    val watch = remember { ComputerJoinWatch(book.computers.takeIf { book.listed }) }
+    val question = remember { mutableStateOf<ComputerQuestion?>(null) }
+    val usingCommand = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { DesktopDownloadsList.read() }
+    LaunchedEffect(Unit) {
+        while (true) {
+            app.yourAI.askComputers()
+            delay(ComputerJoinWatch.ASK_EVERY_IN_SETUP_MS)
+        }
+    }
+    val stage = remember(book, directory) {
+        watch.computers(book.computers)
+        watch.stage(directory.machines)
+    }
+    LaunchedEffect(stage) { if (stage is ComputerJoinWatch.Stage.Joined) onJoined() }
+    StepPage(OnboardingStep.AddComputer) {
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            if (stage == ComputerJoinWatch.Stage.Command) {
+                AnimatedContent(usingCommand.value, label = "computer-way") { guided ->
+                    SetupComputerBody(command, email.orEmpty(), downloads, guided)
+                }
+            }
+            with(SetupComputerStageContent(question, email, downloads, command, usingCommand, onSkip, onAnswered = onSkip)) {
+                invoke(stage)
+            }
+        }
+    }
 }

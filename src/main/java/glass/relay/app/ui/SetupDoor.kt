@@ -259,7 +259,7 @@ fun SetupDoor(
                 .requiredSize(markSize.dp, markHeight.dp)
                 // The row already carries the label.
                 .clearAndSetSemantics {}
-                .let { FaceMark(it, frame = frame.value, bridge = bridge.value, smile = smile.value) }
+                .let { FaceMark(it, outlineProgress = frame.value, fillAlpha = bridge.value, smileProgress = smile.value) }
         }
     }
 }

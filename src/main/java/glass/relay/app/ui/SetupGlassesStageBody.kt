@@ -1,13 +1,36 @@
 package glass.relay.app.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.os.SystemClock
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import glass.relay.app.R
 import glass.relay.app.RelayPrefs
 import glass.relay.app.telemetry.TrackedLauncher
+import glass.relay.app.telemetry.rememberTrackedLauncher
+import glass.relay.bridge.onboarding.AppPermission
 import glass.relay.bridge.onboarding.PermissionMoment
 import glass.relay.bridge.onboarding.PermissionStatus
+import kotlinx.coroutines.delay
 
 /**
  * Shows one of four glasses-stage screens, chosen from the permission status, whether the user
@@ -51,4 +74,75 @@ internal class SetupGlassesStageBody(
                 )
         }
     }
+}
+
+/**
+ * The glasses step around its [scan]: asks for Bluetooth when the step wants it, times an ask
+ * left unanswered, and lets [SetupGlassesStageBody] pick the screen. [asksOnArrival] asks as soon
+ * as the step shows, when the ask is still due.
+ */
+@Composable
+fun SetupGlassesStage(
+    prefs: RelayPrefs,
+    scan: @Composable () -> Unit,
+    onPhoneOnly: () -> Unit,
+    offersEarbuds: Boolean,
+    asksOnArrival: Boolean,
+) {
+    val context = LocalContext.current
+    val moment = PermissionMoment.ConnectGlasses
+    val asked = listOf(AppPermission.Bluetooth)
+    val flight = remember { SetupPermissions.Flight() }
+    var status by remember { mutableStateOf(SetupPermissions.status(context, prefs, AppPermission.Bluetooth)) }
+    val tapped = remember { mutableStateOf(false) }
+    val unansweredMs = remember { mutableLongStateOf(0L) }
+    val ask = rememberTrackedLauncher("picker.permission", ActivityResultContracts.RequestMultiplePermissions()) {
+        SetupPermissions.noteAnswered(context, prefs, moment, asked, flight)
+        unansweredMs.longValue = 0L
+        status = SetupPermissions.status(context, prefs, AppPermission.Bluetooth)
+    }
+    val askBluetooth: () -> Unit = {
+        tapped.value = true
+        SetupPermissions.noteAsked(context, prefs, moment, asked, flight)
+        ask.launch(moment.manifest(asked, SetupPermissions.sdk).toTypedArray())
+    }
+    LaunchedEffect(Unit) {
+        val due = moment.toAsk(mapOf(AppPermission.Bluetooth to status), SetupPermissions.ledger(prefs).asked, sdk = SetupPermissions.sdk)
+        if (asksOnArrival && due.isNotEmpty()) askBluetooth()
+    }
+    // While an ask is out and nothing came back, count how long it has waited.
+    LaunchedEffect(status) {
+        while (status == PermissionStatus.NotDetermined) {
+            delay(UNANSWERED_TICK_MS)
+            if (flight.atMs != 0L) unansweredMs.longValue = SystemClock.elapsedRealtime() - flight.atMs
+        }
+    }
+    SetupGlassesStageBody(status, scan, tapped, unansweredMs, askBluetooth, offersEarbuds, onPhoneOnly, context, prefs, flight, ask, moment)()
+}
+
+private const val UNANSWERED_TICK_MS = 500L
+
+/** The reason-first poster's media: why the glasses step asks for Bluetooth. */
+@Composable
+internal fun ColumnScope.ReasonFirstPoster() {
+    Text(
+        stringResource(R.string.setup_permission_bluetooth),
+        style = RelayType.body,
+        color = Palette.inkMid,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** The string for [PermissionMoment.bluetoothOffKey] at [sdk]. */
+internal fun bluetoothOffString(sdk: Int): Int = when (PermissionMoment.bluetoothOffKey(sdk)) {
+    "setup_bluetooth_off_nearby" -> R.string.setup_bluetooth_off_nearby
+    else -> R.string.setup_bluetooth_off_location
+}
+
+/** Opens this app's page in the system settings, where a refused permission can be given. */
+internal fun openAppDetails(context: Context) {
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+    if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    runCatching { context.startActivity(intent) }
 }

@@ -23,7 +23,7 @@ import glass.relay.bridge.steer.ControlKind
 /**
  * Setup's order step: sign in with the email the order was sent to, or switch to entering an
  * order code. The two ways cross-fade into each other; the footer of each holds the link to the
- * other one, followed by the enclosing [localSetupFoot].
+ * other one, followed by the enclosing [LocalSetupFoot].
  *
  * On the email way the shared [SignInScreen] is shown with the order title and the line picked by
  * [OrderLink.line] from [signedInAs] and the latest [lookup]. When the lookup can be retried, a
@@ -49,7 +49,7 @@ fun OrderStage(
     val now: () -> Long = remember { { System.currentTimeMillis() } }
     // Read before either provider below replaces it, so each new footer appends the enclosing one
     // instead of invoking itself.
-    val foot = localSetupFoot.current
+    val foot = LocalSetupFoot.current
     AnimatedContent(
         targetState = withCode,
         transitionSpec = { fadeIn(tween(STATE_MS)) togetherWith fadeOut(tween(STATE_MS)) },
@@ -57,10 +57,10 @@ fun OrderStage(
     ) { inCode ->
         if (inCode) {
             CompositionLocalProvider(
-                localSetupFoot provides {
+                LocalSetupFoot provides {
                     SetupLink(
-                        text = stringResource(R.string.setup_order_use_email),
-                        tag = "onboarding.order.use_email",
+                        title = stringResource(R.string.setup_order_use_email),
+                        id = "onboarding.order.use_email",
                         kind = ControlKind.SET,
                         onClick = { withCode = false },
                     )
@@ -70,9 +70,9 @@ fun OrderStage(
                 },
             ) {
                 RedeemStage(
-                    onPurchased = onRedeemed,
+                    onAnswered = onRedeemed,
                     title = stringResource(R.string.setup_order_code_title),
-                    line = stringResource(R.string.setup_order_code_line),
+                    note = stringResource(R.string.setup_order_code_line),
                 )
             }
         } else {
@@ -81,7 +81,7 @@ fun OrderStage(
             // Recomputed on each composition, so the line follows every new lookup outcome.
             val line = OrderLink.line(signedInAs, lookup)
             CompositionLocalProvider(
-                localSetupFoot provides {
+                LocalSetupFoot provides {
                     // With no lookup outcome yet there is nothing to retry, so no button appears;
                     // OrderLink.retries decides for the rest.
                     if (lookup != null && OrderLink.retries(lookup)) {
@@ -100,8 +100,8 @@ fun OrderStage(
                         )
                     }
                     SetupLink(
-                        text = stringResource(R.string.setup_order_have_code),
-                        tag = "onboarding.order.have_code",
+                        title = stringResource(R.string.setup_order_have_code),
+                        id = "onboarding.order.have_code",
                         kind = ControlKind.SET,
                         onClick = {
                             AppJournal.shared.record(OrderLink.journal(OrderLink.Event.CodeOpened, now()))
@@ -119,9 +119,9 @@ fun OrderStage(
                     onSignedIn = { AppJournal.shared.record(OrderLink.journal(OrderLink.Event.Linked, now())); onSignedIn() },
                     model = model,
                     title = stringResource(R.string.setup_order_title),
-                    line = lineString(line),
-                    rejection = { typed -> if (OrderLink.isSame(typed, signedInAs)) R.string.setup_order_same_address else null },
-                    onSubmitted = { AppJournal.shared.record(OrderLink.journal(OrderLink.Event.EmailSent, now())) },
+                    lead = lineString(line),
+                    validate = { typed -> if (OrderLink.isSame(typed, signedInAs)) R.string.setup_order_same_address else null },
+                    onCodeSent = { AppJournal.shared.record(OrderLink.journal(OrderLink.Event.EmailSent, now())) },
                 )
             }
         }

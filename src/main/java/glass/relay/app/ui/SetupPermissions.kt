@@ -71,7 +71,7 @@ object SetupPermissions {
         PermissionStatus.read(
             granted = permission.manifest(sdk).all { granted(context, it) },
             answer = answers(prefs).get(permission),
-            permanentlyDenied = refusedOnce(context, permission),
+            refusedOnce = refusedOnce(context, permission),
         )
 
     /** The status of every permission in [permissions], in the given order. */
@@ -150,9 +150,9 @@ object SetupPermissions {
                 val comes = permission.manifest(sdk).all { granted(context, it) }
                 val answer = PermissionAnswer.of(
                     granted = comes,
-                    wasAlreadyRefused = permission in flight.refusedBefore,
-                    permanentlyDenied = refusedOnce(context, permission),
-                    elapsedMs = elapsedMs,
+                    refusedBefore = permission in flight.refusedBefore,
+                    refusedAfter = refusedOnce(context, permission),
+                    answeredInMs = elapsedMs,
                 )
                 answers = answers.with(listOf(permission), answer)
                 // A dismissal still updates the stored answer, but it leaves no journal entry.

@@ -32,7 +32,7 @@ fun RedeemStage(
     note: String? = null,
 ) {
     val gate = model.gate
-    StepPage(OnboardingStep.Redeem, ready = false, title = title, note = note) {
+    StepPage(OnboardingStep.Redeem, hero = false, titleOverride = title, detailOverride = note) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             RelayField(
                 value = model.typed,
@@ -40,13 +40,13 @@ fun RedeemStage(
                 placeholder = "XXXX-XXXX-XXXX",
                 label = stringResource(R.string.redeem_field_label),
                 style = RelayType.figures(RelayType.title).copy(letterSpacing = 0.08.em),
-                options = KeyboardOptions(
+                keyboard = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
                     autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Ascii,
                     imeAction = ImeAction.Done,
                 ),
-                keyboardActions = KeyboardActions(
+                actions = KeyboardActions(
                     onDone = { model.redeem(onAnswered) },
                 ),
             )

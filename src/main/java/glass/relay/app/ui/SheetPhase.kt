@@ -3,7 +3,7 @@ package glass.relay.app.ui
 import glass.relay.bridge.goals.LoopResult
 
 /** What the add sheet is showing. */
-private sealed class SheetPhase {
+internal sealed class SheetPhase {
     /** A request is in progress. */
     data object Working : SheetPhase()
 

@@ -24,7 +24,7 @@ class SignInViewModel(application: Application) : AndroidViewModel(application) 
     val flow: SignInFlow = SignInFlow(
         send = { email -> account.sendCode(email) },
         verify = { challenge, code -> account.verify(challenge, code) },
-        onStep = { step, ok ->
+        told = { step, ok ->
             AppJournal.shared.record(
                 AppAct(
                     kind = AppAct.Kind.FLOW_STEP,

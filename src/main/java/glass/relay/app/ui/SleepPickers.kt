@@ -37,27 +37,27 @@ internal fun SleepPickers(draftState: MutableState<LoopCheckInDraft>) {
         // sleep_hours_none, while the shown value is an em dash.
         Picker(
             value = sleep.hours?.let { stringResource(R.string.duration_h, it) } ?: "—",
-            options = listOf(null) + LoopSleepPick.HOUR_CHOICES,
-            labelFor = { it?.let { h -> stringResource(R.string.duration_h, h) }
+            choices = listOf(null) + LoopSleepPick.HOUR_CHOICES,
+            label = { it?.let { h -> stringResource(R.string.duration_h, h) }
                 ?: stringResource(R.string.sleep_hours_none) },
-            testTag = "loop.checkin.sleep_hours",
-            itemTag = "loop.checkin.sleep_hours.pick",
-            control = ControlKind.SET,
+            tag = "loop.checkin.sleep_hours",
+            choiceId = "loop.checkin.sleep_hours.pick",
+            kind = ControlKind.SET,
             enabled = true,
-            onSelect = { draft = draft.copy(sleep = sleep.copy(hours = it)) },
+            onPick = { draft = draft.copy(sleep = sleep.copy(hours = it)) },
             modifier = Modifier.weight(1f),
         )
         // Shown and selectable only while the pick takes minutes; otherwise the em dash hides
         // whatever sleep.minutes holds.
         Picker(
             value = if (sleep.picksMinutes) stringResource(R.string.duration_min, sleep.minutes) else "—",
-            options = LoopSleepPick.MINUTE_CHOICES,
-            labelFor = { stringResource(R.string.duration_min, it) },
-            testTag = "loop.checkin.sleep_minutes",
-            itemTag = "loop.checkin.sleep_minutes.pick",
-            control = ControlKind.SET,
+            choices = LoopSleepPick.MINUTE_CHOICES,
+            label = { stringResource(R.string.duration_min, it) },
+            tag = "loop.checkin.sleep_minutes",
+            choiceId = "loop.checkin.sleep_minutes.pick",
+            kind = ControlKind.SET,
             enabled = sleep.picksMinutes,
-            onSelect = { draft = draft.copy(sleep = sleep.copy(minutes = it)) },
+            onPick = { draft = draft.copy(sleep = sleep.copy(minutes = it)) },
             modifier = Modifier.weight(1f),
         )
     }

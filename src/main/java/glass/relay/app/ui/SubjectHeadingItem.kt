@@ -7,7 +7,7 @@ import glass.relay.bridge.day.NoteList
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.SubjectHeadingItem(subject: NoteList.Subject) {
+internal fun LazyItemScope.SubjectHeadingItem(subject: NoteList.Subject) {
     // Only the subject's title is shown; no other field of it is used here.
     Heading(subject.title)
 }

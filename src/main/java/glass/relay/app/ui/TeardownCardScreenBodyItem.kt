@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import glass.relay.bridge.goals.LoopCard
 
 /** The card's not-seen notes, gathered in one box. */
-private class TeardownCardScreenBodyItem(private val body: LoopCard.Body) {
+internal class TeardownCardScreenBodyItem(private val body: LoopCard.Body) {
     @Composable
     fun LazyItemScope.Content() {
         CardBox {

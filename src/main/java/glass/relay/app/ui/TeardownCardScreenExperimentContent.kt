@@ -22,7 +22,7 @@ import glass.relay.bridge.goals.LoopResult
 import java.util.Locale
 
 /** An experiment: the change, how to read it, and where it stops. */
-private class TeardownCardScreenExperimentContent(
+internal class TeardownCardScreenExperimentContent(
     private val experiment: LoopCard.Experiment,
     private val card: LoopCard,
     private val constraintTitle: String,
@@ -31,7 +31,7 @@ private class TeardownCardScreenExperimentContent(
     private val edits: SnapshotStateMap<String, String>,
     private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
     private val faults: SnapshotStateMap<String, LoopResult.Failure>,
-    private val editingDelegate: MutableState<String>,
+    private val editingDelegate: MutableState<String?>,
 ) {
     @Composable
     fun Content() {
@@ -70,6 +70,6 @@ private class TeardownCardScreenExperimentContent(
         experiment.undo?.let { CardFact(stringResource(R.string.review_undo), it) }
         // The answer controls always come last and get this experiment's id, alongside the shared
         // state maps passed in by the caller.
-        TeardownCardScreenAnswers(card = card, answered = answered, edits = edits, onRun = onRun, faults = faults, editingDelegate = editingDelegate, id = experiment.id)
+        Answers(card, answered, edits, onRun, faults, editingDelegate, experiment.id)
     }
 }

@@ -12,14 +12,14 @@ import glass.relay.bridge.goals.LoopCommand
 import glass.relay.bridge.goals.LoopResult
 
 /** A lesson: the finding, its evidence if any, and why it matters. */
-private class TeardownCardScreenLessonContent(
+internal class TeardownCardScreenLessonContent(
     private val lesson: LoopCard.Lesson,
     private val card: LoopCard,
     private val answered: SnapshotStateMap<String, LoopCardDecision>,
     private val edits: SnapshotStateMap<String, String>,
     private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
     private val faults: SnapshotStateMap<String, LoopResult.Failure>,
-    private val editingDelegate: MutableState<String>,
+    private val editingDelegate: MutableState<String?>,
 ) {
     @Composable
     fun Content() {
@@ -28,6 +28,6 @@ private class TeardownCardScreenLessonContent(
         lesson.evidence?.let { CardNote(it) }
         lesson.effect?.let { CardFact(stringResource(R.string.card_why_it_matters), it) }
         // The answers come last, as for experiments, and use lesson.id with the same shared state.
-        TeardownCardScreenAnswers(card = card, answered = answered, edits = edits, onRun = onRun, faults = faults, editingDelegate = editingDelegate, id = lesson.id)
+        Answers(card, answered, edits, onRun, faults, editingDelegate, lesson.id)
     }
 }

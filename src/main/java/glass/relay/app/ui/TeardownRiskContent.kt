@@ -26,10 +26,10 @@ internal class TeardownRiskContent(
     private val onRun: (LoopCommand, (LoopResult.Failure) -> Unit) -> Unit,
     private val faults: SnapshotStateMap<String, LoopResult.Failure>,
     private val editing: MutableState<String?>,
-) {
+) : @Composable () -> Unit {
 
     @Composable
-    operator fun invoke() {
+    override operator fun invoke() {
         // Matching is on risk.known, but an unmatched value falls back to risk.status, which may
         // itself be null.
         val statusText = when (risk.known) {

@@ -111,7 +111,7 @@ internal class TeardownRowContent(
                 // The fault lives in the caller's state, so it stays shown across recompositions
                 // until the next tap clears it.
                 teardownFault.value?.let {
-                    Text(it.faultLine(), color = Palette.inkMid, fontSize = 14.sp)
+                    Text(faultLine(it), color = Palette.inkMid, fontSize = 14.sp)
                 }
             }
         }

@@ -11,7 +11,7 @@ import glass.relay.bridge.people.PeopleSession
 import glass.relay.bridge.steer.ControlKind
 
 // Chip that asks the session to draft a reply for this Instagram thread.
-private class ThreadDraftReplyItem(
+internal class ThreadDraftReplyItem(
     private val onCrm: ((PeopleSession) -> Unit) -> Unit,
     private val id: String,
 ) : @Composable (LazyItemScope) -> Unit {

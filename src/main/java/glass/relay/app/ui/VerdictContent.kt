@@ -49,8 +49,8 @@ internal class VerdictContent(
         // to read the recorded word from.
         if (name != null && answerable && loop != null) {
             // A recorded answer takes the place of the choice.
-            val decided = personsWord(loop, verdict)
-            val choice = overrides(loop, verdict)
+            val decided = loop.personsWord(verdict)
+            val choice = loop.overrides(verdict)
 
             // Buttons show only while the name has no entry in overruled. A true entry without a
             // recorded word shows the saving note, and a false entry shows neither.
@@ -67,7 +67,7 @@ internal class VerdictContent(
                     onClick = remember(name, body.ordinal, onRun) {
                         // The handler is remembered per name, answer ordinal and onRun, and is
                         // rebuilt only when one of these changes.
-                        experimentAnswerAction(name, body, overruled, verdictFaults, onRun)
+                        OverruleAction(name, body, overruled, verdictFaults, onRun)
                     },
                     detail = "$name.${body.wire}",
                     kind = ControlKind.ANSWER,

@@ -100,7 +100,7 @@ internal class ViewerCache(
                 // The traced path leaves out any query string.
                 val traced = TracedHttp.open(
                     url,
-                    path = event.substringBefore('?')
+                    boxPath = event.substringBefore('?')
                 )
                 val connection = traced.connection
                 connection.connectTimeout = 15_000
@@ -123,7 +123,7 @@ internal class ViewerCache(
             } else {
                 val fetchDoor = app.boxDoor() ?: return null
                 // A cap of 64 MiB, which is 64 × 1024 × 1024 bytes.
-                val result = fetchDoor.fetch(event, timeoutMs = 30_000L, bytes = 67_108_864)
+                val result = fetchDoor.fetch(event, timeoutMs = 30_000L, maxBytes = 67_108_864)
                 // Only a Failed result reports the door; an answer that is not ok just gives null.
                 if (result is BoxResult.Failed) app.doorFailed(fetchDoor)
                 val body = (result as? BoxResult.Answered)?.response?.takeIf { it.ok }?.body

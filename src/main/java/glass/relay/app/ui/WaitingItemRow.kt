@@ -21,9 +21,9 @@ internal class WaitingItemRow(
             peopleGlyph(w.glyph), w.displayName,
             listOfNotNull(w.line.ifEmpty { null }, window).joinToString(" · ").ifEmpty { null },
             if (w.why == "due") stringResource(R.string.crm_due) else null,
-            layerId = "leads.waiting",
+            id = "leads.waiting",
             kind = ControlKind.GO,
-            value = w.personId,
+            item = w.personId,
             onClick = { onPerson(w.personId) },
         )
     }

@@ -55,8 +55,8 @@ internal class WidgetFence(private val holder: WidgetHolder) : WebViewClient() {
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
-        // Measures at 0, 150 and 600 ms with reset, then once more at 1,500 ms without it.
-        holder.measureSoon(view, listOf(0L, 150L, 600L), reset = true)
+        // Measures at 0, 150 and 600 ms once the fonts have loaded, then once more at 1,500 ms regardless.
+        holder.measureSoon(view, listOf(0L, 150L, 600L), afterFonts = true)
         holder.measureSoon(view, listOf(1_500L))
     }
 

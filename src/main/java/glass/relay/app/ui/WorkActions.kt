@@ -14,7 +14,7 @@ import glass.relay.bridge.work.WorkResult
 class WorkActions(
     val refresh: ((() -> Unit) -> Unit),
     val reloadFeed: () -> Unit,
-    val act: (WorkAct, String, (WorkResult, WorkLinkFailure) -> Unit) -> Unit,
+    val act: (WorkAct, String?, (WorkResult, WorkLinkFailure) -> Unit) -> Unit,
     val setPassed: (List<String>) -> Unit,
     val looked: () -> Unit,
     val openJob: (String) -> Unit,

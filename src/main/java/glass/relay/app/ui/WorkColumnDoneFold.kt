@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** Fold over the done rows; tapping it toggles whether they are shown. */
-private class WorkColumnDoneFold(
+internal class WorkColumnDoneFold(
     private val count: Int,
     private val doneOpen: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {

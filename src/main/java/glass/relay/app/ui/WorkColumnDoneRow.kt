@@ -12,7 +12,7 @@ import kotlin.Unit
  * Lazy-list item for one done row. now is fixed when the item is built, not read during
  * composition.
  */
-private class WorkColumnDoneRow(
+internal class WorkColumnDoneRow(
     private val row: WorkLayout.Done,
     private val now: Long,
     private val work: WorkSession.State,

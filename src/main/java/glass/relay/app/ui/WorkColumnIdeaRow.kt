@@ -13,7 +13,7 @@ import kotlin.Unit
 /**
  * Lazy-list item for one idea. It uses the same FeedRowFor as the woke and earlier rows.
  */
-private class WorkColumnIdeaRow(
+internal class WorkColumnIdeaRow(
     private val idea: FeedItem,
     private val now: Long,
     private val feed: FeedSession.State,

@@ -11,7 +11,7 @@ import kotlin.Unit
 /**
  * Lazy-list item for one ready row, holding its arguments so it can serve as an item lambda.
  */
-private class WorkColumnReadyRow(
+internal class WorkColumnReadyRow(
     private val row: WorkLayout.Ready,
     private val work: WorkSession.State,
     private val actions: WorkActions,

@@ -8,7 +8,7 @@ import glass.relay.app.R
 import glass.relay.bridge.work.WorkLayout
 
 /** Heading of the ready section, marked first when no waiting or working rows come before it. */
-private class WorkColumnSectionHeading(
+internal class WorkColumnSectionHeading(
     private val layout: WorkLayout,
 ) : @Composable (LazyItemScope) -> Unit {
     /**

@@ -13,7 +13,7 @@ import kotlin.Unit
 /**
  * Lazy-list item for one woke row. It draws the same way as an idea row, through FeedRowFor.
  */
-private class WorkColumnWokeRow(
+internal class WorkColumnWokeRow(
     private val woke: FeedItem,
     private val now: Long,
     private val feed: FeedSession.State,

@@ -8,7 +8,7 @@ import glass.relay.bridge.conversation.DayLabel
 import kotlin.Unit
 
 /** Day title above the earlier rows of that day. */
-private class WorkEarlierDayHeading(
+internal class WorkEarlierDayHeading(
     private val label: DayLabel,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -14,7 +14,7 @@ import kotlin.Unit
  * Lazy-list item for one earlier row. It passes the same arguments to FeedRowFor as the idea and
  * woke rows.
  */
-private class WorkEarlierFeedRow(
+internal class WorkEarlierFeedRow(
     private val row: FeedItem,
     private val now: Long,
     private val feed: FeedSession.State,

@@ -134,75 +134,7 @@ fun WorkFacesRow(
                     onDismissRequest = { menuOpen.value = false },
                     containerColor = Palette.raised,
                 ) {
-                    // The face's menu — only what acts is here.
-                    fun pick(item: String?, act: TerminalAction?, id: String) {
-                        // The menu closes even when the peek yields no action. In that case
-                        // nothing is journaled or sent.
-                        menuOpen.value = false
-                        if (act != null) {
-                            journalWork(WorkJournal.Action.FaceMenu,
-                                WorkJournal.fields(WorkJournal.Action.FaceMenu, item, section = section(face)))
-                            actions.send(act, "job.$id", WorkJournal.Action.FaceMenu)
-                        }
-                    }
-                    // A provider mark marks an agent conversation.
-                    val isAgent = face.mark is AppMark.Provider
-                    if (SecondaryControl.Open in face.secondary) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.work_open), color = Palette.ink) },
-                            onClick = {
-                                menuOpen.value = false
-                                journalWork(WorkJournal.Action.FaceMenu,
-                                    WorkJournal.fields(WorkJournal.Action.FaceMenu, "open", section = section(face)))
-                                WorkPeek.open(face.id)?.let { actions.openInTerminal(it) }
-                            },
-                        )
-                    }
-                    if (SecondaryControl.NewChat in face.secondary) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.work_new_chat), color = Palette.ink) },
-                            onClick = { pick("new_chat", WorkPeek.newChat(face.id), face.id) },
-                        )
-                    }
-                    if (SecondaryControl.ComposerFocus in face.secondary) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.work_type), color = Palette.ink) },
-                            onClick = { pick("type", WorkTapResolver.composerFocus(face.id, face.oneTap), face.id) },
-                        )
-                    }
-                    if (SecondaryControl.Rename in face.secondary) {
-                        // The typed name is cleared before the dialog opens, so each rename starts
-                        // empty. The dialog is shown by setting `renaming`.
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.work_rename), color = Palette.ink) },
-                            onClick = { menuOpen.value = false; newName.value = ""; renaming.value = face },
-                        )
-                    }
-                    if (SecondaryControl.RefreshSend in face.secondary) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.work_refresh), color = Palette.ink) },
-                            onClick = { pick("refresh", WorkPeek.refresh(face.id), face.id) },
-                        )
-                    }
-                    // This item is not gated by face.secondary. It appears for every face whose
-                    // mark is AppMark.Provider.
-                    if (isAgent) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.action_count_spot), color = Palette.ink) },
-                            onClick = {
-                                menuOpen.value = false
-                                journalWork(WorkJournal.Action.FaceMenu,
-                                    WorkJournal.fields(WorkJournal.Action.FaceMenu, "count", section = section(face)))
-                                actions.countTarget(face.id, face.letter)
-                            },
-                        )
-                    }
-                    // Hide has no gate and is always offered. If WorkPeek.hide returns null,
-                    // picking it only closes the menu.
-                    DropdownMenuItem(
-                        text = { Text(stringResource(R.string.work_hide), color = Palette.inkMid) },
-                        onClick = { pick("hide", WorkPeek.hide(face.id), face.id) },
-                    )
+                    WorkFacesRowDropdownContent(face, menuOpen, actions, newName, renaming)
                 }
             }
         }
@@ -341,7 +273,7 @@ fun WorkFaceView(
             ) {
                 if (appMarkDraws(face.mark)) {
                     // The mark is half the hub, which is 24dp at the default ring.
-                    AppMarkTile(face.mark, markSize = (hub * 0.5f).dp)
+                    AppMarkTile(face.mark, size = (hub * 0.5f).dp)
                 } else {
                     // No drawable mark: the face's letter instead.
                     Text(

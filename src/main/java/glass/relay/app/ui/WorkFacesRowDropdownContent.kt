@@ -54,9 +54,9 @@ fun ColumnScope.WorkFacesRowDropdownContent(
                 // The request id depends only on the face id, so repeated stops of one face share
                 // an id.
                 actions.send(
-                    frame = WorkPeek.stop(face.id),
-                    requestId = "job.${face.id}",
-                    verb = WorkJournal.Action.FaceStop,
+                    act = WorkPeek.stop(face.id),
+                    about = "job.${face.id}",
+                    action = WorkJournal.Action.FaceStop,
                     fields = { id -> WorkJournal.fields(WorkJournal.Action.FaceStop, id) },
                 )
             }

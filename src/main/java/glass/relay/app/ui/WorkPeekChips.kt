@@ -66,7 +66,7 @@ internal fun BoxWithConstraintsScope.WorkPeekChips(peek: WorkPeek, actions: Work
                         WorkPeek.trust(trust, jobID),
                         "trust.$jobID",
                         WorkJournal.Action.Trust,
-                        fields = { WorkJournal.fields(WorkJournal.Action.Trust, it, trust = trust.wire) }
+                        fields = { WorkJournal.fields(WorkJournal.Action.Trust, it, to = trust.wire) }
                     )
                 }
             }

@@ -137,7 +137,7 @@ fun WorkPeekSheet(jobID: String, work: WorkSession.State,
     DisposableEffect(jobID) {
         WorkPeek.opened(jobID, System.currentTimeMillis()).forEach { actions.act(it, null) { _, _ -> } }
         onDispose {
-            WorkPeek.closed(jobID, System.currentTimeMillis()).forEach { actions.act(it, null) { _, _ -> } }
+            actions.act(WorkPeek.closed(jobID, System.currentTimeMillis()), null) { _, _ -> }
         }
     }
     TrackScreen("work.peek")
@@ -267,14 +267,14 @@ fun WorkPeekSheet(jobID: String, work: WorkSession.State,
                                     val about = "proposal.${manner.proposal ?: ""}"
                                     send(actions, manner, about, WorkJournal.Action.PeekSend,
                                         { outcome -> WorkJournal.fields(WorkJournal.Action.PeekSend,
-                                            outcome, sessionLen = manner.text != null) },
+                                            outcome, edited = manner.text != null) },
                                         after = { ok -> sending = false
                                             if (ok) { message = ""; using = null } else failedAbout = about })
                                 } else if (sess != null) {
                                     actions.sendToJob(sess.rowID, committed)
                                     message = ""; sending = false
                                     journalWork(WorkJournal.Action.PeekSend,
-                                        WorkJournal.fields(WorkJournal.Action.PeekSend, "ok", sessionLen = false))
+                                        WorkJournal.fields(WorkJournal.Action.PeekSend, "ok", edited = false))
                                 } else { sending = false; sendFault = WorkRefusal.CouldNotSend }
                             }
                             .semantics { contentDescription = sendWord },
@@ -293,7 +293,7 @@ fun WorkPeekSheet(jobID: String, work: WorkSession.State,
                 FaultLine(refusalWords(it), Modifier.padding(top = 8.dp))
             }
             BoxWithConstraints(Modifier.padding(top = 24.dp).fillMaxWidth()) {
-                PeekTrust(peek, actions, jobID)
+                WorkPeekChips(peek, actions, jobID)
             }
             // Trust changes report failures under "trust.<jobID>".
             work.notices["trust.$jobID"]?.let { FaultLine(refusalWords(it), Modifier.padding(top = 8.dp)) }

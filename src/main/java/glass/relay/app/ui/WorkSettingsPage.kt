@@ -84,7 +84,7 @@ fun WorkSettingsPage() {
                                 WorkPeek.trust(level, null),
                                 "trust.default",
                                 Action.Trust,
-                            ) { WorkJournal.fields(Action.Trust, it, trustId = level.wire) }
+                            ) { WorkJournal.fields(Action.Trust, it, to = level.wire) }
                         }
                         .heightIn(min = 44.dp)
                         .padding(horizontal = 16.dp, vertical = 8.dp)

@@ -65,7 +65,7 @@ internal class WorkStackItemContent(
                 refusal = work.notices["proposal.${item.proposal.id}"],
                 voiceOpen = voiceOpen,
                 actions = actions,
-                activeSwipe = setOf(
+                swipes = setOf(
                     ProposalCard.Swipe.Right,
                     ProposalCard.Swipe.Left
                 ),

@@ -22,7 +22,7 @@ import glass.relay.bridge.work.WorkSession
 
 /** Work tab pull-to-refresh body: loading center with progress, empty with still, content with column. */
 @Composable
-private fun BoxScope.WorkTabPullContent(
+internal fun BoxScope.WorkTabPullContent(
     layout: WorkLayout,
     board: WorkBoardState?,
     work: WorkSession.State,
@@ -43,7 +43,7 @@ private fun BoxScope.WorkTabPullContent(
         // Spinner only while the layout is empty, no board has arrived, and the work read or feed
         // is still loading. Once a board exists, an empty layout shows the still message even
         // mid-load.
-        layout.isEmpty() &&
+        layout.isEmpty &&
             board == null &&
             (work.read == WorkRead.Reading || phase == FeedPhase.Loading) ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -54,7 +54,7 @@ private fun BoxScope.WorkTabPullContent(
                 )
             }
         // Board may still be null here.
-        layout.isEmpty() -> WorkStill { WorkStillMessage(board, phase) }
+        layout.isEmpty -> WorkStill { WorkStillMessage(board, phase) }
         else ->
             WorkColumn(
                 layout,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** The label of the month choice in the zoom menu. */
 @Composable
-private fun ZoomMonthLabel(monthWord: String) {
+internal fun ZoomMonthLabel(monthWord: String) {
     // Same style and color as ZoomWeekLabel, so both choices match.
     Text(
         monthWord,

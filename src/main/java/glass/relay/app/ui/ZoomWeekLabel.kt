@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** The label of the week choice in the zoom menu. */
 @Composable
-private fun ZoomWeekLabel(weekWord: String) {
+internal fun ZoomWeekLabel(weekWord: String) {
     // Same style and color as ZoomMonthLabel, so both choices match.
     Text(
         weekWord,

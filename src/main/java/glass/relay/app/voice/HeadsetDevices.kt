@@ -31,7 +31,7 @@ object HeadsetDevices {
             id = device.id.toString(),
             name = device.productName?.toString().orEmpty(),
             kind = AndroidAudioDevices.kindOf(device.type),
-            // An empty address means the device has none (built-in devices).
-            address = device.address?.takeIf { it.isNotBlank() },
+            // An empty address means the device has none (built-in devices); before Android 9 none is told.
+            address = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) device.address?.takeIf { it.isNotBlank() } else null,
         )
 }

@@ -26,7 +26,7 @@ import glass.relay.bridge.voice.MicrophoneSource
  * [open] waits for the route to come up before returning. If it does not come up, the call
  * does not open and [refusal] says which source is in use instead.
  */
-class HeadsetRoute(private val context: Context, private val pairedGlasses: () -> String) {
+class HeadsetRoute(private val context: Context, private val pairedGlasses: () -> String?) {
     /**
      * The input is null when the routed device is not a source and no hands-free input shares its
      * product name.
@@ -87,8 +87,8 @@ class HeadsetRoute(private val context: Context, private val pairedGlasses: () -
         watchForLoss()
         // No failure code: nothing failed.
         GlassesMicEvents.callRouted(
-            reason = null,
-            dwellMs = SystemClock.elapsedRealtime() - started,
+            refusal = null,
+            ms = SystemClock.elapsedRealtime() - started,
             model = GlassesEvents.model(pairedGlasses()),
         )
         Diag.i(TAG, "call on ${wants.name} (${wants.id})")

@@ -57,7 +57,7 @@ class PhoneMicrophone(
     @Volatile private var activeEcho: GlassesMicEcho? = null
 
     /** Whether the software canceller in the current capture is cancelling. */
-    override val cancelling: Boolean get() = activeEcho?.isCancelling == true
+    override val cancelling: Boolean get() = activeEcho?.isCancelling() == true
 
     override fun start(sink: (MicChunk) -> Unit): VoiceMicrophone.Echo? {
         // Releases any earlier capture and closes its headset before a new one opens.

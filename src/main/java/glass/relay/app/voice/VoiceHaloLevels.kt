@@ -37,7 +37,7 @@ object VoiceHaloLevels {
       // -1.
       floats[i] = (lo or (hi shl 8)).toShort() / 32768f
     }
-    val sound = if (frames == 0) VoiceHalo.Sound(0f) else VoiceSpectrum.sound(floats, slice.playbackRate)
+    val sound = if (frames == 0) VoiceHalo.Sound(0f) else VoiceSpectrum.sound(floats, slice.playbackRate.toDouble())
     synchronized(lock) {
       // A slice that has played is behind them.
       drain(nowMs)
@@ -57,8 +57,8 @@ object VoiceHaloLevels {
     }
   }
 
-  /** The level of what is playing now. */
-  fun heard(nowMs: Long = System.currentTimeMillis()): VoiceHalo.Sound {
+  /** The level of what is playing now, or null when nothing is. */
+  fun heard(nowMs: Long = System.currentTimeMillis()): VoiceHalo.Sound? {
     synchronized(lock) {
       drain(nowMs)
       return levels.sound

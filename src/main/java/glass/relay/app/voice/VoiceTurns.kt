@@ -104,10 +104,10 @@ object VoiceTurns {
 
   /** What the halo shows for what is playing and the microphone, and the turns' blend now. */
   fun halo(
-    playing: VoiceHalo.Sound,
+    playing: VoiceHalo.Sound?,
     nowMs: Long,
     reduceMotion: Boolean,
-  ): Pair<VoiceHalo.Sound, Double> = synchronized(lock) { turns.heard(playing, mic, nowMs, reduceMotion) to turns.blend.value(nowMs) }
+  ): Pair<VoiceHalo.Sound?, Double> = synchronized(lock) { turns.heard(playing, mic, nowMs, reduceMotion) to turns.blend.value(nowMs) }
 
   /** The rate to draw the halo at. */
   fun framesPerSecond(
@@ -119,7 +119,7 @@ object VoiceTurns {
   fun shown(
     heard: Pair<String, String>,
     nowMs: Long = System.currentTimeMillis(),
-  ): PersonWords = synchronized(lock) { transcript.shown(heard, nowMs) }
+  ): PersonWords? = synchronized(lock) { transcript.shown(heard, nowMs) }
 
   // Turns, language and words, each changed behind the lock; the transcriber and the flows' listeners are called outside it.
   private fun step(nowMs: Long) {

@@ -68,8 +68,8 @@ class EnrolmentSession(
         phrase = phrase,
         source = source(),
         modelsReady = modelsReady(),
-        consent = EnrolmentConsent(trainedInApp = true, wantsVoice = keepVoiceprint),
-        displayName = AgentName.display(prefs.agentName),
+        consent = EnrolmentConsent(makeWakeWord = true, keepVoiceprint = keepVoiceprint),
+        label = AgentName.display(prefs.agentName),
     )
 
     private val _step = MutableStateFlow(flow.step)
@@ -103,9 +103,9 @@ class EnrolmentSession(
     private var voiceprintRunning = false
 
     private val hold = EnrolmentHold(
-        ownerId = UUID.randomUUID().toString(),
-        parkMicrophone = app.wakeWord::holdForEnrolment,
-        voiceLine = app.conversation::pauseVoiceForName,
+        screen = UUID.randomUUID().toString(),
+        wakeWord = app.wakeWord::holdForEnrolment,
+        voice = app.conversation::pauseVoiceForName,
     )
 
     private val prefs: RelayPrefs get() = RelayPrefs(app)
@@ -156,8 +156,8 @@ class EnrolmentSession(
         }
         app.wakeWord.fetchFor(
             phrase,
-            onProgress = { p -> post { wakeBytes = p.bytesDone; noteProgress(p) } },
-            onDone = { fault -> post {
+            progress = { p -> post { wakeBytes = p.bytesDone; noteProgress(p) } },
+            done = { fault -> post {
                 if (fault != null) {
                     _modelFault.value = fault
                     publish()
@@ -180,8 +180,8 @@ class EnrolmentSession(
         if (voiceprintRunning) return
         voiceprintRunning = true
         app.wakeWord.fetchVoiceprint(
-            onProgress = { p -> post { voiceprintBytes = p.bytesDone; noteProgress(null) } },
-            onDone = { fault -> post {
+            progress = { p -> post { voiceprintBytes = p.bytesDone; noteProgress(null) } },
+            done = { fault -> post {
                 voiceprintRunning = false
                 _modelFault.value = fault
                 if (fault == null) flow.modelsArrived()

@@ -96,9 +96,9 @@ class PhoneWakeWord(private val app: RelayApplication) {
     /** The glasses' wake source: the glasses' mic door, with the
      *  call source for the named glasses. */
     private val glassesSource = StreamFirstWakeSource(
-        glassesDoor = app.glasses.mic.door("wake"),
-        caller = CallWakeSource(app) { prefs.glassesName },
-        nowMs = { System.currentTimeMillis() },
+        stream = app.glasses.mic.door("wake"),
+        call = CallWakeSource(app) { prefs.glassesName },
+        clock = { System.currentTimeMillis() },
         schedule = { delayMs, run ->
             runCatching {
                 // runCatching turns a rejected submission into a failed Result rather than an
@@ -107,34 +107,34 @@ class PhoneWakeWord(private val app: RelayApplication) {
             }
         },
         log = { Diag.i(TAG, it) },
-        logState = { Diag.state(TAG, it) },
+        note = { Diag.state(TAG, it) },
     )
 
     /** The routed wake source, chosen by the talk-on-this-phone
      *  switch: the phone's own mic route, or the glasses' source. */
     private val wakeSource = ChosenWakeSource(
-        prefs = { prefs.talkOnThisPhone },
+        phoneChosen = { prefs.talkOnThisPhone },
         phone = PhoneRouteWakeSource(),
         glasses = glassesSource,
     )
 
     private val wake = HandsFreeWake(
         source = wakeSource,
-        engineFactory = {
+        buildEngine = {
             OpenWakeWordSpotter.build(directory, phrase())
         },
-        phraseId = { phrase().id },
-        nowMs = { System.currentTimeMillis() },
-        exec = { task -> runCatching { worker.execute { task() } } },
+        engineName = { phrase().id },
+        clock = { System.currentTimeMillis() },
+        post = { task -> runCatching { worker.execute { task() } } },
         schedule = { delayMs, task ->
             runCatching {
                 // Same as the glasses' schedule: a rejected task is caught and not rethrown.
                 worker.schedule({ task() }, delayMs, TimeUnit.MILLISECONDS)
             }
         },
-        onTurn = ::heard,
-        logDecision = { Diag.i(TAG, it) },
-        onFrame = app.roomVolume.room::noteRoomLevel,
+        onWake = ::heard,
+        log = { Diag.i(TAG, it) },
+        onLevel = app.roomVolume.room::noteRoomLevel,
     )
 
     /** Set by [stepAside]; OR-ed with the voice session's activity
@@ -363,7 +363,7 @@ class PhoneWakeWord(private val app: RelayApplication) {
         }
     }
 
-    fun spotterFor(phrase: WakeTrainedPhrase): WakeWordSpotting =
+    fun spotterFor(phrase: WakeTrainedPhrase): WakeWordSpotting? =
         OpenWakeWordSpotter.build(directory, phrase)
 
     fun hasVoiceprintModel(): Boolean = WakeModels.hasVoiceprintModel(directory)

@@ -31,7 +31,7 @@ object CreditRequest {
         val json = JSONObject(body)
         // Only spendable is required at the top; granted and purchased fall back to 0.
         CreditBalance(
-            spendable = json.int("spendable") ?: return null,
+            spendable = json.int("spendable") ?: throw IllegalArgumentException("spendable"),
             granted = json.int("granted") ?: 0,
             purchased = json.int("purchased") ?: 0,
             period = SubscriptionRequest.string(json, "period").orEmpty(),

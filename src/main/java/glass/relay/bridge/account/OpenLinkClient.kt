@@ -19,7 +19,7 @@ class OpenLinkClient(
     // errors become an outcome.
     suspend fun open(
         token: String,
-        tz: String = RedeemRequest.deviceZone(),
+        tz: String? = RedeemRequest.deviceZone(),
         language: String = Locale.getDefault().toLanguageTag(),
     ): Result {
         // Session is read once before adoption; the request and the decision both use this

@@ -58,12 +58,12 @@ object SubscriptionRequest {
         return try {
             SubscriptionPlan(
                 subscribed = subscribed,
-                renews = instant(json, "renews"),
+                through = instant(json, "renews"),
                 sku = string(json, "sku").orEmpty(),
                 state = string(json, "state"),
                 trialEnds = instant(json, "trial_ends"),
                 ends = instant(json, "ends"),
-                manageable = json.opt("manageable").let { if (it == null || it == JSONObject.NULL) null else it as? Boolean ?: throw IllegalArgumentException("manageable") },
+                portal = json.opt("manageable").let { if (it == null || it == JSONObject.NULL) null else it as? Boolean ?: throw IllegalArgumentException("manageable") },
             )
         } catch (e: Exception) {
             // A field of the wrong type or an unparseable date makes the

@@ -47,8 +47,8 @@ data class Card(
         Mono("mono"),
     }
 
-    /** Who raised the card. */
-    data class From(val name: String?)
+    /** Who raised the card: its name, and the session (on which computer) it came from. */
+    data class From(val name: String?, val session: String? = null, val computer: String? = null)
 
     /** The answer the box recorded on the card. */
     data class Answer(
@@ -302,7 +302,12 @@ data class Card(
             else State.wire(stateWire) ?: throw CardRefusal("state", "`state` is \"$stateWire\"")
             val reason = word(raw, "reason", "")?.takeIf { it.isNotEmpty() }
             reason?.let { str(it, "reason", 240, optional = true, paragraph = true) }
-            val from = From(child(raw, "from", "")?.let { word(it, "name", "from") }?.takeIf { it.isNotEmpty() })
+            val fromRaw = child(raw, "from", "")
+            val from = From(
+                fromRaw?.let { word(it, "name", "from") }?.takeIf { it.isNotEmpty() },
+                fromRaw?.let { word(it, "session", "from") },
+                fromRaw?.let { word(it, "computer", "from") },
+            )
             val intent = child(raw, "intent", "")?.let { Intent.read(it, "intent.") }
             if (intent != null && !intent.drawnHere) {
                 throw CardRefusal("intent.kind", "a ${intent.kind} question is not drawn on a card here", CardRefusal.NOT_HERE)

@@ -67,12 +67,12 @@ data class BoxMediaEntry(
                 }
                 .map { entry ->
                     PhotoRoll.Item(
-                        key = "box:" + entry.id,
+                        id = "box:" + entry.id,
                         name = entry.name,
                         isVideo = entry.isVideo,
-                        takenAt = DayPhoto.takenAt(entry.name, zone),
-                        cached = false,
-                        duration = entry.durationS,
+                        taken = DayPhoto.takenAt(entry.name, zone),
+                        onPhone = false,
+                        seconds = entry.durationS,
                     )
                 }
         }

@@ -166,16 +166,16 @@ object DayArchive {
     private fun decode(body: ByteArray): List<Hit>? = runCatching {
         val json = JSONObject(body.toString(Charsets.UTF_8))
         // A missing "hits" key fails, but an empty list gives Hits with no hits.
-        if (present(json, "hits") == null) throw Unreadable("hits")
-        list(json, "hits") { hit ->
+        if (json.present("hits") == null) throw Unreadable("hits")
+        json.list("hits") { hit ->
             Hit(
-                date = need(hit, "date"),
-                at = instant(hit, "at"),
-                kindName = need(hit, "kind"),
-                hitID = text(hit, "id") ?: "",
-                moment = text(hit, "moment") ?: "",
-                title = text(hit, "title") ?: "",
-                text = text(hit, "text") ?: "",
+                date = hit.need("date"),
+                at = hit.instant("at"),
+                kindName = hit.need("kind"),
+                hitID = hit.text("id") ?: "",
+                moment = hit.text("moment") ?: "",
+                title = hit.text("title") ?: "",
+                text = hit.text("text") ?: "",
             )
         }
     }.getOrNull()

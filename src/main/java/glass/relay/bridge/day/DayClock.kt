@@ -13,7 +13,7 @@ import java.util.Locale
 /**
  * Formats times of day for a locale.
  */
-internal class DayClock(
+class DayClock(
     private val locale: Locale,
     /**
      * Forces a 24-hour (true) or 12-hour (false) clock; null follows the locale's own pattern.

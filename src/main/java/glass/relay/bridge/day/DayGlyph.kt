@@ -3,4 +3,4 @@ package glass.relay.bridge.day
 /**
  * Reordering these constants changes their ordinals and entry order.
  */
-internal enum class DayGlyph { DAY, UNREAD, CALENDAR, PHOTOS, NOTES }
+enum class DayGlyph { DAY, UNREAD, CALENDAR, PHOTOS, NOTES }

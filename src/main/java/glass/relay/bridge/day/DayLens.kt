@@ -3,4 +3,4 @@ package glass.relay.bridge.day
 /**
  * Reordering these constants changes their ordinals and entry order.
  */
-internal enum class DayLens { ALL, PHOTOS, NOTES, CALENDAR }
+enum class DayLens { ALL, PHOTOS, NOTES, CALENDAR }

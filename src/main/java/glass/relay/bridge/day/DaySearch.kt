@@ -26,7 +26,7 @@ class DaySearch(query: String, day: RecordedDay?, notes: NoteList?, reminders: R
         // A blank query matches nothing rather than everything, so isEmpty is true while isActive
         // stays false.
         if (words.isEmpty()) {
-            moments = emptyList(); plans = emptyList(); reminders = emptyList(); notes = emptyList()
+            moments = emptyList(); plans = emptyList(); this.reminders = emptyList(); this.notes = emptyList()
         } else {
             // Every word must land somewhere on the moment.
             moments = (day?.moments.orEmpty())

@@ -103,7 +103,7 @@ class DaySession(
                 log = log,
                 later = later,
             )
-        sounds.setWatcher(
+        sounds.watcher =
             object : SoundSession.Watcher {
                 // A clip is claimed only while a played moment waits for one.
                 override fun claims(request: SoundRequest) = playback.awaitingSound
@@ -125,8 +125,7 @@ class DaySession(
                     playback.soundStopped()
                     publish()
                 }
-            },
-        )
+            }
     }
 
     // ---- Lifecycle ----
@@ -326,8 +325,8 @@ class DaySession(
                         title = title,
                         body = body,
                         subject = subject,
-                        updated = time,
-                        edited = time,
+                        updatedAt = time,
+                        editedAt = time,
                     )
                 }
             // Sending the id makes this a rewrite, unlike [addNote]. No date is sent.

@@ -186,8 +186,8 @@ class DayTimeline(
          * The fallback is only reached by an empty run, and runs never builds one.
          */
         val takenAt: Long get() = photos.firstOrNull()?.takenAt ?: Long.MIN_VALUE
-        val stills: Int get() = photos.count { !it.isVideo() }
-        val videos: Int get() = photos.count { it.isVideo() }
+        val stills: Int get() = photos.count { !it.isVideo }
+        val videos: Int get() = photos.count { it.isVideo }
     }
 
     /**

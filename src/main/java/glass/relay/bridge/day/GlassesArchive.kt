@@ -180,7 +180,7 @@ class GlassesArchive(
                 name = file.name,
                 route = route,
                 startedAtMs = ArchiveRecord.startedAtMs(file.name, zone) ?: 0L,
-                seconds = Math.round(scan.seconds).toInt(),
+                durationS = Math.round(scan.seconds).toInt(),
                 file = file,
                 reason = CloseReason.Recovered,
             )
@@ -198,7 +198,7 @@ class GlassesArchive(
                 name = file.name,
                 route = route,
                 startedAtMs = ArchiveRecord.startedAtMs(file.name, zone) ?: 0L,
-                seconds = Math.round(scan.seconds).toInt(),
+                durationS = Math.round(scan.seconds).toInt(),
                 file = file,
                 reason = CloseReason.Recovered,
             )
@@ -237,7 +237,7 @@ class GlassesArchive(
                 val record = self
                 if (record == null) head += it.size else record.bytes += it.size
             },
-            preSkip48k = encoding.preSkip48k,
+            preSkip = encoding.preSkip48k,
         )
         self = OpenRecord(name, route, file, at, wallAt, out, encoding, writer)
         self.bytes = head
@@ -263,7 +263,7 @@ class GlassesArchive(
                 name = record.name,
                 route = record.route,
                 startedAtMs = record.startedAtMs,
-                seconds = Math.round(seconds).toInt(),
+                durationS = Math.round(seconds).toInt(),
                 file = record.file,
                 reason = reason,
             ),

@@ -111,7 +111,7 @@ data class Note(
             tags.any { Fold.contains(it, word) }
 
     /** The caption for this note's photos. */
-    fun photos(words: NoteWords): RowCaption = RowCaption.photos(attachments, words)
+    fun photos(words: NoteWords): RowCaption? = RowCaption.photos(attachments, words)
 
     /** The things a note can be about. [of] gives null for a wire name it does not know. */
     enum class Kind(val wire: String) {

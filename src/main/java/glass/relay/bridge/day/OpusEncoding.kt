@@ -1,7 +1,7 @@
 package glass.relay.bridge.day
 
 /** The slice of the Opus encoder these files need. */
-internal interface OpusEncoding {
+interface OpusEncoding {
     /** Encodes one frame. */
     fun encode(pcm: ShortArray): List<ByteArray>
 

@@ -21,8 +21,8 @@ fun PhotoRoll.Companion.pagesKept(around: Int, count: Int): IntRange {
  *  needs a drawer and an item that can be handed over. */
 fun PhotoRoll.Companion.viewerActs(item: PhotoRoll.Item, hasDrawer: Boolean): ViewerActs =
     ViewerActs(
-        keep = item.onPhone,
-        hand = hasDrawer && item.canHandOver,
+        save = item.onPhone,
+        ask = hasDrawer && item.canHandOver,
         delete = item.onPhone,
     )
 

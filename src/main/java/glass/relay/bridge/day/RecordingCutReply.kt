@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * The reply to a [RecordingCutRequest]: the [requestID] taken from the request being
- * answered, plus the [Outcome] of the cut, serialised by [getPayload].
+ * answered, plus the [Outcome] of the cut, serialised by [payload].
  */
 data class RecordingCutReply(
     /** The correlation id, copied verbatim from the [RecordingCutRequest] being answered. */
@@ -28,7 +28,7 @@ data class RecordingCutReply(
     }
 
     /** The JSON payload for this reply: `request_id`, `ok`, and either `sent` or `code` / `message`. */
-    fun getPayload(): JSONObject {
+    val payload: JSONObject get() {
         // request_id goes on every outcome, so each reply can be matched to its request whether
         // the cut succeeded or not.
         val payload = JSONObject().put("request_id", requestID)

@@ -36,7 +36,7 @@ enum class AppearanceChoice(val stored: String) {
         const val KEY = "appearance.choice"
 
         /** Any unknown value follows the system. */
-        fun of(stored: String): AppearanceChoice =
+        fun of(stored: String?): AppearanceChoice =
             entries.firstOrNull { it.stored == stored } ?: Automatic
     }
 }

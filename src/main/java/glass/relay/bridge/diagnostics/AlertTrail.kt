@@ -68,8 +68,8 @@ class AlertTrail(private val events: AppEvents = AppEvents.shared) {
         events.record(
             kind = AppEventKind.UiAlert,
             screen = events.currentScreen,
-            type = id,
-            extra = mapOf("answer" to AppEventValue.Id(answer)),
+            name = id,
+            fields = mapOf("answer" to AppEventValue.Id(answer)),
         )
     }
 }

@@ -57,7 +57,7 @@ class AppConsent(
     }
 
     private fun stateOf(record: ConsentRecord?): ConsentState =
-        record?.shown() ?: ConsentState.undecided
+        record?.shown() ?: ConsentState.Undecided
 
     /**
      * Single edit path. [block] is invoked inside the lock and may return a
@@ -95,10 +95,10 @@ class AppConsent(
                 activity = activity,
                 conversations = conversations,
                 source = source,
-                confirmedAt = clock.wallMs(),
+                at = clock.wallMs(),
                 pending = ConsentPatch(activity, conversations, source),
                 postedFor = null,
-                choice = null,
+                server = null,
             ) to true
         }
         // Side effects run outside the lock. Skip when already decided.
@@ -127,10 +127,10 @@ class AppConsent(
                     activity = activity ?: false,
                     conversations = conversations ?: false,
                     source = ConsentSource.Settings,
-                    confirmedAt = clock.wallMs(),
+                    at = clock.wallMs(),
                     pending = patch,
                     postedFor = null,
-                    choice = null,
+                    server = null,
                     activitySaid = activity != null,
                     conversationsSaid = conversations != null,
                 )
@@ -149,7 +149,7 @@ class AppConsent(
                     conversations = newConversations,
                     pending = (existing.pending?.then(patch) ?: patch),
                     source = if (changed) ConsentSource.Settings else existing.source,
-                    confirmedAt = clock.wallMs(),
+                    at = clock.wallMs(),
                     activitySaid = existing.activitySaid || activity != null,
                     conversationsSaid = existing.conversationsSaid || conversations != null,
                 )
@@ -271,7 +271,7 @@ class AppConsent(
             .put("lang", language())
             .put("platform", platform.wire)
         val request = AppEventRequest(
-            endpoint = endpoint,
+            url = endpoint,
             headers = headers(install, credential, json = true),
             body = body.toString().toByteArray(Charsets.UTF_8),
             method = "POST",
@@ -365,7 +365,7 @@ class AppConsent(
                 conversations = conversations,
                 pending = pending,
                 postedFor = identity,
-                choice = ConsentChoice(answer.activity, answer.conversations),
+                server = ConsentChoice(answer.activity, answer.conversations),
             ) to stopActive
         }
         // The server's answer switched activity off.
@@ -421,7 +421,7 @@ class AppConsent(
         resent: Boolean,
     ): Outcome {
         val request = AppEventRequest(
-            endpoint = endpoint,
+            url = endpoint,
             headers = headers(install, credential, json = false),
             body = ByteArray(0),
             method = "GET",

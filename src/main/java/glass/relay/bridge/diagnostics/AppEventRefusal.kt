@@ -1,7 +1,7 @@
 package glass.relay.bridge.diagnostics
 
 /** The reasons a record is refused, with their wire names. */
-internal enum class AppEventRefusal(val wire: String) {
+enum class AppEventRefusal(val wire: String) {
     // batch shape
     NotObject("not_object"),
     UnknownKey("unknown_key"),

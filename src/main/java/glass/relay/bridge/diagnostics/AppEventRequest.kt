@@ -3,7 +3,7 @@ package glass.relay.bridge.diagnostics
 /**
  * A request handed to the HTTP client: target url, headers, body, timeout and method. [method] defaults to POST.
  */
-internal class AppEventRequest(
+class AppEventRequest(
     val url: String,
     val headers: Map<String, String>,
     val body: ByteArray,

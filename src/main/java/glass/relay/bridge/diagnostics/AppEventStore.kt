@@ -23,7 +23,7 @@ class AppEventStore(
     ) {
         fun isHeld(now: Long): Boolean = holdUntil > now
     }
-    private class Segment(val number: Long, var size: Long, var build: String? = null)
+    internal class Segment(val number: Long, var size: Long, var build: String? = null)
     private class Index {
         val queue = ArrayList<Segment>()
         val held = ArrayList<Segment>()

@@ -13,9 +13,9 @@ interface AppEventUploaderHost {
 
     fun uploaderServerSaidOff(retryMs: Long)
 
-    fun uploaderPendingLink(): String
+    fun uploaderPendingLink(): String?
 
-    fun uploaderCurrentInstall(): String
+    fun uploaderCurrentInstall(): String?
 
     /**
      * Members with a body, like this one, are optional; every other member must be implemented by
@@ -23,10 +23,10 @@ interface AppEventUploaderHost {
      */
     fun uploaderServerVersion(v: Int) {}
 
-    fun uploaderAccount(install: String): String
+    fun uploaderAccount(install: String): String?
 
     // By default a refusal is reported as events dropped with reason Rejected.
-    fun uploaderRefused(why: String, kind: String, count: Int) = uploaderDropped(AppEventDropReason.Rejected, count)
+    fun uploaderRefused(why: String?, kind: String?, count: Int) = uploaderDropped(AppEventDropReason.Rejected, count)
 
     /**
      * Also a no-op unless overridden.

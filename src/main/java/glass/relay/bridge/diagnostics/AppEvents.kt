@@ -24,7 +24,7 @@ import org.json.JSONObject
  */
 class AppEvents(
     private val disk: TelemetryDisk = FileTelemetryDisk(),
-    private val clock: TelemetryClock = TelemetryClock.System,
+    private val clock: TelemetryClock = TelemetryClock.system,
     private val makeUuid: () -> String = { UUID.randomUUID().toString().lowercase() },
     private val limits: AppEventStore.Limits = AppEventStore.Limits(),
     private val writer: Executor =
@@ -562,7 +562,7 @@ class AppEvents(
             // The deadline is in monotonic time for finish. The timeout guards the same budget in
             // case finish overruns, and the running upload is then cancelled.
             val deadline = clock.monoMs() + budgetMs
-            val finished = withTimeoutOrNull(budgetMs) { uploader.finish(deadline) }
+            val finished = withTimeoutOrNull(budgetMs) { didEnterBackgroundFinished(uploader, deadline) }
             if (finished == null) uploader.cancelRunning()
         }
         recordUploadHealth(false)
@@ -624,7 +624,7 @@ class AppEvents(
 
     fun networkAvailable() {
         val uploader = synchronized(lock) { this.uploader } ?: return
-        scope.launch { uploader.networkAvailable(this@AppEvents) }
+        scope.launch { networkAvailableUpload(uploader, this@AppEvents) }
     }
 
     suspend fun tick() {
@@ -1313,7 +1313,7 @@ class AppEvents(
     // Before start this falls back to the working directory.
     private val root: File get() = synchronized(lock) { configuration?.root } ?: File(".")
 
-    private suspend fun upload(trigger: AppEventUploader.Trigger) {
+    internal suspend fun upload(trigger: AppEventUploader.Trigger) {
         val uploader = synchronized(lock) { uploader } ?: return
         val sending = uploader.upload(trigger)
         if (sending is AppEventUploader.Outcome.Stored) sendPendingShot()

@@ -54,7 +54,7 @@ class AppJournal(
             if (dropped > 0) {
                 // The drop marker takes one of the 50 slots, so such a batch carries at most 49
                 // held acts.
-                batch.add(AppAct(AppAct.Kind.DROPPED, atMs, mapOf("count" to AppAct.Value.Number(dropped))))
+                batch.add(AppAct(AppAct.Kind.DROPPED, atMs, mapOf("count" to AppAct.Value.Number(dropped.toDouble()))))
                 dropped = 0
             }
             while (batch.size < BATCH && held.isNotEmpty()) {

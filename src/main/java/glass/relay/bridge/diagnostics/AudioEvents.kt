@@ -73,8 +73,8 @@ object AudioEvents {
         }
         events.record(
             AppEventKind.AudioRoute,
-            value = route,
-            audio = mapOf("input" to AppEventValue.Id(input)),
+            name = route,
+            fields = mapOf("input" to AppEventValue.Id(input)),
         )
     }
 
@@ -84,8 +84,8 @@ object AudioEvents {
     fun interrupted(began: Boolean, why: Why, events: AppEvents = AppEvents.shared) {
         events.record(
             AppEventKind.AudioInterruption,
-            value = if (began) "began" else "ended",
-            audio = mapOf("why" to AppEventValue.Id(why.wire)),
+            name = if (began) "began" else "ended",
+            fields = mapOf("why" to AppEventValue.Id(why.wire)),
         )
     }
 }

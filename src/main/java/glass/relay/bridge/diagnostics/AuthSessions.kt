@@ -80,9 +80,9 @@ class AuthSessions(
         events.record(
             AppEventKind.AuthSession,
             screen = events.currentScreen,
-            value = flow.wire,
-            durationMs = ms?.coerceAtLeast(0),
-            audio = mapOf("phase" to AppEventValue.Id(phase)),
+            name = flow.wire,
+            ms = ms?.coerceAtLeast(0),
+            fields = mapOf("phase" to AppEventValue.Id(phase)),
         )
     }
 }

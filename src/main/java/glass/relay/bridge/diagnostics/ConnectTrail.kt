@@ -65,7 +65,7 @@ public class ConnectTrail(
         // The stale wait's ConnectEnd is recorded before this ConnectBegin, and outside the lock.
         stale?.let { end(key, it, AppEventOutcome.Cancelled) }
 
-        events.record(AppEventKind.ConnectBegin, screen = events.currentScreen, reason = key,
+        events.record(AppEventKind.ConnectBegin, screen = events.currentScreen, name = key,
             fields = mapOf("toolkit" to AppEventValue.Id(kit)))
     }
 
@@ -100,13 +100,13 @@ public class ConnectTrail(
 
         // Clamped at zero if the clock reads below startedAt; started at 1000 and read at 1250
         // gives 250 ms.
-        events.record(AppEventKind.UiStall, screen = events.currentScreen, reason = key,
-            durationMs = maxOf(0L, monoMs() - wait.startedAt))
+        events.record(AppEventKind.UiStall, screen = events.currentScreen, name = key,
+            ms = maxOf(0L, monoMs() - wait.startedAt))
     }
 
     private fun end(key: String, wait: Wait, outcome: AppEventOutcome) {
-        events.record(AppEventKind.ConnectEnd, screen = events.currentScreen, reason = key,
-            outcome = outcome, durationMs = maxOf(0L, monoMs() - wait.startedAt),
+        events.record(AppEventKind.ConnectEnd, screen = events.currentScreen, name = key,
+            outcome = outcome, ms = maxOf(0L, monoMs() - wait.startedAt),
             fields = mapOf("toolkit" to AppEventValue.Id(wait.toolkit)))
     }
 }

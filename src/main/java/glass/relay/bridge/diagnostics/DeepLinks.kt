@@ -12,8 +12,8 @@ object DeepLinks {
     val HOSTS: Set<String> = setOf("relay.example", "www.relay.example")
 
     /** Category of an inbound intent: the route it opens or the callback it carries. */
-    fun id(action: String?, data: String?): String =
-        when (val way = WayIn.of(action, data)) {
+    fun id(action: String?, data: String?): String {
+        return when (val way = WayIn.of(action, data)) {
             WayIn.Talk -> "shortcut.talk"
             is WayIn.Link -> when (way.route) {
                 is RelayRoute.Pairing -> "relay.pairing"
@@ -43,6 +43,7 @@ object DeepLinks {
                 }
             }
         }
+    }
 
     /**
      * The order-link token carried by [data], either in the path of one of [HOSTS] or in the
@@ -84,8 +85,8 @@ object DeepLinks {
         events.record(
             kind = AppEventKind.DeeplinkOpen,
             screen = events.currentScreen,
-            subject = id(action, data),
-            attributes = mapOf(
+            name = id(action, data),
+            fields = mapOf(
                 "link" to AppEventValue.Flag(token != null),
             ),
         )

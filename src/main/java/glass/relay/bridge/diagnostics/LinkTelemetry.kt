@@ -170,7 +170,7 @@ class LinkTelemetry(
     events.record(
       AppEventKind.LinkState,
       name = name,
-      duration_ms = ms,
+      ms = ms,
       fields = fields,
     )
   }
@@ -481,8 +481,8 @@ class LinkTelemetry(
       AppEventKind.Frame,
       name = name,
       outcome = outcome,
-      duration_ms = ms,
-      track = track,
+      ms = ms,
+      fid = track,
       fields = fields,
     )
   }

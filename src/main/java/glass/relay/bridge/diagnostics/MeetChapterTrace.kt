@@ -23,7 +23,7 @@ class MeetChapterTrace {
             kind = AppEventKind.MeetChapter,
             name = chapter.wire,
             fid = MeetEvents.frameId(fid),
-            values = mapOf("phase" to AppEventValue.Id("begin")),
+            fields = mapOf("phase" to AppEventValue.Id("begin")),
         )
     }
 
@@ -52,7 +52,7 @@ class MeetChapterTrace {
             name = chapter.wire,
             outcome = outcome(outcome),
             ms = began?.let { (atMs - it).coerceAtLeast(0) },
-            values = buildMap {
+            fields = buildMap {
                 put("phase", AppEventValue.Id("end"))
                 if (speech != null) put("first_words_ms", AppEventValue.Whole(speech))
             },

@@ -62,7 +62,7 @@ data class MeetViewState(
     val event: AppEvent.Draft
         get() = AppEvent.Draft(
             kind = AppEventKind.MeetChapter,
-            ref = chapter.wire,
+            name = chapter.wire,
             fid = fid,
             fields = fields,
         )

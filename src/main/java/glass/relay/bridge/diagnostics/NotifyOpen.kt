@@ -20,7 +20,7 @@ object NotifyOpen {
     fun opened(kind: String?, events: AppEvents = AppEvents.shared) {
         events.record(
             AppEventKind.NotifyOpen,
-            ref = category(kind),
+            name = category(kind),
             fields = mapOf("action" to AppEventValue.Id("open")),
         )
     }
@@ -31,7 +31,7 @@ object NotifyOpen {
     fun pushed(kind: String?, action: String, events: AppEvents = AppEvents.shared) {
         events.record(
             AppEventKind.NotifyOpen,
-            ref = pushCategory(kind),
+            name = pushCategory(kind),
             fields = mapOf("action" to AppEventValue.Id(action)),
         )
     }

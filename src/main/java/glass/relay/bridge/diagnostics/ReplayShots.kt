@@ -95,7 +95,7 @@ object ReplayShots {
     /** The upload of one shot to [PATH] on [base], with the Bearer [token]. */
     fun request(base: String, token: String, shot: Shot): AppEventRequest =
         AppEventRequest(
-            endpoint = base.trimEnd('/') + PATH,
+            url = base.trimEnd('/') + PATH,
             headers = LinkedHashMap(headers(shot)).apply { put("Authorization", "Bearer $token") },
             body = shot.png,
             timeoutMs = 20_000,

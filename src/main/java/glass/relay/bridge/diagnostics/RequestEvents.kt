@@ -216,7 +216,7 @@ object RequestEvents {
         val fields = buildMap<String, AppEventValue> {
             put("host", AppEventValue.Id(host.wire))
             put("method", AppEventValue.Id(method))
-            status?.let { put("status", AppEventValue.Whole(it)) }
+            status?.let { put("status", AppEventValue.count(it)) }
             word?.let { put("err", AppEventValue.Id(it)) }
         }
         // The clock is injectable, so a negative difference is clamped to 0.
@@ -225,9 +225,9 @@ object RequestEvents {
         // repeating traces are folded.
         if (!repeats || outcome != AppEventOutcome.Ok) {
             events.record(
-                AppEventKind.Req, route = route, outcome = outcome, ms = requestMs,
+                AppEventKind.Req, name = route, outcome = outcome, ms = requestMs,
                 // Only a call that did not end Ok keeps its correlation id.
-                id = if (outcome == AppEventOutcome.Ok) null else id,
+                fid = if (outcome == AppEventOutcome.Ok) null else id,
                 fields = fields,
             )
             return
@@ -236,8 +236,8 @@ object RequestEvents {
         repeated.count("${host.wire} $route", clock(), route, fields, requestMs)
             ?.let { (n, slowest) ->
                 events.record(
-                    AppEventKind.Req, route = route, outcome = outcome, ms = slowest, id = null,
-                    fields = fields + ("n" to AppEventValue.Whole(n)),
+                    AppEventKind.Req, name = route, outcome = outcome, ms = slowest, fid = null,
+                    fields = fields + ("n" to AppEventValue.count(n)),
                 )
             }
     }
@@ -247,8 +247,8 @@ object RequestEvents {
      */
     fun sayRepeats(events: AppEvents = AppEvents.shared) = repeated.drain().forEach { kept ->
         events.record(
-            AppEventKind.Req, route = kept.route, outcome = AppEventOutcome.Ok, ms = kept.slowest,
-            fields = kept.fields + ("n" to AppEventValue.Whole(kept.n)),
+            AppEventKind.Req, name = kept.route, outcome = AppEventOutcome.Ok, ms = kept.slowest,
+            fields = kept.fields + ("n" to AppEventValue.count(kept.n)),
         )
     }
 

@@ -10,10 +10,10 @@ interface TelemetryDisk {
     fun exists(file: File): Boolean
 
     @Throws(IOException::class)
-    fun read(file: File): ByteArray?
+    fun read(file: File): ByteArray
 
     @Throws(IOException::class)
-    fun read(file: File, from: Long, count: Int): ByteArray?
+    fun read(file: File, from: Long, count: Int): ByteArray
 
     fun size(file: File): Long?
 

@@ -51,8 +51,8 @@ class VoiceEvents(
                 faultDuring = null
                 rec += {
                     events.record(
-                        AppEventKind.Voice, phase = "open",
-                        tally = mapOf("trigger" to AppEventValue.Id(if (now.byWake) "wake_word" else "tap")),
+                        AppEventKind.Voice, name = "open",
+                        fields = mapOf("trigger" to AppEventValue.Id(if (now.byWake) "wake_word" else "tap")),
                     )
                 }
             }
@@ -66,7 +66,7 @@ class VoiceEvents(
                     // Later speaking edges in the same round record nothing. For example, opened
                     // at 1000 and speaking at 1350 gives dMs 350.
                     gotAudio = true
-                    rec += { events.record(AppEventKind.Voice, phase = "first_audio", dMs = t - t0) }
+                    rec += { events.record(AppEventKind.Voice, name = "first_audio", ms = t - t0) }
                 }
                 if (!now.active && prev.active) {
                     // Copied now because the record runs outside the lock, after a later call may
@@ -79,8 +79,8 @@ class VoiceEvents(
                         events.record(
                             AppEventKind.Voice,
                             outcome = if (fault != null) AppEventOutcome.Failed else AppEventOutcome.Ok,
-                            phase = "closed", dMs = t - t0,
-                            tally = mapOf("by" to AppEventValue.Id(closer(fault)), "why" to AppEventValue.Id(why(fault))),
+                            name = "closed", ms = t - t0,
+                            fields = mapOf("by" to AppEventValue.Id(closer(fault)), "why" to AppEventValue.Id(why(fault))),
                         )
                     }
                 }
@@ -109,8 +109,8 @@ class VoiceEvents(
         events.record(
             AppEventKind.Voice,
             outcome = if (report.interruptedMs != null) AppEventOutcome.Cancelled else AppEventOutcome.Ok,
-            phase = "turn_end", dMs = report.interruptedMs ?: report.doneMs,
-            tally = tally,
+            name = "turn_end", ms = report.interruptedMs ?: report.doneMs,
+            fields = tally,
         )
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * The feed on screen: what asks for a person, what is still running, and finished history, together with the
  * paging mark, the read state and the newest line held for each card.
  */
-internal data class FeedBoard(val needsYou: List<FeedItem> = emptyList(),
+data class FeedBoard(val needsYou: List<FeedItem> = emptyList(),
                               val running: List<FeedItem> = emptyList(),
                               val history: List<FeedItem> = emptyList(),
                               val next: String? = null,

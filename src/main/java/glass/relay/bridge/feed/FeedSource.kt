@@ -112,7 +112,7 @@ object FeedSource {
                     detail = d.delivered ?: d.summary,
                     computer = d.computer.ifEmpty { null },
                     opens = Opens.Done(d.id),
-                    doneCard = d,
+                    done = d,
                 )
             )
         }

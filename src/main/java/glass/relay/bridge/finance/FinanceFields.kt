@@ -63,6 +63,9 @@ class FinanceFields(val o: JSONObject) {
     fun <T> list(names: Array<String>, row: (Any?) -> T?): List<T> =
         listIfPresent(names, row).orEmpty()
 
+    /** As [list], with the names written out. */
+    fun <T> list(vararg names: String, transform: (Any?) -> T?): List<T> = list(arrayOf(*names), transform)
+
     /** As [list], but `null` when none of [names] holds an array — which is not the same as an
      *  empty array. */
     fun <T> listIfPresent(names: Array<String>, row: (Any?) -> T?): List<T>? {

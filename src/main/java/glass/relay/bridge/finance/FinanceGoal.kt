@@ -47,7 +47,7 @@ data class FinanceGoal(
         target?.let { FinanceMoney.magnitude(it, currency, locale) } ?: "—"
 
     /** Formatted due day. */
-    fun dueText(locale: Locale = Locale.getDefault(), now: Long = System.currentTimeMillis()): String =
+    fun dueText(locale: Locale = Locale.getDefault(), now: Long = System.currentTimeMillis()): String? =
         FinanceFormat.day(due, locale, now)
 
     companion object {

@@ -11,7 +11,7 @@ internal fun String?.linkTrimmed(): String? = this?.trim()?.takeIf { it.isNotEmp
 /** Start a connection; a non-blank item id is sent as `item`. */
 fun FinanceWire.linkStart(item: String? = null): FinanceCommand = FinanceCommand(
     FinanceVerb.LinkStart,
-    item.linkTrimmed()?.let { JSONObject().put("item", it) },
+    item.linkTrimmed()?.let { JSONObject().put("item", it) } ?: JSONObject(),
 )
 
 /** A link start for adding accounts to a linked item. Null when the item id is blank. */

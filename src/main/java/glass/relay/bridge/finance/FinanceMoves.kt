@@ -18,7 +18,7 @@ data class FinanceMoves(
     val fetchedAt: Long? = null,
 ) {
     /** Approval can't happen until the follow is set. */
-    val approveNeedsFollow: Boolean get() = follow?.isSet != true
+    val approveNeedsFollow: Boolean get() = follow?.isSet() != true
 
     /** The disclosure in this phone's language, falling back to the "text" entry, then to whatever is there. */
     fun disclosureLine(locale: Locale = Locale.getDefault()): String? {

@@ -59,7 +59,7 @@ class FinanceSession(
             // the map mid-loop.
             val waiting = waiters.toList()
             waiters.clear()
-            for ((id, waiter) in waiting) waiter.second(FinanceResult.unanswered(id, waiter.first, linked = false))
+            for ((id, waiter) in waiting) waiter.second(FinanceResult.unanswered(id, waiter.first, connected = false))
         }
     }
 
@@ -80,14 +80,14 @@ class FinanceSession(
             // Trading commands never leave the device when trading is off.
             if (!trading && command.verb.isTrading) {
                 // Refused here with an empty `re`, because no id was ever assigned.
-                done(FinanceResult(re = "", verb = command.verb.wire, done = false, reply = "\u0000failed"))
+                done(FinanceResult(re = "", verb = command.verb.wire, ok = false, error = FinanceResult.FAILED))
                 return@post
             }
             // Sent only while the link is open. A null id from send is treated the same as not
             // sending.
             val id = if (link.currentState == RelaydLink.State.Open) link.send("finance.command", command.payload) else null
             if (id == null) {
-                done(FinanceResult.unanswered("", command.verb, linked = false))
+                done(FinanceResult.unanswered("", command.verb, connected = false))
                 return@post
             }
             waiters[id] = command.verb to done
@@ -96,7 +96,7 @@ class FinanceSession(
                 // result, detach or timeout removes it first. A patience of 30 seconds waits 30000
                 // ms.
                 val waiter = waiters.remove(id) ?: return@later
-                waiter.second(FinanceResult.unanswered(id, command.verb, linked = state.link == RelaydLink.State.Open))
+                waiter.second(FinanceResult.unanswered(id, command.verb, connected = state.link == RelaydLink.State.Open))
             }
         }
     }

@@ -138,7 +138,7 @@ data class FinanceState(
         /** The request carries no fields. */
         fun request() = JSONObject()
 
-        fun decode(payload: Any?): FinanceState = PeopleJson.read {
+        fun decode(payload: Any?): FinanceState? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
 
             // A section counts as sent when its key holds the expected shape. `opt` never throws.

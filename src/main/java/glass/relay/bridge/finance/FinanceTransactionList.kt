@@ -19,12 +19,12 @@ data class FinanceTransactionList(
         when {
             !more -> null
             // The first request starts from the beginning, whatever cursor the query carried.
-            !loaded -> query.copy(after = null)
+            !loaded -> query.copy(before = null)
             else ->
                 rows.lastOrNull()?.let {
                     // The cursor is the last row's id. A loaded but empty list gives no next
                     // request.
-                    query.copy(after = it.id)
+                    query.copy(before = it.id)
                 }
         }
 

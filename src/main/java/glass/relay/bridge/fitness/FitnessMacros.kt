@@ -26,10 +26,10 @@ data class FitnessMacros(
          * Each key gets 0.0 as its fallback, matching the constructor defaults.
          */
         fun read(o: JSONObject) = FitnessMacros(
-            kcal = PeopleJson.double_(o, "kcal", 0.0),
-            protein = PeopleJson.double_(o, "protein", 0.0),
-            carbs = PeopleJson.double_(o, "carbs", 0.0),
-            fat = PeopleJson.double_(o, "fat", 0.0),
+            kcal = PeopleJson.double(o, "kcal", 0.0),
+            protein = PeopleJson.double(o, "protein", 0.0),
+            carbs = PeopleJson.double(o, "carbs", 0.0),
+            fat = PeopleJson.double(o, "fat", 0.0),
         )
     }
 }

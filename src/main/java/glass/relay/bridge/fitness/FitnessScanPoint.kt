@@ -25,7 +25,7 @@ data class FitnessScanPoint(
                 "face" -> FitnessScan.Kind.Face
                 else -> FitnessScan.Kind.Unknown
             },
-            overall = PeopleJson.int_(o, "overall", 0),
+            overall = PeopleJson.int(o, "overall", 0),
         )
     }
 }

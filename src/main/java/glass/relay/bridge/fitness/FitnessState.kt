@@ -63,7 +63,7 @@ data class FitnessState(
         // Exactly zero counts as Left, not Over.
         val over = kcal < 0
         return CaloriesHeadline(
-            FitnessFormat.whole(Math.abs(kcal), locale),
+            FitnessFormat.whole(Math.abs(kcal).toDouble(), locale),
             if (over) CaloriesHeadline.Word.Over else CaloriesHeadline.Word.Left,
             hasEstimate,
             over,
@@ -108,7 +108,7 @@ data class FitnessState(
          * Strict decode. A field with the wrong type, or an object key holding
          * something other than an object or null, fails the read.
          */
-        fun decode(payload: Any?): FitnessState = PeopleJson.read {
+        fun decode(payload: Any?): FitnessState? = PeopleJson.read {
             val o = PeopleJson.obj(payload)
             // An absent or non-boolean "available" fails the read. It is never taken as false.
             val available = o.opt("available") as? Boolean ?: throw Unreadable()

@@ -12,5 +12,5 @@ data class HealthMealWrite(
     /**
      * Built anew on each read, carrying the meal id, day, version and numbers.
      */
-    val record get() = HealthWrittenMeal(mealId = meal.id, day = day, version = version, numbers = numbers)
+    val record get() = HealthWrittenMeal(id = meal.id, day = day, version = version, numbers = numbers)
 }

@@ -40,7 +40,7 @@ data class ScanPosterContent(
                 // the "+N more" total.
                 body != null -> body.groups.mapNotNull {
                     val s = it.score
-                    if (it.scored && s != null) Row(title(it, locale), s, ScanBand.tone(s)) else null
+                    if (it.scored && s != null) Row(it.title(locale), s, ScanBand.tone(s)) else null
                 }
                 face != null -> face.areas.map { Row(it.title, it.score, ScanBand.tone(it.score)) }
                 else -> emptyList()

@@ -5,6 +5,7 @@ import glass.relay.bridge.voice.GlassesMicEcho
 import glass.relay.bridge.voice.MicChunk
 import glass.relay.bridge.voice.MicrophoneSource
 import glass.relay.bridge.voice.VoiceMicrophone
+import glass.relay.bridge.voice.VoiceMicrophone.Echo
 import glass.relay.bridge.wake.WakeAudioSource
 
 class GlassesVoiceMicrophone(

@@ -46,7 +46,7 @@ data class GoalsBoard(
     companion object {
         /** Joins a loop read to a growth read. Either may be absent. */
         fun of(loop: LoopState?, growth: GrowthState?, link: RelaydLink.State): GoalsBoard {
-            val phase = LoopPhase.of(loop = loop, link = link)
+            val phase = LoopPhase.of(loop, link)
             // Scores and review are kept only when ready, so outside Ready the standings come from
             // home goals alone.
             val scores = if (phase == LoopPhase.Ready) loop?.scores else null

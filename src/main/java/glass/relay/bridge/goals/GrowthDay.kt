@@ -12,7 +12,7 @@ import java.time.format.DateTimeParseException
  * Everything here is a pure function of the strings it is given: the device day arrives as an
  * argument.
  */
-internal object GrowthDay {
+object GrowthDay {
     /** What a wire day refers to. */
     sealed class Said {
         /** The day is the given today. */

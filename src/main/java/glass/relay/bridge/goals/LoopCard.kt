@@ -56,7 +56,7 @@ fun LoopWire.decideCardLine(
 }
 
 /** Starts a teardown run. */
-fun LoopWire.runTeardown(): LoopCommand? = LoopCommand("teardown.run")
+fun LoopWire.runTeardown(): LoopCommand = LoopCommand("teardown.run")
 
 /** The boolean under [key], null when absent; any other type is unreadable. */
 fun JSONObject.loopBool(key: String): Boolean? {
@@ -68,7 +68,7 @@ fun JSONObject.loopBool(key: String): Boolean? {
 }
 
 /** A loop card: the headline, then each load-bearing line on its own. */
-internal data class LoopCard(
+data class LoopCard(
     val id: String,
     /** The card's "kind" word as the Mac wrote it, or null when it sent none. */
     val kind: String?,

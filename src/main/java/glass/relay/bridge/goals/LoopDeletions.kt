@@ -45,9 +45,9 @@ data class LoopDeletions(
             // 0.25.
             if (deleted <= 0) return LoopAddBack.NoneDeleted
             return LoopAddBack.Share(
-                undone = undone,
+                restored = undone,
                 deleted = deleted,
-                fraction = undone.toDouble() / deleted,
+                share = undone.toDouble() / deleted,
             )
         }
 

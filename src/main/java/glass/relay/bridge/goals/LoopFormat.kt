@@ -105,10 +105,11 @@ object LoopFormat {
     /**
      * A part is drawable only with both a figure and a label; either missing gives null.
      */
-    private fun drawable(amount: LoopAmount?, locale: Locale): Pair<String, LoopNumberLabel>? =
-        (amount?.figure(locale) ?: return null).let { figure ->
-            (amount.label ?: return null).let { label -> figure to label }
-        }
+    private fun drawable(amount: LoopAmount?, locale: Locale): Pair<String, LoopNumberLabel>? {
+        val figure = amount?.figure(locale) ?: return null
+        val label = amount.label ?: return null
+        return figure to label
+    }
 
     /**
      * An ISO date as a month and day — "Jun 17" / "17 juin". Null or blank input gives null;

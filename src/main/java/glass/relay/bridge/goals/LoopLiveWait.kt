@@ -1,6 +1,6 @@
 package glass.relay.bridge.goals
 
-internal data class LoopLiveWait(
+data class LoopLiveWait(
     val since: Long,
     val seenDate: String?,
     val seenAt: Long?,

@@ -5,7 +5,7 @@ import glass.relay.bridge.day.present
 import java.util.Locale
 import org.json.JSONObject
 
-internal data class LoopMeasure(
+data class LoopMeasure(
     val name: String,
     val value: Value?,
     val unit: String?,

@@ -1,6 +1,6 @@
 package glass.relay.bridge.goals
 
-internal enum class LoopNumberLabel(val wire: String) {
+enum class LoopNumberLabel(val wire: String) {
     Measured("measured"),
     Estimated("estimated"),
     Guessed("guessed"),

@@ -1,6 +1,6 @@
 package glass.relay.bridge.goals
 
-internal enum class LoopOutcome(val wire: String) {
+enum class LoopOutcome(val wire: String) {
     Done("done"),
     Partly("partly"),
     Not("not"),

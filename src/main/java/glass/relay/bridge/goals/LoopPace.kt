@@ -3,7 +3,7 @@ package glass.relay.bridge.goals
 import glass.relay.bridge.day.Unreadable
 import org.json.JSONObject
 
-internal data class LoopPace(
+data class LoopPace(
     val goalID: String?,
     val goal: String?,
     val text: String,

@@ -52,7 +52,7 @@ data class LoopReveal(
                     beats += Beat.Progress(
                         heading,
                         LoopScoring.swiftRound(value.toDouble()).toInt(),
-                        usual(scores, LoopScoreName.Progress),
+                        scores.usual(LoopScoreName.Progress),
                     )
                 }
                 scores.courage?.score?.value?.let { value ->
@@ -79,7 +79,7 @@ data class LoopReveal(
             scores.today?.moves
                 ?.firstOrNull { it.kind == LoopTodayMove.Kind.HardThing && !it.done }
                 ?.text?.let { return it }
-            getHardThing(scores)
+            scores.hardThing
                 ?.takeIf { it.status == LoopHardThing.Status.Open }
                 ?.let { return it.move ?: it.title }
             scores.today?.moves

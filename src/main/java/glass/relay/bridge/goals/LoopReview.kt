@@ -37,7 +37,7 @@ data class LoopReview(
         LoopReviewSection.entries.filter { section -> !section.isEmpty(this) }
 
     data class Week(val from: String, val to: String) {
-        fun text(locale: Locale = Locale.getDefault()): String = LoopFormat.interval(from, to, locale)
+        fun text(locale: Locale = Locale.getDefault()): String? = LoopFormat.interval(from, to, locale)
     }
 
     data class Headline(

@@ -133,8 +133,8 @@ data class LoopState(
                 }
                 // When "heard" is not an array, both the list and its unread count fall back, to
                 // null and 0.
-                val heard = (obj.present("heard") as? JSONArray)?.readEach(LoopHeard::decode)
-                val coaching = (obj.present("coaching") as? JSONArray)?.readEach(LoopCoachingNote::decode)
+                val heard = (obj.present("heard") as? JSONArray)?.let { readEach(it, LoopHeard::decode) }
+                val coaching = (obj.present("coaching") as? JSONArray)?.let { readEach(it, LoopCoachingNote::decode) }
                 val deletions = (obj.present("deletions") as? JSONObject)?.let {
                     // A malformed deletion set is dropped, not the whole state.
                     runCatching { LoopDeletions.decode(it) }.getOrNull()

@@ -56,7 +56,7 @@ object LoopWire {
     ): LoopCommand? {
         if (outcome == LoopOutcome.Unknown) return null
         // A linked map keeps outcome first and the other fields in insertion order.
-        val fields = linkedMapOf<String, Any?>("outcome" to outcome.wire)
+        val fields = linkedMapOf<String, Any>("outcome" to outcome.wire)
         // Energy outside 1 to 10 is dropped, but the check-in is still sent.
         if (energy != null && energy in ENERGY_SCALE) fields["energy"] = energy
         trimmed(blocker)?.let { fields["blocker"] = it }
@@ -71,7 +71,7 @@ object LoopWire {
     fun pulled(date: String?, text: String, avoided: Boolean = false): LoopCommand? {
         val day = LoopDate.normalised(date) ?: return null
         val t = trimmed(text) ?: return null
-        val fields = linkedMapOf<String, Any?>("date" to day, "text" to t)
+        val fields = linkedMapOf<String, Any>("date" to day, "text" to t)
         // Marks that the thing was avoided.
         if (avoided) fields["asked"] = "avoided"
         return LoopCommand("pulled", fields)

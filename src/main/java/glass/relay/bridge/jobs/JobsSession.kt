@@ -156,7 +156,7 @@ class JobsSession(
             if (!linkOpen) return@post fault(rowID, OFFLINE, session.computer)
             val id = link.send(
                 "session.command",
-                SessionDirectory.command(verb = SessionVerb.Answer, session = session.id, computer = session.computer, text = text, requestId = request.id, option = option, decision = request.decision(option)),
+                SessionDirectory.command(verb = SessionVerb.Answer, session = session.id, computer = session.computer, text = text, question = request.id, option = option, decision = request.decision(option)),
             ) ?: return@post fault(rowID, unsent("session.command"), session.computer)
             answers[id] = Asked(request.id, rowID, session.computer)
             publish()
@@ -227,15 +227,15 @@ class JobsSession(
                 val snapshot = LiveScreenUpdate.decodeSnapshot(envelope)
                 screens.apply(
                     snapshot.first,
-                    complete = snapshot.second,
-                    recovered = newestRow(),
+                    truncated = snapshot.second,
+                    anchor = newestRow(),
                 )
             }
             "activity" -> {
                 val update = LiveScreenUpdate.decode(envelope) ?: return
                 // The newest row is offered only when this job has no card yet.
                 val recover = screens.cards.none { it.job == update.job }
-                screens.apply(update, recoveredRow = if (recover) newestRow() else null)
+                screens.apply(update, anchor = if (recover) newestRow() else null)
             }
             "ack" -> {
                 // "re" echoes the id that link.send returned. It is matched against sends, then
@@ -358,13 +358,13 @@ class JobsSession(
             sessions = directory.all,
             unreached = directory.unreached,
             transcripts = transcripts.toMap(),
-            transcriptAt = transcriptAt.toMap(),
-            local = local,
+            transcriptAtMs = transcriptAt.toMap(),
+            live = local,
             linkOpen = linkOpen,
             notes = notes.toMap(),
-            requestsInFlight = answers.values.mapTo(mutableSetOf()) { it.request },
-            screens = screens.snapshot(),
-            rowBusy = sends.values.mapTo(mutableSetOf()) { it.rowID },
+            answering = answers.values.mapTo(mutableSetOf()) { it.request },
+            liveScreens = screens.snapshot(),
+            sending = sends.values.mapTo(mutableSetOf()) { it.rowID },
         )
         onChange?.invoke(state)
     }

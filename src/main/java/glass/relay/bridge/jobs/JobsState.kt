@@ -33,5 +33,5 @@ data class JobsState(
         get() = JobsStatus.of(sessions)
 
     /** The work list built from the reached sessions and the unreached machines. */
-    fun workList(): WorkList = glass.relay.bridge.jobs.workList(sessions, unreached)
+    fun workList(): WorkList = sessions.workList(unreached)
 }

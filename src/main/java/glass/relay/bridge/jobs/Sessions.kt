@@ -23,7 +23,7 @@ fun List<AgentSession>.workList(unreached: List<UnreachedComputer> = emptyList()
     // without a computer then show as YourAI.
     val any = ordered.any { it.computer.isNotEmpty() } || unreached.isNotEmpty()
     return WorkList(
-        running = ordered.map { s ->
+        rows = ordered.map { s ->
             RunningWork(
                 session = s,
                 machine = when {

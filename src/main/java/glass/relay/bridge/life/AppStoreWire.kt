@@ -68,7 +68,7 @@ object AppStoreWire {
       categories = categories,
       canWrite = o.opt("canWrite") as? Boolean ?: false,
       unreachable = clip(o.opt("unreachable"), Caps.FAILURE),
-      query = StoreQuery(
+      echo = StoreQuery(
         text = clip(echo?.opt("query"), 64),
         category = clip(echo?.opt("category"), 64),
         installedOnly = echo?.opt("installedOnly") as? Boolean ?: false,
@@ -116,7 +116,7 @@ object AppStoreWire {
     // An appId that isn't reverse-DNS becomes blank.
     val appId = clip(o.opt("appId"), Caps.ID).takeIf(glass.relay.bridge.life.AppCatalog::isReverseDNS).orEmpty()
     return StoreWritten(
-      appId = appId,
+      appID = appId,
       name = clip(o.opt("name"), Caps.NAME),
       notes = clip(o.opt("notes"), Caps.NOTES),
       permissions = permissions,

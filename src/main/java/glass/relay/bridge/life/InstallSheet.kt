@@ -155,7 +155,7 @@ data class InstallSheet(
                 // rows. Every cap and the duplicate check have already run against the full list.
                 finalPermissions = permissions
                     .filter { it.scope in delta }
-                    .map { it.copy(isUpgrade = true) }
+                    .map { it.copy(isNew = true) }
             }
             // Absent or non-numeric reads as 0: no deadline.
             val deadline = (root.opt("deadline_ms") as? Number)?.toLong() ?: 0

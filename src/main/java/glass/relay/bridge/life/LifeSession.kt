@@ -353,7 +353,7 @@ class LifeSession(
         state = state.copy(openApp = null)
         // The box's session id is forgotten on close. If no app.session arrived, the close goes
         // without one.
-        link.send("app.close", BoxAppWire.close(app, sessionId = appSessions.remove(app)))
+        link.send("app.close", BoxAppWire.close(app, session = appSessions.remove(app)))
         publish()
     }
 

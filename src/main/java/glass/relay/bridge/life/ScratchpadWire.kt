@@ -30,7 +30,7 @@ object ScratchpadWire {
         return ScratchpadState(
             pads = pads,
             canShare = obj.opt("canShare") as? Boolean ?: false,
-            where = Wire.clip(obj.opt("where") as? String, Caps.HOST),
+            host = Wire.clip(obj.opt("where") as? String, Caps.HOST),
             note = Wire.clip(obj.opt("note") as? String, Caps.NOTE),
             canKeep = obj.opt("canKeep") as? Boolean ?: false,
             fenced = obj.opt("fenced") as? Boolean ?: false,
@@ -81,7 +81,7 @@ object ScratchpadWire {
             title = Wire.clip(obj.opt("title") as? String, Caps.NAME),
             sources = sources,
             refresh = Wire.clip(obj.opt("refresh") as? String, 80),
-            keptAt = keptAt,
+            keptAtMs = keptAt,
         )
     }
 
@@ -99,10 +99,10 @@ object ScratchpadWire {
         val app = Wire.clip(obj.opt("app") as? String, 128).takeIf { AppCatalog.isReverseDNS(it) } ?: ""
         return Scratchpad.Real(
             state = state, want = want,
-            page = pageURL,
+            url = pageURL,
             app = app,
             notes = Wire.clip(obj.opt("notes") as? String, Caps.NOTES),
-            at = Wire.date(obj.opt("at")) ?: 0L,
+            atMs = Wire.date(obj.opt("at")) ?: 0L,
         )
     }
 

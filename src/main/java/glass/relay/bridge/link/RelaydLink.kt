@@ -35,6 +35,9 @@ class RelaydLink(
         fun onFrame(envelope: RelayEnvelope) {}
         fun onState(state: State) {}
 
+        /** A frame came from the box, so the box is there to hear what is sent. */
+        fun onBoxHeard() {}
+
         /** The socket closed, with the closing side's code and reason; a close asked for by [close] is not told. */
         fun onClosed(code: Int, reason: String) {}
         fun onError(error: LinkException) {}
@@ -236,6 +239,7 @@ class RelaydLink(
                     attemptCount = 0
                     busyStreak = 0
                     if (envelope.type == ServerFrame.BOX_RESTARTING) PlannedRestart.heard(null, scheduler.now())
+                    emit { it.onBoxHeard() }
                     emit { it.onFrame(envelope) }
                 }
             }

@@ -3,7 +3,7 @@ package glass.relay.bridge.meet
 /**
  * The voice/text switch: the wire string, and the parse of it.
  */
-internal enum class MeetMode(val wire: String) {
+enum class MeetMode(val wire: String) {
     /** The voice meet. */
     VOICE("voice"),
 

@@ -101,7 +101,7 @@ object BoxStatusWait {
         return AppAct(
             kind = AppAct.Kind.FLOW_STEP,
             atMs = atMs,
-            values = mapOf("flow" to AppAct.Value.Id("onboarding"), "step" to AppAct.Value.Id(tag)),
+            fields = mapOf("flow" to AppAct.Value.Id("onboarding"), "step" to AppAct.Value.Id(tag)),
         )
     }
 
@@ -122,7 +122,7 @@ object BoxStatusWait {
         return AppAct(
             kind = AppAct.Kind.FLOW_STEP,
             atMs = atMs,
-            values =
+            fields =
             buildMap {
                 put("flow", AppAct.Value.Id("onboarding"))
                 put("step", AppAct.Value.Id(tag))
@@ -255,7 +255,7 @@ object BoxStatusWait {
                 "Authorization" to "Bearer $token",
                 "Accept" to "application/json",
             ),
-            bodyJson = null,
+            body = null,
         )
     }
 

@@ -97,8 +97,8 @@ data class ComputerQuestion(
         /** The journal row for the answer a tap gave. */
         fun journalAnswer(answer: ComputerAnswer, atMs: Long): AppAct = AppAct(
             kind = AppAct.Kind.ACTION,
-            timeMs = atMs,
-            payload = mapOf(
+            atMs = atMs,
+            fields = mapOf(
                 "action" to AppAct.Value.Id("onboarding.computer.answer"),
                 "outcome" to AppAct.Value.Id(answer.wire),
             ),
@@ -110,8 +110,8 @@ data class ComputerQuestion(
          */
         fun journalLink(outcome: ComputerLink.Outcome, atMs: Long): AppAct = AppAct(
             kind = AppAct.Kind.ACTION,
-            timeMs = atMs,
-            payload = mapOf(
+            atMs = atMs,
+            fields = mapOf(
                 "action" to AppAct.Value.Id("onboarding.computer.link"),
                 "outcome" to AppAct.Value.Id(outcome.journalName),
             ),

@@ -3,7 +3,7 @@ package glass.relay.bridge.onboarding
 /**
  * A "finish up later" invite: its headline key, whether it can be dismissed, and its glyph.
  */
-internal enum class LaterInvite(val lineKey: String, val dismissable: Boolean, val glyph: OnboardingGlyph) {
+enum class LaterInvite(val lineKey: String, val dismissable: Boolean, val glyph: OnboardingGlyph) {
     /**
      * The three meet cards can never be dismissed; of these, only FinishSettingUp is still drawn
      * at the foot.

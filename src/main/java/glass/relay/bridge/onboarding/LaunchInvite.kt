@@ -7,7 +7,7 @@ import glass.relay.bridge.account.AccountState
  * The opening invite on the launch screen: sign in, redeem an order, resume onboarding, or a
  * finish-up-later card.
  */
-internal sealed class LaunchInvite {
+sealed class LaunchInvite {
     /** No session yet: the invite to sign in and set up the glasses. */
     data object SignIn : LaunchInvite()
 
@@ -28,7 +28,7 @@ internal sealed class LaunchInvite {
         is Later -> card.lineKey
     }
 
-    val glyph: OnboardingGlyph get() = when (this) {
+    val glyph: OnboardingGlyph? get() = when (this) {
         SignIn -> OnboardingGlyph.Glasses
         Redeem -> OnboardingGlyph.GlassesCode
         is Resume -> step.glyph

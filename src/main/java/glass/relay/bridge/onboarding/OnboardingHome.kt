@@ -3,7 +3,7 @@ package glass.relay.bridge.onboarding
 /**
  * Which way the setup journey leads on this device, with its stored [raw] form.
  */
-internal enum class OnboardingHome(val raw: String) {
+enum class OnboardingHome(val raw: String) {
     Own("own"),
     Managed("managed"),
     ;
@@ -12,6 +12,6 @@ internal enum class OnboardingHome(val raw: String) {
         /**
          * Stored text matching no [raw] value gives null rather than a default.
          */
-        fun of(raw: String): OnboardingHome? = entries.firstOrNull { it.raw == raw }
+        fun of(raw: String?): OnboardingHome? = entries.firstOrNull { it.raw == raw }
     }
 }

@@ -21,7 +21,7 @@ data class PermissionAnswers(val answers: Map<AppPermission, PermissionAnswer> =
     /**
      * The stored form: one `permission=answer` element per answered permission.
      */
-    fun getStored(): Set<String> = answers.map { (permission, answer) -> "${permission.raw}=${answer.raw}" }.toSet()
+    val stored: Set<String> get() = answers.map { (permission, answer) -> "${permission.raw}=${answer.raw}" }.toSet()
 
     companion object {
         /**

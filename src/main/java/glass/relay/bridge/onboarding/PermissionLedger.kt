@@ -8,7 +8,7 @@ data class PermissionLedger(val asked: Set<AppPermission> = emptySet()) {
     /**
      * The stored form, sorted.
      */
-    fun getStored(): List<String> = asked.map { it.raw }.sorted()
+    val stored: List<String> get() = asked.map { it.raw }.sorted()
 
     /**
      * Returns a ledger with [permission] recorded.

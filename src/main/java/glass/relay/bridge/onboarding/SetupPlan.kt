@@ -14,12 +14,12 @@ object SetupPlan {
             val step = OnboardingStep.of(facts)
             facts = when (step) {
                 OnboardingStep.Welcome -> facts.copy(welcomed = true)
-                OnboardingStep.SignIn -> facts.copy(hasToken = true)
+                OnboardingStep.SignIn -> facts.copy(signedIn = true)
                 OnboardingStep.ConnectGlasses -> facts.copy(glassesPaired = true)
-                // Clearing the missing and failed flags lets the next step move past both code
+                // Clearing the missing flag and the lookup lets the next step move past both code
                 // screens.
-                OnboardingStep.FindingOrder, OnboardingStep.Redeem -> facts.copy(redeemed = true, orderMissing = false, redeemFailed = false)
-                is OnboardingStep.AwaitingBox -> facts.copy(setupDone = true)
+                OnboardingStep.FindingOrder, OnboardingStep.Redeem -> facts.copy(redeemed = true, orderMissing = false, lookingUpOrder = false)
+                is OnboardingStep.AwaitingBox -> facts.copy(hasBox = true)
                 OnboardingStep.AddComputer -> facts.copy(computerJoined = true)
                 OnboardingStep.MeetAgent, OnboardingStep.Done -> return result
             }
@@ -78,9 +78,9 @@ object SetupPlan {
             AppAct(AppAct.Kind.FLOW_STEP, atMs, mapOf(
                 "flow" to AppAct.Value.Id("onboarding"),
                 "step" to AppAct.Value.Id("beat." + MeetJournal.beatName(step) + ".counted"),
-                "n" to AppAct.Value.Number(n.toLong()),
-                "of" to AppAct.Value.Number(beats.size.toLong()),
-                "skipped" to AppAct.Value.Number((SetupBeat.entries.size - beats.size).toLong())))
+                "n" to AppAct.Value.Number(n.toDouble()),
+                "of" to AppAct.Value.Number(beats.size.toDouble()),
+                "skipped" to AppAct.Value.Number((SetupBeat.entries.size - beats.size).toDouble())))
         }
     /**
      * With four beats at ordinal 2 and not succeeded, the fills are 1.0, 0.5, 0.0, 0.0.

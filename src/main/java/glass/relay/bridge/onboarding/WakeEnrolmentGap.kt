@@ -11,7 +11,7 @@ import glass.relay.bridge.wake.WakeSetupGap
  * needed at all; the gap is reported only when one is needed and none exists.
  */
 public object WakeEnrolmentGap {
-    public fun of(enrolment: WakeEnrolmentRecord?, name: String): WakeSetupGap? =
+    public fun of(enrolment: WakeEnrolmentRecord?, name: String?): WakeSetupGap? =
         if (enrolment == null && WakeEngineChoice.decide(null, name).needsRecording) {
             WakeSetupGap.NotEnrolled
         } else {

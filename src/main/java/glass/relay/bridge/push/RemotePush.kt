@@ -64,8 +64,8 @@ sealed class RemotePush {
                 identifier = identifier,
                 title = resolvedTitle.ifEmpty { "Relay" },
                 body = body,
-                alert = !quiet,
-                thread = thread.ifEmpty { null },
+                playSound = !quiet,
+                threadId = thread.ifEmpty { null },
                 open = LiveOpen.forPush(route(identifier)),
             )
         }

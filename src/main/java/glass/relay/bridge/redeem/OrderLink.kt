@@ -32,7 +32,7 @@ object OrderLink {
     fun journal(event: Event, atMs: Long): AppAct = AppAct(
         kind = AppAct.Kind.FLOW_STEP,
         atMs = atMs,
-        container = mapOf(
+        fields = mapOf(
             "flow" to AppAct.Value.Id("onboarding"),
             "step" to AppAct.Value.Id(event.step),
         ),

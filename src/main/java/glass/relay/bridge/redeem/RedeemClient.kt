@@ -86,7 +86,7 @@ class RedeemClient(
      * [OrderCode.requestBody]. Logs only the stable outcome label.
      */
     suspend fun fromOrder(
-        tz: String = RedeemRequest.deviceZone(),
+        tz: String? = RedeemRequest.deviceZone(),
     ): OrderCode.Outcome {
         val outcome = when (val auth = RedeemAuthorization.of(account.authorization())) {
             is RedeemAuthorization.Refused -> OrderCode.of(auth.outcome)

@@ -145,7 +145,7 @@ sealed class RedeemOutcome(val logLabel: String) {
                             Redeemed(
                                 RedeemReceipt(
                                     serial = redeemed,
-                                    redeemedAtMillis = json.string("redeemed_at")?.let { date(it) },
+                                    redeemedAt = json.string("redeemed_at")?.let { date(it) },
                                     redeemedAtText = json.string("redeemed_at"),
                                     already = json.opt("already") as? Boolean ?: false,
                                     home = OnboardingHome.of(json.string("home")),

@@ -22,7 +22,7 @@ sealed class SerialEntry {
      *
      * [serial] is the wire value.
      */
-    data class Valid(val serial: Serial) : SerialEntry()
+    data class Valid(override val serial: Serial) : SerialEntry()
 
     /**
      * Twelve real symbols, and the last one is not the check symbol the rest produce.

@@ -2,7 +2,7 @@ package glass.relay.bridge.shell
 
 import glass.relay.bridge.jobs.AgentSession
 import glass.relay.bridge.jobs.SessionRunState
-import glass.relay.bridge.jobs.getRunningAgents
+import glass.relay.bridge.jobs.runningAgents
 import glass.relay.bridge.work.WorkBoardState
 
 /**
@@ -40,7 +40,7 @@ sealed class RelayStatus {
                 waiting = work.jobs.values.count { it.section == "waiting" }
                 working = work.jobs.values.count { it.section == "working" }
             } else {
-                val running = getRunningAgents(sessions)
+                val running = sessions.runningAgents
                 waiting = running.count { it.state == SessionRunState.Waiting }
                 // Every running session that is not waiting counts as working.
                 working = running.size - waiting

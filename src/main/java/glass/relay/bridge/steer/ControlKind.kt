@@ -11,7 +11,7 @@ enum class ControlKind(val wire: String) {
      */
     GO("go"), SET("set"), FIELD("field"), SEND("send"), PAY("pay"),
     DELETE("delete"), ACCOUNT("account"), CONSENT("consent"), INSTALL("install"),
-    ANSWER("answer"), LEAVE("leave"), UNKNOWN("unknown");
+    ANSWER("answer"), LEAVE("leave"), INTERNAL("internal"), UNKNOWN("unknown");
 
     /** Relay-allowed presses (no yes needed). */
     val relayMayPress: Boolean

@@ -52,7 +52,7 @@ class GlassesMicEcho(
     fun isCancelling(): Boolean {
         val canceller = this.canceller ?: return false
         if (!isOn()) return false
-        return canceller.isCancelling
+        return canceller.isCancelling()
     }
 
     fun reset() {

@@ -19,7 +19,7 @@ class SpeechQueue {
         /**
          * Blank text with null or empty audio; offer drops it, even when it is an interrupt.
          */
-        val isEmpty: Boolean get() = text.isBlank() && audio.isNullOrEmpty()
+        val isEmpty: Boolean get() = text.isBlank() && (audio == null || audio.isEmpty())
 
         /** Compares audio by content, since ByteArray's own equals() is identity. */
         override fun equals(other: Any?): Boolean {

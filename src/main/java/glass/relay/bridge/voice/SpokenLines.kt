@@ -71,8 +71,8 @@ class SpokenLines(
       cue = SpeechCueMoment.plays(
         SpeechCueMoment.Moment(
           line.announcement,
-          sounding = speaker.isSounding() || voiceAudible(),
-          quiet = quiet(),
+          alreadyAudible = speaker.isSounding() || voiceAudible(),
+          silent = quiet(),
           phoneCall = phoneCall(),
         ),
       ),

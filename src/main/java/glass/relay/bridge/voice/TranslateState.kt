@@ -36,20 +36,20 @@ data class TranslateState(
       // A missing payload decodes to all defaults rather than returning null.
       val data = envelope.payloadObject() ?: JSONObject()
       return TranslateState(
-        isOn = boolOrNull(data, "on") ?: false,
-        yours = stringOr(data, "yours"),
-        theirs = stringOr(data, "theirs"),
-        isTwoWay = boolOrNull(data, "two_way") ?: false,
-        canTwoWay = boolOrNull(data, "can_two_way") ?: false,
-        untilMs = stringOr(data, "until").takeIf { it.isNotEmpty() }?.let {
+        isOn = data.boolOrNull("on") ?: false,
+        yours = data.stringOr("yours"),
+        theirs = data.stringOr("theirs"),
+        isTwoWay = data.boolOrNull("two_way") ?: false,
+        canTwoWay = data.boolOrNull("can_two_way") ?: false,
+        untilMs = data.stringOr("until").takeIf { it.isNotEmpty() }?.let {
           try {
             Instant.parse(it).toEpochMilli()
           } catch (ignored: DateTimeParseException) {
             null
           }
         },
-        isDegraded = boolOrNull(data, "degraded") ?: false,
-        why = stringOr(data, "why"),
+        isDegraded = data.boolOrNull("degraded") ?: false,
+        why = data.stringOr("why"),
       )
     }
 

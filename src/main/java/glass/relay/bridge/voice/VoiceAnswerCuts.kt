@@ -21,7 +21,7 @@ class VoiceAnswerCuts {
   /**
    * Records the stopped answer, or the current one when the order names none.
    *
-   * The outcome's quiet flag is set when the order names no answer, nothing is
+   * The outcome's flush flag is set when the order names no answer, nothing is
    * current, or the named answer is the current one.
    */
   fun stop(order: VoiceStop): VoiceStopOutcome {
@@ -32,7 +32,7 @@ class VoiceAnswerCuts {
       // The oldest stop goes first, so the seventeenth distinct stop pushes out the first.
       while (cut.size > REMEMBERED) cut.removeFirst()
     }
-    return VoiceStopOutcome(quiet = quiet, answer = answer)
+    return VoiceStopOutcome(flush = quiet, answer = answer)
   }
 
   fun wasCut(answer: String): Boolean = answer.isNotEmpty() && answer in cut

@@ -8,7 +8,7 @@ interface VoiceMicrophone {
     /**
      * Begin delivering captured chunks to [sink].
      */
-    fun start(sink: (MicChunk) -> Unit): Echo
+    fun start(sink: (MicChunk) -> Unit): Echo?
 
     /**
      * The interface supplies no default here. Each microphone must define how delivery started by

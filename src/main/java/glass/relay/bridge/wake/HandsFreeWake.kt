@@ -120,7 +120,7 @@ class HandsFreeWake(
         decide()
     }
 
-    override fun interrupted(on: Boolean) = post {
+    override fun interrupted(on: Boolean): Unit = post {
         // A repeated report changes nothing, so a second "on" does not schedule another retry.
         if (conditions.sessionInterrupted == on) return@post
         conditions = conditions.copy(sessionInterrupted = on)
@@ -162,8 +162,8 @@ class HandsFreeWake(
         // still treats the turn as open even if no turn has reported in.
         val effective = conditions.copy(
             enabled = wanted,
-            engineBuilt = engine != null,
-            micAvailable = !refused && source.available(),
+            enginePresent = engine != null,
+            connected = !refused && source.available(),
             voiceTurnOpen = conditions.voiceTurnOpen || openingUntilMs > now,
         )
         val policy = WakeWordPolicy.decide(effective)
@@ -180,13 +180,13 @@ class HandsFreeWake(
             policy != WakeWordDecision.Listen -> policy
             // Listening was decided but the source is not reading, so the status shows what the
             // policy says without a microphone.
-            route != Route.Reading -> WakeWordPolicy.decide(effective.copy(micAvailable = false))
+            route != Route.Reading -> WakeWordPolicy.decide(effective.copy(connected = false))
             else -> WakeWordDecision.Listen
         }
         val next = WakeStatus(
             decision = reported,
             listening = route == Route.Reading,
-            engineName = engine?.let { engineName() },
+            engine = engine?.let { engineName() },
         )
         // The status is published and logged only on a real change, so repeated decides stay
         // quiet.
@@ -212,7 +212,7 @@ class HandsFreeWake(
             // Refused: remember it and stay closed until the devices change.
             feeding = false
             listener = null
-            // This makes micAvailable false on later decides until devicesChanged.
+            // This makes connected false on later decides until devicesChanged.
             refused = true
             route = Route.Closed
             log("RelayWake: the call would not open on the glasses")

@@ -37,7 +37,7 @@ object SpeakerMatch {
      * Compare a fresh embedding against the one we hold. No print, or a print from
      * another model, compares nothing - and says so rather than guessing.
      */
-    fun verdict(of: FloatArray, against: Voiceprint?, model: String): SpeakerComparison {
+    fun verdict(of: FloatArray, against: Voiceprint?, model: String?): SpeakerComparison {
         val none = SpeakerComparison(SpeakerVerdict.Unknown, null)
         if (against == null || against.model != model) return none
         val a = Voiceprint.normalized(of) ?: return none

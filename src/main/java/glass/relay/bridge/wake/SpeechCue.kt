@@ -60,7 +60,7 @@ object SpeechCue {
     val STANDARD: Shape = BLOOM
 
     /** Body length plus the lead-in. */
-    fun totalMs(shape: Shape = STANDARD): Int = shape.lengthMs + LEAD_IN_MS
+    fun totalMs(shape: Shape = STANDARD): Long = (shape.lengthMs + LEAD_IN_MS).toLong()
 
     /**
      * The cue as float samples normalised to [PEAK]. [leadIn] prepends

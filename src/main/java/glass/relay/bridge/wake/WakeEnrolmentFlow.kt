@@ -123,7 +123,7 @@ class WakeEnrolmentFlow(
           source = source,
           atMs = atMs,
         ),
-        announcement = phrase.spoken,
+        answersTo = phrase.spoken,
         voiceprint = voiceprint(atMs),
       )
     } else {
@@ -162,8 +162,8 @@ class WakeEnrolmentFlow(
       embedding = print,
       model = modelID,
       label = label,
-      createdAtMs = at,
-      sampleCount = vectors.size,
+      atMs = at,
+      samples = vectors.size,
     )
   }
 

@@ -368,8 +368,8 @@ data class ProposalCard(
             val said =
                     text?.let { WorkWords.words(it) }?.takeIf { it != p.text }
             return WorkAct(
-                    verb = "proposal.send",
-                    source = if (via == Via.LockScreen) "lock_screen" else "phone",
+                    action = "proposal.send",
+                    via = if (via == Via.LockScreen) "lock_screen" else "phone",
                     proposal = p.id,
                     text = said,
             )
@@ -378,26 +378,26 @@ data class ProposalCard(
         /** Asks for the proposal to be rewritten from what was [said]; null when nothing was said. */
         fun rewrite(p: WorkProposal, said: String): WorkAct? {
             val t = WorkWords.words(said) ?: return null
-            return WorkAct(verb = "proposal.rewrite", source = "phone", proposal = p.id, said = t)
+            return WorkAct(action = "proposal.rewrite", via = "phone", proposal = p.id, said = t)
         }
 
         /** Reverts the proposal's edit; null when there is none. */
         fun undo(p: WorkProposal): WorkAct? {
             // Only the presence of an edit matters here, not its spans or original.
             p.edit ?: return null // no revision to revert
-            return WorkAct(verb = "proposal.undo", source = "phone", proposal = p.id)
+            return WorkAct(action = "proposal.undo", via = "phone", proposal = p.id)
         }
 
         /** Dismisses the proposal, with an optional [reason] cut to 200 characters. */
         fun dismiss(p: WorkProposal, reason: String? = null): WorkAct =
-                WorkAct(verb = "proposal.dismiss", source = "phone", proposal = p.id, reason = reason?.let { WorkWords.words(it)?.let { t -> WorkPeek.characters(t, 200) } })
+                WorkAct(action = "proposal.dismiss", via = "phone", proposal = p.id, reason = reason?.let { WorkWords.words(it)?.let { t -> WorkPeek.characters(t, 200) } })
 
         /** Takes back an automatic send. */
-        fun takeBack(p: WorkProposal): WorkAct = WorkAct(verb = "proposal.take_back", source = "phone", proposal = p.id)
+        fun takeBack(p: WorkProposal): WorkAct = WorkAct(action = "proposal.take_back", via = "phone", proposal = p.id)
 
         /** Keep or remove a learned rule. */
         fun rule(id: String, keep: Boolean): WorkAct =
-                WorkAct(verb = if (keep) "proposal.rule.keep" else "proposal.rule.remove", source = "phone", rule = id)
+                WorkAct(action = if (keep) "proposal.rule.keep" else "proposal.rule.remove", via = "phone", rule = id)
 
         /**
          * What a drag of [dx] by [dy] adds up to: null while typing or holding the mic, or when the

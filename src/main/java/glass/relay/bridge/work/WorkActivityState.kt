@@ -32,6 +32,6 @@ data class WorkActivityState(
             j.required("mark"), j.required("text"), j.required("why"),
             j.required("proposal"), j.long("updatedAt") ?: throw WorkJsonMismatch(),
         )
-        fun decode(any: Any?): WorkActivityState = WorkJson.decode(any, ::read)
+        fun decode(any: Any?): WorkActivityState? = WorkJson.decode(any, ::read)
     }
 }

@@ -25,7 +25,7 @@ public data class WorkBoard(
          * activity are read only when their key yields an object.
          */
         internal fun read(j: WorkJson): WorkBoard = WorkBoard(
-            at = j.long_("at"),
+            at = j.long("at"),
             jobs = j.objects("jobs", WorkJob::read),
             outputs = j.objects("outputs", WorkOutput::read),
             notes = j.objects("notes", WorkNote::read),

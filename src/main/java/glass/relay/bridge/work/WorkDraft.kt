@@ -34,6 +34,6 @@ object WorkDraft {
     fun settle(output: String): WorkAct = WorkAct(
         "output.settle",
         "phone",
-        id = output,
+        output = output,
     )
 }

@@ -2,7 +2,7 @@ package glass.relay.bridge.work
 
 import glass.relay.bridge.jobs.AgentSession
 import glass.relay.bridge.jobs.SessionRunState
-import glass.relay.bridge.jobs.getRunningAgents
+import glass.relay.bridge.jobs.runningAgents
 
 /** Builds the faces for the work board or for the running sessions. */
 object WorkFaces {
@@ -47,7 +47,7 @@ object WorkFaces {
 
     /** Faces for the running sessions. */
     fun of(sessions: List<AgentSession>): List<WorkFace> {
-        val running = getRunningAgents(sessions)
+        val running = sessions.runningAgents
         // On equal lastActiveMs the first running session wins; a zero time marks no face.
         val last = running.maxByOrNull { it.lastActiveMs }
         return running.map { s ->

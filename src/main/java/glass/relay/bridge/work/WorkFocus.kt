@@ -13,6 +13,6 @@ data class WorkFocus(
          * Unlike WorkField, no key goes through required; since is read as a Long.
          */
         internal fun read(j: WorkJson) =
-            WorkFocus(j.string("job"), j.string("name"), j.long_("since"))
+            WorkFocus(j.string("job"), j.string("name"), j.long("since"))
     }
 }

@@ -65,10 +65,10 @@ data class WorkJob(
                 mark = j.string("mark"),
                 state = j.string("state"),
                 section = j.string("section"),
-                rank = j.int_("rank"),
-                attentionAt = j.long_("attention_at"),
+                rank = j.int("rank"),
+                attentionAt = j.long("attention_at"),
                 line = j.string("line"),
-                lineAt = j.long_("line_at"),
+                lineAt = j.long("line_at"),
                 lineFrom = j.string("line_from"),
                 plan = j.objects("plan", WorkPlanStep::read),
                 after = j.obj("after")?.let { WorkAfter.read(it) },
@@ -76,16 +76,16 @@ data class WorkJob(
                 question = j.string("question"),
                 card = j.string("card"),
                 outputs = j.strings("outputs"),
-                unseen = j.int_("unseen"),
+                unseen = j.int("unseen"),
                 proposal = j.string("proposal"),
                 trust = j.string("trust"),
                 steerable = j.bool("steerable"),
                 unreachable = j.bool("unreachable"),
-                startedAt = j.long_("started_at"),
-                updatedAt = j.long_("updated_at"),
-                endedAt = j.long_("ended_at"),
-                waitedMs = j.long_("waited_ms"),
-                personMs = j.long_("person_ms")
+                startedAt = j.long("started_at"),
+                updatedAt = j.long("updated_at"),
+                endedAt = j.long("ended_at"),
+                waitedMs = j.long("waited_ms"),
+                personMs = j.long("person_ms")
             )
         }
 

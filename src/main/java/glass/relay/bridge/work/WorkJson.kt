@@ -97,10 +97,10 @@ class WorkJson(val o: JSONObject) {
          * Wrap an already-parsed params object and decode it strictly.
          * null for both a non-object and a type mismatch.
          */
-        fun <T> decode(params: Any?, read: WorkJson.() -> T): T? {
+        fun <T> decode(params: Any?, read: (WorkJson) -> T): T? {
             val o = params as? JSONObject ?: return null
             return try {
-                WorkJson(o).read()
+                read(WorkJson(o))
             } catch (_: WorkJsonMismatch) {
                 // A mismatch anywhere in read, including nested obj or objects reads, turns the
                 // whole decode into null.

@@ -7,7 +7,7 @@ import glass.relay.bridge.jobs.DoneOutcome
 /**
  * The Work list's shape, precomputed.
  */
-internal data class WorkLayout(
+data class WorkLayout(
     /** The top run: asks, questions and proposals. */
     val waiting: List<Item> = emptyList(),
     val working: List<Working> = emptyList(),

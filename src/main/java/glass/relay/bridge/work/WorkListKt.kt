@@ -28,7 +28,9 @@ fun WorkList.Companion.layout(
     val catchUpIds = HashSet<String>()
 
     // This yields null whenever there is no board, so rows built without one carry no proposal.
-    fun sentForYou(job: WorkJob): WorkProposal? = WorkWords.sentForYou(job.id, work ?: return null, nowMs)
+    fun sentForYou(job: WorkJob): WorkProposal? {
+        return WorkWords.sentForYou(job.id, work ?: return null, nowMs)
+    }
 
     val working = mutableListOf<WorkLayout.Working>()
     val ready = mutableListOf<WorkLayout.Ready>()
@@ -128,16 +130,16 @@ fun WorkList.Companion.layout(
             if (job.section != "working") continue
             working.add(
                 WorkLayout.Working(
-                    jobID = job.id,
+                    id = job.id,
                     job = job,
                     name = WorkWords.name(job) ?: "",
                     line = WorkWords.line(job),
-                    sinceMillis = job.lineAt ?: job.updatedAt,
+                    lineAtMs = job.lineAt ?: job.updatedAt,
                     opens = WorkWords.opensSession(job),
-                    proposal = sentForYou(job),
+                    sentForYou = sentForYou(job),
                     queued = job.state == "queued",
                     unreachable = job.unreachable == true,
-                    spins = job.state == "working" && job.unreachable != true,
+                    turns = job.state == "working" && job.unreachable != true,
                 ),
             )
         }
@@ -159,18 +161,18 @@ fun WorkList.Companion.layout(
             // The draft's line leads; the session's own line otherwise.
             ready.add(
                 WorkLayout.Ready(
-                    jobID = job.id,
+                    id = job.id,
                     job = job,
                     output = output,
-                    name = name,
+                    title = name,
                     line = WorkDraft.line(output)
                         ?: WorkWords.words(job.line)?.let(WorkText::Said),
                     tested = output?.let { WorkWords.tested(it.tested) },
                     hasPicture = output?.picture == true,
-                    kindSymbol = kindSymbol(output?.kind),
+                    symbol = kindSymbol(output?.kind),
                     opens = opens,
-                    proposal = sentForYou(job),
-                    onDraft = WorkDraft.isPending(output),
+                    sentForYou = sentForYou(job),
+                    putsAway = WorkDraft.isPending(output),
                 ),
             )
         }
@@ -197,14 +199,14 @@ fun WorkList.Companion.layout(
             val opens = when {
                 myOutput != null -> WorkLayout.Opens.Output(myOutput.id, myOutput.version)
                 card?.opensOutput != null ->
-                    WorkLayout.Opens.Output(card.opensOutput, null)
+                    WorkLayout.Opens.Output(card.opensOutput!!, null)
                 card?.done != null -> WorkLayout.Opens.Done(card.done.id)
                 else -> WorkWords.opensSession(job)?.let { WorkLayout.Opens.Session(it) }
                     ?: WorkLayout.Opens.Nothing
             }
             done.add(
                 WorkLayout.Done(
-                    jobID = job.id,
+                    id = job.id,
                     name = WorkWords.name(job) ?: "",
                     // The verdict once a draft settles; the session's own line
                     // otherwise.
@@ -214,7 +216,7 @@ fun WorkList.Companion.layout(
                     atMs = finishedAt,
                     opens = opens,
                     card = card?.done,
-                    proposal = sentForYou(job),
+                    sentForYou = sentForYou(job),
                 ),
             )
         }
@@ -238,17 +240,17 @@ fun WorkList.Companion.layout(
             if (card.kind != glass.relay.bridge.feed.FeedItem.Kind.HandedOff) continue
             working.add(
                 WorkLayout.Working(
-                    jobID = card.id,
+                    id = card.id,
                     job = null,
                     name = card.title,
                     line = card.line?.let(WorkText::Feed)
                         ?: card.stateWords?.let(WorkText::FeedState),
-                    sinceMillis = card.sinceMs,
+                    lineAtMs = card.sinceMs,
                     opens = (card.opens as? glass.relay.bridge.feed.FeedItem.Opens.Session)?.rowID,
-                    proposal = null,
+                    sentForYou = null,
                     queued = false,
                     unreachable = card.unreachable,
-                    spins = card.spins,
+                    turns = card.spins,
                 ),
             )
         }
@@ -287,15 +289,15 @@ fun WorkList.Companion.layout(
     // Set when the log has more pages, or holds an event that no region took.
     val seenWholly = hasMore || events.any { it.id !in catchUpIds }
     val region = WorkLayout(
-        items = items,
+        waiting = items,
         working = working,
         ready = ready,
-        done = done,
+        doneToday = done,
         ideas = ideas,
-        overnight = overnight,
-        seenWholly = seenWholly,
+        wokeUp = overnight,
+        hasEarlier = seenWholly,
         // True when the layout had no board to work from.
-        needsYouRendered = work?.at == null,
+        fromFeed = work?.at == null,
     )
     return region
 }

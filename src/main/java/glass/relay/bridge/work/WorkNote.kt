@@ -37,7 +37,7 @@ data class WorkNote(
             .put("proposal", proposal)
             .put("at", at)
             .put("sent_at", sentAt)
-            .getO()
+            .o
 
     companion object {
         internal fun read(j: WorkJson): WorkNote {
@@ -61,6 +61,6 @@ data class WorkNote(
             )
         }
 
-        fun decode(any: Any?): WorkNote = WorkJson.decode(any) { read(it) }
+        fun decode(any: Any?): WorkNote? = WorkJson.decode(any) { read(it) }
     }
 }

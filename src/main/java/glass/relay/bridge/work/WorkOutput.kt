@@ -60,6 +60,6 @@ data class WorkOutput(
          * Public entry point: `WorkJson.decode` does the parsing, with `read` building each
          * object.
          */
-        fun decode(any: Any?): WorkOutput = WorkJson.decode(any, ::read)
+        fun decode(any: Any?): WorkOutput? = WorkJson.decode(any, ::read)
     }
 }

@@ -184,14 +184,14 @@ data class WorkPeek(
         fun opened(id: String, at: Long): List<WorkAct> =
             listOf(
                 WorkAct("job.seen", "phone", id),
-                WorkAct("voice.viewing", "phone", viewing = WorkViewing(viewing = true, which = id, at = at)),
+                WorkAct("voice.viewing", "phone", viewing = WorkViewing(open = true, job = id, at = at)),
             )
 
         /**
          * This is the counterpart of the viewing fact sent by opened, with viewing set to false.
          */
         fun closed(id: String, at: Long): WorkAct =
-            WorkAct("voice.viewing", "phone", viewing = WorkViewing(viewing = false, which = id, at = at))
+            WorkAct("voice.viewing", "phone", viewing = WorkViewing(open = false, job = id, at = at))
 
         fun trust(trust: Trust, job: String?): WorkAct =
             WorkAct("trust.set", "phone", job.orEmpty(), trust = trust.wire)

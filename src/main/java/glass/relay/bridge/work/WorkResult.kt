@@ -41,7 +41,7 @@ data class WorkResult(
          * Accepts any raw value and leaves WorkJson.decode to turn it into the WorkJson that read
          * maps.
          */
-        fun decode(any: Any?): WorkResult =
+        fun decode(any: Any?): WorkResult? =
             WorkJson.decode(any, ::read)
     }
 }

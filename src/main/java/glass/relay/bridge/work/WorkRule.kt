@@ -22,6 +22,6 @@ data class WorkRule(
             j.long("")
         )
 
-        fun decode(any: Any?): WorkRule = WorkJson.decode(any, ::read)
+        fun decode(any: Any?): WorkRule? = WorkJson.decode(any, ::read)
     }
 }

@@ -30,5 +30,5 @@ data class WorkViewing(
         .put("marking", marking)
         .put("anchor", anchor?.toJson())
         .put("at", at)
-        .getO()
+        .o
 }

@@ -1,0 +1,35 @@
+package glass.relay.app.ui
+
+import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.FileProvider
+import glass.relay.app.telemetry.rememberTrackedLauncher
+import java.io.File
+
+/**
+ * Takes one photo with the system camera into the cache's camera folder and hands its uri to
+ * [onShot]; a cancelled shot hands nothing. The returned action opens the camera.
+ */
+@Composable
+internal fun rememberCamera(onShot: (Uri) -> Unit): () -> Unit {
+    val context = LocalContext.current
+    // The uri the camera is writing to, read when it answers.
+    val target = remember { mutableStateOf<Uri?>(null) }
+    val camera = rememberTrackedLauncher("picker.camera.journal", ActivityResultContracts.TakePicture()) { taken ->
+        val uri = target.value
+        target.value = null
+        if (taken && uri != null) onShot(uri)
+    }
+    return remember(camera, context) {
+        {
+            val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, "journal-${System.currentTimeMillis()}.jpg")
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+            target.value = uri
+            camera.launch(uri)
+        }
+    }
+}
