@@ -18,6 +18,7 @@ import glass.relay.app.location.PhoneLocator
 import glass.relay.app.people.OwnNumber
 import glass.relay.app.push.FcmStart
 import glass.relay.app.push.RemotePushes
+import glass.relay.app.sound.NarrationPlayer
 import glass.relay.app.telemetry.Diag
 import glass.relay.app.telemetry.Telemetry
 import glass.relay.app.ui.listBoxMedia
@@ -286,6 +287,7 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
         Telemetry.start(this, auth = ::eventAuth, refresh = ::eventAuthRefreshed)
         val journal = PhoneEvents(AppJournal.shared)
         CrashReports.start(this, journal)
+        NarrationPlayer.install(this)
         VoiceTurns.install(this)
 
         // Everything that rides the link joins it before it is first built.

@@ -43,8 +43,8 @@ object TransportProvider {
             hardware = Build.HARDWARE.orEmpty(),
             product = Build.PRODUCT.orEmpty(),
             fingerprint = Build.FINGERPRINT.orEmpty(),
-            qemuKernel = systemProperty("ro.kernel.qemu"),
-            qemuBoot = systemProperty("ro.boot.qemu"),
+            kernelQemu = systemProperty("ro.kernel.qemu"),
+            bootQemu = systemProperty("ro.boot.qemu"),
         )
 
     /** Read an Android system property via reflection; null if unavailable. */

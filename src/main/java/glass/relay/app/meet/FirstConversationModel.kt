@@ -397,15 +397,15 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         // Each link callback only launches onto the main scope. Link work therefore never runs on
         // the caller's thread.
         link = MeetLink(
-            { inbound, id -> main.launch { linkInbound(inbound, id) } },
-            { payload -> main.launch { linkPayload(payload) } },
-            { main.launch { linkStart() } },
-            { id, ok -> main.launch { linkAnswer(id, ok) } },
+            { inbound, id -> main.launch { apply(inbound, id) } },
+            { payload -> main.launch { talked(payload) } },
+            { main.launch { prepare() } },
+            { id, refusal -> main.launch { chapterAnswered(id, refusal) } },
         )
 
         // Reacts only when the meet computer preference changes.
         joined = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "onboarding.meetComputer") main.launch { onMeetComputer() }
+            if (key == "onboarding.meetComputer") main.launch { prepare() }
         }
 
         // onCalls is true only while the conversation is open and its current chapter is CALLS.
@@ -426,11 +426,11 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
             }
 
             override fun shot(atMs: Long) {
-                main.launch { mealShot(atMs) }
+                main.launch { fitnessGlassesShot(atMs) }
             }
 
             override fun photo(data: ByteArray) {
-                main.launch { mealPhoto(data) }
+                main.launch { fitnessGlassesPhoto(data) }
             }
         }
 
@@ -532,7 +532,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
      * The headline for [chapter], from what was revealed since the chapter's
      * proofs on [board], spoken with the chosen agent name.
      */
-    fun headline(chapter: MeetChapter, board: MeetBoard): Said =
+    fun headline(chapter: MeetChapter, board: MeetBoard): Said? =
         MeetReveal.headline(
             chapter,
             reveals.since(chapter, board.proofItems[chapter].orEmpty()),
@@ -721,10 +721,10 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
     private fun lastLine(): String? = app.conversation.state.value.lines.lastOrNull()?.id
 
     /** The owner's name, from the name on the order kept at onboarding. */
-    private val ownerName: String get() = OwnerName.of(store.getString("onboarding.orderName", null))
+    private val ownerName: String? get() = OwnerName.of(store.getString("onboarding.orderName", null))
 
     /** The meet language, from the device locales in order. */
-    private val language: String
+    private val language: String?
         get() {
             val list = app.resources.configuration.locales
             // Copies the LocaleList in its own order, so the first locale stays first.
@@ -749,23 +749,23 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
             } ?: true
         return MeetFacts
             .of(
-                paired = prefs.glassesName != null,
-                glasses = GlassesModel.of(prefs.glassesName),
+                glassesPaired = prefs.glassesName != null,
+                model = GlassesModel.of(prefs.glassesName),
                 computer = computer,
-                computers = emptyList(),
-                sessions =
+                computerConnectors = emptyList(),
+                sessionComputers =
                     app.conversation.jobs.value
                         .sessions
                         .map { it.computer },
                 review = review,
                 // The glasses count as seeing unless a scan was asked and has not landed.
-                glassesSees = !(scanAsked && !_board.value.scanLanded),
-                connected = app.glasses.status.value.connected,
-                answered = answered,
-                standingCapture = false,
-                lacks = boxFit.lacks,
-                moneyKey = MeetFinanceDoor.onThisPhone(financeAsk = false, hasRows = false),
-                glassesConnects = app.glasses.camera.startsVideo,
+                scanReady = !(scanAsked && !_board.value.scanLanded),
+                glassesConnected = app.glasses.status.value.connected,
+                computerReachable = answered,
+                touchpadReaches = false,
+                boxLacks = boxFit.lacks,
+                financeDoors = MeetFinanceDoor.onThisPhone(trading = false, plaid = false),
+                startsVideo = app.glasses.camera.startsVideo,
             )
     }
 
@@ -824,8 +824,8 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
             MeetStart(
                 computer = beginning,
                 names = AgentName.choices,
-                voice = start.mode,
-                explicit = request.origin == MeetOrigin.SetUpRest,
+                mode = start.mode,
+                resume = request.origin == MeetOrigin.SetUpRest,
                 ownerName = ownerName,
                 language = language,
                 computerAnswer = ComputerAnswer.of(prefs.computerAnswer),
@@ -839,11 +839,11 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
                 glassesPaired = prefs.glassesName != null,
                 door =
                     VoiceDoor.of(
-                        liveVoiceSession = voiceState.session.active && !voiceState.byWake,
-                        consentGiven = prefs.consentGiven,
+                        voiceOwnsTurn = voiceState.session.active && !voiceState.byWake,
+                        consent = prefs.consentGiven,
                         microphone =
                             if (request.microphone) VoiceDoor.Microphone.Granted else VoiceDoor.Microphone.Undetermined,
-                        wakeListening =
+                        turnOpen =
                             voiceState.session.active &&
                                 voiceState.byWake,
                     ),
@@ -945,7 +945,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
 
         val started = _conversation.value.start(facts(), mode, textReason, true)
         keep(started)
-        journal(MeetJournal.started(started.mode, resume, at = now()))
+        journal(MeetJournal.started(started.mode, resume, atMs = now()))
         started.current?.let { current ->
             opened(current)
             chapterStarted(current, started.mode, fid = null)
@@ -953,7 +953,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         watchVoice()
     }
 
-    private fun runAlone(chapter: MeetChapter, mode: MeetMode, textReason: MeetTextReason) {
+    private fun runAlone(chapter: MeetChapter, mode: MeetMode, textReason: MeetTextReason?) {
         val advanced = _conversation.value.runAlone(chapter, mode, textReason)
         // When the chapter cannot run alone, the screen closes and nothing is stored or journaled.
         if (advanced.result == null) return FirstConversationLauncher.close()
@@ -961,10 +961,10 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         anchor()
         keep(advanced.conversation)
         // remember that the glasses-later answer has been spent
-        if (GlassesLater.spendsAnswer(chapter, ranBeforeGlasses = true)) {
+        if (GlassesLater.spendsAnswer(chapter, started = true)) {
             store.edit().putBoolean("meet.glassesLater", true).apply()
         }
-        journal(MeetJournal.started(advanced.conversation.mode, resume = false, runAlone = chapter, at = now()))
+        journal(MeetJournal.started(advanced.conversation.mode, resume = false, alone = chapter, atMs = now()))
         openChapter(chapter)
         watchVoice()
     }
@@ -984,12 +984,12 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
             val appeared = withTimeoutOrNull(60_000) { app.glasses.status.first { it.connected } } ?: return@launch
             val state = _conversation.value
             val begins = GlassesArrive.startsChapter(
-                metAgent = prefs.hasMetAgent,
+                met = prefs.hasMetAgent,
                 conversationStarted = state.started,
                 conversationOpen = state.isOpen,
-                glassesAlreadyMet = state.outcomes[MeetChapter.GLASSES] != null,
-                glassesLaterOwed = store.getBoolean("meet.glassesLater", false),
-                meetingOnScreen = FirstConversationLauncher.request.value != null,
+                glassesChapterRan = state.outcomes[MeetChapter.GLASSES] != null,
+                answered = store.getBoolean("meet.glassesLater", false),
+                somethingOnScreen = FirstConversationLauncher.request.value != null,
             )
             // The chapter opens only with the microphone already granted, which is why the request
             // says granted = true.
@@ -999,7 +999,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
                 FirstConversationLauncher.open(
                     MeetRequest(
                         origin = MeetOrigin.GlassesLater,
-                        granted = true,
+                        microphone = true,
                         // fall back to the computer captured during onboarding
                         computer = computer ?: store.getString("onboarding.meetComputer", null),
                     ),
@@ -1112,13 +1112,13 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         val mode = _conversation.value
         val move = MeetVoiceRule.next(
             mode.mode, mode.textReason, MeetVoiceRule.Watch(
-                voice = _voice.value,
-                sessionActive = session.active,
+                availability = _voice.value,
+                turnOpen = session.active,
                 askedAtMs = voiceAskedAtMs,
                 openedSinceAsk = voiceOpenedSinceAsk,
                 faulted = session.fault != null,
-                permission = microphone(),
-                atMs = now(),
+                microphone = microphone(),
+                nowMs = now(),
             ),
         )
         when (move) {
@@ -1150,16 +1150,16 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         val session = app.conversation.voice.value.session
         val watch = MeetVoiceReopen.Watch(
             mode = mode.mode,
-            open = mode.isOpen && !_allSet.value,
-            traced = session.active && !session.opening,
+            conversationOpen = mode.isOpen && !_allSet.value,
+            turnOpen = session.active && !session.opening,
             opening = session.opening,
             openedSinceAsk = voiceOpenedSinceAsk,
             faulted = session.fault != null,
-            voice = _voice.value,
-            foreground = inFront(),
+            availability = _voice.value,
+            inFront = inFront(),
             audioTaken = audioTaken(),
-            current = mode.current,
-            endedOnItsOwn = endedOnPurpose(),
+            chapter = mode.current,
+            closedOnPurpose = endedOnPurpose(),
             nowMs = now(),
         )
         // MeetVoiceReopen is kept as one instance across ticks. When it answers false, this tick
@@ -1192,24 +1192,24 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         val mode = _conversation.value
         val session = app.conversation.voice.value.session
         val voice = MeetReconnect.Watch(
-            open = mode.isOpen && !_allSet.value,
-            current = mode.current,
+            conversationOpen = mode.isOpen && !_allSet.value,
+            chapter = mode.current,
             mode = mode.mode,
             textReason = mode.textReason,
-            traced = session.active &&
+            turnOpen = session.active &&
                 !session.opening,
             opening = session.opening,
             askedAtMs = voiceAskedAtMs,
             openedSinceAsk = voiceOpenedSinceAsk,
             faulted = session.fault != null,
-            silentWithoutHomeAim = !prefs.talkOnThisPhone && app.conversation.nobodyHears,
-            voice = _voice.value,
-            permission = microphone(),
-            endedOnItsOwn = endedOnPurpose(),
+            nobodyHears = !prefs.talkOnThisPhone && app.conversation.nobodyHears,
+            availability = _voice.value,
+            microphone = microphone(),
+            closedOnPurpose = endedOnPurpose(),
             glassesPaired = prefs.glassesName != null,
-            glassesReady = app.glasses.status.value.connected,
-            homeAim = prefs.talkOnThisPhone,
-            foreground = inFront(),
+            glassesConnected = app.glasses.status.value.connected,
+            phoneMicrophone = prefs.talkOnThisPhone,
+            inFront = inFront(),
             audioTaken = audioTaken(),
             nowMs = now(),
         )
@@ -1273,7 +1273,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
     /** The chapter last reopened by going back, and when. */
     private var replay: MeetReplay? = null
 
-    private fun talked(payload: JSONObject) {
+    internal fun talked(payload: JSONObject) {
         val said = payload.opt("voice_state") as? String
         lastVoiceState = said
         _voice.value = VoiceAvailability.of(said, app.creditsSpent)
@@ -1290,11 +1290,11 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         // The name the box gives rides in the same payload; an echo of our own name is not adopted.
         val wirePresent = payload.opt("name")
         BoxGivenName.of(
-            seen = wirePresent as? String,
-            stored = store.getString("agent.name.fromBox", null),
-            heard = prefs.agentName,
-            enrolled = prefs.glassesName != null,
-            asked = app.conversation.wakeNamesToldRecently(),
+            boxName = wirePresent as? String,
+            lastSeen = store.getString("agent.name.fromBox", null),
+            stored = prefs.agentName,
+            glassesPaired = prefs.glassesName != null,
+            toldRecently = app.conversation.wakeNamesToldRecently(),
         )?.let { g ->
             store.edit().putString("agent.name.fromBox", g.seen).apply()
             if (!g.echo) {
@@ -1317,7 +1317,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         }
     }
 
-    private fun apply(event: MeetBoard.Inbound, wireText: String) {
+    internal fun apply(event: MeetBoard.Inbound, wireText: String) {
         val value = _conversation.value
         // Late work the board absorbs goes no further: no replay check, no state or proof
         // handling.
@@ -1501,7 +1501,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         controlled(MeetControl.AskAgain, askChapter(chapter))
     }
 
-    private fun chapterAnswered(id: String, refusal: String?) {
+    internal fun chapterAnswered(id: String, refusal: String?) {
         // remove makes each reply id count at most once. Unknown or already answered ids are
         // ignored.
         val chapter = chapterAsks.remove(id) ?: return
@@ -1664,16 +1664,16 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
             current,
             achieved(),
             _board.value.dones[current],
-            elapsedMs = nowMs - chapterOpenedAtMs,
-            importing = importing,
-            glassesGaveUp = reconnectRule.glassesGaveUp,
+            openMs = nowMs - chapterOpenedAtMs,
+            holds = importing,
+            unreachable = reconnectRule.glassesGaveUp,
             computerless = MeetWorkScreen.computerless(computer),
-            netShows = netShows,
-            startRefused = current in _startRefused.value,
+            netStands = netShows,
+            startFailed = current in _startRefused.value,
             declinable = current == MeetChapter.PROGRESS &&
                 MeetProgress.declinable(_board.value, _progressAccepted.value),
             cameraFailed = _cameraFailed.value,
-            holdsContinue = current == MeetChapter.KNOW && MeetKnowAsk.holdsContinue(
+            knowAsks = current == MeetChapter.KNOW && MeetKnowAsk.holdsContinue(
                 _board.value.cards[MeetChapter.KNOW],
                 _board.value.dones[MeetChapter.KNOW],
                 nowMs - chapterOpenedAtMs,
@@ -2292,15 +2292,15 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         main.launch {
             // This waits for the first ended state, either success or failure; intermediate states
             // are passed over.
-            val ended = app.imports.state.first { it is ImportState.Succeeded || it is ImportState.Failed }
+            val ended = app.imports.state.first { it is ImportState.Done || it is ImportState.Failed }
             // Null on success; on failure, the failure's name is handed on as the cause.
             val cause = (ended as? ImportState.Failed)?.why?.name
-            val items = withContext(Dispatchers.IO) { entries(app) }
+            val items = withContext(Dispatchers.IO) { album() }
             var step = _glasses.value.copy()
             val landed = step.imported(items, cause, ZoneId.systemDefault())
             // The event to tell the friend, when something landed.
             val tell: MeetEvent? = landed?.let {
-                _landed.value = withContext(Dispatchers.IO) { loadLanded(app, it) }
+                _landed.value = withContext(Dispatchers.IO) { picture(File(app.imports.album, it.id.removePrefix("album:")), it.isVideo) }
                 _glimpseLanded.value = false
                 if (it.isVideo) {
                     _glimpse.value = glimpse(it.id.removePrefix("album:"), items)
@@ -2388,7 +2388,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
     /** The current chapter while the conversation is open, else null. */
     private fun onScreen(): MeetChapter? {
         val current = _conversation.value.current
-        if (!_conversation.value.isOpen() || current == null) return null
+        if (!_conversation.value.isOpen || current == null) return null
         return current
     }
 
@@ -2455,7 +2455,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         // synchronized too, so the clock is always launched under the lock.
         synchronized(photoLock) {
             // The check and the launch share the lock, so at most one clock runs at a time.
-            if (!blePhoto.isArriving() || blePhotoClock?.isActive == true) return
+            if (!blePhoto.isArriving || blePhotoClock?.isActive == true) return
             blePhotoClock = main.launch {
                 var arriving = true
                 while (arriving) {
@@ -2465,7 +2465,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
                     val act = synchronized(photoLock) {
                         val act = blePhoto.tick(now())
                         _photoPhase.value = blePhoto.phase
-                        arriving = blePhoto.isArriving()
+                        arriving = blePhoto.isArriving
                         act
                     }
                     actOnPhoto(act)
@@ -2538,9 +2538,9 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         }
     }
 
-    private fun tellPhoto(event: MeetEvent, image: Bitmap) {
+    private fun tellPhoto(event: MeetEvent, image: Bitmap?) {
         main.launch {
-            val jpeg = withContext(Dispatchers.IO) { glassesJPEG(image) }
+            val jpeg = withContext(Dispatchers.IO) { image?.let { glassesJPEG(it) } }
             // The event is told even when encoding gave null.
             app.conversation.tell(event, jpeg)
         }
@@ -2584,7 +2584,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
     }
 
     /** Today's glimpse, built from the day, its notes and the album as of now. */
-    private fun glimpse(landing: String, album: List<MeetAlbumEntry>): DayGlimpse {
+    private fun glimpse(landing: String, album: List<MeetAlbumEntry>): DayGlimpse? {
         val day = app.conversation.day.value as DaySession.State
         // The zone comes from the day, then the notes, then the reminders, and is an empty string
         // when none has one.
@@ -2823,7 +2823,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
     main.launch {
       val outcome = app.conversation.attachments.uploadNow(pick.data, pick.name, shape) { sent, total ->
         // Upload progress is taken on the main scope as it comes.
-        main.launch { import_ { it.progress(sent, total) } }
+        main.launch { import_ { it.progressed(sent, total) } }
       }
       when (outcome) {
         is AttachmentQueue.ChapterUpload.Sealed -> {
@@ -2959,7 +2959,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
    * The change runs on a copy, which is then assigned whole, so the moment that collectors already
    * hold is never altered in place.
    */
-  private fun fitness(change: (MeetFitnessMoment) -> Unit) {
+  internal fun fitness(change: (MeetFitnessMoment) -> Unit) {
     val next = _fitness.value.copy()
     change(next)
     _fitness.value = next
@@ -3012,7 +3012,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
       // The progress callback launches on the main scope before it reports, so
       // reportUploadProgress runs in the main scope wherever the callback is called from.
       when (val result = app.conversation.attachments.uploadNow(data, "meal.jpg", shape) { sent, total ->
-        main.launch { reportUploadProgress(sent, total) }
+        main.launch { fitness { it.progressed(sent, total) } }
       }) {
         is AttachmentQueue.ChapterUpload.Sealed -> {
           var told: MeetEvent? = null
@@ -3102,7 +3102,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
 
     fun peopleContacts(offer: MeetOffer, sent: Boolean, fault: String?) {
         val event = people { ways ->
-            peopleContactsEvent(offer, sent, fault, this, ways = ways)
+            ways.contactsSent(offer, sent, fault, _conversation.value.current, now())
         }
         meetStep(step = if (sent) "people_contacts_sent" else "people_contacts_failed")
         Diag.state("RelayMeet", "people contacts ${if (sent) "sent" else "not sent"}${if (event == null) "" else ", told the box"}")
@@ -3127,7 +3127,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
         if (event != null) event(event, MeetChapter.PEOPLE)
     }
 
-    private fun meetStep(step: String, outcome: String? = null) {
+    internal fun meetStep(step: String, outcome: String? = null) {
         val values = mutableMapOf<String, AppAct.Value>(
             "flow" to AppAct.Value.Id("meeting"),
             "step" to AppAct.Value.Id(step),

@@ -4,5 +4,5 @@ package glass.relay.app.meet
  * Passes both counts through unchanged, with no ratio or bounds check here.
  */
 fun FirstConversationModel.reportImportProgress(delivered: Long, total: Long) {
-        import { mci -> mci.progressed(delivered, total) }
+        import_ { mci -> mci.progressed(delivered, total) }
     }

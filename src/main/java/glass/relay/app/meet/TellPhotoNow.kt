@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 // does not give a reference, the meet is told without one.
 suspend fun FirstConversationModel.tellPhotoNow(event: MeetEvent, image: Bitmap?) {
     if (!GlassesPhotoUpload.carries(event) || image == null) {
-        this.event(GlassesPhotoUpload.told(event, reference = null), MeetChapter.GLASSES)
+        this.event(GlassesPhotoUpload.told(event, null), MeetChapter.GLASSES)
         _photoToldAtMs.value = now()
         meetStep("photo_landed")
         return
@@ -25,7 +25,7 @@ suspend fun FirstConversationModel.tellPhotoNow(event: MeetEvent, image: Bitmap?
     val started = now()
     // Drawing the JPEG runs on Dispatchers.Default to keep bitmap work off the caller's
     // dispatcher.
-    val jpeg = withContext(Dispatchers.Default) { image.glassesJPEG() }
+    val jpeg = withContext(Dispatchers.Default) { glassesJPEG(image) }
     // A JPEG with no shape is treated like one that would not draw.
     val shape = jpeg?.let(GlassesPhotoUpload::shape)
     if (jpeg == null || shape == null) {
@@ -33,7 +33,7 @@ suspend fun FirstConversationModel.tellPhotoNow(event: MeetEvent, image: Bitmap?
             "RelayMeet",
             "RelayMeet: the glasses' photo would not draw small; told without it",
         )
-        this.event(GlassesPhotoUpload.told(event, reference = null), MeetChapter.GLASSES)
+        this.event(GlassesPhotoUpload.told(event, null), MeetChapter.GLASSES)
         _photoToldAtMs.value = now()
         meetStep("photo_landed")
         return
@@ -42,10 +42,10 @@ suspend fun FirstConversationModel.tellPhotoNow(event: MeetEvent, image: Bitmap?
     val reference = GlassesPhotoUpload.reference(scope = main) {
         when (
             val upload = app.conversation.attachments.uploadNow(
-                jpeg = jpeg,
-                fileName = "glasses.jpg",
+                data = jpeg,
+                name = "glasses.jpg",
                 shape = shape,
-                onProgress = { _, _ -> },
+                progress = { _, _ -> },
             )
         ) {
             is AttachmentQueue.ChapterUpload.Sealed -> Result.success(upload.id)

@@ -43,7 +43,7 @@ class OpenLinkActivity : Activity() {
             is OpenLinkRules.Verdict.Refuse -> OpenLinkHow.Refused
         }
 
-        Diag.i(TAG, OpenLinkRules.logLine(link, how, authDummy = true))
+        Diag.i(TAG, OpenLinkRules.logLine(link, how, tapped = true))
         AppJournal.shared.record(OpenLinkJournal.step("tap_open", fingerprint, detail, how.wire, System.currentTimeMillis()))
     }
 

@@ -37,7 +37,7 @@ class SteerGlue(private val app: RelayApplication) : SteerAnswerer.Hand {
         // When no keyguard service is returned, the screen counts as unlocked.
         val keyguard = app.getSystemService(KeyguardManager::class.java)
         return SteerScene(
-            playbackOn = Telemetry.isForeground(),
+            front = Telemetry.isForeground(),
             locked = keyguard != null && keyguard.isKeyguardLocked,
             setup = OpenLinkRules.setupOnScreen(stack, FirstConversationLauncher.request.value != null),
             interrupt = interrupt(),
@@ -50,11 +50,11 @@ class SteerGlue(private val app: RelayApplication) : SteerAnswerer.Hand {
         val state = hub.state.value
         return SteerDecision.interrupt(
             sheet = ShellSheet.of(
-                pending = state.approvals.isNotEmpty(),
-                voice = state.secret != null,
-                vpn = state.number != null,
-                settingUp = false,
-                pass = hub.life.value.drawn != null,
+                hasApprovals = state.approvals.isNotEmpty(),
+                secret = state.secret != null,
+                number = state.number != null,
+                voice = false,
+                drawn = hub.life.value.drawn != null,
             )?.let(ShellActs::sheetName),
             stack = AppEvents.shared.screensInFront,
         )
@@ -67,7 +67,7 @@ class SteerGlue(private val app: RelayApplication) : SteerAnswerer.Hand {
     /**
      * Every configured locale is passed, in the list's order of preference, not just the first.
      */
-    override fun language(): String =
+    override fun language(): String? =
         app.resources.configuration.locales.let { locales -> MeetLanguage.of((0 until locales.size()).map { locales[it] }) }
 
     /**
@@ -90,12 +90,12 @@ class SteerGlue(private val app: RelayApplication) : SteerAnswerer.Hand {
         val controls = SteerControls.snapshot()
         // A control's own label takes priority over the words read for it from the screen.
         return ScreenControls.read(
-            visible = controls,
-            screen = top,
-            readShut = screen.unknown,
+            controls = controls,
+            top = top,
+            unknown = screen.unknown,
             shown = { screen.shown(it) },
-            named = { SteerSeam.label(it) ?: screen.words(it) },
-            hinted = null,
+            label = { SteerSeam.label(it) ?: screen.words(it) },
+            window = null,
             rtl = app.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL,
         )
     }
@@ -126,7 +126,7 @@ class SteerGlue(private val app: RelayApplication) : SteerAnswerer.Hand {
         val control = entry.control
         // The control's window, when it is a view.
         val anchor = (control?.let { SteerSeam.window(it) } as? View)
-        SteerOverlayState.ring(entry.bounds, anchor, pressing, stack = AppEvents.shared.currentScreen)
+        SteerOverlayState.ring(entry.bounds, anchor, pressing, top = AppEvents.shared.currentScreen)
         // Focus moves only for entries that have an id; the ring is drawn either way.
         entry.id?.let { SteerScreenReader.focus(it, entry.bounds, anchor) }
     }
@@ -147,8 +147,8 @@ class SteerGlue(private val app: RelayApplication) : SteerAnswerer.Hand {
         SteerPictureTaker.take(
             activity = Telemetry.activity,
             // The bounds of the text fields on screen.
-            clear = SteerControls.snapshot().filter { it.kind == ControlKind.FIELD }.mapNotNull { it.bounds },
-            inkArgb = SteerOverlayState.inkArgb,
+            fields = SteerControls.snapshot().filter { it.kind == ControlKind.FIELD }.mapNotNull { it.bounds },
+            ink = SteerOverlayState.inkArgb,
             done = done,
         )
 

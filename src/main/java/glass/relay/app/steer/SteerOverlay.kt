@@ -157,7 +157,7 @@ fun SteerOverlay() {
 
     // Keyed on the activity: a new activity gets a new panel, and the effect below disposes the
     // old one.
-    val ringPanel = remember(activity) { if (activity != null) SteerPanel(activity, visuallyInert = false) else null }
+    val ringPanel = remember(activity) { if (activity != null) SteerPanel(activity, touchable = false) else null }
     // Re-runs whenever the ring's seq or its placement changes, so each run shows or hides the
     // panel itself. onDispose stays empty because the next run does the hiding, and the panel is
     // released by the effect below.
@@ -176,7 +176,7 @@ fun SteerOverlay() {
         onDispose { }
     }
     DisposableEffect(ringPanel) {
-        onDispose { ringPanel?.dispose() }
+        onDispose { ringPanel?.hide() }
     }
 
     // The chip shows in the app window, unless a controlled window in front of ours has
@@ -210,7 +210,7 @@ fun SteerOverlay() {
         ) { chipContent() }
     }
 
-    val chipPanel = remember(activity) { if (activity != null) SteerPanel(activity, visuallyInert = true) else null }
+    val chipPanel = remember(activity) { if (activity != null) SteerPanel(activity, touchable = true) else null }
     DisposableEffect(chip?.seq, chipAnchor) {
         if (chip != null && chipAnchor != null && chipPanel != null) {
             chipPanel.show(chipAnchor) {
@@ -224,7 +224,7 @@ fun SteerOverlay() {
         onDispose { }
     }
     DisposableEffect(chipPanel) {
-        onDispose { chipPanel?.dispose() }
+        onDispose { chipPanel?.hide() }
     }
 }
 
@@ -235,7 +235,7 @@ fun SteerOverlay() {
  * only the fade-in.
  */
 @Composable
-private fun RingCanvas(
+internal fun RingCanvas(
     ring: SteerOverlayState.Ring,
     originInWindow: Offset,
     motionOff: Boolean,

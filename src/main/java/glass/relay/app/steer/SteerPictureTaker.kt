@@ -55,7 +55,7 @@ object SteerPictureTaker {
             val paint = Paint().apply { color = ink; style = Paint.Style.FILL }
             // Paint the masks flat so the masked content never ships.
             for (f in fields) c.drawRect(f.left, f.top, f.right, f.bottom, paint)
-            for (r in typed) c.drawRect(r.left, r.top, r.right, r.bottom, paint)
+            for (r in typed) c.drawRect(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat(), paint)
             val fit = SteerPictureFit.fit(width, height) { w, h, q ->
                 val scaled = if (w == width && h == height) bmp else Bitmap.createScaledBitmap(bmp, w, h, true)
                 val out = ByteArrayOutputStream().use {

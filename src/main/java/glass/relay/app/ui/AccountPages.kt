@@ -89,7 +89,7 @@ fun ConnectorAccountPage(kind: String, onGone: () -> Unit) {
     ) {
         // first() requires the group to hold at least one account. An empty list throws here.
         DetailHeader(
-            glyph = { ConnectorGlyph(kind = group.accounts.first().id.kind, title = group.title, diameter = 56.dp) },
+            glyph = { ConnectorGlyph(kind = group.accounts.first().id.kind, title = group.title, size = 56.dp) },
             title = group.title,
         )
 
@@ -318,13 +318,11 @@ fun ConnectorAppPage(toolkit: String, onGone: () -> Unit) {
                 it.act == AccountsErrand.Act.AppDisconnect(toolkit)
             )
     }
-    val currentMyErrand by rememberUpdatedState(myErrand)
-    // This runs once per visit to the page. On leaving, onDispose reads the errand this page owned
-    // at that moment, which may be null, through the updated-state holder. It is registered before
+    val currentMyErrand = rememberUpdatedState(myErrand)
+    // This runs once per visit to the page. On leaving, the errand this page owned at that moment,
+    // if any, is cleared; it is read through the updated-state holder. It is registered before
     // the early return so it stays in place when the app disappears.
-    androidx.compose.runtime.DisposableEffect(Unit) {
-        onDispose { session.cleanUpLiveActivityForGone(currentMyErrand) }
-    }
+    androidx.compose.runtime.DisposableEffect(Unit) { ConnectorAppPageDisposable(session, currentMyErrand) }
 
     // As on the group page, this return follows the effects so they remain active while the app is
     // missing.
@@ -341,7 +339,7 @@ fun ConnectorAppPage(toolkit: String, onGone: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         DetailHeader(
-            glyph = { ConnectorGlyph(kind = app.connectorID.kind, title = app.title, diameter = 56.dp, trailingBadge = true) },
+            glyph = { ConnectorGlyph(kind = app.connectorID.kind, title = app.title, size = 56.dp) },
             title = app.title,
             subtitle = app.line?.let { said(it) },
         )
@@ -421,10 +419,8 @@ fun ConnectorSitePage(kind: String, onGone: () -> Unit) {
         // acting.
         acting && it.act == AccountsErrand.Act.SiteRemove(kind)
     }
-    val currentMyErrand by rememberUpdatedState(myErrand)
-    androidx.compose.runtime.DisposableEffect(Unit) {
-        onDispose { session.cleanUpLiveActivityForGone(currentMyErrand) }
-    }
+    val currentMyErrand = rememberUpdatedState(myErrand)
+    androidx.compose.runtime.DisposableEffect(Unit) { ConnectorSitePageDisposable(session, currentMyErrand) }
 
     // The return follows the effects so they remain active while the site is missing.
     site ?: return
@@ -439,9 +435,8 @@ fun ConnectorSitePage(kind: String, onGone: () -> Unit) {
                 ConnectorGlyph(
                     kind = site.id.kind,
                     title = site.title,
-                    diameter = 56.dp,
-                    fallback = Icons.Outlined.Language,
-                    trailingBadge = true,
+                    size = 56.dp,
+                    symbol = Icons.Outlined.Language,
                 )
             },
             title = site.title,
@@ -468,9 +463,9 @@ fun ConnectorSitePage(kind: String, onGone: () -> Unit) {
 
     if (changingPassword) {
         WebsiteSheet(
-            tag = "sheet.accounts.website_change",
-            signIn = WebsiteSignIn.changingPassword(site),
-            onDismiss = { changingPassword = false },
+            name = "sheet.accounts.website_change",
+            start = WebsiteSignIn.changingPassword(site),
+            onClose = { changingPassword = false },
         )
     }
     if (confirmRemove) {

@@ -77,8 +77,8 @@ internal fun LazyItemScope.ActionsItemContent(
                         onClick = remember(action, actions) {
                             {
                                 val body = FinanceWire.actionsAnswer(
-                                    actionId = action.id,
-                                    approved = true,
+                                    action = action.id,
+                                    approve = true,
                                 )
                                 // A null body sends nothing and leaves the row idle, with no busy
                                 // mark or fault.

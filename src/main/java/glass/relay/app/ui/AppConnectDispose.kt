@@ -6,7 +6,7 @@ import glass.relay.app.yourai.YourAISession
 import glass.relay.bridge.accounts.AccountsErrand
 
 /** Clears the pending app-connect errand for this toolkit if the sheet asked for it. */
-private class AppConnectDispose(
+internal class AppConnectDispose(
     private val session: YourAISession,
     private val toolkit: String,
     private val asked: MutableState<Boolean>,

@@ -119,13 +119,6 @@ internal fun billingString(key: String): Int = when (key) {
     else -> error("no string for $key")
 }
 
-/**
- * Uses the first configured locale and falls back to the JVM default when the list is empty.
- */
-@Composable
-private fun locale(): Locale =
-    LocalConfiguration.current.locales[0] ?: Locale.getDefault()
-
 /** The resolved words of [line], with its day filled in when it has one; null when there is no line. */
 @Composable
 private fun lineWords(line: SubscriptionLine?): String? {
@@ -149,7 +142,7 @@ fun SubscriptionRow(known: BillingKnown, onOpen: () -> Unit) {
         // Looks up only when nothing is cached yet, so returning to the rail reuses the shared
         // value.
         if (known.subscription == null) {
-            known.subscription = withContext(Dispatchers.IO) { subscriptionRowLookup(app) }
+            known.subscription = withContext(Dispatchers.IO) { subscriptionStatus(app) }
         }
     }
 
@@ -176,12 +169,14 @@ fun SubscriptionScreen(known: BillingKnown) {
     val view = LocalView.current
     val scope = rememberCoroutineScope()
     // Holds a string resource id for the notice; null means no notice is shown.
-    var refused by remember { mutableStateOf<Int?>(null) }
-    var opening by remember { mutableStateOf(false) }
+    val refusedState = remember { mutableStateOf<Int?>(null) }
+    var refused by refusedState
+    val openingState = remember { mutableStateOf(false) }
+    var opening by openingState
     LaunchedEffect(Unit) {
         // Unlike the row, the screen always looks up again and replaces whatever the row cached in
         // known.
-        known.subscription = withContext(Dispatchers.IO) { subscriptionScreenLookup(app) }
+        known.subscription = withContext(Dispatchers.IO) { subscriptionStatus(app) }
     }
     // Runs again only when the refusal id changes, and only on API 30 and up, where REJECT exists.
     // Dismissing back to null and then refusing with the same id buzzes again.
@@ -191,11 +186,11 @@ fun SubscriptionScreen(known: BillingKnown) {
         }
     }
     // The flag is set before the launch, so a second tap before the coroutine starts is ignored.
-    // The Pill is also disabled while opening, and onDone clears the flag.
+    // The Pill is also disabled while opening, and the portal request clears the flag.
     val onManage = {
         if (!opening) {
             opening = true
-            scope.launch { manageSubscription(context, app, onRefused = { refused = it }, onDone = { opening = false }) }
+            scope.launch { openSubscriptionPortal(context, app, refusedState, openingState) }
         }
     }
 
@@ -318,7 +313,7 @@ fun CreditsRow(known: BillingKnown, onOpen: () -> Unit) {
     // Same caching rule as the subscription row: look up only when nothing is known.
     LaunchedEffect(Unit) {
         if (known.credits == null) {
-            known.credits = withContext(Dispatchers.IO) { creditsRowLookup(app) }
+            known.credits = withContext(Dispatchers.IO) { creditBalance(app) }
         }
     }
     // Anything but a Balance shows the dash.
@@ -342,7 +337,7 @@ fun CreditsScreen(known: BillingKnown) {
     val app = RelayApplication.from(LocalContext.current)
     LaunchedEffect(Unit) {
         // Always refreshes, overwriting the row's cached value.
-        known.credits = withContext(Dispatchers.IO) { creditsScreenLookup(app) }
+        known.credits = withContext(Dispatchers.IO) { creditBalance(app) }
     }
     Box(Modifier.fillMaxSize().background(Palette.ground), contentAlignment = Alignment.TopStart) {
         Crossfade(known.credits, animationSpec = tween(200, easing = EaseOut), label = "credits") { shown ->

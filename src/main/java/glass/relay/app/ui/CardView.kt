@@ -496,7 +496,7 @@ private fun IntentFace(card: Card, intent: Intent, now: Long, live: Boolean, ans
                 if (field.isChoice) {
                     AccountPicker(form, field.name, field.options.map { it.value to it.label }, enabled = true)
                 } else {
-                    SecretBox(form, field.name, numeric = false, hint = field.label, enabled = true)
+                    SecretBox(form, field.name, field.masked, field.label, enabled = true)
                 }
             }
         }

@@ -38,8 +38,8 @@ class CategoryChoiceItem(
                 // remembered per pick and choice, so recomposition keeps the same lambda.
                 TxLine(
                     icon = Icons.Outlined.Label,
-                    label = choice.label,
-                    state = when {
+                    title = choice.label,
+                    pill = when {
                         // Saving is checked first, so the choice being saved shows as working even
                         // when it is also the current category.
                         saving.value == choice.key ->
@@ -48,9 +48,9 @@ class CategoryChoiceItem(
                             FinanceStatePill.On to stringResource(R.string.finance_tx_current)
                         else -> null
                     },
-                    control = "finance.transaction.category_choice",
+                    tag = "finance.transaction.category_choice",
                     kind = ControlKind.FIELD,
-                    key = choice.key,
+                    item = choice.key,
                     onClick = if (saving.value == null) remember(pick, choice) { { pick(choice) } } else null,
                 )
             }

@@ -935,7 +935,7 @@ fun RelayLine(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Tapping the photo opens the line's menu; the loaded file is kept for it.
+                // A long press on the photo opens the line's menu; the loaded file is kept for it.
                 if (photo != null) {
                     ChatPhoto(
                         photo = photo,
@@ -945,8 +945,8 @@ fun RelayLine(
                 }
                 // The text shows unless the line is a photo without any text.
                 if (photo == null || line.text.isNotEmpty()) {
-                    // A plain tap does nothing here. Only a long press opens the menu, unlike the
-                    // photo, where a tap opens it.
+                    // A plain tap does nothing here. Only a long press opens the menu, as on the
+                    // photo.
                     Box(
                         modifier =
                             Modifier.fillMaxWidth().tapCombinedClickable(

@@ -32,13 +32,13 @@ fun rememberFinanceLinker(run: (FinanceCommand, (FinanceResult) -> Unit) -> Unit
     // every recomposition, so a locale or configuration change reaches the linker through the
     // SideEffect below.
     val words = FinanceLinkerWords(
-        connectLabel = stringResource(R.string.finance_link_your_bank),
-        connectFailed = stringResource(R.string.finance_link_didnt_connect),
-        alreadyConnected = stringResource(R.string.finance_link_already_connected),
-        openFailed = stringResource(R.string.meet_finance_bank_could_not_open),
-        faultNoEngine = stringResource(R.string.finance_didnt_work),
-        faultTimedOut = stringResource(R.string.finance_no_answer),
-        faultEmpty = stringResource(R.string.finance_empty_not_connected),
+        yourBank = stringResource(R.string.finance_link_your_bank),
+        didntConnect = stringResource(R.string.finance_link_didnt_connect),
+        alreadyConnectedFormat = stringResource(R.string.finance_link_already_connected),
+        couldNotOpen = stringResource(R.string.meet_finance_bank_could_not_open),
+        failed = stringResource(R.string.finance_didnt_work),
+        noAnswer = stringResource(R.string.finance_no_answer),
+        offline = stringResource(R.string.finance_empty_not_connected),
     )
     // Created once per composition; later changes to `run` are not picked up.
     val linker = remember { FinanceLinker(run = run, words = words) }

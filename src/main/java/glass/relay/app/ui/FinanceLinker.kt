@@ -58,7 +58,7 @@ class FinanceLinker(
     /** The link that adds accounts to an item already connected. */
     fun addAccounts(item: String) {
         // No command for this item, so there is nothing to start.
-        val start = addAccountsStart(FinanceWire, item) ?: return
+        val start = FinanceWire.addAccountsStart(item) ?: return
         begin(start, Attempt(item, FinanceLinkProduct.Bank, null))
     }
 
@@ -111,7 +111,7 @@ class FinanceLinker(
                     FinanceLinkExit.sentence(
                         hadError = result.hadError,
                         displayMessage = result.displayMessage,
-                        error = result.errorMessage,
+                        errorMessage = result.errorMessage,
                         words = words,
                     ),
                 )
@@ -119,10 +119,10 @@ class FinanceLinker(
             is PlaidLinkResult.Success ->
                 finish(
                     attempt.product.afterLink(
-                        token = result.publicToken,
+                        publicToken = result.publicToken,
                         institution = result.institution,
                         accounts = result.accounts,
-                        itemId = attempt.item,
+                        updating = attempt.item,
                     ),
                 )
         }
@@ -134,7 +134,7 @@ class FinanceLinker(
     private fun finish(last: FinanceCommand?) {
         if (last == null) {
             // Nothing to finish with: spoken as a failed link.
-            end(FinanceLinkExit.sentence(hadError = true, displayMessage = null, error = null, words = words))
+            end(FinanceLinkExit.sentence(hadError = true, displayMessage = null, errorMessage = null, words = words))
             return
         }
         run(last) { result ->

@@ -265,13 +265,13 @@ internal fun AppsCard(
         val connector = (proposal.route as? MeetProposal.Route.Composio)?.toolkit ?: return@let
         // An empty reason is passed as null.
         AppConnectSheet("sheet.meet.app_connect", connector, proposal.name, proposal.reason.takeIf { it.isNotEmpty() }) {
-            appConnectDone(yourAI, proposal, sheet)
+            composioSignInDone(yourAI, proposal, sheet)
         }
     }
     // A proposal without a website start draws no sheet.
     websiteSheet.value?.let { proposal ->
         val start = proposal.websiteStart ?: return@let
-        WebsiteSheet("sheet.meet.website", start) { websiteDone(yourAI, proposal, websiteSheet) }
+        WebsiteSheet("sheet.meet.website", start) { siteSignInDone(yourAI, proposal, websiteSheet) }
     }
 }
 
@@ -526,7 +526,7 @@ fun MeetConnectRow(model: FirstConversationModel, proposal: MeetProposal, line: 
   val scope = rememberCoroutineScope()
 
   // Recomputed on every directory change, so a connection made elsewhere still settles this row.
-  val connected = proposal.connected || isConnected(proposal, appsFacts(directory.value))
+  val connected = proposal.connected || proposal.isConnected(appsFacts(directory.value))
   val route = proposal.route
   // Only native routes have a connector; for other routes the wait, the sign-in follow and the
   // stalled error are all skipped.
@@ -577,13 +577,13 @@ fun MeetConnectRow(model: FirstConversationModel, proposal: MeetProposal, line: 
       startMs.longValue = now
       rev.intValue += 1
     },
-    waiting = { meetConnectState(connected, connector, detail, rev, asked, opened, directory, startMs) != ConnectWait.State.IDLE },
+    waiting = { meetConnectRowState(connected, connector, detail, rev, asked, opened, directory, startMs) != ConnectWait.State.IDLE },
   )
-  DisposableEffect(detail) { onDispose { meetConnectDispose(detail) } }
+  DisposableEffect(detail) { MeetConnectWaitDisposable(detail) }
 
   AskConnectorsWhileShown(app)
 
-  val state = meetConnectState(connected, connector, detail, rev, asked, opened, directory, startMs)
+  val state = meetConnectRowState(connected, connector, detail, rev, asked, opened, directory, startMs)
 
   // Report the stalled error while it shows.
   val stalled = state == ConnectWait.State.STALLED
@@ -629,7 +629,7 @@ fun MeetConnectRow(model: FirstConversationModel, proposal: MeetProposal, line: 
         composioRoute.toolkit,
         proposal.name,
         proposal.reason.takeIf { it.isNotEmpty() },
-        remember(session, proposal) { { meetSheetOnAction(session, proposal, composio) } },
+        remember(session, proposal) { { connectRowSignIn(session, proposal, composio) } },
       )
     }
   }
@@ -641,7 +641,7 @@ fun MeetConnectRow(model: FirstConversationModel, proposal: MeetProposal, line: 
       WebsiteSheet(
         "sheet.meet.timeback_website",
         start,
-        remember(session, proposal) { { meetSheetOnAction(session, proposal, website) } },
+        remember(session, proposal) { { connectRowSignIn(session, proposal, website) } },
       )
     }
   }
@@ -654,12 +654,12 @@ fun MeetSignInSteps(row: ConnectorSignInRow) {
     // Read here because the onClick lambda runs outside composition, where LocalContext cannot be
     // read.
     val context = LocalContext.current
-    if (row.isWaiting()) {
+    if (row.isWaiting) {
         Column(
             modifier = Modifier.padding(start = 48.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (row.isDeviceCode()) {
+            if (row.isDeviceCode) {
                 // Selectable so the user can copy the code; softWrap off and one line keep the
                 // code from breaking mid-characters.
                 SelectionContainer {
@@ -674,7 +674,7 @@ fun MeetSignInSteps(row: ConnectorSignInRow) {
             }
             // With no openURL there is no button; a device-code row then shows the code alone.
             row.openURL?.let { url ->
-                val label = if (row.isDeviceCode()) {
+                val label = if (row.isDeviceCode) {
                     // When hostOf gives null, the label falls back to the generic sign-in page
                     // text instead of naming a host.
                     val host = hostOf(url)
@@ -837,7 +837,7 @@ private fun ConnectDeadline(
 
 // Asks for the connectors each time the screen is resumed.
 @Composable
-private fun AskConnectorsWhileShown(app: RelayApplication) {
+internal fun AskConnectorsWhileShown(app: RelayApplication) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(Unit) {
         // The block is cancelled below RESUMED and rerun on each resume.

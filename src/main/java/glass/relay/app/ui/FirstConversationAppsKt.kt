@@ -7,7 +7,9 @@ import androidx.compose.runtime.State
 import glass.relay.app.RelayApplication
 import glass.relay.app.meet.FirstConversationModel
 import glass.relay.app.yourai.YourAISession
+import glass.relay.bridge.accounts.ConnectedApp
 import glass.relay.bridge.accounts.ConnectorDirectory
+import glass.relay.bridge.meet.MeetSmarter
 import glass.relay.bridge.meet.ConnectWait
 import glass.relay.bridge.meet.MeetApps
 import glass.relay.bridge.meet.MeetAppsFacts
@@ -35,6 +37,46 @@ private fun readPendingApps(state: MutableState<Set<String>>): Set<String> = sta
 private fun readRevision(state: MutableIntState): Int = state.intValue
 
 private fun readTimestamp(state: MutableLongState): Long = state.longValue
+
+private fun writeConnectedApps(state: MutableState<Set<String>>, value: Set<String>) {
+    state.value = value
+}
+
+private fun writeAskedApps(state: MutableState<Set<String>>, value: Set<String>) {
+    state.value = value
+}
+
+private fun writeRevision(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeTimestamp(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun writeComposioProposal(state: MutableState<MeetProposal?>, value: MeetProposal?) {
+    state.value = value
+}
+
+private fun writeSiteProposal(state: MutableState<MeetProposal?>, value: MeetProposal?) {
+    state.value = value
+}
+
+private fun connectorDirectoryOf(state: State<ConnectorDirectory>): ConnectorDirectory = state.value
+
+private fun signedInKinds(state: State<List<String>>): List<String> = state.value
+
+/**
+ * What [directory] reports as connected, in the form the meet matches its proposals against:
+ * the active apps' toolkits, the connectors' kinds, the connected coding vendors and the saved
+ * sites' hosts.
+ */
+fun appsFacts(directory: ConnectorDirectory): MeetAppsFacts = MeetAppsFacts(
+    toolkits = directory.apps.filter { it.status == ConnectedApp.Status.Active }.map { it.toolkit },
+    connectors = directory.connected.map { it.id.kind },
+    coding = directory.codingAccounts.filter { it.isConnected }.mapNotNull { MeetSmarter.vendor(it.vendor) },
+    sites = directory.sites.map { it.host },
+)
 
 /**
  * Read the asked-connect wait for [proposal], if one is in flight.
@@ -133,7 +175,7 @@ fun open(
 }
 
 /** Clear the Composio proposal and follow the sign-in until the app connects. */
-private fun composioSignInDone(
+internal fun composioSignInDone(
     yourAI: YourAISession,
     proposal: MeetProposal,
     composioProposal: MutableState<MeetProposal?>,
@@ -143,7 +185,7 @@ private fun composioSignInDone(
 }
 
 /** Clear the site proposal and follow the sign-in until the app connects. */
-private fun siteSignInDone(
+internal fun siteSignInDone(
     yourAI: YourAISession,
     proposal: MeetProposal,
     siteProposal: MutableState<MeetProposal?>,
@@ -162,7 +204,7 @@ private fun isSiteConnected(yourAI: YourAISession, proposal: MeetProposal): Bool
 private fun isComposioConnected(yourAI: YourAISession, proposal: MeetProposal): Boolean =
     proposal.isConnected(appsFacts(yourAI.connectors.value))
 
-private fun meetConnectRowState(
+internal fun meetConnectRowState(
     hidden: Boolean,
     kind: String?,
     wait: ConnectWait,
@@ -215,7 +257,7 @@ internal fun meetConnectRowAskedHere(model: FirstConversationModel, proposal: Me
     onAsked()
 }
 
-private fun connectRowSignIn(session: YourAISession, proposal: MeetProposal, shown: MutableState<Boolean>): Unit {
+internal fun connectRowSignIn(session: YourAISession, proposal: MeetProposal, shown: MutableState<Boolean>): Unit {
     shown.value = false
     // The check reads the connectors each time it runs.
     session.followSignIn(proposal.name) {

@@ -369,8 +369,8 @@ fun FirstConversationScreen(
                 board.state,
                 (chapter == MeetChapter.GLASSES || chapter == MeetChapter.VIDEO) && landed != null,
             ),
-            speaking = voice.speaking,
-            frame = landed,
+            flag = voice.speaking,
+            landed = landed,
         )
 
         val speech = rememberScrollState()
@@ -504,8 +504,8 @@ fun FirstConversationScreen(
             exit = fadeOut(),
         ) {
             QuietUnheardRow(
-                testTag = "meet.quiet_off",
-                onTap = { conversation.setQuiet(false) },
+                id = "meet.quiet_off",
+                onTurnOff = { conversation.setQuiet(false) },
                 modifier = Modifier.padding(top = 8.dp),
             )
         }
@@ -577,11 +577,11 @@ private fun firstConversationScreenText(
 private fun meetViewState(
     allSet: Boolean,
     current: MeetChapter?,
-    foot: MeetFoot?,
+    foot: MeetFoot,
     lines: List<ConversationLine>,
     stateAnchor: String?,
     board: MeetBoard,
-    mode: MeetMode?,
+    mode: MeetMode,
     needFrames: Map<MeetChapter, String>,
     stateFrame: String?,
 ): MeetViewState? {
@@ -1357,7 +1357,7 @@ private fun PreviewHello() {
 private fun PreviewCallsTyped() {
     // Typed mode with a DOWN reason. Each finish returns a result, so c is reassigned to its
     // conversation.
-    var c = FirstConversation().start(PREVIEW_FACTS, mode = MeetMode.TEXT, reason = MeetTextReason.DOWN)
+    var c = FirstConversation().start(PREVIEW_FACTS, mode = MeetMode.TEXT, textReason = MeetTextReason.DOWN)
     // The chapters are finished in this order, each with DONE, before the frame is shown.
     listOf(MeetChapter.HELLO, MeetChapter.KNOW, MeetChapter.WORK, MeetChapter.GLASSES).forEach {
         c = c.finish(it, MeetOutcome.DONE, PREVIEW_FACTS).conversation

@@ -47,7 +47,7 @@ import glass.relay.bridge.meet.MeetChapter
 // photo or the voice mark, crossfading between them.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-private fun Stage(stage: MeetStage, flag: Boolean, landed: Bitmap?) {
+internal fun Stage(stage: MeetStage, flag: Boolean, landed: Bitmap?) {
     // The safe cast gives null for every non-Computer stage, so rememberBrowserFrame still runs on
     // every composition, with a null job outside Computer, keeping the composable call order
     // stable across stage changes.
@@ -70,7 +70,7 @@ private fun Stage(stage: MeetStage, flag: Boolean, landed: Bitmap?) {
     val face = if (config.screenHeightDp < 700) 64 else 84
     // Rounding up means a fractional halo width such as 101.2 becomes 102 dp, so the stage is
     // never a fraction narrower than the halo.
-    val ideal = ceil(VoiceHalo.widestSphere(face)).toInt()
+    val ideal = ceil(VoiceHalo.widestSphere(face.toDouble())).toInt()
     // Going from the mark to a frame, the height moves from ideal to 236 dp over 300 ms, longer
     // than the 200 ms fade.
     val stageH by animateDpAsState(

@@ -24,9 +24,9 @@ internal class FirstConversationStageImage(
             // The bitmap's pixel size and the screen density are fitted into the box's maximum
             // constraints in dp. The result is applied as dp below.
             val size = PhotoFit.size(
-                intrinsic = PhotoFit.Size(picture.width.toDouble(), picture.height.toDouble()),
-                density = LocalDensity.current.density.toDouble(),
-                container = PhotoFit.Size(scope.maxWidth.value.toDouble(), scope.maxHeight.value.toDouble())
+                pixels = PhotoFit.Size(picture.width.toDouble(), picture.height.toDouble()),
+                scale = LocalDensity.current.density.toDouble(),
+                within = PhotoFit.Size(scope.maxWidth.value.toDouble(), scope.maxHeight.value.toDouble())
             )
             // ContentScale.Fit keeps the aspect ratio inside the computed box, and the 20dp clip
             // rounds its corners.
@@ -40,3 +40,8 @@ internal class FirstConversationStageImage(
             )
     }
 }
+
+/** The landed picture on the stage, fitted into the box it is given. */
+@Composable
+internal fun BoxWithConstraintsScope.StageMedia(picture: Bitmap, label: String) =
+    FirstConversationStageImage(picture, label)(this, 0)

@@ -11,7 +11,7 @@ import glass.relay.bridge.fitness.FitnessState
 
 /** The "Activities" card: each activity's name, duration, distance and kcal. */
 @Composable
-private fun LazyItemScope.FitnessActivitiesItem(day: FitnessState, format: FitnessFormat) =
+internal fun LazyItemScope.FitnessActivitiesItem(day: FitnessState, format: FitnessFormat) =
   Card {
     Text(
       text = stringResource(R.string.fitness_activities),

@@ -20,7 +20,7 @@ import glass.relay.bridge.steer.ControlKind
  * availability. Picking a row closes the menu and starts that way of logging.
  */
 @Composable
-private fun FitnessLogOptions(
+internal fun FitnessLogOptions(
   day: FitnessState,
   hasCamera: Boolean,
   run: (FitnessCommand, Int) -> Unit,

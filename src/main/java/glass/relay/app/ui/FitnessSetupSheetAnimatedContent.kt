@@ -99,7 +99,7 @@ internal fun FitnessSetupSheetAnimatedContent(
                 name = "fitness.setup.save",
                 kind = ControlKind.SEND,
                 label = stringResource(R.string.fitness_save),
-                enabled = draft.value.isComplete(),
+                enabled = draft.value.isComplete,
                 onClick = save,
             )
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import glass.relay.bridge.fitness.FitnessProfileDraft
 import glass.relay.bridge.fitness.FitnessProfileFields
 import glass.relay.bridge.fitness.FitnessUnits
-import glass.relay.bridge.fitness.getShort
+import glass.relay.bridge.fitness.short
 import glass.relay.bridge.steer.ControlKind
 import java.util.Locale
 
@@ -29,7 +29,7 @@ internal class FitnessUnitsSegment(
             kind = ControlKind.SET,
             options = FitnessUnits.entries,
             selected = draftState.value.units,
-            labelOf = { it.getShort() },
+            labelOf = { it.short },
             onSelected = remember(locale) {
                 { chosen: FitnessUnits ->
                     val newDraft = draftState.value.copy(units = chosen)

@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -42,7 +43,9 @@ import glass.relay.app.glasses.GlassesFacts
 import glass.relay.app.telemetry.TrackScreen
 import glass.relay.app.telemetry.TrackedOutlinedButton
 import glass.relay.app.telemetry.rememberTrackedLauncher
+import glass.relay.app.glasses.AIGlasses
 import glass.relay.bridge.glasses.AIGlassesLink
+import glass.relay.bridge.glasses.FirmwareFault
 import glass.relay.bridge.glasses.AIGlassesStatus
 import glass.relay.bridge.glasses.SdkUpdate
 import glass.relay.bridge.glasses.SoftwareFile
@@ -50,6 +53,7 @@ import glass.relay.bridge.glasses.UpdateState
 import glass.relay.bridge.glasses.UpdateWords
 import glass.relay.bridge.steer.ControlKind
 import glass.relay.bridge.storage.GlassesStorageWords
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,30 +67,32 @@ fun AdvancedGlassesGroup() {
     val glasses = RelayApplication.from(context).glasses
     // Remembered so one RelayPrefs serves every recomposition.
     val prefs = remember { RelayPrefs(context) }
-    val status by glasses.status.collectAsStateWithLifecycle()
+    val statusState = glasses.status.collectAsStateWithLifecycle()
+    val status by statusState
     // Only a Connected link counts here. Connecting and Looking are treated as not connected.
     val connected = status.link == AIGlassesLink.Connected
     val scope = rememberCoroutineScope()
 
     // Facts read off the glasses, read again whenever the link changes.
-    var facts by remember { mutableStateOf(GlassesFacts()) }
+    val factsState = remember { mutableStateOf(GlassesFacts()) }
+    var facts by factsState
     // Keyed on the link, so a new link state cancels any load still running and starts a fresh
     // one.
-    LaunchedEffect(status.link) { facts = withContext(Dispatchers.IO) { loadFacts(glasses) } }
+    LaunchedEffect(status.link) { facts = withContext(Dispatchers.IO) { AdvancedGlassesFacts(glasses)() } }
 
     // The update sheet, or null when closed.
     var update by remember { mutableStateOf<UpdateState?>(null) }
 
     // A cancelled pick gives a null uri and leaves the sheet as it is.
     val picker = rememberTrackedLauncher(
-        id = "picker.files.firmware",
+        screen = "picker.files.firmware",
         contract = ActivityResultContracts.OpenDocument(),
     ) { uri ->
         if (uri != null) scope.launch { handlePickedUri(context, uri, update = { update = it }) }
     }
 
     Group {
-        advancedGlassesContent(prefs, connected, picker, facts, status)
+        AdvancedGlassesGroupContent(prefs, connected, picker, factsState, statusState)()
     }
 
     // The sheet exists only while update is non-null. Setting it to null removes it.
@@ -98,14 +104,14 @@ fun AdvancedGlassesGroup() {
             onInstall = { file ->
                 scope.launch {
                     // Read the facts again before checking the file against them.
-                    facts = withContext(Dispatchers.IO) { loadFactsForUpdate(glasses) }
+                    facts = withContext(Dispatchers.IO) { InstallGlassesFacts(glasses)() }
                     // The facts were just re-read, so the model is current. Battery comes from
                     // glasses.status.value rather than the composed status, which may be stale
-                    // inside this lambda. The file is never treated as installed at this point.
+                    // inside this lambda. Whether the link can carry the image is asked now.
                     val refusal = SdkUpdate.refusal(
                         file = file,
-                        isInstalled = false,
-                        glassesModel = facts.model,
+                        canCarryWifiImage = glasses.canUpdateSoftware(),
+                        deviceModel = facts.model,
                         batteryPercent = glasses.status.value.batteryPercent,
                     )
                     // A file with no refusal is still turned down unless it is a WifiImage. A
@@ -127,7 +133,7 @@ fun AdvancedGlassesGroup() {
                     update = if (result.isSuccess) UpdateState.Done(file.name)
                     else UpdateState.Failed(file.name, UpdateWords.Refused)
                     // Read the facts again after the install.
-                    facts = withContext(Dispatchers.IO) { refreshFacts(glasses) }
+                    facts = withContext(Dispatchers.IO) { InstallRefreshFacts(glasses)() }
                 }
             },
             onClose = { update = null },
@@ -356,3 +362,38 @@ internal fun displayName(context: Context, uri: Uri): String =
         context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }.getOrNull() ?: uri.lastPathSegment ?: "file"
+
+/** Reads the picked file and offers it for install, or says why it cannot be. */
+private suspend fun handlePickedUri(context: Context, uri: Uri, update: (UpdateState?) -> Unit) {
+    val name = displayName(context, uri)
+    val data = withContext(Dispatchers.IO) {
+        runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+    }
+    if (data == null) {
+        update(UpdateState.Failed(name, UpdateWords.CouldNotReadFile))
+        return
+    }
+    update(
+        SoftwareFile.open(name, data, wifiImages = true).fold(
+            onSuccess = { UpdateState.Pending(it) },
+            onFailure = { UpdateState.Failed(name, (it as? FirmwareFault)?.words ?: UpdateWords.CouldNotReadFile) },
+        ),
+    )
+}
+
+/** Installs through [SoftwareInstaller], handing each state it reports to [update]. */
+private fun runInstall(
+    context: Context,
+    file: SoftwareFile,
+    glasses: AIGlasses,
+    scope: CoroutineScope,
+    update: (UpdateState) -> Unit,
+): Result<Unit> {
+    val running = mutableStateOf<UpdateState>(UpdateState.Running(file.name, 0))
+    val shown = scope.launch { snapshotFlow { running.value }.collect { update(it) } }
+    return try {
+        SoftwareInstaller(context, file, glasses, scope, running)()
+    } finally {
+        shown.cancel()
+    }
+}

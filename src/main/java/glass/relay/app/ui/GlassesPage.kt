@@ -145,7 +145,7 @@ fun GlassesPage() {
                 StorageRow(storage)
 
                 VolumeRow(volumes, enabled = linked) { percent ->
-                    scope.launch { settle(sounds.setMusic(percent)) }
+                    scope.launch { settle(sounds.setMedia(percent, volumes)) }
                 }
                 // While no levels are known the switch shows off and cannot be touched.
                 ToggleRow(
@@ -162,7 +162,7 @@ fun GlassesPage() {
                 // The disk warning, only when there is one to show.
                 (storage as? StorageReading.Read)
                     ?.let { GlassesStorageWords.shown(it.assessment.freeBytes) }
-                    ?.let { FaultLine(it.storageWords()) }
+                    ?.let { FaultLine(storageWords(it)) }
             }
         }
 

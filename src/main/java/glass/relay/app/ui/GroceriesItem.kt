@@ -10,7 +10,7 @@ import glass.relay.bridge.steer.ControlKind
 
 /** The "Groceries" card, showing the list title and opening the groceries on click. */
 @Composable
-private fun LazyItemScope.GroceriesItem(day: FitnessState, onGroceries: () -> Unit) =
+internal fun LazyItemScope.GroceriesItem(day: FitnessState, onGroceries: () -> Unit) =
   Card {
     // A missing or empty list title leaves the detail off rather than showing a blank value.
     RowLine(

@@ -16,10 +16,9 @@ fun HelloChips(names: List<String>, model: FirstConversationModel, settled: Stat
         val settledHere = settled.value?.let { model.helloShows(name) } ?: false
         Chip(
             label = name,
-            chosen = settledHere,
-            chapter = "meet.hello.name",
+            selected = settledHere,
+            tag = "meet.hello.name",
             kind = ControlKind.ANSWER,
-            controlId = name.lowercase(),
             onClick = remember(model, name) { { model.chooseName(name) } },
         )
     }

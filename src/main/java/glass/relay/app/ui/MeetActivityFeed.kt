@@ -49,7 +49,7 @@ fun MeetActivityFeed(
     /** Work screen keeps only the newest few lines. */
     newestOnly: Boolean = true,
 ) {
-    val model = MeetWorkScreen.feed(entries, capped = true, newestOnly = newestOnly)
+    val model = MeetWorkScreen.feed(entries, running = true, compact = newestOnly)
     if (model.isEmpty()) return
     val context = LocalContext.current
     // Read once when the feed enters composition; a later setting change isn't seen until it

@@ -43,12 +43,12 @@ private class MeetConnectRowContent(
 
             proposal.route is MeetProposal.Route.Composio -> TimeBackConnect(
                 proposal = proposal,
-                status = null,
-                onTap = remember(model, proposal) { { markAskedHere(model, proposal) { composio.value = true } } },
+                label = null,
+                onConnect = remember(model, proposal) { { meetConnectRowAskedHere(model, proposal) { composio.value = true } } },
             )
 
             connector != null -> {
-                when (connectState(connected, connector, wait, rev, asked, opened, directory, now)) {
+                when (meetConnectRowState(connected, connector, wait, rev, asked, opened, directory, now)) {
                     // WAITING shows a spinner with no tap target, so no second ask can start from
                     // this row while one is pending.
                     ConnectWait.State.WAITING -> RowSpinner()
@@ -56,17 +56,17 @@ private class MeetConnectRowContent(
                     // Retry runs the same ask as IDLE; only the status text differs.
                     ConnectWait.State.STALLED -> TimeBackConnect(
                         proposal = proposal,
-                        status = stringResource(R.string.connect_try_again),
-                        onTap = remember(model, proposal, wait, scope, session, connector) {
-                            { markAskedHere(model, proposal) { askStalled(connector) } }
+                        label = stringResource(R.string.connect_try_again),
+                        onConnect = remember(model, proposal, wait, scope, session, connector) {
+                            { meetConnectRowAskedHere(model, proposal) { askStalled(connector) } }
                         },
                     )
 
                     ConnectWait.State.IDLE -> TimeBackConnect(
                         proposal = proposal,
-                        status = null,
-                        onTap = remember(model, proposal, wait, scope, session, connector) {
-                            { markAskedHere(model, proposal) { askIdle(connector) } }
+                        label = null,
+                        onConnect = remember(model, proposal, wait, scope, session, connector) {
+                            { meetConnectRowAskedHere(model, proposal) { askIdle(connector) } }
                         },
                     )
                 }
@@ -74,17 +74,36 @@ private class MeetConnectRowContent(
 
             proposal.route is MeetProposal.Route.Site -> TimeBackConnect(
                 proposal = proposal,
-                status = null,
-                onTap = remember(model, proposal) { { markAskedHere(model, proposal) { website.value = true } } },
+                label = null,
+                onConnect = remember(model, proposal) { { meetConnectRowAskedHere(model, proposal) { website.value = true } } },
             )
         }
     }
 
     private fun askStalled(connector: String) {
-        askConnector(wait, scope, asked, opened, now, rev, session, connector)
+        meetConnectRowAsk(wait, scope, asked, opened, now, rev, session, connector)
     }
 
     private fun askIdle(connector: String) {
-        askConnector(wait, scope, asked, opened, now, rev, session, connector)
+        meetConnectRowAsk(wait, scope, asked, opened, now, rev, session, connector)
     }
 }
+
+/** The trailing control of a proposal's connect row; see [MeetConnectRowContent]. */
+@Composable
+internal fun MeetConnectButtons(
+    connected: Boolean,
+    proposal: MeetProposal,
+    model: FirstConversationModel,
+    connector: String?,
+    wait: ConnectWait,
+    scope: CoroutineScope,
+    session: YourAISession,
+    composio: MutableState<Boolean>,
+    rev: MutableIntState,
+    asked: MutableState<Boolean>,
+    opened: MutableState<Boolean>,
+    directory: State<ConnectorDirectory>,
+    now: MutableLongState,
+    website: MutableState<Boolean>,
+) = MeetConnectRowContent(connected, proposal, model, connector, wait, scope, session, composio, rev, asked, opened, directory, now, website)()

@@ -44,6 +44,15 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -75,7 +84,8 @@ fun AppConnectSheet(
     val errand by session.errand.collectAsStateWithLifecycle()
     // Keyed to the toolkit, so reusing the sheet for another app starts unasked. Otherwise a press
     // for the old toolkit would count for the new one.
-    var asked by remember(toolkit) { mutableStateOf(false) }
+    val askedState = remember(toolkit) { mutableStateOf(false) }
+    var asked by askedState
     // This sheet acts only on its own asking, so another errand never spins here nor closes it.
     val own = if (asked) errand?.takeIf { it.act == AccountsErrand.Act.AppConnect(toolkit) } else null
     val working = own?.state == AccountsErrand.State.Waiting
@@ -87,7 +97,7 @@ fun AppConnectSheet(
         // The lambda reads `asked` when it runs, so disposal sees whether a connect was pressed,
         // not the value from when the effect started. A new toolkit disposes the old effect with
         // the old toolkit.
-        onDispose { appConnectDispose(session, toolkit, asked) }
+        AppConnectDispose(session, toolkit, askedState)
     }
     // Skipping the partial state opens the sheet fully expanded.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -104,7 +114,7 @@ fun AppConnectSheet(
             verticalArrangement = Arrangement.spacedBy(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            ConnectorGlyph(toolkit, title, 56.dp, Modifier, true)
+            ConnectorGlyph(toolkit, title, 56.dp, emphasized = true)
             Text(
                 stringResource(R.string.accounts_connect_named, title),
                 style = RelayType.title.copy(fontWeight = FontWeight.SemiBold),
@@ -121,7 +131,7 @@ fun AppConnectSheet(
                 // What the app does, in the toolkit's plain words — hidden when absent or blank.
                 about?.takeIf { it.isNotBlank() }?.let { plain ->
                     Text(
-                        plain.unbrokenHyphens(),
+                        unbrokenHyphens(plain),
                         style = RelayType.body,
                         color = Palette.ink,
                         textAlign = TextAlign.Center,
@@ -129,7 +139,7 @@ fun AppConnectSheet(
                 }
                 // The custody line, muted.
                 Text(
-                    stringResource(R.string.accounts_composio_custody).unbrokenHyphens(),
+                    unbrokenHyphens(stringResource(R.string.accounts_composio_custody)),
                     style = RelayType.body,
                     color = Palette.inkMid,
                     textAlign = TextAlign.Center,
@@ -194,14 +204,15 @@ fun WebsiteSheet(
     val result by session.errand.collectAsStateWithLifecycle()
     // Unkeyed: until the first press, a SiteAdd errand already in the session is ignored, so a
     // stale Done can't close a freshly opened sheet.
-    var asked by remember { mutableStateOf(false) }
+    val askedState = remember { mutableStateOf(false) }
+    var asked by askedState
     // The sign-in fields; a fixed site (from the payload) renders read-only.
     var website by remember { mutableStateOf(start.site) }
     // Taken from `start` on first composition only. A later `start` leaves what was typed.
     var username by remember { mutableStateOf(start.username) }
     val password = remember { SecretForm() }
     // Wiped on leaving composition, however the sheet goes.
-    DisposableEffect(password) { onDispose { websiteDispose(password, session, asked) } }
+    DisposableEffect(password) { WebsiteDispose(password, session, askedState) }
     // Only this sheet's own errand counts.
     val dispatch = if (asked) result?.takeIf { it.act is AccountsErrand.Act.SiteAdd } else null
     // Being Waiting disables the fields and turns the pill into a spinner, so the form can't
@@ -328,10 +339,10 @@ fun WebsiteSheet(
                 SecretBox(
                     password,
                     WEBSITE_PASSWORD,
-                    reveal = true,
+                    numeric = false,
                     hint = stringResource(R.string.accounts_password),
                     enabled = !working,
-                    promptOnOpen = true,
+                    focusOnStart = true,
                 )
                 // The disclosure for the host the site resolves to; a site with no host shows none.
                 WebsiteSignIn.host(website)?.let { host ->
@@ -427,5 +438,49 @@ fun SheetQuiet(
         contentAlignment = Alignment.Center,
     ) {
         Text(word, style = RelayType.button, color = Palette.ink)
+    }
+}
+
+/**
+ * A plain one-line field in a round box, its hint shown while empty. [pull] takes the focus when
+ * the field first shows; [focus] lets the keyboard's Next move on to the field below.
+ */
+@Composable
+fun PlainField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    hint: String,
+    keyboard: KeyboardType,
+    enabled: Boolean = true,
+    focus: Boolean = false,
+    pull: Boolean = false,
+) {
+    val requester = remember { FocusRequester() }
+    val manager = LocalFocusManager.current
+    LaunchedEffect(pull) { if (pull) runCatching { requester.requestFocus() } }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp)
+            .clip(CircleShape)
+            .background(Palette.surface)
+            .padding(horizontal = 20.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        if (value.isEmpty()) Text(hint, style = RelayType.body, color = Palette.inkDim, maxLines = 1)
+        BasicTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(requester)
+                .semantics { contentDescription = hint },
+            enabled = enabled,
+            textStyle = RelayType.body.copy(color = Palette.ink),
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboard, imeAction = if (focus) ImeAction.Next else ImeAction.Done),
+            keyboardActions = KeyboardActions(onNext = { manager.moveFocus(FocusDirection.Down) }),
+            cursorBrush = SolidColor(Palette.ink),
+        )
     }
 }

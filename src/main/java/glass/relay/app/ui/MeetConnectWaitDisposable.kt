@@ -7,6 +7,6 @@ import glass.relay.bridge.meet.ConnectWait
 /**
  * Leaves the wait when its effect leaves composition or its keys change.
  */
-private class MeetConnectWaitDisposable(private val wait: ConnectWait) : DisposableEffectResult {
+internal class MeetConnectWaitDisposable(private val wait: ConnectWait) : DisposableEffectResult {
     override fun dispose() = wait.leave()
 }

@@ -150,13 +150,13 @@ fun MeetPeopleStage(model: FirstConversationModel) {
     LaunchedEffect(opened) { model.chapterShown(MeetChapter.PEOPLE) }
 
     // Report the connected-apps facts whenever they change.
-    val facts = connectors.appsFacts()
+    val facts = appsFacts(connectors)
     // The effect is keyed on the facts value, so the model is told only when the facts change, not
     // on every recomposition.
     LaunchedEffect(facts) { model.peopleSeen(facts) }
 
     // Ask for the connected accounts while this stage is shown.
-    AskAccountsWhileShown(application)
+    AskConnectorsWhileShown(application)
 
     // The door waiting on the file picker, the door waiting on the contacts
     // read, and the Connect door whose app sheet is open.
@@ -296,24 +296,24 @@ fun MeetPeopleStage(model: FirstConversationModel) {
     }
 
     // The contacts gate's dialogs, if it raised one.
-    contacts.dialogs()
+    contacts.Dialogs()
 
     // The Connect door's app sheet.
     connectProposal?.let { (offer, proposal) ->
         val composio = proposal.route as? MeetProposal.Route.Composio ?: return@let
         AppConnectSheet(
-            tag = "sheet.meet.people_connect",
+            name = "sheet.meet.people_connect",
             toolkit = composio.toolkit,
-            name = proposal.name,
-            reason = proposal.reason.ifEmpty { null },
-            onDismiss = {
+            title = proposal.name,
+            about = proposal.reason.ifEmpty { null },
+            onClose = {
                 connectProposal = null
                 model.peopleDoorClosed(offer)
                 // Follow the sign-in once the sheet closes, until the app shows as connected.
                 application.yourAI.followSignIn(proposal.name) {
                     // Each check reads the connectors' current value, not the facts captured at
                     // composition, so a sign-in that finishes later is seen.
-                    proposal.isConnected(application.yourAI.connectors.value.appsFacts())
+                    proposal.isConnected(appsFacts(application.yourAI.connectors.value))
                 }
             },
         )
@@ -407,7 +407,7 @@ private fun uploadSentence(failure: Exception, genericNotConnected: String): Str
 
 /** The live heading: the read's revealed words, else the chapter's own line. */
 @Composable
-private fun Heading(board: MeetBoard, said: Said, revealLanding: Int) {
+private fun Heading(board: MeetBoard, said: Said?, revealLanding: Int) {
     // Revealed words win. Without them a Box fallback shows its own text, and a Key fallback shows
     // the fixed people string.
     val line = revealWords(said) ?: when (val fallback = MeetAbout.line(MeetChapter.PEOPLE, board)) {
@@ -438,7 +438,7 @@ private fun Focal(focal: MeetPeopleFocal, words: MeetPeopleWords) {
             is MeetPeopleFocal.Reading -> MeetCardBox { ComposioLoading(width = 70.dp) }
             is MeetPeopleFocal.People -> MeetCardBox { focalPeopleCard(focal, words) }
             is MeetPeopleFocal.Empty ->
-                EmptyState(icon = Icons.Outlined.People, text = focal.line)
+                EmptyState(glyph = Icons.Outlined.People, line = focal.line)
             // The Nothing state draws no content, but the AnimatedContent still fades out whatever
             // was shown before.
             MeetPeopleFocal.Nothing -> Unit
@@ -571,7 +571,7 @@ private fun Disc(
                     MeetOffer.Kind.CONNECT -> offer.proposal?.let { offered ->
                         ConnectorGlyph(
                             kind = MeetApps.markKey(offered),
-                            name = offered.name,
+                            title = offered.name,
                             size = 24.dp,
                         )
                     }
@@ -660,4 +660,11 @@ private fun meetPeopleWords(): MeetPeopleWords {
     // A new Resources or Configuration, for example after a locale change, rebuilds the
     // vocabulary. Otherwise it survives recomposition.
     return remember(resources, configuration) { MeetPeopleWordsRes(resources) }
+}
+
+/** The people the read found, one row each, and how many more there are. */
+@Composable
+private fun focalPeopleCard(focal: MeetPeopleFocal.People, words: MeetPeopleWords) {
+    focal.people.forEach { person -> PersonRow(person, Modifier) }
+    if (focal.more > 0) Text(words.more(focal.more), color = Palette.inkMid, style = RelayType.meta)
 }

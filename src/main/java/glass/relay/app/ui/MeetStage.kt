@@ -38,6 +38,7 @@ import glass.relay.app.RelayPrefs
 import glass.relay.app.telemetry.rememberTrackedLauncher
 import glass.relay.app.telemetry.tapClickable
 import glass.relay.bridge.RelayCaptureService
+import glass.relay.bridge.conversation.TalkPersonality
 import glass.relay.bridge.onboarding.MeetAgentStage
 import glass.relay.bridge.steer.ControlKind
 import glass.relay.bridge.wake.AgentName
@@ -49,7 +50,7 @@ import glass.relay.bridge.wake.WakePermissions
  * Shows the page for the current Meet stage: naming the agent, picking its personality, or turning on listening.
  */
 @Composable
-fun MeetStage(
+internal fun MeetStage(
     stage: MeetAgentStage,
     prefs: RelayPrefs,
     onChanged: () -> Unit,
@@ -299,3 +300,30 @@ fun refusalString(
         "enrol_not_reproducible" -> R.string.enrol_not_reproducible
         else -> error("no string for ${refusal.key(source)}")
     }
+
+/** The personalities the box offers, one row each; the one in effect is marked. */
+@Composable
+fun PersonalityPicker(
+    personalities: List<TalkPersonality>,
+    current: String,
+    onPick: (String) -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        personalities.forEach { personality ->
+            val chosen = personality.id == current
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(if (chosen) Palette.ink else Palette.surface)
+                    .tapClickable("meet.personality", ControlKind.SET, personality.id) { onPick(personality.id) }
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+            ) {
+                Text(personality.boxName, style = RelayType.rowTitle, color = if (chosen) Palette.ground else Palette.ink)
+                if (personality.boxPitch.isNotEmpty()) {
+                    Text(personality.boxPitch, style = RelayType.meta, color = if (chosen) Palette.ground else Palette.inkMid)
+                }
+            }
+        }
+    }
+}

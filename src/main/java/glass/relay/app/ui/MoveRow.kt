@@ -31,7 +31,7 @@ import java.util.Locale
 
 /** One move — the idea, the reasoning, the sources, and the answer to it. */
 @Composable
-private fun MoveRow(
+internal fun MoveRow(
     move: FinanceMove,
     locale: Locale,
     now: Long,
@@ -43,10 +43,10 @@ private fun MoveRow(
 ) {
     // Anything not a sell, including actions that are neither buy nor sell, gets the rising icon.
     LineRow(
-        icon = if (move.isSell()) Icons.Outlined.TrendingDown else Icons.Outlined.TrendingUp,
+        icon = if (move.isSell) Icons.Outlined.TrendingDown else Icons.Outlined.TrendingUp,
         title = when {
-            move.isBuy() -> stringResource(R.string.finance_move_buy, move.symbol)
-            move.isSell() -> stringResource(R.string.finance_move_sell, move.symbol)
+            move.isBuy -> stringResource(R.string.finance_move_buy, move.symbol)
+            move.isSell -> stringResource(R.string.finance_move_sell, move.symbol)
             // An empty action leaves the bare symbol, with no leading space.
             move.action.isEmpty() -> move.symbol
             else -> FinanceFormat.humanised(move.action) + " " + move.symbol
@@ -113,10 +113,10 @@ private fun MoveRow(
                     Pill(
                         label = stringResource(R.string.finance_approve),
                         primary = true,
-                        filled = true,
-                        shapeTag = "finance.move.approve",
-                        textKind = ControlKind.PAY,
-                        subject = move.id,
+                        enabled = true,
+                        tag = "finance.move.approve",
+                        kind = ControlKind.PAY,
+                        detail = move.id,
                         onClick = remember(moves, answer, move) {
                             {
                                 // Some approvals need a follow-up step first.
@@ -133,10 +133,10 @@ private fun MoveRow(
                     Pill(
                         label = stringResource(R.string.finance_refuse),
                         primary = false,
-                        filled = true,
-                        shapeTag = "finance.move.refuse",
-                        textKind = ControlKind.ANSWER,
-                        subject = move.id,
+                        enabled = true,
+                        tag = "finance.move.refuse",
+                        kind = ControlKind.ANSWER,
+                        detail = move.id,
                         onClick = remember(answer, move) { { answer(move, false) } },
                     )
                 }

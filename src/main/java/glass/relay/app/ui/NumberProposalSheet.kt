@@ -216,3 +216,20 @@ private fun sentences(): (MobileNumberOutcome) -> String {
         }
     }
 }
+
+/** What one save outcome says on screen. */
+@Composable
+private fun outcomeSentence(outcome: MobileNumberOutcome): String = when (outcome) {
+    MobileNumberOutcome.Saved -> stringResource(R.string.number_outcome_saved)
+    MobileNumberOutcome.NoBoxYet -> stringResource(R.string.box_not_configured)
+    MobileNumberOutcome.TakenByAnotherAccount -> stringResource(R.string.number_outcome_taken)
+    is MobileNumberOutcome.Invalid -> stringResource(
+        when (outcome.why) {
+            MobileNumber.Why.DIGITS_ONLY -> R.string.number_why_digits_only
+            MobileNumber.Why.LENGTH -> R.string.number_why_length
+            MobileNumber.Why.COUNTRY_CODE -> R.string.number_why_country_code
+            MobileNumber.Why.NOT_USABLE -> R.string.number_why_not_usable
+        },
+    )
+    is MobileNumberOutcome.Failed -> stringResource(claimString(outcome.fault.resourceName))
+}

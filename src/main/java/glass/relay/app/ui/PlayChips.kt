@@ -20,11 +20,10 @@ fun PlayChips(options: List<MeetPlayOption>, chosen: MutableState<String>, model
         Chip(
             label = option.title,
             // Compared by id, not by title.
-            chosen = chosen.value == option.id,
-            chapter = "meet.play.chip",
+            selected = chosen.value == option.id,
+            tag = "meet.play.chip",
             kind = ControlKind.ANSWER,
-            controlId = option.id,
-            why = option.why.ifEmpty { null },
+            subtitle = option.why.ifEmpty { null },
             onClick = remember(chosen, option, model) {
                 {
                     // The chip is marked chosen before play is requested, whatever the model then

@@ -151,7 +151,7 @@ fun PreviewBlock(block: Card.Block.Preview, label: String?) {
                     LaunchedEffect(Unit) {
                         // Keyed on Unit, so a different keeper provided while the dialog stays
                         // open does not restart this effect.
-                        keeperEffect(keeper)
+                        askKeeper(keeper)
                     }
                     // A Keep control only for a pad the publisher allows keeping and the
                     // keeper's state knows.

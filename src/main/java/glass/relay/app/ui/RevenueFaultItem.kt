@@ -12,6 +12,6 @@ internal class RevenueFaultItem(
   @Composable
   operator fun invoke(scope: LazyItemScope) {
     // Nothing is shown when fault is null or sentence returns null for it.
-    sentence(fault.value)?.let { Note(text = it, warm = true) }
+    sentence(fault.value)?.let { Note(text = it, fault = true) }
   }
 }

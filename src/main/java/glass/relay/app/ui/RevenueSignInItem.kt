@@ -61,7 +61,7 @@ internal class RevenueSignInItem(
                 // An ok result without an authorize URL still counts as failed; it is copied with
                 // ok = false so fault never holds an ok result.
                 fault.value =
-                  result.takeUnless { it.ok } ?: result.copy(ok = false, detail = "\u0000failed")
+                  result.takeUnless { it.ok } ?: result.copy(ok = false, error = "\u0000failed")
               }
             }
           }

@@ -68,7 +68,7 @@ internal fun RevenueSourceRows(
                     // If revenueTag returns null, nothing runs and busy is untouched. Otherwise
                     // source.id goes along as the pending id, which lights this row's pill.
                     FinanceWire.revenueTag(
-                        sourceId = source.id,
+                        id = source.id,
                         business = !source.business,
                     )?.let { runCommand(it, source.id) }
                 },

@@ -10,7 +10,7 @@ import glass.relay.bridge.finance.FinanceRevenueSource
 internal class RevenueSourcesItem(
   private val sources: List<FinanceRevenueSource>,
   private val busy: MutableState<String?>,
-  private val run: (FinanceCommand, String) -> Unit,
+  private val run: (FinanceCommand, String?) -> Unit,
   private val removing: MutableState<FinanceRevenueSource?>,
 ) {
   /**

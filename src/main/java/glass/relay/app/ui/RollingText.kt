@@ -39,7 +39,7 @@ fun RollingText(
     style: TextStyle,
     color: Color,
     modifier: Modifier = Modifier,
-    roll: Roll = Roll.state,
+    roll: Roll = Roll.State,
     minimumScale: Float = 1f,
 ) {
     val measurer = rememberTextMeasurer()
@@ -86,8 +86,7 @@ fun RollingText(
                     // character differs from the current one.
                     slot.targetState = real
                     val transition = rememberTransition(slot, label = "digit")
-                    AnimatedContent(
-                        transition,
+                    transition.AnimatedContent(
                         transitionSpec = {
                             (
                                 slideInVertically(roll.move) { it }

@@ -15,9 +15,9 @@ class ScanEmptyItem(val kind: FitnessScan.Kind) {
     @Composable
     fun LazyItemScope.Content() {
         EmptyState(
-            icon = if (kind == FitnessScan.Kind.Body) Icons.Outlined.AccessibilityNew
+            if (kind == FitnessScan.Kind.Body) Icons.Outlined.AccessibilityNew
             else Icons.Outlined.Face,
-            label = if (kind == FitnessScan.Kind.Body) R.string.empty_fitness_no_body_scan
+            if (kind == FitnessScan.Kind.Body) R.string.empty_fitness_no_body_scan
             else R.string.empty_fitness_no_face_scan)
     }
 }

@@ -53,7 +53,7 @@ private class SetupComputerStageContent(
         is ComputerJoinWatch.Stage.NotAnswering -> {
           // Works out what is missing from the stage's computer and the current downloads, and is
           // recomputed on each recomposition.
-          val silent = ComputerJoinWatch.silent(stage.computer, downloads.value)
+          val silent = ComputerJoinWatch.silent(stage.computer, downloads.value ?: DesktopDownloads.KNOWN)
           TrackError("onboarding.computer_silent")
           /** Offers the download for what is missing, when it has one. */
           silent.getNameKey?.let { nameKey ->

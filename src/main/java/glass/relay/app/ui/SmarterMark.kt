@@ -14,9 +14,9 @@ fun SmarterMark(
     row: MeetSmarter.Row,
     account: CodingAccountRow?,
 ) = ConnectorGlyph(
-    kind = kind,
-    name = row.plan.name,
-    radiusEm = 36.dp,
+    kind = kind.orEmpty(),
+    title = row.plan.name,
+    size = 36.dp,
     // Marked only when the account exists but is not available.
-    forgot = account?.let { !it.available } == true,
+    disabled = account?.let { !it.available } == true,
 )

@@ -35,7 +35,7 @@ fun SmarterRow(
         account == null || !account.available || account.isWaiting -> Unit
         account.phase ==
             CodingAccountRow.Phase.Starting ||
-            account.phase == CodingAccountRow.Phase.Finishing,
+            account.phase == CodingAccountRow.Phase.Finishing
         -> QuietSpinner()
         else -> {
             // Only the Failed phase turns the label to try again; every other remaining phase

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import glass.relay.bridge.finance.FinanceTax
 
-private class TaxesActionsItem(
+internal class TaxesActionsItem(
     private val tax: FinanceTax,
     private val onOpen: (FinancePage) -> Unit,
     private val onExport: () -> Unit,

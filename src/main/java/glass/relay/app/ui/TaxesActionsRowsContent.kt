@@ -17,7 +17,7 @@ import glass.relay.bridge.steer.ControlKind
 /**
  * Three fixed rows (details, deposits, export) with dividers only between them.
  */
-private class TaxesActionsRowsContent(
+internal class TaxesActionsRowsContent(
     private val tax: FinanceTax,
     private val onOpen: (FinancePage) -> Unit,
     private val onExport: () -> Unit,

@@ -7,7 +7,7 @@ import glass.relay.bridge.finance.FinanceTax
 import glass.relay.bridge.finance.FinanceTaxUpload
 import java.util.Locale
 
-private class TaxesDocumentsItem(
+internal class TaxesDocumentsItem(
     private val tax: FinanceTax,
     private val locale: Locale,
     private val adding: MutableState<FinanceTaxUpload?>,

@@ -19,7 +19,7 @@ import java.util.Locale
 /**
  * Lists the tax's documents, then upload rows when the tax offers photos.
  */
-private class TaxesDocumentsRowsContent(
+internal class TaxesDocumentsRowsContent(
     private val tax: FinanceTax,
     private val locale: Locale,
     private val adding: MutableState<FinanceTaxUpload?>,

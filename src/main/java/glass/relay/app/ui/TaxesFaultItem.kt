@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import glass.relay.bridge.finance.FinanceResult
 
-private class TaxesFaultItem(
+internal class TaxesFaultItem(
     private val fault: MutableState<FinanceResult?>,
 ) {
     @Composable

@@ -20,8 +20,8 @@ internal fun LazyItemScope.TrainingPlanEmpty(planning: androidx.compose.runtime.
         horizontalAlignment = Alignment.Start,
     ) {
         EmptyState(
-            icon = Icons.Outlined.FitnessCenter,
-            messageRes = R.string.empty_fitness_no_plan,
+            Icons.Outlined.FitnessCenter,
+            R.string.empty_fitness_no_plan,
         )
         // Tapping only sets planning to true and does not create a plan here.
         Action(stringResource(R.string.fitness_make_plan), "fitness.training_make", ControlKind.GO) { planning.value = true }

@@ -63,7 +63,7 @@ private class TransactionSheetLambda(
                 stringResource(R.string.finance_tx_ask),
                 if (asked.value) stringResource(R.string.finance_tx_answer_in_relay) else null,
                 pill = if (asked.value) FinanceStatePill.On to stringResource(R.string.finance_tx_sent) else null,
-                label = "finance.transaction.ask",
+                tag = "finance.transaction.ask",
                 kind = ControlKind.SEND,
                 // Once the question has been sent the line is no longer clickable.
                 onClick = if (asked.value) null else {

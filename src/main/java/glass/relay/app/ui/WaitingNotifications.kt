@@ -28,7 +28,7 @@ fun AskNotificationsWhileWaiting(waiting: Boolean, onPromise: (Boolean) -> Unit 
     val context = LocalContext.current
     val prefs = remember { RelayPrefs(context) }
     val launcher = rememberTrackedLauncher(
-        slot = "picker.permission",
+        screen = "picker.permission",
         contract = ActivityResultContracts.RequestPermission(),
     ) {}
 
@@ -67,12 +67,10 @@ fun AskNotificationsWhileWaiting(waiting: Boolean, onPromise: (Boolean) -> Unit 
 private fun decide(prefs: RelayPrefs, granted: Boolean, permission: AppPermission): PermissionMoment.Decision {
     val ledger = PermissionLedger.of(prefs.permissionsAsked)
     val status = PermissionStatus.of(granted, ledger.everAsked(permission, Build.VERSION.SDK_INT))
-    // onboardingComplete is deliberately passed as false here.
     return PermissionMoment.WorkDone.decide(
         permission = permission,
         status = status,
-        askedSoFar = ledger.asked,
-        onboardingComplete = false,
-        apiLevel = Build.VERSION.SDK_INT,
+        asked = ledger.asked,
+        sdk = Build.VERSION.SDK_INT,
     )
 }

@@ -229,10 +229,13 @@ fun WakeWordScreen(prefs: glass.relay.app.RelayPrefs) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // The status line is rebuilt on every composition from the live status, the
-                // switch, `configured` and the answer.
+                // The status line is rebuilt on every composition from the live status, the quiet
+                // preference and the phrase the wake word answers to.
                 Text(
-                    text = lineText(glass.relay.bridge.wake.WakeScreen.line(status, on, configured, answer)),
+                    text = lineText(glass.relay.bridge.wake.WakeScreen.line(
+                        status.listening, prefs.quiet, status.decision,
+                        glass.relay.bridge.wake.WakeScreen.listeningFor(answer, word),
+                    )),
                     modifier = Modifier.weight(1f),
                     style = RelayType.body,
                     color = Palette.ink,
@@ -616,7 +619,7 @@ internal fun Preparing(
             Icons.Outlined.WarningAmber,
             androidx.compose.ui.res.stringResource(glass.relay.app.R.string.enrol_getting_ready),
             faultSentence(fault),
-            warning = true,
+            live = true,
         )
         // onTry is the session's prepare(), so a retry restarts the same preparation that ran on
         // entry.

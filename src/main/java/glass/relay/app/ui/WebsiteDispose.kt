@@ -6,7 +6,7 @@ import glass.relay.app.yourai.YourAISession
 import glass.relay.bridge.accounts.AccountsErrand
 
 /** Discards the form and clears a pending site-add errand if the sheet asked for it. */
-private class WebsiteDispose(
+internal class WebsiteDispose(
     private val form: SecretForm,
     private val session: YourAISession,
     private val asked: MutableState<Boolean>,

@@ -71,6 +71,7 @@ import glass.relay.bridge.jobs.SessionRunState
 import glass.relay.bridge.jobs.WorkList
 import glass.relay.bridge.steer.ControlKind
 import glass.relay.bridge.work.WorkBoardState
+import glass.relay.bridge.work.WorkDraft
 import glass.relay.bridge.work.WorkJob
 import glass.relay.bridge.work.WorkJournal
 import glass.relay.bridge.work.WorkLayout
@@ -190,7 +191,7 @@ internal fun WorkColumn(
             item(key = "working.heading") {
                 SectionHeading(stringResource(R.string.feed_running), first = layout.waiting.isEmpty())
             }
-            items(layout.working, key = { "working.${it.id}" }) { row -> WorkingRow(row, now, actions, onPeek) }
+            items(layout.working, key = { "working.${it.id}" }) { row -> WorkingJobRow(row, now, actions, onPeek) }
         }
         if (layout.ready.isNotEmpty()) {
             item(key = "ready.heading") { WorkColumnSectionHeading(layout).invoke(this) }
@@ -403,7 +404,7 @@ internal fun WorkAskCard(
 
 /** One working job: its tile, name and line, turning while it works. */
 @Composable
-internal fun WorkingRow(row: WorkLayout.Working, now: Long, actions: WorkActions, onPeek: (String) -> Unit) {
+internal fun WorkingJobRow(row: WorkLayout.Working, now: Long, actions: WorkActions, onPeek: (String) -> Unit) {
     val opens = row.opens
     val tap: (() -> Unit)? = when {
         row.job != null -> { { onPeek(row.id) } }
@@ -444,7 +445,17 @@ internal fun ReadyRow(row: WorkLayout.Ready, work: WorkSession.State, actions: W
             testWords(row.tested),
             row.sentForYou?.let { stringResource(R.string.work_sent_for_you) },
         ).joinToString(" \u00b7 ").ifEmpty { null },
-        fault = work.notices["job.${row.id}"]?.let { refusalWords(it) },
+        fault = (work.notices["job.${row.id}"] ?: row.output?.let { work.notices["output.${it.id}"] })?.let { refusalWords(it) },
+        trailing = row.output?.takeIf { row.putsAway }?.let { output ->
+            {
+                // A pending draft can be put away: the box settles it unsent.
+                val about = "output.${output.id}"
+                WorkPill(
+                    stringResource(R.string.work_put_away), false, "work.draft.put_away", ControlKind.SET,
+                    enabled = about !in work.acting, targetId = output.id,
+                ) { actions.send(WorkDraft.settle(output.id), about, WorkJournal.Action.DraftPutAway) }
+            }
+        },
     )
 }
 

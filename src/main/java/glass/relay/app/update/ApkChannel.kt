@@ -85,7 +85,7 @@ internal class ApkChannel(
 	private fun forget() {
 		ready = null
 		confirm = null
-		host.waitingForTap = false
+		host.setWaitingForTap(false)
 		dir.listFiles()?.forEach { it.delete() }
 	}
 
@@ -136,11 +136,11 @@ internal class ApkChannel(
 	private fun mode(staged: Ready) = SelfUpdate.installMode(
 		sdk = Build.VERSION.SDK_INT,
 		targetSdk = staged.targetSdk,
-		packageName = app.packageName,
-		installer = SelfUpdates.installerOfRecord(app),
+		ownPackage = app.packageName,
+		installerOfRecord = SelfUpdates.installerOfRecord(app),
 		updateOwner = SelfUpdates.updateOwner(app),
-		holdsUpdatePermission = SelfUpdates.holds(app, Manifest.permission.UPDATE_PACKAGES_WITHOUT_USER_ACTION),
-		packagePermission = app.packageManager.canRequestPackageInstalls(),
+		holdsSilentPermission = SelfUpdates.holds(app, Manifest.permission.UPDATE_PACKAGES_WITHOUT_USER_ACTION),
+		unknownSourcesAllowed = app.packageManager.canRequestPackageInstalls(),
 	)
 
 	/**
@@ -153,7 +153,7 @@ internal class ApkChannel(
 		val mode = mode(staged)
 
 		if (SelfUpdate.installNow(mode, host.quiet(), fromTap)) install(staged)
-		else host.waitingForTap = mode == SelfUpdate.InstallMode.NeedsTap
+		else host.setWaitingForTap(mode == SelfUpdate.InstallMode.NeedsTap)
 	}
 
 	/** Installs silently when nobody is using the app. */
@@ -189,7 +189,7 @@ internal class ApkChannel(
 		// This is set before the session exists and cleared on failure here or in installed().
 		// While it is set, decide() does nothing.
 		installing = true
-		host.waitingForTap = false
+		host.setWaitingForTap(false)
 		try {
 			val packages = app.packageManager.packageInstaller
 			val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -244,14 +244,14 @@ internal class ApkChannel(
 					}
 				} else {
 					confirm = question
-					host.waitingForTap = true
+					host.setWaitingForTap(true)
 				}
 			}
 			PackageInstaller.STATUS_FAILURE_ABORTED -> {
 				Diag.i(TAG, "install cancelled")
 				host.dismiss()
 				// The copy is still good; the user said no, so a tap asks again.
-				host.waitingForTap = true
+				host.setWaitingForTap(true)
 			}
 			else -> {
 				Diag.w(TAG, "install failed ($status): $message")
@@ -392,9 +392,9 @@ internal class ApkChannel(
 		val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
 			else @Suppress("DEPRECATION") info.versionCode.toLong()
 		return SelfUpdate.PackageFacts(
-			name = info.packageName ?: return null,
+			packageName = info.packageName ?: return null,
 			versionCode = code,
-			certificates = signed.map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).hex() }.toSet(),
+			signers = signed.map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).hex() }.toSet(),
 		)
 	}
 

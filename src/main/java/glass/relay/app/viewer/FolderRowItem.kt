@@ -33,7 +33,7 @@ import glass.relay.bridge.viewer.FolderRow
 
 /** One drill-in row: glyph, middle-cut name, figure meta, chevron.
  *  Its whole extent is one GO button. */
-private class FolderRowItem(
+internal class FolderRowItem(
     private val rows: List<FolderRow>,
     private val onOpen: (FolderRow) -> Unit,
     private val context: Context,

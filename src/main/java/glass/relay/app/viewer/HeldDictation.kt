@@ -29,7 +29,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Saying why a listen was refused. */
 @Composable
-fun dictationRefusal(sentence: DictationMic.Sentence) = when (sentence) {
+internal fun dictationRefusal(sentence: DictationMic.Sentence) = when (sentence) {
     // This when is an expression with no else, so a new Sentence case will not compile until it
     // has a refusal string here.
     DictationMic.Sentence.NotAllowed -> stringResource(R.string.dictation_not_allowed)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 
 /** On leaving the screen: cancels the held viewing and the dictation, and sends a viewing
  *  note with viewing off. */
-class HeldViewingDisposable(
+internal class HeldViewingDisposable(
     private val dictation: HeldDictation,
     private val hub: ConversationHub,
     private val heldViewing: MutableState<Job?>,

@@ -6,7 +6,7 @@ import glass.relay.app.ui.Palette
 import glass.relay.app.ui.RelayType
 
 /** The body is rendered as plain text. */
-private class MailBodyText(private val body: String) {
+internal class MailBodyText(private val body: String) {
     /**
      * Text is given a plain String, so any markup in the body shows literally.
      */

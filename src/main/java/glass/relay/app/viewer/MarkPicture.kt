@@ -22,7 +22,7 @@ object MarkPicture {
         // A failed copy gives null, and the unmarked image is returned.
         val out = image.copy(Bitmap.Config.ARGB_8888, true) ?: return image
         // An oval around the rect, padded in proportion to the scale.
-        val oval = ringFrame(rect, out.width, out.height, 8f * scale, 6f * scale)
+        val oval = ringFrame(rect, out.width.toFloat(), out.height.toFloat(), 8f * scale, 6f * scale)
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             // Never thinner than 1/160 of the width. An 800-pixel image gets at least a 5-pixel

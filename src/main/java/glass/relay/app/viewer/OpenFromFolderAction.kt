@@ -15,12 +15,12 @@ import kotlinx.coroutines.Job
  * Only the tapped row varies per call. output, shownVersion (may be null), folderFile and hub stay
  * fixed, so a change to any of them needs a new instance.
  */
-private class OpenFromFolderAction(
-    private val stage: ViewerStage, private val folderPlace: MutableState<FolderPlace?>,
-    private val fileOpenedAt: MutableState<Long>, private val playerKey: MutableIntState,
-    private val scope: CoroutineScope, private val pace: MutableState<ViewingPace>,
+internal class OpenFromFolderAction(
+    private val stage: ViewerStage, private val folderPlace: MutableState<FolderPlace>,
+    private val fileOpenedAt: MutableState<Long?>, private val playerKey: MutableIntState,
+    private val scope: CoroutineScope, private val pace: MutableState<ViewingPace?>,
     private val heldViewing: MutableState<Job?>, private val output: WorkOutput,
-    private val shownVersion: Int?, private val folderFile: OutputFile, private val hub: ConversationHub,
+    private val shownVersion: Int?, private val folderFile: OutputFile?, private val hub: ConversationHub,
 ) : (FolderRow) -> Unit {
     /**
      * The row arrives as the last argument of openFromFolder.

@@ -27,7 +27,7 @@ class PageMarker(
     /**
      * Size in dp, not pixels: a 1080 px wide view at density 2.75 is about 392.7 wide.
      */
-    private val size: WorkSize get() = WorkSize(web.width / density, web.height / density)
+    private val size: WorkSize get() = WorkSize((web.width / density).toDouble(), (web.height / density).toDouble())
     /**
      * Falls back to "/" when the URL is null, fails to parse, or has no path.
      */
@@ -62,7 +62,7 @@ class PageMarker(
         if (on) {
             // Seconds since this marker was built, so 12,345 ms later this is 12.345.
             frozenAt = (SystemClock.elapsedRealtime() - loadedAt) / 1000.0
-            if (game) stage.place = stage.place.copy(frozenAt = frozenAt)
+            if (game) stage.place = stage.place.copy(time = frozenAt)
         } else {
             frozenAt = null
             cancelTap()
@@ -183,7 +183,7 @@ class PageMarker(
     private fun tappedAt(point: Offset) {
         if (game) {
             ViewerNotes.tapArea(mark(point), size, path)
-                ?.let { stage.mark(it.copy(frozenAt = frozenAt?.let { f -> ViewerNotes.rounded(f) }), point) }
+                ?.let { stage.mark(it.copy(at = frozenAt?.let { f -> ViewerNotes.rounded(f) }), point) }
             return
         }
         cancelTap()

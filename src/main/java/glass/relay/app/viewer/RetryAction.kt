@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Packs everything retry needs into a () -> Unit. The state holders are captured by reference, so
  * retry sees their current values when invoked, not those at construction.
  */
-private class RetryAction(
+internal class RetryAction(
     private val stage: ViewerStage, private val output: WorkOutput, private val scope: CoroutineScope,
     private val prepared: MutableState<ViewerPrepared?>,
     private val reader: MutableState<OutputReader?>, private val app: RelayApplication,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Behaves like RetryAction: a () -> Unit over retry. Its state holders are captured by reference,
  * so each invoke reads their values at that moment.
  */
-private class RetryActionAlt(
+internal class RetryActionAlt(
     private val stage: ViewerStage, private val output: WorkOutput, private val scope: CoroutineScope,
     private val prepared: MutableState<ViewerPrepared?>,
     private val reader: MutableState<OutputReader?>, private val app: RelayApplication,

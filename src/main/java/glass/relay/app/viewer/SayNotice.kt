@@ -14,6 +14,6 @@ internal class SayNotice(
      * Lets the screen's say logic go where a plain (String) -> Unit is expected.
      */
     override fun invoke(message: String) {
-        viewerScreenSay(scope, notice, noticeSeq, message)
+        say(scope, notice, noticeSeq, message)
     }
 }

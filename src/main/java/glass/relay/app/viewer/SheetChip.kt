@@ -28,7 +28,7 @@ import glass.relay.bridge.viewer.OutputTable
 import glass.relay.bridge.viewer.ViewerNotes
 
 /** One sheet chip; tapping it shows that sheet and clears the cell selection. */
-@Composable private fun LazyItemScope.SheetChip(i: Int, indexState: MutableIntState, fromState: MutableState<ViewerNotes.Cell?>, toState: MutableState<ViewerNotes.Cell?>, table: OutputTable) {
+@Composable internal fun LazyItemScope.SheetChip(i: Int, indexState: MutableIntState, fromState: MutableState<ViewerNotes.Cell?>, toState: MutableState<ViewerNotes.Cell?>, table: OutputTable) {
     val current = indexState.intValue
     val chipShape = CircleShape
     val selected = i == current

@@ -11,7 +11,7 @@ import glass.relay.bridge.viewer.ViewerNotes
 /**
  * One body row of the open sheet's grid.
  */
-private class SheetRowItem(
+internal class SheetRowItem(
     private val sheet: OutputTable.Sheet,
     private val widths: List<Double>,
     private val numeric: Set<Int>,

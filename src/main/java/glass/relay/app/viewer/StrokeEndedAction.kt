@@ -3,7 +3,7 @@ package glass.relay.app.viewer
 import androidx.compose.ui.geometry.Offset
 import glass.relay.bridge.viewer.ViewerPlayer
 
-private class StrokeEndedAction(
+internal class StrokeEndedAction(
     private val stage: ViewerStage,
     private val player: ViewerPlayer,
 ) : (List<Offset>) -> Unit {

@@ -3,7 +3,7 @@ package glass.relay.app.viewer
 import androidx.compose.ui.geometry.Offset
 import glass.relay.bridge.viewer.ViewerPlayer
 
-private class TapAction(
+internal class TapAction(
     private val stage: ViewerStage,
     private val player: ViewerPlayer,
 ) : (Offset) -> Unit {

@@ -7,5 +7,5 @@ import glass.relay.app.conversation.ConversationHub
  * saveNote stores the returned string as the edited note's text.
  */
 internal suspend fun uploadSnapshot(hub: ConversationHub, picture: Bitmap): String {
-    return uploadNoteSnapshot(hub, picture)
+    return hub.uploadNoteSnapshot(picture)
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.media3.exoplayer.ExoPlayer
+import android.media.MediaPlayer
 import glass.relay.app.R
 import glass.relay.app.telemetry.tapClickable
 import glass.relay.app.ui.Palette
@@ -29,14 +29,14 @@ import glass.relay.bridge.viewer.OutputTranscriptLine
 import glass.relay.bridge.viewer.ViewerNotes
 
 /** One transcript line of the audio viewer: its clock time and its text, tappable as a whole. */
-private class ViewerAudioLineItem(
+internal class ViewerAudioLineItem(
         private val items: List<OutputTranscriptLine>,
         private val current: Double?,
         private val stage: ViewerStage,
         private val context: Context,
         private val voiceOpen: Boolean,
         private val focus: AudioManager,
-        private val player: MutableState<ExoPlayer?>,
+        private val player: MutableState<MediaPlayer?>,
         private val time: MutableFloatState,
         private val playing: MutableState<Boolean>,
         private val duration: MutableFloatState,
@@ -67,7 +67,7 @@ private class ViewerAudioLineItem(
                                         // The handler is rebuilt only when stage, context,
                                         // voiceOpen, focus or line changes; the state holders are
                                         // passed as objects, not read values.
-                                        viewerAudioLineClick(
+                                        ViewerAudioTap(
                                                 line,
                                                 stage,
                                                 player,

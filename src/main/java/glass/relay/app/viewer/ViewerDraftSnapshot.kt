@@ -17,5 +17,5 @@ internal suspend fun uploadDraftSnapshot(
 ): String {
     // The result of burn, not pic, is uploaded; stageIsDark and scale go into the burn.
     val burned = MarkPicture.burn(pic, writing.anchor, stageIsDark, scale)
-    return uploadNoteSnapshot(hub, burned)
+    return hub.uploadNoteSnapshot(burned)
 }

@@ -153,7 +153,7 @@ object ViewerPage {
         runCatching {
             WebViewCompat.addWebMessageListener(web, "__relayPhone", setOf(origin)) { _, post, source, isMainFrame, _ ->
                 val sender = ViewerNotes.Sender(
-                    isMainFrame = isMainFrame,
+                    mainFrame = isMainFrame,
                     scheme = source.scheme.orEmpty(),
                     host = source.host.orEmpty(),
                     port = source.port.takeIf { it > 0 } ?: 0,
@@ -275,7 +275,7 @@ object ViewerPage {
                 // itself. It only hands its first address on, then destroys itself.
                 override fun shouldOverrideUrlLoading(caught: WebView, request: WebResourceRequest): Boolean {
                     val url = request.url.toString()
-                    when (ViewerNotes.pageLoad(url, origin, isForMainFrame = true, hadGesture = true)) {
+                    when (ViewerNotes.pageLoad(url, origin, mainFrame = true, tapped = true)) {
                         ViewerNotes.PageLoad.Load -> view.loadUrl(url)
                         ViewerNotes.PageLoad.Open -> LinkPlaces.open(view.context, url)
                         ViewerNotes.PageLoad.Refuse -> Unit

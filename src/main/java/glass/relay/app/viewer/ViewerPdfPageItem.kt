@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class ViewerPdfPageItem(private val pdf: PdfDoc) {
+internal class ViewerPdfPageItem(private val pdf: PdfDoc) {
   @Composable
   operator fun invoke(
           itemScope: LazyItemScope,

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body that decodes the picture file. */
-private class ViewerPictureDecode(private val file: File) : suspend (CoroutineScope) -> ImageBitmap {
+internal class ViewerPictureDecode(private val file: File) : suspend (CoroutineScope) -> ImageBitmap {
   /**
    * Each run decodes the file anew, passing 3_000 unchanged to decode.
    */

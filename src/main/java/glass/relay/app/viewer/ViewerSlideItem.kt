@@ -26,7 +26,7 @@ import glass.relay.bridge.viewer.ViewerNotes
 import glass.relay.bridge.viewer.ViewerPlace
 
 /** One slide row: the page image, with its label underneath. */
-private class ViewerSlideItem(
+internal class ViewerSlideItem(
     private val stage: ViewerStage,
     private val open: MutableState<Int?>,
     private val pdf: PdfDoc,

@@ -76,7 +76,7 @@ class ViewerStage {
 
     /** The page size as a [WorkSize]. */
     val workSize: WorkSize
-        get() = WorkSize(size.width, size.height)
+        get() = WorkSize(size.width.toDouble(), size.height.toDouble())
 
     /** Clears the stroke, places the spot for the anchor and reports the mark. */
     fun mark(anchor: WorkAnchor, at: Offset?) {

@@ -41,7 +41,7 @@ import glass.relay.bridge.work.WorkOutput
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ViewerStageContent(
+internal class ViewerStageContent(
     private val stage: ViewerStage,
     private val shownVersion: Int?,
     private val output: WorkOutput,
@@ -61,7 +61,7 @@ private class ViewerStageContent(
     private val reader: MutableState<OutputReader?>,
     private val voice: State<VoiceCallState>,
     private val readerTried: MutableState<Boolean>,
-    private val fetched: MutableState<WorkOutput>,
+    private val fetched: MutableState<WorkOutput?>,
     private val versions: MutableState<List<WorkVersion>>,
     private val fileOpenedAt: MutableState<Long?>,
     private val pace: MutableState<ViewingPace?>,
@@ -146,39 +146,39 @@ private class ViewerStageContent(
                             onFetch = remember(stage, output, scope, app, open) {
                                 // The remember keys leave out the state holders passed in, so the
                                 // action is rebuilt only when a listed value changes.
-                                FetchAndOpenAction(stage, output, scope, prepared, reader, app, readerTried, open, fetched, playerKey, versions)
+                                RetryAction(stage, output, scope, prepared, reader, app, readerTried, open, fetched, playerKey, versions)
                             },
                             onOpenFile = remember(stage, output, shownVersion, folderFile, scope, hub) {
                                 // This is rebuilt when shownVersion or folderFile changes, even
                                 // though neither is a state holder.
-                                OpenFileAction(stage, folderPlace, fileOpenedAt, playerKey, scope, pace, heldViewing, output, shownVersion, folderFile, hub)
+                                OpenFromFolderAction(stage, folderPlace, fileOpenedAt, playerKey, scope, pace, heldViewing, output, shownVersion, folderFile, hub)
                             },
                             onChanges = { changes.value = true },
                             onPlayFilm = {
                                 // Journal the play before switching to the film.
-                                journal(ViewerJournal.plain("viewer.film.play", now = System.currentTimeMillis()))
+                                journal(ViewerJournal.plain("viewer.film.play", at = System.currentTimeMillis()))
                                 film.value = true
                             },
                             onReplay = { playerKey.intValue += 1 },
                         )
                     }
                     // Mark layer over the stage content.
-                    val seekToCue = remember(stage, player) { SeekAction(stage, player) }
+                    val seekToCue = remember(stage, player) { StrokeEndedAction(stage, player) }
                     // Both actions are rebuilt only when the stage or player changes.
-                    val voiceReplayPressed = remember(stage, player) { StopAction(stage, player) }
+                    val voiceReplayPressed = remember(stage, player) { TapAction(stage, player) }
                     MarkLayer(
                         stage = stage,
-                        capturesOnTop = capturesOnTop,
-                        isDark = stageIsDark,
-                        onSeekTo = seekToCue,
-                        onVoiceReplayStop = voiceReplayPressed,
+                        pointer = capturesOnTop,
+                        lightScheme = stageIsDark,
+                        onStroke = seekToCue,
+                        onTap = voiceReplayPressed,
                     )
                     // Names a stage failure and offers a retry.
                     stage.failure?.let { detail ->
                         val retry = remember(stage, output, scope, app, open) {
                             // Takes the same arguments as the fetch action, and is remembered only
                             // while a failure is present.
-                            FailureRetryAction(stage, output, scope, prepared, reader, app, readerTried, open, fetched, playerKey, versions)
+                            RetryActionAlt(stage, output, scope, prepared, reader, app, readerTried, open, fetched, playerKey, versions)
                         }
                         // Drawn after the mark layer, so it sits above it. The opaque background
                         // hides the stage behind it.

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 /**
  * The frame on screen right now, handed to the stage on a black background.
  */
-private class ViewerVideoFrame(
+internal class ViewerVideoFrame(
     private val shown: VideoView,
     private val stage: ViewerStage,
 ) {

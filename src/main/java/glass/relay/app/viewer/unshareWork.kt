@@ -10,7 +10,7 @@ import glass.relay.bridge.work.WorkSession
 import kotlinx.coroutines.CoroutineScope
 
 /** Stop offering [made] from here. */
-private suspend fun unshareWork(
+internal suspend fun unshareWork(
     hub: ConversationHub,
     made: WorkOutput,
     context: Context,

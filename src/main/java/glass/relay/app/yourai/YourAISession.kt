@@ -354,7 +354,7 @@ class YourAISession(
       // A later errand has replaced this one, so its own timer decides; an old timer must not
       // expire a newer errand.
       if (waiting.envelope != envelope) return@launch
-      val verdict = expire(waiting, System.currentTimeMillis()) ?: return@launch
+      val verdict = waiting.expire(System.currentTimeMillis()) ?: return@launch
       // With 15,000 ms this logs as 15 s.
       Diag.i("RelayAccounts", "no answer to a connect in ${ERRAND_PATIENCE_MS / 1000} s")
       setErrand(verdict)

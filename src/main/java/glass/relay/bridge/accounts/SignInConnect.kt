@@ -1,6 +1,6 @@
 package glass.relay.bridge.accounts
 
-import glass.relay.bridge.meet.getOpensByItself
+import glass.relay.bridge.meet.opensByItself
 
 /**
  * Decides what a row's "connect" tap does: reopen a page the sign-in already has, show a device
@@ -15,12 +15,12 @@ data class SignInConnect(private val asks: Map<String, Ask> = emptyMap()) {
     /** A remembered "ask" tap: when it was made and the rows of its kind at that moment.
      * [underWay] and [pagesUnderWay] are the keys and pages of the rows that were already waiting. */
     data class Ask(val atMs: Long, val before: List<ConnectorSignInRow>) {
-        val underWay: Set<String> get() = before.filter { it.isWaiting() }.map { it.id.key }.toSet()
+        val underWay: Set<String> get() = before.filter { it.isWaiting }.map { it.id.key }.toSet()
         /**
          * Rows without a page add nothing here, so a fresh row with no page always passes the page
          * check.
          */
-        val pagesUnderWay: Set<String> get() = before.filter { it.isWaiting() }.mapNotNull { it.openURL }.toSet()
+        val pagesUnderWay: Set<String> get() = before.filter { it.isWaiting }.mapNotNull { it.openURL }.toSet()
     }
 
     /** What a tap resolves to. */
@@ -37,8 +37,8 @@ data class SignInConnect(private val asks: Map<String, Ask> = emptyMap()) {
         val own = pending.filter { it.id.kind == kind }
         // A waiting sign-in with enough time left that opens its own page: reopen that page.
         val page = own.asSequence()
-            .filter { it.isWaiting() && hasTime(it, nowMs) }
-            .mapNotNull { getOpensByItself(it) }
+            .filter { it.isWaiting && hasTime(it, nowMs) }
+            .mapNotNull { it.opensByItself }
             .firstOrNull { safe(it) }
         // Handing back a page or a code settles the tap, so any remembered ask of this kind is
         // dropped.
@@ -63,17 +63,17 @@ data class SignInConnect(private val asks: Map<String, Ask> = emptyMap()) {
             if (nowMs < ask.atMs || nowMs - ask.atMs > WINDOW_MS) continue // expired
             // A new waiting row of this kind whose page was not already open at the tap…
             val fresh = pending.firstOrNull { row ->
-                row.id.kind == kind && row.isWaiting() && row !in ask.before &&
+                row.id.kind == kind && row.isWaiting && row !in ask.before &&
                     row.openURL !in ask.pagesUnderWay
             }
                 // …or else a row of this kind that is no longer waiting and was not under way before.
                 ?: pending.firstOrNull { row ->
-                    row.id.kind == kind && !row.isWaiting() && row !in ask.before &&
+                    row.id.kind == kind && !row.isWaiting && row !in ask.before &&
                         row.id.key !in ask.underWay
                 }
             // Nothing has answered the tap yet: keep waiting.
             if (fresh == null) { kept[kind] = ask; continue }
-            val opener = getOpensByItself(fresh)
+            val opener = fresh.opensByItself
             // The tap counts as answered even when no https page can be opened, so it is not kept
             // either way.
             if (opener != null && safe(opener)) opens.add(opener)
@@ -93,8 +93,8 @@ data class SignInConnect(private val asks: Map<String, Ask> = emptyMap()) {
             pending.firstOrNull {
                 // With REUSE_MARGIN_MS of 60_000, a row expiring 59_000 ms from now is skipped and
                 // one expiring 60_000 ms from now is used.
-                it.id.kind == kind && it.isDeviceCode() &&
-                    getOpensByItself(it) == null && hasTime(it, nowMs)
+                it.id.kind == kind && it.isDeviceCode &&
+                    it.opensByItself == null && hasTime(it, nowMs)
             }
 
         /** A row without an expiry always has time. */

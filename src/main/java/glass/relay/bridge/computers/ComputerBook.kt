@@ -76,8 +76,8 @@ data class ComputerBook(
         fun trustPayload(computer: String, on: Boolean): JSONObject =
             ComputerTrust.payload(
                 computer = computer,
-                trusted = on,
-                clearedBy = if (on) "meet-3" else null,
+                on = on,
+                copy = if (on) "meet-3" else null,
             )
     }
 }

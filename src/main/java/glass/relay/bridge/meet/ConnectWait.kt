@@ -155,12 +155,12 @@ class ConnectWait private constructor(
                 // Stalls only records the stall; Connect also closes the attempt as Timeout.
                 is Recording.Stalls -> events?.record(
                     AppEventKind.UiStall, events.currentScreen, rec.name,
-                    durationMs = (nowMs - askedAtMs).coerceAtLeast(0)
+                    ms = (nowMs - askedAtMs).coerceAtLeast(0)
                 )
                 is Recording.Connect -> {
                     events?.record(
                         AppEventKind.UiStall, events.currentScreen, rec.name,
-                        durationMs = (nowMs - askedAtMs).coerceAtLeast(0),
+                        ms = (nowMs - askedAtMs).coerceAtLeast(0),
                         fields = mapOf("toolkit" to AppEventValue.id(ConnectTrail.toolkit(key)))
                     )
                     record(key, AppEventOutcome.Timeout, nowMs - askedAtMs)
@@ -196,7 +196,7 @@ class ConnectWait private constructor(
         val events = events ?: return
         events.record(
             AppEventKind.ConnectEnd, events.currentScreen, rec.name, outcome,
-            durationMs = ms.coerceAtLeast(0),
+            ms = ms.coerceAtLeast(0),
             fields = buildMap {
                 put("toolkit", AppEventValue.id(ConnectTrail.toolkit(key)))
                 if (late) put("late", AppEventValue.flag(true))
@@ -318,6 +318,6 @@ fun AccountsErrand.expire(nowMs: Long): AccountsErrand? {
     if (!expired) return null
     return copy(
         state = AccountsErrand.State.Refused(ConnectWait.SENTENCE),
-        expired = true
+        timedOut = true
     )
 }

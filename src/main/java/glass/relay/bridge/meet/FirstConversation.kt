@@ -64,7 +64,7 @@ class FirstConversation(
         facts = facts,
     ).filter { outcomes[it] == null }
 
-    fun isOpen(): Boolean = started && ended == null
+    val isOpen: Boolean get() = started && ended == null
 
     /**
      * Complete means nothing remains, whether or not ended is set.
@@ -119,7 +119,7 @@ class FirstConversation(
     ): Moved<MeetChapter?> {
         // A single chapter runs only once the conversation has started and ended, and only if that
         // chapter has no outcome.
-        if (!started || isOpen() || outcomes[chapter] != null) return Moved(this, null)
+        if (!started || isOpen || outcomes[chapter] != null) return Moved(this, null)
         val running = copy(
             current = chapter,
             ended = null,
@@ -178,7 +178,7 @@ class FirstConversation(
         fun eligible(it: MeetChapter): Boolean = outcomes[it] != null &&
             outcomes[it] != MeetOutcome.LATER &&
             it in ordered &&
-            preflight(it, facts, mode) == null &&
+            it.preflight(facts, mode) == null &&
             !(it == MeetChapter.VIDEO && fresh)
         // After DONE, back goes to the last eligible chapter; otherwise only chapters before the
         // current one count.
@@ -197,7 +197,7 @@ class FirstConversation(
 
     fun systemBack(facts: MeetFacts): Back {
         previous(facts = facts)?.let { return Back.Chapter(it) }
-        return if (isOpen()) Back.Leave else Back.Stay
+        return if (isOpen) Back.Leave else Back.Stay
     }
 
     fun back(facts: MeetFacts): Moved<Move> {
@@ -271,7 +271,7 @@ class FirstConversation(
             val chapter = conversation.next(facts = facts)
             if (chapter == null) return Moved(conversation.copy(current = null, ended = MeetEnd.DONE), Move.End)
             // A chapter that can't run now is skipped and noted as left out.
-            val reason = preflight(chapter, facts, conversation.mode)
+            val reason = chapter.preflight(facts, conversation.mode)
                 ?: return Moved(conversation.copy(current = chapter), Move.Open(chapter))
             conversation = conversation.copy(
                 outcomes = conversation.outcomes + (chapter to MeetOutcome.SKIPPED),
@@ -306,18 +306,18 @@ class FirstConversation(
      */
     fun refit(facts: MeetFacts): Moved<Move> {
         val current = this.current
-        if (!isOpen() || current == null || current in chapters(facts = facts)) return Moved(this, Move.Stay)
+        if (!isOpen || current == null || current in chapters(facts = facts)) return Moved(this, Move.Stay)
         return advance(facts = facts)
     }
 
-    fun leave(): FirstConversation = if (isOpen()) copy(ended = MeetEnd.LEFT) else this
+    fun leave(): FirstConversation = if (isOpen) copy(ended = MeetEnd.LEFT) else this
 
     fun resume(facts: MeetFacts): Moved<MeetChapter?> {
         if (!started || ended != MeetEnd.LEFT) return Moved(this, null)
         // A STOP that can't run on resume is closed as SKIPPED with its reason, so resuming moves
         // past it.
         val owed = if (resumeChapter(facts = facts) == MeetChapter.STOP) {
-            preflight(MeetChapter.STOP, facts, mode)
+            MeetChapter.STOP.preflight(facts, mode)
         } else {
             null
         }
@@ -336,7 +336,7 @@ class FirstConversation(
     fun launched(): Moved<Boolean> {
         // Launching an open conversation only marks it reopened. A left one reopens only when it
         // was not a single chapter and its current chapter is unfinished.
-        if (isOpen()) return Moved(copy(reopened = true), true)
+        if (isOpen) return Moved(copy(reopened = true), true)
         val current = this.current
         val left = started && ended == MeetEnd.LEFT && alone == null && current != null && outcomes[current] == null
         if (!left) return Moved(this, false)
@@ -349,7 +349,7 @@ class FirstConversation(
      */
     fun followVoice(chapter: MeetChapter, facts: MeetFacts, currentDone: Boolean): Moved<Move> {
         val current = this.current
-        val follow = isOpen() && alone == null && current != null &&
+        val follow = isOpen && alone == null && current != null &&
             chapter != current &&
             chapter != MeetChapter.HELLO &&
             outcomes[chapter] == null &&
@@ -378,7 +378,7 @@ class FirstConversation(
         untouched: Boolean,
         facts: MeetFacts,
     ): Moved<Move> {
-        if (!isOpen() || alone != null || current != MeetChapter.HELLO) return Moved(this, Move.Stay)
+        if (!isOpen || alone != null || current != MeetChapter.HELLO) return Moved(this, Move.Stay)
         if (!untouched || chapter == MeetChapter.HELLO || outcomes[chapter] != null) return Moved(this, Move.Stay)
         val visible = chapters(facts = facts)
         val stop = visible.indexOf(chapter)
@@ -584,7 +584,7 @@ class FirstConversation(
             }
         }
 
-        fun chapters(facts: MeetFacts): List<MeetChapter> = MeetChapter.entries.filter { applies(it, facts) }
+        fun chapters(facts: MeetFacts): List<MeetChapter> = MeetChapter.entries.filter { it.applies(facts) }
 
         /**
          * Whether the chapter's own test counts it as achieved. Chapters without a test answer false.

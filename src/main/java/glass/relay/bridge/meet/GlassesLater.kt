@@ -45,7 +45,7 @@ object GlassesLater {
    * Runs the glasses preflight against the given facts.
    */
   fun tap(facts: MeetFacts): Tap {
-    val req = preflight(MeetChapter.GLASSES, facts)
+    val req = MeetChapter.GLASSES.preflight(facts)
     // Any non-null preflight result counts as not ready. Its content is not used here.
     return if (req == null) Tap.START else Tap.NOT_READY
   }

@@ -44,3 +44,13 @@ sealed class MeetAct {
     /** Record that the meeting took place. */
     data object RecordMet : MeetAct()
 }
+
+/** The payload as text with every object's keys sorted, so equal content gives equal text. */
+private fun Any?.canonical(): String = when (this) {
+    is JSONObject -> keys().asSequence().sorted()
+        .joinToString(",", "{", "}") { JSONObject.quote(it) + ":" + opt(it).canonical() }
+    is org.json.JSONArray -> (0 until length()).joinToString(",", "[", "]") { opt(it).canonical() }
+    is String -> JSONObject.quote(this)
+    null -> "null"
+    else -> toString()
+}

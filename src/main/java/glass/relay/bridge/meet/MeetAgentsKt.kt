@@ -8,7 +8,7 @@ import glass.relay.bridge.accounts.ConnectorSignInRow
  * Returns a URL only while waiting. authorizeURL takes precedence, and an empty string counts as
  * absent.
  */
-fun ConnectorSignInRow.getOpensByItself(): String? {
+val ConnectorSignInRow.opensByItself: String? get() {
     if (!isWaiting) return null
     if (authorizeURL.isNotEmpty()) return authorizeURL
     return verificationURIComplete.takeIf { it.isNotEmpty() }

@@ -116,7 +116,7 @@ data class MeetBoard(
           val stateEnds =
               when {
                 chapter == null -> stateEnds
-                s.ended != null -> stateEnds + (chapter to s.ended)
+                s.ended != null -> stateEnds + (chapter to s.ended!!)
                 else -> stateEnds - chapter
               }
           // Cards, proofs, needs and dones pass through unchanged; a state only touches the fields

@@ -32,7 +32,7 @@ object MeetFitness {
         tapped ?: card?.macros?.aim
 
     /** The aim tap's action — only while the fitness chapter is current. */
-    fun aimAction(aim: MeetFitnessAim, current: MeetChapter): MeetAction? =
+    fun aimAction(aim: MeetFitnessAim, current: MeetChapter?): MeetAction? =
         if (current == MeetChapter.FITNESS) MeetAction.Aim(aim.wire) else null
 
     /**
@@ -48,9 +48,9 @@ object MeetFitness {
         // dashed figures.
         if (macros == null) return null
         return MACROS.map { macro ->
-            val value = macros.value(macro)?.let { "${FitnessFormat.whole(it, locale)} ${unit(macro)}" } ?: DASH
+            val value = macros.value(macro)?.let { "${FitnessFormat.whole(it.toDouble(), locale)} ${unit(macro)}" } ?: DASH
             // Target bars never carry progress; only meal figures do.
-            MeetFitnessFigure(macro, value, progress = null, spoken = "${words.macro(macro)}, $value")
+            MeetFitnessFigure(macro, value, fraction = null, spoken = "${words.macro(macro)}, $value")
         }
     }
 
@@ -66,7 +66,7 @@ object MeetFitness {
         val eaten = meal.value(macro)
         // An unknown eaten amount shows a dash even when the target is known.
         if (eaten == null) {
-            MeetFitnessFigure(macro, DASH, progress = null, spoken = "$name, $DASH")
+            MeetFitnessFigure(macro, DASH, fraction = null, spoken = "$name, $DASH")
         } else {
             val amount = FitnessFormat.whole(eaten.toDouble(), locale)
             // A zero or negative target counts as absent, which avoids dividing by zero and a
@@ -78,15 +78,15 @@ object MeetFitness {
                 // shows "≈ 150 / 120 g" with a full bar, since 1.25 becomes 1.0.
                 MeetFitnessFigure(
                     macro = macro,
-                    value = "\u2248 $amount / $outOf $unit",
-                    progress = (eaten.toDouble() / target).coerceIn(0.0, 1.0),
+                    line = "\u2248 $amount / $outOf $unit",
+                    fraction = (eaten.toDouble() / target).coerceIn(0.0, 1.0),
                     spoken = words.aboutOf(name, amount, outOf, unit),
                 )
             } else {
                 MeetFitnessFigure(
                     macro = macro,
-                    value = "\u2248 $amount $unit",
-                    progress = null,
+                    line = "\u2248 $amount $unit",
+                    fraction = null,
                     spoken = words.about(name, amount, unit),
                 )
             }
@@ -128,7 +128,7 @@ object MeetFitness {
         // Empty data is rejected before the image type is detected.
         if (data.isEmpty()) return null
         return MeetCalendarUpload.imageMime(data)?.let {
-            MeetCalendarUpload.Shape(kind = AttachmentKind.Photo, mime = it, source = media)
+            MeetCalendarUpload.Shape(kind = AttachmentKind.Photo, mime = it, media = media)
         }
     }
 
@@ -191,7 +191,7 @@ object MeetFitness {
     fun achieved(boxEnded: MeetOutcome?, proofs: List<MeetProof>): Boolean = MeetLife.achieved(MeetChapter.FITNESS, boxEnded, proofs)
 
     /** The fitness chapter's outcome. */
-    fun outcome(declined: Boolean, proofs: List<MeetProof>, boxEnded: MeetOutcome?): MeetOutcome? =
+    fun outcome(declined: Boolean, proofs: List<MeetProof>, boxEnded: MeetOutcome?): MeetOutcome =
         MeetLife.outcome(MeetChapter.FITNESS, declined, proofs, boxEnded)
 }
 

@@ -59,7 +59,7 @@ object MeetPeople {
     fun outcome(declined: Boolean, proofs: List<MeetProof>, boxEnded: MeetOutcome?) =
         MeetLife.outcome(MeetChapter.PEOPLE, declined, proofs, boxEnded)
 
-    fun proof(ways: List<MeetOffer>, proofs: List<MeetProof>): MeetProof {
+    fun proof(ways: List<MeetOffer>, proofs: List<MeetProof>): MeetProof? {
         // Proofs are scanned from last to first, so the last one that proves any way wins. When
         // none does, the choice falls to MeetLife.loose.
         for (p in proofs.asReversed()) if (ways.any { MeetLife.proves(p, it) }) return p

@@ -14,7 +14,7 @@ package glass.relay.bridge.meet
  *
  * A land is reported once: a row already told about is not reported again.
  */
-internal class MeetPeopleWays {
+class MeetPeopleWays {
     /**
      * Offer id holding the lock; while set, every other tap returns null.
      */
@@ -43,7 +43,7 @@ internal class MeetPeopleWays {
      * Returns the call to run, or null when the row is waiting, wired, or answered — a second
      * tap never opens a second door.
      */
-    fun tapped(offer: MeetOffer, current: MeetChapter, nowMs: Long): Work? {
+    fun tapped(offer: MeetOffer, current: MeetChapter?, nowMs: Long): Work? {
         if (current != MeetChapter.PEOPLE || busy != null) return null
         // A LANDED row, or one still inside its report window, gives no work.
         if (row(offer, nowMs) != Row.OPEN) return null
@@ -74,7 +74,7 @@ internal class MeetPeopleWays {
     fun seen(
         offers: List<MeetOffer>,
         facts: MeetAppsFacts,
-        current: MeetChapter,
+        current: MeetChapter?,
         nowMs: Long,
     ): List<MeetEvent> {
         if (current != MeetChapter.PEOPLE) return emptyList()
@@ -86,7 +86,7 @@ internal class MeetPeopleWays {
             // Skips doors not opened here, offers already reported, and proposals the rail already
             // marks connected.
             if (proposal.id !in doors || offer.id in toldAtMs || proposal.connected) continue
-            if (!isConnected(proposal, facts)) continue
+            if (!proposal.isConnected(facts)) continue
 
             // Recording the time first means a later seen call skips this offer.
             toldAtMs = toldAtMs + (offer.id to nowMs)
@@ -107,7 +107,7 @@ internal class MeetPeopleWays {
         offer: MeetOffer,
         sent: Boolean,
         fault: String?,
-        current: MeetChapter,
+        current: MeetChapter?,
         nowMs: Long,
     ): MeetEvent? {
         // A reply for an offer that no longer holds the lock is ignored, so a late or duplicate
@@ -150,7 +150,7 @@ internal class MeetPeopleWays {
         upload: String?,
         fault: String?,
         uploadFailed: String,
-        current: MeetChapter,
+        current: MeetChapter?,
         nowMs: Long,
     ): MeetEvent? {
         if (busy != offer.id) return null

@@ -20,8 +20,8 @@ data class MeetPlan(
     companion object {
         fun decode(raw: JSONObject?): MeetPlan? {
             if (raw == null) return null
-            val vendor = MeetSmarter.vendor(str(raw, "vendor")) ?: return null
-            val name = text(raw, "name") ?: MeetSmarter.defaultName(vendor)
+            val vendor = MeetSmarter.vendor(raw.str("vendor")) ?: return null
+            val name = raw.text("name") ?: MeetSmarter.defaultName(vendor)
             // connected is true only for a JSON boolean true; the string "true" gives false.
             return MeetPlan(vendor = vendor, name = name, connected = raw.opt("connected") == true)
         }

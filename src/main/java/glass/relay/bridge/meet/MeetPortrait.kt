@@ -36,7 +36,7 @@ data class MeetPortrait(
          */
         fun decode(payload: JSONObject?): MeetPortrait? {
             payload ?: return null
-            val lines = buildList {
+            val lines = buildList<Line> {
                 payload.optJSONArray("portrait")?.let { array ->
                     for (i in 0 until array.length()) {
                         // Entries that are not objects or lack string text are skipped and do not

@@ -49,7 +49,7 @@ object MeetSmarter {
     fun reads(
         row: Row,
         told: Collection<String>,
-    ): Boolean = row.plan.connected || row.plan.vendor in told || row.account?.isConnected() == true
+    ): Boolean = row.plan.connected || row.plan.vendor in told || row.account?.isConnected == true
 
     /** The reason line key for a plan's seat. */
     fun reasonKey(vendor: String): String = if (vendor == "claude-code") REASON_CLAUDE_KEY else REASON_PLAN_KEY
@@ -79,7 +79,7 @@ object MeetSmarter {
         told: Collection<String>,
     ): List<String> =
         rows
-            .filter { !it.plan.connected && it.plan.vendor !in told && it.account?.isConnected() == true }
+            .filter { !it.plan.connected && it.plan.vendor !in told && it.account?.isConnected == true }
             .map { it.plan.vendor }
 
     /** One seat: a plan beside the account filed under its vendor. */

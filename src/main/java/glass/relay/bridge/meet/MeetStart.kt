@@ -74,7 +74,7 @@ class MeetStart(
 
     /** The trust record for the grants on this computer, or null with no computer. */
     val trust: JSONObject?
-        get() = computer?.let { ComputerTrust.payload(on = it, granted = true, by = "meet-3") }
+        get() = computer?.let { ComputerTrust.payload(it, on = true, copy = ComputerTrust.MEET_COPY) }
 
     /** The acts in order: allow (one per grant) → trust (when a computer is set) → send → listen (glasses paired and the mic not denied) → begin conversation → open voice (a plain meet in voice mode) → record met. Null when consent must be asked first. */
     fun acts(
@@ -200,7 +200,7 @@ class MeetStart(
         ): MeetStart {
             // Only reachable, non-appliance computers count.
             val reachable = if (review) emptyList()
-                else computers.filter { it.reachable && !it.isAppliance() }
+                else computers.filter { it.reachable && !it.isAppliance }
             // Matched case-insensitively. If joinedHere names no computer left after filtering,
             // the first remaining one is taken; a review leaves none.
             val selected = joinedHere

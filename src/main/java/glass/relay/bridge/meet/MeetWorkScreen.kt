@@ -116,7 +116,7 @@ object MeetWorkScreen {
 
     const val CONNECT_COMPUTER_KEY = "meet_connect_computer"
 
-    fun takesOver(current: MeetChapter, allSet: Boolean): Boolean = current == MeetChapter.WORK && !allSet
+    fun takesOver(current: MeetChapter?, allSet: Boolean): Boolean = current == MeetChapter.WORK && !allSet
 
     /** What goes under the window: the plan, a planning wait, a wait for
         the card, or nothing. */

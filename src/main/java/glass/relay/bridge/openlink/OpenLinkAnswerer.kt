@@ -34,7 +34,7 @@ class OpenLinkAnswerer(
         fun installed(link: String): Boolean
 
         /** The language tag used for user-facing text. */
-        fun language(): String
+        fun language(): String?
 
         /** Whether the app is in the foreground. */
         fun inFront(): Boolean

@@ -254,9 +254,9 @@ object OpenLinkRules {
             is OpenLinkRules.Verdict.Refuse ->
                 return OpenLinkStep.Answer(
                     OpenLinkReply(
-                        requestId = request.requestID,
-                        opened = OpenLinkHow.Refused,
-                        displayText = words.refusal(verdict.refusal),
+                        requestID = request.requestID,
+                        how = OpenLinkHow.Refused,
+                        error = words.refusal(verdict.refusal),
                         reason = verdict.refusal.reason,
                     )
                 )
@@ -274,9 +274,9 @@ object OpenLinkRules {
             val app = OpenLinkRules.knownApp(scheme) ?: request.app.takeIf { it.isNotEmpty() }
             return OpenLinkStep.Answer(
                 OpenLinkReply(
-                    requestId = request.requestID,
-                    opened = OpenLinkHow.NoApp,
-                    displayText = words.noApp(app),
+                    requestID = request.requestID,
+                    how = OpenLinkHow.NoApp,
+                    error = words.noApp(app),
                     reason = "not_installed",
                 )
             )
@@ -308,9 +308,9 @@ object OpenLinkRules {
             .takeIf { it.isNotEmpty() }
             ?: OpenLinkRules.knownApp(OpenLinkRules.scheme(link).orEmpty())
         return OpenLinkReply(
-            requestId = request.requestID,
-            opened = OpenLinkHow.NoApp,
-            displayText = OpenLinkWords(language).noApp(app),
+            requestID = request.requestID,
+            how = OpenLinkHow.NoApp,
+            error = OpenLinkWords(language).noApp(app),
             reason = "no_app",
         )
     }
@@ -338,18 +338,18 @@ object OpenLinkRules {
             OpenLinkPosting.NotAllowed -> {
                 val refusal = OpenLinkRefusal.NotificationsOff
                 OpenLinkReply(
-                    requestId = request.requestID,
-                    opened = OpenLinkHow.Refused,
-                    displayText = words.refusal(refusal),
+                    requestID = request.requestID,
+                    how = OpenLinkHow.Refused,
+                    error = words.refusal(refusal),
                     reason = refusal.reason,
                 )
             }
             OpenLinkPosting.Failed -> {
                 val refusal = OpenLinkRefusal.NotifyFailed
                 OpenLinkReply(
-                    requestId = request.requestID,
-                    opened = OpenLinkHow.Refused,
-                    displayText = words.refusal(refusal),
+                    requestID = request.requestID,
+                    how = OpenLinkHow.Refused,
+                    error = words.refusal(refusal),
                     reason = refusal.reason,
                 )
             }

@@ -214,8 +214,8 @@ class SoundSession(
                 val safe = request.requestID.filter { it.isLetterOrDigit() || it == '-' || it == '_' }
                 SoundStream(
                     requestID = request.requestID,
-                    bytes = source.bytes,
-                    spool = File(dir, "sound-$safe"),
+                    total = source.bytes,
+                    file = File(dir, "sound-$safe"),
                     want = { offset, length -> send("sound.want", SoundRequest.want(request.requestID, offset, length)) },
                 )
             }

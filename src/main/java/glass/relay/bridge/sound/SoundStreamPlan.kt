@@ -15,7 +15,7 @@ object SoundStreamPlan {
      * in have ∪ requested, limited to [CHUNK_BYTES]. null when the rest of
      * the stream is covered or the position is outside it.
      */
-    fun nextWant(
+    internal fun nextWant(
         needFrom: Long,
         have: ByteRanges,
         requested: ByteRanges,

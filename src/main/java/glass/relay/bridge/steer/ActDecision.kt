@@ -3,7 +3,7 @@ package glass.relay.bridge.steer
 /**
  * What to do next. A pure decision, testable without side effects.
  */
-internal sealed class ActDecision {
+sealed class ActDecision {
     /** Point at a control, optionally with an error */
     data class Point(val entry: ScreenControls.Entry, val error: SteerError? = null) : ActDecision()
     /** Press a control */

@@ -204,7 +204,7 @@ object AppPlaces {
     )
 
     /** Screen ids of the places marked local. */
-    val local: Set<String> = all.filter { it.local }.map { it.screen }.toSet()
+    val local: Set<String> = all.filter { it.blind }.map { it.screen }.toSet()
 
     /**
      * This must stay declared below `all`. Object properties initialize in declaration order, and

@@ -21,7 +21,7 @@ object ScreenControls {
     const val MAX_TEXT_LINE = 120
 
     /** Ceiling on one compact-JSON answer. [fit] sheds from the far end until
-     *  the answer is under this, and sets `truncated` so the agent knows that
+     *  the answer is under this, and sets `more` so the agent knows that
      *  what remains is not the whole screen. */
     const val MAX_BYTES = 16 * 1024
 
@@ -135,10 +135,10 @@ object ScreenControls {
             val words = result.text
             val next = when {
                 // A null text is treated like an empty one and goes straight to shedding controls.
-                !words.isNullOrEmpty() -> result.copy(truncated = true, text = words.dropLast(1))
-                result.controls.isNotEmpty() -> result.copy(truncated = true, controls = result.controls.dropLast(1))
+                !words.isNullOrEmpty() -> result.copy(more = true, text = words.dropLast(1))
+                result.controls.isNotEmpty() -> result.copy(more = true, controls = result.controls.dropLast(1))
                 // drop(1) sheds the front of the stack, the oldest entry.
-                result.stack.size > 1 -> result.copy(truncated = true, stack = result.stack.drop(1))
+                result.stack.size > 1 -> result.copy(more = true, stack = result.stack.drop(1))
                 else -> return result
             }
             result = next

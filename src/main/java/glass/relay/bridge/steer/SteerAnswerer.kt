@@ -160,14 +160,14 @@ class SteerAnswerer(
     when (state) {
       SteerState.LOCKED -> {
         // A picture error is reported only when a picture was asked for.
-        answer(SteerAnswer.Screen(ask.requestId, state, null, null, null, null, false, null, null, null, if (ask.picture) SteerPictureError.LOCKED else null), "steer.screen", state = state)
+        answer(SteerAnswer.Screen(ask.requestId, state, null, null, emptyList(), emptyList(), false, null, null, null, if (ask.picture) SteerPictureError.LOCKED else null), "steer.screen", state = state)
         return
       }
       SteerState.BACKGROUND -> {
         val stack = hand.stack().map { SteerStackEntry(it, AppPlaces.kindOf(it)) }
         // Epoch millis turned into ISO text; null when the hand has no leave time.
         val microphone = hand.leftAtMs()?.let { millis -> iso(millis) }
-        answer(SteerAnswer.Screen(ask.requestId, state, null, null, stack, null, false, null, microphone, null, if (ask.picture) SteerPictureError.NOT_FRONT else null), "steer.screen", state = state)
+        answer(SteerAnswer.Screen(ask.requestId, state, null, null, stack, emptyList(), false, null, microphone, null, if (ask.picture) SteerPictureError.NOT_FRONT else null), "steer.screen", state = state)
         return
       }
       SteerState.FRONT, SteerState.SETUP -> Unit
@@ -193,7 +193,7 @@ class SteerAnswerer(
         SteerAnswer.Screen(
           requestId = ask.requestId,
           state = state,
-          language = hand.language(),
+          lang = hand.language(),
           tab = hand.tab(),
           stack = tape,
           controls = listing.listed(),
@@ -475,11 +475,11 @@ class SteerAnswerer(
     fun leftAtMs(): Long?
 
     // Current language in wire spelling.
-    fun language(): String
+    fun language(): String?
 
-    fun tab(): String
+    fun tab(): String?
 
-    fun title(resource: String): String
+    fun title(resource: String): String?
 
     // Last user touch in epoch millis.
     fun touchedAtMs(): Long?

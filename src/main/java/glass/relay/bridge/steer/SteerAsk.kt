@@ -80,7 +80,7 @@ sealed class SteerAsk {
             val p = payload as? JSONObject ?: return null
             // No request_id means no way to answer, so the ask is dropped as null rather than made
             // Unreadable.
-            val id = text(p, "request_id") ?: return null
+            val id = p.text("request_id") ?: return null
             // A missing or non-numeric `v` reads as 0.
             val v = p.optInt("v", 0)
             // Computed once for every branch, so an Unreadable answers under the same result event
@@ -90,7 +90,7 @@ sealed class SteerAsk {
             return when (type) {
                 "steer.screen" -> Screen(id, v, p.optBoolean("text", false), p.optBoolean("picture", false))
                 "steer.tap" -> {
-                    val on = text(p, "on")
+                    val on = p.text("on")
                         ?: return Unreadable(id, v, result, SteerError.MOVED)
                     // Tap needs an Id; a Ref, or a control that decodes to null, is answered
                     // NOT_ON_SCREEN.

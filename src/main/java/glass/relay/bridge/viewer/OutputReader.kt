@@ -69,7 +69,7 @@ class OutputReader(private val door: OutputDoor) {
     /** A version row from its JSON. */
     internal fun readVersion(j: WorkJson): WorkVersion = WorkVersion(
       output = j.string("output"),
-      version = j.int("") ?: throw WorkJsonMismatch(),
+      n = j.int("") ?: throw WorkJsonMismatch(),
       change = j.string("change"),
       from = j.int("from"),
       madeAt = j.long("made_at"),
@@ -173,7 +173,7 @@ class OutputReader(private val door: OutputDoor) {
     list(outputPath(id) + "/notes", WorkNote::read)
 
   /** The note's snapshot address. */
-  fun snapshotURL(note: String): String = door.url(snapshotPath(note))
+  fun snapshotURL(note: String): String = url(snapshotPath(note))
 
   /**
    * Resolves a stored picture token: a matching relative token goes through the door, an
@@ -181,13 +181,13 @@ class OutputReader(private val door: OutputDoor) {
    */
   fun comparePicture(raw: String?, output: String, version: Int): String =
     when {
-      raw != null && raw.startsWith("") -> door.url(raw.substringBefore('?'))
+      raw != null && raw.startsWith("") -> url(raw.substringBefore('?'))
       raw != null && raw.lowercase().startsWith("https://") -> raw
       else -> pictureURL(output, version)
     }
 
   /** The version's picture address. */
-  fun pictureURL(output: String, version: Int): String = door.url(picturePath(output, version))
+  fun pictureURL(output: String, version: Int): String = url(picturePath(output, version))
 
   // --- documents ---
 
@@ -196,7 +196,10 @@ class OutputReader(private val door: OutputDoor) {
 
   /** The address of a version's file. */
   fun fileURL(output: String, version: Int, path: String? = null): String =
-    door.url(filePath(output, version, path))
+    url(filePath(output, version, path))
+
+  /** The door's address for [path]; a door with no address is unreachable. */
+  private fun url(path: String): String = door.url(path) ?: throw OutputFault.Unreachable("no door")
 
   /**
    * Downloads a file whole or not at all: it is streamed to a temp file and renamed on a

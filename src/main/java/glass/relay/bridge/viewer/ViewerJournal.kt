@@ -34,7 +34,7 @@ object ViewerJournal {
             "kind" to AppAct.Value.Id(kind(kind)),
             "via" to AppAct.Value.Id(via(via)),
         )
-        ms?.let { map[""] = AppAct.Value.Number(it.coerceAtLeast(0L)) }
+        ms?.let { map[""] = AppAct.Value.Number(it.coerceAtLeast(0L).toDouble()) }
         return AppAct(AppAct.Kind.ACTION, at, map)
     }
 
@@ -43,7 +43,7 @@ object ViewerJournal {
         "viewer.folder.open", outcome, at,
         buildMap {
             this["kind"] = AppAct.Value.Id(kind.wire)
-            ms?.let { this[""] = AppAct.Value.Number(it.coerceAtLeast(0L)) }
+            ms?.let { this[""] = AppAct.Value.Number(it.coerceAtLeast(0L).toDouble()) }
         },
     )
 
@@ -62,7 +62,7 @@ object ViewerJournal {
     fun notesSend(asIs: Boolean, count: Int, outcome: String = "", at: Long) =
         act("viewer.notes.send", outcome, at, mapOf(
             "" to AppAct.Value.Flag(asIs),
-            "" to AppAct.Value.Number(count.toLong()),
+            "" to AppAct.Value.Number(count.toDouble()),
         ))
 
     /** viewer.compare — one run; trouble carries its reason through outcome. */

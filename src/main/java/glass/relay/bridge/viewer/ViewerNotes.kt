@@ -530,10 +530,10 @@ object ViewerNotes {
         WorkAct("output.restore", "phone", output = output, version = version)
 
     /**
-     * Only the preview act sets an audience, always "private"; the version may be null.
+     * Only the preview act sets a scope, always "private"; the version may be null.
      */
     fun preview(output: String, version: Int?): WorkAct =
-        WorkAct("output.preview", "phone", output = output, version = version, audience = "private")
+        WorkAct("output.preview", "phone", output = output, version = version, scope = "private")
 
     /**
      * A null version is passed through as is.
@@ -568,7 +568,7 @@ object ViewerNotes {
     @Throws(JSONException::class)
     fun snapshotDeclaration(id: String, bytes: Int, width: Int?, height: Int?, sha256: String, chunkBytes: Int): JSONObject =
         Attachment(
-            id, AttachmentKind.Photo, "note.jpg", "image/jpeg", bytes,
+            id, AttachmentKind.Photo, "note.jpg", "image/jpeg", bytes.toLong(),
             `width`, `height`,
         ).declarePayload(sha256, chunkBytes).put("purpose", "note")
 

@@ -47,7 +47,7 @@ data class PhonesState(
                     os = o.optString("os", ""),
                     build = o.optString("build", ""),
                     connected = o.optInt("connected", 0),
-                    lastSeen = o.optLong("last_seen", 0L),
+                    lastSeenMs = o.optLong("last_seen", 0L),
                     refused = o.optBoolean("refused", false)
                 )
             }
