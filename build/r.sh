@@ -23,9 +23,6 @@ for d in "$aars"/*/; do
     -e '/android:lStar/d' -e 's/ android:lStar="[^"]*"//g' {} +
   args+=(-S "$lib/$n")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$target/AndroidManifest.xml" \
-  -S "$top/src/main/res" "${args[@]}" -I "$fw" --custom-package glass.relay.app --extra-packages "$pkgs" \
-  -F "$target/resources.ap_"
 # Tests run with the library manifests' activities too (ui-test-manifest's ComponentActivity hosts Compose tests)
 python3 - "$target/AndroidManifest.xml" "$aars" "$target/test-manifest.xml" <<'PY'
 import glob, re, sys
@@ -36,6 +33,11 @@ for m in glob.glob(aars + '/*/AndroidManifest.xml'):
     t = open(m).read()
     a = re.search(r'<application[^>]*>(.*?)</application>', t, re.S)
     if a and '<activity' in a.group(1):
-        extra += ''.join(re.findall(r'\s*<activity\b.*?(?:/>|</activity>)', a.group(1), re.S))
+        extra += ''.join(re.findall(r'\s*<activity\b(?:[^>]*/>|[^>]*>.*?</activity>)', a.group(1), re.S))
 open(out, 'w').write(s.replace('</application>', extra + '\n    </application>', 1))
 PY
+# resources.ap_ is what Robolectric reads the package from, so it carries the test manifest (aapt wants its name)
+mkdir -p "$target/test" && cp "$target/test-manifest.xml" "$target/test/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$target/test/AndroidManifest.xml" \
+  -S "$top/src/main/res" "${args[@]}" -I "$fw" --custom-package glass.relay.app --extra-packages "$pkgs" \
+  -F "$target/resources.ap_"

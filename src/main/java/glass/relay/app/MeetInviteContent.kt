@@ -20,8 +20,8 @@ internal class MeetInviteContent(
         // when the opener changes; it always opens PhoneNumber.
         val onAddPhone = remember(openSettings) { { openSettings(SettingsPage.PhoneNumber) } }
         MeetInviteCard(
-            launch = launch,
-            onAddPhone = onAddPhone,
+            state = launch,
+            onAddNumber = onAddPhone,
         )
     }
 }

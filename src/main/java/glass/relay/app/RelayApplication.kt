@@ -8,10 +8,12 @@ import glass.relay.app.conversation.ConversationHub
 import glass.relay.app.day.DayNightlySync
 import glass.relay.app.day.DayRecording
 import glass.relay.app.glasses.AIGlasses
+import glass.relay.app.glasses.GlassesCallStep
 import glass.relay.app.glasses.GlassesCameraDoor
 import glass.relay.app.glasses.GlassesImports
 import glass.relay.app.glasses.GlassesReconnecting
-import glass.relay.app.glasses.NoAIGlasses
+import glass.relay.app.glasses.RxErrors
+import glass.relay.app.glasses.WearKitGlasses
 import glass.relay.app.live.LiveNotices
 import glass.relay.app.live.LiveWork
 import glass.relay.app.location.PhoneLocator
@@ -61,9 +63,11 @@ import glass.relay.bridge.people.RelayLineService
 import glass.relay.bridge.redeem.RedeemClient
 import glass.relay.bridge.report.AiReportService
 import glass.relay.bridge.update.SelfUpdate
+import glass.relay.bridge.voice.TalkOnThisPhone
 import glass.relay.bridge.wake.WakeHost
 import glass.relay.bridge.wake.WakeStatus
 import glass.relay.bridge.wayin.WayIn
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -234,8 +238,18 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
     /** Asks the box for the connector catalogue again. */
     fun askConnectors() = yourAI.askConnectors()
 
-    /** The glasses; none until a brand's glasses are joined in. */
-    val glasses: AIGlasses by lazy { NoAIGlasses() }
+    /** The glasses, through the glasses kit; none are sought while the user talks on this phone. */
+    val glasses: AIGlasses by lazy {
+        val prefs = RelayPrefs(this)
+        WearKitGlasses(
+            app = this,
+            pairedName = { prefs.glassesName },
+            letGo = { !TalkOnThisPhone.holdsGlasses(prefs.talkOnThisPhone) },
+            rememberedAddress = { prefs.glassesAddress },
+            remember = { prefs.glassesAddress = it },
+            stepCallAside = { GlassesCallStep.aside(this, prefs.glassesName) },
+        )
+    }
 
     val glassesCamera: GlassesCameraDoor by lazy { GlassesCameraDoor(this) }
 
@@ -289,6 +303,10 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
         CrashReports.start(this, journal)
         NarrationPlayer.install(this)
         VoiceTurns.install(this)
+        // Rx errors that reach no listener (the glasses kit's ended streams) are sorted; only bugs crash.
+        RxJavaPlugins.setErrorHandler { error ->
+            RxErrors.handle(error, { Diag.i(TAG, it) }) { Thread.currentThread().run { uncaughtExceptionHandler?.uncaughtException(this, it) } }
+        }
 
         // Everything that rides the link joins it before it is first built.
         appLink.add(journal)

@@ -459,7 +459,7 @@ internal fun ColumnScope.RelayShellContent(
                         null
                     }
                     val atFoot: (@Composable () -> Unit)? = if (invite.atFoot) {
-                        { MeetInviteCard(invite, openSettings) }
+                        { MeetInviteCard(invite) { openSettings(SettingsPage.PhoneNumber) } }
                     } else {
                         null
                     }
@@ -623,7 +623,7 @@ internal fun ColumnScope.RelayShellContent(
                             // other kind leaves the stack unchanged. The lambda parameter `app`
                             // shadows the `RelayApplication` parameter inside this block.
                             null -> nav.push(ShellRoute.App(app.id), ShellTab.Life)
-                            LauncherFirstParty.MadeForYou -> nav.push(ShellRoute.MadeForYou, ShellTab.Life)
+                            LauncherFirstParty.Scratchpad -> nav.push(ShellRoute.MadeForYou, ShellTab.Life)
                             LauncherFirstParty.Projects -> nav.push(ShellRoute.Projects, ShellTab.Life)
                             LauncherFirstParty.People -> nav.push(ShellRoute.People, ShellTab.Life)
                             LauncherFirstParty.Fitness -> nav.push(ShellRoute.Fitness, ShellTab.Life)

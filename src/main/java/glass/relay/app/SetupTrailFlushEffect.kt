@@ -10,7 +10,7 @@ import glass.relay.app.telemetry.ViewTrailRecorder
  * When the effect leaves the composition, this flushes the [ViewTrailRecorder].
  */
 internal class SetupTrailFlushEffect(
-    private val setupTrail: ViewTrailRecorder,
+    private val setupTrail: ViewTrailRecorder<*>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Compose also calls this when the effect's keys change, so the recorder is flushed then

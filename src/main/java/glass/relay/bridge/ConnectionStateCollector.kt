@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ConnectionStateCollector(private val service: RelayCaptureService) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
         // Only the connection field changes; every other field keeps its current value.
-        service._state.value = service._state.value.copy(connectionState = value)
+        service._state.value = service._state.value.copy(connection = value)
         // Publish after the write so listeners see the new state.
         service.publish()
     }

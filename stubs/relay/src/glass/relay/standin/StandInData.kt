@@ -14,7 +14,11 @@ import java.io.File
  *   "box": {"id": "...", "token": "...", "relay_host": "..."},
  *   "door": {"/v1/standing": {...}, "/v1/media?limit=500": {...}},
  *   "loop": {"available": true, "enabled": true, "today": "...", "day": {...}, "scores": {...}},
- *   "conversation": {"lines": [{"seq": 1, "role": "user", "text": "...", "at": 0}]} }
+ *   "conversation": {"lines": [{"seq": 1, "role": "user", "text": "...", "at": 0}]},
+ *   "day": {"date": "...", ...}, "notes": {"notes": [...]}, "reminders": {"reminders": [...]},
+ *   "calendar": {"from": "...", "to": "...", "days": [...]},
+ *   "people": {"people": [...]}, "persons": {"<id>": {"person": {...}, "timeline": [...]}},
+ *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -38,6 +42,23 @@ class StandInData(private val root: JsonObject = JsonObject()) {
 
     /** The box's Loop state, as the box answers a `loop.request`; null when the run gave none. */
     val loop: JsonObject? get() = root.getAsJsonObject("loop")
+
+    /** The box's Growth state, as the box answers a `growth.request`; null when the run gave none. */
+    val growth: JsonObject? get() = root.getAsJsonObject("growth")
+
+    /** The box's recorded day, notes, reminders and calendar, as it sends them; null when the run gave none. */
+    val day: JsonObject? get() = root.getAsJsonObject("day")
+    val notes: JsonObject? get() = root.getAsJsonObject("notes")
+    val reminders: JsonObject? get() = root.getAsJsonObject("reminders")
+    val calendar: JsonObject? get() = root.getAsJsonObject("calendar")
+
+    /** The box's people book (`people.state`), and each person's page (`person.state`) by id; null when the run gave none. */
+    val people: JsonObject? get() = root.getAsJsonObject("people")
+    fun person(id: String?): JsonObject? = id?.let { root.getAsJsonObject("persons")?.getAsJsonObject(it) }
+
+    /** The store's catalog (`store.catalog`, less its echo) and the sheet an install raises; null when the run gave none. */
+    val store: JsonObject? get() = root.getAsJsonObject("store")
+    val storeSheet: JsonObject? get() = root.getAsJsonObject("store_sheet")
 
     /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
     val lines: List<JsonObject> get() =

@@ -1,11 +1,14 @@
 // Stand-in: the relay server and the user's box behind it (a server that commands another machine,
 // not rebuilt). It accepts the phone's socket (relay route p=phone.v1: auth, then phone.hello; or the
 // direct route, token in the handshake), acks every frame, answers pairing.request, loop.request (the
-// run's Loop state) and loop.command (carried out), and serves the
+// run's Loop state), loop.command (carried out), day.request (the run's day, notes and reminders),
+// calendar.request (the run's calendar) and day.play (a sound.play of the moment), and serves the
 // door's paths (tunnelled p=console.v1, and plain HTTP) from the run's data. As the box's chat it keeps
 // the conversation: it stamps each message with a seq, keeps what it [tell]s the phones, answers
 // recent.request from what it keeps, card.answer on the cards it keeps, keeps reactions, and takes
-// attach.declare/chunk/complete uploads, resuming from the chunks it holds.
+// attach.declare/chunk/complete uploads, resuming from the chunks it holds. It answers people.request
+// and person.request from the run's book, store.request with the run's catalog (echoing the query)
+// and store.install with the run's install sheet.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -204,11 +207,34 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     // The box's Loop: its state on request, and every command carried out.
                     val loop = data.loop
                     if (type == "loop.request" && loop != null) send(envelope("loop.state", loop))
+                    val growth = data.growth
+                    if (type == "growth.request" && growth != null) send(envelope("growth.state", growth))
                     if (type == "loop.command") send(envelope("loop.result", JsonObject().apply {
                         addProperty("re", id)
                         addProperty("verb", payload.get("verb")?.takeIf { it.isJsonPrimitive }?.asString ?: "")
                         addProperty("ok", true)
                     }))
+                    // The recorded day: the run's day, then the notes and reminders beside it.
+                    if (type == "day.request") {
+                        data.day?.let { send(envelope("day.state", it)) }
+                        data.notes?.let { send(envelope("notes.state", it)) }
+                        data.reminders?.let { send(envelope("reminders.state", it)) }
+                    }
+                    if (type == "calendar.request") data.calendar?.let { send(envelope("calendar.state", it)) }
+                    // A moment asked to play: the box plays it as a sound linked from its own door.
+                    if (type == "day.play") send(envelope("sound.play", JsonObject().apply {
+                        val moment = payload.get("moment")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+                        addProperty("request_id", "moment-$moment")
+                        addProperty("title", moment)
+                        addProperty("url", "http://127.0.0.1:$listeningPort/v1/day/moment/$moment")
+                    }))
+                    // The box's people book, a person's page, and its store, from the run's data.
+                    if (type == "people.request") data.people?.let { send(envelope("people.state", it)) }
+                    if (type == "person.request") data.person(payload.get("id")?.asString)?.let { send(envelope("person.state", it)) }
+                    if (type == "store.request") data.store?.let { catalog ->
+                        send(envelope("store.catalog", catalog.deepCopy().apply { add("echo", payload.deepCopy()) }))
+                    }
+                    if (type == "store.install") data.storeSheet?.let { send(envelope("store.sheet", it)) }
                 }
             }
         }

@@ -71,7 +71,7 @@ class CallPlayer(
           ?: return@withContext Result.failure(IllegalStateException("unreachable"))
         when (val fetched = door.fetch(
           CallRecordings.audioPath(id),
-          timeoutMillis = 60_000L,
+          timeoutMs = 60_000L,
           maxBytes = 64 * 1024 * 1024,
         )) {
           is BoxResult.Answered ->

@@ -26,6 +26,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -51,7 +52,10 @@ object Telemetry {
         private set
 
     private const val DIR = "telemetry"
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // A failed write or upload of the app's own events is logged; it never takes the app down.
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Diag.w(DIR, "events failed", e) },
+    )
 
     @Volatile
     private var app: Application? = null

@@ -54,18 +54,18 @@ internal class AppsCardLambda(
                 // explanation is added.
                 ConnectWait.State.STALLED -> {
                     val retry = stringResource(R.string.connect_try_again)
-                    AppsConnect(proposal, explain = retry, onConnect = {
-                        openApp(model, app, connecting, wait, scope, asked, opened, now, rev, session, website, directory, proposal)
+                    AppsConnect(proposal, label = retry, onConnect = {
+                        open(model, app, connecting, wait, scope, asked, opened, now, rev, session, website, directory, proposal)
                     })
                 }
                 ConnectWait.State.IDLE ->
-                    AppsConnect(proposal, explain = null, onConnect = {
-                        openApp(model, app, connecting, wait, scope, asked, opened, now, rev, session, website, directory, proposal)
+                    AppsConnect(proposal, label = null, onConnect = {
+                        open(model, app, connecting, wait, scope, asked, opened, now, rev, session, website, directory, proposal)
                     })
             }
             is MeetProposal.Route.Composio, is MeetProposal.Route.Site ->
-                AppsConnect(proposal, explain = null, onConnect = {
-                    openApp(model, app, connecting, wait, scope, asked, opened, now, rev, session, website, directory, proposal)
+                AppsConnect(proposal, label = null, onConnect = {
+                    open(model, app, connecting, wait, scope, asked, opened, now, rev, session, website, directory, proposal)
                 })
             else -> Unit
         }

@@ -38,7 +38,7 @@ fun ColumnScope.AttachDropdownContent(
         kind = ControlKind.LEAVE,
         text = { Text("Photos", style = MaterialTheme.typography.bodySmall) },
         onClick = { pick(AttachDoor.Photos) },
-        trailingIcon = { Text("It comes with you", style = MaterialTheme.typography.labelSmall, color = RelayColors.Quiet) },
+        trailingIcon = { Text("It comes with you", style = MaterialTheme.typography.labelSmall, color = Palette.inkMid) },
     )
     // Without a camera the row is left out, not disabled, so the menu shows two rows.
     if (hasCamera(context)) {
@@ -47,7 +47,7 @@ fun ColumnScope.AttachDropdownContent(
             kind = ControlKind.CONSENT,
             text = { Text("Camera", style = MaterialTheme.typography.bodySmall) },
             onClick = { pick(AttachDoor.Camera) },
-            trailingIcon = { Text("Asked first", style = MaterialTheme.typography.labelSmall, color = RelayColors.Quiet) },
+            trailingIcon = { Text("Asked first", style = MaterialTheme.typography.labelSmall, color = Palette.inkMid) },
         )
     }
     TrackedDropdownMenuItem(
@@ -55,6 +55,6 @@ fun ColumnScope.AttachDropdownContent(
         kind = ControlKind.LEAVE,
         text = { Text("Files", style = MaterialTheme.typography.bodySmall) },
         onClick = { pick(AttachDoor.Files) },
-        trailingIcon = { Text("It comes with you", style = MaterialTheme.typography.labelSmall, color = RelayColors.Quiet) },
+        trailingIcon = { Text("It comes with you", style = MaterialTheme.typography.labelSmall, color = Palette.inkMid) },
     )
 }

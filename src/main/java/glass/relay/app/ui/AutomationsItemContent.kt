@@ -11,7 +11,7 @@ private class AutomationsItemContent(
     private val items: List<AutomationRow>,
     private val state: LifeSession.State,
     private val onToggle: (AutomationRow) -> Unit,
-    private val onOpenCard: (AutomationRow) -> Unit,
+    private val onOpenCard: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,7 +22,7 @@ private class AutomationsItemContent(
         // The toggle callback is bound to this index's row.
         AutomationRowView(
             row = row,
-            busy = busy,
+            pending = busy,
             onToggle = { onToggle(row) },
             onOpenCard = onOpenCard,
         )

@@ -83,11 +83,11 @@ object ComposableSingletons {
 		 * The LazyItemScope receiver lets these be passed directly as item content in a lazy list.
 		 */
 		internal val `lambda$1350429237`: @Composable (LazyItemScope.() -> Unit) = {
-			ResultHeading(stringResource(R.string.notes_shelf_todo))
+			Heading(stringResource(R.string.notes_shelf_todo))
 		}
 
 		internal val `lambda$1593966100`: @Composable (LazyItemScope.() -> Unit) = {
-			ResultHeading(stringResource(R.string.day_notes_heading))
+			Heading(stringResource(R.string.day_notes_heading))
 		}
 
 		internal val `lambda$1113804725`: @Composable (LazyItemScope.() -> Unit) = {

@@ -126,8 +126,6 @@ import glass.relay.bridge.shell.ShellKeyboard
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.onPointerEvent
 import glass.relay.bridge.live.LiveScreenCard
 
 @Composable
@@ -209,7 +207,6 @@ fun ConversationScreen(
             onHeaderTap,
             listening,
             onMicTap,
-            compact = false,
         )
         // Quiet's confirmation, centered and fading in and out.
         AnimatedVisibility(
@@ -1527,152 +1524,4 @@ private fun setReportSubject(state: MutableState<AiReportSubject?>, value: AiRep
 
 private fun onEmojiText(state: MutableState<String>, value: String) {
     state.value = value
-}
-@Suppress("LongMethod", "LongParameterList", "CyclomaticComplexMethod", "NestedBlockDepth")
-@OptIn(ExperimentalComposeUiApi::class)
-@Composable
-private fun Lines(
-    rows: List<ConversationRow>,
-    screens: List<LiveScreenCard>,
-    shown: LiveScreensShown,
-    state: ConversationState,
-    hasAnswered: Boolean,
-    projectRoot: String,
-    onOpenPath: (String) -> Unit,
-    onReport: ((AiReportSubject) -> Unit)?,
-    onSendChoice: (String, String) -> Unit,
-    connection: WorkSession.State,
-    queue: WorkActions,
-    bridge: String,
-    connected: Boolean,
-    browsers: List<ControlBridge.Kind>,
-    folders: Map<String, String>,
-    outboxQueue: AttachmentQueue,
-    expandedCards: MutableState<Boolean>,
-    toolSettle: Long,
-    openBrowser: (ControlBridge.Kind, String) -> Unit,
-    closeBrowser: (ControlBridge.Kind) -> Unit,
-    empty: () -> Unit,
-    bindHeightListener: () -> Unit,
-    setupRow: @Composable (() -> Unit)? = null,
-) {
-    var atBottom by ChatScrollState.sticky
-    // Re-runs whenever the row count, the last line's status or consent payload, or the number of
-    // screens changes; it only acts while the list is following the bottom.
-    LaunchedEffect(rows.size, rows.lastOrNull()?.line?.status, rows.lastOrNull()?.line?.consentPayload, screens.size) {
-        if (atBottom) empty()
-    }
-    LaunchedEffect(toolSettle) {
-        if (atBottom) empty()
-    }
-    val tail = scaledSize(ChatLayout.SCROLL_TAIL)
-    val listState = rememberLazyListState()
-    // Keyed on the last line's text, block count and tool result, so streamed growth of the newest
-    // row re-binds the height listener while following, not just new rows.
-    LaunchedEffect(
-        rows.size,
-        rows.lastOrNull()?.line?.status,
-        rows.lastOrNull()?.line?.text,
-        rows.lastOrNull()?.line?.blocks?.size,
-        rows.lastOrNull()?.line?.toolResult?.isError,
-        rows.lastOrNull()?.line?.consentPayload,
-        rows.lastOrNull()?.line?.deviceCard,
-        rows.lastOrNull()?.line?.elideCount,
-    ) {
-        if (atBottom) {
-            AppLog.event("ui.chat.follow", "row change")
-            bindHeightListener()
-        }
-    }
-    LaunchedEffect(tail) {
-        // A zero tail needs no re-bind, so only a positive size triggers it.
-        if (atBottom && tail > 0.dp) bindHeightListener()
-    }
-    Box(modifier = Modifier.fillMaxSize()) {
-        LazyColumn(
-            state = listState,
-            modifier = Modifier
-                .fillMaxSize()
-                .onPointerEvent(PointerEventType.Scroll) {
-                    val state = listState
-                    if (state.canScrollForward) ChatScrollAnchor.pin()
-                },
-            contentPadding = PaddingValues(horizontal = Dimens.edge, vertical = Dimens.card),
-            verticalArrangement = Arrangement.spacedBy(Dimens.card),
-        ) {
-            if (setupRow != null) {
-                item(key = "setup.line") {
-                    setupRow()
-                }
-            }
-            // Rows keyed by their own key keep item state and scroll position when earlier rows
-            // are inserted or removed.
-            itemsIndexed(rows, key = { _, row -> row.key }) { index, row ->
-                LinesRowItem(
-                    rows = rows,
-                    projectRoot = projectRoot,
-                    onOpenPath = onOpenPath,
-                    state = state,
-                    onReport = onReport,
-                    onSendChoice = onSendChoice,
-                    connection = connection,
-                    queue = queue,
-                    bridge = bridge,
-                    connected = connected,
-                    shown = shown,
-                    browsers = browsers,
-                    folders = folders,
-                    outboxQueue = outboxQueue,
-                    expandedCards = expandedCards,
-                    toolSettle = toolSettle,
-                    openBrowser = openBrowser,
-                    closeBrowser = closeBrowser,
-                    index = index,
-                    row = row,
-                )
-            }
-            // LazyColumn keys must be unique across all items; the prefix keeps screen keys apart
-            // from fixed keys such as "working" and "live.browser".
-            items(screens, key = { "screen." + it.job }) { card ->
-                LinesScreenItem(card, shown)
-            }
-            shown.foot?.let { foot ->
-                item(key = "live.browser") {
-                    LinesBrowserFoot(foot)
-                }
-            }
-            // The working row stays while work runs or an answer is held, and goes once an answer
-            // has arrived.
-            if ((state.working || state.answerHeld) && !hasAnswered) {
-                item(key = "working") { WorkingRow() }
-            }
-        }
-        ChatScrollAnchor(
-            listState = listState,
-            expected = rows.size,
-            tail = tail,
-            onBind = {
-                empty()
-                WorkScroll.tryScroll()
-                FollowOutput.autoScroll()
-            },
-            onBottomChange = { atBottom = it },
-        )
-        // The jump chip only shows after the user leaves the bottom.
-        if (!atBottom) {
-            Box(
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .padding(end = Dimens.edge, bottom = Dimens.card),
-            ) {
-                OverlayChip(
-                    text = stringResource(R.string.jump_to_now),
-                    onClick = {
-                        atBottom = true
-                        bindHeightListener()
-                    },
-                )
-            }
-        }
-    }
 }

@@ -298,7 +298,7 @@ private fun BasisMenu(basis: ConsentBasis?, onChoose: (ConsentBasis) -> Unit) {
 
 /** Read the picked file's bytes, stopping once past the 20 MB cap so an oversized
  *  file is never read in full. Null when unreadable. */
-private fun readCapped(context: android.content.Context, uri: Uri): ByteArray? = try {
+internal fun readCapped(context: android.content.Context, uri: Uri): ByteArray? = try {
     // A provider that returns no stream yields null here, which the caller reports as unreadable.
     context.contentResolver.openInputStream(uri)?.use { input ->
         val out = java.io.ByteArrayOutputStream()
@@ -336,7 +336,7 @@ private data class Form(
 )
 
 /** Why the owner may email a cold list, in words. */
-private fun basisName(basis: ConsentBasis): String = when (basis) {
+internal fun basisName(basis: ConsentBasis): String = when (basis) {
     ConsentBasis.EXPRESS -> "They said yes"
     ConsentBasis.IMPLIED_PURCHASE -> "They bought from me"
     ConsentBasis.IMPLIED_INQUIRY -> "They asked me something"

@@ -19,7 +19,7 @@ private suspend fun uploadCsv(
     uri: Uri,
     refusalState: MutableState<Int?>,
     uploadingState: MutableState<Boolean>,
-    onUpload: suspend (command: (String) -> JSONObject, filename: String, content: ByteArray) -> String?,
+    onUpload: suspend (command: (String) -> JSONObject?, filename: String, content: ByteArray) -> String?,
     list: String,
     listName: String,
     temperature: Temperature,

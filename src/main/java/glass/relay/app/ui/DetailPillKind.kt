@@ -1,6 +1,6 @@
 package glass.relay.app.ui
 
 /**
- * Private at top level, so only code in this file sees these kinds.
+ * The looks of a detail page's pill.
  */
-private enum class DetailPillKind { Primary, Secondary, Plain }
+internal enum class DetailPillKind { Primary, Secondary, Plain }

@@ -2,7 +2,7 @@ package glass.relay.app.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun dismissNoticeAfterDelay(onNoticed: () -> Unit) {
+internal suspend fun dismissNoticeAfterDelay(onNoticed: () -> Unit) {
     // If the coroutine is cancelled during the 6000 ms wait, onNoticed is never called.
     delay(6000L)
     onNoticed()

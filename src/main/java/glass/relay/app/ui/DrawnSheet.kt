@@ -44,7 +44,7 @@ import glass.relay.bridge.wake.AgentName
 fun DrawnSheet(drawn: DrawnView, agentName: String?, onAnswer: (AppView.Option?, String) -> Unit) {
     // Read once per composition and shared by the swipe veto, drag handle, back press, scrim and
     // Done button, so every close path agrees on whether the sheet can close.
-    val dismissable = drawn.isDismissable()
+    val dismissable = drawn.isDismissable
     // Vetoes any transition to Hidden unless the view is dismissable, so a
     // swipe or fling cannot close a holding sheet.
     val state = rememberModalBottomSheetState(

@@ -5,7 +5,7 @@ import glass.relay.bridge.people.ExportKind
 /**
  * The outcome of reading an export.
  */
-private sealed class ExportReading {
+internal sealed class ExportReading {
 
     /** An export that was read: its file name, its bytes and, if known, its kind. */
     class Read(

@@ -42,8 +42,8 @@ public fun FaceMark(
     Canvas(modifier.aspectRatio((FaceMark.WIDTH / FaceMark.HEIGHT).toFloat())) {
         // Glyph-unit space: one uniform scale maps the mark into the
         // box, centered horizontally on x = 0 and vertically in the box.
-        val scale = minOf(size.width / FaceMark.WIDTH, size.height / FaceMark.HEIGHT)
-        val glyphTop = size.height / 2 - FaceMark.HEIGHT * scale / 2
+        val scale = minOf(size.width / FaceMark.WIDTH, size.height / FaceMark.HEIGHT).toFloat()
+        val glyphTop = (size.height / 2 - FaceMark.HEIGHT * scale / 2).toFloat()
         // Moving the origin to the box's horizontal center puts x = 0 on the mirror axis.
         translate(left = size.width / 2, top = glyphTop) {
             scale(scale, scale, pivot = Offset.Zero) {
@@ -51,7 +51,7 @@ public fun FaceMark(
                 val outline = traced(frameHalf, outlineProgress)
                 val stroke = Stroke(1.8f, cap = StrokeCap.Round, join = StrokeJoin.Round)
                 // `lift` is the frame's rise in HEIGHT units.
-                val push = Offset(0f, -lift * FaceMark.HEIGHT)
+                val push = Offset(0f, (-lift * FaceMark.HEIGHT).toFloat())
                 // Only the frame and its fill move with lift. The smile stays put and ignores
                 // alpha.
                 translate(top = push.y) {

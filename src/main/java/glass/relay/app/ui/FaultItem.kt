@@ -13,6 +13,6 @@ class FaultItem(private val result: FinanceResult) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Drawn from the typed result alone; the item scope is not read.
-        FaultLine(result)
+        sentence(result)?.let { FaultLine(it) }
     }
 }

@@ -14,7 +14,7 @@ private class FaultLineItem(private val result: FinanceResult) : @Composable (La
     @Composable
     @Suppress("UNUSED_PARAMETER")
     override fun invoke(item: LazyItemScope, p1: Int) {
-        FaultLine(result)
+        sentence(result)?.let { FaultLine(it) }
     }
 }
 

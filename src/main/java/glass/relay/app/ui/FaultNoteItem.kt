@@ -14,7 +14,7 @@ internal fun LazyItemScope.FaultNoteItem(
     sentence(fault.value)?.let {
         Note(
             text = it,
-            warn = true,
+            fault = true,
         )
     }
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the glasses' volumes on IO.
  */
-internal suspend fun fetchVolumes(glasses: AIGlasses): GlassesVolumes =
+internal suspend fun fetchVolumes(glasses: AIGlasses): GlassesVolumes? =
     withContext(Dispatchers.IO) { glasses.volumes() }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** A fresh read of the glasses' volumes for a settle. */
-internal suspend fun fetchVolumesForSettle(glasses: AIGlasses): GlassesVolumes =
+internal suspend fun fetchVolumesForSettle(glasses: AIGlasses): GlassesVolumes? =
     withContext(Dispatchers.IO) { glasses.volumes() }

@@ -352,6 +352,7 @@ internal fun FinanceActions.runOnMain(command: FinanceCommand, done: (FinanceRes
     run(command) { result -> main.post { done(result) } }
 }
 
+@JvmName("runOnMainOf")
 internal fun runOnMain(actions: FinanceActions, command: FinanceCommand, done: (FinanceResult) -> Unit) =
     actions.runOnMain(command, done)
 

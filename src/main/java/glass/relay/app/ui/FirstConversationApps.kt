@@ -224,7 +224,7 @@ internal fun AppsCard(
     )
     // The wait is remembered, so this key stays put and the wait is disposed only when the card
     // leaves composition.
-    DisposableEffect(wait) { onDispose { wait.dispose() } }
+    DisposableEffect(wait) { LeaveWaitOnDispose(wait) }
 
     AskConnectorsWhileShown(application)
 
@@ -281,7 +281,7 @@ internal fun AppsCard(
  * haptic fires on API 30 and above.
  */
 @Composable
-private fun OpportunityCard(
+internal fun OpportunityCard(
     model: FirstConversationModel,
     opportunity: MeetOpportunity,
     phase: TimeBackMoment.Phase,
@@ -340,15 +340,7 @@ private fun OpportunityCard(
                 },
                 label = "said",
                 contentKey = ::saidKey,
-            ) { current ->
-                current.saidLine?.let { saidLine ->
-                    Text(
-                        text = "\u201C$saidLine\u201D",
-                        style = RelayType.meta,
-                        color = Palette.ink,
-                    )
-                }
-            }
+            ) { current -> TimeBackSaid(opportunity, current) }
             // A separate slot keyed by actKey, so the act line can stay put while the said line
             // changes, and the other way round.
             AnimatedContent(
@@ -360,37 +352,7 @@ private fun OpportunityCard(
                 },
                 label = "act",
                 contentKey = ::actKey,
-            ) { current ->
-                when {
-                    // The bars flow is collected only while the kept outcome is shown.
-                    current is TimeBackMoment.Phase.Kept ->
-                        OpportunityOutcome(
-                            phase = current,
-                            bars = model.bars.collectAsState().value,
-                            hasNext = hasNext,
-                        )
-                    current is TimeBackMoment.Phase.Armed ->
-                        Text(
-                            text = stringResource(R.string.first_conversation_armed_hold_line),
-                            style = RelayType.meta,
-                            color = Palette.inkMid,
-                        )
-                    else -> {
-                        // Every phase that is neither kept nor armed shows the held line with the
-                        // remaining actions for this opportunity.
-                        Text(
-                            text = stringResource(R.string.first_conversation_held_line),
-                            style = RelayType.meta,
-                            color = Palette.inkMid,
-                        )
-                        MeetRemainingActionDock(
-                            model = model,
-                            doing = doing,
-                            currentOpportunityId = opportunity.id,
-                        )
-                    }
-                }
-            }
+            ) { current -> with(OpportunityCardPhaseContent(model, doing, hasNext, opportunity)) { invoke(current) } }
         }
     }
 }
@@ -431,7 +393,7 @@ private fun actKey(phase: TimeBackMoment.Phase): String = when (phase) {
 }
 
 @Composable
-private fun TimeBackSaid(opportunity: MeetOpportunity, phase: TimeBackMoment.Phase) {
+internal fun TimeBackSaid(opportunity: MeetOpportunity, phase: TimeBackMoment.Phase) {
     when (phase) {
         TimeBackMoment.Phase.Offered,
         TimeBackMoment.Phase.Looking,
@@ -482,7 +444,7 @@ private fun TimeBackSaid(opportunity: MeetOpportunity, phase: TimeBackMoment.Pha
 }
 
 @Composable
-private fun LookingLine(refining: Boolean) {
+internal fun LookingLine(refining: Boolean) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

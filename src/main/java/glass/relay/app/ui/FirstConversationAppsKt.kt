@@ -14,6 +14,7 @@ import glass.relay.bridge.meet.ConnectWait
 import glass.relay.bridge.meet.MeetApps
 import glass.relay.bridge.meet.MeetAppsFacts
 import glass.relay.bridge.meet.MeetProposal
+import glass.relay.bridge.meet.codingVendor
 import glass.relay.bridge.meet.isConnected
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -172,6 +173,16 @@ fun open(
         is MeetProposal.Route.Coding -> connectAction(app, connectorDirectoryOf(directory), proposal)?.invoke()
         is MeetProposal.Route.Finance, MeetProposal.Route.None -> Unit
     }
+}
+
+/**
+ * What starts the sign-in of the coding plan [proposal] installs: the listed account of its
+ * vendor, connected through the box. Null when the vendor is unknown or no such account is listed.
+ */
+private fun connectAction(app: RelayApplication, directory: ConnectorDirectory, proposal: MeetProposal): (() -> Unit)? {
+    val vendor = proposal.codingVendor ?: return null
+    val account = directory.codingAccounts.firstOrNull { MeetSmarter.vendor(it.vendor) == vendor } ?: return null
+    return { app.yourAI.connectAccount(account) }
 }
 
 /** Clear the Composio proposal and follow the sign-in until the app connects. */

@@ -64,6 +64,7 @@ import glass.relay.app.telemetry.TrackedSwitch
 import glass.relay.app.telemetry.TrackedTextButton
 import glass.relay.bridge.fitness.FitnessScan
 import glass.relay.bridge.fitness.FitnessWire
+import glass.relay.bridge.fitness.ScanPosterContent
 import glass.relay.bridge.fitness.ScanShot
 import glass.relay.bridge.fitness.photoIds
 import glass.relay.bridge.steer.ControlKind
@@ -109,15 +110,16 @@ fun ScanFlow(
     val shots = remember(kind) { ScanShot.shots(kind) }
     // Guests start on the consent screen when startsOnConsent says so; otherwise the first shot
     // opens at once.
-    var step by remember {
+    val stepState = remember {
         mutableStateOf<ScanStep>(if (ScanShot.startsOnConsent(guest)) ScanStep.Ready else ScanStep.Shot(0))
     }
+    var step by stepState
     var photos by remember { mutableStateOf<List<Prepared>>(emptyList()) }
     val isBody = kind == FitnessScan.Kind.Body
     // The send runs in the composition scope and moves the step through Sending, Scoring and the
     // end states by callback; it is cancelled if the flow leaves composition.
     val send = { ready: List<Prepared> ->
-        scope.launch { sendScanPhotos(ctx, guest, ready, isBody, actions, onScored) { step = it } }
+        scope.launch { sendScanPhotos(ctx, isBody, ready, guest, actions, onScored, stepState) }
     }
     val glyph = scanGlyph(kind)
 
@@ -187,9 +189,9 @@ fun ScanFlow(
                 PlainWord("fitness.guest.close", ControlKind.GO, stringResource(R.string.fitness_close), onClose)
             }
             is ScanStep.Sending ->
-                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { FitnessWaiting(stringResource(if (isBody) R.string.fitness_sending_photos else R.string.fitness_sending_photo), glyph) }
+                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { FitnessWaiting(stringResource(if (isBody) R.string.fitness_sending_photos else R.string.fitness_sending_photo)) }
             is ScanStep.Scoring ->
-                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { FitnessWaiting(stringResource(if (isBody) R.string.fitness_scoring else R.string.fitness_looking_closely), glyph) }
+                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { FitnessWaiting(stringResource(if (isBody) R.string.fitness_scoring else R.string.fitness_looking_closely)) }
             is ScanStep.Done ->
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { FitnessDone(stringResource(R.string.fitness_scored)) }
             is ScanStep.Failed -> {
@@ -333,7 +335,7 @@ fun ScanShareSheet(scan: FitnessScan, photo: suspend () -> Bitmap?, onClose: () 
     // The poster is rebuilt when the photo arrives or the toggle flips; a new key cancels any
     // build still running, so the latest choice wins.
     LaunchedEffect(scanPhoto, includePhoto) {
-        poster = withContext(Dispatchers.Default) { posterFor(ctx, scan, words, includePhoto, scanPhoto) }
+        poster = withContext(Dispatchers.Default) { ScanPosterArt.render(ctx, ScanPosterContent.of(scan), words, if (includePhoto) scanPhoto else null) }
     }
     TrackScreen(if (guest) "sheet.fitness.guest_share" else "sheet.fitness.scan_share")
     ModalBottomSheet(
@@ -398,7 +400,7 @@ fun ScanShareSheet(scan: FitnessScan, photo: suspend () -> Bitmap?, onClose: () 
 }
 
 /** Writes the poster to the cache and opens the share chooser for it. */
-private suspend fun sharePoster(ctx: Context, poster: Bitmap, title: String) {
+internal suspend fun sharePoster(ctx: Context, poster: Bitmap, title: String) {
     val file = withContext(Dispatchers.IO) {
         runCatching {
             val dir = File(ctx.cacheDir, "scan-poster")

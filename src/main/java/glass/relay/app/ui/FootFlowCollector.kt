@@ -18,7 +18,7 @@ internal class FootFlowCollector(
     override suspend fun emit(info: LazyGridLayoutInfo) {
         val total = info.totalItemsCount
         when {
-            info.atFoot(density.density) -> footFor.intValue = total
+            atFoot(info, density.density) -> footFor.intValue = total
             // Away from the foot with an unchanged count, the mark resets to -1; if items were
             // added, the old count stays.
             total == footFor.intValue -> footFor.intValue = -1

@@ -86,10 +86,10 @@ private class GlassesCardContent(
         if (m.showsDay && day.value != null) {
             DayGlimpseView(
                 glimpse = day.value!!,
-                landed = landed.value,
-                albumName = app.imports.album,
+                all = landed.value,
+                album = app.imports.album,
             )
-        } else if (m.isImporting) {
+        } else if (m.isImporting()) {
             // The progress row and the problem row share a 44dp minimum height and a 28dp leading
             // slot. Switching between them therefore keeps the text in the same place.
             Row(
@@ -153,8 +153,8 @@ private class GlassesCardContent(
                         hold.value.phase,
                         m.problem,
                         AgentName.display(prefs.agentName),
-                        voiceAvailable = voiceFilms,
-                        gestureFilms = films,
+                        voiceFilms = voiceFilms,
+                        films = films,
                         language = language,
                     )
                         ?: GlassesMoment.filmHintKey(voiceFilms)?.let {
@@ -177,9 +177,9 @@ private class GlassesCardContent(
                 else -> null
             }
             GlassesPairRow(
-                glassesName = glassesName,
+                name = glassesName,
                 connected = status.value.connected,
-                label = line,
+                shown = line,
             )
             // This proof appears only on the video step when gesture filming is unavailable and
             // the glasses chapter has no proof yet.

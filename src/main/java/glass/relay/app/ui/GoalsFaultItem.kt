@@ -11,6 +11,6 @@ class GoalsFaultItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Draws nothing when sentence() returns null; otherwise draws one note flagged true.
-        fault.value.sentence()?.let { Note(it, true) }
+        sentence(fault.value)?.let { Note(it, true) }
     }
 }

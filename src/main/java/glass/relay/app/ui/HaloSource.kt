@@ -17,7 +17,7 @@ enum class HaloSource {
         // A null power from the player gives the halo no sound at all, not a zero level.
         NARRATION -> NarrationPlayer.power()?.toFloat()?.let {
             VoiceHalo.Sound(
-                energy = VoiceHalo.normalize(it),
+                level = VoiceHalo.normalize(it),
                 loudness = VoiceHalo.loudness(it),
             )
         }

@@ -6,7 +6,7 @@ import glass.relay.bridge.people.PeopleResults
 
 class HitItemContent(
     private val items: List<PeopleResults.Hit>,
-    private val onPerson: (PeopleResults.Hit) -> Unit,
+    private val onPerson: (String) -> Unit,
 ) {
 
     @Composable
@@ -14,7 +14,7 @@ class HitItemContent(
         scope.run {
             // index comes from the lazy list and must be below items.size, or this throws.
             val hit = items[index]
-            Divided { HitRowContent(hit, onPerson) }
+            Divided(SearchHitContent(hit, onPerson))
         }
     }
 }

@@ -8,11 +8,11 @@ import glass.relay.app.viewer.HeldDictation
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Ask for the microphone permission through [proposalCardViewAskMicrophone], passing the held
+ * Ask for the microphone permission through [askMicrophone], passing the held
  * dictation, its [TrackedLauncher] and the pending permission state.
  */
 private suspend fun holdMicPermissionRequest(
     dictation: HeldDictation,
     launcher: TrackedLauncher<String>,
     state: MutableState<CompletableDeferred<Boolean>?>,
-): Boolean = proposalCardViewAskMicrophone(dictation, launcher, state)
+): Boolean = askMicrophone(dictation, launcher) { state.value = it }

@@ -27,7 +27,7 @@ fun rememberImportTap(app: RelayApplication): () -> Unit {
     val prefs = remember { RelayPrefs(app) }
     // The import starts when the request returns, whatever the user granted or denied.
     val launcher = rememberTrackedLauncher(
-        name = "picker.permission",
+        screen = "picker.permission",
         contract = ActivityResultContracts.RequestMultiplePermissions(),
     ) { app.imports.start() }
     return tap@{

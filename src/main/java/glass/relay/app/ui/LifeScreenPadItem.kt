@@ -15,7 +15,7 @@ private class LifeScreenPadItem(
         val pad = items[index] as Scratchpad
         // Keyed on both inputs, so the open action is rebuilt only when the callback or pad
         // changes.
-        val onOpen = remember(onOpenPad, pad) { LifeScreenOpenAction(onOpenPad, pad) }
+        val onOpen = remember(onOpenPad, pad) { { onOpenPad(pad.id) } }
         MadeForYouRow(pad, onOpen)
     }
 }

@@ -247,7 +247,7 @@ private fun lifeLine(scratchpad: Scratchpad): String {
 
 /** One pad in a "Made for you" list: its glyph, title and update line; tapping opens it. */
 @Composable
-private fun MadeForYouRow(scratchpad: Scratchpad, onClick: () -> Unit) {
+internal fun MadeForYouRow(scratchpad: Scratchpad, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -331,7 +331,7 @@ internal fun standingWords(pad: Scratchpad, bridgeAlive: Boolean): String {
     }
 }
 
-private fun kindGlyph(kind: Scratchpad.Kind): ImageVector = when (kind) {
+internal fun kindGlyph(kind: Scratchpad.Kind): ImageVector = when (kind) {
     Scratchpad.Kind.Web -> Icons.Outlined.Web
     Scratchpad.Kind.Guide -> Icons.Outlined.MenuBook
     Scratchpad.Kind.Tool -> Icons.Outlined.Build

@@ -106,7 +106,7 @@ fun LoopReviewScreen(
             ) {
                 item(key = "head") { ReviewHead(shown, locale) }
                 shown.sections.forEach { section ->
-                    item(key = "h:${section.name}") { Heading(sectionTitle(section)) }
+                    item(key = "h:${section.name}") { ReviewHeading(sectionTitle(section)) }
                     when (section) {
                         LoopReviewSection.Wins -> item(key = "wins") { with(ReviewWinsItem(shown, locale)) { Render() } }
                         LoopReviewSection.Floors -> item(key = "floors") { with(ReviewNotesItem(shown)) { Render() } }
@@ -144,7 +144,7 @@ internal fun ReviewCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Heading(text: String) {
+internal fun ReviewHeading(text: String) {
     Text(text, color = Palette.inkMid, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }
 
@@ -240,7 +240,7 @@ fun figureTitle(kind: LoopFigureKind): String = stringResource(
 )
 
 @Composable
-private fun sectionTitle(section: LoopReviewSection): String = stringResource(
+internal fun sectionTitle(section: LoopReviewSection): String = stringResource(
     when (section) {
         LoopReviewSection.Wins -> R.string.review_wins
         LoopReviewSection.Floors -> R.string.review_floors

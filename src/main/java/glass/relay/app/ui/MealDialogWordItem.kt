@@ -9,7 +9,7 @@ import glass.relay.bridge.fitness.MealScale
 /**
  * Renders only the scale's word, with no styling of its own.
  */
-private class MealDialogWordItem(
+internal class MealDialogWordItem(
     private val scale: MealScale,
 ) {
     @Composable

@@ -156,26 +156,26 @@ fun rememberConversationInvite(hasBox: Boolean): ConversationInvite {
                 BoxStatusWait.explains(heard)),
             conversation.showsFinishCard(facts),
             GlassesArrive.offers(
-                pairedWithBox = hasBox,
-                metAgent = met,
-                pairedWithGlasses = glasses,
-                rode = if (RelayApplication.account(context).receipt != null) true else null,
-                setUpRemainingOffered = model.review,
-                now = System.currentTimeMillis(),
-                connectGlassesHiddenUntil = sharedPrefs.getLong("meet.connectGlassesUntil", 0)
+                hasBox = hasBox,
+                met = met,
+                glassesPaired = glasses,
+                boughtGlasses = if (RelayApplication.account(context).receipt != null) true else null,
+                review = model.review,
+                nowMs = System.currentTimeMillis(),
+                hiddenUntilMs = sharedPrefs.getLong("meet.connectGlassesUntil", 0)
             ),
             SetUpRest.offers(
-                setupStep = OnboardingStep.Done,
-                pairedWithBox = hasBox,
-                metAgent = met,
+                step = OnboardingStep.Done,
+                hasBox = hasBox,
+                met = met,
                 conversation = conversation,
                 dismissed = sharedPrefs.getBoolean("meet.setupRestDismissed", false)
             ),
             GlassesLater.offers(
                 conversation = conversation,
-                pairedWithGlasses = glasses,
+                glassesPaired = glasses,
                 facts = facts,
-                dismissed = sharedPrefs.getBoolean("meet.glassesLater", false)
+                answered = sharedPrefs.getBoolean("meet.glassesLater", false)
             ),
             MyNumberCard.offers(
                 setupStep = setupStep,
@@ -190,8 +190,8 @@ fun rememberConversationInvite(hasBox: Boolean): ConversationInvite {
     val lineKey = BoxStatusWait.cardLineKey(invite, hasBox, heard)
     val askedForNotifications = remember { mutableStateOf(false) }
     AskNotificationsWhileWaiting(
-        asks = BoxStatusWait.asksNotificationsWhileWaiting(hasBox, app.boxBuild.heard.collectAsState().value) && lineKey != null,
-        consumed = { askedForNotifications.value = it }
+        waiting = BoxStatusWait.asksNotificationsWhileWaiting(hasBox, app.boxBuild.heard.collectAsState().value) && lineKey != null,
+        onPromise = { askedForNotifications.value = it }
     )
 
     val promisesToTell = askedForNotifications.value
@@ -313,7 +313,7 @@ fun MeetInviteCard(state: ConversationInvite, onAddNumber: () -> Unit = {}) {
                 .apply()
             state.again()
         } }
-        ConnectGlassesCard(onConnectHere = connectHere)
+        ConnectGlassesCard(onNotNow = connectHere)
         return
     }
     // Holds the tapped origin while the permission dialog is open. The callback hands it off
@@ -399,3 +399,15 @@ fun MeetInviteCard(state: ConversationInvite, onAddNumber: () -> Unit = {}) {
         } else Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, Modifier.padding(end = 8.dp).size(20.dp), tint = Palette.inkDim)
     }
 }
+
+/** The string resource for a box-status line key; the generic setting-up line when it has none. */
+@Composable
+private fun builtLineString(key: String): Int {
+    val context = LocalContext.current
+    return context.resources.getIdentifier(key, "string", context.packageName)
+        .takeIf { it != 0 } ?: R.string.setup_ready_setting_up
+}
+
+/** The number saved on the signed-in account's box, asked of the server. */
+private suspend fun mobileNumberLookup(context: Context): MobileNumberLookup =
+    RelayApplication.from(context).ownNumber.read()

@@ -40,10 +40,10 @@ internal class OpportunityCardPhaseContent(
                         kind = ControlKind.ANSWER,
                         onClick = { model.setUp(row.id) },
                     )
-                    QuietButton(
+                    SheetQuiet(
                         stringResource(R.string.meet_timeback_not_this_one),
-                        testTag = "meet.timeback.not_this_one",
-                        intent = ControlKind.ANSWER,
+                        id = "meet.timeback.not_this_one",
+                        kind = ControlKind.ANSWER,
                         onClick = { model.moveOn(row) },
                     )
                 }

@@ -9,7 +9,7 @@ import glass.relay.bridge.meet.TimeBackMoment
 /**
  * Matches AnimatedContent's content signature, so each phase draws TimeBackSaid for this row.
  */
-private class OpportunityPhaseContent(private val row: MeetOpportunity) {
+internal class OpportunityPhaseContent(private val row: MeetOpportunity) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import glass.relay.app.R
 import glass.relay.bridge.finance.FinanceNumber
+import glass.relay.bridge.finance.FinanceOrderState
 import glass.relay.bridge.finance.FinanceTrading
 import java.util.Locale
 
@@ -48,4 +49,16 @@ class OrderRows(
             )
         }
     }
+}
+
+/** The word for an order's state; an unknown state keeps its own word. */
+@Composable
+private fun orderWord(state: FinanceOrderState): String = when (state) {
+    FinanceOrderState.Sent -> stringResource(R.string.finance_order_sent)
+    FinanceOrderState.Partial -> stringResource(R.string.finance_partly_filled)
+    FinanceOrderState.Filled -> stringResource(R.string.finance_filled)
+    FinanceOrderState.Rejected -> stringResource(R.string.finance_rejected)
+    FinanceOrderState.Cancelled -> stringResource(R.string.finance_cancelled)
+    FinanceOrderState.Expired -> stringResource(R.string.finance_expired)
+    is FinanceOrderState.Other -> state.word
 }

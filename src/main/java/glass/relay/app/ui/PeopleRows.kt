@@ -293,4 +293,5 @@ internal fun lineSentence(sentence: LineSentence): Int = when (sentence) {
 }
 
 /** The same, as an extension, for callers that read it off the sentence. */
+@JvmName("lineSentenceOf")
 internal fun LineSentence.lineSentence(): Int = lineSentence(this)

@@ -22,7 +22,7 @@ internal suspend fun loadPickedFirmware(
     // The name is resolved first so that a failure to read the bytes can still be reported against
     // the file name.
     val fileName = glass.relay.app.ui.pickerDisplayName(context, uri)
-    val bytes = withContext(Dispatchers.IO) { glass.relay.app.ui.readFirmwareBytes(context, uri) }
+    val bytes = withContext(Dispatchers.IO) { PickedBytesReader(context, uri)() }
     val next =
         if (bytes == null) {
             // A file whose bytes cannot be read is reported the same way as one with invalid

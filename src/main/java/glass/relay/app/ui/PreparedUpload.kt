@@ -8,5 +8,5 @@ class PreparedUpload(private val context: Context, private val uri: Uri) {
     /**
      * Each call runs prepare again, and nothing is kept between calls.
      */
-    fun prepared(): Prepared = prepare(context, uri, 1600)
+    fun prepared(): Prepared? = prepare(context, uri, 1600)
 }

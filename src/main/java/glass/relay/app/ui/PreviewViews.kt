@@ -238,7 +238,7 @@ private fun openPlace(context: android.content.Context, place: CardPreview.Place
 
 // Asks the box, through its door, for the pad's view address and resolves the pad's file
 // under it.
-private fun ticket(app: RelayApplication, pad: CardPreview.Pad): Ticket {
+internal fun ticket(app: RelayApplication, pad: CardPreview.Pad): Ticket {
     // Without a door the request is never made.
     val door = app.boxDoor() ?: return Ticket.Failed
     val (obj, answer) = door.json(CardPreview.viewPath(pad.id), 20_000L)

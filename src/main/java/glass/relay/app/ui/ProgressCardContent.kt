@@ -8,7 +8,7 @@ import glass.relay.app.meet.FirstConversationModel
 import glass.relay.bridge.meet.MeetFocus
 
 @Composable
-private fun FlowRowScope.ProgressCardContent(
+internal fun FlowRowScope.ProgressCardContent(
     shown: List<MeetFocus>,
     open: Boolean,
     model: FirstConversationModel,

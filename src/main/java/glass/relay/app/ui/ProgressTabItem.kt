@@ -13,10 +13,10 @@ class ProgressTabItem(
     val connected: State<Boolean>,
 ) {
     /**
-     * Wraps ProgressTabCard in a Card, passing every constructor value through unchanged.
+     * Wraps ProgressConnectCardBody in a Card, passing every constructor value through unchanged.
      */
     @Composable
     fun LazyItemScope.Content() {
-        Card { ProgressTabCard(showHealth, permissions, showStrava, actions, connected).Content() }
+        Card { ProgressConnectCardBody(showHealth, permissions, showStrava, actions, connected) }
     }
 }

@@ -92,7 +92,7 @@ internal fun projectStanding(p: Project): String {
 
 /** The word for a project member's kind. */
 @Composable
-private fun memberWord(kind: ProjectMember.Kind): String =
+internal fun memberWord(kind: ProjectMember.Kind): String =
     stringResource(
         when (kind) {
             ProjectMember.Kind.Note -> R.string.project_member_note
@@ -106,7 +106,7 @@ private fun memberWord(kind: ProjectMember.Kind): String =
     )
 
 /** The glyph for a project member's kind; `Unknown` gets the folder. */
-private fun memberGlyph(kind: ProjectMember.Kind) =
+internal fun memberGlyph(kind: ProjectMember.Kind) =
     when (kind) {
         ProjectMember.Kind.Note -> Icons.Outlined.Description
         ProjectMember.Kind.Asset -> Icons.Outlined.PlayArrow
@@ -136,7 +136,7 @@ private fun AskGlyph(label: String, onCall: () -> Unit) {
 
 /** A card that is a button as a whole. */
 @Composable
-private fun ProjectCard(
+internal fun ProjectCard(
     symbol: ImageVector,
     badge: Boolean,
     name: String,
@@ -153,7 +153,7 @@ private fun ProjectCard(
 
 /** A card with no action. */
 @Composable
-private fun ProjectCard(
+internal fun ProjectCard(
     symbol: ImageVector,
     badge: Boolean,
     name: String,
@@ -379,7 +379,7 @@ fun ProjectScreen(
     }
 }
 
-private fun ideaTitle(id: String): Int =
+internal fun ideaTitle(id: String): Int =
     when (id) {
         "followup" -> R.string.automation_idea_followup
         "reviews" -> R.string.automation_idea_reviews
@@ -388,7 +388,7 @@ private fun ideaTitle(id: String): Int =
         else -> R.string.automation_idea_other
     }
 
-private fun ideaLine(id: String): Int =
+internal fun ideaLine(id: String): Int =
     when (id) {
         "followup" -> R.string.automation_idea_followup_line
         "reviews" -> R.string.automation_idea_reviews_line
@@ -587,7 +587,7 @@ fun AutomationsScreen(
 }
 
 @Composable
-private fun AutomationRowView(
+internal fun AutomationRowView(
     row: AutomationRow,
     pending: Boolean,
     onToggle: () -> Unit,

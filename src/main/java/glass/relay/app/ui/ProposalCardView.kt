@@ -562,7 +562,7 @@ private fun releaseMic(
 }
 
 /** Asks for the microphone and waits for the launcher's answer. */
-private suspend fun askMicrophone(
+internal suspend fun askMicrophone(
     dictation: HeldDictation,
     permissionLauncher: TrackedLauncher<String>,
     writePermission: (CompletableDeferred<Boolean>?) -> Unit,

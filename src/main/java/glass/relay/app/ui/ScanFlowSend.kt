@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.runtime.MutableState
 import glass.relay.app.R
 import glass.relay.app.fitness.runFitnessAwait
+import glass.relay.bridge.fitness.FitnessResult
 import glass.relay.bridge.fitness.FitnessScan
 import glass.relay.bridge.fitness.FitnessWire
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Sending then Scoring, ending at [ScanStep.Done] or a [ScanStep.Failed]. A
  * failure carries its sentence right there, so nothing is thrown.
  */
-private suspend fun sendScanPhotos(
+internal suspend fun sendScanPhotos(
     context: android.content.Context,
     body: Boolean,
     photos: List<Prepared>,
@@ -73,5 +74,14 @@ private suspend fun sendScanPhotos(
             BitmapFactory.decodeByteArray(p.bytes, 0, p.bytes.size)
         }
     }
-    onScored(reply.scan, pictures)
+    reply.scan?.let { onScored(it, pictures) }
+}
+
+/** What a scan reply's failure says; null when it scored and its scan reads. */
+private fun fitnessFault(context: Context, reply: FitnessResult): String? = when {
+    reply.ok -> if (reply.scan != null) null else context.getString(R.string.fitness_didnt_work)
+    reply.error == FitnessResult.NO_ANSWER -> context.getString(R.string.fitness_no_answer)
+    reply.error == FitnessResult.NOT_CONNECTED -> context.getString(R.string.fitness_not_connected)
+    reply.error.isNullOrEmpty() -> context.getString(R.string.fitness_didnt_work)
+    else -> reply.error
 }

@@ -6,10 +6,10 @@ import android.graphics.Bitmap
 /** Share the drawn poster. */
 private suspend fun shareScanPoster(
     context: Context,
-    shown: Bitmap?,
+    shown: Bitmap,
     title: String,
 ) {
-    // The bitmap may be null; it is handed on unchanged with the title.
+    // The bitmap is handed on unchanged with the title.
     sharePoster(
         context,
         shown,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -257,7 +258,7 @@ private fun Screen(content: @Composable () -> Unit) {
  * content sits 16 dp inside the 1 dp border.
  */
 @Composable
-private fun Card(content: @Composable () -> Unit) {
+internal fun Card(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier =
             Modifier
@@ -268,6 +269,6 @@ private fun Card(content: @Composable () -> Unit) {
                 .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
-        content = { content() },
+        content = content,
     )
 }

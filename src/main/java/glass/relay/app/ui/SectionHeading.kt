@@ -14,6 +14,6 @@ internal class SectionHeading(private val section: LoopReviewSection) : @Composa
      */
     @Composable
     override fun invoke(item: LazyItemScope) {
-        Heading(sectionTitle(section))
+        ReviewHeading(sectionTitle(section))
     }
 }

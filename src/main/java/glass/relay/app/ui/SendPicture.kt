@@ -15,7 +15,7 @@ internal suspend fun sendPicture(context: Context, onCommand: (FitnessCommand, I
     busy.value = R.string.fitness_sending_photo
     // Preparation runs on the IO dispatcher. A null result means the photo could not be read, so
     // busy is cleared before reporting.
-    val prepared = withContext(Dispatchers.IO) { prepareImage(context, uri) }
+    val prepared = withContext(Dispatchers.IO) { prepare(context, uri, 1280) }
     if (prepared == null) {
         busy.value = null
         result.value = FitnessResult("", FitnessVerb.MealPhoto.wire, false, context.getString(R.string.fitness_couldnt_open_photo))

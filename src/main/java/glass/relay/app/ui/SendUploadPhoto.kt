@@ -24,7 +24,7 @@ suspend fun sendUploadPhoto(
 ) {
     // step holds a string resource id; null clears the progress label.
     step.value = R.string.finance_sending_photo
-    val prepared = withContext(Dispatchers.IO) { preparePhoto(context, uri) }
+    val prepared = withContext(Dispatchers.IO) { PreparedUpload(context, uri).prepared() }
     val command =
         prepared?.let {
             // Any exception from the upload becomes null, so it is reported as a send failure

@@ -25,16 +25,17 @@ internal class ShareListItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
+        val locale = locale()
         Action(
             label = stringResource(R.string.fitness_share_list),
             id = "fitness.groceries.share",
             kind = ControlKind.LEAVE,
-            onClick = remember(current, words, mealsWord, context) {
+            onClick = remember(current, words, mealsWord, context, locale) {
                 {
                     val text = current.shareText(
                         aisleWord = { aisle -> words.getValue(aisle) },
                         mealsWord = mealsWord,
-                        locale = locale(),
+                        locale = locale,
                     )
                     // Wrapping the send intent in a chooser shows the system picker every time. A
                     // null title leaves its heading to the system.

@@ -1,4 +1,4 @@
 package glass.relay.app.ui
 
 /** Which body is shown. */
-private enum class Shown { Frame, Call, Media, Mark }
+internal enum class Shown { Frame, Call, Media, Mark }

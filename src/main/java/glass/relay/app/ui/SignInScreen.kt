@@ -237,7 +237,7 @@ private fun Header(state: SignInState, title: String?, lead: String?) {
 }
 
 @Composable
-private fun EmailStage(
+internal fun EmailStage(
     state: SignInState,
     now: Long,
     model: SignInViewModel,
@@ -296,7 +296,7 @@ private fun EmailStage(
 }
 
 @Composable
-private fun CodeStage(
+internal fun CodeStage(
     state: SignInState,
     now: Long,
     model: SignInViewModel,

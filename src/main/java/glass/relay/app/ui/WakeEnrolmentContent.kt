@@ -1,6 +1,16 @@
 package glass.relay.app.ui
 
 import android.content.Context
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.GraphicEq
@@ -10,6 +20,12 @@ import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import glass.relay.app.R
 import glass.relay.app.RelayPrefs
@@ -18,6 +34,7 @@ import glass.relay.bridge.steer.ControlKind
 import glass.relay.bridge.wake.EnrolmentStep
 import glass.relay.bridge.wake.WakeEngineChoice
 import glass.relay.bridge.wake.WakeModelFault
+import kotlinx.coroutines.flow.StateFlow
 
 /** The body of the wake-word enrolment sheet: the prompt and actions for
  * whatever step the session is on. */
@@ -101,7 +118,7 @@ internal class WakeEnrolmentContent(
             }
 
             EnrolmentStep.Thinking -> {
-                StepHeader(Icons.Outlined.GraphicEq, stringResource(R.string.enrol_one_moment), busy = true)
+                StepHeader(Icons.Outlined.GraphicEq, stringResource(R.string.enrol_one_moment), emphasized = true)
             }
 
             is EnrolmentStep.Refused -> {
@@ -119,7 +136,7 @@ internal class WakeEnrolmentContent(
                             )
                         },
                     ),
-                    error = true,
+                    live = true,
                 )
                 PillButton(
                     stringResource(R.string.enrol_try_again),
@@ -181,6 +198,26 @@ internal class WakeEnrolmentContent(
                     stringResource(R.string.enrol_say_to_glasses, WakeEngineChoice.answersTo(prefs.wakeEnrolment?.spoken, prefs.agentName) ?: phrase),
                 )
             }
+        }
+    }
+}
+
+// The relative heights of the wave's bars; the level scales them all.
+private val ENROL_WAVE = listOf(0.4f, 0.8f, 0.55f, 1f, 0.7f, 0.45f, 0.6f)
+
+/** Bars that follow the heard [level] while [live]; flat otherwise. */
+@Composable
+internal fun Wave(live: Boolean, level: StateFlow<Float>) {
+    val heard by level.collectAsState()
+    val animated by animateFloatAsState(if (live) heard else 0f, tween(durationMillis = 180), label = "enrol-level")
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(3.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier.fillMaxWidth().height(40.dp),
+    ) {
+        for (bar in ENROL_WAVE) {
+            // 4 dp floor, so silence still shows a row of dots.
+            Box(Modifier.width(4.dp).height(maxOf(4f, animated * 40f * bar).dp).clip(CircleShape).background(Palette.live))
         }
     }
 }

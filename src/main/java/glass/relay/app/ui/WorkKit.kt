@@ -84,6 +84,7 @@ internal fun WorkActions.send(
 }
 
 /** The same send, with the actions first. */
+@JvmName("sendOf")
 internal fun send(
     actions: WorkActions,
     act: WorkAct,

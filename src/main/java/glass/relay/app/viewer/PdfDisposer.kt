@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 /** The document goes when the screen leaves. */
-private class PdfDisposer(private val docState: State<PdfDoc?>) : DisposableEffectResult {
+internal class PdfDisposer(private val docState: State<PdfDoc?>) : DisposableEffectResult {
     override fun dispose() {
         // Null if no document opened, and then nothing is closed.
         docState.value?.close()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Any failure to open or read the file gives null instead of throwing.
  */
-private suspend fun CoroutineScope.openPdf(file: File): PdfDoc? =
+internal suspend fun CoroutineScope.openPdf(file: File): PdfDoc? =
     runCatching {
         @Suppress("BlockingMethodInNonBlockingContext")
         val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Renders page [index] of [pdf] at [width] px wide into the produced state, holding the document's lock; null when rendering fails. */
-private class PdfPageImage(private val pdf: PdfDoc, private val index: Int, private val width: Int) : suspend (ProduceStateScope<ImageBitmap?>) -> Unit {
+internal class PdfPageImage(private val pdf: PdfDoc, private val index: Int, private val width: Int) : suspend (ProduceStateScope<ImageBitmap?>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<ImageBitmap?>) {
         scope.value = withContext(Dispatchers.IO) {
             // PdfRenderer allows only one open page at a time, so opening and rendering happen

@@ -205,12 +205,15 @@ internal fun ViewerScreen(open: OutputViewer.Open, onClose: () -> Unit) {
 
     // The box hears what is on screen: at once when it opens or marking turns, paced as the
     // place moves.
-    LaunchedEffect(output.id, shownVersion, stage.marking, folderFile) {
+    LaunchedEffect(output.id, output.job, output.kind, shownVersion, stage.marking, folderFile) {
         sendViewing(hub, scope, pace, heldViewing, output, shownVersion, stage.marking,
             ViewerFolder.viewing(stage.place.anchor, folderFile?.path), essential = true)
     }
+    val toldPlace = remember { mutableStateOf(ViewerPlace()) }
     LaunchedEffect(stage.place) {
-        if (pace.value == null) return@LaunchedEffect
+        val place = stage.place
+        if (pace.value == null || !toldPlace.value.differs(place)) return@LaunchedEffect
+        toldPlace.value = place
         sendViewing(hub, scope, pace, heldViewing, output, shownVersion, stage.marking,
             ViewerFolder.viewing(stage.place.anchor, folderFile?.path), essential = false)
     }
@@ -269,8 +272,11 @@ internal fun ViewerScreen(open: OutputViewer.Open, onClose: () -> Unit) {
                     journal(ViewerJournal.markStart(output.kind, System.currentTimeMillis()))
                     if (player.freezes) scope.launch { stage.frozen = stage.picture() }
                 } else {
+                    // The pins stay; what marking drew goes.
                     draft.value = null
-                    stage.reset()
+                    stage.frozen = null
+                    stage.stroke = emptyList()
+                    stage.spot = null
                 }
             },
             onTray = { sheet.value = ViewerSheet.Tray },

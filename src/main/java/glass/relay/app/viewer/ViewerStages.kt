@@ -166,7 +166,7 @@ internal fun Stage(
         when {
             prepared == null || prepared == ViewerPrepared.Waiting -> Waiting(isDark)
             prepared is ViewerPrepared.Failed -> Unit
-            prepared is ViewerPrepared.Page && folderFile == null -> WebStage(
+            prepared is ViewerPrepared.Page && folderFile == null && player != ViewerPlayer.Changes -> WebStage(
                 prepared.url, player == ViewerPlayer.Game, stage, ground, onReplay,
                 changes = (player as? ViewerPlayer.Web)?.changes == true, onChanges = onChanges,
             )
@@ -805,7 +805,7 @@ private fun SheetStage(table: OutputTable, stage: ViewerStage, reader: OutputRea
         Column(Modifier.fillMaxSize().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             SheetRow(sheet.rows[0], 0, sheet.name, widths, numeric, true, changed, selected)
             LazyColumn(
-                Modifier.fillMaxSize().then(
+                Modifier.weight(1f).then(
                     if (stage.marking) Modifier.pointerInput(sheet, widths) {
                         awaitEachGesture { selectingGesture(true, density, widths, list, rowPx, sheet, from, to, stage) }
                     } else Modifier,

@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.positionChanged
  * finger pans too unless [twoFingers] is set. The pan stays within the zoomed
  * content.
  */
-private suspend fun AwaitPointerEventScope.handleZoom(
+internal suspend fun AwaitPointerEventScope.handleZoom(
     twoFingers: Boolean,
     scale: MutableFloatState,
     offset: MutableState<Offset>,

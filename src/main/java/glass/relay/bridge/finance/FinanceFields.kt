@@ -64,6 +64,7 @@ class FinanceFields(val o: JSONObject) {
         listIfPresent(names, row).orEmpty()
 
     /** As [list], with the names written out. */
+    @JvmName("listOf")
     fun <T> list(vararg names: String, transform: (Any?) -> T?): List<T> = list(arrayOf(*names), transform)
 
     /** As [list], but `null` when none of [names] holds an array — which is not the same as an

@@ -33,7 +33,7 @@ class FirmwareImage private constructor(
     /**
      * Only the argument is trimmed here, because field() already trimmed targetModel.
      */
-    fun matches(model: String): Boolean = targetModel == model.trim()
+    fun matches(model: String?): Boolean = targetModel == model?.trim()
 
     sealed interface ImageError {
         // A short or unrecognised file is reported as not a software file, and any later failure

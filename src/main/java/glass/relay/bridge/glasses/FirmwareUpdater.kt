@@ -61,7 +61,7 @@ class FirmwareUpdater(
             expectOk(it, "start")
         }
         channel.exchange(
-            Dfu.initializeRequest(length = image.file.size, crc16 = image.crc16, sum16 = image.sum16),
+            Dfu.initializeRequest(size = image.file.size.toLong(), crc16 = image.crc16, sum16 = image.getSum16()),
             Dfu.Operation.Initialize.raw,
             TIMEOUT_MS,
         ).also { expectOk(it, "the image description") }

@@ -24,7 +24,7 @@ sealed class MeetAction(val name: String) {
   /**
    * Empty or null KnowFix text and Play query are omitted, not sent blank.
    */
-  fun getData(): JSONObject = when (this) {
+  val data: JSONObject get() = when (this) {
     is Automate -> JSONObject().put("id", id)
     is RetryRow -> JSONObject().put("id", id)
     is Aim -> JSONObject().put("aim", aim)

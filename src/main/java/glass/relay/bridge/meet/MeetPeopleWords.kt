@@ -4,7 +4,7 @@
  */
 package glass.relay.bridge.meet
 
-internal interface MeetPeopleWords {
+interface MeetPeopleWords {
     val added: String
 
     /** Names claimed for a person already on screen. */

@@ -3,7 +3,7 @@ package glass.relay.bridge.openlink
 import glass.relay.bridge.meet.MeetLanguage
 
 /** The words for the open-link card and its refusals, in French or English. */
-class OpenLinkWords(language: String) {
+class OpenLinkWords(language: String?) {
 
     /**
      * Any language that MeetLanguage.of does not resolve to "fr" gets the English wording.

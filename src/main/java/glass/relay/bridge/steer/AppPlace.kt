@@ -15,5 +15,5 @@ data class AppPlace(
     val title: String,
     val parent: String?,
     val opener: String?,
-    val local: Boolean = false,
+    val blind: Boolean = false,
 )

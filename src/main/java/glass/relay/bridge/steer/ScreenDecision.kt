@@ -1,7 +1,7 @@
 package glass.relay.bridge.steer
 
 /** The screen-reading gate's decision: a read in some state, or a refusal. */
-internal sealed class ScreenDecision {
+sealed class ScreenDecision {
     /** Read the screen in this state. */
     data class Read(val state: SteerState) : ScreenDecision()
 

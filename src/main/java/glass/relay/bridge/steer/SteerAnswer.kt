@@ -7,7 +7,7 @@ import org.json.JSONObject
  * One thing the agent gets back. Every screen read carries its state, and a locked or
  * background read sends less than a normal one.
  */
-internal sealed class SteerAnswer {
+sealed class SteerAnswer {
     abstract val type: String
     abstract fun payload(): JSONObject
 

@@ -36,9 +36,9 @@ class AnnouncementLeveller(
     private val lock = Any()
     // The box flag starts false until setBoxFlag is called.
     private val rule = AnnouncementVolume(
-        boxProvisioned = false,
-        phoneSettingEnabled = memory.bool("relay.volume.auto"),
-        state = AnnouncementVolume.load(memory),
+        boxFlag = false,
+        phoneSetting = memory.bool("relay.volume.auto"),
+        remembered = AnnouncementVolume.load(memory),
     )
 
     /** Read at decision time, not at construction. */
@@ -48,7 +48,7 @@ class AnnouncementLeveller(
     fun setBandSource(source: () -> RoomBand) = synchronized(lock) { bandSource = source }
 
     /** Passes the box flag on to the rule. */
-    fun setBoxFlag(on: Boolean) = synchronized(lock) { rule.setBoxFlag(on) }
+    fun setBoxFlag(on: Boolean) = synchronized(lock) { rule.boxFlag = on }
 
     /** A copy of the rule's current state. */
     fun getState(): AnnouncementVolume = synchronized(lock) { rule.copy() }
@@ -105,8 +105,8 @@ class AnnouncementLeveller(
      */
     private fun gate(): Pair<Boolean, RoomBand> = synchronized(lock) {
         // Re-read on each call so a changed setting takes effect without rebuilding the leveller.
-        rule.setPhoneSetting(memory.bool("relay.volume.auto"))
-        rule.isEnabled() to bandSource()
+        rule.phoneSetting = memory.bool("relay.volume.auto")
+        rule.isEnabled to bandSource()
     }
 
     /**
@@ -121,7 +121,7 @@ class AnnouncementLeveller(
             AnnouncementVolume.store(it, memory)
             log("RelayVolume: the wearer set ${it.volumeClass.raw} to ${it.percent}% in a ${it.band.raw} room; remembered")
         }
-        rule.plan(speakerCall = true, tuckedIn = false, band = band, current = reading, ms = atMs)
+        rule.plan(announcement = true, silent = false, band = band, reading = reading, atMs = atMs)
     }
 
     /** Record an auto-set only once the write actually landed; see noteAutoSet. */

@@ -52,7 +52,7 @@ class EchoMicTrack(capacitySeconds: Double = 20.0) {
         if (powers.size < 10) return null
         val sorted = powers.sorted()
         // The index truncates: with 150 powers it reads sorted[29].
-        return EchoRule.dbfs(sorted[((sorted.size - 1) * 0.2).toInt()])
+        return EchoRule.dbfs(sorted[((sorted.size - 1) * 0.2).toInt()].toDouble())
     }
 
     /** The stream with the most arrived audio inside a span. */

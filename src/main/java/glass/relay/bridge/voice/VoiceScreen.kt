@@ -98,9 +98,9 @@ internal data class VoiceScreen(
     /** Whether to show that messages went unheard; never during a fault. */
     val showsQuiet: Boolean
         get() = phase !is Phase.Fault && SilentMode.Unheard.shows(
-            sentIntoSilence = silent,
-            repliesUnheard = false,
-            canCallViaConversation = true,
+            quiet = silent,
+            kept = false,
+            aloud = true,
         )
 
     /** Whether the face should talk, rather than wait or signal. */
