@@ -6,7 +6,9 @@ import glass.relay.app.BuildConfig
 import glass.relay.app.RelayApplication
 import glass.relay.app.RelayPrefs
 import glass.relay.app.attach.AttachmentQueue
+import glass.relay.app.goals.ScoresWidget
 import glass.relay.app.openlink.LinkOpener
+import glass.relay.app.sound.SoundPlayer
 import glass.relay.app.steer.SteerFront
 import glass.relay.app.steer.SteerGlue
 import glass.relay.app.steer.SteerOverlayState
@@ -21,7 +23,6 @@ import glass.relay.app.voice.PhoneDictation
 import glass.relay.app.voice.PhoneMicrophone
 import glass.relay.app.voice.PhoneSpeaker
 import glass.relay.app.voice.VoiceService
-import glass.relay.app.sound.SoundPlayer
 import glass.relay.bridge.attach.Attachment
 import glass.relay.bridge.attach.AttachmentKind
 import glass.relay.bridge.attach.AttachmentStateFrame
@@ -58,8 +59,8 @@ import glass.relay.bridge.fitness.FitnessCommand
 import glass.relay.bridge.fitness.FitnessResult
 import glass.relay.bridge.fitness.FitnessSession
 import glass.relay.bridge.glasses.AIGlassesLink
+import glass.relay.bridge.glasses.GlassesCameraRequest
 import glass.relay.bridge.glasses.GlassesPhotoUpload
-import glass.relay.app.goals.ScoresWidget
 import glass.relay.bridge.goals.GoalsSession
 import glass.relay.bridge.goals.GrowthCommand
 import glass.relay.bridge.goals.GrowthResult
@@ -117,6 +118,13 @@ import glass.relay.bridge.work.WorkLinkFailure
 import glass.relay.bridge.work.WorkPeek
 import glass.relay.bridge.work.WorkResult
 import glass.relay.bridge.work.WorkSession
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -126,13 +134,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.Locale
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlin.coroutines.resume
 
 /**
  * The conversation with the box, as the screens see it.
@@ -412,6 +413,13 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
             OpenLinkAnswerer(link, hand, ::log, AppActRecorder(journal)),
             NavAnswerer(link, hand, { _talk.value.language }, ::log, AppActLogger(journal)),
             LocationAnswerer(link, PhoneLocateAction(app.phoneLocator), ::log),
+            // The box's camera asks go to the glasses' camera; the answer rides the same link.
+            object : RelaydLink.Listener {
+                override fun onFrame(envelope: RelayEnvelope) {
+                    val request = GlassesCameraRequest.decode(envelope) ?: return
+                    app.glassesCamera.ask(request) { type, payload -> link.send(type, payload) != null }
+                }
+            },
         )
         for (l in listeners) link.addListener(l)
         // The box is told about the wake name and the glasses on the next open, or now if it is open.
