@@ -75,6 +75,7 @@ import glass.relay.app.ui.NumberProposalSheet
 import glass.relay.app.ui.OnboardingScreen
 import glass.relay.app.ui.OrderStage
 import glass.relay.app.ui.Palette
+import glass.relay.app.ui.PhoneNumberPage
 import glass.relay.app.ui.RelayType
 import glass.relay.app.ui.SecretSheet
 import glass.relay.app.ui.SettingsRootContent
@@ -650,6 +651,7 @@ private fun SettingsSheet(
             SettingsPage.Jobs -> WorkSettingsPage()
             SettingsPage.Subscription -> SubscriptionScreen(billing)
             SettingsPage.Credits -> CreditsScreen(billing)
+            SettingsPage.PhoneNumber -> PhoneNumberPage()
             // The other pages' screens are their own parts; until they are joined, their rows
             // lead back here.
             else -> Unit

@@ -1,6 +1,6 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
 // credits, telemetry, updates, AI reports). Plain answers from the run's data so the app's code can run; not the
-// real services; the ledger keeps the AI reports filed with it. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -15,6 +15,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     /** The AI reports filed with the ledger, as it keeps them. */
     val reports: MutableList<JsonObject> = CopyOnWriteArrayList()
+
+    /** The account's own number, as the last `set_my_number` gave it; null until one is saved. */
+    @Volatile var ownerPhone: String? = null
 
     override fun serve(session: IHTTPSession): Response {
         val body = readBody(session)
@@ -31,11 +34,16 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 add(JsonObject().apply {
                     addProperty("box_id", data.boxId)
                     addProperty("relay_url", "wss://${data.relayHost}")
+                    addProperty("owner_phone", ownerPhone)
                 })
             })
             path == "/rest/v1/ai_reports" -> {
                 reports.add(body)
                 plain(201, "")
+            }
+            path == "/rest/v1/rpc/set_my_number" -> {
+                ownerPhone = body.text("p_phone")
+                plain(200, "")
             }
             path.startsWith("/rest/v1/rpc/") -> plain(200, "true")
             path == "/v1/pairing" -> json(200, JsonObject().apply {

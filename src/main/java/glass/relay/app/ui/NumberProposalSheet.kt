@@ -219,7 +219,7 @@ private fun sentences(): (MobileNumberOutcome) -> String {
 
 /** What one save outcome says on screen. */
 @Composable
-private fun outcomeSentence(outcome: MobileNumberOutcome): String = when (outcome) {
+internal fun outcomeSentence(outcome: MobileNumberOutcome): String = when (outcome) {
     MobileNumberOutcome.Saved -> stringResource(R.string.number_outcome_saved)
     MobileNumberOutcome.NoBoxYet -> stringResource(R.string.box_not_configured)
     MobileNumberOutcome.TakenByAnotherAccount -> stringResource(R.string.number_outcome_taken)
