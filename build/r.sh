@@ -24,7 +24,8 @@ for d in "$aars"/*/; do
   args+=(-S "$lib/$n")
 done
 # Tests run with the library manifests' activities too (ui-test-manifest's ComponentActivity hosts Compose tests)
-python3 - "$target/AndroidManifest.xml" "$aars" "$target/test-manifest.xml" <<'PY'
+mkdir -p "$target/test"
+python3 - "$target/AndroidManifest.xml" "$aars" "$target/test/AndroidManifest.xml" <<'PY'
 import glob, re, sys
 main, aars, out = sys.argv[1:]
 s = open(main).read()
@@ -36,8 +37,7 @@ for m in glob.glob(aars + '/*/AndroidManifest.xml'):
         extra += ''.join(re.findall(r'\s*<activity\b(?:[^>]*/>|[^>]*>.*?</activity>)', a.group(1), re.S))
 open(out, 'w').write(s.replace('</application>', extra + '\n    </application>', 1))
 PY
-# resources.ap_ is what Robolectric reads the package from, so it carries the test manifest (aapt wants its name)
-mkdir -p "$target/test" && cp "$target/test-manifest.xml" "$target/test/AndroidManifest.xml"
+# resources.ap_ is what Robolectric reads the package from, so it carries the test manifest
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$target/test/AndroidManifest.xml" \
   -S "$top/src/main/res" "${args[@]}" -I "$fw" --custom-package glass.relay.app --extra-packages "$pkgs" \
   -F "$target/resources.ap_"

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.alpha
 
-/** While [on], fades between full and 0.35 alpha on the same 2.4 s cycle as [Breathing]; still under reduced motion. */
+/** While [on], fades between full and 0.35 alpha on a 2.4 s cycle; still under reduced motion. */
 internal fun Modifier.breathing(on: Boolean): Modifier = composed {
     if (!on || reduceMotion()) return@composed this
     val alpha = rememberInfiniteTransition(label = "breathing").animateFloat(1f, 0.35f, infiniteRepeatable(

@@ -1450,6 +1450,17 @@ private fun onAttachExplained(prefs: RelayPrefs, asked: MutableState<Boolean>) {
     prefs.attachExplained = true
 }
 
+/** The words for an import that failed for [why]. */
+internal fun importFault(why: ImportFailure): Int = when (why) {
+    ImportFailure.NotConnected -> R.string.import_fault_not_connected
+    ImportFailure.Busy -> R.string.import_fault_busy
+    ImportFailure.Stuck -> R.string.import_fault_stuck
+    ImportFailure.LowBattery -> R.string.import_fault_battery
+    ImportFailure.WifiJoin -> R.string.import_fault_wifi
+    // Cancelled shows the generic failure line.
+    ImportFailure.Cancelled, ImportFailure.Other -> R.string.import_fault_other
+}
+
 /**
  * Status line for a glasses import; a finished import dismisses itself
  * after four seconds.
@@ -1476,18 +1487,7 @@ fun ImportLine(
                     // format argument, so 3 copied files select the form for 3 and print 3.
                     pluralStringResource(R.plurals.import_copied, state.copied, state.copied)
                 }
-            is ImportState.Failed ->
-                stringResource(
-                    when (state.why) {
-                        ImportFailure.NotConnected -> R.string.import_fault_not_connected
-                        ImportFailure.Busy -> R.string.import_fault_busy
-                        ImportFailure.Stuck -> R.string.import_fault_stuck
-                        ImportFailure.LowBattery -> R.string.import_fault_battery
-                        ImportFailure.WifiJoin -> R.string.import_fault_wifi
-                        // Cancelled shows the generic failure line.
-                        ImportFailure.Cancelled, ImportFailure.Other -> R.string.import_fault_other
-                    },
-                )
+            is ImportState.Failed -> stringResource(importFault(state.why))
         }
     // A cancelled import is not shown as a fault; every other failure is.
     val wrong = state is ImportState.Failed && state.why != ImportFailure.Cancelled

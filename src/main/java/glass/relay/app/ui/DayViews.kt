@@ -63,7 +63,6 @@ import glass.relay.bridge.day.GlassesCopyCard
 import glass.relay.bridge.day.PhotoRoll
 import glass.relay.bridge.day.RecordedDay
 import glass.relay.bridge.door.BoxResult
-import glass.relay.bridge.glasses.ImportFailure
 import glass.relay.bridge.steer.ControlKind
 import java.io.File
 import java.time.ZoneId
@@ -371,16 +370,7 @@ fun CopyRow(copy: GlassesCopyCard, onCopy: () -> Unit, onCancel: () -> Unit) {
         GlassesCopyCard.Connecting -> stringResource(R.string.import_running)
         is GlassesCopyCard.Copying -> stringResource(R.string.import_copying_n, copy.done + 1)
         is GlassesCopyCard.Copied -> pluralStringResource(R.plurals.import_copied, copy.count, copy.count)
-        is GlassesCopyCard.Problem -> stringResource(
-            when (copy.why) {
-                ImportFailure.NotConnected -> R.string.import_fault_not_connected
-                ImportFailure.Busy -> R.string.import_fault_busy
-                ImportFailure.Stuck -> R.string.import_fault_stuck
-                ImportFailure.LowBattery -> R.string.import_fault_battery
-                ImportFailure.WifiJoin -> R.string.import_fault_wifi
-                ImportFailure.Cancelled, ImportFailure.Other -> R.string.import_fault_other
-            },
-        )
+        is GlassesCopyCard.Problem -> stringResource(importFault(copy.why))
     }
     Row(
         Modifier.fillMaxWidth().heightIn(min = 44.dp).padding(vertical = 8.dp),

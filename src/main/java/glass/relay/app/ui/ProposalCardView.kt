@@ -754,7 +754,7 @@ fun ProposalSentLine(name: String) {
 private val WAVE = listOf(0.4f, 0.8f, 0.55f, 1f, 0.45f)
 
 @Composable
-private fun DictationWave(level: Float) {
+internal fun DictationWave(level: Float) {
     // The 180 ms tween smooths the jumps in the heard level.
     val animated by animateFloatAsState(level, tween(durationMillis = 180), label = "dictation-level")
     Row(

@@ -80,8 +80,5 @@ internal suspend fun sendScanPhotos(
 /** What a scan reply's failure says; null when it scored and its scan reads. */
 private fun fitnessFault(context: Context, reply: FitnessResult): String? = when {
     reply.ok -> if (reply.scan != null) null else context.getString(R.string.fitness_didnt_work)
-    reply.error == FitnessResult.NO_ANSWER -> context.getString(R.string.fitness_no_answer)
-    reply.error == FitnessResult.NOT_CONNECTED -> context.getString(R.string.fitness_not_connected)
-    reply.error.isNullOrEmpty() -> context.getString(R.string.fitness_didnt_work)
-    else -> reply.error
+    else -> sentence(context, reply)
 }

@@ -202,22 +202,9 @@ internal class WakeEnrolmentContent(
     }
 }
 
-// The relative heights of the wave's bars; the level scales them all.
-private val ENROL_WAVE = listOf(0.4f, 0.8f, 0.55f, 1f, 0.7f, 0.45f, 0.6f)
-
-/** Bars that follow the heard [level] while [live]; flat otherwise. */
+/** The dictation wave, following the heard [level] while [live]; flat otherwise. */
 @Composable
 internal fun Wave(live: Boolean, level: StateFlow<Float>) {
     val heard by level.collectAsState()
-    val animated by animateFloatAsState(if (live) heard else 0f, tween(durationMillis = 180), label = "enrol-level")
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(3.dp, Alignment.CenterHorizontally),
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier.fillMaxWidth().height(40.dp),
-    ) {
-        for (bar in ENROL_WAVE) {
-            // 4 dp floor, so silence still shows a row of dots.
-            Box(Modifier.width(4.dp).height(maxOf(4f, animated * 40f * bar).dp).clip(CircleShape).background(Palette.live))
-        }
-    }
+    DictationWave(if (live) heard else 0f)
 }

@@ -391,12 +391,7 @@ fun trustLine(t: Trust): String = stringResource(when (t) {
 
 @Composable
 fun Breathing(content: @Composable () -> Unit) {
-    // With reduced motion, content stays fully opaque and no transition is created. Otherwise
-    // alpha goes from 1 to 0.35 over 1200 ms and back, a 2.4 s cycle.
-    val alpha = if (reduceMotion()) 1f else {
-        val transition = rememberInfiniteTransition(label = "breathing")
-        transition.animateFloat(1f, 0.35f, infiniteRepeatable(
-            animation = tween(1_200), repeatMode = RepeatMode.Reverse), label = "alpha").value
-    }
-    Box(Modifier.alpha(alpha)) { content() }
+    // With reduced motion, content stays fully opaque. Otherwise alpha goes from 1 to 0.35 over
+    // 1200 ms and back, a 2.4 s cycle.
+    Box(Modifier.breathing(true)) { content() }
 }
