@@ -1,6 +1,7 @@
 package glass.relay.bridge.door
 
 import com.google.gson.JsonParser
+import glass.relay.app.waitFor
 import glass.relay.bridge.link.BoxAddress
 import glass.relay.bridge.link.JvmWebSocket
 import glass.relay.bridge.link.LinkConfig
@@ -53,6 +54,8 @@ class BoxDoorTest {
     @Test
     fun aBoxTheRelayDoesNotHaveReadsAsAsleep() {
         val door = door("another-box")
+        // The relay refuses the tunnel as it opens; a request sent while that close is read could fail on the send first.
+        waitFor("the relay to refuse the tunnel") { !door.isOpen() }
         val result = door.fetch("/v1/standing", timeoutMs = 10_000)
         door.close()
 
