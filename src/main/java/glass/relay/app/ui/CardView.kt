@@ -432,13 +432,14 @@ private fun QuizBlock(card: Card, index: Int, quiz: CardQuiz) {
                     },
             )
         }
-        when (val verdict = quiz.verdict(q, state)) {
+        val verdict = quiz.verdict(q, state)
+        when (verdict) {
             QuizVerdict.Right -> Text("✓", color = Palette.ink, style = RelayType.body)
             is QuizVerdict.NotQuite -> Text("→ ${verdict.answer}", color = Palette.inkMid, style = RelayType.body)
             null -> {}
         }
-        if (quiz.verdict(q, state) != null) question.why?.let { Text(it, color = Palette.inkMid, style = RelayType.meta) }
-        if (quiz.verdict(q, state) != null && quiz.hasNext(state)) {
+        if (verdict != null) question.why?.let { Text(it, color = Palette.inkMid, style = RelayType.meta) }
+        if (verdict != null && quiz.hasNext(state)) {
             Action("→", "card.quiz.next", ControlKind.SET) { LiveCards.set(quiz.next(state), card, index) }
         }
         quiz.result(state)?.let { Text("${it.right} / ${it.of}", color = Palette.ink, style = RelayType.rowTitle) }

@@ -84,8 +84,21 @@ internal fun EmojiPicker(onDismiss: () -> Unit, onPick: (String) -> Unit) {
 
 @Composable
 internal fun DayDivider(day: ConversationDay) {
-    val text =
-        when (val label = day.label) {
+    val text = dayLabelText(day.label)
+    // Marked as a heading so screen readers can jump between day sections.
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().semantics { heading() },
+        color = Palette.inkMid,
+        textAlign = TextAlign.Center,
+        style = RelayType.meta
+    )
+}
+
+/** A day's words: today, yesterday or the date, the year only when not this one. */
+@Composable
+internal fun dayLabelText(label: DayLabel): String =
+    when (label) {
             DayLabel.Today -> stringResource(R.string.conversation_today)
             DayLabel.Yesterday -> stringResource(R.string.conversation_yesterday)
             is DayLabel.Date -> {
@@ -98,12 +111,3 @@ internal fun DayDivider(day: ConversationDay) {
                 label.date.format(DateTimeFormatter.ofPattern(pattern, locale))
             }
         }
-    // Marked as a heading so screen readers can jump between day sections.
-    Text(
-        text,
-        modifier = Modifier.fillMaxWidth().semantics { heading() },
-        color = Palette.inkMid,
-        textAlign = TextAlign.Center,
-        style = RelayType.meta
-    )
-}

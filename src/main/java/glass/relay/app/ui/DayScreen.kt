@@ -306,13 +306,13 @@ private fun rememberGutter(clock: DayClock): Float {
     }
 }
 
-/** The time now, moved on every minute while on screen. */
+/** The time now, moved on every [everyMs] (a minute unless told) while on screen. */
 @Composable
-internal fun rememberNow(): MutableLongState {
+internal fun rememberNow(everyMs: Long = 60_000): MutableLongState {
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) {
         while (true) {
-            delay(60_000)
+            delay(everyMs)
             now.longValue = System.currentTimeMillis()
         }
     }

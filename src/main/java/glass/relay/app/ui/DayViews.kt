@@ -407,7 +407,7 @@ internal suspend fun askEveryDay(app: RelayApplication, typed: String): DayArchi
             }
             is BoxResult.Answered -> {
                 val response = result.response
-                val type = response.headers.entries.firstOrNull { it.key.equals("content-type", true) }?.value
+                val type = response.header("Content-Type")
                 when (val read = DayArchive.read(response.status, type, response.body)) {
                     is DayArchive.Read.Hits -> DayArchive.Answer.Found(read.hits)
                     else -> DayArchive.Answer.Unavailable

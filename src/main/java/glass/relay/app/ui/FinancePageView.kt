@@ -140,7 +140,7 @@ fun FinancePageView(
                         }
                     }
                     item(key = "note") { MovesPageNoteLambda(fault)(this) }
-                    item(key = "lines") { Rows { MovesPageLinesLambda(moves, locale, onOpen, following)() } }
+                    item(key = "lines") { MovesPageItemLambda(moves, locale, onOpen, following)(this) }
                     val today = moves.today
                     if (today.isEmpty()) {
                         item(key = "none") { Note(stringResource(R.string.finance_moves_none_today)) }
@@ -151,7 +151,7 @@ fun FinancePageView(
                     moves.disclosureLine(locale)?.let { line -> item(key = "disclosure") { Note(line) } }
                 }
                 FinancePage.Actions -> finance.actions?.let { queue ->
-                    item(key = "fault") { sentence(fault.value)?.let { Note(it, fault = true) } }
+                    item(key = "fault") { FaultNoteItem(fault) }
                     if (queue.open.isEmpty()) {
                         item(key = "empty") { Note(stringResource(R.string.finance_actions_empty)) }
                     } else {
@@ -164,7 +164,7 @@ fun FinancePageView(
                 }
                 FinancePage.Goals -> {
                     val goals = finance.goals?.items.orEmpty()
-                    item(key = "fault") { sentence(fault.value)?.let { Note(it, fault = true) } }
+                    item(key = "fault") { FaultNoteItem(fault) }
                     if (goals.isEmpty()) {
                         item(key = "empty") { Note(stringResource(R.string.finance_goals_empty)) }
                     } else {
@@ -224,7 +224,7 @@ fun FinancePageView(
                     }
                     revenue?.month?.let { month -> item(key = "month") { RevenueMonthItem(month, locale) } }
                     if (revenue != null && revenue.unmatchedPayouts > 0) {
-                        item(key = "unmatched") { Rows { UnmatchedLine(revenue.unmatchedPayouts, locale) } }
+                        item(key = "unmatched") { UnmatchedItem(revenue.unmatchedPayouts, locale) }
                     }
                     if (revenue != null && revenue.recent.isNotEmpty()) {
                         item(key = "recent") { RevenueTransactionsItem(revenue.recent, locale)(this) }
@@ -300,7 +300,7 @@ fun FinancePageView(
                     trading?.disclosure?.let { line -> item(key = "disclosure") { Note(line) } }
                 }
                 FinancePage.Deposits -> {
-                    item(key = "fault") { sentence(fault.value)?.let { Note(it, fault = true) } }
+                    item(key = "fault") { FaultNoteItem(fault) }
                     if (deposits.value.isEmpty) {
                         item(key = "none") { Note(stringResource(R.string.finance_tx_none_yet)) }
                     } else {

@@ -1,13 +1,10 @@
 package glass.relay.app.ui
 
 import android.net.Uri
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.core.content.FileProvider
-import glass.relay.app.telemetry.rememberTrackedLauncher
 import java.io.File
 
 /**
@@ -19,7 +16,7 @@ internal fun rememberCamera(onShot: (Uri) -> Unit): () -> Unit {
     val context = LocalContext.current
     // The uri the camera is writing to, read when it answers.
     val target = remember { mutableStateOf<Uri?>(null) }
-    val camera = rememberTrackedLauncher("picker.camera.journal", ActivityResultContracts.TakePicture()) { taken ->
+    val camera = rememberSystemCamera("picker.camera.journal") { taken ->
         val uri = target.value
         target.value = null
         if (taken && uri != null) onShot(uri)
@@ -27,7 +24,7 @@ internal fun rememberCamera(onShot: (Uri) -> Unit): () -> Unit {
     return remember(camera, context) {
         {
             val file = File(File(context.cacheDir, "camera").apply { mkdirs() }, "journal-${System.currentTimeMillis()}.jpg")
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+            val uri = sharedUri(context, file)
             target.value = uri
             camera.launch(uri)
         }

@@ -1,7 +1,6 @@
 package glass.relay.app.ui
 
 import android.media.MediaPlayer
-import android.provider.Settings
 import android.text.format.Formatter
 import android.view.TextureView
 import androidx.compose.animation.core.animate
@@ -142,8 +141,9 @@ internal fun ViewerBody(
     val playback = remember { VideoPlayback(context) }
     val album = app?.imports?.album
     var savedHere by remember { mutableStateOf(emptySet<String>()) }
-    val inGallery by produceState(emptySet<String>(), album, savedHere) {
-        value = withContext(Dispatchers.IO) { album?.let { GallerySaves.saved(it) }.orEmpty() }
+    // A save made here shows through savedHere, so the album is read once.
+    val inGallery by produceState(emptySet<String>(), album) {
+        value = withContext(Dispatchers.IO) { savedNames(album) }
     }
     var confirmDelete by remember { mutableStateOf(false) }
     val item = items.getOrNull(page) ?: return
@@ -278,15 +278,12 @@ private fun ViewerPage(item: PhotoRoll.Item, cache: ViewerCache, playback: Video
 /** A photo that zooms by pinch or double tap and pans while zoomed. */
 @Composable
 private fun ZoomablePhoto(image: ImageBitmap) {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val scale = remember(image) { mutableFloatStateOf(1f) }
     val offset = remember(image) { mutableStateOf(Offset.Zero) }
     val box = remember { mutableStateOf(IntSize.Zero) }
     // With animations off, zooming jumps instead of easing.
-    val reduce = remember {
-        Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
-    }
+    val reduce = reduceMotion()
     Image(
         image,
         null,

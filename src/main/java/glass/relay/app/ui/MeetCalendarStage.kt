@@ -66,9 +66,7 @@ fun MeetCalendarStage(model: FirstConversationModel) {
         picking = null
         if (uri == null) return@rememberTrackedLauncher
         scope.launch {
-            val data = withContext(Dispatchers.IO) {
-                runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-            }
+            val data = withContext(Dispatchers.IO) { PickedBytesReader(context, uri)() }
             model.calendarPicked(data, uri.lastPathSegment.orEmpty(), offer)
         }
     }

@@ -29,7 +29,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -47,7 +46,6 @@ import glass.relay.bridge.meet.MeetChapter
 import glass.relay.bridge.meet.MeetWork
 import glass.relay.bridge.meet.MeetWorkScreen
 import glass.relay.bridge.steer.ControlKind
-import kotlinx.coroutines.delay
 
 /**
  * The work chapter's own stage: what the agent is doing, its live window, the plan or the wait
@@ -60,13 +58,7 @@ fun MeetWorkStage(model: FirstConversationModel) {
     val opened by model.openedAt.collectAsState()
     LaunchedEffect(opened) { model.chapterShown(MeetChapter.WORK) }
     // The plan wait is measured from the chapter's opening, on a one-second clock.
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    LaunchedEffect(Unit) {
-        while (true) {
-            delay(1_000)
-            now = System.currentTimeMillis()
-        }
-    }
+    val now by rememberNow(1_000)
     val card = board.cards[MeetChapter.WORK]
     val work = board.work
     val result = MeetWorkScreen.result(work, card)

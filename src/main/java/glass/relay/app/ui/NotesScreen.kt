@@ -95,9 +95,11 @@ fun NotesScreen(state: DaySession.State, open: String, onBack: () -> Unit, actio
     val list = rememberLazyListState()
     // The opened note or reminder is scrolled to once its list arrives.
     val landed = rememberSaveable(open) { mutableStateOf(open.isEmpty()) }
-    val keys = notesKeys(notes, reminders, onlyKind.value, byDay.value, showDone.value, now.longValue, locale, words)
+    // The keys are only built until the opened row is found.
+    val keys = if (landed.value) null
+    else notesKeys(notes, reminders, state.linkOpen, onlyKind.value, byDay.value, showDone.value, now.longValue, locale, words)
     LaunchedEffect(keys) {
-        if (landed.value) return@LaunchedEffect
+        if (keys == null) return@LaunchedEffect
         val index = keys.indexOfFirst { it == "note:$open" || it == "reminder:$open" }
         if (index >= 0) {
             landed.value = true
@@ -168,6 +170,7 @@ fun NotesScreen(state: DaySession.State, open: String, onBack: () -> Unit, actio
 private fun notesKeys(
     notes: NoteList?,
     reminders: ReminderList?,
+    linkOpen: Boolean,
     onlyKind: String?,
     byDay: Boolean,
     showDone: Boolean,
@@ -182,7 +185,7 @@ private fun notesKeys(
             add("todo.done")
             if (showDone) reminders.done.forEach { add("reminder:" + it.id) }
         }
-    } else {
+    } else if (!linkOpen) {
         add("todo.offline")
     }
     if (notes == null) return@buildList

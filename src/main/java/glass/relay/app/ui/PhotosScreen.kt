@@ -418,25 +418,10 @@ internal fun saveAll(
     revision: MutableIntState,
 ) {
     // With no directory nothing runs: no save, no event and no change to the refusal flag.
-    if (dir == null) return
-    scope.launch {
-        // Only the gallery write runs on the IO dispatcher; recording, state updates and feedback
-        // resume in the scope's own context.
-        val outcome = withContext(Dispatchers.IO) { saveOutcome(context, dir) }
-        Telemetry.events.record(
-            AppEventKind.Action,
-            name = "photos.save_all",
-            outcome = AppEventOutcome.of(if (outcome.refused) "refused" else "ok"),
-        )
-        // Written on every outcome, so a later successful save resets a refusal remembered from an
-        // earlier one.
-        setRefused(refused, outcome.refused)
-        if (outcome.refused) {
-            openAppSettings(context)
-        } else if (outcome.saved.isNotEmpty()) {
-            succeeded(view)
-            setRevision(revision, readRevision(revision) + 1)
-        }
+    // The refusal flag is written on every outcome, so a later successful save resets a refusal
+    // remembered from an earlier one.
+    saveImports(dir, scope, context, view, { setRefused(refused, it) }) {
+        setRevision(revision, readRevision(revision) + 1)
     }
 }
 
@@ -1596,18 +1581,28 @@ private class RollGridCollector(
 private fun setRevision(state: MutableIntState, value: Int) { state.intValue = value }
 
 /**
- * Saves every unsaved photo in [dir] to the gallery, as [saveAll] does; [onSaved] runs once a save
- * stored at least one.
+ * Saves every unsaved photo in [dir] to the gallery; [onRefused] hears each outcome's refusal and
+ * [onSaved] runs once a save stored at least one.
  */
-private fun saveImports(dir: File?, scope: CoroutineScope, context: Context, view: View, onSaved: () -> Unit) {
+private fun saveImports(
+    dir: File?,
+    scope: CoroutineScope,
+    context: Context,
+    view: View,
+    onRefused: (Boolean) -> Unit = {},
+    onSaved: () -> Unit,
+) {
     if (dir == null) return
     scope.launch {
+        // Only the gallery write runs on the IO dispatcher; recording, state updates and feedback
+        // resume in the scope's own context.
         val outcome = withContext(Dispatchers.IO) { saveOutcome(context, dir) }
         Telemetry.events.record(
             AppEventKind.Action,
             name = "photos.save_all",
             outcome = AppEventOutcome.of(if (outcome.refused) "refused" else "ok"),
         )
+        onRefused(outcome.refused)
         if (outcome.refused) {
             openAppSettings(context)
         } else if (outcome.saved.isNotEmpty()) {

@@ -1,6 +1,5 @@
 package glass.relay.app.ui
 
-import android.text.format.DateFormat
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,7 +18,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -33,7 +31,6 @@ import glass.relay.bridge.feed.FeedSession
 import glass.relay.bridge.jobs.JobsState
 import glass.relay.bridge.jobs.WorkList
 import glass.relay.bridge.work.earlier
-import java.time.format.DateTimeFormatter
 
 /**
  * What the Work list leaves out: earlier days' finishes, wake-ups and ideas, grouped by day, with
@@ -86,15 +83,7 @@ internal fun WorkEarlierScreen(
 /** A day's title above its rows: today, yesterday or the date, the year only when not this one. */
 @Composable
 internal fun DayHeading(label: DayLabel) {
-    val text = when (label) {
-        DayLabel.Today -> stringResource(R.string.conversation_today)
-        DayLabel.Yesterday -> stringResource(R.string.conversation_yesterday)
-        is DayLabel.Date -> {
-            val locale = LocalConfiguration.current.locales[0]
-            val pattern = DateFormat.getBestDateTimePattern(locale, if (label.sameYear) "EEEEdMMMM" else "EEEEdMMMMy")
-            label.date.format(DateTimeFormatter.ofPattern(pattern, locale))
-        }
-    }
+    val text = dayLabelText(label)
     Text(
         text,
         Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 24.dp, bottom = 4.dp).semantics { heading() },

@@ -293,13 +293,15 @@ internal fun ViewerScreen(open: OutputViewer.Open, onClose: () -> Unit) {
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
                 AnimatedVisibility(visible = notice.value != null) { NoticeBanner(notice) }
                 draft.value?.let { writing ->
+                    // Asked once per opening of the field, not on every keystroke.
+                    val canDictate = remember { SpeechRecognizer.isRecognitionAvailable(context) }
                     NoteField(
                         words = writing.words,
                         onWords = { draft.value = draft.value?.copy(words = it) },
                         place = placeText(ViewerNotes.place(ViewerFolder.anchor(writing.anchor, folderFile?.path))),
                         busy = saving.value,
                         dictation = dictation,
-                        showVoice = Viewer.mic(voice.value.open, SpeechRecognizer.isRecognitionAvailable(context)) == Viewer.Mic.Dictate,
+                        showVoice = Viewer.mic(voice.value.open, canDictate) == Viewer.Mic.Dictate,
                         voiceHeld = voice.value.open,
                         onHold = {
                             scope.launch { dictation.start(voice.value.open) { askMicrophone(dictation, micLauncher, micAsk) } }
