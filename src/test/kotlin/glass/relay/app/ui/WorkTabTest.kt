@@ -84,13 +84,13 @@ class WorkTabTest {
         relay.tell("work.proposal", """{"op": "upsert", "proposal": {"id": "p1", "job": "s1", "name": "Reply to Dana", "text": "Thursday works for me.", "state": "open"}}""")
         relay.tell("work.job", """{"op": "upsert", "job": {"id": "s1", "name": "Dana's email", "section": "waiting", "state": "waiting_you", "proposal": "p1"}}""")
         val actions = actions(hub)
-        compose.setContent {
+        compose.setContent { RelayTheme {
             val work by hub.work.collectAsState()
             val feed by hub.feed.collectAsState()
             val conversation by hub.state.collectAsState()
             val jobs by hub.jobs.collectAsState()
             WorkTab(work, feed, conversation, jobs, "Relay", false, actions, null, {})
-        }
+        } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Thursday works for me.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Send").performClick()
@@ -106,7 +106,7 @@ class WorkTabTest {
         val (hub, relay) = connected()
         relay.tell("session.list", """{"sessions": [{"id": "s1", "title": "Tidy the inbox", "state": "running", "live": true}]}""")
         waitFor("the session is listed") { hub.jobs.value.session("s1") != null }
-        compose.setContent {
+        compose.setContent { RelayTheme {
             val jobs by hub.jobs.collectAsState()
             val feed by hub.feed.collectAsState()
             JobScreen(
@@ -114,7 +114,7 @@ class WorkTabTest {
                 { row, request, first, second -> hub.answerJob(row, request, first, second) },
                 hub::superviseJob, feed.board.doneCards, feed.board.jobEntries(jobs.sessions),
             )
-        }
+        } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNode(hasSetTextAction()).performTextInput("archive the receipts")
