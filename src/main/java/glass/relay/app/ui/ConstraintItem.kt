@@ -20,6 +20,6 @@ class ConstraintItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        CardBox(ConstraintContent(constraint, card, answered, edits, onRun, faults, editing))
+        CardBox { ConstraintContent(constraint, card, answered, edits, onRun, faults, editing)() }
     }
 }

@@ -173,10 +173,11 @@ fun DayScreen(
             items(
                 rows.size,
                 key = { rows[it].id },
-                itemContent = DayItemContent(
+            ) {
+                DayItemContent(
                     rows, column, gutter, onOpenRecord, date, clock, zone, timeline, words, files, openPicture, onOpenNotes,
-                ),
-            )
+                )(this, it)
+            }
             timeline.empty?.let { item(key = "empty") { DayEmptyItem(it)(this) } }
             item(key = "foot.photos") { DayPhotosFootItem(onOpenPhotos, onOpenFootage)(this) }
             item(key = "foot.calendar") { DayCalendarItem(onOpenCalendar, date)(this) }

@@ -3,8 +3,10 @@ package glass.relay.app.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -214,13 +216,16 @@ internal fun FloorRow(floor: LoopFloor, onRetire: () -> Unit) {
             Text(floor.text, color = Palette.ink, fontSize = 16.sp)
             Text(floorKindTitle(floor.kind), color = Palette.inkMid, fontSize = 14.sp)
         }
-        PillButton(
-            text = stringResource(R.string.floors_retire),
-            id = "floors.retire",
-            kind = ControlKind.DELETE,
-            detail = floor.id,
-            onClick = onRetire,
-        )
+        // The pill fills its width: held to its own words, it leaves the rest of the row to the floor.
+        Box(Modifier.width(IntrinsicSize.Max)) {
+            PillButton(
+                text = stringResource(R.string.floors_retire),
+                id = "floors.retire",
+                kind = ControlKind.DELETE,
+                detail = floor.id,
+                onClick = onRetire,
+            )
+        }
     }
 }
 

@@ -14,7 +14,7 @@ class HitItemContent(
         scope.run {
             // index comes from the lazy list and must be below items.size, or this throws.
             val hit = items[index]
-            Divided(SearchHitContent(hit, onPerson))
+            Divided { SearchHitContent(hit, onPerson)() }
         }
     }
 }

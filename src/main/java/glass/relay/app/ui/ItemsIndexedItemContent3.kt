@@ -32,7 +32,7 @@ internal class ItemsIndexedItemContent3(
         // Each element must be a LoopCard.OpenItem. Any other element throws ClassCastException
         // when the row is composed.
         val item = items[index] as LoopCard.OpenItem
-        CardBox(
+        CardBox {
             OwedCardBody(
                 item,
                 locale,
@@ -42,7 +42,7 @@ internal class ItemsIndexedItemContent3(
                 onRun,
                 faults,
                 editing,
-            ),
-        )
+            )()
+        }
     }
 }

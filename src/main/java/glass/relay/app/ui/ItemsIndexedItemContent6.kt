@@ -32,7 +32,7 @@ internal class ItemsIndexedItemContent6(
         // Each element must be a LoopCard.Leak. Any other element throws ClassCastException when
         // the row is composed.
         val leak = items[index] as LoopCard.Leak
-        CardBox(
+        CardBox {
             LeakCardBody(
                 leak,
                 locale,
@@ -42,7 +42,7 @@ internal class ItemsIndexedItemContent6(
                 onRun,
                 faults,
                 editing,
-            ),
-        )
+            )()
+        }
     }
 }

@@ -30,7 +30,7 @@ internal class ItemsIndexedItemContent9(
         // Each element must be a LoopCard.FloorRisk. Any other element throws ClassCastException
         // during composition.
         val risk = items[index] as LoopCard.FloorRisk
-        CardBox(
+        CardBox {
             TeardownRiskContent(
                 risk,
                 card,
@@ -39,7 +39,7 @@ internal class ItemsIndexedItemContent9(
                 onRun,
                 faults,
                 editing,
-            ),
-        )
+            )()
+        }
     }
 }

@@ -31,7 +31,7 @@ class LoopReviewProposalItem(
         // Throws ClassCastException if the list holds anything but a LoopReview.Proposal at this
         // index.
         val proposal = items[index] as LoopReview.Proposal
-        ReviewCard(
+        ReviewCard {
             ProposalCardContent(
                 proposal,
                 locale,
@@ -41,7 +41,7 @@ class LoopReviewProposalItem(
                 proposalFaults,
                 review,
                 onRun,
-            )
-        )
+            )()
+        }
     }
 }

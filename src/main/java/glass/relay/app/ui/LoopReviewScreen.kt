@@ -114,13 +114,13 @@ fun LoopReviewScreen(
                         // content; the "verdict:" and "proposal:" prefixes keep them apart from
                         // each other and from the fixed keys.
                         LoopReviewSection.Verdicts -> itemsIndexed(shown.verdicts, key = { index, _ -> "verdict:$index" }) { index, block ->
-                            ReviewCard(VerdictContent(block, locale, reviewIsCurrent, loop, overruled, verdictFaults, onRun))
+                            ReviewCard { VerdictContent(block, locale, reviewIsCurrent, loop, overruled, verdictFaults, onRun)() }
                         }
                         LoopReviewSection.Coaching -> item(key = "coaching") { CoachingItem(shown)(this) }
                         LoopReviewSection.Noticed -> item(key = "noticed") { NoticedItems(shown)(this) }
                         LoopReviewSection.Growth -> item(key = "growth") { GrowthItem(shown)(this) }
                         LoopReviewSection.Proposals -> itemsIndexed(shown.proposals, key = { index, _ -> "proposal:$index" }) { index, block ->
-                            ReviewCard(ProposalCardContent(block, locale, loop, answered, reviewIsCurrent, proposalFaults, shown, onRun))
+                            ReviewCard { ProposalCardContent(block, locale, loop, answered, reviewIsCurrent, proposalFaults, shown, onRun)() }
                         }
                     }
                 }

@@ -29,7 +29,7 @@ class LoopReviewVerdictItem(
         // Throws ClassCastException if the list holds anything but a LoopReview.Verdict at this
         // index.
         val verdict = items[index] as LoopReview.Verdict
-        ReviewCard(
+        ReviewCard {
             VerdictContent(
                 verdict,
                 locale,
@@ -38,7 +38,7 @@ class LoopReviewVerdictItem(
                 overruled,
                 verdictFaults,
                 onRun,
-            )
-        )
+            )()
+        }
     }
 }

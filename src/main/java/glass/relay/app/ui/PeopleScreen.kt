@@ -92,7 +92,7 @@ internal fun PeopleScreen(
                 if (results != null && results.results.isNotEmpty()) {
                     val hits = results.results
                     items(hits.size, key = { "hit:" + hits[it].id }) { i ->
-                        Divided(SearchHitContent(hits[i], onPerson))
+                        Divided { SearchHitContent(hits[i], onPerson)() }
                     }
                 } else if (results != null) {
                     item(key = "results") { PeopleResultsItem(results)(this) }
@@ -159,7 +159,7 @@ internal fun PeopleScreen(
             if (recent.isNotEmpty()) {
                 item(key = "recent-head", content = PeopleRecentHeader)
                 items(recent.size, key = { "call:" + recent[it].id }) { i ->
-                    Divided(RecentCallContent(recent[i], onCall))
+                    Divided { RecentCallContent(recent[i], onCall)() }
                 }
             }
 

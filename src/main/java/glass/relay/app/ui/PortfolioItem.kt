@@ -11,6 +11,6 @@ class PortfolioItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        CardBox(PortfolioContent(body, locale))
+        CardBox { PortfolioContent(body, locale)() }
     }
 }

@@ -36,26 +36,24 @@ internal class WorkStackItemContent(
         // both swipes itself. Proposal busy and refusal state are looked up under the key
         // "proposal.<id>". Only the proposal whose id equals editing opens in edit mode.
         when (item) {
-            is WorkLayout.Item.Ask -> Passing(
-                { pass(item) },
+            is WorkLayout.Item.Ask -> Passing({ pass(item) }) {
                 WorkStackAskContent(
                     item,
                     conversation,
                     work,
                     now,
                     actions
-                )
-            )
+                )()
+            }
 
-            is WorkLayout.Item.Question -> Passing(
-                { pass(item) },
+            is WorkLayout.Item.Question -> Passing({ pass(item) }) {
                 WorkStackQuestionContent(
                     item,
                     now,
                     actions,
                     onPeek
-                )
-            )
+                )()
+            }
 
             is WorkLayout.Item.Proposal -> ProposalCardView(
                 proposal = item.proposal,
