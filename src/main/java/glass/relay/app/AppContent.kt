@@ -49,6 +49,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import glass.relay.app.conversation.ConversationHub
 import glass.relay.app.meet.FirstConversationLauncher
+import glass.relay.app.meet.GlassesPairing
 import glass.relay.app.meet.MeetOrigin
 import glass.relay.app.meet.MeetRequest
 import glass.relay.app.meet.SetupSheet
@@ -464,7 +465,10 @@ private fun Shell(
         if (nav.showsTabBar) TabBar(nav.selected) { tab -> nav = nav.select(tab) }
     }
     voice.endSentence?.let { VoiceNotice(it, hub::dismissVoiceNotice) }
-    if (nav.settingsShown) SettingsSheet(app, prefs, navBinding, appearanceState)
+    // The sheet is a window of its own: it steps aside while the glasses' pairing shows, and comes
+    // back when that closes.
+    val pairing by GlassesPairing.open.collectAsState()
+    if (nav.settingsShown && !pairing) SettingsSheet(app, prefs, navBinding, appearanceState, quiet, setQuiet)
 }
 
 /** The five tabs. Reselecting the tab in front pops it to its root. */
@@ -593,6 +597,8 @@ private fun SettingsSheet(
     prefs: RelayPrefs,
     navBinding: ShellBinding,
     appearanceState: MutableState<AppearanceChoice>,
+    quiet: Boolean,
+    setQuiet: (Boolean) -> Unit,
 ) {
     var nav by navBinding
     val context = LocalContext.current
@@ -630,6 +636,9 @@ private fun SettingsSheet(
                     },
                     reported = reported,
                     app = app,
+                    quiet = quiet,
+                    onQuiet = setQuiet,
+                    billing = billing,
                 )
             }
             SettingsPage.Consent -> ConsentScreen(

@@ -147,7 +147,7 @@ fun ConversationScreen(
     onOpenJob: (jobId: String) -> Unit = {},
     onHeaderTap: () -> Unit = {},
     listening: Listening? = null,
-    onMicTap: (() -> Unit)? = null,
+    onOpenSettings: (() -> Unit)? = null,
     queue: AttachmentQueue? = null,
     footer: (@Composable () -> Unit)? = null,
     overlay: (@Composable () -> Unit)? = null,
@@ -206,7 +206,7 @@ fun ConversationScreen(
             HeaderWork(work.board, jobs.sessions),
             onHeaderTap,
             listening,
-            onMicTap,
+            onOpenSettings = onOpenSettings,
         )
         // Quiet's confirmation, centered and fading in and out.
         AnimatedVisibility(
@@ -429,6 +429,8 @@ fun Header(
     extraContent: (@Composable () -> Unit)? = null,
     // false hides the import line below the status
     showImport: Boolean = true,
+    // the ⋯ menu's Settings item; null leaves it out
+    onOpenSettings: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     // Outside a RelayApplication context this is null, so importState and importTap stay null, the
@@ -453,7 +455,8 @@ fun Header(
         // unreachable too.
         if (onMenuAction != null) {
             // the ⋯ opens the chat menu
-            var chatMenu by remember { mutableStateOf(false) }
+            val chatMenuState = remember { mutableStateOf(false) }
+            var chatMenu by chatMenuState
             // Read here because the semantics block and tapClickable are not composable and cannot
             // call stringResource.
             val moreDesc = stringResource(R.string.conversation_more)
@@ -485,34 +488,9 @@ fun Header(
                     onDismissRequest = { chatMenu = false },
                     containerColor = Palette.raised,
                 ) {
-                    // The label names the next state: while compact it offers expand, and
-                    // onMenuAction gets !compact, the new value. Each item clears chatMenu before
-                    // running its action so the menu closes.
-                    DropdownMenuItem(
-                        text = {
-                            Text(
-                                stringResource(
-                                    if (compact) R.string.conversation_expand else R.string.conversation_compact
-                                ),
-                                color = Palette.ink,
-                            )
-                        },
-                        onClick = {
-                            chatMenu = false
-                            onMenuAction(!compact)
-                        },
-                    )
-                    // importing needs the glasses linked and no import already showing
-                    if (application != null && importTap != null) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.conversation_import), color = Palette.ink) },
-                            enabled = macLinked && importState?.value == null,
-                            onClick = {
-                                chatMenu = false
-                                importTap()
-                            },
-                        )
-                    }
+                    // Quiet, import from the glasses and Settings; compact carries the quiet value
+                    // and onMenuAction flips it.
+                    with(HeaderMenuContent(onMenuAction, compact, application, importState, macLinked, importTap, onOpenSettings, chatMenuState)) { invoke() }
                     // Reconnect is offered only when the caller passes a retry action.
                     if (onStatusRetry != null) {
                         DropdownMenuItem(

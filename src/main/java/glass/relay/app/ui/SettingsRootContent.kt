@@ -1,13 +1,17 @@
 package glass.relay.app.ui
 
 import android.content.Context
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import glass.relay.app.R
 import glass.relay.app.RelayPrefs
 import glass.relay.app.telemetry.TrackedLauncher
+import glass.relay.app.telemetry.rememberTrackedLauncher
+import glass.relay.bridge.CaptureBus
 import glass.relay.bridge.CaptureState
 import glass.relay.bridge.RelayCaptureService
 import glass.relay.bridge.shell.SettingsPage
@@ -262,7 +266,31 @@ internal fun SettingsRootContent(
     onSomethingWrong: () -> Unit,
     reported: AppActivityRows.Answer?,
     app: RelayApplication,
+    quiet: Boolean,
+    onQuiet: (Boolean) -> Unit,
+    billing: BillingKnown,
 ) {
+    // Asked for what blocks recording; Record my day starts once nothing does.
+    val askCapture = rememberTrackedLauncher("picker.permission", ActivityResultContracts.RequestMultiplePermissions()) {
+        if (RelayCaptureService.blockingPermissions(context).isEmpty()) RelayCaptureService.start(context, true)
+    }
+    // Stop for good: recording stops and consent is taken back, so nothing records until it is
+    // given again.
+    val withdrawing = remember { mutableStateOf(false) }
+    LaunchedEffect(withdrawing.value) {
+        if (!withdrawing.value) return@LaunchedEffect
+        RelayCaptureService.stop(context)
+        prefs.consentGiven = false
+        app.wakeWord.consentChanged(false)
+        withdrawing.value = false
+    }
+    SettingsRootContent(
+        context, prefs, push, askCapture, quiet, onQuiet, prefs.consentGiven,
+        CaptureBus.capturing.collectAsStateWithLifecycle(),
+        CaptureBus.live.collectAsStateWithLifecycle(),
+        CaptureBus.state.collectAsStateWithLifecycle(),
+        withdrawing,
+    )
     // Read once and kept across recompositions, so both flows below stay tied to the same
     // conversation object.
     val hub = remember { app.conversation }
@@ -302,6 +330,11 @@ internal fun SettingsRootContent(
         onClick = { push(if (email == null) SettingsPage.SignIn else SettingsPage.Account) },
         value = SettingsSummary.account(email) ?: stringResource(R.string.settings_sign_in),
     )
+    // Billing belongs to an account, so its rows show only when signed in.
+    if (email != null) {
+        SubscriptionRow(billing) { push(SettingsPage.Subscription) }
+        CreditsRow(billing) { push(SettingsPage.Credits) }
+    }
     SettingsRow(
         icon = Glyph.accounts,
         title = stringResource(R.string.settings_accounts),
