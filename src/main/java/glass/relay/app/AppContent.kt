@@ -64,6 +64,7 @@ import glass.relay.app.ui.BillingKnown
 import glass.relay.app.ui.BugReportSheet
 import glass.relay.app.ui.CaptureStoppedNotice
 import glass.relay.app.ui.ComputerWaitStage
+import glass.relay.app.ui.ConsentOrigin
 import glass.relay.app.ui.ConsentScreen
 import glass.relay.app.ui.ConsentUpdateHost
 import glass.relay.app.ui.CreditsScreen
@@ -414,15 +415,21 @@ private fun Shell(
     ShellKeyboardWatch(nav, null)
 
     val askMicrophone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) hub.openVoice()
+        if (granted) hub.openVoice() else hub.voiceRefused()
     }
+    // Talk asked for consent: once it is given, the sheet goes and the talk carries on.
+    val talkWaits = remember { mutableStateOf(false) }
+    LaunchedEffect(nav.settingsShown) { if (!nav.settingsShown) talkWaits.value = false }
     val talk: () -> Unit = {
         val voice = hub.voice.value
         val mic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         when (VoiceDoor.of(false, prefs.consentGiven, if (mic) VoiceDoor.Microphone.Granted else VoiceDoor.Microphone.Undetermined, voice.session.active)) {
             VoiceDoor.Open -> hub.openVoice()
             VoiceDoor.AskMicrophone -> askMicrophone.launch(Manifest.permission.RECORD_AUDIO)
-            VoiceDoor.AskConsent -> openSettings(SettingsPage.Consent)
+            VoiceDoor.AskConsent -> {
+                talkWaits.value = true
+                openSettings(SettingsPage.Consent)
+            }
             VoiceDoor.MicrophoneOff -> openSettings(SettingsPage.Permissions)
             VoiceDoor.Stop -> hub.endVoice()
             VoiceDoor.ReturnToVoice -> Unit
@@ -464,7 +471,7 @@ private fun Shell(
         if (nav.showsTabBar) TabBar(nav.selected) { tab -> nav = nav.select(tab) }
     }
     voice.endSentence?.let { VoiceNotice(it, hub::dismissVoiceNotice) }
-    if (nav.settingsShown) SettingsSheet(app, prefs, navBinding, appearanceState)
+    if (nav.settingsShown) SettingsSheet(app, prefs, navBinding, appearanceState, talkWaits, talk)
 }
 
 /** The five tabs. Reselecting the tab in front pops it to its root. */
@@ -593,6 +600,8 @@ private fun SettingsSheet(
     prefs: RelayPrefs,
     navBinding: ShellBinding,
     appearanceState: MutableState<AppearanceChoice>,
+    talkWaits: MutableState<Boolean>,
+    talk: () -> Unit,
 ) {
     var nav by navBinding
     val context = LocalContext.current
@@ -633,12 +642,21 @@ private fun SettingsSheet(
                 )
             }
             SettingsPage.Consent -> ConsentScreen(
+                if (talkWaits.value) ConsentOrigin.Talk else ConsentOrigin.RecordDay,
                 onAccept = {
                     prefs.consentGiven = true
                     app.wakeWord.consentChanged(true)
+                    if (talkWaits.value) {
+                        nav = nav.closeSettings()
+                        talk()
+                    } else {
+                        pop()
+                    }
+                },
+                onDecline = {
+                    talkWaits.value = false
                     pop()
                 },
-                onDecline = pop,
             )
             SettingsPage.Glasses -> GlassesPage()
             SettingsPage.Name -> WakeWordScreen(prefs)

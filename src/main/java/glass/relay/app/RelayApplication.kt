@@ -318,12 +318,15 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
             override fun attached(link: RelaydLink, scheduler: LinkScheduler, config: LinkConfig) {
                 held = link
                 link.addListener(pushes)
+                // The box's notify frames go up as the phone's notices.
+                link.addListener(live)
                 pushes.attached(link)
             }
 
             override fun detached() {
                 held?.let {
                     it.removeListener(pushes)
+                    it.removeListener(live)
                     pushes.detached(it)
                 }
                 held = null

@@ -104,7 +104,10 @@ class RelayCaptureService : Service() {
     private fun settle() {
         val prefs = CapturePreferences(this)
         val next = wanted(prefs)
-        if (next.capture != mode.capture) {
+        // The mode is set first: the notice the wake status publishes below already carries its actions.
+        val was = mode
+        mode = next
+        if (next.capture != was.capture) {
             val diagnostics = CaptureDiagnostics(this)
             if (next.capture) {
                 diagnostics.noteGaps()
@@ -122,7 +125,7 @@ class RelayCaptureService : Service() {
             }
             CaptureBus.setLive(next.capture)
         }
-        if (next.wake != mode.wake) {
+        if (next.wake != was.wake) {
             val host = host
             if (next.wake && host != null) {
                 host.startWake()
@@ -133,7 +136,6 @@ class RelayCaptureService : Service() {
                 _state.value = _state.value.copy(wakeListening = false)
             }
         }
-        mode = next
         if (next == RestartMode.Nothing) leave() else publish()
     }
 

@@ -18,7 +18,10 @@ import glass.relay.app.telemetry.Telemetry
 import glass.relay.bridge.live.ActivityBoard
 import glass.relay.bridge.live.ActivityUpdate
 import glass.relay.bridge.live.JobCardPlan
+import glass.relay.bridge.link.RelayEnvelope
+import glass.relay.bridge.link.RelaydLink
 import glass.relay.bridge.live.LiveOpen
+import glass.relay.bridge.live.NotifyFrame
 import glass.relay.bridge.live.PhoneNotification
 import glass.relay.bridge.push.RemotePush
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,10 +29,10 @@ import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /**
- * The phone's notices: the ones the app posts itself, the alert pushes, the job cards a pushed
- * activity carries, and where a tapped notice leads once the app opens.
+ * The phone's notices: the ones the app posts itself, the box's `notify` frames, the alert pushes,
+ * the job cards a pushed activity carries, and where a tapped notice leads once the app opens.
  */
-class LiveNotices(private val app: Context) {
+class LiveNotices(private val app: Context) : RelaydLink.Listener {
 
     private val notifier = NotificationManagerCompat.from(app)
 
@@ -63,6 +66,11 @@ class LiveNotices(private val app: Context) {
             .setContentIntent(tap(notice.identifier, notice.open))
             .build()
         return post(notice.identifier, note)
+    }
+
+    /** The box's `notify` frame: posted as it presents itself, in front or away. */
+    override fun onFrame(envelope: RelayEnvelope) {
+        NotifyFrame.decode(envelope)?.let { local(it.presentation) }
     }
 
     /** An alert push: shown unless the app is in front and this kind is not shown there. */
