@@ -3,6 +3,9 @@ package glass.relay.app
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
@@ -64,3 +67,16 @@ fun idleUntil(what: String, done: () -> Boolean) {
 /** Waits, running the main looper, until [text] is on screen. */
 fun ComposeTestRule.showsText(text: String, substring: Boolean = false) =
     idleUntil("\"$text\" shows") { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps the control tagged [tag] once it shows. */
+fun ComposeTestRule.tapTag(tag: String) {
+    idleUntil("$tag shows") { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag(tag).performClick()
+}
+
+/** Opens the settings sheet as a user does: the header's ⋯, then Settings. */
+fun ComposeTestRule.openSettings() {
+    tapTag("home.menu")
+    tapTag("home.menu.settings")
+    idleUntil("the settings root shows") { onAllNodesWithTag("settings.sound").fetchSemanticsNodes().isNotEmpty() }
+}

@@ -30,10 +30,7 @@ class SettingsWayInTest {
 
     private fun shows(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
-    private fun tap(tag: String) {
-        idleUntil("$tag shows") { shows(tag) }
-        compose.onNodeWithTag(tag).performClick()
-    }
+    private fun tap(tag: String) = compose.tapTag(tag)
 
     /** A row of the settings sheet, scrolled into view first. */
     private fun tapRow(tag: String) {
@@ -41,11 +38,7 @@ class SettingsWayInTest {
         compose.onNodeWithTag(tag).performScrollTo().performClick()
     }
 
-    private fun openSettings() {
-        tap("home.menu")
-        tap("home.menu.settings")
-        idleUntil("the settings root shows") { shows("settings.sound") }
-    }
+    private fun openSettings() = compose.openSettings()
 
     @Test
     fun settingsOpenFromEveryTab() = PairedApp().use {
