@@ -444,6 +444,7 @@ private fun Shell(
     BackHandler(enabled = nav.canGoBack && !nav.settingsShown) { nav = nav.back() }
 
     WayInRoutes(app, hub, navBinding, workAsked, talk)
+    LifeOpening(hub, navBinding, lifeState)
 
     // The battery card is shown once; later starts leave it to the settings.
     val battery = remember { !prefs.batteryPromptSeen }

@@ -66,6 +66,7 @@ import glass.relay.app.ui.WorkActions
 import glass.relay.app.ui.WorkAsked
 import glass.relay.app.ui.WorkEarlierScreen
 import glass.relay.app.ui.WorkTab
+import glass.relay.app.ui.ideaLine
 import glass.relay.app.ui.rememberConversationInvite
 import glass.relay.bridge.accounts.ConnectorDirectory
 import glass.relay.bridge.conversation.Composed
@@ -407,7 +408,7 @@ internal fun ColumnScope.RelayShellContent(
                 hub::toggleAutomation,
                 { nav = nav.select(ShellTab.Relay) },
                 { line ->
-                    hub.attachments.handOver(line)
+                    hub.attachments.handOver(app.getString(ideaLine(line)))
                     // The line is handed to the attachments before the tab switch, so the Relay
                     // tab already holds it when it appears.
                     nav = nav.select(ShellTab.Relay)
@@ -603,7 +604,7 @@ internal fun ColumnScope.RelayShellContent(
                 }
                 ShellTab.Life -> LifeScreen(
                     life,
-                    { _ ->
+                    { extra ->
                         Header(
                             AgentName.display(prefs.agentName),
                             hub.hasBox && !conversation.linkOpen,
@@ -613,6 +614,7 @@ internal fun ColumnScope.RelayShellContent(
                             { nav = nav.openRunning() },
                             listening,
                             { openSettings(null) },
+                            extraContent = extra,
                         )
                     },
                     hub::askForScratchpads,

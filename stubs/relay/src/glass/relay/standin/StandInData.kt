@@ -10,7 +10,7 @@ import java.io.File
 /**
  * What a run gives the stand-ins:
  * ```
- * { "account": {"email": "...", "code": "...", "user_id": "..."},
+ * { "account": {"email": "...", "code": "...", "user_id": "...", "phone": "+1..."},
  *   "box": {"id": "...", "token": "...", "relay_host": "..."},
  *   "door": {"/v1/standing": {...}, "/v1/media?limit=500": {...}},
  *   "loop": {"available": true, "enabled": true, "today": "...", "day": {...}, "scores": {...}},
@@ -18,7 +18,9 @@ import java.io.File
  *   "day": {"date": "...", ...}, "notes": {"notes": [...]}, "reminders": {"reminders": [...]},
  *   "calendar": {"from": "...", "to": "...", "days": [...]},
  *   "people": {"people": [...]}, "persons": {"<id>": {"person": {...}, "timeline": [...]}},
- *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}} }
+ *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}},
+ *   "apps": {"apps": [{"id": "...", "name": "..."}]}, "automations": {"automations": [...]},
+ *   "line": {"row": {"number": "...", ...}, "numbers": ["+1..."], "screened": ["<call sid>"]} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -59,6 +61,21 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     /** The store's catalog (`store.catalog`, less its echo) and the sheet an install raises; null when the run gave none. */
     val store: JsonObject? get() = root.getAsJsonObject("store")
     val storeSheet: JsonObject? get() = root.getAsJsonObject("store_sheet")
+
+    /** The apps installed on the box (`apps.list`) and its automations (`automations.state`); null when the run gave none. */
+    val apps: JsonObject? get() = root.getAsJsonObject("apps")
+    val automations: JsonObject? get() = root.getAsJsonObject("automations")
+
+    /** The account's own number as the ledger holds it at the start; null when the run gave none. */
+    val ownerPhone: String? get() = section("account").get("phone")?.takeIf { it.isJsonPrimitive }?.asString
+
+    /**
+     * The company line: the account's `box_lines` row (null: no row yet), the numbers the line service
+     * has free to buy, and the calls it is screening now (by call sid).
+     */
+    val lineRow: JsonObject? get() = section("line").getAsJsonObject("row")
+    val lineNumbers: List<String> get() = section("line").getAsJsonArray("numbers")?.map { it.asString }.orEmpty()
+    val screenedCalls: List<String> get() = section("line").getAsJsonArray("screened")?.map { it.asString }.orEmpty()
 
     /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
     val lines: List<JsonObject> get() =

@@ -8,7 +8,9 @@
 // recent.request from what it keeps, card.answer on the cards it keeps, keeps reactions, and takes
 // attach.declare/chunk/complete uploads, resuming from the chunks it holds. It answers people.request
 // and person.request from the run's book, store.request with the run's catalog (echoing the query)
-// and store.install with the run's install sheet.
+// and store.install with the run's install sheet; it keeps the apps installed on it (the run's, then
+// each install whose sheet was allowed), telling them in apps.list after phone.hello and after each
+// install, and answers automations.request with the run's automations.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -46,6 +48,13 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
 
     /** The wearer's reaction on each line, by the line's seq. */
     val reactions: MutableMap<Long, String> = ConcurrentHashMap()
+
+    /** The apps installed on the box, as `apps.list` entries. */
+    val installed: MutableList<JsonObject> =
+        CopyOnWriteArrayList(data.apps?.getAsJsonArray("apps")?.mapNotNull { it.takeIf { a -> a.isJsonObject }?.asJsonObject }.orEmpty())
+
+    /** The install sheets raised and not yet answered: action id → the app's entry. */
+    private val sheets: MutableMap<String, JsonObject> = ConcurrentHashMap()
 
     /** Uploads by id. */
     val uploads: MutableMap<String, Upload> = ConcurrentHashMap()
@@ -234,10 +243,31 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     if (type == "store.request") data.store?.let { catalog ->
                         send(envelope("store.catalog", catalog.deepCopy().apply { add("echo", payload.deepCopy()) }))
                     }
-                    if (type == "store.install") data.storeSheet?.let { send(envelope("store.sheet", it)) }
+                    if (type == "store.install") data.storeSheet?.let { sheet ->
+                        val appId = payload.get("appId")?.asString.orEmpty()
+                        val listed = data.store?.getAsJsonArray("apps")?.firstOrNull { it.asJsonObject.get("id")?.asString == appId }
+                        sheets[sheet.get("action_id")?.asString.orEmpty()] = JsonObject().apply {
+                            addProperty("id", appId)
+                            addProperty("name", listed?.asJsonObject?.get("name")?.asString ?: appId)
+                        }
+                        send(envelope("store.sheet", sheet))
+                    }
+                    // An allowed install sheet installs its app; the box tells its apps again.
+                    if (type == "consent.decision") sheets.remove(payload.get("action_id")?.asString.orEmpty())?.let { app ->
+                        if (payload.get("approved")?.asBoolean == true) {
+                            installed.add(app)
+                            send(appsList())
+                        }
+                    }
+                    if (type == "phone.hello") send(appsList())
+                    if (type == "automations.request") data.automations?.let { send(envelope("automations.state", it)) }
                 }
             }
         }
+
+        private fun appsList(): String = envelope("apps.list", JsonObject().apply {
+            add("apps", JsonArray().apply { installed.forEach(::add) })
+        })
 
         /** The box's chat: stamps messages, keeps reactions, answers cards and replays what it keeps. */
         private fun chat(type: String?, id: String?, payload: JsonObject) {

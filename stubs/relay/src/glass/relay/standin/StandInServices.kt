@@ -1,12 +1,17 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
-// credits, telemetry, updates, AI reports). Plain answers from the run's data so the app's code can run; not the
+// credits, telemetry, updates, AI reports, the company phone line). Plain answers from the run's data so the app's code can run; not the
 // real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// The line service sells, releases, calls from and screens the account's one line, from the run's free numbers.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import fi.iki.elonen.NanoHTTPD
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInServices(port: Int, private val data: StandInData, host: String = "127.0.0.1") : NanoHTTPD(host, port) {
@@ -16,8 +21,16 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     /** The AI reports filed with the ledger, as it keeps them. */
     val reports: MutableList<JsonObject> = CopyOnWriteArrayList()
 
-    /** The account's own number, as the last `set_my_number` gave it; null until one is saved. */
-    @Volatile var ownerPhone: String? = null
+    /** The account's own number, as the last `set_my_number` gave it; the run's until one is saved. */
+    @Volatile var ownerPhone: String? = data.ownerPhone
+
+    /** The account's company line as `box_lines` holds it (null: no row yet), and the numbers still free to buy. */
+    @Volatile var line: JsonObject? = data.lineRow?.deepCopy()
+    val freeNumbers: MutableList<String> = CopyOnWriteArrayList(data.lineNumbers)
+
+    /** The calls the line knows (placed from it or screened), and the decision taken on each one decided. */
+    val calls: MutableList<String> = CopyOnWriteArrayList(data.screenedCalls)
+    val decided: MutableMap<String, String> = ConcurrentHashMap()
 
     override fun serve(session: IHTTPSession): Response {
         val body = readBody(session)
@@ -45,6 +58,10 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 ownerPhone = body.text("p_phone")
                 plain(200, "")
             }
+            path == "/rest/v1/box_lines" -> json(200, JsonArray().apply { line?.let { add(it.deepCopy()) } })
+            path == "/rest/v1/rpc/set_my_line" -> json(200, JsonPrimitive(setLine(body)))
+            path.startsWith("/api/line/") -> lineRoute(path.removePrefix("/api/line/"), body)?.let { json(200, it) }
+                ?: json(404, error("not_found"))
             path.startsWith("/rest/v1/rpc/") -> plain(200, "true")
             path == "/v1/pairing" -> json(200, JsonObject().apply {
                 addProperty("box_id", data.boxId)
@@ -79,6 +96,61 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 addProperty("refused", 0)
             })
             else -> json(404, error("not_found"))
+        }
+    }
+
+    /** `set_my_line`: each argument given (not null) changes its column; the row is made when there is none. */
+    @Synchronized private fun setLine(body: JsonObject): String {
+        val row = line?.deepCopy() ?: JsonObject()
+        for (column in listOf("record_calls", "contacts_ring", "display_name", "language")) {
+            body.get("p_$column")?.takeUnless { it.isJsonNull }?.let { row.add(column, it) }
+        }
+        line = row
+        return "ok"
+    }
+
+    /** One `/api/line/` route, answered in the line service's states; null for a route it has not. */
+    @Synchronized private fun lineRoute(action: String, body: JsonObject): JsonObject? {
+        val number = line?.text("number")?.takeIf { it.isNotEmpty() }
+        fun state(state: String) = JsonObject().apply { addProperty("state", state) }
+        return when (action) {
+            "buy" -> when {
+                ownerPhone.isNullOrEmpty() -> state("no_owner_phone")
+                number != null -> state("has_number")
+                freeNumbers.isEmpty() -> state("none_available")
+                else -> {
+                    val bought = freeNumbers.removeAt(0)
+                    line = (line?.deepCopy() ?: JsonObject()).apply {
+                        addProperty("number", bought)
+                        addProperty("bought_at", Instant.now().toString())
+                    }
+                    state("ok").apply { addProperty("number", bought) }
+                }
+            }
+            "release" -> if (number == null) state("no_number") else {
+                line = line?.deepCopy()?.apply { remove("number"); remove("bought_at") }
+                freeNumbers.add(number)
+                state("ok")
+            }
+            // The number to call rides under the request's own (blank) key.
+            "call" -> when {
+                number == null -> state("no_number")
+                body.text("").isNullOrBlank() -> state("bad_number")
+                else -> {
+                    val sid = "CA" + UUID.randomUUID().toString().replace("-", "")
+                    calls.add(sid)
+                    state("ok").apply { addProperty("call_sid", sid) }
+                }
+            }
+            "decide" -> {
+                val sid = body.text("call_sid")
+                when {
+                    sid == null || sid !in calls -> state("no_call")
+                    decided.putIfAbsent(sid, body.text("decision").orEmpty()) != null -> state("already")
+                    else -> state("ok")
+                }
+            }
+            else -> null
         }
     }
 

@@ -929,6 +929,11 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
         lifeSession?.tookShown()
     }
 
+    /** The shell opened the app the box asked to show. */
+    fun tookOpening() {
+        lifeSession?.tookOpening()
+    }
+
     // ---- People -----------------------------------------------------------------------------------
 
     fun refreshPeople() {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.PlaylistAdd
 import androidx.compose.material.icons.outlined.Phone
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -64,19 +65,28 @@ internal fun PeopleScreen(
     }
     val search = rememberSaveable { mutableStateOf("") }
     val asked = rememberSaveable { mutableStateOf<String?>(null) }
-    var listing by remember { mutableStateOf(false) }
+    val listingState = remember { mutableStateOf(false) }
+    var listing by listingState
+    // The settings circle opens the import menu: the phone's contacts, a CSV list, or the settings.
+    val menu = remember { mutableStateOf(false) }
+    val contacts = rememberContactsImport(onSendContacts) { sent, _ -> if (sent) onRefresh() }
 
     Column(Modifier.fillMaxSize().background(Palette.ground)) {
         PushedBar(stringResource(R.string.life_tile_people), onBack) {
             val description = stringResource(R.string.settings_title)
-            Box(
-                Modifier
-                    .size(44.dp)
-                    .clip(CircleShape)
-                    .tapClickable("people.settings", ControlKind.GO, contentDescription = description, role = Role.Button, onClick = onSettings),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(Glyph.settings, null, Modifier.size(22.dp), tint = Palette.ink)
+            Box {
+                Box(
+                    Modifier
+                        .size(44.dp)
+                        .clip(CircleShape)
+                        .tapClickable("people.menu", ControlKind.GO, contentDescription = description, role = Role.Button) { menu.value = true },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(Glyph.settings, null, Modifier.size(22.dp), tint = Palette.ink)
+                }
+                DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
+                    with(ImportMenuContent(contacts, onSettings, menu, listingState)) { invoke() }
+                }
             }
         }
         LazyColumn(
@@ -183,6 +193,7 @@ internal fun PeopleScreen(
     if (listing) {
         CsvListSheet(state, { fields, name, bytes -> onUploadList(fields, name, bytes) }, onClose = { listing = false })
     }
+    contacts.Dialogs()
 }
 
 /** A section heading over People rows. */

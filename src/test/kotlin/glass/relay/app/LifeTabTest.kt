@@ -1,0 +1,142 @@
+package glass.relay.app
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.provider.ContactsContract
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Life tab's ways out, from MainActivity with the stand-in relay playing the box. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
+class LifeTabTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun PairedApp.tap(word: Int) = compose.onNodeWithText(app.getString(word)).performClick()
+
+    private fun PairedApp.heard(type: String): JsonObject? =
+        relay.heard.lastOrNull { it.get("type")?.asString == type }?.getAsJsonObject("payload")
+
+    @Test
+    fun theStoreOpensFromTheLifeTabAndInstallsAnApp() = PairedApp(
+        """{"store": {"apps": [{"id": "com.example.notes", "name": "Notes", "description": "Quick notes"}]},
+            "store_sheet": {"action_id": "act-1", "sheet": {"app_id": "com.example.notes", "name": "Notes",
+                "permissions": [{"scope": "notes.read", "grants": "Read your notes", "reason": "To list them"}]}}}""",
+    ).use { paired ->
+        paired.tap(R.string.tab_life)
+        compose.onNodeWithContentDescription(paired.app.getString(R.string.life_apps)).performClick()
+        compose.showsText("Quick notes")
+        paired.tap(R.string.store_install)
+        compose.showsText("Read your notes")
+        paired.tap(R.string.install_allow)
+
+        idleUntil("the box installs it") { paired.app.conversation.life.value.installed.any { it.id == "com.example.notes" } }
+        assertEquals("act-1", paired.heard("consent.decision")?.get("action_id")?.asString)
+        compose.onNodeWithContentDescription(paired.app.getString(R.string.job_back)).performClick()
+        compose.showsText("Notes")
+    }
+
+    @Test
+    fun anAppTheBoxShowsOpensItsPage() = PairedApp("""{"apps": {"apps": [{"id": "com.example.notes", "name": "Notes"}]}}""").use { paired ->
+        val life = paired.app.conversation.life
+        idleUntil("the box tells its apps") { life.value.installed.isNotEmpty() }
+
+        paired.relay.tell("app.show", JsonObject().apply { addProperty("app", "com.example.notes") })
+
+        compose.showsText(paired.app.getString(R.string.app_waiting, "Notes"))
+        idleUntil("the box hears the app open") { paired.heard("app.open")?.get("appId")?.asString == "com.example.notes" }
+        idleUntil("the launch is taken") { life.value.opening == null }
+    }
+
+    @Test
+    fun anAutomationIdeaPutsItsWordsInTheComposer() = PairedApp("""{"automations": {"automations": []}}""").use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_automations)
+        compose.showsText(paired.app.getString(R.string.automation_idea_other))
+        paired.tap(R.string.automation_idea_other)
+
+        val words = paired.app.getString(R.string.automation_idea_other_line)
+        idleUntil("the composer holds the idea's words") {
+            compose.onAllNodes(hasSetTextAction() and hasText(words)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun peopleSharesThePhonesContacts() = PairedApp(before = { shadowOf(it).grantPermissions(Manifest.permission.READ_CONTACTS) }).use { paired ->
+        Robolectric.buildContentProvider(PhoneContacts::class.java).create(ContactsContract.AUTHORITY)
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_people)
+        compose.onNodeWithContentDescription(paired.app.getString(R.string.settings_title)).performClick()
+        compose.onNodeWithText("Import from contacts").performClick()
+        compose.showsText("Ana Lima")
+        compose.onNodeWithText("Ana Lima").performClick()
+        paired.tap(R.string.contacts_share)
+
+        idleUntil("the box gets the contacts") { paired.heard("people.contacts.put")?.toString()?.contains("+14155550199") == true }
+    }
+
+    @Test
+    fun aCompanyNumberIsGotReadAndReleased() = PairedApp(
+        """{"account": {"phone": "+14155550123"}, "line": {"numbers": ["+14155550100"]}}""",
+        signedIn = true,
+    ).use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_people)
+        compose.onNodeWithText("Company number").performClick()
+        compose.showsText(paired.app.getString(R.string.line_get))
+        paired.tap(R.string.line_get)
+
+        compose.showsText("+1 415 555 0100")
+        assertEquals("+14155550100", paired.services.line?.get("number")?.asString)
+        paired.tap(R.string.line_release)
+        val release = paired.app.getString(R.string.line_release)
+        compose.onNode(hasText(release) and hasAnyAncestor(isDialog())).performClick()
+
+        compose.showsText(paired.app.getString(R.string.line_none))
+        assertNull(paired.services.line?.get("number"))
+        assertEquals(listOf("+14155550100"), paired.services.freeNumbers.toList())
+    }
+}
+
+/** The phone's contacts as the test fills them: the data rows the contacts reader asks for, in SQLite as the provider keeps them. */
+class PhoneContacts : ContentProvider() {
+    private val data by lazy {
+        SQLiteDatabase.create(null).apply {
+            execSQL("CREATE TABLE data (lookup TEXT, mimetype TEXT, data1, data2, data3, data4, data5, data6, data7)")
+            val row = "INSERT INTO data (lookup, mimetype, data1, data2, data3) VALUES (?, ?, ?, ?, ?)"
+            execSQL(row, arrayOf("ana", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ana Lima", "Ana", "Lima"))
+            execSQL(row, arrayOf("ana", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+14155550199", 2, ""))
+        }
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        data.rawQuery("SELECT * FROM data", null)
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
