@@ -18,7 +18,9 @@ import java.io.File
  *   "day": {"date": "...", ...}, "notes": {"notes": [...]}, "reminders": {"reminders": [...]},
  *   "calendar": {"from": "...", "to": "...", "days": [...]},
  *   "people": {"people": [...]}, "persons": {"<id>": {"person": {...}, "timeline": [...]}},
- *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}} }
+ *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}},
+ *   "fitness": {"state": {"available": true, ...}, "photo_meal": {...}, "reports": {"body": {...}, "face": {...}},
+ *               "grocery_plan": {"title": "...", "items": [...]}} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -59,6 +61,9 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     /** The store's catalog (`store.catalog`, less its echo) and the sheet an install raises; null when the run gave none. */
     val store: JsonObject? get() = root.getAsJsonObject("store")
     val storeSheet: JsonObject? get() = root.getAsJsonObject("store_sheet")
+
+    /** The box's fitness coach: its day (`fitness.state`), and what it makes of photos and plans; null when the run gave none. */
+    val fitness: JsonObject? get() = root.getAsJsonObject("fitness")
 
     /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
     val lines: List<JsonObject> get() =

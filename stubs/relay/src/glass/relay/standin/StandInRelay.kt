@@ -8,7 +8,7 @@
 // recent.request from what it keeps, card.answer on the cards it keeps, keeps reactions, and takes
 // attach.declare/chunk/complete uploads, resuming from the chunks it holds. It answers people.request
 // and person.request from the run's book, store.request with the run's catalog (echoing the query)
-// and store.install with the run's install sheet.
+// and store.install with the run's install sheet. Its fitness coach is [StandInFitness].
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -49,6 +49,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
 
     /** Uploads by id. */
     val uploads: MutableMap<String, Upload> = ConcurrentHashMap()
+
+    /** The box's fitness coach, reading the uploads. */
+    val fitness = StandInFitness(data, uploads)
 
     /** A request the box turns down, with its error code. */
     private class Refused(val code: String) : Exception(code)
@@ -235,6 +238,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                         send(envelope("store.catalog", catalog.deepCopy().apply { add("echo", payload.deepCopy()) }))
                     }
                     if (type == "store.install") data.storeSheet?.let { send(envelope("store.sheet", it)) }
+                    fitness.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
                 }
             }
         }

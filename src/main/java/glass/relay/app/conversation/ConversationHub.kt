@@ -121,8 +121,8 @@ import glass.relay.bridge.work.WorkSession
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.SecureRandom
 import java.util.Locale
-import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -1175,8 +1175,10 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
     /** Sends a picture to the box; the answer is the id it is kept under there. */
     suspend fun uploadFitnessPhoto(data: ByteArray, width: Int, height: Int, mime: String?): String {
         val ask = requests ?: throw IllegalStateException("no link to the box")
-        val type = mime ?: "image/jpeg"
-        val id = UUID.randomUUID().toString()
+        // Callers hand a file name here too; the box reads only a picture's type.
+        val type = mime?.takeIf { it.startsWith("image/") } ?: "image/jpeg"
+        // Minted as the attachments mint theirs: only such ids are taken by the fitness commands.
+        val id = Attachment.mintId(System.currentTimeMillis(), Attachment.salt { n -> ByteArray(n).also(SecureRandom()::nextBytes) })
         val ext = if (type == "image/png") "png" else "jpg"
         val picture = Attachment(id, AttachmentKind.Photo, "Photo.$ext", type, data.size.toLong(), width = width, height = height)
         val chunks = ChunkSource.Bytes(data)

@@ -16,7 +16,7 @@ import glass.relay.bridge.steer.ControlKind
  * Grocery-list action with a planning note and the latest result; all three state holders belong
  * to the caller.
  */
-private class GroceriesScreenItem(
+internal class GroceriesScreenItem(
     private val make: () -> Unit,
     private val listState: MutableState<FitnessGroceryList?>,
     private val busyState: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import glass.relay.bridge.fitness.FitnessGroceryList
 /**
  * Renders the current grocery list's title as a headline in the ink colour.
  */
-private class GroceryListTitle(private val current: FitnessGroceryList) {
+internal class GroceryListTitle(private val current: FitnessGroceryList) {
 @Composable
     fun Content(item: LazyItemScope) {
         Text(
