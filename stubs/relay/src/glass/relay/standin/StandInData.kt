@@ -20,7 +20,9 @@ import java.io.File
  *   "people": {"people": [...]}, "persons": {"<id>": {"person": {...}, "timeline": [...]}},
  *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}},
  *   "apps": {"apps": [{"id": "...", "name": "..."}]}, "automations": {"automations": [...]},
- *   "line": {"row": {"number": "...", ...}, "numbers": ["+1..."], "screened": ["<call sid>"]} }
+ *   "line": {"row": {"number": "...", ...}, "numbers": ["+1..."], "screened": ["<call sid>"]},
+ *   "fitness": {"state": {"available": true, ...}, "photo_meal": {...}, "reports": {"body": {...}, "face": {...}},
+ *               "grocery_plan": {"title": "...", "items": [...]}} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -76,6 +78,9 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     val lineRow: JsonObject? get() = section("line").getAsJsonObject("row")
     val lineNumbers: List<String> get() = section("line").getAsJsonArray("numbers")?.map { it.asString }.orEmpty()
     val screenedCalls: List<String> get() = section("line").getAsJsonArray("screened")?.map { it.asString }.orEmpty()
+
+    /** The box's fitness coach: its day (`fitness.state`), and what it makes of photos and plans; null when the run gave none. */
+    val fitness: JsonObject? get() = root.getAsJsonObject("fitness")
 
     /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
     val lines: List<JsonObject> get() =

@@ -10,7 +10,7 @@
 // and person.request from the run's book, store.request with the run's catalog (echoing the query)
 // and store.install with the run's install sheet; it keeps the apps installed on it (the run's, then
 // each install whose sheet was allowed), telling them in apps.list after phone.hello and after each
-// install, and answers automations.request with the run's automations.
+// install, and answers automations.request with the run's automations. Its fitness coach is [StandInFitness].
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -58,6 +58,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
 
     /** Uploads by id. */
     val uploads: MutableMap<String, Upload> = ConcurrentHashMap()
+
+    /** The box's fitness coach, reading the uploads. */
+    val fitness = StandInFitness(data, uploads)
 
     /** A request the box turns down, with its error code. */
     private class Refused(val code: String) : Exception(code)
@@ -261,6 +264,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     }
                     if (type == "phone.hello") send(appsList())
                     if (type == "automations.request") data.automations?.let { send(envelope("automations.state", it)) }
+                    fitness.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
                 }
             }
         }
