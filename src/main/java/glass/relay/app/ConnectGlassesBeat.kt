@@ -16,17 +16,27 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import glass.relay.app.ui.ConnectGlassesStage
 import glass.relay.app.ui.PlatformTruth
 import glass.relay.app.voice.GlassesFinder
+import glass.relay.app.voice.rememberHeardGlasses
+import glass.relay.bridge.glasses.GlassesNearby
 
 /**
  * The glasses step's finding part: keeps a [GlassesFinder] running while the screen is started,
- * shows what it finds in [ConnectGlassesStage], and hands the chosen glasses to [onPair] by name
- * and address. [onNotNow] goes on without glasses; [showNotNow] offers it.
+ * shows what it finds, or failing that the glasses heard nearby, in [ConnectGlassesStage], and
+ * hands the chosen glasses to [onPair] by name and address. [onNotNow] goes on without glasses;
+ * [showNotNow] offers it.
  */
 @Composable
 fun ConnectGlassesBeat(onPair: (String, String?) -> Unit, onNotNow: () -> Unit, showNotNow: Boolean = true) {
     val context = LocalContext.current
     val finder = remember { GlassesFinder(context) }
     val found by finder.found.collectAsState()
+    val headsets by finder.headsets.collectAsState()
+    val bonded by finder.bonded.collectAsState()
+    val connected by finder.connected.collectAsState()
+    // Glasses advertising nearby are scanned for, as on the Glasses page, while the finder may run
+    // and knows of none.
+    val heard = rememberHeardGlasses(!finder.needsPermission && found.isEmpty())
+    val offered = remember(headsets, heard, bonded, connected) { GlassesNearby.offered(headsets, heard, bonded, connected) }
     // Without Bluetooth nothing can be found: the stage asks to wake the glasses and turn it on.
     fun bluetoothOff() = PlatformTruth.ready(context).none { it.id == PlatformTruth.RF_BLUETOOTH }
     var off by remember { mutableStateOf(bluetoothOff()) }
@@ -49,7 +59,7 @@ fun ConnectGlassesBeat(onPair: (String, String?) -> Unit, onNotNow: () -> Unit, 
         finder.start()
     }
     ConnectGlassesStage(
-        found = found,
+        found = offered,
         glassesOff = off,
         onFind = lookAgain,
         onOpenBluetooth = {

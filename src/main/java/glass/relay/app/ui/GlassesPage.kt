@@ -145,14 +145,14 @@ fun GlassesPage() {
                 StorageRow(storage)
 
                 VolumeRow(volumes, enabled = linked) { percent ->
-                    scope.launch { settle(sounds.setMedia(percent, volumes)) }
+                    scope.launch { settle(withContext(Dispatchers.IO) { sounds.setMedia(percent, volumes) }) }
                 }
                 // While no levels are known the switch shows off and cannot be touched.
                 ToggleRow(
                     icon = Icons.Outlined.NotificationsActive, label = stringResource(R.string.glasses_page_beeps),
                     checked = volumes?.beepsOn ?: false, tag = "glasses.beeps", kind = ControlKind.SET,
                     enabled = volumes != null && linked,
-                    onChange = { on -> scope.launch { settle(sounds.setBeeps(on)) } },
+                    onChange = { on -> scope.launch { settle(withContext(Dispatchers.IO) { sounds.setBeeps(on) }) } },
                 )
                 // Why the last sound change did not land.
                 soundFault?.let { fault -> FaultLine(stringResource(fault.words())) }
