@@ -37,6 +37,7 @@ import glass.relay.app.RelayApplication
 import glass.relay.app.RelayPrefs
 import glass.relay.app.idleUntil
 import glass.relay.app.meet.GlassesPairing
+import glass.relay.app.openSettings
 import glass.relay.app.showsText
 import glass.relay.bridge.glasses.GlassesNearby
 import org.junit.Assert.assertEquals
@@ -101,7 +102,7 @@ class GlassesJobsTest {
         PairedApp(BOX, before = { RelayPrefs(it).choosePair("Relay A", ADDRESS) }).use {
             // With a pair saved, the app reaches for the glasses as it opens, and reads their levels.
             idleUntil("the glasses connect") { app.glasses.volumes() != null }
-            openSettings()
+            compose.openSettings()
             compose.onNode(hasText(app.getString(R.string.settings_glasses)) and hasClickAction()).performClick()
 
             val volume = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
@@ -122,11 +123,6 @@ class GlassesJobsTest {
     }
 
     /** The way into the settings sheet that the shell offers now (the one place to change when it moves). */
-    private fun openSettings() {
-        compose.onNodeWithContentDescription(app.getString(R.string.conversation_more)).performClick()
-        compose.onNodeWithText(app.getString(R.string.conversation_reconnect)).performClick()
-    }
-
     /** Runs the main looper until [done], failing once a scan's window and then some have gone by. */
     private fun idleUntilScanned(done: () -> Boolean) {
         val until = System.currentTimeMillis() + (GlassesNearby.SCAN_SECONDS + 8) * 1_000L
