@@ -50,6 +50,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import glass.relay.app.conversation.ConversationHub
 import glass.relay.app.meet.FirstConversationLauncher
 import glass.relay.app.meet.MeetOrigin
+import glass.relay.app.meet.MeetReadyWatch
 import glass.relay.app.meet.MeetRequest
 import glass.relay.app.meet.SetupSheet
 import glass.relay.app.steer.ShellBinding
@@ -165,6 +166,8 @@ fun AppContent(prefs: RelayPrefs, appearanceState: MutableState<AppearanceChoice
 
     Box(Modifier.fillMaxSize().background(Palette.ground)) {
         val step = setup.step
+        // Setup waits at the meeting until the box is there; the watch claims it meanwhile.
+        if (step == OnboardingStep.MeetAgent) MeetReadyWatch(prefs, beatOnScreen = false) { revision.intValue++ }
         if (step.raisesItself(setup.leftHello) && !putDown) {
             TrackScreen("setup." + step.javaClass.simpleName.lowercase())
             OnboardingScreen(
@@ -235,6 +238,8 @@ private fun rememberSetup(app: RelayApplication, prefs: RelayPrefs, revision: Mu
     val hasBox = app.boxes.pairing.canDial
     val accountHasBox = userId != null && foundFor == userId
     val receipt = app.account.receipt
+    // The meeting records that the agent was met; its end is read as another answer.
+    val meeting by FirstConversationLauncher.request.collectAsState()
 
     var lookup by remember { mutableStateOf<OrderCode.Outcome?>(null) }
     var lookingUp by remember { mutableStateOf(false) }
@@ -256,7 +261,7 @@ private fun rememberSetup(app: RelayApplication, prefs: RelayPrefs, revision: Mu
 
     val replaying = prefs.replayingSetup
     val stored = app.getSharedPreferences("relay", Context.MODE_PRIVATE)
-    val facts = remember(rev, claim, foundFor, lookup, lookingUp) {
+    val facts = remember(rev, claim, foundFor, lookup, lookingUp, meeting) {
         SetupFacts.of(
             account = account,
             glassesPaired = SetupReplay.glassesPaired(prefs.glassesName != null, replaying, prefs.replayGlasses),
@@ -357,10 +362,12 @@ private fun SetupStage(
             },
         )
         OnboardingStep.MeetAgent -> {
-            // Meeting the agent is the first conversation's own cover.
+            // Meeting the agent is the first conversation's own cover; without a box it waits for one.
             val context = LocalContext.current
-            LaunchedEffect(Unit) {
-                if (FirstConversationLauncher.request.value == null) {
+            val hasBox = app.boxes.pairing.canDial
+            LaunchedEffect(hasBox) {
+                if (!hasBox) SetupSheet.keepTap(prefs, System.currentTimeMillis())
+                else if (FirstConversationLauncher.request.value == null) {
                     val mic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED
                     FirstConversationLauncher.open(MeetRequest(MeetOrigin.Setup, mic, prefs.computerAnswer))

@@ -454,7 +454,7 @@ internal fun ColumnScope.RelayShellContent(
                     // (`atFoot`), each decided separately from the same remembered invite. Only
                     // the foot copy gets `openSettings`.
                     val leads: (@Composable () -> Unit)? = if (invite.leads) {
-                        { MeetInviteCard(invite) }
+                        { SetupLineHolder(invite).Content() }
                     } else {
                         null
                     }

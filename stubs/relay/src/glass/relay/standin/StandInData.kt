@@ -18,7 +18,9 @@ import java.io.File
  *   "day": {"date": "...", ...}, "notes": {"notes": [...]}, "reminders": {"reminders": [...]},
  *   "calendar": {"from": "...", "to": "...", "days": [...]},
  *   "people": {"people": [...]}, "persons": {"<id>": {"person": {...}, "timeline": [...]}},
- *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}} }
+ *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}},
+ *   "account": {..., "has_box": false}, "order": {"serial": "...", "home": "...", "phone": "...", "name": "..."},
+ *   "redeem": {"serial": "...", "home": "..."} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -36,6 +38,16 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     val accessToken: String get() = "access-$userId"
     val refreshToken: String get() = "refresh-$userId"
     val boxToken: String get() = section("box").text("token", "box-token")
+
+    /** Whether the account's box is listed before anything is redeemed; true unless the run says not yet. */
+    val hasBox: Boolean get() = section("account").get("has_box")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
+
+    /** The order the account's order lookup finds (its serial, home, phone and name); null when it finds none. */
+    val order: JsonObject? get() = root.getAsJsonObject("order")
+
+    /** The serial that redeems when typed (canonical, as the app sends it), and the home it redeems to. */
+    val serial: String? get() = section("redeem").get("serial")?.asString
+    val redeemHome: String? get() = section("redeem").get("home")?.asString
 
     /** The relay host the ledger names for the box: the code's own host, which the setting maps here. */
     val relayHost: String get() = section("box").text("relay_host", "box-relay.example")

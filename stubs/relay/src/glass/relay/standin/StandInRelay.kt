@@ -8,7 +8,8 @@
 // recent.request from what it keeps, card.answer on the cards it keeps, keeps reactions, and takes
 // attach.declare/chunk/complete uploads, resuming from the chunks it holds. It answers people.request
 // and person.request from the run's book, store.request with the run's catalog (echoing the query)
-// and store.install with the run's install sheet.
+// and store.install with the run's install sheet. Its meeting with the phone holds only the hello: meet.start
+// opens it with the names the phone offered, and any other chapter asked for is one it doesn't know.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -186,6 +187,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     addProperty("code", "unsupported")
                     addProperty("message", "claim the box first")
                 }))
+                type == "meet.chapter" -> send(envelope("error", JsonObject().apply {
+                    addProperty("re", id)
+                    addProperty("code", "unknown_chapter")
+                    addProperty("message", "no such chapter: " + (payload.get("id")?.asString ?: ""))
+                }))
                 else -> {
                     if (type == "phone.hello") hello = payload
                     val status = try {
@@ -235,6 +241,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                         send(envelope("store.catalog", catalog.deepCopy().apply { add("echo", payload.deepCopy()) }))
                     }
                     if (type == "store.install") data.storeSheet?.let { send(envelope("store.sheet", it)) }
+                    // The meeting's hello, offering the names the phone sent.
+                    if (type == "meet.start") send(envelope("meet.card", JsonObject().apply {
+                        addProperty("chapter", "hello")
+                        add("names", payload.get("names") ?: JsonArray())
+                    }))
                 }
             }
         }

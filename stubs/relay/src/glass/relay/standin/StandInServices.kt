@@ -1,12 +1,15 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
 // credits, telemetry, updates, AI reports). Plain answers from the run's data so the app's code can run; not the
 // real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// The box directory lists the account's box once it has one (from the start, or once its order or serial redeemed);
+// redeem answers the order the run's data gives the lookup and redeems only the data's serial.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fi.iki.elonen.NanoHTTPD
+import java.time.OffsetDateTime
 import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInServices(port: Int, private val data: StandInData, host: String = "127.0.0.1") : NanoHTTPD(host, port) {
@@ -18,6 +21,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     /** The account's own number, as the last `set_my_number` gave it; null until one is saved. */
     @Volatile var ownerPhone: String? = null
+
+    /** Whether the account's glasses were redeemed (its order found, or its serial typed); its box is listed from then. */
+    @Volatile var redeemed = false
 
     override fun serve(session: IHTTPSession): Response {
         val body = readBody(session)
@@ -31,7 +37,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 json(401, error("unauthorized"))
             path == "/auth/v1/user" -> json(200, user())
             path == "/rest/v1/boxes" -> json(200, JsonArray().apply {
-                add(JsonObject().apply {
+                if (data.hasBox || redeemed) add(JsonObject().apply {
                     addProperty("box_id", data.boxId)
                     addProperty("relay_url", "wss://${data.relayHost}")
                     addProperty("owner_phone", ownerPhone)
@@ -61,7 +67,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 addProperty("purchased", 0)
                 add("events", JsonArray())
             })
-            path == "/api/redeem" -> json(404, error("unknown_serial"))
+            path == "/api/redeem" -> redeem(body)
             path == "/api/box-status" -> json(200, JsonObject().apply {
                 addProperty("state", "ready")
                 addProperty("since", System.currentTimeMillis())
@@ -86,6 +92,23 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
         if (body.text("email") != data.email) return json(400, error("address_refused"))
         val code = body.text("code") ?: return json(200, JsonObject())
         return if (code == data.code) json(200, session()) else json(400, error("bad_code"))
+    }
+
+    /** A lookup of the account's order, or a typed serial: a receipt for the data's order or serial, else why not. */
+    private fun redeem(body: JsonObject): Response {
+        val fromOrder = body.text("op") == "from_order"
+        val order = data.order
+        val serial = (if (fromOrder) order?.text("serial") else body.text("serial")?.takeIf { it == data.serial })
+            ?: return json(404, error(if (fromOrder) "no_order" else "unknown_serial"))
+        val receipt = JsonObject().apply {
+            addProperty("serial", serial)
+            addProperty("redeemed_at", OffsetDateTime.now().toString())
+            addProperty("already", redeemed)
+            (if (fromOrder) order?.text("home") else data.redeemHome)?.let { addProperty("home", it) }
+            if (fromOrder) listOf("phone", "name").forEach { key -> order?.text(key)?.let { addProperty(key, it) } }
+        }
+        redeemed = true
+        return json(200, receipt)
     }
 
     private fun user() = JsonObject().apply {

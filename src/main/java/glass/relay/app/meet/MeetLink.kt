@@ -29,6 +29,12 @@ class MeetLink(
     // ask adds ids and the listener removes them on the frame thread, so the set is concurrent.
     private val asked = ConcurrentHashMap.newKeySet<String>()
 
+    // An answer can come in before ask has kept its id (a quick box, or a send that delivers what
+    // is waiting on its own thread): the last answers to ids not kept are held here for ask to find.
+    private val early = object : LinkedHashMap<String, String?>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String?>) = size > EARLY_KEPT
+    }
+
     private val listener = object : RelaydLink.Listener {
         override fun onFrame(envelope: RelayEnvelope) {
             val payload = envelope.payloadObject()
@@ -39,14 +45,15 @@ class MeetLink(
             // else is chatter, not a reply.
             if (envelope.type == "ack" || envelope.type == "error") {
                 val quoted = payload?.optString("re", "").orEmpty()
+                // An error without a message reports an empty string, never null, so a null
+                // reason always means ack.
+                val reason = if (envelope.type == "error") payload?.optString("message", "").orEmpty() else null
                 // remove succeeds only once per id, so a repeated ack or error for the same id is
-                // reported once, and replies quoting ids never asked are dropped.
-                if (quoted.isNotEmpty() && asked.remove(quoted)) {
-                    // An error without a message reports an empty string, never null, so a null
-                    // reason always means ack.
-                    val reason = if (envelope.type == "error") payload?.optString("message", "").orEmpty() else null
-                    onAnswer(quoted, reason)
+                // reported once; a reply quoting an id not asked is held a while for ask.
+                val pending = quoted.isNotEmpty() && synchronized(early) {
+                    asked.remove(quoted).also { if (!it) early[quoted] = reason }
                 }
+                if (pending) onAnswer(quoted, reason)
             }
 
             // ack and error frames still reach MeetBoard, keyed by their own envelope id rather
@@ -79,7 +86,19 @@ class MeetLink(
     fun ask(type: String, payload: JSONObject): String? {
         val link = held ?: return null
         val id = link.send(type, payload) ?: return null
-        asked.add(id)
+        val answered: Boolean
+        val reason: String?
+        synchronized(early) {
+            answered = early.containsKey(id)
+            reason = early.remove(id)
+            if (!answered) asked.add(id)
+        }
+        if (answered) onAnswer(id, reason)
         return id
+    }
+
+    private companion object {
+        /** How many answers to ids not asked are held. */
+        const val EARLY_KEPT = 64
     }
 }
