@@ -11,6 +11,8 @@
 // and store.install with the run's install sheet; it keeps the apps installed on it (the run's, then
 // each install whose sheet was allowed), telling them in apps.list after phone.hello and after each
 // install, and answers automations.request with the run's automations. Its fitness coach is [StandInFitness].
+// Its meeting with the phone holds only the hello: meet.start
+// opens it with the names the phone offered, and any other chapter asked for is one it doesn't know.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -198,6 +200,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     addProperty("code", "unsupported")
                     addProperty("message", "claim the box first")
                 }))
+                type == "meet.chapter" -> send(envelope("error", JsonObject().apply {
+                    addProperty("re", id)
+                    addProperty("code", "unknown_chapter")
+                    addProperty("message", "no such chapter: " + (payload.get("id")?.asString ?: ""))
+                }))
                 else -> {
                     if (type == "phone.hello") hello = payload
                     val status = try {
@@ -265,6 +272,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     if (type == "phone.hello") send(appsList())
                     if (type == "automations.request") data.automations?.let { send(envelope("automations.state", it)) }
                     fitness.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
+                    // The meeting's hello, offering the names the phone sent.
+                    if (type == "meet.start") send(envelope("meet.card", JsonObject().apply {
+                        addProperty("chapter", "hello")
+                        add("names", payload.get("names") ?: JsonArray())
+                    }))
                 }
             }
         }

@@ -2,6 +2,8 @@
 // credits, telemetry, updates, AI reports, the company phone line). Plain answers from the run's data so the app's code can run; not the
 // real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
 // The line service sells, releases, calls from and screens the account's one line, from the run's free numbers.
+// The box directory lists the account's box once it has one (from the start, or once its order or serial redeemed);
+// redeem answers the order the run's data gives the lookup and redeems only the data's serial.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -10,6 +12,7 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import fi.iki.elonen.NanoHTTPD
 import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,6 +35,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     val calls: MutableList<String> = CopyOnWriteArrayList(data.screenedCalls)
     val decided: MutableMap<String, String> = ConcurrentHashMap()
 
+    /** Whether the account's glasses were redeemed (its order found, or its serial typed); its box is listed from then. */
+    @Volatile var redeemed = false
+
     override fun serve(session: IHTTPSession): Response {
         val body = readBody(session)
         val signedIn = session.headers["authorization"] == "Bearer ${data.accessToken}"
@@ -44,7 +50,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 json(401, error("unauthorized"))
             path == "/auth/v1/user" -> json(200, user())
             path == "/rest/v1/boxes" -> json(200, JsonArray().apply {
-                add(JsonObject().apply {
+                if (data.hasBox || redeemed) add(JsonObject().apply {
                     addProperty("box_id", data.boxId)
                     addProperty("relay_url", "wss://${data.relayHost}")
                     addProperty("owner_phone", ownerPhone)
@@ -78,7 +84,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 addProperty("purchased", 0)
                 add("events", JsonArray())
             })
-            path == "/api/redeem" -> json(404, error("unknown_serial"))
+            path == "/api/redeem" -> redeem(body)
             path == "/api/box-status" -> json(200, JsonObject().apply {
                 addProperty("state", "ready")
                 addProperty("since", System.currentTimeMillis())
@@ -158,6 +164,23 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
         if (body.text("email") != data.email) return json(400, error("address_refused"))
         val code = body.text("code") ?: return json(200, JsonObject())
         return if (code == data.code) json(200, session()) else json(400, error("bad_code"))
+    }
+
+    /** A lookup of the account's order, or a typed serial: a receipt for the data's order or serial, else why not. */
+    private fun redeem(body: JsonObject): Response {
+        val fromOrder = body.text("op") == "from_order"
+        val order = data.order
+        val serial = (if (fromOrder) order?.text("serial") else body.text("serial")?.takeIf { it == data.serial })
+            ?: return json(404, error(if (fromOrder) "no_order" else "unknown_serial"))
+        val receipt = JsonObject().apply {
+            addProperty("serial", serial)
+            addProperty("redeemed_at", OffsetDateTime.now().toString())
+            addProperty("already", redeemed)
+            (if (fromOrder) order?.text("home") else data.redeemHome)?.let { addProperty("home", it) }
+            if (fromOrder) listOf("phone", "name").forEach { key -> order?.text(key)?.let { addProperty(key, it) } }
+        }
+        redeemed = true
+        return json(200, receipt)
     }
 
     private fun user() = JsonObject().apply {
