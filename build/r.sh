@@ -16,8 +16,9 @@ for d in "$aars"/*/; do
   [ -s "$d/R.txt" ] && [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
   cp -r "$d/res" "$lib/$n"
-  # framework-res is API 29: folders for API 30 and later name attributes it lacks
-  find "$lib/$n" -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
+  # framework-res is API 29: folders for API 30 and later name attributes it lacks; their layouts
+  # (glance-appwidget's, which Glance picks on the SDK that runs) name none of them and stay
+  find "$lib/$n" -maxdepth 1 -type d -regex '.*-v3[0-9].*' ! -name 'layout-*' -exec rm -rf {} +
   # aapt v1 reads neither <id name=.../> nor android:lStar (API 31; framework-res is API 29)
   find "$lib/$n" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
     -e '/android:lStar/d' -e 's/ android:lStar="[^"]*"//g' {} +

@@ -48,6 +48,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import glass.relay.app.conversation.ConversationHub
+import glass.relay.app.location.LocationPromptHost
 import glass.relay.app.meet.FirstConversationLauncher
 import glass.relay.app.meet.MeetOrigin
 import glass.relay.app.meet.MeetRequest
@@ -87,7 +88,6 @@ import glass.relay.app.ui.SignInScreen
 import glass.relay.app.ui.SoundPage
 import glass.relay.app.ui.SubscriptionScreen
 import glass.relay.app.ui.TranslatePage
-import glass.relay.app.ui.UpdateNotice
 import glass.relay.app.ui.VoiceNotice
 import glass.relay.app.ui.WakeWordScreen
 import glass.relay.app.ui.WelcomeWithConsent
@@ -188,6 +188,7 @@ fun AppContent(prefs: RelayPrefs, appearanceState: MutableState<AppearanceChoice
         }
         FirstConversationHost()
         GlassesPairingHost()
+        LocationPromptHost()
         OpenLinkHost { revision.intValue++ }
         OutputViewerHost()
         SteerOverlay()
@@ -450,7 +451,6 @@ private fun Shell(
     LaunchedEffect(battery) { if (battery) prefs.batteryPromptSeen = true }
 
     Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
-        UpdateNotice()
         CaptureStoppedNotice()
         ConsentUpdateHost()
         AppUpdateCard()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Looper
+import androidx.work.Configuration
 import glass.relay.app.conversation.ConversationHub
 import glass.relay.app.day.DayNightlySync
 import glass.relay.app.day.DayRecording
@@ -82,10 +83,13 @@ import kotlinx.coroutines.runBlocking
  * The app's process: builds its real parts once, wires them to one another and to the link to
  * the box, and holds them for every screen, receiver and service that reads them off it.
  */
-class RelayApplication : Application(), AppLinkHost, WakeHost {
+class RelayApplication : Application(), AppLinkHost, WakeHost, Configuration.Provider {
 
     /** Background work of the parts held here: wakes, heartbeats, repairs. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** WorkManager starts on demand from here (the nightly sync, event delivery, the widget's redraws), on any host. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     // ---- the account and the services behind it -------------------------------------------
 

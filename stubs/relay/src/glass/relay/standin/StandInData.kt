@@ -18,7 +18,9 @@ import java.io.File
  *   "day": {"date": "...", ...}, "notes": {"notes": [...]}, "reminders": {"reminders": [...]},
  *   "calendar": {"from": "...", "to": "...", "days": [...]},
  *   "people": {"people": [...]}, "persons": {"<id>": {"person": {...}, "timeline": [...]}},
- *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}} }
+ *   "store": {"apps": [...]}, "store_sheet": {"action_id": "...", "sheet": {...}},
+ *   "update": {"version": "...", "versionCode": 23, "url": "https://.../relay.apk", "apk": "/path/of/the.apk"},
+ *   "events": {"store": "on"} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -59,6 +61,12 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     /** The store's catalog (`store.catalog`, less its echo) and the sheet an install raises; null when the run gave none. */
     val store: JsonObject? get() = root.getAsJsonObject("store")
     val storeSheet: JsonObject? get() = root.getAsJsonObject("store_sheet")
+
+    /** The app's newest build as the update feeds publish it, with the APK file to serve; null when the run gave none. */
+    val update: JsonObject? get() = root.getAsJsonObject("update")
+
+    /** The app-events service's `store` answer: on (it keeps what it is sent), hold or off. */
+    val eventsStore: String get() = section("events").text("store", "on")
 
     /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
     val lines: List<JsonObject> get() =

@@ -1,12 +1,17 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
 // credits, telemetry, updates, AI reports). Plain answers from the run's data so the app's code can run; not the
 // real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// The update feeds publish the run's `update` and serve the APK file it names; the app-events service keeps the
+// events and bug-report pictures it is sent while the run's `store` is on, and answers with that `store`.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fi.iki.elonen.NanoHTTPD
+import java.io.File
+import java.net.URI
+import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInServices(port: Int, private val data: StandInData, host: String = "127.0.0.1") : NanoHTTPD(host, port) {
@@ -19,7 +24,15 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     /** The account's own number, as the last `set_my_number` gave it; null until one is saved. */
     @Volatile var ownerPhone: String? = null
 
+    /** The app events the service stored, and the bug-report pictures (with the event each is for). */
+    val events: MutableList<JsonObject> = CopyOnWriteArrayList()
+    val shots: MutableList<Shot> = CopyOnWriteArrayList()
+
+    class Shot(val event: String?, val png: ByteArray)
+
     override fun serve(session: IHTTPSession): Response {
+        if (session.uri == "/api/app-events/shot") return shot(session)
+        data.update?.let { update -> updates(session.uri, update)?.let { return it } }
         val body = readBody(session)
         val signedIn = session.headers["authorization"] == "Bearer ${data.accessToken}"
         val path = session.uri
@@ -75,10 +88,42 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 addProperty("conversations", body.bool("conversations"))
             })
             path == "/api/app-events" -> json(200, JsonObject().apply {
+                if (data.eventsStore == "on") body.getAsJsonArray("events")?.forEach { if (it.isJsonObject) events.add(it.asJsonObject) }
+                addProperty("store", data.eventsStore)
                 addProperty("accepted", body.getAsJsonArray("events")?.size() ?: 0)
                 addProperty("refused", 0)
             })
             else -> json(404, error("not_found"))
+        }
+    }
+
+    /** A bug report's picture: kept while the run's `store` is on. */
+    private fun shot(session: IHTTPSession): Response {
+        val png = readBytes(session)
+        if (data.eventsStore == "on") shots.add(Shot(session.headers["x-relay-event"], png))
+        return json(200, JsonObject().apply { addProperty("store", data.eventsStore) })
+    }
+
+    /** The update feeds (`downloads.json` for the APK channel, `apps.json` for the notice) and the APK they name. */
+    private fun updates(path: String, update: JsonObject): Response? {
+        val apk = File(update.get("apk").asString)
+        val versionCode = update.get("versionCode").asInt
+        return when (path) {
+            "/downloads.json" -> json(200, JsonObject().apply {
+                add("latest", JsonObject().apply {
+                    add("android", JsonObject().apply {
+                        addProperty("version", update.get("version").asString)
+                        addProperty("versionCode", versionCode)
+                        addProperty("url", update.get("url").asString)
+                        addProperty("sha256", MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) })
+                    })
+                })
+            })
+            "/storage/v1/object/public/downloads/apps.json" ->
+                json(200, JsonObject().apply { add("android", JsonObject().apply { addProperty("versionCode", versionCode) }) })
+            URI(update.get("url").asString).path ->
+                newFixedLengthResponse(Response.Status.OK, "application/vnd.android.package-archive", apk.inputStream(), apk.length())
+            else -> null
         }
     }
 
@@ -106,8 +151,14 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     private fun JsonObject.bool(name: String): Boolean = get(name)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
 
-    private fun readBody(session: IHTTPSession): JsonObject {
-        val length = session.headers["content-length"]?.toIntOrNull() ?: return JsonObject()
+    private fun readBody(session: IHTTPSession): JsonObject = try {
+        JsonParser.parseString(String(readBytes(session), Charsets.UTF_8)).asJsonObject
+    } catch (e: Exception) {
+        JsonObject()
+    }
+
+    private fun readBytes(session: IHTTPSession): ByteArray {
+        val length = session.headers["content-length"]?.toIntOrNull() ?: return ByteArray(0)
         val bytes = ByteArray(length)
         var at = 0
         while (at < length) {
@@ -115,11 +166,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
             if (n < 0) break
             at += n
         }
-        return try {
-            JsonParser.parseString(String(bytes, 0, at, Charsets.UTF_8)).asJsonObject
-        } catch (e: Exception) {
-            JsonObject()
-        }
+        return bytes.copyOf(at)
     }
 
     private fun json(status: Int, body: Any): Response =

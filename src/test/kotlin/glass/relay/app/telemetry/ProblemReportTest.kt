@@ -1,0 +1,52 @@
+package glass.relay.app.telemetry
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import glass.relay.app.PairedApp
+import glass.relay.app.R
+import glass.relay.app.RelayApplication
+import glass.relay.app.idleUntil
+import glass.relay.app.showsText
+import glass.relay.bridge.diagnostics.BugShot
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A problem report from Settings, with its picture of the screen, delivered to the app-events service. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
+// Real graphics, so the picture is a real PNG (this also gives the class a sandbox, and Telemetry, of its own).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProblemReportTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun aProblemReportReachesTheServiceWithItsPicture() = PairedApp().use { paired ->
+        val app = paired.app
+        // Into Settings through the Relay header's ⋯: its Settings item, or Reconnect where the menu has none.
+        compose.onNodeWithContentDescription(app.getString(R.string.conversation_more)).performClick()
+        val settings = app.getString(R.string.settings_title)
+        val item = if (compose.onAllNodes(hasText(settings)).fetchSemanticsNodes().isNotEmpty()) settings
+            else app.getString(R.string.conversation_reconnect)
+        compose.onNodeWithText(item).performClick()
+        compose.showsText(app.getString(R.string.telemetry_something_wrong))
+        compose.onNodeWithText(app.getString(R.string.telemetry_something_wrong)).performScrollTo().performClick()
+        compose.showsText(app.getString(R.string.telemetry_send_with_picture))
+        compose.onNodeWithText(app.getString(R.string.telemetry_send_with_picture)).performScrollTo().performClick()
+
+        idleUntil("the picture reaches the service") { paired.services.shots.isNotEmpty() }
+        val report = paired.services.events.single { it.get("kind").asString == "bug.report" }
+        val shot = paired.services.shots.single()
+        assertEquals(report.get("eid").asString, shot.event)
+        assertTrue(BugShot.isPicture(shot.png))
+    }
+}
