@@ -24,7 +24,9 @@ import java.io.File
  *   "fitness": {"state": {"available": true, ...}, "photo_meal": {...}, "reports": {"body": {...}, "face": {...}},
  *               "grocery_plan": {"title": "...", "items": [...]}},
  *   "account": {..., "has_box": false}, "order": {"serial": "...", "home": "...", "phone": "...", "name": "..."},
- *   "redeem": {"serial": "...", "home": "..."} }
+ *   "redeem": {"serial": "...", "home": "..."},
+ *   "update": {"version": "...", "versionCode": 23, "url": "https://.../relay.apk", "apk": "/path/of/the.apk"},
+ *   "events": {"store": "on"} }
  * ```
  * `door` maps a box path (with or without its query) to the JSON the box answers it with.
  */
@@ -93,6 +95,12 @@ class StandInData(private val root: JsonObject = JsonObject()) {
 
     /** The box's fitness coach: its day (`fitness.state`), and what it makes of photos and plans; null when the run gave none. */
     val fitness: JsonObject? get() = root.getAsJsonObject("fitness")
+
+    /** The app's newest build as the update feeds publish it, with the APK file to serve; null when the run gave none. */
+    val update: JsonObject? get() = root.getAsJsonObject("update")
+
+    /** The app-events service's `store` answer: on (it keeps what it is sent), hold or off. */
+    val eventsStore: String get() = section("events").text("store", "on")
 
     /** The conversation lines the box already holds (`{seq, role, text, at}`), oldest first. */
     val lines: List<JsonObject> get() =
