@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,13 +58,21 @@ import glass.relay.app.steer.SteerOverlay
 import glass.relay.app.telemetry.BugReportPicture
 import glass.relay.app.telemetry.TrackScreen
 import glass.relay.app.telemetry.tapClickable
+import glass.relay.app.ui.AccountPage
+import glass.relay.app.ui.AccountsPage
+import glass.relay.app.ui.AddComputerSettingsPage
+import glass.relay.app.ui.AdvancedPage
 import glass.relay.app.ui.AppUpdateCard
 import glass.relay.app.ui.ApprovalSheet
 import glass.relay.app.ui.BatteryOptimisationCard
 import glass.relay.app.ui.BillingKnown
 import glass.relay.app.ui.BugReportSheet
 import glass.relay.app.ui.CaptureStoppedNotice
+import glass.relay.app.ui.ComputerPage
 import glass.relay.app.ui.ComputerWaitStage
+import glass.relay.app.ui.ConnectorAccountPage
+import glass.relay.app.ui.ConnectorAppPage
+import glass.relay.app.ui.ConnectorSitePage
 import glass.relay.app.ui.ConsentScreen
 import glass.relay.app.ui.ConsentUpdateHost
 import glass.relay.app.ui.CreditsScreen
@@ -71,11 +80,15 @@ import glass.relay.app.ui.FirstConversationHost
 import glass.relay.app.ui.GlassesPage
 import glass.relay.app.ui.GlassesPairingHost
 import glass.relay.app.ui.HeaderWork
+import glass.relay.app.ui.NeverLookAtPage
 import glass.relay.app.ui.NumberProposalSheet
 import glass.relay.app.ui.OnboardingScreen
 import glass.relay.app.ui.OrderStage
 import glass.relay.app.ui.Palette
+import glass.relay.app.ui.PermissionsPage
+import glass.relay.app.ui.PersonalityPage
 import glass.relay.app.ui.PhoneNumberPage
+import glass.relay.app.ui.PhonesPage
 import glass.relay.app.ui.RelayType
 import glass.relay.app.ui.SecretSheet
 import glass.relay.app.ui.SettingsRootContent
@@ -93,6 +106,7 @@ import glass.relay.app.ui.WakeWordScreen
 import glass.relay.app.ui.WelcomeWithConsent
 import glass.relay.app.ui.WorkAsked
 import glass.relay.app.ui.WorkSettingsPage
+import glass.relay.app.ui.YourAIPage
 import glass.relay.app.ui.rememberKeyboardAway
 import glass.relay.app.viewer.OutputViewer
 import glass.relay.app.viewer.OutputViewerHost
@@ -599,6 +613,12 @@ private fun SettingsSheet(
     val pages = nav.settings ?: return
     val push: (SettingsPage) -> Unit = { page -> nav = nav.pushSettings(page) }
     val pop: () -> Unit = { nav = nav.popSettings() }
+    // The computer or connector kind the page on top is about, which the page route doesn't carry.
+    var subject by rememberSaveable { mutableStateOf("") }
+    val open: (SettingsPage, String) -> Unit = { page, about ->
+        subject = about
+        push(page)
+    }
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val glasses = app.glasses.status.collectAsState()
     var revision by remember { mutableIntStateOf(0) }
@@ -652,9 +672,34 @@ private fun SettingsSheet(
             SettingsPage.Subscription -> SubscriptionScreen(billing)
             SettingsPage.Credits -> CreditsScreen(billing)
             SettingsPage.PhoneNumber -> PhoneNumberPage()
-            // The other pages' screens are their own parts; until they are joined, their rows
-            // lead back here.
-            else -> Unit
+            SettingsPage.Account -> AccountPage(
+                onPhoneNumber = { push(SettingsPage.PhoneNumber) },
+                onSignedOut = pop,
+                onDeleted = {
+                    // The account and its box are gone: setup starts again from signing in.
+                    nav = nav.closeSettings()
+                    SetupSheet.raise(startsOnArrival = false)
+                },
+            )
+            SettingsPage.YourAI -> YourAIPage(onPersonality = { push(SettingsPage.Personality) }, onJobs = { push(SettingsPage.Jobs) })
+            SettingsPage.Personality -> PersonalityPage(prefs)
+            SettingsPage.Phones -> PhonesPage()
+            SettingsPage.Accounts -> AccountsPage(
+                onComputer = { open(SettingsPage.Computer, it.name) },
+                onAddComputer = { push(SettingsPage.AddComputer) },
+                onGroup = { open(SettingsPage.ConnectorAccount, it) },
+                onApp = { open(SettingsPage.ConnectorApp, it) },
+                onSite = { open(SettingsPage.ConnectorSite, it) },
+                onAsked = { nav = nav.closeSettings() },
+            )
+            SettingsPage.Computer -> ComputerPage(subject, onNeverLookAt = { push(SettingsPage.NeverLookAt) }, onGone = pop)
+            SettingsPage.NeverLookAt -> NeverLookAtPage(subject)
+            SettingsPage.AddComputer -> AddComputerSettingsPage(onDone = pop)
+            SettingsPage.ConnectorAccount -> ConnectorAccountPage(subject, onGone = pop)
+            SettingsPage.ConnectorApp -> ConnectorAppPage(subject, onGone = pop)
+            SettingsPage.ConnectorSite -> ConnectorSitePage(subject, onGone = pop)
+            SettingsPage.Permissions -> PermissionsPage(prefs)
+            SettingsPage.Advanced -> AdvancedPage()
         }
     }
     draft?.let { picture ->

@@ -31,6 +31,7 @@ import glass.relay.app.voice.VoiceTurns
 import glass.relay.app.wake.PhoneWakeWord
 import glass.relay.app.yourai.YourAISession
 import glass.relay.bridge.account.Account
+import glass.relay.bridge.account.AccountClosing
 import glass.relay.bridge.account.AccountEndpoint
 import glass.relay.bridge.account.Authorization
 import glass.relay.bridge.account.Billing
@@ -107,6 +108,11 @@ class RelayApplication : Application(), AppLinkHost, WakeHost {
             // A new identity or a sign-out: the box it reaches may change with it.
             account.onAccountChanged = { appLink.refresh() }
         }
+    }
+
+    /** Carries an account's deletion to its end, past the page that asked for it. */
+    val closing: AccountClosing by lazy {
+        AccountClosing(account, transport, scope, boxes, deleted = ::forgetGoneBox, log = { Diag.i(TAG, it) })
     }
 
     val billing: Billing by lazy { Billing(transport, account::authorization, log = { Diag.i(TAG, it) }) }

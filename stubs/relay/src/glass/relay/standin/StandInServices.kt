@@ -1,6 +1,7 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
-// credits, telemetry, updates, AI reports). Plain answers from the run's data so the app's code can run; not the
+// credits, telemetry, updates, AI reports, account deletion). Plain answers from the run's data so the app's code can run; not the
 // real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// A deleted account's token opens nothing after.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -19,9 +20,12 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     /** The account's own number, as the last `set_my_number` gave it; null until one is saved. */
     @Volatile var ownerPhone: String? = null
 
+    /** Set once the account was deleted through `/api/account-delete`. */
+    @Volatile var deleted = false
+
     override fun serve(session: IHTTPSession): Response {
         val body = readBody(session)
-        val signedIn = session.headers["authorization"] == "Bearer ${data.accessToken}"
+        val signedIn = !deleted && session.headers["authorization"] == "Bearer ${data.accessToken}"
         val path = session.uri
         return when {
             path == "/api/signin" -> signIn(body)
@@ -61,6 +65,13 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 addProperty("purchased", 0)
                 add("events", JsonArray())
             })
+            path == "/api/account-delete" && session.method == Method.DELETE -> {
+                deleted = true
+                json(200, JsonObject().apply {
+                    addProperty("deleted", true)
+                    addProperty("box_torn_down", true)
+                })
+            }
             path == "/api/redeem" -> json(404, error("unknown_serial"))
             path == "/api/box-status" -> json(200, JsonObject().apply {
                 addProperty("state", "ready")

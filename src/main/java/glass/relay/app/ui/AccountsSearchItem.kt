@@ -10,7 +10,7 @@ import glass.relay.app.yourai.YourAISession
  * The search box above the accounts list; searching browses the session
  * with the current query.
  */
-private class AccountsSearchItem(
+internal class AccountsSearchItem(
     private val query: MutableState<String>,
     private val session: YourAISession,
 ) {

@@ -18,7 +18,7 @@ import glass.relay.bridge.steer.ControlKind
  * Renders the heading, one row per joined computer, then an optional "add" row; an empty book
  * shows only the heading and that row.
  */
-private class AccountsYourComputersItem(
+internal class AccountsYourComputersItem(
     private val onComputer: (JoinedComputer) -> Unit,
     private val command: JoinCommand?,
     private val onAdd: (JoinCommand) -> Unit,

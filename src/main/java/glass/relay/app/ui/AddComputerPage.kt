@@ -28,13 +28,15 @@ import kotlinx.coroutines.delay
 /**
  * Adding a computer: the line to run on it, then the join requests it raises to approve, until a
  * computer that was not among [existing] joins and answers. The realm is asked for its computers
- * while the page shows, and a realm that stays out of reach says so with a retry.
+ * while the page shows, and a realm that stays out of reach says so with a retry. [commandSlot],
+ * when given, stands in for the line to run.
  */
 @Composable
 internal fun AddComputerPage(
     command: JoinCommand,
     existing: List<JoinedComputer>,
     onDone: () -> Unit,
+    commandSlot: (@Composable () -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val app = remember { RelayApplication.from(context) }
@@ -81,7 +83,7 @@ internal fun AddComputerPage(
             watch = watch,
             app = app,
             silentSlot = null,
-            commandSlot = null,
+            commandSlot = commandSlot,
             command = command,
             tick = tick,
             settlingGroup = { Text(keyed(ComputerJoinWatch.CHECKING_KEY), color = Palette.inkMid, style = RelayType.body) },

@@ -8,7 +8,7 @@ import glass.relay.app.R
 import glass.relay.bridge.accounts.ConnectorDirectory
 
 /** Connected sources: groups, apps and saved sites. */
-private class ConnectedSection(
+internal class ConnectedSection(
     private val onGroup: (String) -> Unit,
     private val onApp: (String) -> Unit,
     private val onSite: (String) -> Unit,

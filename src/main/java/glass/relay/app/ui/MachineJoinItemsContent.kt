@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import glass.relay.bridge.computers.MachineJoinRow
 
-private class MachineJoinItemsContent(
+internal class MachineJoinItemsContent(
     private val items: List<MachineJoinRow>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

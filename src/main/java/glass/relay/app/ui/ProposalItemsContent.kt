@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import glass.relay.bridge.accounts.ConnectorProposalRow
 
-private class ProposalItemsContent(
+internal class ProposalItemsContent(
     private val items: List<ConnectorProposalRow>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

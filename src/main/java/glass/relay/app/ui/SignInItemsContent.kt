@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import glass.relay.bridge.accounts.ConnectorSignInRow
 
-private class SignInItemsContent(
+internal class SignInItemsContent(
     private val items: List<ConnectorSignInRow>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import glass.relay.app.R
 import glass.relay.bridge.accounts.StandingAllow
 
 /** Standing allowances: what may be sent without asking. */
-private class StandingSection(
+internal class StandingSection(
     private val standing: State<List<StandingAllow>>,
 ) {
     @Composable
