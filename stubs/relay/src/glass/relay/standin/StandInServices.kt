@@ -1,11 +1,12 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
-// credits, telemetry, updates, AI reports, the company phone line). Plain answers from the run's data so the app's code can run; not the
+// credits, telemetry, updates, AI reports, the company phone line, account deletion). Plain answers from the run's data so the app's code can run; not the
 // real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
 // The line service sells, releases, calls from and screens the account's one line, from the run's free numbers.
 // The box directory lists the account's box once it has one (from the start, or once its order or serial redeemed);
 // redeem answers the order the run's data gives the lookup and redeems only the data's serial.
 // The update feeds publish the run's `update` and serve the APK file it names; the app-events service keeps the
 // events and bug-report pictures it is sent while the run's `store` is on, and answers with that `store`.
+// A deleted account's token opens nothing after.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -49,11 +50,14 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     class Shot(val event: String?, val png: ByteArray)
 
+    /** Set once the account was deleted through `/api/account-delete`. */
+    @Volatile var deleted = false
+
     override fun serve(session: IHTTPSession): Response {
         if (session.uri == "/api/app-events/shot") return shot(session)
         data.update?.let { update -> updates(session.uri, update)?.let { return it } }
         val body = readBody(session)
-        val signedIn = session.headers["authorization"] == "Bearer ${data.accessToken}"
+        val signedIn = !deleted && session.headers["authorization"] == "Bearer ${data.accessToken}"
         val path = session.uri
         return when {
             path == "/api/signin" -> signIn(body)
@@ -97,6 +101,13 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 addProperty("purchased", 0)
                 add("events", JsonArray())
             })
+            path == "/api/account-delete" && session.method == Method.DELETE -> {
+                deleted = true
+                json(200, JsonObject().apply {
+                    addProperty("deleted", true)
+                    addProperty("box_torn_down", true)
+                })
+            }
             path == "/api/redeem" -> redeem(body)
             path == "/api/box-status" -> json(200, JsonObject().apply {
                 addProperty("state", "ready")
