@@ -5,19 +5,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import glass.relay.bridge.computers.JoinCommand
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,16 +32,12 @@ class SettingsPagesTest {
      * The tests share one JVM, where the view model factory keeps the first test's application:
      * let each test's activity make its own, as a phone's only application does.
      */
-    @Before fun forgetAnEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
 
     /** A box whose id makes a join command, so computers can be added. */
     private val run = """{"box": {"id": "box-abcd1234"}, "account": {"code": "246810"}}"""
 
     @Test fun everyRowOfTheRootOpensAPage() = PairedApp(run, signedIn = true).use { paired ->
-        openSettings(paired)
+        compose.openSettings()
         val pages = listOf(
             R.string.yourai_title to R.string.work_jobs,
             R.string.settings_phones to R.string.phones_looking,
@@ -62,7 +55,7 @@ class SettingsPagesTest {
     }
 
     @Test fun signOutAndSignBackIn() = PairedApp(run, signedIn = true).use { paired ->
-        openSettings(paired)
+        compose.openSettings()
         tap(paired, R.string.settings_my_account)
         tap(paired, R.string.account_sign_out)
         idleUntil("signed out") { paired.app.account.session == null }
@@ -81,7 +74,7 @@ class SettingsPagesTest {
     }
 
     @Test fun deleteTheAccount() = PairedApp(run, signedIn = true).use { paired ->
-        openSettings(paired)
+        compose.openSettings()
         tap(paired, R.string.settings_my_account)
         tap(paired, R.string.account_delete)
         compose.showsText(paired.app.getString(R.string.account_delete_title))
@@ -95,7 +88,7 @@ class SettingsPagesTest {
     }
 
     @Test fun setThePhoneNumberFromTheAccountPage() = PairedApp(run, signedIn = true).use { paired ->
-        openSettings(paired)
+        compose.openSettings()
         tap(paired, R.string.settings_my_account)
         tap(paired, R.string.number_page_title)
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("+1 415 555 0123")
@@ -105,7 +98,7 @@ class SettingsPagesTest {
     }
 
     @Test fun listAComputerAndAddAnother() = PairedApp(run, signedIn = true).use { paired ->
-        openSettings(paired)
+        compose.openSettings()
         tap(paired, R.string.settings_accounts)
         compose.showsText(paired.app.getString(R.string.accounts_add_an_account))
         idleUntil("the page asks the box for its computers") { heard(paired, "computer.command").any { it.get("command")?.asString == "list" } }
@@ -141,7 +134,7 @@ class SettingsPagesTest {
             ),
         )
         idleUntil("the directory arrives") { paired.app.yourAI.connectors.value.hasConnected }
-        openSettings(paired)
+        compose.openSettings()
         tap(paired, R.string.settings_accounts)
         compose.showsText(paired.app.getString(R.string.accounts_connected_section))
 
@@ -164,7 +157,7 @@ class SettingsPagesTest {
             ),
         )
         idleUntil("the box's personalities arrive") { paired.app.conversation.talk.value.offersPersonalities }
-        openSettings(paired)
+        compose.openSettings()
         tap(paired, R.string.yourai_title)
         compose.showsText("Butler")
         tap(paired, R.string.settings_personality)
@@ -175,12 +168,6 @@ class SettingsPagesTest {
     }
 
     /** The way into the settings sheet here: the Relay tab's ⋯, whose Reconnect opens it. */
-    private fun openSettings(paired: PairedApp) {
-        compose.onAllNodesWithContentDescription(paired.app.getString(R.string.conversation_more)).onFirst().performClick()
-        tap(paired, R.string.conversation_reconnect)
-        compose.showsText(paired.app.getString(R.string.settings_my_account))
-    }
-
     /** Taps the last node that reads [text] (the sheet's, over the shell), scrolled to where it scrolls. */
     private fun tap(paired: PairedApp, text: Int) {
         val words = paired.app.getString(text)

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
-import glass.relay.app.meet.FirstConversationLauncher
-import glass.relay.app.meet.FirstConversationModel
 import glass.relay.bridge.link.ServiceHosts
 import glass.relay.bridge.wake.AgentName
 import glass.relay.standin.StandInData
@@ -19,7 +17,6 @@ import glass.relay.standin.StandInRelay
 import glass.relay.standin.StandInServices
 import glass.relay.standin.StandIns
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,12 +56,6 @@ class SetupTest {
     }
 
     // The meeting's model is one per process; each test's application here stands for a new process.
-    @Before
-    fun freshMeeting() {
-        FirstConversationModel::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
-        FirstConversationLauncher.close()
-    }
-
     @Test
     fun aFirstStartRunsThroughSetupToTheShell() {
         val data = StandInData(JsonParser.parseString("""{"account": {"has_box": false}, "redeem": {"serial": "GXR7K2M9QP45"}}""").asJsonObject)
