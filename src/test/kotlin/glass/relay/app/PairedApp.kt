@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import glass.relay.bridge.account.AccountSession
 import glass.relay.bridge.box.BoxRecord
@@ -51,6 +52,12 @@ class PairedApp(
         services.stop()
         System.clearProperty(ServiceHosts.PROPERTY)
     }
+}
+
+/** The payload of the last [type] frame the phone sent the box, once one has gone. */
+fun PairedApp.heard(type: String): JsonObject {
+    idleUntil("the box hears $type") { relay.heard.any { it.get("type")?.asString == type } }
+    return relay.heard.last { it.get("type")?.asString == type }.getAsJsonObject("payload")
 }
 
 /** Runs the main looper's tasks until [done] holds, failing after ten seconds. */

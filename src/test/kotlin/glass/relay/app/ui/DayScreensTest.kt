@@ -1,23 +1,26 @@
 package glass.relay.app.ui
 
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import androidx.compose.ui.test.performScrollToNode
+import glass.relay.app.PairedApp
+import glass.relay.app.R
 import glass.relay.app.RelayApplication
-import glass.relay.app.StandInHub
-import glass.relay.app.conversation.ConversationHub
-import glass.relay.app.waitFor
-import glass.relay.standin.StandInData
-import glass.relay.standin.StandInRelay
+import glass.relay.app.heard
+import glass.relay.app.idleUntil
+import glass.relay.app.showsText
+import glass.relay.app.tapTag
+import glass.relay.bridge.shell.ShellRoute
+import java.time.DayOfWeek
 import java.time.LocalDate
-import org.junit.After
+import java.time.ZoneId
+import java.time.temporal.TemporalAdjusters
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,114 +28,94 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The Day tab and the screens pushed over it, against the box's recorded day through the hub and the stand-in relay. */
+/** The Day tab and the screens pushed over it, from MainActivity against the box's recorded day. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RelayApplication::class)
+@Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
 class DayScreensTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
-    private var stand: StandInHub? = null
+    private val today = LocalDate.now()
 
-    @After
-    fun stop() {
-        stand?.close()
+    // The week around today, Sunday first in the test's locale.
+    private val sunday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY))
+
+    /** The app on the box holding [held], opened on the Day tab once the box's day has come. */
+    private fun onTheDay(held: String) = PairedApp("{$held}").also { paired ->
+        tap(paired.app.getString(R.string.tab_day))
+        idleUntil("the day comes") { paired.app.conversation.day.value.day != null }
     }
 
-    /** The hub on a link to a stand-in relay whose box holds [held], opened. */
-    private fun connected(held: String): Pair<ConversationHub, StandInRelay> {
-        val data = StandInData(JsonParser.parseString("""{"box": {"id": "box-1", "token": "box-token"}, $held}""").asJsonObject)
-        val stand = StandInHub(data).also { stand = it }
-        return stand.hub to stand.relay
+    /** Taps [text], then lets the screen it opens run its effects. */
+    private fun tap(text: String) {
+        compose.showsText(text)
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
     }
 
-    private fun heard(relay: StandInRelay, type: String): JsonObject {
-        waitFor("the box hears $type") { relay.heard.any { it.get("type")?.asString == type } }
-        return relay.heard.last { it.get("type")?.asString == type }.getAsJsonObject("payload")
+    /** Taps a link at the foot of the day, scrolled into view first. */
+    private fun foot(text: String) {
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
+        tap(text)
     }
-
-    private fun shows(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aMomentOfTheRecordedDayIsAskedOfTheBoxWhenPlayed() {
-        val (hub, relay) = connected(
-            """"day": {"date": "2026-01-05", "moments": [{"id": "m1", "startedAt": "2026-01-05T09:00:00Z",
-                 "endedAt": "2026-01-05T09:20:00Z", "kind": "conversation", "title": "Coffee with Ana"}]}""",
-        )
-        compose.setContent {
-            val day by hub.day.collectAsState()
-            DayRecordScreen("2026-01-05", day, {}, hub::askForDay, hub::leaveDay, hub::playMoment, hub::decideProposal, {})
+        val nine = today.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant()
+        onTheDay(
+            """"day": {"date": "$today", "moments": [{"id": "m1", "startedAt": "$nine", "endedAt": "${nine.plusSeconds(1200)}",
+                 "kind": "conversation", "title": "Coffee with Ana"}]}""",
+        ).use { paired ->
+            tap("Coffee with Ana")
+            idleUntil("the record shows") { compose.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
+
+            compose.onNodeWithContentDescription("Play").performClick()
+
+            val play = paired.heard("day.play")
+            assertEquals("$today", play.get("date").asString)
+            assertEquals("m1", play.get("moment").asString)
         }
-        shows("Coffee with Ana")
-
-        compose.onNodeWithContentDescription("Play").performClick()
-
-        val play = heard(relay, "day.play")
-        assertEquals("2026-01-05", play.get("date").asString)
-        assertEquals("m1", play.get("moment").asString)
     }
 
     @Test
-    fun aReminderDueTodayTickedOnTheDayIsDoneOnTheBox() {
-        val today = LocalDate.now().toString()
-        val (hub, relay) = connected(
-            """"day": {"date": "$today"}, "notes": {"notes": []},
-               "reminders": {"reminders": [{"id": "r1", "text": "Call the dentist", "date": "$today"}]}""",
-        )
-        compose.setContent {
-            val day by hub.day.collectAsState()
-            DayScreen(
-                day, { _ -> }, hub::askForDay, hub::leaveDay, {}, {}, {}, {}, {}, { _, _, _ -> }, {},
-                hub.notesActions.setReminderDone, true, null, {}, null,
-            )
-        }
-        shows("Call the dentist")
+    fun aReminderDueTodayTickedOnTheDayIsDoneOnTheBox() = onTheDay(
+        """"day": {"date": "$today"}, "notes": {"notes": []},
+           "reminders": {"reminders": [{"id": "r1", "text": "Call the dentist", "date": "$today"}]}""",
+    ).use { paired ->
+        compose.showsText("Call the dentist")
 
-        compose.onNode(isToggleable()).performClick()
+        compose.tapTag("notes.reminder.done")
 
-        val put = heard(relay, "reminder.put")
+        val put = paired.heard("reminder.put")
         assertEquals("r1", put.get("id").asString)
         assertEquals(true, put.get("done").asBoolean)
     }
 
     @Test
-    fun aNotePinnedAmongTheNotesIsPinnedOnTheBox() {
-        val (hub, relay) = connected(""""notes": {"notes": [{"id": "n1", "kind": "fact", "title": "Ana likes oat milk"}]}""")
-        hub.askForDay("")
-        compose.setContent {
-            val day by hub.day.collectAsState()
-            NotesScreen(day, "", {}, hub.notesActions)
-        }
-        shows("Ana likes oat milk")
+    fun aNotePinnedAmongTheNotesIsPinnedOnTheBox() = onTheDay(
+        """"day": {"date": "$today"}, "notes": {"notes": [{"id": "n1", "kind": "fact", "title": "Ana likes oat milk"}]}""",
+    ).use { paired ->
+        foot(paired.app.getString(R.string.day_all_notes))
+        tap("Ana likes oat milk")
+        tap("Pin")
 
-        compose.onNodeWithText("Ana likes oat milk").performClick()
-        compose.onNodeWithText("Pin").performClick()
-
-        val pin = heard(relay, "note.pin")
+        val pin = paired.heard("note.pin")
         assertEquals("n1", pin.get("id").asString)
         assertEquals(true, pin.get("pinned").asBoolean)
     }
 
     @Test
-    fun theCalendarAsksForItsWeekAndOpensTheRecordOfAPlannedDay() {
-        val (hub, relay) = connected(
-            """"calendar": {"from": "2026-01-04", "to": "2026-01-10", "days": [{"date": "2026-01-07",
-                 "events": [{"id": "e1", "startsAt": "2026-01-07T12:00:00Z", "endsAt": "2026-01-07T12:30:00Z", "title": "Standup"}]}]}""",
-        )
-        var opened: String? = null
-        compose.setContent {
-            val day by hub.day.collectAsState()
-            CalendarScreen("2026-01-07", day, {}, hub::askForCalendar, hub::leaveCalendar, { opened = it }, null, {})
-        }
-        // The week around the day, Sunday first in the test's locale.
-        val asked = heard(relay, "calendar.request")
-        assertEquals("2026-01-04", asked.get("from").asString)
-        assertEquals("2026-01-10", asked.get("to").asString)
-        shows("Standup")
+    fun theCalendarAsksForItsWeekAndOpensTheRecordOfAPlannedDay() = onTheDay(
+        """"day": {"date": "$today"}, "calendar": {"from": "$sunday", "to": "${sunday.plusDays(6)}", "days": [{"date": "$today",
+             "events": [{"id": "e1", "startsAt": "${today}T12:00:00Z", "endsAt": "${today}T12:30:00Z", "title": "Standup"}]}]}""",
+    ).use { paired ->
+        foot(paired.app.getString(R.string.day_week_and_month))
 
-        compose.onNodeWithText("Standup").performClick()
+        val asked = paired.heard("calendar.request")
+        assertEquals("$sunday", asked.get("from").asString)
+        assertEquals("${sunday.plusDays(6)}", asked.get("to").asString)
+        tap("Standup")
 
-        assertEquals("2026-01-07", opened)
+        idleUntil("the day's record opens") { paired.app.conversation.shell.current.top == ShellRoute.Record("$today") }
     }
 }

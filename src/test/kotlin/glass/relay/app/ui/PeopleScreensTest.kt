@@ -1,23 +1,20 @@
 package glass.relay.app.ui
 
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.google.gson.JsonParser
+import glass.relay.app.PairedApp
+import glass.relay.app.R
 import glass.relay.app.RelayApplication
-import glass.relay.app.StandInHub
-import glass.relay.app.conversation.ConversationHub
-import glass.relay.app.waitFor
-import glass.relay.standin.StandInData
-import glass.relay.standin.StandInRelay
-import org.junit.After
+import glass.relay.app.heard
+import glass.relay.app.idleUntil
+import glass.relay.app.showsText
+import glass.relay.bridge.shell.ShellRoute
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,69 +22,50 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The People app against the box's book, through the hub and the stand-in relay. */
+/** The People app against the box's book, from MainActivity through the Life tab. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RelayApplication::class)
+@Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
 class PeopleScreensTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
-    private val data = StandInData(JsonParser.parseString(
-        """{"box": {"id": "box-1", "token": "box-token"},
-            "people": {"people": [{"id": "p1", "name": "Ann Lee", "org": "Acme", "title": "Buyer"}], "total": 1},
+    private fun tap(text: String) {
+        compose.showsText(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    /** The app on the box's book, opened on Life → People. */
+    private fun people() = PairedApp(
+        """{"people": {"people": [{"id": "p1", "name": "Ann Lee", "org": "Acme", "title": "Buyer"}], "total": 1},
             "persons": {"p1": {"person": {"id": "p1", "name": "Ann Lee", "org": "Acme",
                                           "handles": [{"kind": "phone", "value": "+15145550100", "label": "mobile"}]},
-                               "timeline": []}}}"""
-    ).asJsonObject)
-    private var stand: StandInHub? = null
-
-    @After
-    fun stop() {
-        stand?.close()
-    }
-
-    private fun connected(): Pair<ConversationHub, StandInRelay> {
-        val stand = StandInHub(data).also { stand = it }
-        return stand.hub to stand.relay
+                               "timeline": []}}}""",
+    ).also { paired ->
+        tap(paired.app.getString(R.string.tab_life))
+        tap(paired.app.getString(R.string.life_tile_people))
     }
 
     @Test
-    fun theBookFromTheBoxShowsAndATappedPersonIsOpened() {
-        val (hub, relay) = connected()
-        var opened: String? = null
-        compose.setContent {
-            val people by hub.people.collectAsState()
-            PeopleScreen(
-                people, hub::refreshPeople, hub::morePeople, hub::searchPeople, hub::clearPeopleSearch,
-                { opened = it }, {}, {}, hub::sendContacts, hub::uploadCsvList, hub::crm, {}, {},
-            )
-        }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ann Lee")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(true, relay.heard.any { it.get("type")?.asString == "people.request" })
+    fun theBookFromTheBoxShowsAndATappedPersonIsOpened() = people().use { paired ->
+        compose.showsText("Ann Lee")
+        paired.heard("people.request")
 
-        compose.onNodeWithText("Ann Lee").performClick()
+        tap("Ann Lee")
 
-        assertEquals("p1", opened)
+        idleUntil("Ann Lee's page opens") { paired.app.conversation.shell.current.top == ShellRoute.Person("p1") }
     }
 
+    // A phone 320dp wide: past that, Robolectric lays out a Compose dialog holding a text field
+    // without end (robolectric/robolectric#8460).
     @Test
-    fun callForMeAsksTheBoxToPlaceTheCallWithItsPurpose() {
-        val (hub, relay) = connected()
-        compose.setContent {
-            val people by hub.people.collectAsState()
-            PersonScreen(
-                "p1", people, false, hub::openPerson, hub::placeCall, hub::putPerson, hub::mergePeople,
-                hub::confirmPerson, { false }, {}, hub::crm, {}, {},
-            )
-        }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Call for me")).fetchSemanticsNodes().isNotEmpty() }
-
-        compose.onNodeWithText("Call for me").performClick()
+    @Config(qualifiers = "w320dp-h891dp")
+    fun callForMeAsksTheBoxToPlaceTheCallWithItsPurpose() = people().use { paired ->
+        tap("Ann Lee")
+        tap("Call for me")
         compose.onNode(hasSetTextAction()).performTextInput("Book a table for two")
         compose.onNode(hasText("Call for me") and hasAnyAncestor(isDialog())).performClick()
 
-        waitFor("the box hears the call") { relay.heard.any { it.get("type")?.asString == "call.place" } }
-        val place = relay.heard.last { it.get("type")?.asString == "call.place" }.getAsJsonObject("payload")
+        val place = paired.heard("call.place")
         assertEquals("hold", place.get("kind").asString)
         assertEquals("+15145550100", place.get("to").asString)
         assertEquals("Book a table for two", place.get("purpose").asString)

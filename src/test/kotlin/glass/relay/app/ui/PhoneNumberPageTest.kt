@@ -1,21 +1,20 @@
 package glass.relay.app.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonObject
+import glass.relay.app.PairedApp
 import glass.relay.app.R
 import glass.relay.app.RelayApplication
-import glass.relay.app.waitFor
-import glass.relay.bridge.account.AccountSession
-import glass.relay.bridge.link.ServiceHosts
-import glass.relay.standin.StandInData
-import glass.relay.standin.StandInServices
-import org.junit.After
+import glass.relay.app.idleUntil
+import glass.relay.app.showsText
+import glass.relay.app.tapTag
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,35 +22,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The mobile number page, saving through the account's services (the stand-in ledger). */
+/** The mobile number page, opened from the Relay tab's number card, saving through the account's services (the stand-in ledger). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RelayApplication::class)
+@Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
 class PhoneNumberPageTest {
     @get:Rule
-    val compose = createComposeRule()
-
-    private val app get() = ApplicationProvider.getApplicationContext<RelayApplication>()
-    private var services: StandInServices? = null
-
-    @After
-    fun stop() {
-        services?.stop()
-        System.clearProperty(ServiceHosts.PROPERTY)
-    }
+    val compose = createEmptyComposeRule()
 
     @Test
-    fun aSavedNumberReachesTheAccount() {
-        val data = StandInData(JsonObject())
-        val services = StandInServices(0, data).begin().also { services = it }
-        System.setProperty(ServiceHosts.PROPERTY, "*.example=http://127.0.0.1:${services.listeningPort}")
-        app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email))
-        compose.setContent { PhoneNumberPage() }
+    fun aSavedNumberReachesTheAccount() = PairedApp(signedIn = true).use { paired ->
+        val app = paired.app
+        // The cards ahead of it are put away first: the glasses for later, then the rest of setup.
+        // Later has no width beside Connect glasses (both pills fill the row), so it is pressed as TalkBack would.
+        compose.showsText(app.getString(R.string.glasses_arrive_later))
+        compose.onNodeWithTag("glasses.arrive.later").performSemanticsAction(SemanticsActions.OnClick)
+        compose.showsText(app.getString(R.string.meet_set_up_the_rest))
+        compose.tapTag("meet.meet_invite_card.not_now")
+        compose.showsText(app.getString(R.string.setup_number_card))
+        compose.onNodeWithText(app.getString(R.string.setup_number_card)).performClick()
 
-        compose.onNode(hasSetTextAction()).performTextInput("+1 415 555 0123")
+        compose.showsText(app.getString(R.string.number_page_save))
+        compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.number_page_field))).performTextInput("+1 415 555 0123")
         compose.onNodeWithText(app.getString(R.string.number_page_save)).performClick()
 
-        waitFor("the account holds the number") { services.ownerPhone != null }
-        assertEquals("+14155550123", services.ownerPhone)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(app.getString(R.string.number_outcome_saved))).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("the account holds the number") { paired.services.ownerPhone != null }
+        assertEquals("+14155550123", paired.services.ownerPhone)
+        compose.showsText(app.getString(R.string.number_outcome_saved))
     }
 }

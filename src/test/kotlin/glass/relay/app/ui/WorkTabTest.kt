@@ -1,24 +1,20 @@
 package glass.relay.app.ui
 
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import glass.relay.app.PairedApp
+import glass.relay.app.R
 import glass.relay.app.RelayApplication
-import glass.relay.app.StandInHub
-import glass.relay.app.conversation.ConversationHub
-import glass.relay.app.waitFor
-import glass.relay.standin.StandInData
-import glass.relay.standin.StandInRelay
-import java.util.UUID
-import org.junit.After
+import glass.relay.app.heard
+import glass.relay.app.idleUntil
+import glass.relay.app.showsText
+import glass.relay.app.tapTag
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,111 +22,63 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Following the assistant's work: the Work tab and a job's page, through the hub and the stand-in relay. */
+/** Following the assistant's work: the Work tab and a job's page, from MainActivity with the stand-in relay playing the box. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RelayApplication::class)
+@Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
 class WorkTabTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
-    private val data = StandInData(JsonParser.parseString("""{"box": {"id": "box-1", "token": "box-token"}}""").asJsonObject)
-    private var stand: StandInHub? = null
+    private fun PairedApp.tell(type: String, payload: String) = relay.tell(type, JsonParser.parseString(payload).asJsonObject)
 
-    @After
-    fun stop() {
-        stand?.close()
+    private fun tap(text: String) {
+        compose.showsText(text)
+        compose.onNodeWithText(text).performClick()
     }
 
-    /** The hub on a link to the stand-in relay, opened. */
-    private fun connected(): Pair<ConversationHub, StandInRelay> {
-        val stand = StandInHub(data).also { stand = it }
-        waitFor("the relay holds the phone") { stand.relay.phones.isNotEmpty() }
-        return stand.hub to stand.relay
-    }
-
-    /** The box tells the phone something, as the relay carries it. */
-    private fun StandInRelay.tell(type: String, payload: String) {
-        val envelope = JsonObject().apply {
-            addProperty("v", 1)
-            addProperty("id", UUID.randomUUID().toString())
-            addProperty("type", type)
-            addProperty("at", System.currentTimeMillis())
-            add("payload", JsonParser.parseString(payload))
+    /** The payload of the last session command [command] the box heard, once one has come. */
+    private fun PairedApp.sessionCommand(command: String): JsonObject {
+        val of = { frame: JsonObject ->
+            frame.get("type")?.asString == "session.command" && frame.getAsJsonObject("payload")?.get("command")?.asString == command
         }
-        phones.first().send(envelope.toString())
+        idleUntil("the job hears $command") { relay.heard.any(of) }
+        return relay.heard.last(of).getAsJsonObject("payload")
     }
-
-    /** The Work actions as the shell builds them from the hub. */
-    private fun actions(hub: ConversationHub) = WorkActions(
-        { done -> hub.loadWork(done) },
-        { hub.loadFeed() },
-        hub::workAct,
-        hub::setWorkPassed,
-        hub::workLooked,
-        {},
-        {},
-        {},
-        hub::actOnIdea,
-        hub::answerFeedCard,
-        { words -> hub.send(words) },
-        { row, request, option -> hub.answerJob(row, request, option, null) },
-        hub::sendToJob,
-        { done -> hub.loadFeedMore(done) },
-    )
 
     @Test
-    fun aProposalWaitingOnTheBoardIsSentFromTheWorkTab() {
-        val (hub, relay) = connected()
-        relay.tell("work.proposal", """{"op": "upsert", "proposal": {"id": "p1", "job": "s1", "name": "Reply to Dana", "text": "Thursday works for me.", "state": "open"}}""")
-        relay.tell("work.job", """{"op": "upsert", "job": {"id": "s1", "name": "Dana's email", "section": "waiting", "state": "waiting_you", "proposal": "p1"}}""")
-        val actions = actions(hub)
-        compose.setContent { RelayTheme {
-            val work by hub.work.collectAsState()
-            val feed by hub.feed.collectAsState()
-            val conversation by hub.state.collectAsState()
-            val jobs by hub.jobs.collectAsState()
-            WorkTab(work, feed, conversation, jobs, "Relay", false, actions, null, {})
-        } }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Thursday works for me.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun aProposalWaitingOnTheBoardIsSentFromTheWorkTab() = PairedApp().use { paired ->
+        paired.tell("work.proposal", """{"op": "upsert", "proposal": {"id": "p1", "job": "s1", "name": "Reply to Dana", "text": "Thursday works for me.", "state": "open"}}""")
+        paired.tell("work.job", """{"op": "upsert", "job": {"id": "s1", "name": "Dana's email", "section": "waiting", "state": "waiting_you", "proposal": "p1"}}""")
+        tap(paired.app.getString(R.string.tab_work))
+        compose.showsText("Thursday works for me.", substring = true)
 
         compose.onNodeWithText("Send").performClick()
 
-        waitFor("the box hears the send") { relay.heard.any { it.get("type")?.asString == "work.act" } }
-        val act = relay.heard.last { it.get("type")?.asString == "work.act" }.getAsJsonObject("payload")
+        val act = paired.heard("work.act")
         assertEquals("proposal.send", act.get("action").asString)
         assertEquals("p1", act.get("proposal").asString)
     }
 
     @Test
-    fun theJobPageSendsWordsToTheJobAndStopsIt() {
-        val (hub, relay) = connected()
-        relay.tell("session.list", """{"sessions": [{"id": "s1", "title": "Tidy the inbox", "state": "running", "live": true}]}""")
-        waitFor("the session is listed") { hub.jobs.value.session("s1") != null }
-        compose.setContent { RelayTheme {
-            val jobs by hub.jobs.collectAsState()
-            val feed by hub.feed.collectAsState()
-            JobScreen(
-                "s1", jobs, {}, hub::loadTranscript, hub::sendToJob, hub::stopJob,
-                { row, request, first, second -> hub.answerJob(row, request, first, second) },
-                hub::superviseJob, feed.board.doneCards, feed.board.jobEntries(jobs.sessions),
-            )
-        } }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    fun theJobPageSendsWordsToTheJobAndStopsIt() = PairedApp().use { paired ->
+        paired.tell("session.list", """{"sessions": [{"id": "s1", "title": "Tidy the inbox", "state": "running", "live": true}]}""")
+        tap(paired.app.getString(R.string.tab_work))
+        compose.showsText("Tidy the inbox")
+        compose.tapTag("work.working")
+        idleUntil("the job's page opens") {
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        }
 
         compose.onNode(hasSetTextAction()).performTextInput("archive the receipts")
         compose.onNodeWithContentDescription("Send").performClick()
 
-        waitFor("the job hears the words") {
-            relay.heard.any { it.get("type")?.asString == "session.command" && it.getAsJsonObject("payload").get("command")?.asString == "send" }
-        }
-        val sent = relay.heard.last { it.getAsJsonObject("payload")?.get("command")?.asString == "send" }.getAsJsonObject("payload")
+        val sent = paired.sessionCommand("send")
         assertEquals("s1", sent.get("session").asString)
         assertEquals("archive the receipts", sent.get("text").asString)
 
         compose.onNodeWithContentDescription("Stop").performClick()
 
-        waitFor("the job hears the stop") {
-            relay.heard.any { it.get("type")?.asString == "session.command" && it.getAsJsonObject("payload").get("command")?.asString == "cancel" }
-        }
+        paired.sessionCommand("cancel")
+        Unit
     }
 }
