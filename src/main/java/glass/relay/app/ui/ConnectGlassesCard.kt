@@ -66,19 +66,24 @@ fun ConnectGlassesCard(onNotNow: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PillButton(
-                text = stringResource(R.string.glasses_arrive_connect),
-                id = "glasses.arrive.connect",
-                kind = ControlKind.ACCOUNT,
-                primary = true,
-                onClick = { GlassesPairing.show() },
-            )
-            PillButton(
-                text = stringResource(R.string.glasses_arrive_later),
-                id = "glasses.arrive.later",
-                kind = ControlKind.GO,
-                onClick = onNotNow,
-            )
+            // Each pill fills its width: the row gives them equal shares.
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    text = stringResource(R.string.glasses_arrive_connect),
+                    id = "glasses.arrive.connect",
+                    kind = ControlKind.ACCOUNT,
+                    primary = true,
+                    onClick = { GlassesPairing.show() },
+                )
+            }
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    text = stringResource(R.string.glasses_arrive_later),
+                    id = "glasses.arrive.later",
+                    kind = ControlKind.GO,
+                    onClick = onNotNow,
+                )
+            }
         }
     }
 }

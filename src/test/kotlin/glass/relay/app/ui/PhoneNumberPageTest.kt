@@ -1,13 +1,11 @@
 package glass.relay.app.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import glass.relay.app.PairedApp
 import glass.relay.app.R
@@ -33,9 +31,8 @@ class PhoneNumberPageTest {
     fun aSavedNumberReachesTheAccount() = PairedApp(signedIn = true).use { paired ->
         val app = paired.app
         // The cards ahead of it are put away first: the glasses for later, then the rest of setup.
-        // Later has no width beside Connect glasses (both pills fill the row), so it is pressed as TalkBack would.
         compose.showsText(app.getString(R.string.glasses_arrive_later))
-        compose.onNodeWithTag("glasses.arrive.later").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("glasses.arrive.later").performClick()
         compose.showsText(app.getString(R.string.meet_set_up_the_rest))
         compose.tapTag("meet.meet_invite_card.not_now")
         compose.showsText(app.getString(R.string.setup_number_card))
