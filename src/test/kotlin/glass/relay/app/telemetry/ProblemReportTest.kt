@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 /** A problem report from Settings, with its picture of the screen, delivered to the app-events service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = RelayApplication::class, qualifiers = "w411dp-h891dp")
-// Real graphics, so the picture is a real PNG (this also gives the class a sandbox, and Telemetry, of its own).
+// Real graphics, so the picture is a real PNG.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProblemReportTest {
     @get:Rule val compose = createEmptyComposeRule()

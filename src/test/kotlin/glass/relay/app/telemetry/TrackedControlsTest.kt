@@ -40,10 +40,6 @@ class TrackedControlsTest {
     fun started() {
         // The app starts telemetry itself; a second start is a no-op.
         Telemetry.start(ApplicationProvider.getApplicationContext<Application>())
-        // Telemetry lives as long as the JVM: switching it off wipes what earlier tests recorded, so the
-        // batch read below starts with this test's own events.
-        Telemetry.events.setOn(false)
-        Telemetry.events.setOn(true)
     }
 
     @Test
