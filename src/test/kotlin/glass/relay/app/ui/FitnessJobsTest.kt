@@ -212,7 +212,7 @@ class FitnessJobsTest {
         }
         val check = paired.commands("groceries.check").single().getAsJsonObject("args")
         assertEquals(1, check.get("index").asInt)
-        compose.onNode(hasText("\u2713")).assertExists()
+        compose.showsText("\u2713")
 
         scrollTo(paired.app.getString(R.string.fitness_share_list))
         tap(paired.app.getString(R.string.fitness_share_list))
