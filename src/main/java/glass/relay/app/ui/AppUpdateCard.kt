@@ -3,6 +3,7 @@ package glass.relay.app.ui
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -79,19 +80,23 @@ public fun AppUpdateCard(): Unit {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PillButton(
-                text = stringResource(R.string.app_update_download),
-                id = "app_update.open",
-                kind = ControlKind.LEAVE,
-                primary = true,
-                onClick = { AppUpdateWatch.download(context) },
-            )
-            PillButton(
-                text = stringResource(R.string.app_update_later),
-                id = "app_update.not_now",
-                kind = ControlKind.GO,
-                onClick = { AppUpdateWatch.putAwayCard(context) },
-            )
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    text = stringResource(R.string.app_update_download),
+                    id = "app_update.open",
+                    kind = ControlKind.LEAVE,
+                    primary = true,
+                    onClick = { AppUpdateWatch.download(context) },
+                )
+            }
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    text = stringResource(R.string.app_update_later),
+                    id = "app_update.not_now",
+                    kind = ControlKind.GO,
+                    onClick = { AppUpdateWatch.putAwayCard(context) },
+                )
+            }
         }
     }
 }

@@ -173,9 +173,11 @@ fun CsvListSheet(
                     Text(stringResource(R.string.csv_warm_or_cold), style = RelayType.rowTitle, color = Palette.inkMid)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for (t in Temperature.entries) {
-                            PillButton(tempName(t.wire), primary = temperature == t,
-                                enabled = true, onClick = { temperature = t },
-                                id = "people.csv.temp", kind = ControlKind.SET, detail = t.wire)
+                            Box(Modifier.weight(1f)) {
+                                PillButton(tempName(t.wire), primary = temperature == t,
+                                    enabled = true, onClick = { temperature = t },
+                                    id = "people.csv.temp", kind = ControlKind.SET, detail = t.wire)
+                            }
                         }
                     }
                     // The basis and note are hidden for WARM but not cleared, and the snapshot

@@ -63,6 +63,8 @@ import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.ui.graphics.SolidColor
 import kotlinx.coroutines.delay
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.width
 import glass.relay.bridge.goals.GrowthHabitKind
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -758,18 +760,22 @@ private fun GrowthHabitSheet(actions: GrowthActions, onClose: () -> Unit) {
                         color = Palette.ink,
                         modifier = Modifier.weight(1f),
                     )
-                    PillButton(
-                        text = "−", id = "growth.habit.fewer",
-                        kind = glass.relay.bridge.steer.ControlKind.SET,
-                        enabled = perWeek > 0,
-                        onClick = { perWeek = (perWeek - 1).coerceAtLeast(0) },
-                    )
-                    PillButton(
-                        text = "+", id = "growth.habit.more",
-                        kind = glass.relay.bridge.steer.ControlKind.SET,
-                        enabled = perWeek < 7,
-                        onClick = { perWeek = (perWeek + 1).coerceAtMost(7) },
-                    )
+                    Box(Modifier.width(IntrinsicSize.Max)) {
+                        PillButton(
+                            text = "−", id = "growth.habit.fewer",
+                            kind = glass.relay.bridge.steer.ControlKind.SET,
+                            enabled = perWeek > 0,
+                            onClick = { perWeek = (perWeek - 1).coerceAtLeast(0) },
+                        )
+                    }
+                    Box(Modifier.width(IntrinsicSize.Max)) {
+                        PillButton(
+                            text = "+", id = "growth.habit.more",
+                            kind = glass.relay.bridge.steer.ControlKind.SET,
+                            enabled = perWeek < 7,
+                            onClick = { perWeek = (perWeek + 1).coerceAtMost(7) },
+                        )
+                    }
                 }
                 growthSentence(fault)?.let { GrowthFault(it) }
                 Pill(stringResource(R.string.growth_add_button), primary = true,

@@ -226,20 +226,24 @@ internal fun AdjustmentCard(day: LoopDay, onAccept: (Boolean) -> Unit) {
         }
         // Decline comes first, so it sits to the left of accept.
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            PillButton(
-                stringResource(R.string.not_now_loop),
-                id = "loop.adjustment.not_now",
-                kind = ControlKind.ANSWER,
-                onClick = { onAccept(false) },
-            )
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    stringResource(R.string.not_now_loop),
+                    id = "loop.adjustment.not_now",
+                    kind = ControlKind.ANSWER,
+                    onClick = { onAccept(false) },
+                )
+            }
             // Both buttons share ControlKind.ANSWER and differ only in label, id string and the
             // Boolean passed on.
-            PillButton(
-                stringResource(R.string.adjustment_do_it),
-                id = "loop.adjustment.do_it",
-                kind = ControlKind.ANSWER,
-                onClick = { onAccept(true) },
-            )
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    stringResource(R.string.adjustment_do_it),
+                    id = "loop.adjustment.do_it",
+                    kind = ControlKind.ANSWER,
+                    onClick = { onAccept(true) },
+                )
+            }
         }
     }
 }
@@ -909,13 +913,15 @@ internal fun ExperimentCard(
                     // The commandId joins the experiment id and the decision's wire value, so each
                     // button is distinct across cards. For example, "e7" and "keep" give
                     // "e7.keep".
-                    PillButton(
-                        text = experimentAnswer(decision),
-                        id = "loop.experiment.answer",
-                        kind = ControlKind.ANSWER,
-                        onClick = { onAnswer(decision) },
-                        detail = "${experiment.id}.${decision.wire}",
-                    )
+                    Box(Modifier.weight(1f)) {
+                        PillButton(
+                            text = experimentAnswer(decision),
+                            id = "loop.experiment.answer",
+                            kind = ControlKind.ANSWER,
+                            onClick = { onAnswer(decision) },
+                            detail = "${experiment.id}.${decision.wire}",
+                        )
+                    }
                 }
             }
         }

@@ -92,15 +92,17 @@ internal class ProposalCardContent(
                     for (decision in LoopCardDecision.choices) {
                         // Each choice gets its own intent id, the proposal id and the decision's
                         // wire value joined by a dot.
-                        PillButton(
-                            decisionAnswer(decision),
-                            id = "loop.review.proposal_answer",
-                            kind = ControlKind.ANSWER,
-                            detail = "$id.${decision.wire}",
-                            onClick = remember(review, id, decision, onRun) {
-                                AnswerAction(review, id, decision, answered, proposalFaults, onRun)
-                            },
-                        )
+                        Box(Modifier.weight(1f)) {
+                            PillButton(
+                                decisionAnswer(decision),
+                                id = "loop.review.proposal_answer",
+                                kind = ControlKind.ANSWER,
+                                detail = "$id.${decision.wire}",
+                                onClick = remember(review, id, decision, onRun) {
+                                    AnswerAction(review, id, decision, answered, proposalFaults, onRun)
+                                },
+                            )
+                        }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package glass.relay.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -55,32 +56,36 @@ internal fun RevenueSourceRows(
             verticalAlignment = Alignment.Top,
         ) {
             // While busy holds any id, both buttons on every row are disabled.
-            PillButton(
-                text = stringResource(
-                    if (source.business) R.string.finance_personal
-                    else R.string.finance_business,
-                ),
-                id = "finance.tag.choose",
-                kind = ControlKind.FIELD,
-                enabled = busy.value == null,
-                detail = source.id,
-                onClick = {
-                    // If revenueTag returns null, nothing runs and busy is untouched. Otherwise
-                    // source.id goes along as the pending id, which lights this row's pill.
-                    FinanceWire.revenueTag(
-                        id = source.id,
-                        business = !source.business,
-                    )?.let { runCommand(it, source.id) }
-                },
-            )
-            PillButton(
-                text = stringResource(R.string.finance_remove),
-                id = "finance.revenue.remove",
-                kind = ControlKind.DELETE,
-                enabled = busy.value == null,
-                detail = source.id,
-                onClick = { removing.value = source },
-            )
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    text = stringResource(
+                        if (source.business) R.string.finance_personal
+                        else R.string.finance_business,
+                    ),
+                    id = "finance.tag.choose",
+                    kind = ControlKind.FIELD,
+                    enabled = busy.value == null,
+                    detail = source.id,
+                    onClick = {
+                        // If revenueTag returns null, nothing runs and busy is untouched. Otherwise
+                        // source.id goes along as the pending id, which lights this row's pill.
+                        FinanceWire.revenueTag(
+                            id = source.id,
+                            business = !source.business,
+                        )?.let { runCommand(it, source.id) }
+                    },
+                )
+            }
+            Box(Modifier.weight(1f)) {
+                PillButton(
+                    text = stringResource(R.string.finance_remove),
+                    id = "finance.revenue.remove",
+                    kind = ControlKind.DELETE,
+                    enabled = busy.value == null,
+                    detail = source.id,
+                    onClick = { removing.value = source },
+                )
+            }
         }
     }
 }

@@ -1,11 +1,13 @@
 package glass.relay.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -62,17 +64,19 @@ internal class VerdictContent(
             ) {
                 // Each button is tagged name.wire, so experiment "walk" with wire "yes" gives
                 // "walk.yes".
-                for (body in choice) PillButton(
-                    text = experimentAnswer(body),
-                    onClick = remember(name, body.ordinal, onRun) {
-                        // The handler is remembered per name, answer ordinal and onRun, and is
-                        // rebuilt only when one of these changes.
-                        OverruleAction(name, body, overruled, verdictFaults, onRun)
-                    },
-                    detail = "$name.${body.wire}",
-                    kind = ControlKind.ANSWER,
-                    id = "loop.review.verdict_answer",
-                )
+                for (body in choice) Box(Modifier.weight(1f)) {
+                    PillButton(
+                        text = experimentAnswer(body),
+                        onClick = remember(name, body.ordinal, onRun) {
+                            // The handler is remembered per name, answer ordinal and onRun, and is
+                            // rebuilt only when one of these changes.
+                            OverruleAction(name, body, overruled, verdictFaults, onRun)
+                        },
+                        detail = "$name.${body.wire}",
+                        kind = ControlKind.ANSWER,
+                        id = "loop.review.verdict_answer",
+                    )
+                }
             }
             // A fault for this experiment is noted beneath whichever state above applies.
             verdictFaults[name]?.let { Note(faultLine(it)) }
