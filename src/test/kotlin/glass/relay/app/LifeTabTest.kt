@@ -3,6 +3,7 @@ package glass.relay.app
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -94,6 +96,39 @@ class LifeTabTest {
         paired.tap(R.string.contacts_share)
 
         idleUntil("the box gets the contacts") { paired.heard("people.contacts.put")?.toString()?.contains("+14155550199") == true }
+    }
+
+    @Test
+    fun peopleSaysWhyWhenContactsAreRefused() = PairedApp().use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_people)
+        compose.onNodeWithContentDescription(paired.app.getString(R.string.settings_title)).performClick()
+        compose.onNodeWithText("Import from contacts").performClick()
+        compose.showsText(paired.app.getString(R.string.people_contacts_disclosure_title))
+        paired.tap(R.string.meet_continue)
+
+        paired.activity.onActivity { activity ->
+            val asked = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.showsText(paired.app.getString(R.string.people_contacts_not_granted))
+    }
+
+    @Test
+    fun moneyIsPutTowardAFinanceGoal() = PairedApp(
+        """{"finance": {"available": true, "goals": [{"id": "g1", "name": "Trip", "target": 1000, "saved": 200, "currency": "USD"}]}}""",
+    ).use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_finance)
+        compose.tapTag("finance.section_row.goals")
+        compose.tapTag("finance.goal.fund")
+
+        compose.onNode(hasSetTextAction() and hasText(paired.app.getString(R.string.finance_amount))).performTextInput("50")
+        compose.tapTag("finance.goal.fund_confirm")
+
+        val goal = { paired.relay.finance.state.getAsJsonArray("goals")[0].asJsonObject }
+        idleUntil("the box puts 50 toward the goal") { goal().get("saved").asDouble == 250.0 }
+        compose.showsText("250", substring = true)
     }
 
     @Test

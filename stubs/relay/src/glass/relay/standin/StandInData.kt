@@ -23,6 +23,7 @@ import java.io.File
  *   "line": {"row": {"number": "...", ...}, "numbers": ["+1..."], "screened": ["<call sid>"]},
  *   "fitness": {"state": {"available": true, ...}, "photo_meal": {...}, "reports": {"body": {...}, "face": {...}},
  *               "grocery_plan": {"title": "...", "items": [...]}},
+ *   "finance": {"available": true, "goals": [{"id": "...", "name": "...", "target": 0, "saved": 0, "currency": "..."}]},
  *   "account": {..., "has_box": false}, "order": {"serial": "...", "home": "...", "phone": "...", "name": "..."},
  *   "redeem": {"serial": "...", "home": "..."},
  *   "update": {"version": "...", "versionCode": 23, "url": "https://.../relay.apk", "apk": "/path/of/the.apk"},
@@ -95,6 +96,9 @@ class StandInData(private val root: JsonObject = JsonObject()) {
 
     /** The box's fitness coach: its day (`fitness.state`), and what it makes of photos and plans; null when the run gave none. */
     val fitness: JsonObject? get() = root.getAsJsonObject("fitness")
+
+    /** The box's finance state (`finance.state`), which the phone's commands change; null when the run gave none. */
+    val finance: JsonObject? get() = root.getAsJsonObject("finance")
 
     /** The app's newest build as the update feeds publish it, with the APK file to serve; null when the run gave none. */
     val update: JsonObject? get() = root.getAsJsonObject("update")

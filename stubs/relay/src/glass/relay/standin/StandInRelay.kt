@@ -10,7 +10,8 @@
 // and person.request from the run's book, store.request with the run's catalog (echoing the query)
 // and store.install with the run's install sheet; it keeps the apps installed on it (the run's, then
 // each install whose sheet was allowed), telling them in apps.list after phone.hello and after each
-// install, and answers automations.request with the run's automations. Its fitness coach is [StandInFitness].
+// install, and answers automations.request with the run's automations. Its fitness coach is [StandInFitness],
+// its finance [StandInFinance].
 // Its meeting with the phone holds only the hello: meet.start
 // opens it with the names the phone offered, and any other chapter asked for is one it doesn't know.
 package glass.relay.standin
@@ -63,6 +64,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
 
     /** The box's fitness coach, reading the uploads. */
     val fitness = StandInFitness(data, uploads)
+
+    /** The box's finance, kept from the run's. */
+    val finance = StandInFinance(data)
 
     /** A request the box turns down, with its error code. */
     private class Refused(val code: String) : Exception(code)
@@ -272,6 +276,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     if (type == "phone.hello") send(appsList())
                     if (type == "automations.request") data.automations?.let { send(envelope("automations.state", it)) }
                     fitness.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
+                    finance.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
                     // The meeting's hello, offering the names the phone sent.
                     if (type == "meet.start") send(envelope("meet.card", JsonObject().apply {
                         addProperty("chapter", "hello")

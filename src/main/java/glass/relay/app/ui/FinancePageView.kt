@@ -83,6 +83,7 @@ import glass.relay.bridge.finance.FinanceTransaction
 import glass.relay.bridge.finance.FinanceTransactionList
 import glass.relay.bridge.finance.FinanceTransactionPage
 import glass.relay.bridge.finance.FinanceTransactionQuery
+import glass.relay.bridge.finance.FinanceVerb
 import glass.relay.bridge.finance.FinanceWire
 import glass.relay.bridge.steer.ControlKind
 import java.util.Locale
@@ -188,6 +189,17 @@ fun FinancePageView(
                                     },
                                     onDismiss = { removingGoal.value = null },
                                 )
+                            }
+                        }
+                        funding.value?.let { goal ->
+                            item(key = "fund") {
+                                GoalFundField(goal, onCancel = { funding.value = null }) { typed ->
+                                    funding.value = null
+                                    // An amount goalFund can't read is refused before it leaves, and shows as the page's fault.
+                                    FinanceWire.goalFund(goal.id, typed)?.let { command ->
+                                        actions.runOnMain(command) { r -> fault.value = r.takeUnless { it.ok } }
+                                    } ?: run { fault.value = FinanceResult("", FinanceVerb.GoalFund.wire, ok = false, error = FinanceResult.FAILED) }
+                                }
                             }
                         }
                     }
@@ -756,6 +768,20 @@ internal suspend fun loadMore(
         if (generation.intValue != asked) return@runOnMain
         val page = FinanceTransactionPage.decode(result)
         if (page == null) fault.value = result else list.value = list.value.take(page)
+    }
+}
+
+/** The amount to put toward [goal], titled with the goal, with its put-toward and cancel pills. */
+@Composable
+private fun GoalFundField(goal: FinanceGoal, onCancel: () -> Unit, onFund: (String) -> Unit) {
+    val typed = remember(goal.id) { mutableStateOf("") }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(goal.name, color = Palette.ink, style = RelayType.rowTitle)
+        NumberField(stringResource(R.string.finance_amount), typed.value, true) { typed.value = it }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Pill(stringResource(R.string.finance_put_toward), true, typed.value.isNotBlank(), "finance.goal.fund_confirm", ControlKind.PAY, detail = goal.id) { onFund(typed.value) }
+            Pill(stringResource(R.string.finance_cancel), false, true, "finance.goal.fund_cancel", ControlKind.GO, detail = goal.id, onClick = onCancel)
+        }
     }
 }
 

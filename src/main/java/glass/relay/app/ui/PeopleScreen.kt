@@ -69,7 +69,12 @@ internal fun PeopleScreen(
     var listing by listingState
     // The settings circle opens the import menu: the phone's contacts, a CSV list, or the settings.
     val menu = remember { mutableStateOf(false) }
-    val contacts = rememberContactsImport(onSendContacts) { sent, _ -> if (sent) onRefresh() }
+    // The import's outcome: the book asked again when the contacts went, and the line that says why when not.
+    val imported = rememberSaveable { mutableStateOf<String?>(null) }
+    val contacts = rememberContactsImport(onSendContacts) { sent, why ->
+        imported.value = why
+        if (sent) onRefresh()
+    }
 
     Column(Modifier.fillMaxSize().background(Palette.ground)) {
         PushedBar(stringResource(R.string.life_tile_people), onBack) {
@@ -173,6 +178,7 @@ internal fun PeopleScreen(
                 }
             }
 
+            imported.value?.let { line -> item(key = "imported") { Box(Modifier.padding(top = 24.dp)) { Said(line) } } }
             val list = state.list
             if (list != null) {
                 if (list.isEmpty) {

@@ -49,7 +49,7 @@ fun rememberContactsImport(
     val choosing = remember { mutableStateOf<List<ContactRecord>?>(null) }
     val line = remember { mutableStateOf("") }
     val failed = remember { mutableStateOf(false) }
-    val notGranted = keyed("people_contacts_not_granted")
+    val notGranted = stringResource(R.string.people_contacts_not_granted)
     val notConnected = stringResource(R.string.people_export_not_connected)
     val report: (Boolean, String?) -> Unit = { sent, why -> finished.value(sent, why) }
 
@@ -82,8 +82,8 @@ fun rememberContactsImport(
             if (disclosing.value) {
                 AlertDialog(
                     onDismissRequest = { disclosing.value = false; report(false, null) },
-                    title = { Text(keyed("people_contacts_disclosure_title")) },
-                    text = { Text(keyed("people_contacts_disclosure")) },
+                    title = { Text(stringResource(R.string.people_contacts_disclosure_title)) },
+                    text = { Text(stringResource(R.string.people_contacts_disclosure)) },
                     confirmButton = {
                         ContactsImportContinueContent(notGranted, permission, disclosing, line) { Text(stringResource(R.string.meet_continue)) }
                     },
