@@ -133,6 +133,7 @@ import glass.relay.bridge.shell.ShellRoute
 import glass.relay.bridge.shell.ShellTab
 import glass.relay.bridge.steer.ControlKind
 import glass.relay.bridge.voice.VoiceDoor
+import glass.relay.bridge.voice.VoiceFault
 import glass.relay.bridge.wayin.RelayRoute
 import glass.relay.bridge.wayin.WayIn
 import glass.relay.bridge.work.WorkRoute
@@ -446,7 +447,9 @@ private fun Shell(
     val talk: () -> Unit = {
         val voice = hub.voice.value
         val mic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-        when (VoiceDoor.of(false, prefs.consentGiven, if (mic) VoiceDoor.Microphone.Granted else VoiceDoor.Microphone.Undetermined, voice.session.active)) {
+        // Once refused, the microphone is allowed on the Permissions page rather than asked for again.
+        val refused = voice.session.fault == VoiceFault.MicrophoneOff
+        when (VoiceDoor.of(false, prefs.consentGiven, if (mic) VoiceDoor.Microphone.Granted else if (refused) VoiceDoor.Microphone.Denied else VoiceDoor.Microphone.Undetermined, voice.session.active)) {
             VoiceDoor.Open -> hub.openVoice()
             VoiceDoor.AskMicrophone -> askMicrophone.launch(Manifest.permission.RECORD_AUDIO)
             VoiceDoor.AskConsent -> {
@@ -691,8 +694,8 @@ private fun SettingsSheet(
                     }
                 },
                 onDecline = {
+                    if (talkWaits.value) nav = nav.closeSettings() else pop()
                     talkWaits.value = false
-                    pop()
                 },
             )
             SettingsPage.Glasses -> GlassesPage()

@@ -57,11 +57,14 @@ class RelayPrefs(context: Context) {
             prefs.edit().putBoolean(KEY_BATTERY_PROMPT, value).apply()
         }
 
-    /** Whether to listen for the wake word. */
+    /**
+     * Whether to listen for the wake word. Stored in [CapturePreferences], where the notice's Stop
+     * listening clears it too.
+     */
     var wakeWordOn: Boolean
-        get() = prefs.getBoolean(KEY_WAKE_WORD, false)
+        get() = capture.wakeWanted
         set(value) {
-            prefs.edit().putBoolean(KEY_WAKE_WORD, value).apply()
+            capture.wakeWanted = value
         }
 
     /** Whether the opening has been finished. */
@@ -429,7 +432,6 @@ class RelayPrefs(context: Context) {
         const val KEY_GLASSES_NAME = "glasses.name"
         const val KEY_GLASSES_ADDRESS = "glasses.deviceId"
         const val KEY_BATTERY_PROMPT = "battery_prompt_seen"
-        const val KEY_WAKE_WORD = "wake.enabled"
         const val KEY_MEET_SWITCH_ASIDE = "onboarding.meetSwitchSetAside"
         const val KEY_INSTALL_MAILED = "onboarding.installMailed"
         const val KEY_HOME = "onboarding.home"

@@ -5,13 +5,16 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.espresso.Espresso.pressBack
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.JsonParser
 import glass.relay.bridge.CapturePreferences
@@ -89,6 +92,21 @@ class VoiceAndNoticesTest {
         idleUntil("the talk hears of the refusal") { app.conversation.voice.value.session.fault == VoiceFault.MicrophoneOff }
         assertFalse(app.conversation.voice.value.session.active)
         assertTrue(paired.relay.heard.none { it.get("type").asString == "voice.audio" })
+
+        // Talk again opens the Permissions page, where the microphone can be allowed.
+        compose.onNodeWithContentDescription(app.getString(R.string.voice_talk)).performClick()
+        idleUntil("the Permissions page shows") { compose.onAllNodesWithTag("settings.permissions.permission").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun notNowOnTheConsentTalkAskedClosesTheSheet() = PairedApp(BOX).use { paired ->
+        val app = paired.app
+        compose.onNodeWithContentDescription(app.getString(R.string.voice_talk)).performClick()
+        compose.showsText(app.getString(R.string.consent_hear_title))
+        compose.onNodeWithText(app.getString(R.string.consent_decline)).performClick()
+
+        idleUntil("the sheet goes, back to the chat") { !app.conversation.shell.current.settingsShown }
+        assertFalse(paired.prefs.consentGiven)
     }
 
     @Test
@@ -113,6 +131,10 @@ class VoiceAndNoticesTest {
 
             assertFalse(CapturePreferences(app).wakeWanted)
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            // The Name page, opened again, shows listening off.
+            pressBack()
+            compose.onNodeWithText(app.getString(R.string.settings_name)).performScrollTo().performClick()
+            compose.onNode(isToggleable()).assertIsOff()
             idleUntil("the wake word is off") { app.wakeStatus.value.decision == WakeWordDecision.Off(WakeWordBlock.Disabled) }
         } finally {
             service.destroy()
