@@ -61,6 +61,7 @@ import glass.relay.app.steer.SteerOverlay
 import glass.relay.app.telemetry.BugReportPicture
 import glass.relay.app.telemetry.TrackScreen
 import glass.relay.app.telemetry.tapClickable
+import glass.relay.app.telemetry.rememberTrackedLauncher
 import glass.relay.app.ui.AccountPage
 import glass.relay.app.ui.AccountsPage
 import glass.relay.app.ui.AddComputerSettingsPage
@@ -114,6 +115,7 @@ import glass.relay.app.ui.rememberKeyboardAway
 import glass.relay.app.viewer.OutputViewer
 import glass.relay.app.viewer.OutputViewerHost
 import glass.relay.bridge.CaptureBus
+import glass.relay.bridge.RelayCaptureService
 import glass.relay.bridge.box.PairingLink
 import glass.relay.bridge.design.AppearanceChoice
 import glass.relay.bridge.diagnostics.AppActivityRows
@@ -649,6 +651,10 @@ private fun SettingsSheet(
     var draft by remember { mutableStateOf<BugReportPicture.Draft?>(null) }
     val scope = rememberCoroutineScope()
     val billing = remember { BillingKnown() }
+    // Asked, after consent from Record my day, for what blocks recording; it starts once nothing does.
+    val askCapture = rememberTrackedLauncher("picker.permission", ActivityResultContracts.RequestMultiplePermissions()) {
+        if (RelayCaptureService.blockingPermissions(context).isEmpty()) RelayCaptureService.start(context, true)
+    }
     // The colour of the blank card a report's picture gets when the screen may not be copied.
     val card = Palette.raised.toArgb()
 
@@ -688,6 +694,9 @@ private fun SettingsSheet(
                         talk()
                     } else {
                         pop()
+                        // Carry on as the Record my day switch does: start when nothing blocks, else ask for what does.
+                        val blocking = RelayCaptureService.blockingPermissions(context)
+                        if (blocking.isEmpty()) RelayCaptureService.start(context, true) else askCapture.launch(blocking.toTypedArray())
                     }
                 },
                 onDecline = {

@@ -33,9 +33,11 @@ fun ConnectGlassesBeat(onPair: (String, String?) -> Unit, onNotNow: () -> Unit, 
     val headsets by finder.headsets.collectAsState()
     val bonded by finder.bonded.collectAsState()
     val connected by finder.connected.collectAsState()
+    // Read again on resume, so Bluetooth allowed in Android's settings is noticed on return.
+    var needsPermission by remember { mutableStateOf(finder.needsPermission) }
     // Glasses advertising nearby are scanned for, as on the Glasses page, while the finder may run
     // and knows of none.
-    val heard = rememberHeardGlasses(!finder.needsPermission && found.isEmpty())
+    val heard = rememberHeardGlasses(!needsPermission && found.isEmpty())
     val offered = remember(headsets, heard, bonded, connected) { GlassesNearby.offered(headsets, heard, bonded, connected) }
     // Without Bluetooth nothing can be found: the stage asks to wake the glasses and turn it on.
     fun bluetoothOff() = PlatformTruth.ready(context).none { it.id == PlatformTruth.RF_BLUETOOTH }
@@ -45,7 +47,10 @@ fun ConnectGlassesBeat(onPair: (String, String?) -> Unit, onNotNow: () -> Unit, 
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> finder.start()
-                Lifecycle.Event.ON_RESUME -> off = bluetoothOff()
+                Lifecycle.Event.ON_RESUME -> {
+                    off = bluetoothOff()
+                    needsPermission = finder.needsPermission
+                }
                 Lifecycle.Event.ON_STOP -> finder.stop()
                 else -> Unit
             }

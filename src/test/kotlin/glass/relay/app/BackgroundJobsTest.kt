@@ -83,13 +83,6 @@ class BackgroundJobsTest {
 
     @Test
     fun theScoresWidgetShowsTheBoxsScores() = PairedApp().use { paired ->
-        paired.relay.tell("loop.state", JsonParser.parseString(
-            """{"available": true, "enabled": true, "today": "2026-01-05", "day": {"date": "2026-01-05", "priority": "Ship the beta"},
-                "scores": {"date": "2026-01-05", "bottleneck": {"title": "Launch note unwritten", "goal": "Ship the beta", "move": "Draft the note"},
-                           "progress": {"value": 62}, "energy": {"value": 70}}}"""
-        ).asJsonObject)
-        idleUntil("the app keeps the box's scores") { ScoresWidget.store(paired.app).read() != null }
-
         // The user places the widget: the host binds it, as it knows it from the manifest, and asks it to draw.
         val widgets = AppWidgetManager.getInstance(paired.app)
         val provider = AppWidgetProviderInfo().apply {
@@ -100,12 +93,21 @@ class BackgroundJobsTest {
         shadowOf(widgets).addBoundWidget(placed, provider)
         paired.app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider.provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(placed)))
-
         // The widget's session composes on the main thread, paced by its frame clock: let the clock run.
-        idleUntil("the widget shows the scores") {
+        fun widgetShows(vararg text: String) = idleUntil("the widget shows ${text.toList()}") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            texts(shadowOf(widgets).getViewFor(placed)).containsAll(listOf("Launch note unwritten", "62", "70"))
+            texts(shadowOf(widgets).getViewFor(placed)).containsAll(text.toList())
         }
+        widgetShows(paired.app.getString(R.string.widget_scores_nothing_yet))
+
+        // The box's scores then come, while the widget's session runs.
+        paired.relay.tell("loop.state", JsonParser.parseString(
+            """{"available": true, "enabled": true, "today": "2026-01-05", "day": {"date": "2026-01-05", "priority": "Ship the beta"},
+                "scores": {"date": "2026-01-05", "bottleneck": {"title": "Launch note unwritten", "goal": "Ship the beta", "move": "Draft the note"},
+                           "progress": {"value": 62}, "energy": {"value": 70}}}"""
+        ).asJsonObject)
+        idleUntil("the app keeps the box's scores") { ScoresWidget.store(paired.app).read() != null }
+        widgetShows("Launch note unwritten", "62", "70")
     }
 
     @Test

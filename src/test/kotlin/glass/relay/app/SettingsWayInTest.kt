@@ -1,10 +1,12 @@
 package glass.relay.app
 
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.espresso.Espresso.pressBack
@@ -68,6 +70,29 @@ class SettingsWayInTest {
         tapRow("settings.record_day")
         idleUntil("the switch is off") { !CaptureBus.capturing.value }
         compose.onNodeWithTag("settings.record_day").assertIsOff()
+        Unit
+    }
+
+    @Test
+    fun consentFromRecordMyDayAsksForWhatBlocksAndRecords() = PairedApp().use { paired ->
+        openSettings()
+        tapRow("settings.record_day")
+        compose.showsText(paired.app.getString(R.string.consent_record_day_title))
+        compose.onNodeWithText(paired.app.getString(R.string.consent_start_recording)).performClick()
+
+        // Consent given, the sheet carries on as the switch does: it asks for what blocks recording, then records.
+        lateinit var activity: MainActivity
+        paired.activity.onActivity { activity = it }
+        val blocking = RelayCaptureService.blockingPermissions(paired.app)
+        idleUntil("the phone asks for what blocks recording") {
+            shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList() == blocking
+        }
+        val ask = shadowOf(activity).lastRequestedPermission
+        shadowOf(paired.app).grantPermissions(*ask.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(blocking.size) { PackageManager.PERMISSION_GRANTED })
+        idleUntil("the switch is on") { CaptureBus.capturing.value }
+        compose.onNodeWithTag("settings.record_day").performScrollTo().assertIsOn()
         Unit
     }
 

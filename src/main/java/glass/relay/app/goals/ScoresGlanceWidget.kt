@@ -1,6 +1,7 @@
 package glass.relay.app.goals
 
 import android.content.Context
+import androidx.compose.runtime.remember
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
@@ -16,8 +17,9 @@ class ScoresGlanceWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode = SizeMode.Exact
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val face = ScoresWidgetFace.face(ScoresWidget.store(context).read())
         ScoresWidget.scheduleMidnight(context)
-        provideContent { ScoresFace(face) }
+        // Read inside the composition, and again at each redraw: an update of a running session
+        // alone recomposes nothing whose state is unchanged.
+        provideContent { ScoresFace(remember(ScoresWidget.redrawn.intValue) { ScoresWidgetFace.face(ScoresWidget.store(context).read()) }) }
     }
 }

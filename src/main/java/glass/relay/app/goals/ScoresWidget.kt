@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -70,9 +71,13 @@ object ScoresWidget {
         if (store(context).apply(payload)) redraw(context)
     }
 
+    /** Counts the redraws: a running widget session reads it, so each redraw draws the stored snapshot again. */
+    internal val redrawn = mutableIntStateOf(0)
+
     fun redraw(context: Context) {
         // The coroutine may outlive the caller, so it holds only the application context.
         val appContext = context.applicationContext
+        redrawn.intValue++
         scope.launch {
             // Failures are swallowed, so a redraw error never reaches the caller.
             runCatching { ScoresGlanceWidget().updateAll(appContext) }

@@ -30,6 +30,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.Espresso.pressBack
 import androidx.test.core.app.ApplicationProvider
 import glass.relay.app.PairedApp
 import glass.relay.app.R
@@ -93,6 +95,27 @@ class GlassesJobsTest {
             assertEquals(ADDRESS, paired.prefs.glassesAddress)
             // The app then reaches the new pair where it was heard.
             idleUntil("the glasses connect") { app.glasses.status.value.connected }
+        }
+    }
+
+    @Test
+    fun theSheetScansOnceBluetoothIsAllowedInAndroidsSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        PairedApp(BOX).use { paired ->
+            val connect = app.getString(R.string.glasses_arrive_connect)
+            compose.showsText(connect)
+            compose.onNodeWithText(connect).performClick()
+            compose.showsText(app.getString(R.string.onboarding_title_connect_glasses))
+
+            // The user allows Bluetooth in Android's settings and comes back to the open sheet: it scans.
+            paired.activity.moveToState(Lifecycle.State.CREATED)
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            paired.activity.moveToState(Lifecycle.State.RESUMED)
+            compose.mainClock.advanceTimeBy(GlassesNearby.SCAN_AFTER_MS + 1_000)
+            scanning()
+            // The sheet's flag is the process's: close it as the user does.
+            pressBack()
+            idleUntil("the sheet closes") { !GlassesPairing.open.value }
         }
     }
 
