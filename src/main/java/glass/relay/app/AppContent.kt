@@ -84,6 +84,7 @@ import glass.relay.app.ui.FirstConversationHost
 import glass.relay.app.ui.GlassesPage
 import glass.relay.app.ui.GlassesPairingHost
 import glass.relay.app.ui.HeaderWork
+import glass.relay.app.ui.LocalPageGutter
 import glass.relay.app.ui.NeverLookAtPage
 import glass.relay.app.ui.NumberProposalSheet
 import glass.relay.app.ui.OnboardingScreen
@@ -93,6 +94,7 @@ import glass.relay.app.ui.PermissionsPage
 import glass.relay.app.ui.PersonalityPage
 import glass.relay.app.ui.PhoneNumberPage
 import glass.relay.app.ui.PhonesPage
+import glass.relay.app.ui.PillButton
 import glass.relay.app.ui.RelayType
 import glass.relay.app.ui.SecretSheet
 import glass.relay.app.ui.SettingsRootContent
@@ -102,6 +104,7 @@ import glass.relay.app.ui.SetupSignIn
 import glass.relay.app.ui.ShellKeyboardWatch
 import glass.relay.app.ui.SignInScreen
 import glass.relay.app.ui.SoundPage
+import glass.relay.app.ui.StepHeader
 import glass.relay.app.ui.SubscriptionScreen
 import glass.relay.app.ui.TranslatePage
 import glass.relay.app.ui.VoiceNotice
@@ -110,6 +113,7 @@ import glass.relay.app.ui.WelcomeWithConsent
 import glass.relay.app.ui.WorkAsked
 import glass.relay.app.ui.WorkSettingsPage
 import glass.relay.app.ui.YourAIPage
+import glass.relay.app.ui.glyphOf
 import glass.relay.app.ui.rememberKeyboardAway
 import glass.relay.app.viewer.OutputViewer
 import glass.relay.app.viewer.OutputViewerHost
@@ -382,13 +386,31 @@ private fun SetupStage(
             // Meeting the agent is the first conversation's own cover; without a box it waits for one.
             val context = LocalContext.current
             val hasBox = app.boxes.pairing.canDial
+            val meeting by FirstConversationLauncher.request.collectAsState()
+            val meet = {
+                val mic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                    PackageManager.PERMISSION_GRANTED
+                FirstConversationLauncher.open(MeetRequest(MeetOrigin.Setup, mic, prefs.computerAnswer))
+            }
             LaunchedEffect(hasBox) {
                 if (!hasBox) SetupSheet.keepTap(prefs, System.currentTimeMillis())
-                else if (FirstConversationLauncher.request.value == null) {
-                    val mic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-                        PackageManager.PERMISSION_GRANTED
-                    FirstConversationLauncher.open(MeetRequest(MeetOrigin.Setup, mic, prefs.computerAnswer))
-                }
+                else if (FirstConversationLauncher.request.value == null) meet()
+            }
+            // Under the meeting, the step's own page: the wait for the box, or the way back into a meeting put down.
+            if (!hasBox) ComputerWaitStage(
+                mailed = prefs.installMailed,
+                onMailed = { prefs.installMailed = true },
+                onClaimed = next,
+                onHomeSaved = { home ->
+                    prefs.home = home
+                    next()
+                },
+            ) else if (meeting == null) Column(
+                Modifier.fillMaxSize().padding(horizontal = LocalPageGutter.current.dp, vertical = 32.dp),
+                verticalArrangement = Arrangement.spacedBy(24.dp),
+            ) {
+                StepHeader(glyphOf(step.glyph!!), stringResource(R.string.onboarding_title_meet_agent))
+                PillButton(stringResource(R.string.onboarding_start), primary = true, onClick = meet, id = "onboarding.meet.start", kind = ControlKind.GO)
             }
         }
         OnboardingStep.Done -> Unit

@@ -71,6 +71,13 @@ class SettingsPagesTest {
         // The sign-in page shows its check mark a moment before it leaves.
         compose.mainClock.advanceTimeBy(1_000)
         compose.showsText(paired.data.email)
+
+        // Signed out again, the sign-in page starts at the email, not at the last sign-in's check mark.
+        tap(paired, R.string.settings_my_account)
+        tap(paired, R.string.account_sign_out)
+        idleUntil("signed out again") { paired.app.account.session == null }
+        tap(paired, R.string.settings_my_account)
+        compose.showsText(paired.app.getString(R.string.signin_send), substring = true)
     }
 
     @Test fun deleteTheAccount() = PairedApp(run, signedIn = true).use { paired ->

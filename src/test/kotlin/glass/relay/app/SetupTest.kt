@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import glass.relay.bridge.account.AccountSession
 import glass.relay.bridge.link.ServiceHosts
 import glass.relay.bridge.wake.AgentName
 import glass.relay.standin.StandInData
@@ -105,6 +106,37 @@ class SetupTest {
         tap(word(R.string.onboarding_resume))
         meetTheAgent(paired.relay)
         assertTrue(compose.onAllNodes(hasText(word(R.string.onboarding_resume))).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun setupWaitsForTheBoxOnTheMeetingStepsPage() {
+        val data = StandInData(JsonParser.parseString("""{"account": {"has_box": false}}""").asJsonObject)
+        val relay = StandInRelay(0, data).begin()
+        val services = StandInServices(0, data).begin()
+        System.setProperty(ServiceHosts.PROPERTY, StandIns.setting(data, relay.listeningPort, services.listeningPort))
+        // Signed in with the glasses redeemed and the computer step answered; the account's box isn't listed yet.
+        RelayPrefs(app).apply { welcomed = true; phoneOnly = true; computerOffered = true }
+        val receipt = AccountSession.Receipt("GXR7K2M9QP45", System.currentTimeMillis())
+        app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email, receipt))
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                shows(word(R.string.onboarding_title_awaiting_own))
+                assertTrue(!app.boxes.pairing.canDial)
+            }
+        } finally {
+            relay.stop()
+            services.stop()
+            System.clearProperty(ServiceHosts.PROPERTY)
+        }
+    }
+
+    @Test
+    fun aMeetingPutDownIsTakenUpFromItsStep() = PairedApp(before = { RelayPrefs(it).hasMetAgent = false }).use {
+        // Not now to being heard leaves the meeting's step, which starts it again; the hello heads it.
+        tap(word(R.string.consent_decline))
+        tap(word(R.string.onboarding_start))
+        tap(word(R.string.consent_allow))
+        shows(word(R.string.meet_about_hello))
     }
 
     /** Lets the meeting hear, names the agent, and goes through to the shell once all is set. */

@@ -91,6 +91,8 @@ fun SignInScreen(
     validate: (String) -> Int? = { null },
     onCodeSent: () -> Unit = {},
 ) {
+    // Signed out since the last sign-in, the screen opens at the email step.
+    remember(model) { model.opened() }
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by model.flow.state.collectAsStateWithLifecycle()
     // The screen owns the refusal of the typed address; editing the address clears it.

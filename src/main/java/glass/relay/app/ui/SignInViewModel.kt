@@ -7,6 +7,7 @@ import glass.relay.app.RelayApplication
 import glass.relay.app.telemetry.Taps
 import glass.relay.bridge.account.Account
 import glass.relay.bridge.account.SignInFlow
+import glass.relay.bridge.account.SignInStage
 import glass.relay.bridge.diagnostics.AppAct
 import glass.relay.bridge.diagnostics.AppJournal
 import kotlinx.coroutines.launch
@@ -47,5 +48,10 @@ class SignInViewModel(application: Application) : AndroidViewModel(application) 
     fun verify() {
         Taps.submitted("signin.code")
         viewModelScope.launch { flow.verifyCode() }
+    }
+
+    /** A sign-in screen opens: a flow whose session has since ended (signed out, account closed) starts again. */
+    fun opened() {
+        if (flow.state.value.stage == SignInStage.Done && account.session == null) flow.reset()
     }
 }
