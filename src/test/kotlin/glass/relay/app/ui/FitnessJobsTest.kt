@@ -208,7 +208,7 @@ class FitnessJobsTest {
         tap("Blueberries, 2 punnets")
 
         until("the box ticks the line") {
-            paired.relay.fitness.state.getAsJsonObject("groceries").getAsJsonArray("items")[1].asJsonObject.get("checked").asBoolean
+            paired.relay.fitness.state.getAsJsonObject("groceries").getAsJsonArray("items")[1].asJsonObject.get("checked")?.asBoolean == true
         }
         val check = paired.commands("groceries.check").single().getAsJsonObject("args")
         assertEquals(1, check.get("index").asInt)
