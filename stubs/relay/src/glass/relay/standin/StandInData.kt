@@ -10,7 +10,8 @@ import java.io.File
 /**
  * What a run gives the stand-ins:
  * ```
- * { "account": {"email": "...", "code": "...", "user_id": "...", "phone": "+1..."},
+ * { "account": {"email": "...", "code": "...", "user_id": "...", "phone": "+1...",
+ *               "credits": {"spendable": 0, "granted": 0, "purchased": 0, "events": [{"kind": "...", "delta": 0, "reason": "...", "at": "..."}]}},
  *   "box": {"id": "...", "token": "...", "relay_host": "..."},
  *   "door": {"/v1/standing": {...}, "/v1/media?limit=500": {...}},
  *   "loop": {"available": true, "enabled": true, "today": "...", "day": {...}, "scores": {...}},
@@ -22,7 +23,9 @@ import java.io.File
  *   "apps": {"apps": [{"id": "...", "name": "..."}]}, "automations": {"automations": [...]},
  *   "line": {"row": {"number": "...", ...}, "numbers": ["+1..."], "screened": ["<call sid>"]},
  *   "fitness": {"state": {"available": true, ...}, "photo_meal": {...}, "reports": {"body": {...}, "face": {...}},
- *               "grocery_plan": {"title": "...", "items": [...]}},
+ *               "grocery_plan": {"title": "...", "items": [...]}, "look_meal": {...}, "text_meals": {"<words>": {...}},
+ *               "plan": {"name": "...", "days": [{"name": "...", "exercises": [...]}]}, "history": [{"day": "...", "kcal": 0, "meals": 0}]},
+ *   "meeting": {"chapters": ["calls", ...]},
  *   "account": {..., "has_box": false}, "order": {"serial": "...", "home": "...", "phone": "...", "name": "..."},
  *   "redeem": {"serial": "...", "home": "..."},
  *   "update": {"version": "...", "versionCode": 23, "url": "https://.../relay.apk", "apk": "/path/of/the.apk"},
@@ -81,6 +84,12 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     /** The apps installed on the box (`apps.list`) and its automations (`automations.state`); null when the run gave none. */
     val apps: JsonObject? get() = root.getAsJsonObject("apps")
     val automations: JsonObject? get() = root.getAsJsonObject("automations")
+
+    /** The account's credits as the ledger answers them (balance and movements); null when the run gave none. */
+    val credits: JsonObject? get() = section("account").getAsJsonObject("credits")
+
+    /** The chapters the box's meeting holds past the hello (by wire name); none unless the run names them. */
+    val meetChapters: List<String> get() = section("meeting").getAsJsonArray("chapters")?.map { it.asString }.orEmpty()
 
     /** The account's own number as the ledger holds it at the start; null when the run gave none. */
     val ownerPhone: String? get() = section("account").get("phone")?.takeIf { it.isJsonPrimitive }?.asString

@@ -1,18 +1,22 @@
 // Stand-in: the relay server and the user's box behind it (a server that commands another machine,
 // not rebuilt). It accepts the phone's socket (relay route p=phone.v1: auth, then phone.hello; or the
 // direct route, token in the handshake), acks every frame, answers pairing.request, loop.request (the
-// run's Loop state), loop.command (carried out), day.request (the run's day, notes and reminders),
+// run's Loop state with the floors kept since), loop.command (carried out; floor.set and floor.retire
+// kept), day.request (the run's day, and its notes and reminders with what the phones put since),
 // calendar.request (the run's calendar) and day.play (a sound.play of the moment), and serves the
 // door's paths (tunnelled p=console.v1, and plain HTTP) from the run's data. As the box's chat it keeps
 // the conversation: it stamps each message with a seq, keeps what it [tell]s the phones, answers
-// recent.request from what it keeps, card.answer on the cards it keeps, keeps reactions, and takes
+// recent.request from what it keeps, card.answer on the cards it keeps (telling the answered card to
+// the phones), keeps reactions, and takes
 // attach.declare/chunk/complete uploads, resuming from the chunks it holds. It answers people.request
-// and person.request from the run's book, store.request with the run's catalog (echoing the query)
-// and store.install with the run's install sheet; it keeps the apps installed on it (the run's, then
-// each install whose sheet was allowed), telling them in apps.list after phone.hello and after each
-// install, and answers automations.request with the run's automations. Its fitness coach is [StandInFitness].
-// Its meeting with the phone holds only the hello: meet.start
-// opens it with the names the phone offered, and any other chapter asked for is one it doesn't know.
+// and person.request from the run's book, store.request with the run's catalog (echoing the query,
+// its installed apps marked) and store.install with the run's install sheet; it keeps the apps
+// installed on it (the run's, then each install whose sheet was allowed, less each store.forget),
+// telling them in apps.list after phone.hello and after each install or removal, and answers
+// automations.request with the run's automations. Its fitness coach is [StandInFitness].
+// Its meeting with the phone holds the hello and the chapters the run names: meet.start opens it with
+// the names the phone offered, a meet.chapter the run names is acked and kept as the chapter the
+// meeting is on, and any other chapter asked for is one it doesn't know.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -55,6 +59,18 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
     val installed: MutableList<JsonObject> =
         CopyOnWriteArrayList(data.apps?.getAsJsonArray("apps")?.mapNotNull { it.takeIf { a -> a.isJsonObject }?.asJsonObject }.orEmpty())
 
+    /** The box's notes, reminders and Loop as they stand: the run's, then what the phones put. */
+    @Volatile var notes: JsonObject? = data.notes?.deepCopy()
+        private set
+    @Volatile var reminders: JsonObject? = data.reminders?.deepCopy()
+        private set
+    val loop: JsonObject? = data.loop?.deepCopy()
+
+    /** The box's meeting with the phone: the chapters it went through, the one it is on last. */
+    val meeting: MutableList<String> = CopyOnWriteArrayList()
+
+    private var made = 0
+
     /** The install sheets raised and not yet answered: action id → the app's entry. */
     private val sheets: MutableMap<String, JsonObject> = ConcurrentHashMap()
 
@@ -96,6 +112,59 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
         for (p in phones) try {
             p.send(p.envelope(type, payload))
         } catch (_: IOException) {
+        }
+    }
+
+    /** A copy of [state] as it stands, to send. */
+    @Synchronized private fun held(state: JsonObject?): JsonObject? = state?.deepCopy()
+
+    /** The [key] list of this object, made when it has none. */
+    private fun JsonObject.items(key: String): JsonArray = getAsJsonArray(key) ?: JsonArray().also { add(key, it) }
+
+    private fun JsonArray.entry(id: String?): JsonObject? =
+        firstOrNull { id != null && it.asJsonObject.get("id")?.asString == id }?.asJsonObject
+
+    /** What the box keeps of a phone's frame: a note or reminder put, a Loop floor set or retired. */
+    @Synchronized private fun keep(type: String?, payload: JsonObject) {
+        val now = System.currentTimeMillis() / 1000.0
+        when (type) {
+            // A note without an id is a new one (the box gives its id); with one, a rewrite.
+            "note.put" -> {
+                val list = (notes ?: JsonObject().also { notes = it }).items("notes")
+                val note = list.entry(payload.get("id")?.asString)?.apply {
+                    addProperty("updatedAt", now)
+                    addProperty("editedAt", now)
+                } ?: JsonObject().apply {
+                    addProperty("id", "note-${++made}")
+                    addProperty("by", "phone")
+                    addProperty("createdAt", now)
+                    list.add(this)
+                }
+                for (key in listOf("kind", "date", "title", "body", "subject", "tags", "attachments")) payload.get(key)?.let { note.add(key, it.deepCopy()) }
+            }
+            // A reminder's words file a new one; an id with done ticks or unticks it.
+            "reminder.put" -> {
+                val list = (reminders ?: JsonObject().also { reminders = it }).items("reminders")
+                val id = payload.get("id")?.asString
+                if (id == null) list.add(JsonObject().apply {
+                    addProperty("id", "reminder-${++made}")
+                    add("text", payload.get("text"))
+                    addProperty("by", "phone")
+                    addProperty("createdAt", now)
+                }) else list.entry(id)?.apply { if (payload.get("done")?.asBoolean == true) addProperty("doneAt", now) else remove("doneAt") }
+            }
+            "loop.command" -> {
+                val args = payload.getAsJsonObject("args") ?: JsonObject()
+                val floors = loop?.items("floors") ?: return
+                when (payload.get("verb")?.asString) {
+                    "floor.set" -> floors.add(JsonObject().apply {
+                        addProperty("id", "floor-${++made}")
+                        add("kind", args.get("kind"))
+                        add("text", args.get("text"))
+                    })
+                    "floor.retire" -> floors.entry(args.get("id")?.asString)?.let { floors.remove(it) }
+                }
+            }
         }
     }
 
@@ -200,7 +269,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     addProperty("code", "unsupported")
                     addProperty("message", "claim the box first")
                 }))
-                type == "meet.chapter" -> send(envelope("error", JsonObject().apply {
+                type == "meet.chapter" && payload.get("id")?.asString.orEmpty() !in data.meetChapters -> send(envelope("error", JsonObject().apply {
                     addProperty("re", id)
                     addProperty("code", "unknown_chapter")
                     addProperty("message", "no such chapter: " + (payload.get("id")?.asString ?: ""))
@@ -223,9 +292,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                         status?.let { add("status", it) }
                     }))
                     chat(type, id, payload)
+                    keep(type, payload)
+                    // A chapter the run names: the meeting is on it now.
+                    if (type == "meet.chapter") meeting.add(payload.get("id").asString)
                     // The box's Loop: its state on request, and every command carried out.
-                    val loop = data.loop
-                    if (type == "loop.request" && loop != null) send(envelope("loop.state", loop))
+                    if (type == "loop.request") held(loop)?.let { send(envelope("loop.state", it)) }
                     val growth = data.growth
                     if (type == "growth.request" && growth != null) send(envelope("growth.state", growth))
                     if (type == "loop.command") send(envelope("loop.result", JsonObject().apply {
@@ -236,8 +307,8 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     // The recorded day: the run's day, then the notes and reminders beside it.
                     if (type == "day.request") {
                         data.day?.let { send(envelope("day.state", it)) }
-                        data.notes?.let { send(envelope("notes.state", it)) }
-                        data.reminders?.let { send(envelope("reminders.state", it)) }
+                        held(notes)?.let { send(envelope("notes.state", it)) }
+                        held(reminders)?.let { send(envelope("reminders.state", it)) }
                     }
                     if (type == "calendar.request") data.calendar?.let { send(envelope("calendar.state", it)) }
                     // A moment asked to play: the box plays it as a sound linked from its own door.
@@ -251,7 +322,13 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     if (type == "people.request") data.people?.let { send(envelope("people.state", it)) }
                     if (type == "person.request") data.person(payload.get("id")?.asString)?.let { send(envelope("person.state", it)) }
                     if (type == "store.request") data.store?.let { catalog ->
-                        send(envelope("store.catalog", catalog.deepCopy().apply { add("echo", payload.deepCopy()) }))
+                        send(envelope("store.catalog", catalog.deepCopy().apply {
+                            getAsJsonArray("apps")?.forEach { app ->
+                                val appId = app.asJsonObject.get("id")?.asString
+                                app.asJsonObject.addProperty("installed", installed.any { it.get("id")?.asString == appId })
+                            }
+                            add("echo", payload.deepCopy())
+                        }))
                     }
                     if (type == "store.install") data.storeSheet?.let { sheet ->
                         val appId = payload.get("appId")?.asString.orEmpty()
@@ -269,10 +346,13 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                             send(appsList())
                         }
                     }
+                    // A removed app leaves the box; the box tells its apps again.
+                    if (type == "store.forget" && installed.removeIf { it.get("id")?.asString == payload.get("appId")?.asString }) send(appsList())
                     if (type == "phone.hello") send(appsList())
                     if (type == "automations.request") data.automations?.let { send(envelope("automations.state", it)) }
                     fitness.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
                     // The meeting's hello, offering the names the phone sent.
+                    if (type == "meet.start") meeting.add("hello")
                     if (type == "meet.start") send(envelope("meet.card", JsonObject().apply {
                         addProperty("chapter", "hello")
                         add("names", payload.get("names") ?: JsonArray())
@@ -306,7 +386,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     val emoji = payload.get("emoji")?.asString.orEmpty()
                     if (emoji.isEmpty()) reactions.remove(on) else reactions[on] = emoji
                 }
-                "card.answer" -> send(envelope("card.result", answered(id, payload)))
+                "card.answer" -> answered(id, payload).let { result ->
+                    send(envelope("card.result", result))
+                    // The answered card, at its next rev, goes to the phones as the box tells other changes.
+                    result.getAsJsonObject("card")?.let { tell("card", it.deepCopy()) }
+                }
                 "recent.request" -> {
                     val after = payload.get("after")?.asLong ?: 0L
                     send(envelope("recent", JsonObject().apply {

@@ -1,6 +1,6 @@
 // Stand-in: the HTTP services the app calls (ledger, sign-in, redeem, box status, pairing, billing,
 // credits, telemetry, updates, AI reports, the company phone line, account deletion). Plain answers from the run's data so the app's code can run; not the
-// real services; the ledger keeps the AI reports filed with it and the account's own number. Billing always answers unpaid; sign-in signs in only the run's account and code.
+// real services; the ledger keeps the AI reports filed with it and the account's own number, and answers the run's credits for the account. Billing always answers unpaid; sign-in signs in only the run's account and code.
 // The line service sells, releases, calls from and screens the account's one line, from the run's free numbers.
 // The box directory lists the account's box once it has one (from the start, or once its order or serial redeemed);
 // redeem answers the order the run's data gives the lookup and redeems only the data's serial.
@@ -95,11 +95,13 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
             path == "/api/billing" ->
                 if (body.text("op") == "portal") json(409, error("no_subscription"))
                 else json(200, JsonObject().apply { addProperty("subscribed", false) })
+            // The account's balance and movements as the run gives them; zero when it gives none.
             path == "/api/account-summary" -> json(200, JsonObject().apply {
                 addProperty("spendable", 0)
                 addProperty("granted", 0)
                 addProperty("purchased", 0)
                 add("events", JsonArray())
+                data.credits?.entrySet()?.forEach { (key, value) -> add(key, value.deepCopy()) }
             })
             path == "/api/account-delete" && session.method == Method.DELETE -> {
                 deleted = true
