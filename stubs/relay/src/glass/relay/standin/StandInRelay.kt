@@ -101,7 +101,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
         fun bytes(): ByteArray = (0 until expected).mapNotNull { chunks[it] }.fold(ByteArray(0)) { a, b -> a + b }
     }
 
-    private var seq = data.lines.maxOfOrNull { it.get("seq")?.asLong ?: 0L } ?: 0L
+    // Stamps as a box mints them from its boot (its start in nanoseconds, counting up), so each one names its line
+    // and a line both replayed and told live is taken once.
+    private var seq = maxOf(data.lines.maxOfOrNull { it.get("seq")?.asLong ?: 0L } ?: 0L, System.currentTimeMillis() * 1_000_000)
 
     @Synchronized private fun nextSeq(): Long = ++seq
 
