@@ -335,6 +335,18 @@ private fun rememberSetup(app: RelayApplication, prefs: RelayPrefs, revision: Mu
     )
 }
 
+/** Setup's wait for the box: the install line mailed, the box claimed, or a home chosen instead. */
+@Composable
+private fun BoxWaitStage(prefs: RelayPrefs, next: () -> Unit) = ComputerWaitStage(
+    mailed = prefs.installMailed,
+    onMailed = { prefs.installMailed = true },
+    onClaimed = next,
+    onHomeSaved = { home ->
+        prefs.home = home
+        next()
+    },
+)
+
 /** One setup step's own screen. */
 @Composable
 private fun SetupStage(
@@ -369,15 +381,7 @@ private fun SetupStage(
             onRedeemed = next,
             onSignedIn = next,
         )
-        is OnboardingStep.AwaitingBox -> ComputerWaitStage(
-            mailed = prefs.installMailed,
-            onMailed = { prefs.installMailed = true },
-            onClaimed = next,
-            onHomeSaved = { home ->
-                prefs.home = home
-                next()
-            },
-        )
+        is OnboardingStep.AwaitingBox -> BoxWaitStage(prefs, next)
         OnboardingStep.AddComputer -> SetupComputerStage(
             onJoined = next,
             onSkip = {
@@ -400,15 +404,7 @@ private fun SetupStage(
                 else if (FirstConversationLauncher.request.value == null) meet()
             }
             // Under the meeting, the step's own page: the wait for the box, or the way back into a meeting put down.
-            if (!hasBox) ComputerWaitStage(
-                mailed = prefs.installMailed,
-                onMailed = { prefs.installMailed = true },
-                onClaimed = next,
-                onHomeSaved = { home ->
-                    prefs.home = home
-                    next()
-                },
-            ) else if (meeting == null) Column(
+            if (!hasBox) BoxWaitStage(prefs, next) else if (meeting == null) Column(
                 Modifier.fillMaxSize().padding(horizontal = LocalPageGutter.current.dp, vertical = 32.dp),
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {

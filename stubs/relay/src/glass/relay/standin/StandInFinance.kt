@@ -6,41 +6,13 @@
 package glass.relay.standin
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-class StandInFinance(data: StandInData) {
-    /** The finance state as the box keeps it: the run's, changed by every command carried out. */
-    val state: JsonObject = data.finance?.deepCopy() ?: JsonObject().apply { addProperty("available", false) }
-
-    /** What the box refuses a command for. */
-    private class Refusal(message: String) : Exception(message)
-
-    /** The frames the box answers a phone's [type] frame with; none for other frames. */
-    @Synchronized
-    fun answer(type: String?, id: String?, payload: JsonObject): List<Pair<String, JsonObject>> = when (type) {
-        "finance.request" -> listOf("finance.state" to state.deepCopy())
-        "finance.command" -> listOf("finance.result" to result(id, payload), "finance.state" to state.deepCopy())
-        else -> emptyList()
-    }
-
-    private fun result(id: String?, payload: JsonObject): JsonObject {
-        val verb = payload.get("verb")?.asString.orEmpty()
-        val args = payload.getAsJsonObject("args") ?: JsonObject()
-        return JsonObject().apply {
-            addProperty("re", id)
-            addProperty("verb", verb)
-            try {
-                val done = when (verb) {
-                    "goal.fund" -> fund(args.get("goal")?.asString, args.get("amount")?.asDouble ?: 0.0)
-                    else -> throw Refusal("The box here doesn't do $verb.")
-                }
-                addProperty("ok", true)
-                add("result", done)
-            } catch (e: Refusal) {
-                addProperty("ok", false)
-                addProperty("error", e.message)
-            }
-        }
+class StandInFinance(data: StandInData) : StandInPart("finance", data.finance) {
+    override fun carryOut(verb: String, args: JsonObject): JsonElement = when (verb) {
+        "goal.fund" -> fund(args.get("goal")?.asString, args.get("amount")?.asDouble ?: 0.0)
+        else -> throw Refusal("The box here doesn't do $verb.")
     }
 
     /** The goal [id] with [amount] added to what it has saved. */

@@ -20,57 +20,30 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.Base64
 
-class StandInFitness(private val data: StandInData, private val uploads: Map<String, StandInRelay.Upload>) {
-    /** The day as the box keeps it: the run's, changed by every command carried out. */
-    val state: JsonObject = data.fitness?.getAsJsonObject("state")?.deepCopy()
-        ?: JsonObject().apply { addProperty("available", false) }
-
+class StandInFitness(private val data: StandInData, private val uploads: Map<String, StandInRelay.Upload>) :
+    StandInPart("fitness", data.fitness?.getAsJsonObject("state")) {
     private var made = 0
 
-    /** What the box refuses a command for. */
-    private class Refusal(message: String) : Exception(message)
-
-    /** The frames the box answers a phone's [type] frame with; none for other frames. */
-    @Synchronized
-    fun answer(type: String?, id: String?, payload: JsonObject): List<Pair<String, JsonObject>> = when (type) {
-        "fitness.request" -> listOf("fitness.state" to state.deepCopy())
-        "fitness.command" -> listOf("fitness.result" to result(id, payload), "fitness.state" to state.deepCopy())
-        else -> emptyList()
-    }
-
-    private fun result(id: String?, payload: JsonObject): JsonObject {
-        val verb = payload.get("verb")?.asString.orEmpty()
-        val args = payload.getAsJsonObject("args") ?: JsonObject()
+    override fun carryOut(verb: String, args: JsonObject): JsonElement {
         val guest = args.get("guest")?.asBoolean == true
-        return JsonObject().apply {
-            addProperty("re", id)
-            addProperty("verb", verb)
-            try {
-                val done: JsonElement = when (verb) {
-                    "profile.set" -> profile(args)
-                    "meal.photo" -> meal(run("photo_meal"), "photo", picture(args.get("attachment")?.asString))
-                    "meal.look" -> meal(run("look_meal"), "photo")
-                    "meal.text" -> meal(
-                        run("text_meals").getAsJsonObject(args.get("said")?.asString?.lowercase() ?: "") ?: throw Refusal("Nothing to go on."),
-                        "said",
-                    )
-                    "plan.make" -> plan(args.get("days")?.asInt ?: 3)
-                    "progress" -> progress(args.get("days")?.asInt ?: 0)
-                    "scan.body" -> scan("body", args.getAsJsonArray("photos")?.map { picture(it.asString) }.orEmpty(), guest)
-                    "scan.face" -> scan("face", listOf(picture(args.get("photo")?.asString)), guest)
-                    "photo" -> JsonObject().apply {
-                        addProperty("data", Base64.getEncoder().encodeToString(uploads.getValue(picture(args.get("id")?.asString)).bytes()))
-                    }
-                    "groceries" -> groceries(args.get("days")?.asInt ?: 7)
-                    "groceries.check" -> check(args)
-                    else -> throw Refusal("The coach here doesn't do $verb.")
-                }
-                addProperty("ok", true)
-                add("result", done)
-            } catch (e: Refusal) {
-                addProperty("ok", false)
-                addProperty("error", e.message)
+        return when (verb) {
+            "profile.set" -> profile(args)
+            "meal.photo" -> meal(run("photo_meal"), "photo", picture(args.get("attachment")?.asString))
+            "meal.look" -> meal(run("look_meal"), "photo")
+            "meal.text" -> meal(
+                run("text_meals").getAsJsonObject(args.get("said")?.asString?.lowercase() ?: "") ?: throw Refusal("Nothing to go on."),
+                "said",
+            )
+            "plan.make" -> plan(args.get("days")?.asInt ?: 3)
+            "progress" -> progress(args.get("days")?.asInt ?: 0)
+            "scan.body" -> scan("body", args.getAsJsonArray("photos")?.map { picture(it.asString) }.orEmpty(), guest)
+            "scan.face" -> scan("face", listOf(picture(args.get("photo")?.asString)), guest)
+            "photo" -> JsonObject().apply {
+                addProperty("data", Base64.getEncoder().encodeToString(uploads.getValue(picture(args.get("id")?.asString)).bytes()))
             }
+            "groceries" -> groceries(args.get("days")?.asInt ?: 7)
+            "groceries.check" -> check(args)
+            else -> throw Refusal("The coach here doesn't do $verb.")
         }
     }
 
