@@ -116,6 +116,7 @@ import glass.relay.app.ui.WorkSettingsPage
 import glass.relay.app.ui.YourAIPage
 import glass.relay.app.ui.glyphOf
 import glass.relay.app.ui.rememberKeyboardAway
+import glass.relay.app.ui.startRecordDay
 import glass.relay.app.viewer.OutputViewer
 import glass.relay.app.viewer.OutputViewerHost
 import glass.relay.bridge.CaptureBus
@@ -672,7 +673,7 @@ private fun SettingsSheet(
     var draft by remember { mutableStateOf<BugReportPicture.Draft?>(null) }
     val scope = rememberCoroutineScope()
     val billing = remember { BillingKnown() }
-    // Asked, after consent from Record my day, for what blocks recording; it starts once nothing does.
+    // Asked, from Record my day's switch or its consent, for what blocks recording; it starts once nothing does.
     val askCapture = rememberTrackedLauncher("picker.permission", ActivityResultContracts.RequestMultiplePermissions()) {
         if (RelayCaptureService.blockingPermissions(context).isEmpty()) RelayCaptureService.start(context, true)
     }
@@ -703,6 +704,7 @@ private fun SettingsSheet(
                     quiet = quiet,
                     onQuiet = setQuiet,
                     billing = billing,
+                    askCapture = askCapture,
                 )
             }
             SettingsPage.Consent -> ConsentScreen(
@@ -715,9 +717,8 @@ private fun SettingsSheet(
                         talk()
                     } else {
                         pop()
-                        // Carry on as the Record my day switch does: start when nothing blocks, else ask for what does.
-                        val blocking = RelayCaptureService.blockingPermissions(context)
-                        if (blocking.isEmpty()) RelayCaptureService.start(context, true) else askCapture.launch(blocking.toTypedArray())
+                        // Carry on as the Record my day switch does.
+                        startRecordDay(context, askCapture)
                     }
                 },
                 onDecline = {

@@ -1,7 +1,6 @@
 package glass.relay.app.ui
 
 import android.content.Context
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -10,7 +9,6 @@ import androidx.compose.ui.res.stringResource
 import glass.relay.app.R
 import glass.relay.app.RelayPrefs
 import glass.relay.app.telemetry.TrackedLauncher
-import glass.relay.app.telemetry.rememberTrackedLauncher
 import glass.relay.bridge.CaptureBus
 import glass.relay.bridge.CaptureState
 import glass.relay.bridge.RelayCaptureService
@@ -76,9 +74,7 @@ private fun SettingsRootContent(
                 // Without consent, switching on starts nothing and opens the Consent page instead.
                 push(SettingsPage.Consent)
             } else {
-                // Start straight away when nothing is missing, otherwise ask for what blocks recording.
-                val blocking = RelayCaptureService.blockingPermissions(context)
-                if (blocking.isEmpty()) RelayCaptureService.start(context, true) else askCapture.launch(blocking.toTypedArray())
+                startRecordDay(context, askCapture)
             }
         },
     )
@@ -252,6 +248,12 @@ internal class SettingsRootContent(
     }
 }
 
+/** Starts Record my day straight away when nothing is missing, otherwise asks for what blocks recording. */
+internal fun startRecordDay(context: Context, askCapture: TrackedLauncher<Array<String>>) {
+    val blocking = RelayCaptureService.blockingPermissions(context)
+    if (blocking.isEmpty()) RelayCaptureService.start(context, true) else askCapture.launch(blocking.toTypedArray())
+}
+
 /**
  * Home of the navigated Settings: a plain rows list with no heading of its own.
  */
@@ -269,11 +271,8 @@ internal fun SettingsRootContent(
     quiet: Boolean,
     onQuiet: (Boolean) -> Unit,
     billing: BillingKnown,
+    askCapture: TrackedLauncher<Array<String>>,
 ) {
-    // Asked for what blocks recording; Record my day starts once nothing does.
-    val askCapture = rememberTrackedLauncher("picker.permission", ActivityResultContracts.RequestMultiplePermissions()) {
-        if (RelayCaptureService.blockingPermissions(context).isEmpty()) RelayCaptureService.start(context, true)
-    }
     // Stop for good: recording stops and consent is taken back, so nothing records until it is
     // given again.
     val withdrawing = remember { mutableStateOf(false) }
