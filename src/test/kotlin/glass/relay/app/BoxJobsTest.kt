@@ -72,6 +72,37 @@ class BoxJobsTest {
     }
 
     @Test
+    fun aNoteAddedAmongTheNotesShowsAtOnce() {
+        val today = LocalDate.now()
+        PairedApp("""{"day": {"date": "$today"}, "notes": {"notes": []}}""").use { paired ->
+            tap(paired.word(R.string.tab_day))
+            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
+            tap(paired.word(R.string.day_all_notes))
+            compose.onNode(hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))).performTextInput("Oat milk for Ana")
+            compose.onNode(hasSetTextAction() and hasText("Oat milk for Ana")).performImeAction()
+
+            // Still on the notes: the new one is a row, not the field's words.
+            idleUntil("the note shows") { compose.onAllNodes(hasText("Oat milk for Ana") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun aNoteRemovedAmongTheNotesStaysGone() {
+        val today = LocalDate.now()
+        PairedApp("""{"day": {"date": "$today"}, "notes": {"notes": [{"id": "n1", "kind": "fact", "title": "Ana likes oat milk"}]}}""").use { paired ->
+            tap(paired.word(R.string.tab_day))
+            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
+            tap(paired.word(R.string.day_all_notes))
+            tap("Ana likes oat milk")
+            tap(paired.word(R.string.notes_remove))
+
+            // The box's notes, which the next day.request serves, no longer hold it.
+            assertEquals("n1", paired.heard("note.remove").get("id").asString)
+            idleUntil("the box lets the note go") { paired.relay.notes?.getAsJsonArray("notes")?.size() == 0 }
+        }
+    }
+
+    @Test
     fun theCreditsPageShowsTheAccountsMovements() = PairedApp(
         """{"account": {"credits": {"spendable": 1250, "granted": 1000, "purchased": 250,
             "events": [{"kind": "grant", "delta": 1000, "reason": "Monthly credits", "at": "2026-01-01T09:00:00Z"}]}}}""",

@@ -55,6 +55,8 @@ class LifeTabTest {
 
         idleUntil("the box installs it") { paired.app.conversation.life.value.installed.any { it.id == "com.example.notes" } }
         assertEquals("act-1", paired.heard("consent.decision")?.get("action_id")?.asString)
+        // The open store's row reads Open now.
+        compose.showsText(paired.app.getString(R.string.store_open))
         compose.onNodeWithContentDescription(paired.app.getString(R.string.job_back)).performClick()
         compose.showsText("Notes")
     }

@@ -4,6 +4,8 @@ import androidx.activity.ComponentDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -172,6 +174,21 @@ class SettingsPagesTest {
 
         idleUntil("the box is told") { heard(paired, "talk.set").any { it.get("personality")?.asString == "steady" } }
         assertTrue(paired.prefs.personalityChosen)
+    }
+
+    @Test fun newJobsTrustMovesOnTheBox() = PairedApp("""{"door": {"/v1/work": {"trust": "ask_first", "jobs": []}}}""").use { paired ->
+        val chosen = { level: Int -> compose.onAllNodes(hasText(paired.app.getString(level)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        compose.openSettings()
+        tap(paired, R.string.yourai_title)
+        tap(paired, R.string.work_jobs)
+        idleUntil("the board's trust is checked") { chosen(R.string.work_trust_ask_first) }
+        tap(paired, R.string.work_trust_dont_ask)
+        idleUntil("the box is told") { heard(paired, "work.act").any { it.get("trust")?.asString == "dont_ask" } }
+
+        // Read again, the board's trust is the one set.
+        back()
+        tap(paired, R.string.work_jobs)
+        idleUntil("the check mark moves") { chosen(R.string.work_trust_dont_ask) }
     }
 
     /** The way into the settings sheet here: the Relay tab's ⋯, whose Reconnect opens it. */

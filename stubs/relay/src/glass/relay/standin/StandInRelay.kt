@@ -12,12 +12,16 @@
 // and person.request from the run's book, store.request with the run's catalog (echoing the query,
 // its installed apps marked) and store.install with the run's install sheet; it keeps the apps
 // installed on it (the run's, then each install whose sheet was allowed, less each store.forget),
-// telling them in apps.list after phone.hello and after each install or removal, and answers
+// telling them in apps.list after phone.hello and after each install or removal (with store.catalog
+// again for the last query that phone asked, echoing it), and answers
 // automations.request with the run's automations. Its fitness coach is [StandInFitness], its finance
 // [StandInFinance].
 // Its meeting with the phone holds the hello and the chapters the run names: meet.start opens it with
 // the names the phone offered, a meet.chapter the run names is acked and kept as the chapter the
 // meeting is on, and any other chapter asked for is one it doesn't know.
+// It keeps each note and reminder put, removed or pinned, telling the phones its notes.state /
+// reminders.state after each, and applies a work.act trust.set to the board /v1/work serves (the
+// board's trust for no job, the job's for a job id).
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -66,6 +70,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
     @Volatile var reminders: JsonObject? = data.reminders?.deepCopy()
         private set
     val loop: JsonObject? = data.loop?.deepCopy()
+
+    /** The work board the box serves at /v1/work: the run's, with the trust the phones set since. */
+    private val work: JsonObject? = data.door(WORK)?.takeIf { it.isJsonObject }?.asJsonObject?.deepCopy()
 
     /** The box's meeting with the phone: the chapters it went through, the one it is on last. */
     val meeting: MutableList<String> = CopyOnWriteArrayList()
@@ -130,7 +137,10 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
     private fun JsonArray.entry(id: String?): JsonObject? =
         firstOrNull { id != null && it.asJsonObject.get("id")?.asString == id }?.asJsonObject
 
-    /** What the box keeps of a phone's frame: a note or reminder put, a Loop floor set or retired. */
+    /**
+     * What the box keeps of a phone's frame: a note or reminder put, removed or pinned (then told to the
+     * phones as they stand), a Loop floor set or retired, a work trust set.
+     */
     @Synchronized private fun keep(type: String?, payload: JsonObject) {
         val now = System.currentTimeMillis() / 1000.0
         when (type) {
@@ -159,6 +169,16 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     addProperty("createdAt", now)
                 }) else list.entry(id)?.apply { if (payload.get("done")?.asBoolean == true) addProperty("doneAt", now) else remove("doneAt") }
             }
+            "note.remove" -> notes?.items("notes")?.let { list -> list.entry(payload.get("id")?.asString)?.let { list.remove(it) } }
+            "note.pin" -> notes?.items("notes")?.entry(payload.get("id")?.asString)?.apply {
+                if (payload.get("pinned")?.asBoolean == true) addProperty("pinnedAt", now) else remove("pinnedAt")
+            }
+            "reminder.remove" -> reminders?.items("reminders")?.let { list -> list.entry(payload.get("id")?.asString)?.let { list.remove(it) } }
+            // Trust set for no job is the board's; for a job id, that job's.
+            "work.act" -> if (payload.get("action")?.asString == "trust.set") {
+                val job = payload.get("job")?.asString.orEmpty()
+                (if (job.isEmpty()) work else work?.getAsJsonArray("jobs")?.entry(job))?.add("trust", payload.get("trust"))
+            }
             "loop.command" -> {
                 val args = payload.getAsJsonObject("args") ?: JsonObject()
                 val floors = loop?.items("floors") ?: return
@@ -171,6 +191,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     "floor.retire" -> floors.entry(args.get("id")?.asString)?.let { floors.remove(it) }
                 }
             }
+        }
+        // The box tells the phones its notes or reminders as they stand after each, as it tells its apps after an install.
+        when (type) {
+            "note.put", "note.remove", "note.pin" -> held(notes)?.let { tell("notes.state", it) }
+            "reminder.put", "reminder.remove" -> held(reminders)?.let { tell("reminders.state", it) }
         }
     }
 
@@ -214,7 +239,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
     private fun door(method: String, target: String, authorization: String?): Pair<Int, String> {
         asked.add("$method $target")
         if (!bearer(authorization)) return 401 to """{"error":"unauthorized"}"""
-        val answer = data.door(target) ?: return 404 to """{"error":"not_found"}"""
+        val answer = held(work.takeIf { target == WORK }) ?: data.door(target) ?: return 404 to """{"error":"not_found"}"""
         return 200 to answer.toString()
     }
 
@@ -225,6 +250,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
     inner class Phone(handshake: IHTTPSession, relayed: Boolean, private val box: String?) : WebSocket(handshake) {
         private var authed = !relayed
         private var account = false
+
+        /** The last store.request this phone sent: the query its open store shows. */
+        @Volatile private var storeQuery: JsonObject? = null
 
         override fun onOpen() {
             phones.add(this)
@@ -327,14 +355,9 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     // The box's people book, a person's page, and its store, from the run's data.
                     if (type == "people.request") data.people?.let { send(envelope("people.state", it)) }
                     if (type == "person.request") data.person(payload.get("id")?.asString)?.let { send(envelope("person.state", it)) }
-                    if (type == "store.request") data.store?.let { catalog ->
-                        send(envelope("store.catalog", catalog.deepCopy().apply {
-                            getAsJsonArray("apps")?.forEach { app ->
-                                val appId = app.asJsonObject.get("id")?.asString
-                                app.asJsonObject.addProperty("installed", installed.any { it.get("id")?.asString == appId })
-                            }
-                            add("echo", payload.deepCopy())
-                        }))
+                    if (type == "store.request") {
+                        storeQuery = payload
+                        catalog(payload)?.let { send(it) }
                     }
                     if (type == "store.install") data.storeSheet?.let { sheet ->
                         val appId = payload.get("appId")?.asString.orEmpty()
@@ -349,11 +372,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     if (type == "consent.decision") sheets.remove(payload.get("action_id")?.asString.orEmpty())?.let { app ->
                         if (payload.get("approved")?.asBoolean == true) {
                             installed.add(app)
-                            send(appsList())
+                            installsChanged()
                         }
                     }
                     // A removed app leaves the box; the box tells its apps again.
-                    if (type == "store.forget" && installed.removeIf { it.get("id")?.asString == payload.get("appId")?.asString }) send(appsList())
+                    if (type == "store.forget" && installed.removeIf { it.get("id")?.asString == payload.get("appId")?.asString }) installsChanged()
                     if (type == "phone.hello") send(appsList())
                     if (type == "automations.request") data.automations?.let { send(envelope("automations.state", it)) }
                     fitness.answer(type, id, payload).forEach { (frame, answer) -> send(envelope(frame, answer)) }
@@ -371,6 +394,23 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
         private fun appsList(): String = envelope("apps.list", JsonObject().apply {
             add("apps", JsonArray().apply { installed.forEach(::add) })
         })
+
+        /** The run's catalog answering [query] (echoed), its installed apps marked; null when the run has none. */
+        private fun catalog(query: JsonObject): String? = data.store?.let { catalog ->
+            envelope("store.catalog", catalog.deepCopy().apply {
+                getAsJsonArray("apps")?.forEach { app ->
+                    val appId = app.asJsonObject.get("id")?.asString
+                    app.asJsonObject.addProperty("installed", installed.any { it.get("id")?.asString == appId })
+                }
+                add("echo", query.deepCopy())
+            })
+        }
+
+        /** After an install or removal: the box's apps, and its store again for the last query this phone asked. */
+        private fun installsChanged() {
+            send(appsList())
+            storeQuery?.let(::catalog)?.let { send(it) }
+        }
 
         /** The box's chat: stamps messages, keeps reactions, answers cards and replays what it keeps. */
         private fun chat(type: String?, id: String?, payload: JsonObject) {
@@ -548,6 +588,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
         const val PHONE = "phone.v1"
         const val CONSOLE = "console.v1"
         const val JSON = "application/json"
+        private const val WORK = "/v1/work"
 
         /** The exchange id key, exactly as the phone's tunnel frames carry it. */
         private const val ID = ""
