@@ -1,8 +1,9 @@
 // Stand-in: the box's fitness coach, as the stand-in relay plays it (the real coach reads photos with
 // a model on the box; not rebuilt). It keeps the run's fitness day (`fitness.state`), answers
 // fitness.request with it, and carries out fitness.command on it, answering fitness.result and the
-// day as it now stands: profile.set keeps the details sent as the day's profile, meal.photo logs the
-// meal the run says the photo shows, meal.look the one it says the glasses see and meal.text the one
+// day as it now stands: profile.set keeps the details sent as the day's profile, weight.add adds the
+// weigh-in sent to the day's weights (at the time it names, or now), meal.photo logs the meal the run
+// says the photo shows, meal.look the one it says the glasses see and meal.text the one
 // it says the words typed describe, scan.body and scan.face score their photos with the run's report
 // for that kind (a friend's scan is not kept), photo hands back an uploaded picture, plan.make makes
 // the run's plan the day's program over the days asked, progress sums up the day's weigh-ins, meals
@@ -14,6 +15,7 @@ package glass.relay.standin
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -28,6 +30,7 @@ class StandInFitness(private val data: StandInData, private val uploads: Map<Str
         val guest = args.get("guest")?.asBoolean == true
         return when (verb) {
             "profile.set" -> profile(args)
+            "weight.add" -> weigh(args)
             "meal.photo" -> meal(run("photo_meal"), "photo", picture(args.get("attachment")?.asString))
             "meal.look" -> meal(run("look_meal"), "photo")
             "meal.text" -> meal(
@@ -67,6 +70,18 @@ class StandInFitness(private val data: StandInData, private val uploads: Map<Str
             state.add("missing", JsonArray().apply { missing.filterNot { args.has(it.asString) }.forEach(::add) })
         }
         return profile.deepCopy()
+    }
+
+    /** The weigh-in sent, at the time it names or now, added to the day's weigh-ins. */
+    private fun weigh(args: JsonObject): JsonObject {
+        val weight = JsonObject().apply {
+            addProperty("id", "weight-${++made}")
+            add("at", args.get("at") ?: JsonPrimitive(now()))
+            add("kg", args.get("kg") ?: throw Refusal("No weight to add."))
+            addProperty("source", args.get("source")?.asString ?: "typed")
+        }
+        (state.getAsJsonArray("weights") ?: JsonArray().also { state.add("weights", it) }).add(weight)
+        return weight.deepCopy()
     }
 
     /** The meal the run says was [seen], logged on the day and added to what was eaten. */
