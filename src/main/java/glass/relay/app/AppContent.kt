@@ -336,18 +336,6 @@ private fun rememberSetup(app: RelayApplication, prefs: RelayPrefs, revision: Mu
     )
 }
 
-/** Setup's wait for the box: the install line mailed, the box claimed, or a home chosen instead. */
-@Composable
-private fun BoxWaitStage(prefs: RelayPrefs, next: () -> Unit) = ComputerWaitStage(
-    mailed = prefs.installMailed,
-    onMailed = { prefs.installMailed = true },
-    onClaimed = next,
-    onHomeSaved = { home ->
-        prefs.home = home
-        next()
-    },
-)
-
 /** One setup step's own screen. */
 @Composable
 private fun SetupStage(
@@ -382,7 +370,15 @@ private fun SetupStage(
             onRedeemed = next,
             onSignedIn = next,
         )
-        is OnboardingStep.AwaitingBox -> BoxWaitStage(prefs, next)
+        is OnboardingStep.AwaitingBox -> ComputerWaitStage(
+            mailed = prefs.installMailed,
+            onMailed = { prefs.installMailed = true },
+            onClaimed = next,
+            onHomeSaved = { home ->
+                prefs.home = home
+                next()
+            },
+        )
         OnboardingStep.AddComputer -> SetupComputerStage(
             onJoined = next,
             onSkip = {
@@ -404,13 +400,14 @@ private fun SetupStage(
                 if (!hasBox) SetupSheet.keepTap(prefs, System.currentTimeMillis())
                 else if (FirstConversationLauncher.request.value == null) meet()
             }
-            // Under the meeting, the step's own page: the wait for the box, or the way back into a meeting put down.
-            if (!hasBox) BoxWaitStage(prefs, next) else if (meeting == null) Column(
+            // Under the meeting, the step's own page: the wait for the box (MeetReadyWatch claims it), or the way back
+            // into a meeting put down.
+            if (!hasBox || meeting == null) Column(
                 Modifier.fillMaxSize().padding(horizontal = LocalPageGutter.current.dp, vertical = 32.dp),
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
                 StepHeader(glyphOf(step.glyph!!), stringResource(R.string.onboarding_title_meet_agent))
-                PillButton(stringResource(R.string.onboarding_start), primary = true, onClick = meet, id = "onboarding.meet.start", kind = ControlKind.GO)
+                if (hasBox) PillButton(stringResource(R.string.onboarding_start), primary = true, onClick = meet, id = "onboarding.meet.start", kind = ControlKind.GO)
             }
         }
         OnboardingStep.Done -> Unit

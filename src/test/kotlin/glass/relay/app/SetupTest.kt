@@ -120,8 +120,16 @@ class SetupTest {
         app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email, receipt))
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
-                shows(word(R.string.onboarding_title_awaiting_own))
+                // The home is managed (the receipt's): the page is the meeting's, not the own computer's wait.
+                shows(word(R.string.onboarding_title_meet_agent))
                 assertTrue(!app.boxes.pairing.canDial)
+                for (absent in listOf(R.string.onboarding_title_awaiting_own, R.string.wait_use_cloud, R.string.onboarding_start)) {
+                    assertTrue(compose.onAllNodesWithText(word(absent)).fetchSemanticsNodes().isEmpty())
+                }
+                // Once the box is listed it is claimed, and the meeting opens on it.
+                services.redeemed = true
+                tap(word(R.string.consent_allow))
+                shows(word(R.string.meet_about_hello))
             }
         } finally {
             relay.stop()
