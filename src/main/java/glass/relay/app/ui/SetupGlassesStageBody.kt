@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -23,6 +24,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import glass.relay.app.R
 import glass.relay.app.RelayPrefs
 import glass.relay.app.telemetry.TrackedLauncher
@@ -100,6 +104,15 @@ fun SetupGlassesStage(
         SetupPermissions.noteAnswered(context, prefs, moment, asked, flight)
         unansweredMs.longValue = 0L
         status = SetupPermissions.status(context, prefs, AppPermission.Bluetooth)
+    }
+    // Read again on resume, so Bluetooth allowed in Android's settings ("Open settings") is noticed on return.
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) status = SetupPermissions.status(context, prefs, AppPermission.Bluetooth)
+        }
+        owner.lifecycle.addObserver(observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
     }
     val askBluetooth: () -> Unit = {
         tapped.value = true

@@ -42,6 +42,9 @@ import glass.relay.app.meet.GlassesPairing
 import glass.relay.app.openSettings
 import glass.relay.app.showsText
 import glass.relay.bridge.glasses.GlassesNearby
+import glass.relay.bridge.onboarding.AppPermission
+import glass.relay.bridge.onboarding.PermissionAnswer
+import glass.relay.bridge.onboarding.PermissionAnswers
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -116,6 +119,25 @@ class GlassesJobsTest {
             // The sheet's flag is the process's: close it as the user does.
             pressBack()
             idleUntil("the sheet closes") { !GlassesPairing.open.value }
+        }
+    }
+
+    @Test
+    fun setupsGlassesStepScansOnceBluetoothIsAllowedInAndroidsSettings() {
+        // Bluetooth was refused once: setup's glasses step is blocked, sending the user to Android's settings.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val refused = PermissionAnswers().with(listOf(AppPermission.Bluetooth), PermissionAnswer.Refused).stored
+        PairedApp(BOX, signedIn = true, before = { RelayPrefs(it).apply { hasMetAgent = false; phoneOnly = false; permissionAnswers = refused } }).use { paired ->
+            val blocked = app.getString(R.string.setup_bluetooth_off_nearby)
+            compose.showsText(blocked)
+
+            // The user allows Bluetooth there and comes back to the step: it scans.
+            paired.activity.moveToState(Lifecycle.State.CREATED)
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            paired.activity.moveToState(Lifecycle.State.RESUMED)
+            compose.mainClock.advanceTimeBy(GlassesNearby.SCAN_AFTER_MS + 1_000)
+            scanning()
+            compose.onAllNodesWithText(blocked).assertCountEquals(0)
         }
     }
 
