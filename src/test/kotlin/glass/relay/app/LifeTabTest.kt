@@ -132,6 +132,33 @@ class LifeTabTest {
     }
 
     @Test
+    fun aFinanceGoalRemovedLeavesThePage() = PairedApp(
+        """{"finance": {"available": true, "goals": [{"id": "g1", "name": "Trip", "target": 1000, "saved": 200, "currency": "USD"}]}}""",
+    ).use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_finance)
+        compose.tapTag("finance.section_row.goals")
+        compose.tapTag("finance.goal.remove")
+        compose.tapTag("finance.goal.remove_confirm")
+
+        compose.showsText(paired.app.getString(R.string.finance_goals_empty))
+        assertEquals(0, paired.relay.finance.state.getAsJsonArray("goals").size())
+    }
+
+    @Test
+    fun aFinanceActionIsApproved() = PairedApp(
+        """{"finance": {"available": true, "actions": [{"id": "a1", "title": "Cancel the old gym plan"}]}}""",
+    ).use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_finance)
+        compose.tapTag("finance.section_row.actions")
+        compose.tapTag("finance.action.approve")
+
+        compose.showsText(paired.app.getString(R.string.finance_action_starting))
+        compose.showsText(paired.app.getString(R.string.finance_actions_empty))
+    }
+
+    @Test
     fun aCompanyNumberIsGotReadAndReleased() = PairedApp(
         """{"account": {"phone": "+14155550123"}, "line": {"numbers": ["+14155550100"]}}""",
         signedIn = true,

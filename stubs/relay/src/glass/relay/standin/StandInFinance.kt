@@ -1,31 +1,154 @@
 // Stand-in: the box's finance, as the stand-in relay plays it (the real one reads the owner's banks,
 // brokerages and revenue on the box; not rebuilt). It keeps the run's finance state (`finance.state`),
 // answers finance.request with it, and carries out finance.command on it, answering finance.result and
-// the state as it now stands: goal.fund adds the amount put toward a goal to what the goal has saved.
-// Any other verb it turns down.
+// the state as it now stands: goal.fund adds the amount put toward a goal to what the goal has saved and
+// goal.remove drops the goal; actions.approve / actions.dismiss and moves.answer mark the action or move
+// answered; revenue.tag tags a revenue source business or personal and revenue.remove drops it;
+// transactions pages through the run's transactions the query asks for, newest first; tax.income.classify
+// files a transaction's income under the kind sent (moving its amount in the tax year's income);
+// tax.export makes the year's transactions a CSV; tax.receipt / tax.document file a whole upload among the
+// tax documents. Revenue's sign-in (revenue.connect) is a sign-in service, not rebuilt: it answers the
+// run's `sign_in` address. Any other verb (bank and brokerage linking, trading) it turns down.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import java.time.LocalDate
+import kotlin.math.abs
 
-class StandInFinance(data: StandInData) : StandInPart("finance", data.finance) {
-    override fun carryOut(verb: String, args: JsonObject): JsonElement = when (verb) {
-        "goal.fund" -> fund(args.get("goal")?.asString, args.get("amount")?.asDouble ?: 0.0)
-        else -> throw Refusal("The box here doesn't do $verb.")
+class StandInFinance(data: StandInData, private val uploads: Map<String, StandInRelay.Upload>) : StandInPart("finance", data.finance) {
+    override fun carryOut(verb: String, args: JsonObject): JsonElement {
+        fun arg(key: String) = args.get(key)?.asString
+        return when (verb) {
+            "goal.fund" -> fund(arg("goal"), args.get("amount")?.asDouble ?: 0.0)
+            "goal.remove" -> remove(goals(), arg("goal"), "That goal is gone.")
+            "actions.approve", "actions.dismiss" -> mark(
+                row(lists(state.get("actions") ?: state.get("queue"), "queue", "open", "items", "actions", "ledger", "done", "history"), arg("id"), "That action is gone."),
+                "state", JsonPrimitive(if (verb == "actions.approve") "approved" else "dismissed"),
+            )
+            "moves.answer" -> mark(
+                row(lists(state.getAsJsonObject("moves")?.get("today")), arg("move"), "That move is gone."),
+                "answer", JsonPrimitive(if (arg("answer") == "approve") "approved" else "refused"),
+            )
+            "revenue.tag" -> mark(row(sources(), arg("id"), "That source is gone."), "business", JsonPrimitive(args.get("business")?.asBoolean == true))
+            "revenue.remove" -> remove(sources(), arg("id"), "That source is gone.")
+            "revenue.connect" -> JsonObject().apply {
+                if (arg("method") != "oauth") throw Refusal("The box here doesn't take keys.")
+                addProperty("authorize_url", state.get("sign_in")?.asString ?: throw Refusal("No sign-in here."))
+            }
+            "transactions" -> transactions(args)
+            "tax.income.classify" -> classify(arg("transaction"), arg("kind") ?: "self_employed")
+            "tax.export" -> export(arg("year"))
+            "tax.receipt", "tax.document" -> file(arg("attachment"), arg("kind") ?: "receipt")
+            else -> throw Refusal("The box here doesn't do $verb.")
+        }
     }
 
     /** The goal [id] with [amount] added to what it has saved. */
     private fun fund(id: String?, amount: Double): JsonObject {
-        val goal = goals().firstOrNull { it.get("id")?.asString == id } ?: throw Refusal("That goal is gone.")
+        val goal = row(goals(), id, "That goal is gone.")
         goal.addProperty("saved", (goal.get("saved")?.asDouble ?: 0.0) + amount)
         return goal.deepCopy()
     }
 
     /** The state's goals, a bare list or one held under `items` or `goals`. */
-    private fun goals(): List<JsonObject> {
-        val held = state.get("goals")
-        val list = if (held?.isJsonObject == true) held.asJsonObject.let { it.getAsJsonArray("items") ?: it.getAsJsonArray("goals") } else held as? JsonArray
-        return list?.mapNotNull { it.takeIf { g -> g.isJsonObject }?.asJsonObject }.orEmpty()
+    private fun goals(): List<JsonArray> = lists(state.get("goals"), "items", "goals")
+
+    /** The revenue's sources. */
+    private fun sources(): List<JsonArray> = lists(state.getAsJsonObject("revenue")?.get("sources"))
+
+    /** The run's transactions. */
+    private fun transactionRows(): List<JsonObject> = lists(state.get("transactions")).flatten().map { it.asJsonObject }
+
+    /** [held] when it is a list, else the lists it holds under [keys]. */
+    private fun lists(held: JsonElement?, vararg keys: String): List<JsonArray> = when {
+        held == null -> emptyList()
+        held.isJsonArray -> listOf(held.asJsonArray)
+        held.isJsonObject -> keys.mapNotNull { held.asJsonObject.getAsJsonArray(it) }
+        else -> emptyList()
+    }
+
+    /** The row [id] among [lists], or a refusal saying it is [gone]. */
+    private fun row(lists: List<JsonArray>, id: String?, gone: String): JsonObject =
+        lists.flatten().firstOrNull { it.isJsonObject && it.asJsonObject.get("id")?.asString == id }?.asJsonObject ?: throw Refusal(gone)
+
+    /** The row [id] taken out of the list holding it. */
+    private fun remove(lists: List<JsonArray>, id: String?, gone: String): JsonObject {
+        val row = row(lists, id, gone)
+        lists.forEach { it.remove(row) }
+        return row
+    }
+
+    /** [row] with [key] set to [value]. */
+    private fun mark(row: JsonObject, key: String, value: JsonElement): JsonObject {
+        row.add(key, value)
+        return row.deepCopy()
+    }
+
+    /** A page of the transactions the query asks for (month, category, account, words), newest first, after the row `before` names. */
+    private fun transactions(args: JsonObject): JsonObject {
+        fun JsonObject.text(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.asString?.lowercase().orEmpty()
+        val asked = { key: String -> args.get(key)?.asString?.lowercase() }
+        val rows = transactionRows().sortedByDescending { it.text("date") }.filter { t ->
+            asked("month")?.let { t.text("date").startsWith(it) } != false &&
+                asked("category")?.let { t.text("category") == it } != false &&
+                asked("account")?.let { t.text("account") == it } != false &&
+                asked("query")?.let { t.text("name").contains(it) || t.text("merchant").contains(it) } != false
+        }
+        val from = args.get("before")?.asString?.let { before -> rows.indexOfFirst { it.get("id")?.asString == before } + 1 } ?: 0
+        return JsonObject().apply {
+            add("transactions", JsonArray().apply { rows.drop(from).take(PAGE).forEach { add(it.deepCopy()) } })
+            addProperty("more", from + PAGE < rows.size)
+        }
+    }
+
+    /** The transaction [id] filed as [kind] income, its amount moved to that kind in the tax year's income. */
+    private fun classify(id: String?, kind: String): JsonObject {
+        val transaction = row(lists(state.get("transactions")), id, "That deposit is gone.")
+        val was = transaction.get("income")?.asString ?: "unclassified"
+        transaction.addProperty("income", kind)
+        val amount = abs(transaction.get("amount")?.asDouble ?: 0.0)
+        state.getAsJsonObject("tax")?.getAsJsonObject("income")?.takeIf { was != kind }?.let { income ->
+            income.get(was)?.let { income.addProperty(was, it.asDouble - amount) }
+            income.addProperty(kind, (income.get(kind)?.asDouble ?: 0.0) + amount)
+        }
+        return transaction.deepCopy()
+    }
+
+    /** The [year]'s transactions (all of them with no year) as a CSV, one row each. */
+    private fun export(year: String?): JsonObject {
+        val rows = transactionRows().filter { year == null || it.get("date")?.asString.orEmpty().startsWith(year) }
+        val cell = { value: String -> "\"" + value.replace("\"", "\"\"") + "\"" }
+        val csv = (listOf(COLUMNS) + rows.map { t -> COLUMNS.map { t.get(it)?.takeIf { v -> v.isJsonPrimitive }?.asString.orEmpty() } })
+            .joinToString("\n", postfix = "\n") { it.joinToString(",", transform = cell) }
+        return JsonObject().apply {
+            addProperty("filename", "relay-tax${year?.let { "-$it" }.orEmpty()}.csv")
+            addProperty("csv", csv)
+            addProperty("rows", rows.size)
+        }
+    }
+
+    /** A whole upload filed among the tax documents as [kind]. */
+    private fun file(attachment: String?, kind: String): JsonObject {
+        val upload = uploads[attachment ?: ""] ?: throw Refusal("That photo never arrived.")
+        if (!upload.complete) throw Refusal("That photo didn't finish arriving.")
+        val tax = state.getAsJsonObject("tax") ?: throw Refusal("Taxes aren't set up here.")
+        val document = JsonObject().apply {
+            addProperty("id", attachment)
+            addProperty("kind", kind)
+            addProperty("at", LocalDate.now().toString())
+        }
+        (tax.getAsJsonArray("documents") ?: JsonArray().also { tax.add("documents", it) }).add(document)
+        return document.deepCopy()
+    }
+
+    private companion object {
+        /** Transactions to a page. */
+        const val PAGE = 25
+
+        /** The export's columns, as the transactions carry them. */
+        val COLUMNS = listOf("date", "name", "merchant", "amount", "currency", "category", "income")
     }
 }

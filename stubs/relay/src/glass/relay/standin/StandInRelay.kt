@@ -81,8 +81,8 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
     /** The box's fitness coach, reading the uploads. */
     val fitness = StandInFitness(data, uploads)
 
-    /** The box's finance, kept from the run's. */
-    val finance = StandInFinance(data)
+    /** The box's finance, kept from the run's, filing the uploads. */
+    val finance = StandInFinance(data, uploads)
 
     /** A request the box turns down, with its error code. */
     private class Refused(val code: String) : Exception(code)
