@@ -55,7 +55,9 @@ class BoxJobsTest {
             tap(paired.word(R.string.tab_day))
             compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
             tap(paired.word(R.string.day_all_notes))
-            compose.onNode(hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))).performTextInput("Oat milk for Ana")
+            val field = hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))
+            idleUntil("the notes arrive") { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(field).performTextInput("Oat milk for Ana")
             compose.onNode(hasSetTextAction() and hasText("Oat milk for Ana")).performImeAction()
             assertEquals("Oat milk for Ana", paired.heard("note.put").get("title").asString)
 
@@ -78,7 +80,9 @@ class BoxJobsTest {
             tap(paired.word(R.string.tab_day))
             compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
             tap(paired.word(R.string.day_all_notes))
-            compose.onNode(hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))).performTextInput("Oat milk for Ana")
+            val field = hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))
+            idleUntil("the notes arrive") { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(field).performTextInput("Oat milk for Ana")
             compose.onNode(hasSetTextAction() and hasText("Oat milk for Ana")).performImeAction()
 
             // Still on the notes: the new one is a row, not the field's words.
