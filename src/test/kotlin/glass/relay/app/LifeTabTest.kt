@@ -1,11 +1,14 @@
 package glass.relay.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasAnyAncestor
@@ -13,6 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** The Life tab's ways out, from MainActivity with the stand-in relay playing the box. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +164,30 @@ class LifeTabTest {
 
         compose.showsText(paired.app.getString(R.string.finance_action_starting))
         compose.showsText(paired.app.getString(R.string.finance_actions_empty))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTaxReceiptIsFiledFromAPickedPhoto() = PairedApp(
+        """{"finance": {"available": true, "tax": {"year": 2025, "can": {"photo": true}}}}""",
+    ).use { paired ->
+        paired.tap(R.string.tab_life)
+        paired.tap(R.string.life_tile_finance)
+        compose.tapTag("finance.section_row.taxes")
+        compose.showsText(paired.app.getString(R.string.finance_add_receipt))
+        paired.tap(R.string.finance_add_receipt)
+        compose.tapTag("finance.tax.upload_photo")
+        val picked = File(paired.app.cacheDir, "receipt.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        paired.activity.onActivity { activity ->
+            val asked = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+
+        val documents = { paired.relay.finance.state.getAsJsonObject("tax").getAsJsonArray("documents") }
+        idleUntil("the box files the receipt") { documents()?.any { it.asJsonObject.get("kind").asString == "receipt" } == true }
+        idleUntil("the upload closes") { compose.onAllNodesWithTag("finance.tax.upload_photo").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

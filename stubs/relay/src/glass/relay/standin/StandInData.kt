@@ -26,7 +26,7 @@ import java.io.File
  *               "grocery_plan": {"title": "...", "items": [...]}, "look_meal": {...}, "text_meals": {"<words>": {...}},
  *               "plan": {"name": "...", "days": [{"name": "...", "exercises": [...]}]}, "history": [{"day": "...", "kcal": 0, "meals": 0}]},
  *   "finance": {"available": true, "goals": [{"id": "...", "name": "...", "target": 0, "saved": 0, "currency": "..."}],
- *               "actions": [{"id": "...", "title": "..."}], "moves": {"today": [{"id": "...", "symbol": "..."}]},
+ *               "actions": [{"id": "...", "title": "..."}],
  *               "revenue": {"sources": [{"id": "...", "kind": "stripe", "business": true}]}, "sign_in": "https://...",
  *               "transactions": [{"id": "...", "date": "...", "name": "...", "amount": 0}], "tax": {"year": 0, "income": {...}}},
  *   "meeting": {"chapters": ["calls", ...]},

@@ -2,20 +2,19 @@
 // brokerages and revenue on the box; not rebuilt). It keeps the run's finance state (`finance.state`),
 // answers finance.request with it, and carries out finance.command on it, answering finance.result and
 // the state as it now stands: goal.fund adds the amount put toward a goal to what the goal has saved and
-// goal.remove drops the goal; actions.approve / actions.dismiss and moves.answer mark the action or move
-// answered; revenue.tag tags a revenue source business or personal and revenue.remove drops it;
-// transactions pages through the run's transactions the query asks for, newest first; tax.income.classify
-// files a transaction's income under the kind sent (moving its amount in the tax year's income);
-// tax.export makes the year's transactions a CSV; tax.receipt / tax.document file a whole upload among the
-// tax documents. Revenue's sign-in (revenue.connect) is a sign-in service, not rebuilt: it answers the
-// run's `sign_in` address. Any other verb (bank and brokerage linking, trading) it turns down.
+// goal.remove drops the goal; actions.approve / actions.dismiss mark the action answered; revenue.tag tags
+// a revenue source business or personal and revenue.remove drops it; transactions pages through the run's
+// transactions the query asks for, newest first; tax.income.classify files a transaction's income under the
+// kind sent (moving its amount in the tax year's income); tax.export makes the year's transactions a CSV;
+// tax.receipt / tax.document file a whole upload's kind among the tax documents. Revenue's sign-in
+// (revenue.connect) is a sign-in service, not rebuilt: it answers the run's `sign_in` address. Any other
+// verb (bank and brokerage linking, trading) it turns down.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import java.time.LocalDate
 import kotlin.math.abs
 
 class StandInFinance(data: StandInData, private val uploads: Map<String, StandInRelay.Upload>) : StandInPart("finance", data.finance) {
@@ -25,12 +24,8 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
             "goal.fund" -> fund(arg("goal"), args.get("amount")?.asDouble ?: 0.0)
             "goal.remove" -> remove(goals(), arg("goal"), "That goal is gone.")
             "actions.approve", "actions.dismiss" -> mark(
-                row(lists(state.get("actions") ?: state.get("queue"), "queue", "open", "items", "actions", "ledger", "done", "history"), arg("id"), "That action is gone."),
+                row(state.getAsJsonArray("actions"), arg("id"), "That action is gone."),
                 "state", JsonPrimitive(if (verb == "actions.approve") "approved" else "dismissed"),
-            )
-            "moves.answer" -> mark(
-                row(lists(state.getAsJsonObject("moves")?.get("today")), arg("move"), "That move is gone."),
-                "answer", JsonPrimitive(if (arg("answer") == "approve") "approved" else "refused"),
             )
             "revenue.tag" -> mark(row(sources(), arg("id"), "That source is gone."), "business", JsonPrimitive(args.get("business")?.asBoolean == true))
             "revenue.remove" -> remove(sources(), arg("id"), "That source is gone.")
@@ -53,31 +48,23 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
         return goal.deepCopy()
     }
 
-    /** The state's goals, a bare list or one held under `items` or `goals`. */
-    private fun goals(): List<JsonArray> = lists(state.get("goals"), "items", "goals")
+    /** The state's goals. */
+    private fun goals(): JsonArray? = state.getAsJsonArray("goals")
 
     /** The revenue's sources. */
-    private fun sources(): List<JsonArray> = lists(state.getAsJsonObject("revenue")?.get("sources"))
+    private fun sources(): JsonArray? = state.getAsJsonObject("revenue")?.getAsJsonArray("sources")
 
     /** The run's transactions. */
-    private fun transactionRows(): List<JsonObject> = lists(state.get("transactions")).flatten().map { it.asJsonObject }
+    private fun transactionRows(): List<JsonObject> = state.getAsJsonArray("transactions")?.map { it.asJsonObject }.orEmpty()
 
-    /** [held] when it is a list, else the lists it holds under [keys]. */
-    private fun lists(held: JsonElement?, vararg keys: String): List<JsonArray> = when {
-        held == null -> emptyList()
-        held.isJsonArray -> listOf(held.asJsonArray)
-        held.isJsonObject -> keys.mapNotNull { held.asJsonObject.getAsJsonArray(it) }
-        else -> emptyList()
-    }
+    /** The row [id] in [list], or a refusal saying it is [gone]. */
+    private fun row(list: JsonArray?, id: String?, gone: String): JsonObject =
+        list?.firstOrNull { it.isJsonObject && it.asJsonObject.get("id")?.asString == id }?.asJsonObject ?: throw Refusal(gone)
 
-    /** The row [id] among [lists], or a refusal saying it is [gone]. */
-    private fun row(lists: List<JsonArray>, id: String?, gone: String): JsonObject =
-        lists.flatten().firstOrNull { it.isJsonObject && it.asJsonObject.get("id")?.asString == id }?.asJsonObject ?: throw Refusal(gone)
-
-    /** The row [id] taken out of the list holding it. */
-    private fun remove(lists: List<JsonArray>, id: String?, gone: String): JsonObject {
-        val row = row(lists, id, gone)
-        lists.forEach { it.remove(row) }
+    /** The row [id] taken out of [list]. */
+    private fun remove(list: JsonArray?, id: String?, gone: String): JsonObject {
+        val row = row(list, id, gone)
+        list?.remove(row)
         return row
     }
 
@@ -106,7 +93,7 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
 
     /** The transaction [id] filed as [kind] income, its amount moved to that kind in the tax year's income. */
     private fun classify(id: String?, kind: String): JsonObject {
-        val transaction = row(lists(state.get("transactions")), id, "That deposit is gone.")
+        val transaction = row(state.getAsJsonArray("transactions"), id, "That deposit is gone.")
         val was = transaction.get("income")?.asString ?: "unclassified"
         transaction.addProperty("income", kind)
         val amount = abs(transaction.get("amount")?.asDouble ?: 0.0)
@@ -135,11 +122,7 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
         val upload = uploads[attachment ?: ""] ?: throw Refusal("That photo never arrived.")
         if (!upload.complete) throw Refusal("That photo didn't finish arriving.")
         val tax = state.getAsJsonObject("tax") ?: throw Refusal("Taxes aren't set up here.")
-        val document = JsonObject().apply {
-            addProperty("id", attachment)
-            addProperty("kind", kind)
-            addProperty("at", LocalDate.now().toString())
-        }
+        val document = JsonObject().apply { addProperty("kind", kind) }
         (tax.getAsJsonArray("documents") ?: JsonArray().also { tax.add("documents", it) }).add(document)
         return document.deepCopy()
     }

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.BackHandler
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -47,6 +49,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +59,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import glass.relay.app.R
+import glass.relay.app.telemetry.rememberTrackedLauncher
 import glass.relay.app.telemetry.tapClickable
 import glass.relay.bridge.finance.FinanceAIPortfolio
 import glass.relay.bridge.finance.FinanceAction
@@ -87,6 +91,7 @@ import glass.relay.bridge.finance.FinanceVerb
 import glass.relay.bridge.finance.FinanceWire
 import glass.relay.bridge.steer.ControlKind
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * One pushed page of the finance view: its bar, then the page's own rows. Back pops the page.
@@ -325,6 +330,7 @@ fun FinancePageView(
         }
     }
     editing.value?.let { transaction -> DepositSheet(transaction, actions, locale, fault) { editing.value = null } }
+    adding.value?.let { kind -> TaxUploadSheet(kind, actions, fault) { adding.value = null } }
 }
 
 /** The title of a finance page. */
@@ -820,6 +826,40 @@ private fun DepositSheet(
                 marking,
                 marked,
             )
+        }
+    }
+}
+
+/** A tax upload opened from the documents: its title and a photo to choose, sent and filed, closing once it is. */
+@Composable
+private fun TaxUploadSheet(
+    kind: FinanceTaxUpload,
+    actions: FinanceActions,
+    fault: MutableState<FinanceResult?>,
+    onClose: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val step = remember(kind) { mutableStateOf<Int?>(null) }
+    val done = remember(kind) { mutableStateOf(false) }
+    val library = rememberTrackedLauncher("picker.photos.finance_tax", ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
+        uri?.let { scope.launch { sendUploadPhoto(context, actions, step, it, kind, done, fault) } }
+    }
+    LaunchedEffect(done.value) { if (done.value) onClose() }
+    ModalBottomSheet(
+        onDismissRequest = onClose,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = Palette.ground,
+    ) {
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding(),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Text(uploadTitle(kind), color = Palette.ink, style = RelayType.rowTitle)
+            step.value?.let { Working(it) } ?: Pill(
+                stringResource(R.string.finance_choose_photo), true, true, "finance.tax.upload_photo", ControlKind.CONSENT,
+                detail = kind.name.lowercase(),
+            ) { library.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
         }
     }
 }
