@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -25,8 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.LifecycleEventEffect
 import glass.relay.app.R
 import glass.relay.app.RelayPrefs
 import glass.relay.app.telemetry.TrackedLauncher
@@ -106,14 +104,7 @@ fun SetupGlassesStage(
         status = SetupPermissions.status(context, prefs, AppPermission.Bluetooth)
     }
     // Read again on resume, so Bluetooth allowed in Android's settings ("Open settings") is noticed on return.
-    val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) status = SetupPermissions.status(context, prefs, AppPermission.Bluetooth)
-        }
-        owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
-    }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { status = SetupPermissions.status(context, prefs, AppPermission.Bluetooth) }
     val askBluetooth: () -> Unit = {
         tapped.value = true
         SetupPermissions.noteAsked(context, prefs, moment, asked, flight)
