@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -802,31 +803,22 @@ private fun DepositSheet(
 ) {
     val marking = remember(transaction.id) { mutableStateOf(false) }
     val marked = remember(transaction.id) { mutableStateOf(false) }
-    ModalBottomSheet(
-        onDismissRequest = onClose,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = Palette.ground,
-    ) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding(),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            TransactionGroupItem(transaction, locale)
-            SelfEmployedGroupItem(
-                {
-                    FinanceWire.taxIncomeClassify(transaction.id)?.let { command ->
-                        marking.value = true
-                        actions.runOnMain(command) { r ->
-                            marking.value = false
-                            marked.value = r.ok
-                            fault.value = r.takeUnless { it.ok }
-                        }
+    FinanceSheet(onClose) {
+        TransactionGroupItem(transaction, locale)
+        SelfEmployedGroupItem(
+            {
+                FinanceWire.taxIncomeClassify(transaction.id)?.let { command ->
+                    marking.value = true
+                    actions.runOnMain(command) { r ->
+                        marking.value = false
+                        marked.value = r.ok
+                        fault.value = r.takeUnless { it.ok }
                     }
-                },
-                marking,
-                marked,
-            )
-        }
+                }
+            },
+            marking,
+            marked,
+        )
     }
 }
 
@@ -846,20 +838,25 @@ private fun TaxUploadSheet(
         uri?.let { scope.launch { sendUploadPhoto(context, actions, step, it, kind, done, fault) } }
     }
     LaunchedEffect(done.value) { if (done.value) onClose() }
-    ModalBottomSheet(
-        onDismissRequest = onClose,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = Palette.ground,
-    ) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding(),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            Text(uploadTitle(kind), color = Palette.ink, style = RelayType.rowTitle)
-            step.value?.let { Working(it) } ?: Pill(
-                stringResource(R.string.finance_choose_photo), true, true, "finance.tax.upload_photo", ControlKind.CONSENT,
-                detail = kind.name.lowercase(),
-            ) { library.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
-        }
+    FinanceSheet(onClose) {
+        Text(uploadTitle(kind), color = Palette.ink, style = RelayType.rowTitle)
+        step.value?.let { Working(it) } ?: Pill(
+            stringResource(R.string.finance_choose_photo), true, true, "finance.tax.upload_photo", ControlKind.CONSENT,
+            detail = kind.name.lowercase(),
+        ) { library.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
     }
+}
+
+/** A finance sheet opened whole over the page, its [content] in one padded column. */
+@Composable
+private fun FinanceSheet(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) = ModalBottomSheet(
+    onDismissRequest = onClose,
+    sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    containerColor = Palette.ground,
+) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding(),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        content = content,
+    )
 }
