@@ -48,18 +48,25 @@ class BoxJobsTest {
 
     private fun PairedApp.back() = activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
+    /** The Day tab's All notes, scrolled to and opened. */
+    private fun PairedApp.openNotes() {
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(word(R.string.day_all_notes)))
+        tap(word(R.string.day_all_notes))
+    }
+
     @Test
     fun aNoteAddedAmongTheNotesIsStillThereAfterTheNextDay() {
         val today = LocalDate.now()
         PairedApp("""{"day": {"date": "$today"}, "notes": {"notes": []}}""").use { paired ->
             tap(paired.word(R.string.tab_day))
-            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
-            tap(paired.word(R.string.day_all_notes))
+            paired.openNotes()
             val field = hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))
             idleUntil("the notes arrive") { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(field).performTextInput("Oat milk for Ana")
             compose.onNode(hasSetTextAction() and hasText("Oat milk for Ana")).performImeAction()
             assertEquals("Oat milk for Ana", paired.heard("note.put").get("title").asString)
+            // Still on the notes: the new one is a row at once, not the field's words.
+            idleUntil("the note shows") { compose.onAllNodes(hasText("Oat milk for Ana") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
             // Away from the Day and back: the day is asked for again, and the box's notes hold the new one.
             paired.back()
@@ -67,26 +74,8 @@ class BoxJobsTest {
             val asked = paired.relay.heard.count { it.get("type")?.asString == "day.request" }
             tap(paired.word(R.string.tab_day))
             idleUntil("the day is asked again") { paired.relay.heard.count { it.get("type")?.asString == "day.request" } > asked }
-            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
-            tap(paired.word(R.string.day_all_notes))
+            paired.openNotes()
             compose.showsText("Oat milk for Ana")
-        }
-    }
-
-    @Test
-    fun aNoteAddedAmongTheNotesShowsAtOnce() {
-        val today = LocalDate.now()
-        PairedApp("""{"day": {"date": "$today"}, "notes": {"notes": []}}""").use { paired ->
-            tap(paired.word(R.string.tab_day))
-            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
-            tap(paired.word(R.string.day_all_notes))
-            val field = hasSetTextAction() and hasText(paired.word(R.string.notes_add_note))
-            idleUntil("the notes arrive") { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(field).performTextInput("Oat milk for Ana")
-            compose.onNode(hasSetTextAction() and hasText("Oat milk for Ana")).performImeAction()
-
-            // Still on the notes: the new one is a row, not the field's words.
-            idleUntil("the note shows") { compose.onAllNodes(hasText("Oat milk for Ana") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -95,8 +84,7 @@ class BoxJobsTest {
         val today = LocalDate.now()
         PairedApp("""{"day": {"date": "$today"}, "notes": {"notes": [{"id": "n1", "kind": "fact", "title": "Ana likes oat milk"}]}}""").use { paired ->
             tap(paired.word(R.string.tab_day))
-            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(paired.word(R.string.day_all_notes)))
-            tap(paired.word(R.string.day_all_notes))
+            paired.openNotes()
             tap("Ana likes oat milk")
             tap(paired.word(R.string.notes_remove))
 

@@ -43,6 +43,13 @@ class LifeTabTest {
 
     private fun PairedApp.tap(word: Int) = compose.onNodeWithText(app.getString(word)).performClick()
 
+    /** The Life tab's Finance, opened on its [section]. */
+    private fun PairedApp.openFinance(section: String) {
+        tap(R.string.tab_life)
+        tap(R.string.life_tile_finance)
+        compose.tapTag("finance.section_row.$section")
+    }
+
     private fun PairedApp.heard(type: String): JsonObject? =
         relay.heard.lastOrNull { it.get("type")?.asString == type }?.getAsJsonObject("payload")
 
@@ -126,9 +133,7 @@ class LifeTabTest {
     fun moneyIsPutTowardAFinanceGoal() = PairedApp(
         """{"finance": {"available": true, "goals": [{"id": "g1", "name": "Trip", "target": 1000, "saved": 200, "currency": "USD"}]}}""",
     ).use { paired ->
-        paired.tap(R.string.tab_life)
-        paired.tap(R.string.life_tile_finance)
-        compose.tapTag("finance.section_row.goals")
+        paired.openFinance("goals")
         compose.tapTag("finance.goal.fund")
 
         compose.onNode(hasSetTextAction() and hasText(paired.app.getString(R.string.finance_amount))).performTextInput("50")
@@ -143,9 +148,7 @@ class LifeTabTest {
     fun aFinanceGoalRemovedLeavesThePage() = PairedApp(
         """{"finance": {"available": true, "goals": [{"id": "g1", "name": "Trip", "target": 1000, "saved": 200, "currency": "USD"}]}}""",
     ).use { paired ->
-        paired.tap(R.string.tab_life)
-        paired.tap(R.string.life_tile_finance)
-        compose.tapTag("finance.section_row.goals")
+        paired.openFinance("goals")
         compose.tapTag("finance.goal.remove")
         compose.tapTag("finance.goal.remove_confirm")
 
@@ -157,9 +160,7 @@ class LifeTabTest {
     fun aFinanceActionIsApproved() = PairedApp(
         """{"finance": {"available": true, "actions": [{"id": "a1", "title": "Cancel the old gym plan"}]}}""",
     ).use { paired ->
-        paired.tap(R.string.tab_life)
-        paired.tap(R.string.life_tile_finance)
-        compose.tapTag("finance.section_row.actions")
+        paired.openFinance("actions")
         compose.tapTag("finance.action.approve")
 
         compose.showsText(paired.app.getString(R.string.finance_action_starting))
@@ -171,9 +172,7 @@ class LifeTabTest {
     fun aTaxReceiptIsFiledFromAPickedPhoto() = PairedApp(
         """{"finance": {"available": true, "tax": {"year": 2025, "can": {"photo": true}}}}""",
     ).use { paired ->
-        paired.tap(R.string.tab_life)
-        paired.tap(R.string.life_tile_finance)
-        compose.tapTag("finance.section_row.taxes")
+        paired.openFinance("taxes")
         compose.showsText(paired.app.getString(R.string.finance_add_receipt))
         paired.tap(R.string.finance_add_receipt)
         compose.tapTag("finance.tax.upload_photo")
