@@ -9,9 +9,11 @@
 // recent.request from what it keeps, card.answer on the cards it keeps (telling the answered card to
 // the phones), keeps reactions, and takes
 // attach.declare/chunk/complete uploads, resuming from the chunks it holds. It answers people.request
-// and person.request from the run's book, store.request with the run's catalog (echoing the query,
-// its installed apps marked) and store.install with the run's install sheet; it keeps the apps
-// installed on it (the run's, then each install whose sheet was allowed, less each store.forget),
+// and person.request from the run's book, store.request with the run's catalog answering the query
+// (its apps holding the query's words in name or description, case aside, of its category, only the
+// installed ones for installedOnly; echoing the query, its installed apps marked) and store.install
+// with the run's install sheet; it keeps the apps installed on it (the run's, then each install
+// whose sheet was allowed, less each store.forget),
 // telling them in apps.list after phone.hello and after each install or removal (with store.catalog
 // again for the last query that phone asked, echoing it), and answers
 // automations.request with the run's automations. Its fitness coach is [StandInFitness], its finance
@@ -395,12 +397,22 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
             add("apps", JsonArray().apply { installed.forEach(::add) })
         })
 
-        /** The run's catalog answering [query] (echoed), its installed apps marked; null when the run has none. */
+        /** The run's catalog answering [query] (echoed): the apps whose name or description holds its words (case
+         *  aside), of its category, only the installed ones for installedOnly; its installed apps marked; null
+         *  when the run has none. */
         private fun catalog(query: JsonObject): String? = data.store?.let { catalog ->
+            val words = query.get("query")?.asString.orEmpty().split(' ').filter(String::isNotEmpty)
             envelope("store.catalog", catalog.deepCopy().apply {
                 getAsJsonArray("apps")?.forEach { app ->
                     val appId = app.asJsonObject.get("id")?.asString
                     app.asJsonObject.addProperty("installed", installed.any { it.get("id")?.asString == appId })
+                }
+                getAsJsonArray("apps")?.asList()?.removeIf { entry ->
+                    val app = entry.asJsonObject
+                    val text = "${app.get("name")?.asString.orEmpty()} ${app.get("description")?.asString.orEmpty()}"
+                    !words.all { text.contains(it, ignoreCase = true) } ||
+                        query.get("category")?.asString.let { it != null && it != app.get("category")?.asString } ||
+                        query.get("installedOnly")?.asBoolean == true && !app.get("installed").asBoolean
                 }
                 add("echo", query.deepCopy())
             })
