@@ -157,6 +157,28 @@ class LifeTabTest {
     }
 
     @Test
+    fun aRevenueKeyConnectsItsSource() = PairedApp(
+        """{"finance": {"available": true, "revenue": {"sources": [{"id": "s1", "kind": "stripe", "status": "reauth"}]}}}""",
+    ).use { paired ->
+        paired.openFinance("revenue")
+        val connect = paired.app.getString(R.string.finance_connect_named, "Stripe")
+        compose.showsText(connect)
+        compose.onNodeWithText(connect).performClick()
+
+        // The key's problem shows as it is typed, and goes once the key is a restricted one.
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("rk")
+        compose.showsText(paired.app.getString(R.string.finance_key_not_restricted))
+        field.performTextInput("_test_51H")
+        compose.tapTag("finance.revenue.key_connect")
+
+        val source = { paired.relay.finance.state.getAsJsonObject("revenue").getAsJsonArray("sources")[0].asJsonObject }
+        idleUntil("the box connects the Stripe source") { source().get("status").asString == "ok" }
+        compose.showsText(paired.app.getString(R.string.finance_connected))
+        idleUntil("the key sheet closes") { compose.onAllNodesWithTag("finance.revenue.key_connect").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun aFinanceActionIsApproved() = PairedApp(
         """{"finance": {"available": true, "actions": [{"id": "a1", "title": "Cancel the old gym plan"}]}}""",
     ).use { paired ->

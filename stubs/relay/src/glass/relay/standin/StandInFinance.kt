@@ -6,9 +6,10 @@
 // a revenue source business or personal and revenue.remove drops it; transactions pages through the run's
 // transactions the query asks for, newest first; tax.income.classify files a transaction's income under the
 // kind sent (moving its amount in the tax year's income); tax.export makes the year's transactions a CSV;
-// tax.receipt / tax.document file a whole upload's kind among the tax documents. Revenue's sign-in
-// (revenue.connect) is a sign-in service, not rebuilt: it answers the run's `sign_in` address. Any other
-// verb (bank and brokerage linking, trading) it turns down.
+// tax.receipt / tax.document file a whole upload's kind among the tax documents; revenue.connect with a key
+// connects that kind's source (the data's, else a new one), the key never checked against Stripe or PayPal.
+// Revenue's sign-in (revenue.connect by oauth) is a sign-in service, not rebuilt: it answers the run's
+// `sign_in` address. Any other verb (bank and brokerage linking, trading) it turns down.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -29,8 +30,7 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
             )
             "revenue.tag" -> mark(row(sources(), arg("id"), "That source is gone."), "business", JsonPrimitive(args.get("business")?.asBoolean == true))
             "revenue.remove" -> remove(sources(), arg("id"), "That source is gone.")
-            "revenue.connect" -> JsonObject().apply {
-                if (arg("method") != "oauth") throw Refusal("The box here doesn't take keys.")
+            "revenue.connect" -> if (arg("method") != "oauth") connect(arg("kind"), arg("key")) else JsonObject().apply {
                 addProperty("authorize_url", state.get("sign_in")?.asString ?: throw Refusal("No sign-in here."))
             }
             "transactions" -> transactions(args)
@@ -46,6 +46,16 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
         val goal = row(goals(), id, "That goal is gone.")
         goal.addProperty("saved", (goal.get("saved")?.asDouble ?: 0.0) + amount)
         return goal.deepCopy()
+    }
+
+    /** The [kind]'s source (the data's, else a new one) connected with [key], which is never checked against the provider. */
+    private fun connect(kind: String?, key: String?): JsonObject {
+        if (kind.isNullOrBlank() || key.isNullOrBlank()) throw Refusal("No key came with it.")
+        val revenue = state.getAsJsonObject("revenue") ?: JsonObject().also { state.add("revenue", it) }
+        val sources = revenue.getAsJsonArray("sources") ?: JsonArray().also { revenue.add("sources", it) }
+        val source = sources.map { it.asJsonObject }.firstOrNull { it.get("kind")?.asString == kind }
+            ?: JsonObject().apply { addProperty("id", "$kind-${sources.size() + 1}"); addProperty("kind", kind) }.also { sources.add(it) }
+        return mark(source, "status", JsonPrimitive("ok"))
     }
 
     /** The state's goals. */

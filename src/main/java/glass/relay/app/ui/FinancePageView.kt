@@ -249,6 +249,7 @@ fun FinancePageView(
                     }
                     item(key = "sign-in") {
                         RevenueSignInItem(actions, context, busy, fault, connecting)(this)
+                        connecting.value?.let { kind -> RevenueKeySheet(kind, actions, fault) { connecting.value = null } }
                     }
                 }
                 FinancePage.Taxes -> finance.tax?.let { tax ->
@@ -849,7 +850,7 @@ private fun TaxUploadSheet(
 
 /** A finance sheet opened whole over the page, its [content] in one padded column. */
 @Composable
-private fun FinanceSheet(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) = ModalBottomSheet(
+internal fun FinanceSheet(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) = ModalBottomSheet(
     onDismissRequest = onClose,
     sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     containerColor = Palette.ground,
