@@ -13,8 +13,10 @@ import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -187,6 +189,23 @@ class LifeTabTest {
         val documents = { paired.relay.finance.state.getAsJsonObject("tax").getAsJsonArray("documents") }
         idleUntil("the box files the receipt") { documents()?.any { it.asJsonObject.get("kind").asString == "receipt" } == true }
         idleUntil("the upload closes") { compose.onAllNodesWithTag("finance.tax.upload_photo").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun yourTaxDetailsAreSavedAndShown() = PairedApp(
+        """{"finance": {"available": true, "tax": {"year": 2025, "profile": {"employment": {"gross": 60000, "source": "paystub"}, "self_employed": false}}}}""",
+    ).use { paired ->
+        paired.openFinance("taxes")
+        compose.tapTag("finance.tax.details")
+        compose.tapTag("finance.tax.self_employed")
+        compose.tapTag("finance.tax.profile_save")
+
+        val profile = { paired.relay.finance.state.getAsJsonObject("tax").getAsJsonObject("profile") }
+        idleUntil("the box keeps the switch") { profile().get("self_employed").asBoolean }
+        idleUntil("the details close") { compose.onAllNodesWithTag("finance.tax.profile_save").fetchSemanticsNodes().isEmpty() }
+        // Opened again, the details are the box's new profile.
+        compose.tapTag("finance.tax.details")
+        idleUntil("the switch reads on") { compose.onAllNodes(hasTestTag("finance.tax.self_employed") and isOn()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -6,7 +6,9 @@
 // a revenue source business or personal and revenue.remove drops it; transactions pages through the run's
 // transactions the query asks for, newest first; tax.income.classify files a transaction's income under the
 // kind sent (moving its amount in the tax year's income); tax.export makes the year's transactions a CSV;
-// tax.receipt / tax.document file a whole upload's kind among the tax documents. Revenue's sign-in
+// tax.receipt / tax.document file a whole upload's kind among the tax documents; tax.profile changes the tax
+// profile served with what was sent (the employment figures together, as typed; each room, as typed; the
+// self-employed switch). Revenue's sign-in
 // (revenue.connect) is a sign-in service, not rebuilt: it answers the run's `sign_in` address. Any other
 // verb (bank and brokerage linking, trading) it turns down.
 package glass.relay.standin
@@ -37,6 +39,7 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
             "tax.income.classify" -> classify(arg("transaction"), arg("kind") ?: "self_employed")
             "tax.export" -> export(arg("year"))
             "tax.receipt", "tax.document" -> file(arg("attachment"), arg("kind") ?: "receipt")
+            "tax.profile" -> profile(args)
             else -> throw Refusal("The box here doesn't do $verb.")
         }
     }
@@ -125,6 +128,18 @@ class StandInFinance(data: StandInData, private val uploads: Map<String, StandIn
         val document = JsonObject().apply { addProperty("kind", kind) }
         (tax.getAsJsonArray("documents") ?: JsonArray().also { tax.add("documents", it) }).add(document)
         return document.deepCopy()
+    }
+
+    /** The tax profile with what [args] change: the employment figures together, the rooms, the self-employed switch. */
+    private fun profile(args: JsonObject): JsonObject {
+        val tax = state.getAsJsonObject("tax") ?: throw Refusal("Taxes aren't set up here.")
+        val profile = tax.getAsJsonObject("profile") ?: JsonObject().also { tax.add("profile", it) }
+        args.getAsJsonObject("employment")?.let { profile.add("employment", it.deepCopy().apply { addProperty("source", "typed") }) }
+        listOf("rrsp_room", "tfsa_room", "fhsa_room").forEach { room ->
+            args.get(room)?.let { profile.add(room, JsonObject().apply { add("amount", it); addProperty("room_source", "typed") }) }
+        }
+        args.get("self_employed")?.let { profile.add("self_employed", it) }
+        return profile.deepCopy()
     }
 
     private companion object {

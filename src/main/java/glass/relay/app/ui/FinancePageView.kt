@@ -38,6 +38,7 @@ import androidx.compose.material.icons.outlined.Savings
 import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.material.icons.outlined.TaskAlt
 import androidx.compose.material.icons.outlined.Undo
+import androidx.compose.material.icons.outlined.Work
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
@@ -83,6 +84,7 @@ import glass.relay.bridge.finance.FinanceState
 import glass.relay.bridge.finance.FinanceStatePill
 import glass.relay.bridge.finance.FinanceTax
 import glass.relay.bridge.finance.FinanceTaxProfile
+import glass.relay.bridge.finance.FinanceTaxProfileDraft
 import glass.relay.bridge.finance.FinanceTaxUpload
 import glass.relay.bridge.finance.FinanceTransaction
 import glass.relay.bridge.finance.FinanceTransactionList
@@ -332,6 +334,7 @@ fun FinancePageView(
     }
     editing.value?.let { transaction -> DepositSheet(transaction, actions, locale, fault) { editing.value = null } }
     adding.value?.let { kind -> TaxUploadSheet(kind, actions, fault) { adding.value = null } }
+    if (editingProfile.value) TaxProfileSheet(finance?.tax?.profile, actions, fault) { editingProfile.value = false }
 }
 
 /** The title of a finance page. */
@@ -845,6 +848,53 @@ private fun TaxUploadSheet(
             detail = kind.name.lowercase(),
         ) { library.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
     }
+}
+
+/** The owner's tax details, prefilled from [profile]: its figures, the self-employed switch and the figures it can't read, saved with only what changed and closed once the box has them. */
+@Composable
+private fun TaxProfileSheet(
+    profile: FinanceTaxProfile?,
+    actions: FinanceActions,
+    fault: MutableState<FinanceResult?>,
+    onClose: () -> Unit,
+) {
+    val locale = Locale.getDefault()
+    val draft = remember { mutableStateOf(FinanceTaxProfileDraft.of(profile, locale)) }
+    val saving = remember { mutableStateOf(false) }
+    val command = draft.value.command(locale)
+    FinanceSheet(onClose) {
+        Text(stringResource(R.string.finance_your_details), color = Palette.ink, style = RelayType.rowTitle)
+        FinanceTaxProfileDraft.Field.entries.forEach { field ->
+            NumberField(stringResource(profileFieldTitle(field)), draft.value.values[field].orEmpty(), true) { draft.value = draft.value.with(field, it) }
+        }
+        Rows {
+            ToggleRow(Icons.Outlined.Work, stringResource(R.string.finance_self_employed_toggle), draft.value.selfEmployed, "finance.tax.self_employed", ControlKind.FIELD) {
+                draft.value = draft.value.withSelfEmployed(it)
+            }
+        }
+        draft.value.invalid(locale).forEach { Note(stringResource(R.string.finance_not_an_amount, stringResource(profileFieldTitle(it))), fault = true) }
+        sentence(fault.value)?.let { Note(it, fault = true) }
+        if (saving.value) Working(R.string.finance_saving) else Pill(stringResource(R.string.finance_save), true, command != null, "finance.tax.profile_save", ControlKind.SEND) {
+            command?.let { sent ->
+                saving.value = true
+                actions.runOnMain(sent) { r ->
+                    saving.value = false
+                    fault.value = r.takeUnless { it.ok }
+                    if (r.ok) onClose()
+                }
+            }
+        }
+    }
+}
+
+/** The title of one of the tax details' figures. */
+private fun profileFieldTitle(field: FinanceTaxProfileDraft.Field): Int = when (field) {
+    FinanceTaxProfileDraft.Field.Gross -> R.string.finance_gross_pay
+    FinanceTaxProfileDraft.Field.WithheldFederal -> R.string.finance_federal_withheld
+    FinanceTaxProfileDraft.Field.WithheldQuebec -> R.string.finance_quebec_withheld
+    FinanceTaxProfileDraft.Field.RrspRoom -> R.string.finance_rrsp_room
+    FinanceTaxProfileDraft.Field.TfsaRoom -> R.string.finance_tfsa_room
+    FinanceTaxProfileDraft.Field.FhsaRoom -> R.string.finance_fhsa_room
 }
 
 /** A finance sheet opened whole over the page, its [content] in one padded column. */
