@@ -115,17 +115,21 @@ import glass.relay.app.ui.WorkAsked
 import glass.relay.app.ui.WorkSettingsPage
 import glass.relay.app.ui.YourAIPage
 import glass.relay.app.ui.glyphOf
+import glass.relay.app.ui.keyed
 import glass.relay.app.ui.rememberKeyboardAway
 import glass.relay.app.ui.startRecordDay
 import glass.relay.app.viewer.OutputViewer
 import glass.relay.app.viewer.OutputViewerHost
 import glass.relay.bridge.CaptureBus
 import glass.relay.bridge.RelayCaptureService
+import glass.relay.bridge.box.ClaimStatus
 import glass.relay.bridge.box.PairingLink
 import glass.relay.bridge.design.AppearanceChoice
 import glass.relay.bridge.diagnostics.AppActivityRows
 import glass.relay.bridge.diagnostics.AppEvents
 import glass.relay.bridge.live.LiveOpen
+import glass.relay.bridge.onboarding.BoxStatusWait
+import glass.relay.bridge.onboarding.MeetWhenReady
 import glass.relay.bridge.onboarding.OnboardingStep
 import glass.relay.bridge.onboarding.PhoneOnlySetup
 import glass.relay.bridge.onboarding.SetupFacts
@@ -145,6 +149,7 @@ import glass.relay.bridge.wayin.RelayRoute
 import glass.relay.bridge.wayin.WayIn
 import glass.relay.bridge.work.WorkRoute
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -400,14 +405,61 @@ private fun SetupStage(
                 if (!hasBox) SetupSheet.keepTap(prefs, System.currentTimeMillis())
                 else if (FirstConversationLauncher.request.value == null) meet()
             }
-            // Under the meeting, the step's own page: the wait for the box (MeetReadyWatch claims it), or the way back
-            // into a meeting put down.
+            // The wait MeetWhenReady describes, as the time passes and the box's build (app.boxBuild) is heard.
+            val since = MeetWhenReady.waitingSince(SetupSheet.waitingSince.collectAsState().value)
+            val claim by app.claimant.status.collectAsState()
+            val rowFound = app.claimant.foundFor.collectAsState().value.let { it != null && it == app.account.session?.userId }
+            val heard by app.boxBuild.heard.collectAsState()
+            val from = BoxStatusWait.countsFrom(app.account.receipt?.redeemedAt, since)
+            var now by remember { mutableStateOf(System.currentTimeMillis()) }
+            LaunchedEffect(hasBox, from) {
+                while (!hasBox) {
+                    now = System.currentTimeMillis()
+                    app.boxBuild.askIfDue(app.account.session?.userId, from, now)
+                    delay(BoxStatusWait.LOOKS_EVERY_MS)
+                }
+            }
+            val stage = MeetWhenReady.stage(claim == ClaimStatus.Asking, rowFound, heard.building)
+            val button = BoxStatusWait.button(
+                MeetWhenReady.button(hasBox, MeetWhenReady.heldTap(since, now), now, stage, (claim as? ClaimStatus.Failed)?.resourceName),
+                heard.said,
+            )
+            // Under the meeting, the step's own page: the wait for the box (MeetReadyWatch claims it while a tap is
+            // held; with none held, or on Try again, the button holds a fresh one), or the way back into a meeting put down.
             if (!hasBox || meeting == null) Column(
                 Modifier.fillMaxSize().padding(horizontal = LocalPageGutter.current.dp, vertical = 32.dp),
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
-                StepHeader(glyphOf(step.glyph!!), stringResource(R.string.onboarding_title_meet_agent))
-                if (hasBox) PillButton(stringResource(R.string.onboarding_start), primary = true, onClick = meet, id = "onboarding.meet.start", kind = ControlKind.GO)
+                StepHeader(glyphOf(step.glyph!!), stringResource(if (hasBox) R.string.onboarding_title_meet_agent else R.string.setup_ready_setting_up))
+                PillButton(
+                    when (button) {
+                        MeetWhenReady.Button.Start -> stringResource(R.string.onboarding_start)
+                        is MeetWhenReady.Button.GettingReady -> keyed(button.stage.wordKey)
+                        else -> keyed(MeetWhenReady.TRY_AGAIN_KEY)
+                    },
+                    primary = true,
+                    enabled = button !is MeetWhenReady.Button.GettingReady,
+                    onClick = {
+                        if (hasBox) meet()
+                        else {
+                            SetupSheet.forgetTap(prefs)
+                            SetupSheet.keepTap(prefs, System.currentTimeMillis())
+                        }
+                    },
+                    id = "onboarding.meet.start",
+                    kind = ControlKind.GO,
+                )
+                if (!hasBox) Text(
+                    when (button) {
+                        MeetWhenReady.Button.Start -> keyed(MeetWhenReady.STARTS_BY_ITSELF_KEY)
+                        is MeetWhenReady.Button.GettingReady -> BoxStatusWait.lineKey(stage, heard.said)?.let { keyed(it) }
+                            ?: MeetWhenReady.waitLine(stage, from, now).let { keyed(it.key).format(it.minutes) }
+                        MeetWhenReady.Button.Slow -> keyed(MeetWhenReady.SLOW_LINE_KEY)
+                        is MeetWhenReady.Button.Failed -> keyed(button.reasonKey)
+                    },
+                    style = RelayType.body,
+                    color = Palette.inkMid,
+                )
             }
         }
         OnboardingStep.Done -> Unit

@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import glass.relay.bridge.account.AccountSession
 import glass.relay.bridge.link.ServiceHosts
+import glass.relay.bridge.onboarding.MeetWhenReady
+import glass.relay.bridge.onboarding.OnboardingHome
 import glass.relay.bridge.wake.AgentName
 import glass.relay.standin.StandInData
 import glass.relay.standin.StandInRelay
@@ -109,33 +111,34 @@ class SetupTest {
     }
 
     @Test
-    fun setupWaitsForTheBoxOnTheMeetingStepsPage() {
-        val data = StandInData(JsonParser.parseString("""{"account": {"has_box": false}}""").asJsonObject)
-        val relay = StandInRelay(0, data).begin()
-        val services = StandInServices(0, data).begin()
-        System.setProperty(ServiceHosts.PROPERTY, StandIns.setting(data, relay.listeningPort, services.listeningPort))
-        // Signed in with the glasses redeemed and the computer step answered; the account's box isn't listed yet.
-        RelayPrefs(app).apply { welcomed = true; phoneOnly = true; computerOffered = true }
-        val receipt = AccountSession.Receipt("GXR7K2M9QP45", System.currentTimeMillis())
-        app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email, receipt))
-        try {
-            ActivityScenario.launch(MainActivity::class.java).use {
-                // The home is managed (the receipt's): the page is the meeting's, not the own computer's wait.
-                shows(word(R.string.onboarding_title_meet_agent))
-                assertTrue(!app.boxes.pairing.canDial)
-                for (absent in listOf(R.string.onboarding_title_awaiting_own, R.string.wait_use_cloud, R.string.onboarding_start)) {
-                    assertTrue(compose.onAllNodesWithText(word(absent)).fetchSemanticsNodes().isEmpty())
-                }
-                // Once the box is listed it is claimed, and the meeting opens on it.
-                services.redeemed = true
-                tap(word(R.string.consent_allow))
-                shows(word(R.string.meet_about_hello))
-            }
-        } finally {
-            relay.stop()
-            services.stop()
-            System.clearProperty(ServiceHosts.PROPERTY)
+    fun setupWaitsForTheBoxOnTheMeetingStepsPage() = awaitingTheBox { services ->
+        // The home is managed (the receipt's): the page is the meeting's wait, not the own computer's.
+        shows(word(R.string.setup_ready_setting_up))
+        assertTrue(!app.boxes.pairing.canDial)
+        for (absent in listOf(R.string.onboarding_title_awaiting_own, R.string.wait_use_cloud, R.string.onboarding_start)) {
+            assertTrue(compose.onAllNodesWithText(word(absent)).fetchSemanticsNodes().isEmpty())
         }
+        // Once the box is listed it is claimed, and the meeting opens on it.
+        services.redeemed = true
+        tap(word(R.string.consent_allow))
+        shows(word(R.string.meet_about_hello))
+    }
+
+    @Test
+    fun theManagedWaitsStartHoldsAFreshTapOnceTheFirstRanOut() =
+        awaitingTheBox(waitingSince = System.currentTimeMillis() - MeetWhenReady.TAP_HOLDS_MS) { services ->
+            // Nothing watches for the box until Start holds a fresh tap; then the box listed is claimed and met.
+            tap(word(R.string.onboarding_start))
+            services.redeemed = true
+            tap(word(R.string.consent_allow))
+            shows(word(R.string.meet_about_hello))
+        }
+
+    @Test
+    fun theOwnComputersWaitTurnsToTheCloud() = awaitingTheBox(OnboardingHome.Own) {
+        // The redeem service keeps the cloud home, and setup goes on to the managed wait.
+        tap(word(R.string.wait_use_cloud))
+        shows(word(R.string.setup_ready_setting_up))
     }
 
     @Test
@@ -145,6 +148,27 @@ class SetupTest {
         tap(word(R.string.onboarding_start))
         tap(word(R.string.consent_allow))
         shows(word(R.string.meet_about_hello))
+    }
+
+    /**
+     * Starts signed in, the glasses redeemed to [home] (the receipt's) and the computer step answered, with the
+     * account's box not listed yet and the meeting's wait stored from [waitingSince].
+     */
+    private fun awaitingTheBox(home: OnboardingHome? = null, waitingSince: Long = 0, then: (StandInServices) -> Unit) {
+        val data = StandInData(JsonParser.parseString("""{"account": {"has_box": false}}""").asJsonObject)
+        val relay = StandInRelay(0, data).begin()
+        val services = StandInServices(0, data).begin()
+        System.setProperty(ServiceHosts.PROPERTY, StandIns.setting(data, relay.listeningPort, services.listeningPort))
+        RelayPrefs(app).apply { welcomed = true; phoneOnly = true; computerOffered = true; meetWaitingSince = waitingSince }
+        val receipt = AccountSession.Receipt("GXR7K2M9QP45", System.currentTimeMillis(), home)
+        app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email, receipt))
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { then(services) }
+        } finally {
+            relay.stop()
+            services.stop()
+            System.clearProperty(ServiceHosts.PROPERTY)
+        }
     }
 
     /** Lets the meeting hear, names the agent, and goes through to the shell once all is set. */

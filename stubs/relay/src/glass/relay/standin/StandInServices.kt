@@ -4,7 +4,7 @@
 // The line service sells, releases, calls from and screens the account's one line, from the run's free numbers.
 // The box directory lists the account's box once it has one (from the start, or once its order or serial redeemed);
 // redeem answers the order the run's data gives the lookup and redeems only the data's serial; the install line
-// is said sent to the account's address.
+// is said sent to the account's address; the account's home is kept as chosen (`op: home`) and echoed.
 // The update feeds publish the run's `update` and serve the APK file it names; the app-events service keeps the
 // events and bug-report pictures it is sent while the run's `store` is on, and answers with that `store`.
 // A deleted account's token opens nothing after.
@@ -44,6 +44,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     /** Whether the account's glasses were redeemed (its order found, or its serial typed); its box is listed from then. */
     @Volatile var redeemed = false
+
+    /** The account's home as the redeem service keeps it: the data's serial's until one is chosen (`op: home`). */
+    @Volatile var home: String? = data.redeemHome
 
     /** The app events the service stored, and the bug-report pictures (with the event each is for). */
     val events: MutableList<JsonObject> = CopyOnWriteArrayList()
@@ -232,6 +235,11 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
             addProperty("ok", true)
             addProperty("sent_to", data.email)
         })
+        // A chosen home is kept for the account and echoed.
+        if (body.text("op") == "home") {
+            home = body.text("home")
+            return json(200, JsonObject().apply { addProperty("home", home) })
+        }
         val fromOrder = body.text("op") == "from_order"
         val order = data.order
         val serial = (if (fromOrder) order?.text("serial") else body.text("serial")?.takeIf { it == data.serial })
@@ -240,7 +248,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
             addProperty("serial", serial)
             addProperty("redeemed_at", OffsetDateTime.now().toString())
             addProperty("already", redeemed)
-            (if (fromOrder) order?.text("home") else data.redeemHome)?.let { addProperty("home", it) }
+            (if (fromOrder) order?.text("home") else home)?.let { addProperty("home", it) }
             if (fromOrder) listOf("phone", "name").forEach { key -> order?.text(key)?.let { addProperty(key, it) } }
         }
         redeemed = true
