@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,6 +166,38 @@ class LifeTabTest {
 
         compose.showsText(paired.app.getString(R.string.finance_action_starting))
         compose.showsText(paired.app.getString(R.string.finance_actions_empty))
+    }
+
+    @Test
+    fun aFinanceActionOpensFromItsRow() = PairedApp(
+        """{"finance": {"available": true, "actions": [{"id": "a1", "title": "Cancel the old gym plan", "detail": "Unused since March"}]}}""",
+    ).use { paired ->
+        paired.openFinance("actions")
+        compose.tapTag("finance.action.open")
+
+        compose.showsText("Unused since March")
+    }
+
+    @Test
+    fun theTaxYearIsExportedAndOfferedToShare() = PairedApp(
+        """{"finance": {"available": true, "tax": {"year": 2025},
+            "transactions": [{"id": "t1", "date": "2025-03-02", "name": "Design invoice", "amount": 1200, "currency": "USD"}]}}""",
+    ).use { paired ->
+        paired.openFinance("taxes")
+        compose.tapTag("finance.tax.export")
+
+        lateinit var chooser: Intent
+        idleUntil("the export is offered to share") {
+            generateSequence { shadowOf(paired.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+                ?.also { chooser = it } != null
+        }
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "text/csv", send.action to send.type)
+        @Suppress("DEPRECATION") val csv = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        // The app's own file behind the shared uri: FileProvider's tax-export folder in the cache.
+        assertEquals("${paired.app.packageName}.files", csv.authority)
+        val text = File(File(paired.app.cacheDir, "tax-export"), csv.lastPathSegment!!).readText()
+        assertTrue(text, "\"Design invoice\"" in text)
     }
 
     @Test

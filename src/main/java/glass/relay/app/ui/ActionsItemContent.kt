@@ -2,8 +2,10 @@ package glass.relay.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -68,34 +70,37 @@ internal fun LazyItemScope.ActionsItemContent(
                         strokeWidth = 2.dp,
                     )
                 } else if (action.offersApprove) {
-                    PillButton(
-                        text = stringResource(R.string.finance_approve),
-                        id = "finance.action.approve",
-                        kind = ControlKind.PAY,
-                        enabled = answering.value == null,
-                        detail = action.id,
-                        onClick = remember(action, actions) {
-                            {
-                                val body = FinanceWire.actionsAnswer(
-                                    action = action.id,
-                                    approve = true,
-                                )
-                                // A null body sends nothing and leaves the row idle, with no busy
-                                // mark or fault.
-                                if (body != null) {
-                                    // Marks the row busy until the answer comes back; a failed result is kept as the fault.
-                                    answering.value = action.id
-                                    actions.runOnMain(body) { r ->
-                                        answering.value = null
-                                        // The busy mark is cleared whatever the outcome, and a
-                                        // successful answer sets fault to null, clearing any
-                                        // earlier one.
-                                        fault.value = r.takeUnless { it.ok }
+                    // The pill fills its width: held to its own words, it leaves the rest of the row to the title.
+                    Box(Modifier.width(IntrinsicSize.Max)) {
+                        PillButton(
+                            text = stringResource(R.string.finance_approve),
+                            id = "finance.action.approve",
+                            kind = ControlKind.PAY,
+                            enabled = answering.value == null,
+                            detail = action.id,
+                            onClick = remember(action, actions) {
+                                {
+                                    val body = FinanceWire.actionsAnswer(
+                                        action = action.id,
+                                        approve = true,
+                                    )
+                                    // A null body sends nothing and leaves the row idle, with no busy
+                                    // mark or fault.
+                                    if (body != null) {
+                                        // Marks the row busy until the answer comes back; a failed result is kept as the fault.
+                                        answering.value = action.id
+                                        actions.runOnMain(body) { r ->
+                                            answering.value = null
+                                            // The busy mark is cleared whatever the outcome, and a
+                                            // successful answer sets fault to null, clearing any
+                                            // earlier one.
+                                            fault.value = r.takeUnless { it.ok }
+                                        }
                                     }
                                 }
-                            }
-                        },
-                    )
+                            },
+                        )
+                    }
                 }
             }
         }

@@ -1,5 +1,6 @@
 package glass.relay.app.ui
 
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -60,6 +61,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import glass.relay.app.R
+import glass.relay.app.telemetry.Presenters
 import glass.relay.app.telemetry.rememberTrackedLauncher
 import glass.relay.app.telemetry.tapClickable
 import glass.relay.bridge.finance.FinanceAIPortfolio
@@ -82,6 +84,7 @@ import glass.relay.bridge.finance.FinanceSession
 import glass.relay.bridge.finance.FinanceState
 import glass.relay.bridge.finance.FinanceStatePill
 import glass.relay.bridge.finance.FinanceTax
+import glass.relay.bridge.finance.FinanceTaxExport
 import glass.relay.bridge.finance.FinanceTaxProfile
 import glass.relay.bridge.finance.FinanceTaxUpload
 import glass.relay.bridge.finance.FinanceTransaction
@@ -91,6 +94,7 @@ import glass.relay.bridge.finance.FinanceTransactionQuery
 import glass.relay.bridge.finance.FinanceVerb
 import glass.relay.bridge.finance.FinanceWire
 import glass.relay.bridge.steer.ControlKind
+import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -264,6 +268,7 @@ fun FinancePageView(
                                 actions.runOnMain(FinanceWire.taxExport(tax.year)) { r ->
                                     exporting.value = false
                                     fault.value = r.takeUnless { it.ok }
+                                    FinanceTaxExport.decode(r)?.let { shareExport(context, it) }
                                 }
                             }, editingProfile, exporting),
                         ) { invoke() }
@@ -380,6 +385,24 @@ internal fun openWeb(context: Context, url: String) {
     try {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (_: Exception) {
+    }
+}
+
+/** Writes a tax export under its name in the cache's tax-export folder and offers it to share as CSV through a chooser. */
+private fun shareExport(context: Context, export: FinanceTaxExport) {
+    val file = runCatching {
+        File(File(context.cacheDir, "tax-export").apply { mkdirs() }, export.fileName).apply { writeText(export.csv) }
+    }.getOrNull() ?: return
+    val uri = sharedUri(context, file)
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/csv"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        // In ClipData the read grant reaches the app picked from the chooser, not only the chooser.
+        clipData = ClipData.newRawUri(export.fileName, uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    runCatching {
+        Presenters.share("picker.share.finance_csv", context, Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
 
