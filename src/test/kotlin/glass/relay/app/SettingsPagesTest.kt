@@ -184,11 +184,7 @@ class SettingsPagesTest {
         idleUntil("the board's trust is checked") { chosen(R.string.work_trust_ask_first) }
         tap(paired, R.string.work_trust_dont_ask)
         idleUntil("the box is told") { heard(paired, "work.act").any { it.get("trust")?.asString == "dont_ask" } }
-
-        // Read again, the board's trust is the one set.
-        back()
-        tap(paired, R.string.work_jobs)
-        idleUntil("the check mark moves") { chosen(R.string.work_trust_dont_ask) }
+        idleUntil("the check mark moves without leaving the page") { chosen(R.string.work_trust_dont_ask) }
     }
 
     /** The way into the settings sheet here: the Relay tab's ⋯, whose Reconnect opens it. */

@@ -1043,7 +1043,11 @@ class ConversationHub(val app: RelayApplication) : AppLink.User {
     /** Sends a work act; [done] hears the result or the failure, the other one null. */
     fun workAct(act: WorkAct, about: String?, done: (WorkResult, WorkLinkFailure) -> Unit = { _, _ -> }) {
         val settled = orNone2(done)
-        workSession?.act(act, about, done = settled) ?: settled(null, WorkLinkFailure.Closed)
+        workSession?.act(act, about) { result, failure ->
+            // No frame carries trust, so the board is read again for the level the box now keeps.
+            if (act.action == "trust.set" && failure == null && result?.ok != false) loadWork()
+            settled(result, failure)
+        } ?: settled(null, WorkLinkFailure.Closed)
     }
 
     fun setWorkPassed(ids: List<String>) {
