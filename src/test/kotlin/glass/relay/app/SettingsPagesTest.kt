@@ -185,6 +185,11 @@ class SettingsPagesTest {
         tap(paired, R.string.work_trust_dont_ask)
         idleUntil("the box is told") { heard(paired, "work.act").any { it.get("trust")?.asString == "dont_ask" } }
         idleUntil("the check mark moves without leaving the page") { chosen(R.string.work_trust_dont_ask) }
+        // The settled act is journaled (its callback hears null for "no failure"); the box's next frame carries it out.
+        idleUntil("the choice is journaled") {
+            paired.relay.tell("hello.again", JsonObject())
+            heard(paired, "phone.event").any { it.getAsJsonObject("fields")?.get("action")?.asString == "work.trust" }
+        }
     }
 
     /** The way into the settings sheet here: the Relay tab's ⋯, whose Reconnect opens it. */
