@@ -255,7 +255,6 @@ fun FinancePageView(
                     }
                     item(key = "sign-in") {
                         RevenueSignInItem(actions, context, busy, fault, connecting)(this)
-                        connecting.value?.let { kind -> RevenueKeySheet(kind, actions, fault) { connecting.value = null } }
                     }
                 }
                 FinancePage.Taxes -> finance.tax?.let { tax ->
@@ -340,6 +339,7 @@ fun FinancePageView(
     }
     editing.value?.let { transaction -> DepositSheet(transaction, actions, locale, fault) { editing.value = null } }
     adding.value?.let { kind -> TaxUploadSheet(kind, actions, fault) { adding.value = null } }
+    connecting.value?.let { kind -> RevenueKeySheet(kind, actions, fault) { connecting.value = null } }
     if (editingProfile.value) TaxProfileSheet(finance?.tax?.profile, actions, fault) { editingProfile.value = false }
 }
 
