@@ -449,17 +449,16 @@ private fun SetupStage(
                     id = "onboarding.meet.start",
                     kind = ControlKind.GO,
                 )
-                if (!hasBox) Text(
-                    when (button) {
-                        MeetWhenReady.Button.Start -> keyed(MeetWhenReady.STARTS_BY_ITSELF_KEY)
-                        is MeetWhenReady.Button.GettingReady -> BoxStatusWait.lineKey(stage, heard.said)?.let { keyed(it) }
-                            ?: MeetWhenReady.waitLine(stage, from, now).let { keyed(it.key).format(it.minutes) }
-                        MeetWhenReady.Button.Slow -> keyed(MeetWhenReady.SLOW_LINE_KEY)
-                        is MeetWhenReady.Button.Failed -> keyed(button.reasonKey)
-                    },
-                    style = RelayType.body,
-                    color = Palette.inkMid,
-                )
+                if (!hasBox) when (button) {
+                    MeetWhenReady.Button.Start -> null
+                    is MeetWhenReady.Button.GettingReady -> BoxStatusWait.lineKey(stage, heard.said)?.let { keyed(it) }
+                        ?: MeetWhenReady.waitLine(stage, from, now).let { keyed(it.key).format(it.minutes) }
+                    MeetWhenReady.Button.Slow -> keyed(MeetWhenReady.SLOW_LINE_KEY)
+                    is MeetWhenReady.Button.Failed -> keyed(button.reasonKey)
+                }?.let { line -> Text(line, style = RelayType.body, color = Palette.inkMid) }
+                // Only a held tap is watched for and starts the meeting by itself (MeetWhenReady.watches, startsNow):
+                // the Getting ready face says so, and Start, which holds none, says nothing under it.
+                if (button is MeetWhenReady.Button.GettingReady) Text(keyed(MeetWhenReady.STARTS_BY_ITSELF_KEY), style = RelayType.body, color = Palette.inkMid)
             }
         }
         OnboardingStep.Done -> Unit

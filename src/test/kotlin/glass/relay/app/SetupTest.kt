@@ -127,8 +127,13 @@ class SetupTest {
     @Test
     fun theManagedWaitsStartHoldsAFreshTapOnceTheFirstRanOut() =
         awaitingTheBox(waitingSince = System.currentTimeMillis() - MeetWhenReady.TAP_HOLDS_MS) { services ->
-            // Nothing watches for the box until Start holds a fresh tap; then the box listed is claimed and met.
+            // Nothing watches for the box until Start holds a fresh tap, so only then does the wait say it starts by
+            // itself; then the box listed is claimed and met.
+            val byItself = word(R.string.setup_ready_starts_by_itself)
+            shows(word(R.string.onboarding_start))
+            assertTrue(compose.onAllNodesWithText(byItself).fetchSemanticsNodes().isEmpty())
             tap(word(R.string.onboarding_start))
+            shows(byItself)
             services.redeemed = true
             tap(word(R.string.consent_allow))
             shows(word(R.string.meet_about_hello))
