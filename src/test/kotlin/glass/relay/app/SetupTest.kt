@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import glass.relay.app.meet.SetupSheet
 import glass.relay.bridge.account.AccountSession
 import glass.relay.bridge.link.ServiceHosts
 import glass.relay.bridge.onboarding.MeetWhenReady
@@ -152,14 +153,16 @@ class SetupTest {
 
     /**
      * Starts signed in, the glasses redeemed to [home] (the receipt's) and the computer step answered, with the
-     * account's box not listed yet and the meeting's wait stored from [waitingSince].
+     * account's box not listed yet (its status [boxState]) and the meeting's wait stored from [waitingSince].
      */
-    private fun awaitingTheBox(home: OnboardingHome? = null, waitingSince: Long = 0, then: (StandInServices) -> Unit) {
-        val data = StandInData(JsonParser.parseString("""{"account": {"has_box": false}}""").asJsonObject)
+    private fun awaitingTheBox(home: OnboardingHome? = null, waitingSince: Long = 0, boxState: String = "building", then: (StandInServices) -> Unit) {
+        val data = StandInData(JsonParser.parseString("""{"account": {"has_box": false, "box_state": "$boxState"}}""").asJsonObject)
         val relay = StandInRelay(0, data).begin()
         val services = StandInServices(0, data).begin()
         System.setProperty(ServiceHosts.PROPERTY, StandIns.setting(data, relay.listeningPort, services.listeningPort))
         RelayPrefs(app).apply { welcomed = true; phoneOnly = true; computerOffered = true; meetWaitingSince = waitingSince }
+        // As the app loads it, but before the page first looks at the box (a change after restarts the look, dropping its answer).
+        SetupSheet.load(RelayPrefs(app))
         val receipt = AccountSession.Receipt("GXR7K2M9QP45", System.currentTimeMillis(), home)
         app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email, receipt))
         try {
@@ -182,4 +185,12 @@ class SetupTest {
         shows(word(R.string.tab_goals))
         assertTrue(RelayPrefs(app).hasMetAgent && relay.heard.any { it.get("type")?.asString == "meet.start" })
     }
+
+    @Test
+    fun theManagedWaitSaysTheBoxsBuildFailed() =
+        awaitingTheBox(waitingSince = System.currentTimeMillis() - MeetWhenReady.PATIENCE_MS, boxState = "failed") {
+            // Past patience the wait would turn slow; the box status's failed build keeps it getting ready, and says why.
+            shows(word(R.string.setup_ready_build_failed))
+            shows(word(R.string.setup_ready_getting_ready))
+        }
 }

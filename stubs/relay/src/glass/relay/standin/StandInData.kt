@@ -30,7 +30,7 @@ import java.io.File
  *               "revenue": {"sources": [{"id": "...", "kind": "stripe", "business": true}]}, "sign_in": "https://...",
  *               "transactions": [{"id": "...", "date": "...", "name": "...", "amount": 0}], "tax": {"year": 0, "income": {...}}},
  *   "meeting": {"chapters": ["calls", ...]},
- *   "account": {..., "has_box": false}, "order": {"serial": "...", "home": "...", "phone": "...", "name": "..."},
+ *   "account": {..., "has_box": false, "box_state": "waiting_for_room"}, "order": {"serial": "...", "home": "...", "phone": "...", "name": "..."},
  *   "redeem": {"serial": "...", "home": "..."},
  *   "update": {"version": "...", "versionCode": 23, "url": "https://.../relay.apk", "apk": "/path/of/the.apk"},
  *   "events": {"store": "on"} }
@@ -54,6 +54,9 @@ class StandInData(private val root: JsonObject = JsonObject()) {
 
     /** Whether the account's box is listed before anything is redeemed; true unless the run says not yet. */
     val hasBox: Boolean get() = section("account").get("has_box")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
+
+    /** The box status's state for the account's box while it is not listed (`building`, `waiting_for_room`, `failed`). */
+    val boxState: String get() = section("account").text("box_state", "building")
 
     /** The order the account's order lookup finds (its serial, home, phone and name); null when it finds none. */
     val order: JsonObject? get() = root.getAsJsonObject("order")

@@ -5,6 +5,8 @@
 // The box directory lists the account's box once it has one (from the start, or once its order or serial redeemed);
 // redeem answers the order the run's data gives the lookup and redeems only the data's serial; the install line
 // is said sent to the account's address; the account's home is kept as chosen (`op: home`) and echoed.
+// The box status answers the account's box: ready once it is listed, before that the state the run's data names
+// (`account.box_state`, building unless it says so), with since when (ISO-8601 with its offset).
 // The update feeds publish the run's `update` and serve the APK file it names; the app-events service keeps the
 // events and bug-report pictures it is sent while the run's `store` is on, and answers with that `store`.
 // A deleted account's token opens nothing after.
@@ -44,6 +46,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     /** Whether the account's glasses were redeemed (its order found, or its serial typed); its box is listed from then. */
     @Volatile var redeemed = false
+
+    /** Since when the account's box is in the state the box status answers: the run's start, or its redemption. */
+    @Volatile private var statusSince: OffsetDateTime = OffsetDateTime.now()
 
     /** The account's home as the redeem service keeps it: the data's serial's until one is chosen (`op: home`). */
     @Volatile var home: String? = data.redeemHome
@@ -116,8 +121,8 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
             }
             path == "/api/redeem" -> redeem(body)
             path == "/api/box-status" -> json(200, JsonObject().apply {
-                addProperty("state", "ready")
-                addProperty("since", System.currentTimeMillis())
+                addProperty("state", if (data.hasBox || redeemed) "ready" else data.boxState)
+                addProperty("since", statusSince.toString())
             })
             path == "/api/computer-link" -> json(200, JsonObject().apply {
                 addProperty("status", "sent")
@@ -251,6 +256,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
             (if (fromOrder) order?.text("home") else home)?.let { addProperty("home", it) }
             if (fromOrder) listOf("phone", "name").forEach { key -> order?.text(key)?.let { addProperty(key, it) } }
         }
+        if (!data.hasBox && !redeemed) statusSince = OffsetDateTime.now()
         redeemed = true
         return json(200, receipt)
     }
