@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -412,10 +413,12 @@ private fun SetupStage(
             val heard by app.boxBuild.heard.collectAsState()
             val from = BoxStatusWait.countsFrom(app.account.receipt?.redeemedAt, since)
             var now by remember { mutableStateOf(System.currentTimeMillis()) }
-            LaunchedEffect(hasBox, from) {
+            // The loop reads the latest start, not restarting on it: a restart would drop an ask in flight.
+            val asksFrom by rememberUpdatedState(from)
+            LaunchedEffect(hasBox) {
                 while (!hasBox) {
                     now = System.currentTimeMillis()
-                    app.boxBuild.askIfDue(app.account.session?.userId, from, now)
+                    app.boxBuild.askIfDue(app.account.session?.userId, asksFrom, now)
                     delay(BoxStatusWait.LOOKS_EVERY_MS)
                 }
             }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
-import glass.relay.app.meet.SetupSheet
 import glass.relay.bridge.account.AccountSession
 import glass.relay.bridge.link.ServiceHosts
 import glass.relay.bridge.onboarding.MeetWhenReady
@@ -166,8 +165,6 @@ class SetupTest {
         val services = StandInServices(0, data).begin()
         System.setProperty(ServiceHosts.PROPERTY, StandIns.setting(data, relay.listeningPort, services.listeningPort))
         RelayPrefs(app).apply { welcomed = true; phoneOnly = true; computerOffered = true; meetWaitingSince = waitingSince }
-        // As the app loads it, but before the page first looks at the box (a change after restarts the look, dropping its answer).
-        SetupSheet.load(RelayPrefs(app))
         val receipt = AccountSession.Receipt("GXR7K2M9QP45", System.currentTimeMillis(), home)
         app.account.adopt(AccountSession(data.accessToken, data.refreshToken, Long.MAX_VALUE, data.userId, data.email, receipt))
         try {
