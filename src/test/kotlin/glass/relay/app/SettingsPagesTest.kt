@@ -94,6 +94,17 @@ class SettingsPagesTest {
             paired.app.account.session == null && !paired.app.boxes.pairing.canDial
         }
         compose.showsText(paired.app.getString(R.string.signin_send))
+
+        // Setup's sign-in with the same address opens a new account, with no box: setup goes on to the glasses' code.
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.email)
+        tap(paired, R.string.signin_send)
+        compose.showsText(paired.app.getString(R.string.signin_verify))
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.code)
+        tap(paired, R.string.signin_verify)
+        idleUntil("signed in again") { paired.app.account.email == paired.data.email }
+        // The check mark shows a moment before setup goes on.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.showsText(paired.app.getString(R.string.setup_order_have_code))
     }
 
     @Test fun setThePhoneNumberFromTheAccountPage() = PairedApp(run, signedIn = true).use { paired ->

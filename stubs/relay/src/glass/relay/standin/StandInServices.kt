@@ -7,7 +7,8 @@
 // is said sent to the account's address; the account's home is kept as chosen (`op: home`) and echoed.
 // The update feeds publish the run's `update` and serve the APK file it names; the app-events service keeps the
 // events and bug-report pictures it is sent while the run's `store` is on, and answers with that `store`.
-// A deleted account's token opens nothing after.
+// A deleted account's token opens nothing after; the address signing in again signs a new account up (a new id and
+// tokens, and no box, redeemed serial, chosen home, own number or line kept from the deleted one).
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -45,6 +46,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     /** Whether the account's glasses were redeemed (its order found, or its serial typed); its box is listed from then. */
     @Volatile var redeemed = false
 
+    /** Whether the account has its box from the start: the run's, until a new account is signed up. */
+    @Volatile var hasBox = data.hasBox
+
     /** The account's home as the redeem service keeps it: the data's serial's until one is chosen (`op: home`). */
     @Volatile var home: String? = data.redeemHome
 
@@ -54,24 +58,29 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     class Shot(val event: String?, val png: ByteArray)
 
-    /** Set once the account was deleted through `/api/account-delete`. */
+    /** Set once the account was deleted through `/api/account-delete`, until a sign-in signs a new one up. */
     @Volatile var deleted = false
+
+    /** The account's id and tokens as the sign-in hands them out: the run's, then a new account's after a delete. */
+    @Volatile private var userId = data.userId
+    @Volatile private var accessToken = data.accessToken
+    @Volatile private var refreshToken = data.refreshToken
 
     override fun serve(session: IHTTPSession): Response {
         if (session.uri == "/api/app-events/shot") return shot(session)
         data.update?.let { update -> updates(session.uri, update)?.let { return it } }
         val body = readBody(session)
-        val signedIn = !deleted && session.headers["authorization"] == "Bearer ${data.accessToken}"
+        val signedIn = !deleted && session.headers["authorization"] == "Bearer $accessToken"
         val path = session.uri
         return when {
             path == "/api/signin" -> signIn(body)
             path == "/auth/v1/token" ->
-                if (body.text("refresh_token") == data.refreshToken) json(200, session()) else json(400, error("invalid_grant"))
+                if (body.text("refresh_token") == refreshToken) json(200, session()) else json(400, error("invalid_grant"))
             !signedIn && path != "/api/app-consent" && path != "/api/app-events" && !path.endsWith(".json") ->
                 json(401, error("unauthorized"))
             path == "/auth/v1/user" -> json(200, user())
             path == "/rest/v1/boxes" -> json(200, JsonArray().apply {
-                if (data.hasBox || redeemed) add(JsonObject().apply {
+                if (hasBox || redeemed) add(JsonObject().apply {
                     addProperty("box_id", data.boxId)
                     addProperty("relay_url", "wss://${data.relayHost}")
                     addProperty("owner_phone", ownerPhone)
@@ -225,7 +234,13 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     private fun signIn(body: JsonObject): Response {
         if (body.text("email") != data.email) return json(400, error("address_refused"))
         val code = body.text("code") ?: return json(200, JsonObject())
-        return if (code == data.code) json(200, session()) else json(400, error("bad_code"))
+        if (code != data.code) return json(400, error("bad_code"))
+        // After a delete the address signs a new account up: nothing of the deleted one's is kept.
+        if (deleted) {
+            userId = UUID.randomUUID().toString(); accessToken = "access-$userId"; refreshToken = "refresh-$userId"
+            deleted = false; hasBox = false; redeemed = false; home = data.redeemHome; ownerPhone = null; line = null
+        }
+        return json(200, session())
     }
 
     /** A lookup of the account's order, or a typed serial: a receipt for the data's order or serial, else why not. */
@@ -256,13 +271,13 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     }
 
     private fun user() = JsonObject().apply {
-        addProperty("id", data.userId)
+        addProperty("id", userId)
         addProperty("email", data.email)
     }
 
     private fun session() = JsonObject().apply {
-        addProperty("access_token", data.accessToken)
-        addProperty("refresh_token", data.refreshToken)
+        addProperty("access_token", accessToken)
+        addProperty("refresh_token", refreshToken)
         addProperty("expires_in", 3600)
         add("user", user())
     }
