@@ -23,7 +23,12 @@
 // meeting is on, and any other chapter asked for is one it doesn't know.
 // It keeps each note and reminder put, removed or pinned, telling the phones its notes.state /
 // reminders.state after each, and applies a work.act trust.set to the board /v1/work serves (the
-// board's trust for no job, the job's for a job id).
+// board's trust for no job, the job's for a job id). It carries out the viewer's work.acts on that
+// board, answering on the ack's result: output.share (the output shared at an address on its own
+// host) and output.unshare, output.preview (a preview address on its own host for the version),
+// output.note.add (the note filed with an id it mints, state tray), output.note.remove and
+// output.notes.send (each named note marked sent), telling each note change as work.note; an act
+// about an output the board doesn't hold it refuses (unknown_output).
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -201,6 +206,72 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
         }
     }
 
+    /**
+     * A viewer's work.act carried out on the board /v1/work serves: the answer for the ack's result (null for
+     * none, and for any other act), each note change told to the phones as work.note.
+     */
+    @Synchronized private fun acted(payload: JsonObject): JsonObject? {
+        val action = payload.get("action")?.asString
+        if (action !in VIEWER_ACTS) return null
+        val now = System.currentTimeMillis()
+        val id = payload.get("output")?.asString
+        // A note's removal names no output.
+        val output = work?.getAsJsonArray("outputs")?.entry(id)
+            ?: if (action == "output.note.remove") JsonObject() else throw Refused("unknown_output")
+        val notes = work?.items("notes") ?: return null
+        val named = payload.getAsJsonArray("notes")?.mapNotNull { notes.entry(it.asString) }.orEmpty()
+        val told = { note: JsonObject ->
+            tell("work.note", JsonObject().apply {
+                addProperty("op", "upsert")
+                add("note", note.deepCopy())
+            })
+        }
+        return JsonObject().apply {
+            when (action) {
+                "output.share" -> {
+                    output.add("shared", JsonObject().apply {
+                        addProperty("url", "http://$hostname:$listeningPort/shared/$id")
+                        addProperty("lasting", false)
+                        addProperty("at", now)
+                    })
+                    add("output", output.deepCopy())
+                }
+                "output.unshare" -> {
+                    output.remove("shared")
+                    add("output", output.deepCopy())
+                }
+                "output.preview" -> add("preview", JsonObject().apply {
+                    val version = payload.get("version")?.asInt ?: output.get("version")?.asInt ?: 1
+                    addProperty("url", "http://$hostname:$listeningPort/preview/$id/$version")
+                    addProperty("scope", payload.get("scope")?.asString ?: "private")
+                    addProperty("output", id)
+                    addProperty("version", version)
+                })
+                // The note as sent, with the id the box mints, waits in the output's tray.
+                "output.note.add" -> {
+                    val note = payload.getAsJsonObject("note")?.deepCopy() ?: throw Refused("no_note")
+                    note.addProperty("id", "work-note-${++made}")
+                    note.addProperty("state", "tray")
+                    notes.add(note)
+                    told(note)
+                    add("note", note.deepCopy())
+                }
+                "output.note.remove" -> named.forEach {
+                    notes.remove(it)
+                    tell("work.note", JsonObject().apply {
+                        addProperty("op", "remove")
+                        add("id", it.get("id"))
+                    })
+                }
+                "output.notes.send" -> named.forEach {
+                    it.addProperty("state", "sent")
+                    it.addProperty("sent_at", now)
+                    told(it)
+                }
+            }
+        }.takeIf { it.size() > 0 }
+    }
+
     /** Starts listening with no read timeout: the link keeps its own time. */
     fun begin(): StandInRelay = apply { start(0, true) }
 
@@ -312,8 +383,8 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                 }))
                 else -> {
                     if (type == "phone.hello") hello = payload
-                    val status = try {
-                        upload(type, payload)
+                    val (status, result) = try {
+                        upload(type, payload) to if (type == "work.act") acted(payload) else null
                     } catch (e: Refused) {
                         send(envelope("error", JsonObject().apply {
                             addProperty("re", id)
@@ -326,6 +397,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                         addProperty("re", id)
                         addProperty("ok", true)
                         status?.let { add("status", it) }
+                        result?.let { add("result", it) }
                     }))
                     chat(type, id, payload)
                     keep(type, payload)
@@ -601,6 +673,11 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
         const val CONSOLE = "console.v1"
         const val JSON = "application/json"
         private const val WORK = "/v1/work"
+
+        /** The viewer's acts the box carries out on its board. */
+        private val VIEWER_ACTS = setOf(
+            "output.share", "output.unshare", "output.preview", "output.note.add", "output.note.remove", "output.notes.send",
+        )
 
         /** The exchange id key, exactly as the phone's tunnel frames carry it. */
         private const val ID = ""

@@ -1,7 +1,9 @@
 package glass.relay.app.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,11 +18,14 @@ import glass.relay.app.idleUntil
 import glass.relay.app.showsText
 import glass.relay.app.tapTag
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Following the assistant's work: the Work tab and a job's page, from MainActivity with the stand-in relay playing the box. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +62,45 @@ class WorkTabTest {
         val act = paired.heard("work.act")
         assertEquals("proposal.send", act.get("action").asString)
         assertEquals("p1", act.get("proposal").asString)
+    }
+
+    // Native graphics: a saved note carries a copy of the screen (PixelCopy).
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anOutputOpenedFromTheWorkTabIsSharedAndItsNoteSent() {
+        val booking = """{"id": "o1", "job": "j1", "kind": "booking", "title": "Table for two", "version": 1, "seen": true,
+            "open": {"booking": {"where": "Luigi's, 4 Mill Lane", "cancel": "Free until 5pm"}}}"""
+        PairedApp("""{"door": {"/v1/outputs/o1": $booking,
+            "/v1/work": {"at": 1, "jobs": [{"id": "j1", "section": "ready", "outputs": ["o1"]}], "outputs": [$booking]}}}""").use { paired ->
+            tap(paired.app.getString(R.string.tab_work))
+            tap("Table for two")
+            compose.tapTag("viewer.menu")
+            tap(paired.app.getString(R.string.viewer_share))
+            lateinit var chooser: Intent
+            idleUntil("the share sheet opens") {
+                generateSequence { shadowOf(paired.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+                    ?.also { chooser = it } != null
+            }
+            @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("http://127.0.0.1:${paired.relay.listeningPort}/"))
+
+            compose.tapTag("viewer.mark")
+            // The second field: the marking chip sits over the first.
+            tap("Free until 5pm")
+            idleUntil("the note field opens") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("Ask for a window table")
+            compose.tapTag("viewer.note.save")
+            // The screen copy waits a moment on the test's clock.
+            compose.mainClock.advanceTimeBy(100)
+            compose.tapTag("viewer.tray")
+            compose.showsText("Ask for a window table")
+            compose.tapTag("viewer.tray.send")
+            idleUntil("the box hears the notes sent") {
+                paired.relay.heard.any { it.getAsJsonObject("payload")?.get("action")?.asString == "output.notes.send" }
+            }
+            // The box marks the note sent, so the tray is left empty.
+            idleUntil("the sent note leaves the tray") { compose.onAllNodesWithTag("viewer.tray").fetchSemanticsNodes().isEmpty() }
+        }
     }
 
     @Test
