@@ -64,14 +64,7 @@ class SettingsPagesTest {
         compose.showsText(paired.app.getString(R.string.settings_sign_in))
 
         tap(paired, R.string.settings_my_account)
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.email)
-        tap(paired, R.string.signin_send)
-        compose.showsText(paired.app.getString(R.string.signin_verify))
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.code)
-        tap(paired, R.string.signin_verify)
-        idleUntil("signed in again") { paired.app.account.email == paired.data.email }
-        // The sign-in page shows its check mark a moment before it leaves.
-        compose.mainClock.advanceTimeBy(1_000)
+        signInAgain(paired)
         compose.showsText(paired.data.email)
 
         // Signed out again, the sign-in page starts at the email, not at the last sign-in's check mark.
@@ -96,14 +89,7 @@ class SettingsPagesTest {
         compose.showsText(paired.app.getString(R.string.signin_send))
 
         // Setup's sign-in with the same address opens a new account, with no box: setup goes on to the glasses' code.
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.email)
-        tap(paired, R.string.signin_send)
-        compose.showsText(paired.app.getString(R.string.signin_verify))
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.code)
-        tap(paired, R.string.signin_verify)
-        idleUntil("signed in again") { paired.app.account.email == paired.data.email }
-        // The check mark shows a moment before setup goes on.
-        compose.mainClock.advanceTimeBy(1_000)
+        signInAgain(paired)
         compose.showsText(paired.app.getString(R.string.setup_order_have_code))
     }
 
@@ -205,6 +191,18 @@ class SettingsPagesTest {
 
     /** The way into the settings sheet here: the Relay tab's ⋯, whose Reconnect opens it. */
     /** Taps the last node that reads [text] (the sheet's, over the shell), scrolled to where it scrolls. */
+    /** Types the run's address and code into the sign-in page shown, until signed in and its check mark has shown. */
+    private fun signInAgain(paired: PairedApp) {
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.email)
+        tap(paired, R.string.signin_send)
+        compose.showsText(paired.app.getString(R.string.signin_verify))
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(paired.data.code)
+        tap(paired, R.string.signin_verify)
+        idleUntil("signed in again") { paired.app.account.email == paired.data.email }
+        // The sign-in page shows its check mark a moment before it leaves.
+        compose.mainClock.advanceTimeBy(1_000)
+    }
+
     private fun tap(paired: PairedApp, text: Int) {
         val words = paired.app.getString(text)
         compose.showsText(words)
