@@ -36,7 +36,7 @@ class SettingsPagesTest {
      */
 
     /** A box whose id makes a join command, so computers can be added. */
-    private val run = """{"box": {"id": "box-abcd1234"}, "account": {"code": "246810"}}"""
+    private val run = """{"box": {"id": "box-abcd1234"}, "account": {"code": "246810"}, "redeem": {"serial": "GXR7K2M9QP45"}}"""
 
     @Test fun everyRowOfTheRootOpensAPage() = PairedApp(run, signedIn = true).use { paired ->
         compose.openSettings()
@@ -82,15 +82,23 @@ class SettingsPagesTest {
         compose.showsText(paired.app.getString(R.string.account_delete_title))
         compose.onAllNodesWithText(paired.app.getString(R.string.account_delete)).onLast().performClick()
 
-        idleUntil("the services deleted the account") { paired.services.deleted }
+        idleUntil("the services deleted the account") { paired.data.deleted }
         idleUntil("the phone let the account and its box go") {
             paired.app.account.session == null && !paired.app.boxes.pairing.canDial
         }
         compose.showsText(paired.app.getString(R.string.signin_send))
 
-        // Setup's sign-in with the same address opens a new account, with no box: setup goes on to the glasses' code.
+        // Setup's sign-in with the same address opens a new account, with no box: setup goes on to the glasses' code,
+        // and once it is redeemed the new account claims the box it lists.
         signInAgain(paired)
-        compose.showsText(paired.app.getString(R.string.setup_order_have_code))
+        tap(paired, R.string.setup_order_have_code)
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("GXR7-K2M9-QP45")
+        tap(paired, R.string.redeem_confirm)
+        tap(paired, R.string.setup_computer_answer_mac)
+        tap(paired, R.string.setup_continue)
+        // The wait asks the claimant again each five seconds.
+        compose.mainClock.advanceTimeBy(5_000)
+        idleUntil("the relay hears the new account's claim") { paired.relay.heard.any { it.get("type")?.asString == "pairing.request" } }
     }
 
     @Test fun setThePhoneNumberFromTheAccountPage() = PairedApp(run, signedIn = true).use { paired ->

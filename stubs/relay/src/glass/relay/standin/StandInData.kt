@@ -44,12 +44,18 @@ class StandInData(private val root: JsonObject = JsonObject()) {
 
     val email: String get() = section("account").text("email", "owner@example.invalid")
     val code: String get() = section("account").text("code", "000000")
-    val userId: String get() = section("account").text("user_id", "user-1")
     val boxId: String get() = section("box").text("id", "box-1")
 
-    /** The account's tokens, as the stand-in sign-in hands them out. */
-    val accessToken: String get() = "access-$userId"
-    val refreshToken: String get() = "refresh-$userId"
+    /**
+     * The account's id and tokens as the stand-in sign-in hands them out: the run's, then a new account's once the
+     * services sign one up after a delete. The services and the relay both take the current access token.
+     */
+    @Volatile var userId: String = section("account").text("user_id", "user-1")
+    @Volatile var accessToken: String = "access-$userId"
+    @Volatile var refreshToken: String = "refresh-$userId"
+
+    /** Set once the account was deleted through the services, until a sign-in signs a new one up. */
+    @Volatile var deleted = false
     val boxToken: String get() = section("box").text("token", "box-token")
 
     /** Whether the account's box is listed before anything is redeemed; true unless the run says not yet. */

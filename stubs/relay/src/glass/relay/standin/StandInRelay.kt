@@ -29,6 +29,8 @@
 // output.note.add (the note filed with an id it mints, state tray), output.note.remove and
 // output.notes.send (each named note marked sent), telling each note change as work.note; an act
 // about an output the board doesn't hold it refuses (unknown_output).
+// A socket signs in with the box's token, or to claim the box with the account's current one as the
+// stand-in services hand it out (a new account's after a delete; none while the account is deleted).
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -358,7 +360,7 @@ class StandInRelay(port: Int, private val data: StandInData, host: String = "127
                     type != "auth" -> refuse("unauthorized")
                     box != data.boxId -> refuse("box not connected to the relay")
                     token == data.boxToken -> authed = true
-                    token == data.accessToken -> { authed = true; account = true }
+                    !data.deleted && token == data.accessToken -> { authed = true; account = true }
                     else -> refuse("unauthorized: token refused")
                 }
                 return

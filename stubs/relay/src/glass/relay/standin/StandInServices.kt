@@ -10,7 +10,8 @@
 // The update feeds publish the run's `update` and serve the APK file it names; the app-events service keeps the
 // events and bug-report pictures it is sent while the run's `store` is on, and answers with that `store`.
 // A deleted account's token opens nothing after; the address signing in again signs a new account up (a new id and
-// tokens, and no box, redeemed serial, chosen home, own number or line kept from the deleted one).
+// tokens, and no box, redeemed serial, chosen home, own number or line kept from the deleted one). The account's id,
+// tokens and deletion are kept on the run's data, where the stand-in relay reads them too.
 package glass.relay.standin
 
 import com.google.gson.JsonArray
@@ -63,24 +64,16 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
 
     class Shot(val event: String?, val png: ByteArray)
 
-    /** Set once the account was deleted through `/api/account-delete`, until a sign-in signs a new one up. */
-    @Volatile var deleted = false
-
-    /** The account's id and tokens as the sign-in hands them out: the run's, then a new account's after a delete. */
-    @Volatile private var userId = data.userId
-    @Volatile private var accessToken = data.accessToken
-    @Volatile private var refreshToken = data.refreshToken
-
     override fun serve(session: IHTTPSession): Response {
         if (session.uri == "/api/app-events/shot") return shot(session)
         data.update?.let { update -> updates(session.uri, update)?.let { return it } }
         val body = readBody(session)
-        val signedIn = !deleted && session.headers["authorization"] == "Bearer $accessToken"
+        val signedIn = !data.deleted && session.headers["authorization"] == "Bearer ${data.accessToken}"
         val path = session.uri
         return when {
             path == "/api/signin" -> signIn(body)
             path == "/auth/v1/token" ->
-                if (body.text("refresh_token") == refreshToken) json(200, session()) else json(400, error("invalid_grant"))
+                if (body.text("refresh_token") == data.refreshToken) json(200, session()) else json(400, error("invalid_grant"))
             !signedIn && path != "/api/app-consent" && path != "/api/app-events" && !path.endsWith(".json") ->
                 json(401, error("unauthorized"))
             path == "/auth/v1/user" -> json(200, user())
@@ -122,7 +115,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
                 data.credits?.entrySet()?.forEach { (key, value) -> add(key, value.deepCopy()) }
             })
             path == "/api/account-delete" && session.method == Method.DELETE -> {
-                deleted = true
+                data.deleted = true
                 json(200, JsonObject().apply {
                     addProperty("deleted", true)
                     addProperty("box_torn_down", true)
@@ -241,9 +234,9 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
         val code = body.text("code") ?: return json(200, JsonObject())
         if (code != data.code) return json(400, error("bad_code"))
         // After a delete the address signs a new account up: nothing of the deleted one's is kept.
-        if (deleted) {
-            userId = UUID.randomUUID().toString(); accessToken = "access-$userId"; refreshToken = "refresh-$userId"
-            deleted = false; hasBox = false; redeemed = false; home = data.redeemHome; ownerPhone = null; line = null
+        if (data.deleted) {
+            data.userId = UUID.randomUUID().toString(); data.accessToken = "access-${data.userId}"; data.refreshToken = "refresh-${data.userId}"
+            data.deleted = false; hasBox = false; redeemed = false; home = data.redeemHome; ownerPhone = null; line = null
             statusSince = OffsetDateTime.now()
         }
         return json(200, session())
@@ -278,13 +271,13 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
     }
 
     private fun user() = JsonObject().apply {
-        addProperty("id", userId)
+        addProperty("id", data.userId)
         addProperty("email", data.email)
     }
 
     private fun session() = JsonObject().apply {
-        addProperty("access_token", accessToken)
-        addProperty("refresh_token", refreshToken)
+        addProperty("access_token", data.accessToken)
+        addProperty("refresh_token", data.refreshToken)
         addProperty("expires_in", 3600)
         add("user", user())
     }
