@@ -53,10 +53,10 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     @Volatile var userId: String = section("account").text("user_id", "user-1")
     @Volatile var accessToken: String = "access-$userId"
     @Volatile var refreshToken: String = "refresh-$userId"
+    val boxToken: String get() = section("box").text("token", "box-token")
 
     /** Set once the account was deleted through the services, until a sign-in signs a new one up. */
     @Volatile var deleted = false
-    val boxToken: String get() = section("box").text("token", "box-token")
 
     /** Whether the account's box is listed before anything is redeemed; true unless the run says not yet. */
     val hasBox: Boolean get() = section("account").get("has_box")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
