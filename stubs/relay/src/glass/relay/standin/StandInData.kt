@@ -47,12 +47,12 @@ class StandInData(private val root: JsonObject = JsonObject()) {
     val boxId: String get() = section("box").text("id", "box-1")
 
     /**
-     * The account's id and tokens as the stand-in sign-in hands them out: the run's, then a new account's once the
-     * services sign one up after a delete. The services and the relay both take the current access token.
+     * The account's id, the run's, then a new account's once the services sign one up after a delete; its tokens, as
+     * the stand-in sign-in hands them out, follow it. The services and the relay both take the current access token.
      */
     @Volatile var userId: String = section("account").text("user_id", "user-1")
-    @Volatile var accessToken: String = "access-$userId"
-    @Volatile var refreshToken: String = "refresh-$userId"
+    val accessToken: String get() = "access-$userId"
+    val refreshToken: String get() = "refresh-$userId"
     val boxToken: String get() = section("box").text("token", "box-token")
 
     /** Set once the account was deleted through the services, until a sign-in signs a new one up. */

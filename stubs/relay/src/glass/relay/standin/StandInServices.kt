@@ -235,7 +235,7 @@ class StandInServices(port: Int, private val data: StandInData, host: String = "
         if (code != data.code) return json(400, error("bad_code"))
         // After a delete the address signs a new account up: nothing of the deleted one's is kept.
         if (data.deleted) {
-            data.userId = UUID.randomUUID().toString(); data.accessToken = "access-${data.userId}"; data.refreshToken = "refresh-${data.userId}"
+            data.userId = UUID.randomUUID().toString()
             data.deleted = false; hasBox = false; redeemed = false; home = data.redeemHome; ownerPhone = null; line = null
             statusSince = OffsetDateTime.now()
         }
