@@ -40,7 +40,9 @@ public class LeAudioBisListAddPayloadHandler extends PayloadHandler<List<LeAudio
             String leftOrRight = null;
             Boolean currentBig = null;
 
-            while (buffer.remaining() >= 2) {
+            while (buffer.remaining() >= 2 && (broadcastCodeId == null || broadcastCode == null
+                    || bisIndex == null || groupName == null || leftOrRight == null
+                    || currentBig == null)) {
                 byte tag = buffer.get();
                 // The mask reads the length as unsigned, so 0x80 is 128 rather than -128.
                 int length = buffer.get() & 0xFF;
@@ -100,6 +102,7 @@ public class LeAudioBisListAddPayloadHandler extends PayloadHandler<List<LeAudio
                         }
                         break;
                     default:
+                        buffer.position(buffer.position() + length);
                         break;
                 }
             }
