@@ -45,6 +45,8 @@ public class LeAudioBisListDeletePayloadHandler extends PayloadHandler<List<LeAu
                 int broadcastCodeId = buffer.getInt();
                 LeAudioBisItem item = new LeAudioBisItem(broadcastCodeId,  null, null, null, null, null);
                 items.add(item);
+            } else {
+                buffer.position(buffer.position() + length);
             }
         }
 
