@@ -15,7 +15,11 @@ public class TlvCommonResponsePayloadHandler extends TlvPayloadHandler<Map<Byte,
     @Override
     public Map<Byte, Object> call() throws Exception {
         HashMap<Byte, Object> map = new HashMap<>();
-        for (Map.Entry<Byte, byte[]> entry : this.getTlvEntries().entrySet()) {
+        Map<Byte, byte[]> entries = this.getTlvEntries();
+        if (entries == null) {
+            return map;
+        }
+        for (Map.Entry<Byte, byte[]> entry : entries.entrySet()) {
             map.put(entry.getKey(), entry.getValue());
         }
         return map;
