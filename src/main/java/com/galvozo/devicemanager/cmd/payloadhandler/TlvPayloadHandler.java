@@ -17,9 +17,9 @@ public abstract class TlvPayloadHandler<T> extends PayloadHandler<T> {
     protected Map<Byte, byte[]> getTlvEntries() {
         HashMap<Byte, byte[]> map = new HashMap<>();
         ByteBuffer buffer = ByteBuffer.wrap(getPayload());
-        // At least 3 bytes are needed to start an entry, so a trailing tag with a zero length and
-        // nothing after it is not read.
-        while (buffer.remaining() >= 3) {
+        // At least 2 bytes (tag and length) are needed to start an entry, so a zero-length entry
+        // at the end is still read.
+        while (buffer.remaining() >= 2) {
             byte tag = buffer.get();
             int length = buffer.get() & 0xFF;
             if (length > buffer.remaining()) {
