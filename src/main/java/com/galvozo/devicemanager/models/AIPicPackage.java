@@ -20,7 +20,7 @@ public class AIPicPackage {
      */
     private void parseAIPicData(byte[] data ) {
         if( data.length > 0 ) {
-            status = data[0];
+            status = data[0] & 0xFF;
         }
 
         if( data.length > 1 ) {
