@@ -45,6 +45,7 @@ class OtaManager(
     @Volatile private var sending = false
     @Volatile private var paused = false
     @Volatile private var offset = 0
+    @Volatile private var inFlight = false
 
     fun setFirmwareVersion(version: Int) {
         firmwareVersion = version
@@ -93,7 +94,7 @@ class OtaManager(
             OtaStateNotificationCallable.STATE_CONTINUED -> {
                 paused = false
                 eventListener.onOtaContinue()
-                if (sending) sendNext()
+                if (sending && !inFlight) sendNext()
             }
         }
     }
@@ -116,8 +117,10 @@ class OtaManager(
         val end = minOf(data.size, offset + chunk)
         val payload = ByteBuffer.allocate(OFFSET_SIZE + end - offset).order(ByteOrder.LITTLE_ENDIAN)
             .putInt(offset).put(data, offset, end - offset).array()
+        inFlight = true
         requestDelegate.sendRequest(OtaRequest(OP_DATA, payload), object : DeviceCommManager.RequestCallback {
             override fun onComplete(request: Request, result: Any?) {
+                inFlight = false
                 if (result != 0) {
                     fail((result as? Int) ?: OtaError.ERROR_CODE_WRONG_DATA_LEN)
                     return
@@ -128,6 +131,7 @@ class OtaManager(
             }
 
             override fun onTimeout(request: Request) {
+                inFlight = false
                 fail(OtaError.ERROR_CODE_WRONG_SEQ_NUM)
             }
         })
