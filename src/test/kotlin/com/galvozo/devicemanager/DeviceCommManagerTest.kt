@@ -76,6 +76,19 @@ class DeviceCommManagerTest {
     }
 
     @Test
+    fun aWordSentInPacketsKeepsEachCharacterWhole() {
+        var sent: Boolean? = null
+        // maxMtu 14 leaves 4 bytes a packet: "abc", then the 4-byte emoji whole.
+        manager.sendWordContentInPackets("abc\uD83D\uDE00", 14) { sent = it }
+        comm.onDataReceived(fromGlasses(0, 0xF8, 2, 0x02, 0x01, 0x01))
+        comm.onDataReceived(fromGlasses(1, 0xF8, 2, 0x02, 0x01, 0x01))
+
+        assertEquals(true, sent)
+        // Each frame: 5 header bytes, then the entry [0x02][length] and its text.
+        assertEquals("abc\uD83D\uDE00", written.joinToString("") { String(it, 7, it.size - 7, Charsets.UTF_8) })
+    }
+
+    @Test
     fun aReplyThatNeverComesEndsInTimeout() {
         var status: Int? = null
         var failed = false

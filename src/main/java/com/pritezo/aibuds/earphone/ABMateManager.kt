@@ -107,9 +107,9 @@ class ABMateManager(val repository: ABMateRepository) {
         )
     }
 
-    /** Sends [word] in parts of maxMtu - 10 characters, each after the one before was taken. */
+    /** Sends [word] in parts of at most maxMtu - 10 UTF-8 bytes, each after the one before was taken. */
     fun sendWordContentInPackets(word: String, maxMtu: Int, onResult: (Boolean) -> Unit) {
-        val chunks = word.chunked((maxMtu - WORD_PACKET_MARGIN).coerceAtLeast(1))
+        val chunks = chunkByUtf8Bytes(word, (maxMtu - WORD_PACKET_MARGIN).coerceAtLeast(1))
         if (chunks.isEmpty()) {
             onResult(true)
             return
@@ -123,6 +123,31 @@ class ABMateManager(val repository: ABMateRepository) {
             GlassWordRequest(GlassWordRequest.CONFIG_WORD_CONTENT, chunks[index].toByteArray(Charsets.UTF_8)),
             SendWordContentPacketAtIndexCallback(index, chunks, onResult, this),
         )
+    }
+
+    private fun chunkByUtf8Bytes(text: String, maxBytes: Int): List<String> {
+        val chunks = mutableListOf<String>()
+        var start = 0
+        var bytes = 0
+        var i = 0
+        while (i < text.length) {
+            val cp = text.codePointAt(i)
+            val size = when {
+                cp < 0x80 -> 1
+                cp < 0x800 -> 2
+                cp < 0x10000 -> 3
+                else -> 4
+            }
+            if (bytes + size > maxBytes && i > start) {
+                chunks.add(text.substring(start, i))
+                start = i
+                bytes = 0
+            }
+            bytes += size
+            i += Character.charCount(cp)
+        }
+        if (start < text.length) chunks.add(text.substring(start))
+        return chunks
     }
 
     private companion object {

@@ -16,9 +16,9 @@ class SendWordRequestCallback(
         // Key 1 in the result map gates the content phase; missing or false ends with false.
         val res = (result as Map<Byte, Boolean>)[1] ?: false
         if (res) {
-            // Words within 10 of maxMtu go in packets; with maxMtu 100, 90 characters are chunked,
+            // Words within 10 of maxMtu go in packets; with maxMtu 100, 90 UTF-8 bytes are chunked,
             // 89 sent whole.
-            if (word.length >= maxMtu - 10) {
+            if (word.toByteArray(Charsets.UTF_8).size >= maxMtu - 10) {
                 manager.sendWordContentInPackets(word, maxMtu, onResult)
             } else {
                 manager.sendWordContent(word, onResult)
