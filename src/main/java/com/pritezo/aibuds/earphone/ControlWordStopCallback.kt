@@ -11,6 +11,8 @@ class ControlWordStopCallback(private val onResult: (resultCode: Int) -> Unit) :
         val isSuccess = (result as Map<Byte, Boolean>)[2.toByte()] == true
         if (isSuccess) {
             onResult(0)
+        } else {
+            onResult(-1)
         }
     }
 
