@@ -1,5 +1,6 @@
 package com.pritezo.aibuds.earphone
 
+import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
@@ -8,10 +9,13 @@ internal fun DownloadConfigChunkCollector(
     configContent: Ref.ObjectRef<String>,
     configLock: Object,
     downloadError: Ref.ObjectRef<Throwable?>
-): (ByteArray, Int, Int, Long, Throwable?) -> Unit = { data, _, status, _, error ->
+): (ByteArray, Int, Int, Long, Throwable?) -> Unit {
+    val buffer = ByteArrayOutputStream()
+    return { data, _, status, _, error ->
     when (status) {
-        0 -> if (data.isNotEmpty()) configContent.element += String(data)
+        0 -> if (data.isNotEmpty()) buffer.write(data)
         1 -> {
+            configContent.element += String(buffer.toByteArray())
             Timber.tag("MediaDownloadManager").i("=== media.config 下载完成，大小: ${configContent.element.length} ===")
             // notify must be called while holding configLock's monitor; calling it outside
             // synchronized throws IllegalMonitorStateException.
@@ -22,5 +26,6 @@ internal fun DownloadConfigChunkCollector(
             downloadError.element = error
             synchronized(configLock) { configLock.notify() }
         }
+    }
     }
 }
