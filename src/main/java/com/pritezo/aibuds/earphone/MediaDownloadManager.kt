@@ -72,8 +72,8 @@ class MediaDownloadManager(
             DownloadConfigProgressNoop,
             { data, progress, status, length, failure ->
                 // Status 1 (done) and 2 (failed) end the wait.
-                if (status != HttpTransManager.STATUS_DOWNLOADING) done.set(true)
                 collect(data, progress, status, length, failure)
+                if (status != HttpTransManager.STATUS_DOWNLOADING) done.set(true)
             },
             useP2pBinding = isP2pConnection,
         )
@@ -85,6 +85,7 @@ class MediaDownloadManager(
             }
         } finally {
             untrack(transfer)
+            runCatching { transfer.close() }
         }
         if (isCancelled.get()) error("download_canceled")
         problem.element?.let { throw it }
