@@ -10,7 +10,7 @@ class QueryWordSpeedCallback(private val onSuccess: (speed: Int) -> Unit, privat
         Log.d("speed--", result.toString() + "")
         // Reads key 10 of the reply map. Only true calls onSuccess, passing 0. False or a missing
         // key calls onFail.
-        val speed = (result as Map<Byte, Boolean>)[10.toByte()] == true
+        val speed = (result as? Map<*, *>)?.get(10.toByte()) == true
         if (speed) {
             onSuccess.invoke(0)
         } else {
