@@ -11,11 +11,12 @@ class SetTranslateModeCallback(
      * Forwards the reply to onSuccess as the channelMode argument.
      */
     override fun onComplete(request: Request, result: Any?) {
-        onSuccess(result as Int)
+        val channelMode = result as? Int
+        if (channelMode != null) onSuccess(channelMode) else onFail()
     }
 
     /**
-     * A timeout is the only path to onFail.
+     * A timeout, like a reply that is not an integer, leads to onFail.
      */
     override fun onTimeout(request: Request) {
         onFail()
