@@ -353,7 +353,7 @@ class WifiP2pHelper private constructor(val context: Context) {
                                 Timber.tag(TAG).d("observeConnection success")
                                 emitter.onNext(Unit)
                                 emitter.onComplete()
-                            } else {
+                            } else if (!isInitialStickyBroadcast) {
                                 // A FAILED state and any other non-connected state map to
                                 // different error messages.
                                 val msgErr = if (networkInfo.detailedState == NetworkInfo.DetailedState.FAILED) {
