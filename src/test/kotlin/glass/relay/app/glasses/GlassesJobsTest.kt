@@ -41,6 +41,7 @@ import glass.relay.app.idleUntil
 import glass.relay.app.meet.GlassesPairing
 import glass.relay.app.openSettings
 import glass.relay.app.showsText
+import glass.relay.bridge.glasses.AIGlassesLink
 import glass.relay.bridge.glasses.GlassesNearby
 import glass.relay.bridge.onboarding.AppPermission
 import glass.relay.bridge.onboarding.PermissionAnswer
@@ -167,6 +168,16 @@ class GlassesJobsTest {
         }
     }
 
+    @Test
+    fun glassesWhoseNotificationsWontTurnOnShowOffUntilTriedAgain() {
+        PlayedGlasses(adapter, ADDRESS, notifies = false)
+        PairedApp(BOX, before = { RelayPrefs(it).choosePair("Relay A", ADDRESS) }).use {
+            idleUntil("the app reaches for the glasses") { app.glasses.status.value.link == AIGlassesLink.Connecting }
+            // The handshake fails there, so the link shows off while the SDK waits to try again.
+            idleUntil("the failed handshake shows") { app.glasses.status.value.link == AIGlassesLink.Off }
+        }
+    }
+
     /** The way into the settings sheet that the shell offers now (the one place to change when it moves). */
     /** Runs the main looper until [done], failing once a scan's window and then some have gone by. */
     private fun idleUntilScanned(done: () -> Boolean) {
@@ -210,7 +221,7 @@ class GlassesJobsTest {
  * service and answer its command frames (`[seq][opcode][type][part][length] payload`, type 1 asks, 2 answers,
  * 3 tells), keeping their three sound levels and telling the phone of each change.
  */
-private class PlayedGlasses(adapter: BluetoothAdapter, private val address: String) {
+private class PlayedGlasses(adapter: BluetoothAdapter, private val address: String, notifies: Boolean = true) {
     @Volatile var system = 60
     @Volatile var media = 50
     @Volatile var call = 70
@@ -227,7 +238,7 @@ private class PlayedGlasses(adapter: BluetoothAdapter, private val address: Stri
             val air = shadowOf(gatt)
             val phone = air.gattCallback
             air.addDiscoverableService(service)
-            air.allowCharacteristicNotification(notify)
+            if (notifies) air.allowCharacteristicNotification(notify)
             air.setGattCallback(object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = phone.onConnectionStateChange(g, status, state)
                 override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = phone.onServicesDiscovered(g, status)

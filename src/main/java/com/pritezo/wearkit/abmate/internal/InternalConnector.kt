@@ -98,7 +98,7 @@ class InternalConnector(
                     notifications = rx.setupNotification(notify, com.polidea.rxandroidble3.NotificationSetupMode.DEFAULT)
                         .doOnNext { emitter.onComplete() }
                         .flatMap { it }
-                        .subscribe(commManager::onDataReceived) { Timber.tag(tag).w(it, "notifications ended") }
+                        .subscribe(commManager::onDataReceived) { Timber.tag(tag).w(it, "notifications ended"); emitter.tryOnError(it) }
                     commManager.writer = { frame ->
                         rx.writeCharacteristic(write, frame).subscribe({}, { Timber.tag(tag).w(it, "write failed") })
                     }
