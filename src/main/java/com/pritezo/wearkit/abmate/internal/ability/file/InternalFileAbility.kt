@@ -292,8 +292,10 @@ internal class InternalFileAbility(
     }
 
     internal fun <T : Any> Observable<T>.withDisconnect(): Observable<T> {
-        val disconnect = connector.observeConnectorState()
-            .startWithItem(connector.connectorState)
+        val disconnect = Observable.defer {
+            connector.observeConnectorState()
+                .startWithItem(connector.connectorState)
+        }
             .filter { state -> state != ConnectorState.CONNECTED }
             .take(1)
             .doOnNext { Timber.tag(TAG).w("device disconnected: %s, abort wifi action", it) }
