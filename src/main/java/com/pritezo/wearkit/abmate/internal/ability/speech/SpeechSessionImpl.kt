@@ -134,7 +134,7 @@ internal class SpeechSessionImpl(
             WKSpeechSession.Source.DEVICE_CMD -> AbMateOpusReader(connector)
         }
         attachReader(currentReader)
-        streamDisposable = currentReader.read().subscribe(
+        val disposable = currentReader.read().subscribe(
             this::onAudioData,
             { err ->
                 Timber.tag(TAG).w(err, "audio stream error")
@@ -145,6 +145,10 @@ internal class SpeechSessionImpl(
                 terminate(WKSpeechSession.Reason.NONE, null)
             }
         )
+        streamDisposable = disposable
+        if (closed.get()) {
+            disposable.dispose()
+        }
         executeOpenCommand()
     }
 
