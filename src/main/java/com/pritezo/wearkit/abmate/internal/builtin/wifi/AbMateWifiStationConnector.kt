@@ -9,6 +9,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import timber.log.Timber
+import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 
 private const val TAG = "AbMate#WifiStation"
@@ -17,13 +18,14 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
 
     override fun establishConnection(mode: Mode): Observable<Connection> {
         val ssid = buildStationSsid(connector.device?.address)
+        val password = generateStationPassword()
         // Prepared before the station config is sent and handed to listenThen together with it,
         // with a 30 s limit converted to milliseconds.
         val waitBssid = waitDeviceHotspotOpenWithOptionalBssid()
 
         // Config type 1: station
         return waitBssid.listenThen(
-            abMate.setWifiConfigInternal(1, ssid, STATION_PASSWORD, 0)
+            abMate.setWifiConfigInternal(1, ssid, password, 0)
                 .andThen(startMode(mode)),
             TimeUnit.SECONDS.toMillis(WAIT_DEVICE_HOTSPOT_TIMEOUT_SECONDS)
         ).flatMapObservable { bssid ->
@@ -35,7 +37,7 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
                 HOTSPOT_READY_WAIT_MS,
                 TimeUnit.MILLISECONDS
             ).andThen(
-                WifiStationConnector(context).establishConnectionWithRetry(ssid, STATION_PASSWORD, bssid.ifEmpty { null })
+                WifiStationConnector(context).establishConnectionWithRetry(ssid, password, bssid.ifEmpty { null })
                     .map { it.ownerIp }
                     .mapError {
                         when (it) {
@@ -69,6 +71,12 @@ internal class AbMateWifiStationConnector(connector: InternalConnector) : AbMate
                 Connection(isP2p = false, ownerIp = ownerIp, endpointAddress = endpointAddress)
             }
         }.mergeWith(monitorWifiConfigStateFailure())
+    }
+
+    private fun generateStationPassword(): String {
+        val chars = ('A'..'Z') + ('a'..'z') + ('0'..'9')
+        val random = SecureRandom()
+        return (1..STATION_PASSWORD.length).map { chars[random.nextInt(chars.size)] }.joinToString("")
     }
 
     /**
