@@ -101,6 +101,9 @@ object DanMuCoord {
             "unsupported DanMuCoord mode:$mode"
         }
         require(isValidOffset(offset)) { "DanMuCoord offset out of range: $offset" }
+        if (mode == MODE_ABSOLUTE) {
+            return offset
+        }
         return mode shl MODE_SHIFT or (offset and OFFSET_MASK)
     }
 
