@@ -11,6 +11,7 @@ import timber.log.Timber
  */
 fun Response.toJSONObject(): JSONObject {
     if (!isSuccessful) {
+        body?.close()
         throw WKHttpException(code, message)
     }
     val text = body?.string() ?: ""
