@@ -76,9 +76,11 @@ object WKActivityHelper {
             totalDistance += item.distance
             if (tempItems != null) {
                 // Example: groupMinutes 30 and a timestamp of dateBelong + 5400 s is 90 minutes,
-                // so slot 3. A timestamp at or past the day's end, or a full group before
-                // dateBelong, gives an index outside the array and throws.
-                val index = ((item.timestampSeconds - dateBelong) / 60 / groupMinutes).toInt()
+                // so slot 3. A timestamp past the last slot, such as in the extra hour of a
+                // fall-back day, goes into the last slot. A full group before dateBelong gives an
+                // index outside the array and throws.
+                val index = ((item.timestampSeconds - dateBelong) / 60 / groupMinutes)
+                    .coerceAtMost(tempItems.size - 1L).toInt()
                 val tempItem = tempItems[index] ?: TempActivityItem().also {
                     tempItems[index] = it
                 }
