@@ -36,6 +36,7 @@ abstract class BaseConnector<T : BaseConnection>(
     private var link: Disposable? = null
     private var wait: Disposable? = null
     private var retryNumber = 0
+    private var releases = 0
 
     val state: ConnectorState get() = stateSubject.value ?: ConnectorState.DISCONNECTED
 
@@ -138,7 +139,9 @@ abstract class BaseConnector<T : BaseConnection>(
         val wasUp = state == ConnectorState.CONNECTED
         val retry: Boolean
         val number: Int
+        val epoch: Int
         synchronized(lock) {
+            epoch = releases
             connection = null
             link = null
             number = ++retryNumber
@@ -154,7 +157,6 @@ abstract class BaseConnector<T : BaseConnection>(
             stateSubject.onNext(ConnectorState.DISCONNECTED)
             return
         }
-        stateSubject.onNext(ConnectorState.PRE_CONNECTING)
         val delay = (reconnectIntervalSeconds.toLong() * number).coerceIn(1, MAX_WAIT_SECONDS)
         val inFront = if (reconnectMode == AutoReconnectMode.FOREGROUND) {
             processLifecycleObserver.observeForeground().filter { it }.firstOrError().ignoreElement()
@@ -162,6 +164,8 @@ abstract class BaseConnector<T : BaseConnection>(
             Completable.complete()
         }
         synchronized(lock) {
+            if (epoch != releases) return
+            stateSubject.onNext(ConnectorState.PRE_CONNECTING)
             wait?.dispose()
             wait = inFront.andThen(Completable.timer(delay, TimeUnit.SECONDS))
                 .subscribe { synchronized(lock) { if (state == ConnectorState.PRE_CONNECTING) attempt() } }
@@ -169,6 +173,7 @@ abstract class BaseConnector<T : BaseConnection>(
     }
 
     private fun release(cause: DisconnectedCause, error: Throwable?) {
+        releases++
         wait?.dispose()
         wait = null
         val hadLink = link != null
