@@ -18,6 +18,11 @@ internal class OkHttpDownloadCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) {
+            response.close()
+            emitter.tryOnError(FileDownloadException(msg = "HTTP ${response.code}"))
+            return
+        }
         val body = response.body
         if (body == null) {
             emitter.tryOnError(FileDownloadException(msg = "empty body"))
