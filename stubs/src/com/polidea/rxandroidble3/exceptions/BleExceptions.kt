@@ -30,6 +30,9 @@ class BleScanException(val reason: Int, cause: Throwable? = null) : BleException
         const val LOCATION_PERMISSION_MISSING = 3
         const val LOCATION_SERVICES_DISABLED = 4
         const val SCAN_FAILED_ALREADY_STARTED = 5
+        const val SCAN_FAILED_APPLICATION_REGISTRATION_FAILED = 6
+        const val SCAN_FAILED_INTERNAL_ERROR = 7
+        const val SCAN_FAILED_FEATURE_UNSUPPORTED = 8
         const val UNKNOWN_ERROR_CODE = Int.MAX_VALUE
     }
 }

@@ -85,7 +85,14 @@ class BaseScanner private constructor(
                 }
 
                 override fun onScanFailed(errorCode: Int) {
-                    emitter.tryOnError(BleScanException(errorCode))
+                    val reason = when (errorCode) {
+                        SCAN_FAILED_ALREADY_STARTED -> BleScanException.SCAN_FAILED_ALREADY_STARTED
+                        SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
+                        SCAN_FAILED_INTERNAL_ERROR -> BleScanException.SCAN_FAILED_INTERNAL_ERROR
+                        SCAN_FAILED_FEATURE_UNSUPPORTED -> BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED
+                        else -> BleScanException.UNKNOWN_ERROR_CODE
+                    }
+                    emitter.tryOnError(BleScanException(reason))
                 }
             }
             val settings = ScanSettings.Builder()
