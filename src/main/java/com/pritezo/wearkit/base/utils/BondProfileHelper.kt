@@ -85,12 +85,18 @@ class BondProfileHelper(
 
     private var profileProxy: BluetoothProfile? = null
 
+    private var released = false
+
     private val listener: BluetoothProfile.ServiceListener =
         object : BluetoothProfile.ServiceListener {
             override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
                 // The same listener may be told about other profiles. Only the configured one is
                 // kept.
                 if (profile != this@BondProfileHelper.profile) return
+                if (released) {
+                    adapter?.closeProfileProxy(profile, proxy)
+                    return
+                }
                 profileProxy = proxy
             }
 
@@ -242,7 +248,9 @@ class BondProfileHelper(
 
     fun release() {
         // Call once. A second call makes unregisterReceiver throw IllegalArgumentException.
+        released = true
         adapter?.closeProfileProxy(profile, profileProxy)
+        profileProxy = null
         context.unregisterReceiver(receiver)
     }
 
