@@ -29,6 +29,9 @@ internal class NoDataWatchdog(
 
     private val lastDataTime = AtomicLong(0L)
 
+    /** Incremented on each resume(), so a tick from an older subscription can tell it is stale. */
+    private val generation = AtomicLong(0L)
+
     private var subscription: Disposable = Disposable.disposed()
 
     /** Test hook: runs after the deadline check and before the tick subscription is disposed. */
@@ -54,6 +57,7 @@ internal class NoDataWatchdog(
         paused.set(false)
         synchronized(lock) {
             subscription.dispose()
+            generation.incrementAndGet()
             if (!released.get()) {
                 subscription = Observable.interval(
                     tickIntervalMs,
@@ -77,17 +81,18 @@ internal class NoDataWatchdog(
 
     private fun checkTimeout() {
         if (paused.get() || released.get()) return
+        val gen = generation.get()
 
         if (nowMillis() - lastDataTime.get() >= timeoutMs) {
             afterDeadlineCheck?.invoke()
 
             synchronized(lock) {
-                if (paused.get() || released.get()) return
+                if (paused.get() || released.get() || gen != generation.get()) return
                 subscription.dispose()
             }
 
             // Re-check after leaving the lock.
-            if (paused.get() || released.get()) return
+            if (paused.get() || released.get() || gen != generation.get()) return
             onTimeout()
         }
     }
