@@ -79,7 +79,9 @@ class ScoReader(
     }
 
     override fun read(): Observable<ByteArray> {
-        return Observable.create { emitter ->
+        return Observable.create { source ->
+            // Serialized so the read thread and the main-thread receiver never emit concurrently.
+            val emitter = source.serialize()
             if (!started.compareAndSet(false, true)) {
                 emitter.onError(IllegalStateException("ScoReader already started"))
                 return@create
