@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
@@ -287,11 +288,11 @@ class MediaCodecVideoCropHelper : VideoCropHelper {
         val frameIntervalUs = 1_000_000L / fps
         var nextFrameTimeUs = startTimeUs
 
-        // The loop ends on the same pass that queues end-of-stream on the input side, or once the
+        // The loop ends once the decoder emits end-of-stream on the output side, or once the
         // next wanted time reaches endTimeUs.
-        while (!inputDone && nextFrameTimeUs < endTimeUs) {
+        while (nextFrameTimeUs < endTimeUs) {
             // 输入数据
-            val inputBufferIndex = decoder.dequeueInputBuffer(TIMEOUT_US)
+            val inputBufferIndex = if (inputDone) -1 else decoder.dequeueInputBuffer(TIMEOUT_US)
             if (inputBufferIndex >= 0) {
                 val inputBuffer = decoder.getInputBuffer(inputBufferIndex)
                 inputBuffer?.let { buffer ->
@@ -347,9 +348,9 @@ class MediaCodecVideoCropHelper : VideoCropHelper {
                                 }
                             }
                             
-                            // The save helpers catch and log their own errors, so the index and
-                            // target time still advance after a failed frame. Numbering starts at
-                            // 1.
+                            // The save helpers catch and log conversion errors, so the index and
+                            // target time still advance after a failed frame; a failed file write
+                            // ends the crop with an error. Numbering starts at 1.
                             frameIndex++
                             nextFrameTimeUs += frameIntervalUs
                         }
@@ -400,6 +401,8 @@ class MediaCodecVideoCropHelper : VideoCropHelper {
             // 处理YUV数据
             saveYuvFrame(yuvData, cropParams, videoInfo, frameIndex, outputPathPattern, quality)
             
+        } catch (e: IOException) {
+            throw e
         } catch (e: Exception) {
             Timber.tag(LOG_TAG).e(e, "处理帧失败: $frameIndex, 错误: ${e.message}")
         }
@@ -434,6 +437,8 @@ class MediaCodecVideoCropHelper : VideoCropHelper {
             compressToFile(croppedBitmap, outputFile, quality)
 
             Timber.tag(LOG_TAG).d("保存帧 $frameIndex 到 ${outputFile.absolutePath}")
+        } catch (e: IOException) {
+            throw e
         } catch (e: Exception) {
             Timber.tag(LOG_TAG).e(e, "处理Image帧失败: $frameIndex, 错误: ${e.message}")
         } finally {
@@ -713,6 +718,8 @@ class MediaCodecVideoCropHelper : VideoCropHelper {
 
             Timber.tag(LOG_TAG).d("保存帧 $frameIndex 到 ${outputFile.absolutePath}")
 
+        } catch (e: IOException) {
+            throw e
         } catch (e: Exception) {
             Timber.tag(LOG_TAG).e(e, "处理YUV帧失败: $frameIndex, 错误: ${e.message}")
         } finally {
@@ -942,7 +949,9 @@ class MediaCodecVideoCropHelper : VideoCropHelper {
     ) {
         // Quality is clamped to 1..100. An existing file at the path is overwritten.
         FileOutputStream(file).use { fos ->
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(1, 100), fos)
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(1, 100), fos)) {
+                throw IOException("写入帧失败: ${file.absolutePath}")
+            }
         }
     }
 
