@@ -53,25 +53,27 @@ class LocalHotspotConnector(val context: Context) {
      * 建立 Hotspot 连接。每次订阅都会创建新的 Hotspot，取消订阅时关闭。
      */
     fun establishConnection(): Observable<Connection> {
-        val initialAddresses = getLocalIpv4Addresses()
-        return startHotspot()
-            .switchMap { credentials ->
-                resolveOwnerIp(initialAddresses)
-                    .map { ownerIp ->
-                        Timber.tag(TAG).i(
-                            "started, ssid:%s ownerIp:%s",
-                            credentials.ssid,
-                            ownerIp,
-                        )
-                        Connection(
-                            ssid = credentials.ssid,
-                            password = credentials.password,
-                            ownerIp = ownerIp,
-                        )
-                    }
-                    .toObservable()
-                    .concatWith(Observable.never<Connection>())
-            }
+        return Observable.defer {
+            val initialAddresses = getLocalIpv4Addresses()
+            startHotspot()
+                .switchMap { credentials ->
+                    resolveOwnerIp(initialAddresses)
+                        .map { ownerIp ->
+                            Timber.tag(TAG).i(
+                                "started, ssid:%s ownerIp:%s",
+                                credentials.ssid,
+                                ownerIp,
+                            )
+                            Connection(
+                                ssid = credentials.ssid,
+                                password = credentials.password,
+                                ownerIp = ownerIp,
+                            )
+                        }
+                        .toObservable()
+                        .concatWith(Observable.never<Connection>())
+                }
+        }
     }
 
     internal fun startHotspot(): Observable<HotspotCredentials> {
@@ -87,10 +89,13 @@ class LocalHotspotConnector(val context: Context) {
 
             // Releases the current reservation once, ignoring close failures.
             fun stopHotspot() {
-                val reservation = reservationRef[0] ?: return
                 // Cleared before closing, so later calls from cancel, onStopped or onFailed do
                 // nothing.
-                reservationRef[0] = null
+                val reservation = synchronized(reservationRef) {
+                    val current = reservationRef[0] ?: return
+                    reservationRef[0] = null
+                    current
+                }
                 try {
                     reservation.close()
                 } catch (e: Exception) {
@@ -110,11 +115,11 @@ class LocalHotspotConnector(val context: Context) {
                             // The callback can arrive after disposal, when the cancellable has
                             // already run, so this reservation must be closed here or the hotspot
                             // would stay up.
+                            synchronized(reservationRef) { reservationRef[0] = reservation }
                             if (emitter.isDisposed) {
-                                reservation.close()
+                                stopHotspot()
                                 return
                             }
-                            reservationRef[0] = reservation
                             val ssid: String?
                             val password: String?
                             if (android.os.Build.VERSION.SDK_INT >= 33) {
