@@ -213,18 +213,22 @@ class AttachmentQueue(
         var pages = emptyList<Attachment>()
         // This is reset first, so a file that is not a PDF, or a stale count from an earlier pick,
         // is never taken as too long.
-        pdfPageCount = 0
-        if (AttachmentKinds.isPdf(mime)) pages = readPdf(file, file2)
+        val tooLong = synchronized(pdfLock) {
+            pdfPageCount = 0
+            if (AttachmentKinds.isPdf(mime)) pages = readPdf(file, file2)
+            // A PDF with more pages than were rendered is still staged, with a refusal saying so.
+            pdfPageCount > 8
+        }
         if (AttachmentKinds.isVideo(mime)) writeVideoThumbnail(file, id)
-
-        // A PDF with more pages than were rendered is still staged, with a refusal saying so.
-        val tooLong = pdfPageCount > 8
         return admit(Pending(file2, pages), if (tooLong) AttachmentRefusal.TooManyPages else null)
     }
 
     /** The page count of the PDF last read, zero when it could not be read. */
     @Volatile
     private var pdfPageCount: Int = 0
+
+    /** Held while pdfPageCount is reset, set and read, so two PDFs read at once keep their own counts. */
+    private val pdfLock = Any()
 
     /** Dismisses a pick before it went. Everything it owned goes with it. */
     fun remove(id: String) {
@@ -436,7 +440,7 @@ class AttachmentQueue(
             )
             // A PDF's pages go after it as companions; no page limit is applied on this path.
             if (AttachmentKinds.isPdf(shape.mime)) {
-                originalFile(id)?.let { companions = readPdf(it, a) }
+                originalFile(id)?.let { synchronized(pdfLock) { companions = readPdf(it, a) } }
             }
         }
 
@@ -811,9 +815,14 @@ class AttachmentQueue(
         val files = folder.listFiles { f ->
             f.isFile && f.name.startsWith("att_") && !f.name.endsWith(THUMB)
         } ?: return
-        val keeping = state.value.pending.flatMap {
-            listOf(it.attachment) + it.companions
-        }.map { it.id }.toSet()
+        val keeping = synchronized(lock) {
+            val s = _state.value
+            (s.pending.flatMap { listOf(it.attachment) + it.companions }.map { it.id } +
+                running + s.uploads.filterValues {
+                    it.state == AttachmentState.Sending ||
+                        (it.state == AttachmentState.Failed && it.refusal?.isRetryable == true)
+                }.keys).toSet()
+        }
 
         // DISK_CAP is 200 × 1024 × 1024 = 209,715,200 bytes. Deletion goes oldest first by
         // modified time and stops as soon as the total is at or under the cap.
@@ -865,7 +874,13 @@ class AttachmentQueue(
         _state.value = State(uploads = uploads)
     }
 
+    private val statesLock = Any()
+
     private fun writeStates() {
+        synchronized(statesLock) { writeStatesLocked() }
+    }
+
+    private fun writeStatesLocked() {
         val snapshot = synchronized(lock) {
             // Picked entries are never written. Of the rest, only the last 500 in the map's order
             // are kept, and known and parents only for those ids.
