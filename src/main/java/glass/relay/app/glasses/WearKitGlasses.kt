@@ -288,13 +288,13 @@ class WearKitGlasses(
     override fun start() {
         // When letGo() says true, nothing is subscribed and no connection is sought.
         if (letGo()) return
-        if (started) {
+        val already = synchronized(this) { started.also { started = true } }
+        if (already) {
             // A repeat call only starts a new look when the link has fallen to Off, so callers can
             // call start() freely.
             if (_status.value.link == AIGlassesLink.Off) look()
             return
         }
-        started = true
         // Connector states flow into onConnector(), which decides the link; the error handler only
         // logs, so a failing stream leaves the status as it was.
         running.add(kit.connector.observeConnectorState().subscribe(
@@ -1392,6 +1392,9 @@ class WearKitGlasses(
                     "the shutter said yes and no AI picture came within 30 s",
                     "no_picture",
                 ))
+            } catch (e: InterruptedException) {
+                take()
+                throw e
             } finally {
                 // The call step-aside always ends with 500 ms here, whether a picture came or not.
                 call.end(500)
