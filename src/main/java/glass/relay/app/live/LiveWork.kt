@@ -56,7 +56,7 @@ class LiveWork(private val app: Context, private val live: LiveNotices) {
             .setOngoing(push.event != RemotePush.Work.Event.END)
             .setOnlyAlertOnce(!push.alerts)
             .setSilent(!push.alertSound)
-            .apply { push.dismissAtMs?.let { setTimeoutAfter((it - now).coerceAtLeast(0L)) } }
+            .apply { push.dismissAtMs?.let { setTimeoutAfter((it - now).coerceAtLeast(1L)) } }
             .apply { opens(state)?.let(::setContentIntent) }
             .apply {
                 if (LiveWorkWords.offersSend(state)) {
