@@ -2228,7 +2228,7 @@ class FirstConversationModel private constructor(internal val app: RelayApplicat
                     _conversation.value.current == MeetChapter.EMAIL)
             ) return@launch
             Diag.state("RelayMeet", "the box said nothing of email in 6 s (older than the chapter); moving past it (preflight:box_silent)")
-            boxEnded(MeetChapter.EMAIL, MeetOutcome.SKIPPED)
+            boxEnded(MeetChapter.EMAIL, MeetOutcome.SKIPPED, "preflight:box_silent")
         }
     }
 
