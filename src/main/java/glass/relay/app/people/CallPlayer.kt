@@ -89,8 +89,10 @@ class CallPlayer(
         _fault.value = if (e is NoSuchElementException) R.string.call_not_on_box else R.string.call_unreachable
         return null
       }
+      var created: MediaPlayer? = null
       return try {
         MediaPlayer().apply {
+          created = this
           setDataSource(file.absolutePath)
           // The identity check keeps a released or replaced player's callbacks from changing the
           // state.
@@ -110,6 +112,7 @@ class CallPlayer(
           player = this
         }
       } catch (_: Exception) {
+        created?.release()
         _fault.value = R.string.call_couldnt_play
         null
       }
