@@ -39,6 +39,8 @@ class ScreenDecisionReceiver : BroadcastReceiver() {
             try {
                 val result = app.relayLine.decide(id, decision)
                 Diag.i(TAG, "screening decision ${decision.wire} → ${result.state}")
+            } catch (e: Exception) {
+                Diag.i(TAG, "screening decision ${decision.wire} failed: ${e.javaClass.simpleName}")
             } finally {
                 // Runs even when decide throws, so the notification goes either way. With no tag
                 // nothing is cancelled.
