@@ -217,9 +217,8 @@ object NarrationPlayer {
 
         val file = "narration/${next.file(language)}.m4a"
 
-        val mp: MediaPlayer
+        val mp = MediaPlayer()
         try {
-            mp = MediaPlayer()
             ctx.assets.openFd(file).use { afd ->
                 mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             }
@@ -227,6 +226,7 @@ object NarrationPlayer {
             mp.prepare()
         } catch (t: Exception) {
             Diag.state(TAG, "narration: ${next.id} is not bundled (${t.javaClass.simpleName})")
+            mp.release()
             release()
             narrator.ended(next)
             return
