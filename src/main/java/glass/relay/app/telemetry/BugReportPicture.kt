@@ -100,9 +100,13 @@ object BugReportPicture {
         return png
     }
 
-    /** Regions to blur, in screen coordinates: text inputs and web surfaces from the view tree,
+    /** Screen position of the root passed to [regions]; set on the main thread before collecting. */
+    private val origin = IntArray(2)
+
+    /** Regions to blur, relative to the root view: text inputs and web surfaces from the view tree,
      *  plus editable and password nodes reported by accessibility. */
     internal fun regions(root: View): List<BugShot.Region> {
+        root.getLocationOnScreen(origin)
         val nodes = ArrayList<BugShot.Node>()
         collectViews(root, nodes)
         // Accessibility may report inputs that are not EditText views; any failure here is ignored.
@@ -118,8 +122,10 @@ object BugReportPicture {
         if (web || input) {
             val at = IntArray(2)
             view.getLocationOnScreen(at)
+            at[0] -= origin[0]
+            at[1] -= origin[1]
             val edit = view as? EditText
-            // These bounds are screen coordinates, matching the accessibility bounds collected
+            // These bounds are relative to the root, matching the accessibility bounds collected
             // below.
             into.add(
                 BugShot.Node(
@@ -141,6 +147,7 @@ object BugReportPicture {
         // Recursion stops below depth 40, so a very deep node tree cannot exhaust the stack.
         if (node == null || depth > MAX_DEPTH) return
         val at = Rect().also(node::getBoundsInScreen)
+        at.offset(-origin[0], -origin[1])
         if (node.isEditable || node.isPassword) {
             into.add(
                 BugShot.Node(
