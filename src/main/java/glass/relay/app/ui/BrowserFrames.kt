@@ -235,13 +235,15 @@ fun JobFrameFullScreen(
     }
 }
 
-/** Takes the full width and a 1.6:1 height, capped at the available height. */
+/** Takes the full width and a 1.6:1 height; when the height is capped, the frame narrows to stay 1.6:1. */
 private fun Modifier.pageFitted(): Modifier = layout { measurable, constraints ->
     val w = constraints.maxWidth
     // With the width at 1000 px this asks 625 px, but with only 500 px of height the frame gets
-    // 500 px and is stretched to fit, since FadingFrame fills its bounds.
-    val h = minOf((w / 1.6f).toInt(), constraints.maxHeight)
-    // Fixed constraints make the child exactly w by h, whatever it would measure itself.
-    val p = measurable.measure(Constraints.fixed(w, h))
-    layout(w, h) { p.place(0, 0) }
+    // 500 px and a centred width of 800 px, so it keeps 1.6:1.
+    val full = (w / 1.6f).toInt()
+    val h = minOf(full, constraints.maxHeight)
+    val fw = if (h < full) minOf(w, (h * 1.6f).toInt()) else w
+    // Fixed constraints make the child exactly fw by h, whatever it would measure itself.
+    val p = measurable.measure(Constraints.fixed(fw, h))
+    layout(w, h) { p.place((w - fw) / 2, 0) }
 }
