@@ -88,7 +88,7 @@ fun FieldRows(rows: List<FieldLine>) {
     Layout(
         content = {
             for (row in rows) {
-                Text(row.label, style = meta, maxLines = 1, color = Palette.inkMid)
+                Text(row.label, style = meta, color = Palette.inkMid)
                 Text(
                     row.value,
                     style = value,
