@@ -206,6 +206,7 @@ fun ConversationScreen(
             HeaderWork(work.board, jobs.sessions),
             onHeaderTap,
             listening,
+            showImport = false,
             onOpenSettings = onOpenSettings,
         )
         // Quiet's confirmation, centered and fading in and out.
