@@ -52,7 +52,9 @@ import glass.relay.bridge.people.PeopleSession
 import glass.relay.bridge.people.Temperature
 import glass.relay.bridge.steer.ControlKind
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -101,7 +103,7 @@ fun CsvListSheet(
         val (id, name, temp, basis, note, attested) =
             Form(listId, listName, temperature, consentBasis, sourceNote, lawful)
         scope.launch {
-            val bytes = readCapped(context, uri)
+            val bytes = withContext(Dispatchers.IO) { readCapped(context, uri) }
             if (bytes == null) {
                 refusal = R.string.csv_unreadable
                 return@launch
@@ -115,7 +117,7 @@ fun CsvListSheet(
                 // coroutine.
                 importId = onUpload(
                     { ref -> CrmList.importPut(id, name, ref, temp, basis, note, attested) },
-                    fileName(context, uri) ?: "leads.csv", bytes,
+                    withContext(Dispatchers.IO) { fileName(context, uri) } ?: "leads.csv", bytes,
                 )
             } finally {
                 sending = false
