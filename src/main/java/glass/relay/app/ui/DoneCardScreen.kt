@@ -201,7 +201,8 @@ internal fun JobRecording(card: DoneCard, placard: DoneFilm) {
                 val fetched = withContext(Dispatchers.IO) { BoxPictures.fetch(app, DoneWire.framePath(card.id, at)) }
                 fetched?.let { frames[at] = it.bitmap.asImageBitmap() }
             }
-            if (!playing || at >= placard.frames - 1) break
+            if (at >= placard.frames - 1) playing = false
+            if (!playing) break
             delay((DonePlayback.hold(placard.offsetsMs, at, speed) * 1000).toLong())
             at += 1
         }
