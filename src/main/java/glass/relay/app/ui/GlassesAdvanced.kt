@@ -55,6 +55,7 @@ import glass.relay.bridge.steer.ControlKind
 import glass.relay.bridge.storage.GlassesStorageWords
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,6 +83,8 @@ fun AdvancedGlassesGroup() {
 
     // The update sheet, or null when closed.
     var update by remember { mutableStateOf<UpdateState?>(null) }
+    // The install started from the sheet, so a second tap while it runs starts nothing.
+    var installJob by remember { mutableStateOf<Job?>(null) }
 
     // A cancelled pick gives a null uri and leaves the sheet as it is.
     val picker = rememberTrackedLauncher(
@@ -102,7 +105,7 @@ fun AdvancedGlassesGroup() {
             facts = facts,
             status = status,
             onInstall = { file ->
-                scope.launch {
+                if (installJob?.isActive != true) installJob = scope.launch {
                     // Read the facts again before checking the file against them.
                     facts = withContext(Dispatchers.IO) { InstallGlassesFacts(glasses)() }
                     // The facts were just re-read, so the model is current. Battery comes from
