@@ -343,7 +343,10 @@ internal fun RevealOverlay(reveal: LoopReveal, onDismiss: () -> Unit) {
             is LoopReveal.Beat.Courage -> RevealBeat(
                 stringResource(R.string.score_courage),
                 beat.value.toString(),
-                beat.streak?.let { stringResource(R.string.history_courage_streak, it.toString()) },
+                beat.streak?.let {
+                    if (it == 1) stringResource(R.string.history_courage_streak_one)
+                    else stringResource(R.string.history_courage_streak, it.toString())
+                },
             )
             is LoopReveal.Beat.OneThing -> RevealBeat(null, beat.text, null)
             null -> Unit
