@@ -25,7 +25,7 @@ import glass.relay.bridge.steer.ControlKind
  * One aisle card in the grocery list: the section header, then each
  * entry as a tappable checkbox row. A check flips the flag locally
  * first and sends the explicit checked flag; a failed result restores
- * the list and keeps the result.
+ * that entry's flag and keeps the result.
  */
 internal class GroceryCardItem(
     private val words: Map<GroceryAisle, String>,
@@ -62,9 +62,12 @@ internal class GroceryCardItem(
                             listState.value = current.checking(i, !entry.checked)
                             runOnMain(actions, command) { r ->
                                 if (!r.ok) {
-                                    // Restores the snapshot taken at tap time, which drops any
-                                    // local flip made after it.
-                                    listState.value = current
+                                    // Restores only this entry's flag on the latest list, so
+                                    // other local flips made after it stay.
+                                    val latest = listState.value
+                                    if (latest != null && latest.id == current.id) {
+                                        listState.value = latest.checking(i, entry.checked)
+                                    }
                                     resultState.value = r
                                 }
                             }
