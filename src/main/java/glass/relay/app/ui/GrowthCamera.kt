@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
 
@@ -15,7 +16,7 @@ import java.io.File
 internal fun rememberCamera(onShot: (Uri) -> Unit): () -> Unit {
     val context = LocalContext.current
     // The uri the camera is writing to, read when it answers.
-    val target = remember { mutableStateOf<Uri?>(null) }
+    val target = rememberSaveable { mutableStateOf<Uri?>(null) }
     val camera = rememberSystemCamera("picker.camera.journal") { taken ->
         val uri = target.value
         target.value = null

@@ -36,6 +36,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -110,7 +111,7 @@ internal fun TimedCapture(
         }
     }
     // The system camera writes its shot to a file named here, read when it answers.
-    val target = remember { mutableStateOf<File?>(null) }
+    val target = rememberSaveable { mutableStateOf<File?>(null) }
     val system = rememberSystemCamera("picker.camera.fitness_scan") { taken ->
         val file = target.value
         target.value = null
