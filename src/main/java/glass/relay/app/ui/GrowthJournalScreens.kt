@@ -102,6 +102,7 @@ fun GrowthJournalPage(
             if (items != null) {
                 fault = null
                 entries = entries.first(items)
+                initialised = true
             } else {
                 // A result that carries no entries but still reports ok is replaced by a failing
                 // copy with the same re and verb, so the error branch below still has a fault to
