@@ -332,9 +332,9 @@ fun JobScreen(
                     scope.launch {
                         // The caller callback and done run only after setApprovals returns. If it
                         // throws, neither runs.
-                        hub.setApprovals(rowID, on)
+                        val ok = hub.setApprovals(rowID, on)
                         onApprovalChange?.invoke(on)
-                        done(on)
+                        done(ok)
                     }
                 },
             )
