@@ -156,7 +156,7 @@ internal fun LifeScreen(
         ConfirmSheet(
             sheetTag = "sheet.life.remove",
             confirmTag = "life.remove_confirm",
-            confirmKind = ControlKind.INSTALL,
+            confirmKind = ControlKind.DELETE,
             cancelTag = "life.remove_confirm.not_now",
             glyph = Glyph.delete,
             title = stringResource(R.string.life_remove_title, app.name),
