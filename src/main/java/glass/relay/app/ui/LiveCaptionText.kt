@@ -88,17 +88,17 @@ fun LiveCaptionText(
     // Caches up to 64 measurements, since every word is measured again on each recomposition.
     val measurer = rememberTextMeasurer(64)
     val density = LocalDensity.current
-    // One line's height is 1.3 × the font size. A 20 sp font gives a 26 sp line, and the box holds
-    // two lines plus LINE_SPACING.
+    // One line's height is 1.3 × the font size plus LINE_SPACING, as in Drawn. A 20 sp font gives a
+    // 31 sp line, and the box holds two lines.
     val spacing = with(density) {
-        (style.fontSize.value * 1.3f).sp.toDp()
+        (style.fontSize.value * 1.3f + LINE_SPACING).sp.toDp()
     }
 
     val ink = Palette.ink
     val recessed = Palette.inkMid
 
     BoxWithConstraints(
-        modifier.fillMaxWidth().height(spacing * 2 + LINE_SPACING.dp),
+        modifier.fillMaxWidth().height(spacing * 2),
     ) {
         // Measured width less a 4 dp margin. StillCaption subtracts the same margin.
         val width = with(density) { maxWidth.toPx() - 4.dp.toPx() }
