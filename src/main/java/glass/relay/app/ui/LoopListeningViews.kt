@@ -5,11 +5,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -184,11 +187,12 @@ fun HeardCard(item: LoopHeard, saving: Boolean, failure: LoopResult.Failure?, on
         Text(text = item.what, color = Palette.ink, fontSize = 16.sp)
         // The quoted line, when there is one.
         item.quoteLine?.let { quote ->
-            Row(verticalAlignment = Alignment.Top) {
+            Row(modifier = Modifier.height(IntrinsicSize.Min), verticalAlignment = Alignment.Top) {
                 // A hairline marks the quotation.
                 Box(
                     modifier = Modifier
                         .width(1.dp)
+                        .fillMaxHeight()
                         .padding(vertical = 2.dp)
                         .background(Palette.line),
                 )
