@@ -342,7 +342,7 @@ fun WebsiteSheet(
                     numeric = false,
                     hint = stringResource(R.string.accounts_password),
                     enabled = !working,
-                    focusOnStart = true,
+                    focusOnStart = false,
                 )
                 // The disclosure for the host the site resolves to; a site with no host shows none.
                 WebsiteSignIn.host(website)?.let { host ->
