@@ -17,7 +17,7 @@ suspend fun padDocumentFile(app: RelayApplication, fileName: String): File? {
     // The door is reported as failed before the null return below.
     app.doorFailed(door)
   }
-  val bytes = (out as? BoxResult.Answered)?.response?.takeIf { it.ok }?.body ?: return null
+  val bytes = (out as? BoxResult.Answered)?.response?.takeIf { it.ok }?.body?.takeIf { it.isNotEmpty() } ?: return null
   // Stored in the app's own cache, named after the file's hash.
   val dir = File(app.cacheDir, "pictures").apply { mkdirs() }
   // The unsigned hash keeps a minus sign out of the name, and the same fileName always maps to one
