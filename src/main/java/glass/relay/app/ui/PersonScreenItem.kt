@@ -113,6 +113,8 @@ internal class PersonScreenItem(
                                                     Intent(Intent.ACTION_SENDTO, Uri.parse(uri)),
                                                 )
                                             } catch (e: Exception) {
+                                                faultState.value = true
+                                                sentenceState.value = resources.getString(R.string.line_s_wrong)
                                             }
                                         }
                                     }
