@@ -215,7 +215,7 @@ fun PhotosScreen(
     val asked = queue?.state?.collectAsState()?.value?.pending?.size ?: 0
     // Saved names are re-read whenever the photo list changes or albumTick is bumped.
     val saved by produceState(emptySet<String>(), photos, albumTick) {
-        value = withContext(Dispatchers.IO) { album?.list()?.toSet().orEmpty() }
+        value = withContext(Dispatchers.IO) { savedNames(album) }
     }
     var askedOnOpen by remember { mutableStateOf(GallerySaves.savesNew(context)) }
     var declined by remember { mutableStateOf(GallerySaves.refused(context)) }
@@ -315,10 +315,15 @@ fun PhotosScreen(
                 selecting = false
                 selection = selection.cleared()
             },
-        ) {
-            SaveActions(autoSave, hasUnsaved, onSavesNew = { askedOnOpen = it }) {
-                pendingSave = "all"
-                ask.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ) { dismiss ->
+            SaveActions(autoSave, hasUnsaved, onSavesNew = { askedOnOpen = it; dismiss() }) {
+                dismiss()
+                if (GallerySaves.needsAsking(context)) {
+                    pendingSave = "all"
+                    ask.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                } else {
+                    saveAll()
+                }
             }
         }
         viewer?.let { open ->
@@ -1640,45 +1645,26 @@ private fun SaveActions(
     onSaveAll: () -> Unit,
 ) {
     val context = LocalContext.current
-    var open by remember { mutableStateOf(false) }
-    Box {
-        Icon(
-            Icons.Outlined.MoreHoriz,
-            stringResource(R.string.photos_more),
-            Modifier
-                .size(44.dp)
-                .clip(CircleShape)
-                .tapClickable("photos.menu", ControlKind.GO, role = Role.Button, onClick = { open = true })
-                .padding(10.dp),
-            tint = Palette.ink,
+    if (autoSave.offersSwitch) {
+        TrackedDropdownMenuItem(
+            id = "photos.menu.save_new",
+            kind = ControlKind.CONSENT,
+            text = { Text(stringResource(R.string.photos_save_new)) },
+            onClick = {
+                val on = !autoSave.wanted
+                GallerySaves.setSavesNew(context, on)
+                onSavesNew(on)
+            },
+            leadingIcon = { Icon(Glyph.photos, null) },
+            trailingIcon = { Checkbox(checked = autoSave.wanted, onCheckedChange = null) },
         )
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            if (autoSave.offersSwitch) {
-                TrackedDropdownMenuItem(
-                    id = "photos.menu.save_new",
-                    kind = ControlKind.CONSENT,
-                    text = { Text(stringResource(R.string.photos_save_new)) },
-                    onClick = {
-                        open = false
-                        val on = !autoSave.wanted
-                        GallerySaves.setSavesNew(context, on)
-                        onSavesNew(on)
-                    },
-                    leadingIcon = { Icon(Glyph.photos, null) },
-                    trailingIcon = { Checkbox(checked = autoSave.wanted, onCheckedChange = null) },
-                )
-            }
-            TrackedDropdownMenuItem(
-                id = "photos.menu.save_all",
-                kind = ControlKind.CONSENT,
-                text = { Text(stringResource(R.string.photos_save_all), color = if (anyUnsaved) Palette.ink else Palette.inkDim) },
-                onClick = {
-                    open = false
-                    onSaveAll()
-                },
-                leadingIcon = { Icon(Glyph.photos, null, tint = if (anyUnsaved) Palette.ink else Palette.inkDim) },
-                enabled = anyUnsaved,
-            )
-        }
     }
+    TrackedDropdownMenuItem(
+        id = "photos.menu.save_all",
+        kind = ControlKind.CONSENT,
+        text = { Text(stringResource(R.string.photos_save_all), color = if (anyUnsaved) Palette.ink else Palette.inkDim) },
+        onClick = onSaveAll,
+        leadingIcon = { Icon(Glyph.photos, null, tint = if (anyUnsaved) Palette.ink else Palette.inkDim) },
+        enabled = anyUnsaved,
+    )
 }

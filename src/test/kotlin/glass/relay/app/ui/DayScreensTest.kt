@@ -1,5 +1,6 @@
 package glass.relay.app.ui
 
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import glass.relay.app.idleUntil
 import glass.relay.app.showsText
 import glass.relay.app.tapTag
 import glass.relay.bridge.shell.ShellRoute
+import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
@@ -26,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Day tab and the screens pushed over it, from MainActivity against the box's recorded day. */
@@ -102,6 +105,22 @@ class DayScreensTest {
         val pin = paired.heard("note.pin")
         assertEquals("n1", pin.get("id").asString)
         assertEquals(true, pin.get("pinned").asBoolean)
+    }
+
+    @Test
+    fun saveAllFromThePhotosMenuHandsTheAlbumToTheGallery() {
+        val photo = "IMG_20260105_090000.jpg"
+        PairedApp(before = { File(it.imports.album.apply { mkdirs() }, photo).writeBytes(ByteArray(16)) }).use { paired ->
+            tap(paired.app.getString(R.string.tab_day))
+            foot(paired.app.getString(R.string.day_all_photos))
+            compose.onNodeWithContentDescription(paired.app.getString(R.string.photos_more)).performClick()
+            tap(paired.app.getString(R.string.photos_save_all))
+
+            idleUntil("the gallery is handed the photo") {
+                shadowOf(paired.app.contentResolver).insertStatements
+                    .any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == photo }
+            }
+        }
     }
 
     @Test
