@@ -22,13 +22,15 @@ internal suspend fun AwaitPointerEventScope.detectPinch(
     // down.
     awaitFirstDown(requireUnconsumed = false)
     scale.floatValue = 1f
+    var current = columns
     while (true) {
         val event = awaitPointerEvent()
         if (event.changes.count { it.pressed } >= 2) {
             // Zoom multiplies across events, so two steps of 1.1 give 1.21.
             scale.floatValue *= event.calculateZoom()
-            val next = columns.pinched(scale.floatValue)
-            if (next != columns) {
+            val next = current.pinched(scale.floatValue)
+            if (next != current) {
+                current = next
                 onColumns(next)
                 // After the reset, the next column step needs a full pinch of its own.
                 scale.floatValue = 1f
