@@ -10,9 +10,11 @@ import android.view.TextureView
 internal class PlayerSurfaceListener(
     private val player: MediaPlayer,
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
+
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         try {
-            player.setSurface(Surface(texture))
+            surface = Surface(texture).also { player.setSurface(it) }
             // While paused, seeking to the current position (at least 1) can show a frame on the
             // new surface.
             if (!player.isPlaying) player.seekTo(maxOf(player.currentPosition, 1))
@@ -26,6 +28,8 @@ internal class PlayerSurfaceListener(
             player.setSurface(null)
         } catch (_: Exception) {
         }
+        surface?.release()
+        surface = null
         // Returning true lets TextureView release the texture at once, since the player was
         // already detached.
         return true
