@@ -233,7 +233,7 @@ fun ProposalCardView(
                             scope.launch { if (reduceMotion) offset.snapTo(0f) else offset.animateTo(0f) }
                         }
                     },
-                    onDragCancel = { scope.launch { offset.animateTo(0f) } },
+                    onDragCancel = { scope.launch { if (reduceMotion) offset.snapTo(0f) else offset.animateTo(0f) } },
                     onHorizontalDrag = { change, amount ->
                         if (!typing && !editing) {
                             // dx adds up every step of this drag. onDragStart sets it back to
