@@ -60,7 +60,7 @@ internal fun LazyListScope.historyBody(
                                 RoundedCornerShape(10.dp),
                             )
                             .tapClickable(
-                                id = "goals.score_history_screen.history_none",
+                                id = "goals.score_history_screen.history_window",
                                 kind = ControlKind.SET,
                                 item = w.name.lowercase(),
                                 onClick = { window.value = w },
