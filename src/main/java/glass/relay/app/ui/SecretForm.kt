@@ -89,6 +89,9 @@ class SecretForm {
         for (box in boxes.values) box.text?.clear()
         for (picture in pictures.values) picture.clear()
         pictures.clear()
+        picked.clear()
+        typed.clear()
+        filled.clear()
         boxes.clear()
     }
 }
