@@ -13,7 +13,9 @@ class TourVideoSurfaceListener internal constructor(private val surface: Mutable
     }
 
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+        val previous = surface.value
         surface.value = null
+        previous?.release()
         // Returning true lets TextureView release the SurfaceTexture itself. The null state means
         // there is no surface to draw on.
         return true
