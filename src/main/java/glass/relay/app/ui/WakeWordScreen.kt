@@ -485,10 +485,13 @@ private fun WakeEnrolmentSheet(
     var micDenied by remember { mutableStateOf(false) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Tells the session whether it is in front, and clears the denial when the
-    // person comes back (possibly from the settings page).
+    // person comes back with the microphone granted (possibly from the settings page).
     DisposableEffect(lifecycle, session) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
+            if (event == Lifecycle.Event.ON_RESUME &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+            ) {
                 micDenied = false
             }
             if (event == Lifecycle.Event.ON_START) {
@@ -589,7 +592,7 @@ private fun WakeEnrolmentSheet(
                     else -> RecordButton(recording = current is EnrolmentStep.Recording, onClick = record)
                 }
                 // Appears after the microphone was refused and is cleared again on the next
-                // resume. It opens the app's system settings page.
+                // resume with the microphone granted. It opens the app's system settings page.
                 if (micDenied) {
                     PillButton(
                         stringResource(glass.relay.app.R.string.wake_no_consent),
