@@ -190,6 +190,7 @@ internal class ApkChannel(
 		// While it is set, decide() does nothing.
 		installing = true
 		host.setWaitingForTap(false)
+		var open: Int? = null
 		try {
 			val packages = app.packageManager.packageInstaller
 			val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -201,6 +202,7 @@ internal class ApkChannel(
 				}
 			}
 			val id = packages.createSession(params)
+			open = id
 			packages.openSession(id).use { session ->
 				session.openWrite("relay.apk", 0, staged.file.length()).use { out ->
 					staged.file.inputStream().use { it.copyTo(out) }
@@ -218,8 +220,15 @@ internal class ApkChannel(
 				)
 				Diag.i(TAG, "installing ${staged.release.versionCode}")
 				session.commit(done.intentSender)
+				open = null
 			}
 		} catch (error: Exception) {
+			// A session that was never committed is given up, so it does not linger.
+			open?.let { id ->
+				try { app.packageManager.packageInstaller.abandonSession(id) } catch (t: Throwable) {
+					Diag.w(TAG, "abandon", t)
+				}
+			}
 			// Clearing the flag lets a later decide() try again with the same staged file.
 			installing = false
 			Diag.w(TAG, "install", error)
