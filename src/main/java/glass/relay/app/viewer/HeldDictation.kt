@@ -48,6 +48,8 @@ internal class HeldDictation(private val app: RelayApplication) {
     @Volatile
     private var pipe: OutputStream? = null
     private var recognizer: SpeechRecognizer? = null
+    /** The read end of the current pipe, kept so it can be closed once the recogniser is done with it. */
+    private var reader: ParcelFileDescriptor? = null
 
     /** The wake-word listener's ticket while dictation listens beside it. */
     private var ticket: Int? = null
@@ -328,8 +330,11 @@ internal class HeldDictation(private val app: RelayApplication) {
 
     private fun newPipe(): ParcelFileDescriptor? = runCatching {
         closePipe()
+        runCatching { reader?.close() }
+        reader = null
         val (read, write) = ParcelFileDescriptor.createPipe()
         pipe = ParcelFileDescriptor.AutoCloseOutputStream(write)
+        reader = read
         read
     }.getOrNull()
 
@@ -365,6 +370,8 @@ internal class HeldDictation(private val app: RelayApplication) {
         ticket = null
         alongside = false
         closePipe()
+        runCatching { reader?.close() }
+        reader = null
         lease?.giveBack()
         lease = null
     }
