@@ -14,5 +14,11 @@ internal suspend fun CoroutineScope.openPdf(file: File): PdfDoc? =
     runCatching {
         @Suppress("BlockingMethodInNonBlockingContext")
         val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        PdfDoc(PdfRenderer(fd), fd)
+        val renderer = try {
+            PdfRenderer(fd)
+        } catch (e: Throwable) {
+            fd.close()
+            throw e
+        }
+        PdfDoc(renderer, fd)
     }.getOrNull()
