@@ -217,12 +217,12 @@ object ViewerPage {
             ) {
                 view.evaluateJavascript(ViewerNotes.pageScript, null)
             }
+            stage.failure = null
             stage.place = stage.place.copy(path(url))
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
-            stage.drawn = true
-            stage.failure = null
+            if (stage.failure == null) stage.drawn = true
             stage.place = stage.place.copy(path(url))
             marker.pageLoaded()
         }
