@@ -29,6 +29,9 @@ internal class VideoPlayback(private val context: Context) {
     var itemID by mutableStateOf<String?>(null)
         private set
 
+    // The focus asked for while a video plays, kept so detach can give it back.
+    private var focus: AudioFocusRequest? = null
+
     private var resumeAfterScrub = false
     private var scrubbing = false
 
@@ -38,14 +41,14 @@ internal class VideoPlayback(private val context: Context) {
         // Any exception from focus or start is dropped, so start never throws to its caller.
         try {
             if (ViewerSound.mayTake(context) && audio != null) {
-                val focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                val request = focus ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                             .build()
-                    ).build()
-                audio.requestAudioFocus(focus)
+                    ).build().also { focus = it }
+                audio.requestAudioFocus(request)
             }
             mp.start()
         } catch (_: Exception) {
@@ -67,6 +70,8 @@ internal class VideoPlayback(private val context: Context) {
         player = null
         itemID = null
         scrubbing = false
+        focus?.let { (context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.abandonAudioFocusRequest(it) }
+        focus = null
     }
 
     fun tap() {

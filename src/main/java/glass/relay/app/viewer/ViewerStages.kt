@@ -66,6 +66,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -318,7 +319,7 @@ private const val LETTER = 612f / 792f
 
 @Composable
 private fun rememberPdf(file: File, stage: ViewerStage): PdfDoc? {
-    val doc = produceState<PdfDoc?>(null, file) { value = withContext(Dispatchers.IO) { openPdf(file) } }
+    val doc = key(file) { produceState<PdfDoc?>(null, file) { value = withContext(Dispatchers.IO) { openPdf(file) } } }
     DisposableEffect(doc) { PdfDisposer(doc) }
     LaunchedEffect(doc.value) {
         when {
@@ -625,6 +626,7 @@ private fun AudioStage(url: String, stage: ViewerStage, reader: OutputReader?, o
     val time = remember { mutableFloatStateOf(0f) }
     val duration = remember { mutableFloatStateOf(0f) }
     val playing = remember { mutableStateOf(false) }
+    DisposableEffect(focus) { onDispose { abandonFocus(focus) } }
     val lines by produceState<List<OutputTranscriptLine>>(emptyList(), output.id, version) {
         value = withContext(Dispatchers.IO) { reader?.let { transcriptOrNull(it, output.id, version) } } ?: emptyList()
     }
@@ -707,7 +709,18 @@ private fun AudioStage(url: String, stage: ViewerStage, reader: OutputReader?, o
 
 /** Asks for the sound while viewer media plays. */
 private fun requestFocus(focus: AudioManager) {
-    runCatching { focus.requestAudioFocus(AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build()) }
+    runCatching {
+        val request = focusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build().also { focusRequest = it }
+        focus.requestAudioFocus(request)
+    }
+}
+
+private var focusRequest: AudioFocusRequest? = null
+
+/** Gives the sound back when the stage leaves. */
+private fun abandonFocus(focus: AudioManager) {
+    focusRequest?.let { request -> runCatching { focus.abandonAudioFocusRequest(request) } }
+    focusRequest = null
 }
 
 /** A transcript line tapped: while marking it is marked, otherwise the sound plays from there. */
