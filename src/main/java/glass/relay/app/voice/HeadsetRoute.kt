@@ -61,12 +61,16 @@ class HeadsetRoute(private val context: Context, private val pairedGlasses: () -
         if (wants == null || device == null) return refuse("no headset is connected", CallRefusal.NoHeadset, started)
 
         val reachable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val before = audio.communicationDevice
             if (!audio.setCommunicationDevice(device)) {
                 return refuse("Android would not put the call on ${wants.name}", CallRefusal.RouteRefused, started)
             }
             // The call is accepted only once the system reports this device as the communication
-            // device, not just when the request is accepted.
-            waitFor { audio.communicationDevice?.id == device.id }
+            // device, not just when the request is accepted. If it never is and another instance
+            // holds the route, the route it was on is put back.
+            waitFor { audio.communicationDevice?.id == device.id }.also { up ->
+                if (!up && before != null && anyHeld()) audio.setCommunicationDevice(before)
+            }
         } else {
             // Before Android S there is no per-device routing, so SCO is started and connection is
             // judged by the SCO state broadcast.
