@@ -35,6 +35,8 @@ class LiveTranscriber(private val context: Context) {
     private val preroll = ByteArrayOutputStream()
     private var pipe: OutputStream? = null
     private var recognizer: SpeechRecognizer? = null
+    // The app's copy of the engine's read end, used on the main thread only.
+    private var source: ParcelFileDescriptor? = null
 
     /**
      * Keeps the newest [PREROLL_BYTES] of audio and passes the bytes on to
@@ -120,11 +122,13 @@ class LiveTranscriber(private val context: Context) {
         val keep: OutputStream?
         val head: ByteArray
         // The swap and the preroll snapshot happen under one lock. So each absorbed chunk is
-        // either in head or goes to the new stream.
+        // either in head or goes to the new stream, after head.
         synchronized(lock) {
             keep = pipe
-            pipe = out
             head = preroll.toByteArray()
+            // hand the kept preroll to the engine's stream; it fits in the empty pipe's buffer
+            if (head.isNotEmpty()) write(out, head)
+            pipe = out
         }
         // Closing the previous stream ends the input of the earlier session.
         if (keep != null) close(keep)
@@ -132,6 +136,8 @@ class LiveTranscriber(private val context: Context) {
         // the recogniser is created and driven on the main thread
         main.post {
             recognizer?.destroy()
+            releaseSource()
+            source = read
             val built = try {
                 SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
             } catch (e: Exception) {
@@ -140,6 +146,7 @@ class LiveTranscriber(private val context: Context) {
                 // already have replaced it.
                 synchronized(lock) { if (pipe === out) pipe = null }
                 close(out)
+                releaseSource()
                 return@post
             }
             recognizer = built
@@ -148,10 +155,9 @@ class LiveTranscriber(private val context: Context) {
                 built.startListening(intent(locale, read))
             } catch (e: Exception) {
                 Diag.w(TAG, "the recogniser did not start: ${e.message}")
+                releaseSource()
             }
         }
-        // hand the kept preroll to the engine's stream
-        if (head.isNotEmpty()) write(out, head)
     }
 
     /** Closes the engine's stream so it can reach the end of the speech. */
@@ -181,7 +187,16 @@ class LiveTranscriber(private val context: Context) {
         main.post {
             recognizer?.destroy()
             recognizer = null
+            releaseSource()
         }
+    }
+
+    private fun releaseSource() {
+        try {
+            source?.close()
+        } catch (_: Exception) {
+        }
+        source = null
     }
 
     private fun write(out: OutputStream, bytes: ByteArray) {
@@ -217,7 +232,10 @@ class LiveTranscriber(private val context: Context) {
             .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
 
     private fun listener(onWords: (String) -> Unit) = object : RecognitionListener {
-        override fun onReadyForSpeech(params: Bundle?) {}
+        override fun onReadyForSpeech(params: Bundle?) {
+            // The engine holds its own copy of the read end now.
+            releaseSource()
+        }
         override fun onBeginningOfSpeech() {}
         override fun onRmsChanged(rmsdB: Float) {}
         override fun onBufferReceived(buffer: ByteArray?) {}
@@ -232,12 +250,14 @@ class LiveTranscriber(private val context: Context) {
             first(results)?.let(onWords)
             recognizer?.destroy()
             recognizer = null
+            releaseSource()
         }
 
         override fun onError(error: Int) {
             // A recogniser that reported an error is done.
             recognizer?.destroy()
             recognizer = null
+            releaseSource()
         }
     }
 
