@@ -354,6 +354,7 @@ internal class HeldDictation(private val app: RelayApplication) {
             // Only the failing stream is dropped; newPipe may already have put a fresh one in its
             // place.
             if (pipe === out) pipe = null
+            runCatching { out.close() }
         }
     }
 

@@ -203,8 +203,9 @@ class LiveTranscriber(private val context: Context) {
         try {
             out.write(bytes)
         } catch (_: Exception) {
-            // The stream is gone; stop writing to it.
+            // The stream is gone; stop writing to it and let its write end go.
             synchronized(lock) { if (pipe === out) pipe = null }
+            close(out)
         }
     }
 

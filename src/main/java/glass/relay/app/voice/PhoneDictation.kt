@@ -54,6 +54,9 @@ class PhoneDictation(
     @Volatile
     private var pipe: OutputStream? = null
 
+    /** The read end handed to the current listen, closed on the main thread once it is over. */
+    private var readEnd: ParcelFileDescriptor? = null
+
     override fun onAudio(handler: ((ShortArray, Int) -> Unit)?) {
         audio = handler
     }
@@ -75,11 +78,15 @@ class PhoneDictation(
 
         // SpeechRecognizer is created, driven and destroyed on the main thread.
         main.post {
+            // The earlier listen's request has been sent by now, so its read end is no longer needed.
+            closeRead()
+            readEnd = source
             // The recogniser is kept across listens and only destroyed by stop().
             val s = recognizer ?: try {
                 SpeechRecognizer.createSpeechRecognizer(context).also { recognizer = it }
             } catch (e: Exception) {
                 Diag.w(TAG, "could not make a recogniser: ${e.message}")
+                closeRead()
                 events(DictationEvent.Stopped(SpeechRecognizer.ERROR_CLIENT))
                 return@post
             }
@@ -89,6 +96,7 @@ class PhoneDictation(
             } catch (e: Exception) {
                 // The engine can refuse a request by throwing rather than by calling back.
                 Diag.w(TAG, "could not listen: ${e.message}")
+                closeRead()
                 events(DictationEvent.Stopped(SpeechRecognizer.ERROR_CLIENT))
             }
         }
@@ -102,7 +110,7 @@ class PhoneDictation(
         // by writeChunk.
         closePipe()
         if (headsetOpen) { headsetOpen = false; headset?.stop() }
-        main.post { recognizer?.destroy(); recognizer = null; level(0f) }
+        main.post { recognizer?.destroy(); recognizer = null; closeRead(); level(0f) }
     }
 
     /**
@@ -151,7 +159,14 @@ class PhoneDictation(
         } catch (e: Exception) {
             // The recogniser has let go of the reading end.
             if (pipe === p) pipe = null
+            try { p.close() } catch (_: Exception) {}
         }
+    }
+
+    private fun closeRead() {
+        val r = readEnd ?: return
+        readEnd = null
+        try { r.close() } catch (_: Exception) {}
     }
 
     private fun closePipe() {
@@ -207,6 +222,7 @@ class PhoneDictation(
             level(0f)
             // Closing the pipe ends writes for a recogniser that has finished reading.
             closePipe()
+            closeRead()
             // A missing or negative score counts as 0.
             val confidence = results?.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES)
                 ?.firstOrNull() ?: 0f
@@ -217,6 +233,7 @@ class PhoneDictation(
         override fun onError(error: Int) {
             level(0f)
             closePipe()
+            closeRead()
             events(DictationEvent.Stopped(error))
         }
     }
