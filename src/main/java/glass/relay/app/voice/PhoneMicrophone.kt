@@ -152,10 +152,13 @@ class PhoneMicrophone(
         }
 
         try { r.startRecording() } catch (e: Exception) {
-            Diag.w(TAG, "the microphone would not start: ${e.message}"); r.release(); return null
+            Diag.w(TAG, "the microphone would not start: ${e.message}"); r.release()
+            this.echo?.release(); this.echo = null; noise?.release(); noise = null; return null
         }
         // Recording can fail to begin without throwing, so the state is checked too.
-        if (r.recordingState != AudioRecord.RECORDSTATE_RECORDING) { r.release(); return null }
+        if (r.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
+            r.release(); this.echo?.release(); this.echo = null; noise?.release(); noise = null; return null
+        }
         record = r
         reader = Thread({
             val buf = ByteArray(CHUNK_BYTES)
