@@ -332,6 +332,7 @@ class PhoneSpeaker(
             // The old track is released before a new one is built, so two loudspeaker tracks are
             // never open at once.
             open.release()
+            room = null
         }
         val next = build(rate, AudioAttributes.USAGE_MEDIA) ?: return null
         // The loudspeaker is asked for up front; judgeLoudspeaker checks later whether the track
@@ -360,6 +361,7 @@ class PhoneSpeaker(
         if (open != null) {
             if (trackRate == rate && trackUsage == wanted) return open
             open.release()
+            track = null
         }
         val next = build(rate, wanted) ?: return null
         next.play()
