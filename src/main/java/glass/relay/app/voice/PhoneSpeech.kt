@@ -228,8 +228,11 @@ class PhoneSpeech(
 	private fun start() {
 		if (tts != null) return
 		// The init callback may arrive on another thread, so its result is handled on main.
-		val engine = TextToSpeech(context.applicationContext) { status ->
+		lateinit var engine: TextToSpeech
+		engine = TextToSpeech(context.applicationContext) { status ->
 			main.post {
+				// An engine closed before its start was reported no longer counts.
+				if (tts !== engine) return@post
 				ttsReady = status == TextToSpeech.SUCCESS
 				if (ttsReady != true) {
 					Diag.w(TAG, "RelayVoice: this phone's text-to-speech would not start ($status)")
