@@ -19,6 +19,7 @@ import glass.relay.bridge.diagnostics.AudioEvents
 import glass.relay.bridge.voice.GlassesHeadsets
 import glass.relay.bridge.voice.MicrophoneSource
 import glass.relay.bridge.wake.WakeAudioSource
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -43,6 +44,7 @@ class CallWakeSource(context: Context, private val pairedGlasses: () -> String?)
     private var devices: AudioDeviceCallback? = null
     private var recordings: AudioManager.AudioRecordingCallback? = null
     private var modes: AudioManager.OnModeChangedListener? = null
+    private var modeExecutor: ExecutorService? = null
     private var modeBefore: Int? = null
     private var preferred: AudioDeviceInfo? = null
     private var routeUp = false
@@ -235,7 +237,7 @@ class CallWakeSource(context: Context, private val pairedGlasses: () -> String?)
                 val inProgress = PhoneCallWatch.inProgress(mode)
                 AudioEvents.interrupted(inProgress, AudioEvents.Why.Call)
                 events?.interrupted(inProgress)
-            }.also { audio.addOnModeChangedListener(Executors.newSingleThreadExecutor(), it) }
+            }.also { audio.addOnModeChangedListener(Executors.newSingleThreadExecutor().also { e -> modeExecutor = e }, it) }
         }
     }
 
@@ -246,6 +248,8 @@ class CallWakeSource(context: Context, private val pairedGlasses: () -> String?)
         recordings = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) modes?.let { audio.removeOnModeChangedListener(it) }
         modes = null
+        modeExecutor?.shutdown()
+        modeExecutor = null
     }
 
     companion object {
