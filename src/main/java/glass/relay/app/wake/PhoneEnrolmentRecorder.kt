@@ -60,7 +60,16 @@ internal class PhoneEnrolmentRecorder : EnrolmentRecorder {
             return false
         }
 
+        val previous = record
         record = r
+        if (previous != null) {
+            try {
+                previous.stop()
+            } catch (e: Exception) {
+            }
+            reader?.join(300)
+            previous.release()
+        }
         reader = Thread(
             {
                 // 1280 samples is 80 ms at 16 kHz.
