@@ -174,7 +174,11 @@ class CallWakeSource(context: Context, private val pairedGlasses: () -> String?)
         // stopRecorder clears record, so this loop ends after the read that is in progress.
         while (record === recorder) {
             val read = recorder.read(chunk, 0, chunk.size)
-            if (read < 0) return
+            if (read < 0) {
+                // A failed read the caller did not ask for is reported, so it does not wait on chunks.
+                if (record === recorder) { Diag.w(TAG, "the recorder stopped with read error $read"); events?.lost() }
+                return
+            }
             // The chunk array is reused, so each sink call gets its own copy of only the samples
             // read.
             if (read > 0) sink(chunk.copyOf(read))

@@ -87,7 +87,16 @@ class PhoneRouteWakeSource : WakeAudioSource {
         // Ends once stopRecorder clears record or a newer recorder replaces it.
         while (record === r) {
             val read = r.read(buffer, 0, buffer.size)
-            if (read < 0) break
+            if (read < 0) {
+                Diag.w(TAG, "the phone's recorder stopped with read error $read")
+                if (record === r) {
+                    record = null
+                    r.release()
+                    // The caller is told the chunks stopped, so it does not wait on them.
+                    events?.lost()
+                }
+                break
+            }
             if (read == 0) continue
             // The buffer is copied because the next read reuses the one we
             // were handed.
