@@ -334,6 +334,7 @@ class YourAISession(
       if (id == null) AccountsErrand.unsent(AccountsErrand.Act.SiteAdd(host, null))
       else AccountsErrand.siteAdd(host, _connectors.value.sites, id),
     )
+    if (id != null) expireErrand(id)
   }
 
   private fun startErrand(act: AccountsErrand.Act, payload: JSONObject?) {
