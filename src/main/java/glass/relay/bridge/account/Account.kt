@@ -151,8 +151,16 @@ class Account(
             if (reply.status !in 200..299) {
                 val fault = refreshFault(reply.status, reply.body)
                 if (fault == AccountFault.SessionRevoked) {
-                    // GoTrue no longer knows this token, so the session is cleared.
-                    signOut()
+                    // GoTrue no longer knows this token, so the session is cleared if it is still the one held.
+                    val cleared = synchronized(lock) {
+                        (cached?.refreshToken == held.refreshToken).also {
+                            if (it) {
+                                cached = null
+                                store.clearSession()
+                            }
+                        }
+                    }
+                    if (cleared) onAccountChanged?.invoke(null)
                     log("account: refresh refused ${reply.status} — session cleared")
                 } else {
                     log("account: refresh failed ${reply.status} — session kept")
@@ -163,11 +171,12 @@ class Account(
             val refreshedSession = AccountSession.decode(reply.body, now())
                 ?: return Authorization.Refused(AccountFault.ServiceDown)
 
-            // Carry over the receipt already held, as sign-in does.
-            val kept = refreshedSession.keepingReceipt(held)
-
-            // The commit is under the lock.
+            // The commit is under the lock, and only if the session refreshed is still the one held.
             synchronized(lock) {
+                val current = cached ?: return Authorization.SignedOut
+                if (current.refreshToken != held.refreshToken) return Authorization.Bearer(current.accessToken)
+                // Carry over the receipt already held, as sign-in does.
+                val kept = refreshedSession.keepingReceipt(current)
                 when (val wrote = store.save(kept)) {
                     AccountWrite.Kept -> {
                         // Unlike keep, the refreshed session is held whether or not the store

@@ -10,6 +10,7 @@ import glass.relay.bridge.account.HttpRequest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,5 +75,21 @@ class AiReportServiceTest {
         sent.clear()
         assertEquals(AiReportOutcome.Failed(401), service(session, 401, 401).report(subject, AiReportReason.Harmful, null))
         assertEquals(3, sent.size)
+    }
+
+    @Test
+    fun aSignOutWhileTheTokenIsRefreshedStaysSignedOut() = runBlocking {
+        lateinit var account: Account
+        // The person signs out while the refresh is on its way.
+        val transport = glass.relay.bridge.account.AccountTransport { request ->
+            if ("/auth/v1/token" !in request.url) return@AccountTransport HttpReply(401)
+            account.signOut()
+            HttpReply(200, body = JSONObject().put("access_token", "t2").put("refresh_token", "r2")
+                .put("expires_in", 3600).put("user", JSONObject().put("id", "u1")).toString())
+        }
+        account = Account(endpoint, transport, Vault(session), now = { 0L })
+
+        assertEquals(AiReportOutcome.SignedOut, AiReportService(endpoint, account, transport).report(subject, AiReportReason.Other, null))
+        assertNull(account.session)
     }
 }
