@@ -162,6 +162,23 @@ class SettingsPagesTest {
         compose.showsText(paired.app.getString(R.string.accounts_change_password))
     }
 
+    @Test fun theCatalogsNextPageStartsAfterEveryRowHeld() = PairedApp(run, signedIn = true).use { paired ->
+        // GitHub is connected already, so only Slack of the two rows held is still on offer.
+        paired.relay.tell(
+            "connector.list",
+            json(
+                """{"connected": [{"connector": "github", "title": "GitHub"}],
+                    "catalog": [{"connector": "github", "title": "GitHub"}, {"connector": "slack", "title": "Slack"}],
+                    "catalog_total": 3}""",
+            ),
+        )
+        idleUntil("the catalog arrives") { paired.app.yourAI.connectors.value.hasBrowsed }
+        paired.app.yourAI.loadMore()
+        idleUntil("the next page is asked for from the third row") {
+            heard(paired, "connector.command").any { it.get("offset")?.asInt == 2 }
+        }
+    }
+
     @Test fun pickAPersonality() = PairedApp(run, signedIn = true).use { paired ->
         paired.relay.tell(
             "talk.state",

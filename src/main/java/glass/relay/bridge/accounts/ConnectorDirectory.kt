@@ -61,14 +61,14 @@ data class ConnectorDirectory(
     val needsNextPage: Boolean
         get() = hasBrowsed && catalogPaged && heldInTheBoxsCount < catalogTotal
 
-    /** How many held catalog rows are still on offer. */
+    /** How many catalog rows are held. */
     private val heldInTheBoxsCount: Int
-        get() = browsable.size
+        get() = catalogRows.size
 
     /** The next page to ask for and the directory that will be waiting for it, or null when there
      *  is nothing more or that page was already asked for. */
     fun nextPage(): Pair<JSONObject, ConnectorDirectory>? {
-        // The offset sent is the count of rows still on offer, not all held catalog rows.
+        // The offset sent is the count of all held catalog rows, not only those still on offer.
         val have = heldInTheBoxsCount
         if (!hasBrowsed || !catalogPaged || have >= catalogTotal) return null
         // Stops a second request for the same offset while one is pending. Any folded
