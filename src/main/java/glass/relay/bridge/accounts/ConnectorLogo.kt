@@ -93,8 +93,8 @@ data class ConnectorLogo(val box: Box?, val layers: List<Layer>, val png: ByteAr
                 parsed.add(Layer(
                     segments = segments,
                     fill = fill,
-                    // A zero opacity is painted at full opacity.
-                    opacity = if (opacity != 0.0) opacity else 1.0,
+                    // The opacity is painted as given, so zero is fully transparent.
+                    opacity = opacity,
                     evenOdd = rule == "evenodd",
                 ))
             }
