@@ -63,8 +63,11 @@ class LinkUpload(
                     .put("body", Base64.getEncoder().encodeToString(piece))
                 val chunkStatus = UploadStatus.decode(request(frames.chunk, chunk, CHUNK_TIMEOUT_MS))
                 // Merging the relay's ACK set lets later sequences it reports as held be skipped
-                // in this same loop.
-                if (chunkStatus != null) chunkStatus.receivedChunks.mapTo(held) { it }
+                // in this same loop; each newly held sequence adds its bytes to progress.
+                held.add(sequence)
+                if (chunkStatus != null) for (acked in chunkStatus.receivedChunks) {
+                    if (held.add(acked)) seen += bytesHeld(setOf(acked), total)
+                }
                 // The clamp keeps reported progress from ever exceeding total.
                 seen = minOf(seen + piece.size, total)
                 onProgress(seen, total)

@@ -1,5 +1,7 @@
 package glass.relay.bridge.attach
 
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,5 +62,17 @@ class AttachmentRulesTest {
         assertEquals(AttachmentState.Seen, sending.advance(frame.state).state)
         assertNull(AttachmentStateFrame.decode(JSONObject().put("id", "att_1").put("state", "lost")))
         assertEquals(sending, AttachmentUpload.fromJson(sending.toJson()))
+    }
+
+    @Test
+    fun progressReachesTheTotalWhenTheRelayAlreadyHoldsALaterChunk() = runBlocking {
+        val size = LinkUpload.CHUNK_BYTES * 2 + 10
+        // After the first chunk the relay says it holds the second one too.
+        val upload = LinkUpload(UploadFrames.ATTACH) { op, _, _ ->
+            JSONObject().put("status", JSONObject().put("receivedChunks", JSONArray(if (op == "attach.chunk") listOf(0, 1) else listOf())))
+        }
+        var seen = 0L
+        upload.send("att_1", ChunkSource.Bytes(ByteArray(size)), JSONObject()) { done, _ -> seen = done }
+        assertEquals(size.toLong(), seen)
     }
 }
