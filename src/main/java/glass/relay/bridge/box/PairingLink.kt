@@ -39,7 +39,7 @@ data class PairingLink(val relayHost: String, val boxId: String, val token: Stri
 
         private fun decode(part: String): String =
             try {
-                URLDecoder.decode(part, "UTF-8")
+                URLDecoder.decode(part.replace("+", "%2B"), "UTF-8")
             } catch (_: Exception) {
                 part
             }
