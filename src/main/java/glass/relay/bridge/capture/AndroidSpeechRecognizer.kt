@@ -38,6 +38,8 @@ class AndroidSpeechRecognizer(
 
     private var pipe: OutputStream? = null
 
+    private var readEnd: ParcelFileDescriptor? = null
+
     // One deferred per turn, completed by the listener or by cancel; a CompletableDeferred ignores
     // later completions, so the first outcome wins.
     private var result: CompletableDeferred<Outcome>? = null
@@ -60,6 +62,7 @@ class AndroidSpeechRecognizer(
         cancel()
         val pipe = ParcelFileDescriptor.createPipe()
         val read = pipe[0]
+        readEnd = read
         val write = pipe[1]
         // The recogniser reads pipe[0]; the write end is kept wrapped so that closing the stream
         // also closes its descriptor, which gives the reader end of file.
@@ -151,7 +154,7 @@ class AndroidSpeechRecognizer(
             BridgeLog.d(TAG, "audio pipe closed mid-turn: ${error.message}")
             // Once a write fails the pipe is forgotten, so later frames return early without
             // writing.
-            pipe = null
+            closePipe()
         }
     }
 
@@ -191,6 +194,8 @@ class AndroidSpeechRecognizer(
             }
         }
         recognizer = null
+        runCatching { readEnd?.close() }
+        readEnd = null
         result = null
     }
 
