@@ -73,8 +73,13 @@ class OpusDecoder(
                 setByteBuffer("csd-2", nanos(SEEK_PREROLL_NS))
             }
             MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS).also {
-                it.configure(format, null, null, 0)
-                it.start()
+                try {
+                    it.configure(format, null, null, 0)
+                    it.start()
+                } catch (e: Throwable) {
+                    runCatching { it.release() }
+                    throw e
+                }
                 codec = it
             }
         } catch (e: Throwable) {
