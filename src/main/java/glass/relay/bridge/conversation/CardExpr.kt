@@ -148,7 +148,7 @@ class CardExpr private constructor(private val root: Node) {
             }
             // A UTF-8 sequence stays whole in the refusal's text.
             val rest = String(src, pos, (src.size - pos).coerceAtMost(4), Charsets.UTF_8)
-            val length = 1
+            val length = Character.charCount(rest.codePointAt(0))
             tok = Token(Kind.Bad, rest.take(length), 0.0, start)
         }
 
