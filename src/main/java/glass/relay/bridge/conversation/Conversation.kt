@@ -433,7 +433,7 @@ class Conversation {
         val bound = held.indexOfLast { it.seq != null }
         for (i in held.indices.reversed()) {
             val line = held[i]
-            if (line.seq != null || line.speaker != speaker || !sameWords(line.text, text)) continue
+            if (line.seq != null || line.speaker != speaker || !line.text.sameWords(text)) continue
             // With a time, the lines must be within REPLAY_MATCH_WINDOW_MS of each other. Without
             // one, only lines after the last stamped line can match.
             if (if (atMs > 0) abs(line.at - atMs) > REPLAY_MATCH_WINDOW_MS
@@ -535,7 +535,7 @@ class Conversation {
         // The same settled words of yours again within the echo window are an
         // echo, not a new line; the echo may still bring the stamp.
         if (speaker == Speaker.You && last?.speaker == Speaker.You && last.settled && settled
-            && sameWords(last.text, t) && atMs - last.at < ECHO_WINDOW_MS) {
+            && last.text.sameWords(t) && atMs - last.at < ECHO_WINDOW_MS) {
             // The echo fills in a stamp only when the held line has none; an existing stamp is
             // kept.
             if (stamped != null && last.seq == null) {
