@@ -222,8 +222,8 @@ object WidgetPage {
                 .decode(ByteBuffer.wrap(page))
                 .toString()
         } catch (e: CharacterCodingException) {
-            // A page that is not valid UTF-8 is returned unchanged.
-            return page
+            // Bytes that are not valid UTF-8 are decoded as U+FFFD so the page is still injected.
+            String(page, Charsets.UTF_8)
         }
         // Tags are tried in the order head, html, body, not by position, so a head tag wins even
         // when html appears earlier.
@@ -241,7 +241,7 @@ object WidgetPage {
         val composed = html(page, data, state)
         val text = String(composed, Charsets.UTF_8)
         val at = text.indexOf(OPEN)
-        // When html() returned the page unchanged, OPEN is normally absent and no shim is added.
+        // html() always writes OPEN in; were it absent, no shim would be added.
         if (at < 0) return composed
         return (text.substring(0, at) + SHIM + text.substring(at)).toByteArray()
     }
