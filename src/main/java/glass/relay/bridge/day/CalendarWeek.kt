@@ -69,7 +69,7 @@ object CalendarWeek {
         val at = Instant.ofEpochMilli(ms).atZone(zone)
         // Zero-padded YYYY-MM-DD, so plain string comparison of dates matches calendar order, as
         // span relies on.
-        val date = "%04d-%02d-%02d".format(at.year, at.monthValue, at.dayOfMonth)
+        val date = "%04d-%02d-%02d".format(Locale.ROOT, at.year, at.monthValue, at.dayOfMonth)
         return date to at.hour * 60 + at.minute
     }
 
@@ -161,6 +161,8 @@ object CalendarWeek {
         val allDay = mutableListOf<Block>()
         day.events.forEach { plan ->
             val s = span(plan.startsAt, plan.endsAt, date, zone)
+            // Skip the empty tail of a plan that ended exactly at this day's midnight.
+            if (!plan.allDay && s != null && s.clippedStart && s.to == 0) return@forEach
             // An all-day plan always goes among the all-day blocks, with no need for its span to
             // fall on the date.
             if (plan.allDay) allDay += planBlock(plan, date, 0, 1440, words.allDayLower, "")
@@ -171,6 +173,7 @@ object CalendarWeek {
         }
         day.moments.forEach { moment ->
             val s = span(moment.startedAt, moment.endedAt, date, zone)
+            if (s != null && s.clippedStart && s.to == 0) return@forEach
             if (s != null) {
                 val (clockText, start) = clock(s, clock, words)
                 timed += momentBlock(moment, date, s.from, s.to, clockText, start)

@@ -81,6 +81,15 @@ class DayScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-w411dp-h891dp")
+    fun aPlanOfTheDayShowsOnAPhoneInArabic() {
+        val nine = today.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant()
+        onTheDay(
+            """"day": {"date": "$today", "events": [{"id": "e1", "startsAt": "$nine", "endsAt": "${nine.plusSeconds(1800)}", "title": "Standup"}]}""",
+        ).use { compose.showsText("Standup") }
+    }
+
+    @Test
     fun aReminderDueTodayTickedOnTheDayIsDoneOnTheBox() = onTheDay(
         """"day": {"date": "$today"}, "notes": {"notes": []},
            "reminders": {"reminders": [{"id": "r1", "text": "Call the dentist", "date": "$today"}]}""",
