@@ -420,7 +420,7 @@ class DayTimeline(
                     placed += Item.OfPlan(Plan(event, recorded.map { itemsWithNotes(attached, it) }, span)) to at
                 }
                 if (lens == DayLens.ALL) {
-                    for (moment in moments.sortedBy { it.startedAt }) {
+                    for (moment in byId.values.sortedBy { it.startedAt }) {
                         if (moment.id !in claimed) {
                             placed += Item.OfMoment(itemsWithNotes(attached, moment)) to moment.startedAt
                         }
