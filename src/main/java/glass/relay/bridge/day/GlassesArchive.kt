@@ -73,7 +73,7 @@ class GlassesArchive(
     /**
      * A finished record and the log line that describes it.
      */
-    private class Closed(val record: ArchiveRecord, val line: String)
+    private class Closed(val record: ArchiveRecord, val line: String, val partial: Boolean = false)
 
     private var watchdogTicket = 0
 
@@ -231,16 +231,19 @@ class GlassesArchive(
         // into the record's byte count once it is built.
         var self: OpenRecord? = null
         var head = 0
+        var lost = false
         val writer = OggOpusWriter(
             {
-                runCatching { out.write(it) }
+                if (!lost) lost = runCatching { out.write(it) }.isFailure
                 val record = self
-                if (record == null) head += it.size else record.bytes += it.size
+                if (lost) record?.failed = true
+                else if (record == null) head += it.size else record.bytes += it.size
             },
             preSkip = encoding.preSkip48k,
         )
         self = OpenRecord(name, route, file, at, wallAt, out, encoding, writer)
         self.bytes = head
+        self.failed = lost
         return self
     }
 
@@ -268,13 +271,15 @@ class GlassesArchive(
                 reason = reason,
             ),
             "RelayArchive: closed ${record.name} ${Math.round(seconds)}s ${record.bytes}B reason=${reason.wire}",
+            record.failed,
         )
     }
 
     private fun report(closed: Closed) {
         log(closed.line)
         onOpenChanged?.invoke(false)
-        hand(closed.record, recovered = false)
+        // A capture whose writes failed stays in `open`, where [recover] trims it to its complete pages.
+        if (!closed.partial) hand(closed.record, recovered = false)
     }
 
     private fun hand(record: ArchiveRecord, recovered: Boolean) {
@@ -344,6 +349,7 @@ class GlassesArchive(
         val writer: OggOpusWriter,
     ) {
         var bytes = 0
+        var failed = false
         /**
          * A new capture counts as active from the moment it opens.
          */
