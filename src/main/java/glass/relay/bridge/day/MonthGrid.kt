@@ -66,7 +66,7 @@ class MonthGrid(
     fun heading(locale: Locale = Locale.getDefault()): String {
         // An unparseable month titles the grid with the raw text.
         val ym = parseMonth(month) ?: return month
-        return ym.atDay(1).format(DateTimeFormatter.ofPattern("MMMM uuuu", locale))
+        return ym.atDay(1).format(DateTimeFormatter.ofPattern("LLLL uuuu", locale))
     }
 
     /** The month before this one, as a "YYYY-MM" string. */

@@ -112,7 +112,7 @@ class PhotoRoll(
     val months: List<Month>
 
     init {
-        val formatter = DateTimeFormatter.ofPattern("MMMM uuuu", locale)
+        val formatter = DateTimeFormatter.ofPattern("LLLL uuuu", locale)
         val grouped = mutableListOf<Month>()
         var monthId: String? = null
         var monthHeading: String? = null
