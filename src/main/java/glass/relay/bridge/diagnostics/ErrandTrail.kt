@@ -17,7 +17,7 @@ class ErrandTrail(private val trail: ConnectTrail = ConnectTrail.shared) {
         }
         // A trail begins only for a new or changed connect errand that is waiting. The return
         // stops that same change from also being judged by its state.
-        if (nowConnecting != null && (old == null || old.act != errand.act || old.envelope != errand.envelope)) {
+        if (nowConnecting != null && errand != null && (old == null || old.act != errand.act || old.envelope != errand.envelope)) {
             if (errand?.state == AccountsErrand.State.Waiting) {
                 trail.begin(KEY, nowConnecting.toolkit)
                 return
