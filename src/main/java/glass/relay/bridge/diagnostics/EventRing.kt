@@ -149,9 +149,11 @@ class EventRing(private val file: File, private val slots: Int = SLOTS) {
 
   private fun open(): MappedByteBuffer? {
     buffer?.let { return it }
+    var opened: RandomAccessFile? = null
     return try {
       file.parentFile?.mkdirs()
       val guarded = RandomAccessFile(file, "rw")
+      opened = guarded
       // With defaults, the file is sized to exactly 256 + 64 × 2052 = 131,584 bytes.
       if (guarded.length() != size.toLong()) guarded.setLength(size.toLong())
       val map = guarded.channel.map(FileChannel.MapMode.READ_WRITE, 0, size.toLong())
@@ -159,6 +161,7 @@ class EventRing(private val file: File, private val slots: Int = SLOTS) {
       buffer = map
       map
     } catch (_: Throwable) {
+      try { opened?.close() } catch (_: Throwable) {}
       null
     }
   }
