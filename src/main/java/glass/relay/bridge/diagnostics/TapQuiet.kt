@@ -37,13 +37,13 @@ class TapQuiet {
     private fun change(body: () -> Unit) {
         // Both readings and the change share one lock, so concurrent calls cannot misreport a
         // transition.
-        val (wasQuiet, isQuiet) = synchronized(this) {
+        synchronized(this) {
             val before = keyboardUp || secureFields.isNotEmpty()
             body()
             val after = keyboardUp || secureFields.isNotEmpty()
-            before to after
+            // This runs under the reentrant lock, so callbacks arrive in order and the callback
+            // may still call back into this object.
+            if (before != after) onChange?.invoke(after)
         }
-        // This runs outside the lock, so the callback may call back into this object.
-        if (wasQuiet != isQuiet) onChange?.invoke(isQuiet)
     }
 }
