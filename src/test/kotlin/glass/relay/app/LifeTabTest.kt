@@ -22,6 +22,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -145,6 +146,20 @@ class LifeTabTest {
         val goal = { paired.relay.finance.state.getAsJsonArray("goals")[0].asJsonObject }
         idleUntil("the box puts 50 toward the goal") { goal().get("saved").asDouble == 250.0 }
         compose.showsText("250", substring = true)
+    }
+
+    @Test
+    fun aRoomClearedInTheTaxDetailsIsClearedOnTheBox() = PairedApp(
+        """{"finance": {"available": true, "tax": {"year": 2026, "profile": {"rrsp_room": 5000}}}}""",
+    ).use { paired ->
+        paired.openFinance("taxes")
+        compose.tapTag("finance.tax.details")
+
+        compose.onNode(hasSetTextAction() and hasText(paired.app.getString(R.string.finance_rrsp_room))).performTextClearance()
+        compose.tapTag("finance.tax.profile_save")
+
+        val room = { paired.relay.finance.state.getAsJsonObject("tax").getAsJsonObject("profile").get("rrsp_room") }
+        idleUntil("the box clears the RRSP room") { room().isJsonObject && room().asJsonObject.get("amount").isJsonNull }
     }
 
     @Test

@@ -67,7 +67,7 @@ data class FinanceTaxProfileDraft(
             )
         Field.entries
             .filter { !it.isEmployment && changed(it) }
-            .forEach { field -> typedAt(field)?.let { fields.put(field.wireKey, it) } }
+            .forEach { field -> fields.put(field.wireKey, typedAt(field) ?: JSONObject.NULL) }
         if (selfEmployed != originalSelfEmployed)
             fields.put("self_employed", selfEmployed)
         // No changed field means no command, so an unedited card submits nothing.
