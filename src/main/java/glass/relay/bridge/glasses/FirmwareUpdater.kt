@@ -66,8 +66,8 @@ class FirmwareUpdater(
             TIMEOUT_MS,
         ).also { expectOk(it, "the image description") }
 
-        // Packets carry at most 182 bytes of the image body each.
-        val body = image.body.map { it.toInt() and 0xFF }
+        // Packets carry at most 182 bytes of the whole image file each, as described above.
+        val body = image.file.map { it.toInt() and 0xFF }
         // Rounds up, e.g. 365 bytes gives (365 + 181) / 182 = 3 packets. An empty body still
         // counts as 1, so the final progress report reads 1 of 1 even though no packet is sent.
         val totalPackets = maxOf(1, (body.size + 182 - 1) / 182)
