@@ -92,6 +92,7 @@ class GlassesCameraAction(
                         landed = filed
                         done
                     } catch (e: Exception) {
+                        if (e is InterruptedException) Thread.currentThread().interrupt()
                         val err = e as? GlassesRefusal
                         val detail = err?.message ?: e.message ?: e.javaClass.simpleName
                         if (GlassesCameraWords.byDesign(err)) {
