@@ -58,7 +58,8 @@ class GlassesImport(
         var sawBusy = false
         val state: ImportState = try {
             // Wait out whatever the glasses are busy with before the first pull.
-            untilFree()
+            if (!untilFree())
+                throw ImportStopped(if (cancelled) ImportFailure.Cancelled else ImportFailure.Stuck)
             var attempt = 0
             while (true) {
                 try {
