@@ -142,9 +142,10 @@ class GoalsSession(
     fun retry() {
         post {
             if (link.currentState != RelaydLink.State.Open) return@post
+            val sent = link.send("loop.request", LoopState.request()) ?: return@post
+            loopAsks.add(sent)
             state = state.copy(retrying = true)
             publish()
-            link.send("loop.request", LoopState.request())?.let { loopAsks.add(it) }
         }
     }
 
@@ -235,8 +236,10 @@ class GoalsSession(
             // Example: patienceSeconds = 30 waits 30000 ms before NoAnswer.
             later(command.patienceSeconds * 1000L) {
                 // Null when a result or error already took the entry, so a late timer does
-                // nothing.
-                runs.remove(ask)?.invoke(LoopResult.Failure.NoAnswer)
+                // nothing. Re-posted so runs stays on the session's thread.
+                post {
+                    runs.remove(ask)?.invoke(LoopResult.Failure.NoAnswer)
+                }
             }
         }
     }
