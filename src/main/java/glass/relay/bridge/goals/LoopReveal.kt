@@ -57,7 +57,7 @@ data class LoopReveal(
                 }
                 scores.courage?.score?.value?.let { value ->
                     // A streak below two isn't shown.
-                    val streak = scores.courage!!.streak!!.takeIf { it >= 2 }
+                    val streak = scores.courage!!.streak?.takeIf { it >= 2 }
                     beats += Beat.Courage(LoopScoring.swiftRound(value.toDouble()).toInt(), streak)
                 }
             }
