@@ -98,7 +98,7 @@ data class AgentSession(
             // Splitting on both '\n' and '\r' turns "A\r\nB" into "A", "", "B"; empty pieces are
             // skipped, so CRLF text still yields "A".
             fun firstLine(s: String?): String? =
-                s?.split('\n', '\r')?.firstOrNull { it.isNotEmpty() }?.trim()
+                s?.split('\n', '\r')?.firstOrNull { it.isNotBlank() }?.trim()
             // An all-blank title yields no first line → fall through, never render a raw "\n\t".
             return listOf(title, subject, id).firstNotNullOfOrNull { firstLine(it)?.takeIf { s -> s.isNotEmpty() } } ?: id
         }

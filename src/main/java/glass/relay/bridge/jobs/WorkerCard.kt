@@ -172,9 +172,9 @@ data class WorkerCard(
             return WorkerCard(row, title, Phase.Finished(outcome), stateWords, line, false, since, null)
         }
 
-        /** The first non-empty line, trimmed; null when it trims to nothing. */
+        /** The first non-blank line, trimmed; null when there is none. */
         private fun firstLine(s: String): String? =
-            s.split('\n', '\r').firstOrNull { it.isNotEmpty() }?.trim()?.takeIf { it.isNotEmpty() }
+            s.split('\n', '\r').firstOrNull { it.isNotBlank() }?.trim()?.takeIf { it.isNotEmpty() }
 
         /** The row id of the newest running card — the last running one in [cards] — or null when none runs. */
         fun newestRunning(cards: List<WorkerCard>): String? =
