@@ -37,6 +37,7 @@ class JobsSession(
     private var linkOpen = false
     private var listening = false
     private var noteSerial = 0
+    private val noteSerials = mutableMapOf<String, Int>()
 
     /** Supplies the newest row, handed to the screen board with live updates. */
     @Volatile
@@ -262,12 +263,12 @@ class JobsSession(
                 // here.
                 supervises.remove(echo)?.let { return switched(it, null) }
                 answers.remove(echo) ?: return
-                // The answer is settled once removed. The board republishes only if the list
-                // request went out.
+                // The answer is settled once removed. The board republishes whether or not the
+                // list request went out.
                 link.send(
                     "session.command",
                     SessionDirectory.command(verb = SessionVerb.List, session = ""),
-                ) ?: return
+                )
             }
             "error" -> {
                 val obj = envelope.payloadObject()
@@ -328,14 +329,15 @@ class JobsSession(
         notes[rowID] = note
         // The serial counts every note on every row and is read back by the clear timer.
         val serial = ++noteSerial
+        noteSerials[rowID] = serial
         publish()
         if (!held) {
             // A note that is not held clears itself unless a newer one replaced it.
             scheduler.schedule(3_000L) {
                 post {
-                    // Both checks must hold. No note may have been filed on any row since this
+                    // Both checks must hold. No note may have been filed on this row since this
                     // one, and this row must still hold this note; otherwise the note stays.
-                    if (noteSerial == serial && notes[rowID] == note) {
+                    if (noteSerials[rowID] == serial && notes[rowID] == note) {
                         notes.remove(rowID)
                         publish()
                     }
