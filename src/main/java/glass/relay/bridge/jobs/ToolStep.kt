@@ -48,16 +48,17 @@ object ToolStep {
 
     /**
      * Folds a run of steps into one summary, or null for no steps. Ties between kinds are broken
-     * by the kind's wire name.
+     * by the kind's wire name, with Other placed last.
      */
     fun summary(steps: List<Step>): Summary? {
         if (steps.isEmpty()) return null
         val counts = LinkedHashMap<Kind, Int>()
         for (step in steps) counts[step.kind] = (counts[step.kind] ?: 0) + 1
-        // Equal counts go to the alphabetically first wire name. With 1 Read, 1 Change and 1 Run,
+        // Equal counts go to a kind other than Other first, then to the alphabetically first wire
+        // name. With 1 Read, 1 Change and 1 Run,
         // Change is picked, but 1*2 < 3, so the result is Summary(Other, 3).
         val top = counts.entries
-            .sortedWith(compareByDescending<Map.Entry<Kind, Int>> { it.value }.thenBy { it.key.wire })
+            .sortedWith(compareByDescending<Map.Entry<Kind, Int>> { it.value }.thenBy { it.key == Kind.Other }.thenBy { it.key.wire })
             .first()
         // Other never counts as a majority. With 2 Read, 1 Change and 1 Other, 2*2 >= 4 gives
         // Summary(Read, 2).
