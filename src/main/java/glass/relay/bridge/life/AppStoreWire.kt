@@ -55,7 +55,7 @@ object AppStoreWire {
     (o.opt("categories") as? JSONArray)?.let { arr ->
       for (index in 0 until minOf(arr.length(), Caps.CATEGORIES)) {
         val c = arr.opt(index) as? JSONObject ?: continue
-        val id = clip(c.opt("id"), Int.MAX_VALUE)
+        val id = clip(c.opt("id"), 64)
         val title = clip(c.opt("title"), Caps.NAME)
         if (id.isNotEmpty() && title.isNotEmpty()) categories.add(StoreCategory(id, title))
       }
