@@ -120,9 +120,12 @@ class JvmWebSocket(
                         if (asked == null) {
                             // Echo the close, then end: the code and reason are the closing side's.
                             runCatching {
-                                synchronized(lock) { output }?.write(
-                                    WebSocketProtocol.frame(WebSocketProtocol.CLOSE, frame.payload),
-                                )
+                                synchronized(lock) { output }?.let { out ->
+                                    synchronized(out) {
+                                        out.write(WebSocketProtocol.frame(WebSocketProtocol.CLOSE, frame.payload))
+                                        out.flush()
+                                    }
+                                }
                             }
                             finish(events, code, reason, null)
                         } else {
@@ -243,8 +246,10 @@ class JvmWebSocket(
             writer.execute {
                 try {
                     val out = synchronized(lock) { output } ?: throw IOException("not connected")
-                    out.write(bytes)
-                    out.flush()
+                    synchronized(out) {
+                        out.write(bytes)
+                        out.flush()
+                    }
                 } catch (e: IOException) {
                     // A failed write ends the connection; the reader reports it.
                     runCatching { synchronized(lock) { socket }?.close() }
@@ -279,8 +284,10 @@ class JvmWebSocket(
                 writer.execute {
                     runCatching {
                         synchronized(lock) { output }?.apply {
-                            write(WebSocketProtocol.frame(WebSocketProtocol.CLOSE, WebSocketProtocol.closePayload(code, reason)))
-                            flush()
+                            synchronized(this) {
+                                write(WebSocketProtocol.frame(WebSocketProtocol.CLOSE, WebSocketProtocol.closePayload(code, reason)))
+                                flush()
+                            }
                         }
                     }
                     runCatching { synchronized(lock) { socket }?.close() }
