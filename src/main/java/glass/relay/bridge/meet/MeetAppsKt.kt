@@ -20,7 +20,7 @@ val MeetProposal.codingVendor: String?
 /** Whether the proposal's route is already connected per [facts];
  *  finance and no-route proposals never are. */
 fun MeetProposal.isConnected(facts: MeetAppsFacts): Boolean = when (val r = route) {
-    is MeetProposal.Route.Composio -> facts.toolkits.contains(r.toolkit)
+    is MeetProposal.Route.Composio -> facts.toolkits.contains(r.toolkit.lowercase())
     is MeetProposal.Route.Native -> facts.connectors.contains(
         r.connector.lowercase(),
     )
