@@ -5,6 +5,7 @@ import glass.relay.bridge.account.Authorization
 import glass.relay.bridge.account.HttpReply
 import glass.relay.bridge.account.HttpRequest
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -150,7 +151,7 @@ object ComputerLink {
     /**
      * Performs the send.
      *
-     * Never throws: [Refusal.SIGNED_OUT] when there is no bearer token to send,
+     * Never throws except on cancellation: [Refusal.SIGNED_OUT] when there is no bearer token to send,
      * [Refusal.UNAVAILABLE] when the transport fails.
      */
     suspend fun send(
@@ -166,9 +167,11 @@ object ComputerLink {
         val request = request(bearer.token, which, language = language)
             ?: return Outcome.Refused(Refusal.SIGNED_OUT)
         return try {
-            // Any Exception from the transport becomes UNAVAILABLE.
+            // Any Exception from the transport other than cancellation becomes UNAVAILABLE.
             val reply: HttpReply = transport.send(request)
             outcome(reply.status, reply.body)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Outcome.Refused(Refusal.UNAVAILABLE)
         }
