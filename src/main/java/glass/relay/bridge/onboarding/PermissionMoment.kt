@@ -216,10 +216,12 @@ enum class PermissionMoment(val raw: String) {
                 // Granted and Denied ignore unansweredMs.
                 PermissionStatus.Granted -> GlassesStep.Scan
                 PermissionStatus.Denied -> GlassesStep.Blocked
-                // The boundary is inclusive: 5_999 ms stays on Scan and 6_000 ms gives Unanswered.
-                // The default of 0 gives Scan.
+                // Before the tap the reason is shown first. Once tapped, the boundary is inclusive:
+                // 5_999 ms stays on Scan and 6_000 ms gives Unanswered. The default of 0 gives Scan.
                 PermissionStatus.NotDetermined ->
-                    if (unansweredMs >= BLUETOOTH_PATIENCE_MS) {
+                    if (!tapped) {
+                        GlassesStep.ReasonFirst
+                    } else if (unansweredMs >= BLUETOOTH_PATIENCE_MS) {
                         GlassesStep.Unanswered
                     } else {
                         GlassesStep.Scan

@@ -124,6 +124,20 @@ class GlassesJobsTest {
     }
 
     @Test
+    fun theSheetGivesTheReasonBeforeAskingForBluetooth() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        PairedApp(BOX).use {
+            val connect = app.getString(R.string.glasses_arrive_connect)
+            compose.showsText(connect)
+            compose.onNodeWithText(connect).performClick()
+            // Bluetooth not yet asked for: the sheet says why before asking.
+            compose.showsText(app.getString(R.string.setup_permission_bluetooth))
+            pressBack()
+            idleUntil("the sheet closes") { !GlassesPairing.open.value }
+        }
+    }
+
+    @Test
     fun setupsGlassesStepScansOnceBluetoothIsAllowedInAndroidsSettings() {
         // Bluetooth was refused once: setup's glasses step is blocked, sending the user to Android's settings.
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
