@@ -237,6 +237,7 @@ class PeopleSession(
         // The bind is awaited before any bytes are sent. A failure there means no import state is
         // added.
         transport("crm.list.put", bind, 30_000L)
+            ?: throw UploadException("not_sent", "list not bound")
         val sha = LinkUpload.sha256Hex(data)
         // The import is shown as reading before the bytes go out. This runs on the worker while
         // the upload goes on here.
