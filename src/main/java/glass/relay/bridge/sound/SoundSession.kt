@@ -60,6 +60,7 @@ class SoundSession(
     private var playing = false
     private var pausedForTalking = false
     private var pausedForFocus = false
+    private var loading = false
     private var listening = false
     private var answering = false
     private var progress: SoundProgress? = null
@@ -161,6 +162,8 @@ class SoundSession(
             playing = false
             pausedForFocus = true
             publish()
+        } else if (pausedForTalking || loading) {
+            pausedForFocus = true
         }
     }
 
@@ -228,6 +231,7 @@ class SoundSession(
         title = request.title
         this.claimed = claimed
         this.stream = stream
+        loading = true
         chosen.start(
             request = request,
             stream = stream,
@@ -239,6 +243,7 @@ class SoundSession(
                     send("sound.result", outcome.payload(request.requestID))
                     return@post
                 }
+                loading = false
                 // This uses the `claimed` captured at acceptance, not the field, which a later
                 // request may have overwritten.
                 answer(claimed, request, outcome)
@@ -247,7 +252,7 @@ class SoundSession(
                         progress = SoundProgress(it, now())
                         look(request.requestID)
                     }
-                    playing = true
+                    if (pausedForFocus) player?.pause() else playing = true
                     // A non-empty `what` from the phone replaces the requested title.
                     if (outcome.what.isNotEmpty()) title = outcome.what
                     gate()
@@ -321,9 +326,10 @@ class SoundSession(
                 pausedForTalking = true
             }
             SoundAction.Resume -> {
+                pausedForTalking = false
+                if (pausedForFocus) return
                 player?.resume()
                 playing = true
-                pausedForTalking = false
             }
             null -> return
         }
@@ -344,6 +350,7 @@ class SoundSession(
         playing = false
         pausedForTalking = false
         pausedForFocus = false
+        loading = false
         // `claimed` is cleared before the watcher is called, so a `silence` re-entered from
         // `stopped` sees nothing claimed.
         val watched = claimed
