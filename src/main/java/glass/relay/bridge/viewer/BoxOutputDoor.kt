@@ -41,6 +41,7 @@ class BoxOutputDoor(
             failed(door)
             throw OutputFault.Unreachable(e.message.orEmpty())
         }
+        var writing = false
         try {
             val status = call.connection.responseCode
             call.answered(status)
@@ -49,6 +50,7 @@ class BoxOutputDoor(
             if (status == HttpURLConnection.HTTP_OK) {
                 into.parentFile?.mkdirs()
                 call.connection.inputStream.use { input ->
+                    writing = true
                     FileOutputStream(into).use { output -> input.copyTo(output) }
                 }
                 // The content went to the file, so the answer carries an empty body.
@@ -63,7 +65,7 @@ class BoxOutputDoor(
             return DoorAnswer(status, body)
         } catch (e: IOException) {
             // A transfer cut short would otherwise leave a partial file in place.
-            into.delete()
+            if (writing) into.delete()
             call.failed(e)
             failed(door)
             throw OutputFault.Unreachable(e.message.orEmpty())
