@@ -13,11 +13,13 @@ internal class DictationLease(private val owner: MicOwner) : AutoCloseable {
    * {@code Alongside}, which raises nothing and so never claims. */
   fun take(way: DictationMic.Way) {
     if (way != DictationMic.Way.Own) return
-    // Claim before the update can throw: close() can fire on another thread in
-    // that window, and it must find the floor already held and release it.
-    synchronized(lock) { raised = true }
+    // Claim and raise under one lock: close() on another thread waits until the
+    // raise is applied, then finds the floor already held and releases it.
     try {
-      owner.update { DictationMic.ask(way, it) }
+      synchronized(lock) {
+        raised = true
+        owner.update { DictationMic.ask(way, it) }
+      }
     } catch (e: Exception) {
       // Undo the claim before rethrowing, so a failed update leaves nothing held. If close()
       // already cleared it, this does nothing.
