@@ -330,7 +330,7 @@ class VoiceCall(
         // The recogniser is stopped for real rather than ignored.
         if (transcribing) {
             // Unmuting restarts the recogniser only when the name screen is not also holding it.
-            if (on) stopListening() else if (!paused) listen()
+            if (on) stopListening() else if (!paused && !listen()) finish(VoiceTurnEnd.RECOGNIZER_STOPPED, "the recogniser would not start again", VoiceFault.CouldNotListen)
         }
         publish()
     }
@@ -779,7 +779,7 @@ class VoiceCall(
         // Deaf chunks count as silence, so muted or paused audio never looks like speech to the
         // idle bounds.
         span.note(if (!deaf && chunk.codec == "pcm16") MicLevel.rms(MicLevel.floats(chunk.data)) else 0f, now)
-        onUplink(if (deaf) MutedAudio.silenced(chunk) ?: chunk else chunk)
+        (if (deaf) MutedAudio.silenced(chunk) else chunk)?.let(onUplink)
 
         val audible = queue.audible(now)
         val cancelled = echoCancelled(chunk)
@@ -811,6 +811,7 @@ class VoiceCall(
         muted = false
         partials.reset()
         clearTurnVoice()
+        dictation?.onAudio { block, rate -> noteTurnAudio(block, rate) }
 
         // While paused the recogniser is not started, but transcribing stays on. pauseListening
         // starts it later.
