@@ -98,7 +98,7 @@ internal data class VoiceScreen(
     /** Whether to show that messages went unheard; never during a fault. */
     val showsQuiet: Boolean
         get() = phase !is Phase.Fault && SilentMode.Unheard.shows(
-            quiet = silent,
+            quiet = quiet,
             kept = false,
             aloud = true,
         )
