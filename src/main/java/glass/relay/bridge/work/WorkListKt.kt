@@ -313,13 +313,11 @@ fun WorkList.Companion.earlier(
         it.kind == FeedItem.Kind.Done || it.kind == FeedItem.Kind.WokeUp ||
             it.kind == FeedItem.Kind.Idea
     }.let { ordered(it) }
-    // This uses the same cut as the ideas and overnight regions. Because atMs must be present, an
-    // open idea with no time is not caught and lands in the day groups.
+    // This uses the same cut as the ideas and overnight regions. An open idea is caught whether or
+    // not it carries a time.
     val caught = beyond.filter {
-        it.atMs?.let { millis ->
-            it.kind == FeedItem.Kind.Idea && it.status == FeedItem.Status.Idea(FeedItem.IdeaState.Open) ||
-                WorkListRules.isToday(millis, nowMs, zone)
-        } == true
+        it.kind == FeedItem.Kind.Idea && it.status == FeedItem.Status.Idea(FeedItem.IdeaState.Open) ||
+            it.atMs?.let { millis -> WorkListRules.isToday(millis, nowMs, zone) } == true
     }.map { it.id }.toSet()
     // Today's date is taken in zone, so the same instant can fall on different days in different
     // zones.

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,6 +102,19 @@ class WorkTabTest {
             // The box marks the note sent, so the tray is left empty.
             idleUntil("the sent note leaves the tray") { compose.onAllNodesWithTag("viewer.tray").fetchSemanticsNodes().isEmpty() }
         }
+    }
+
+    @Test
+    fun anOpenIdeaWithNoTimeIsNotListedAgainUnderEarlier() = PairedApp("""{"door": {"/v1/feed": {"items": [
+        {"id": "i1", "kind": "idea", "title": "Batch the invoices", "state": "open"},
+        {"id": "d1", "kind": "done", "title": "Filed the receipts", "at": 1600000000000}]}}}""").use { paired ->
+        tap(paired.app.getString(R.string.tab_work))
+        compose.showsText("Batch the invoices")
+
+        compose.tapTag("work.earlier")
+
+        compose.showsText("Filed the receipts")
+        assertTrue(compose.onAllNodesWithText("Batch the invoices").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
