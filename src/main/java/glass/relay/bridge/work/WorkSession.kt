@@ -85,8 +85,12 @@ class WorkSession(
         link.removeListener(this)
         listening = false
         post {
-            for (entry in pending.values) entry.timer.cancel()
+            val left = pending.values.toList()
             pending.clear()
+            for (entry in left) {
+                entry.timer.cancel()
+                settle(entry.about, null, WorkLinkFailure.Closed, entry.done)
+            }
             acting.clear()
             publish()
         }
