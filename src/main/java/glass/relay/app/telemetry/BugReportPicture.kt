@@ -100,21 +100,19 @@ object BugReportPicture {
         return png
     }
 
-    /** Screen position of the root passed to [regions]; set on the main thread before collecting. */
-    private val origin = IntArray(2)
-
     /** Regions to blur, relative to the root view: text inputs and web surfaces from the view tree,
      *  plus editable and password nodes reported by accessibility. */
     internal fun regions(root: View): List<BugShot.Region> {
-        root.getLocationOnScreen(origin)
+        // The root's screen position, taken off every bound so the regions are relative to the root.
+        val origin = IntArray(2).also(root::getLocationOnScreen)
         val nodes = ArrayList<BugShot.Node>()
-        collectViews(root, nodes)
+        collectViews(root, nodes, origin)
         // Accessibility may report inputs that are not EditText views; any failure here is ignored.
-        runCatching { collectAccessibility(root.createAccessibilityNodeInfo(), nodes, depth = 0) }
+        runCatching { collectAccessibility(root.createAccessibilityNodeInfo(), nodes, depth = 0, origin) }
         return BugShot.blurRegions(nodes)
     }
 
-    private fun collectViews(view: View, into: MutableList<BugShot.Node>) {
+    private fun collectViews(view: View, into: MutableList<BugShot.Node>, origin: IntArray) {
         // A view that is not visible is skipped together with its whole subtree.
         if (view.visibility != View.VISIBLE) return
         val web = view is WebView
@@ -140,10 +138,10 @@ object BugReportPicture {
                 ),
             )
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) collectViews(view.getChildAt(i), into)
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectViews(view.getChildAt(i), into, origin)
     }
 
-    private fun collectAccessibility(node: AccessibilityNodeInfo?, into: MutableList<BugShot.Node>, depth: Int) {
+    private fun collectAccessibility(node: AccessibilityNodeInfo?, into: MutableList<BugShot.Node>, depth: Int, origin: IntArray) {
         // Recursion stops below depth 40, so a very deep node tree cannot exhaust the stack.
         if (node == null || depth > MAX_DEPTH) return
         val at = Rect().also(node::getBoundsInScreen)
@@ -159,7 +157,7 @@ object BugReportPicture {
                 ),
             )
         }
-        for (i in 0 until node.childCount) collectAccessibility(node.getChild(i), into, depth + 1)
+        for (i in 0 until node.childCount) collectAccessibility(node.getChild(i), into, depth + 1, origin)
     }
 
     /** True for the text and number password input types. */
