@@ -152,12 +152,11 @@ class PhoneMicrophone(
         }
 
         try { r.startRecording() } catch (e: Exception) {
-            Diag.w(TAG, "the microphone would not start: ${e.message}"); r.release()
-            this.echo?.release(); this.echo = null; noise?.release(); noise = null; return null
+            Diag.w(TAG, "the microphone would not start: ${e.message}"); r.release(); releaseEffects(); return null
         }
         // Recording can fail to begin without throwing, so the state is checked too.
         if (r.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
-            r.release(); this.echo?.release(); this.echo = null; noise?.release(); noise = null; return null
+            r.release(); releaseEffects(); return null
         }
         record = r
         reader = Thread({
@@ -195,9 +194,14 @@ class PhoneMicrophone(
         reader?.join(200)
         reader = null
         r.release()
+        releaseEffects()
+        _level.value = 0f
+    }
+
+    /** Lets go of the platform echo canceller and noise suppressor attached to the capture. */
+    private fun releaseEffects() {
         echo?.release(); echo = null
         noise?.release(); noise = null
-        _level.value = 0f
     }
 
     private companion object {
