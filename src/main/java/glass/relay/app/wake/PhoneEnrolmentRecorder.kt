@@ -62,14 +62,7 @@ internal class PhoneEnrolmentRecorder : EnrolmentRecorder {
 
         val previous = record
         record = r
-        if (previous != null) {
-            try {
-                previous.stop()
-            } catch (e: Exception) {
-            }
-            reader?.join(300)
-            previous.release()
-        }
+        if (previous != null) end(previous)
         reader = Thread(
             {
                 // 1280 samples is 80 ms at 16 kHz.
@@ -96,18 +89,22 @@ internal class PhoneEnrolmentRecorder : EnrolmentRecorder {
         val r = record
         record = null
         if (r != null) {
-            // Stopped so that a blocking read returns and the loop can end.
-            try {
-                r.stop()
-            } catch (e: Exception) {
-            }
-            // Waits at most 300 ms for the reader.
-            reader?.join(300)
+            end(r)
             reader = null
-            r.release()
         }
         // Returns everything kept so far; empty when nothing was read.
         return takes.take()
+    }
+
+    private fun end(r: AudioRecord) {
+        // Stopped so that a blocking read returns and the loop can end.
+        try {
+            r.stop()
+        } catch (e: Exception) {
+        }
+        // Waits at most 300 ms for the reader.
+        reader?.join(300)
+        r.release()
     }
 
     private companion object {
