@@ -18,6 +18,7 @@ import glass.relay.app.telemetry.Diag
 import glass.relay.bridge.voice.LiveTextEngine
 import glass.relay.bridge.voice.LiveTranscript
 import java.io.ByteArrayOutputStream
+import java.io.Closeable
 import java.io.OutputStream
 import java.util.Locale
 
@@ -192,10 +193,7 @@ class LiveTranscriber(private val context: Context) {
     }
 
     private fun releaseSource() {
-        try {
-            source?.close()
-        } catch (_: Exception) {
-        }
+        source?.let(::close)
         source = null
     }
 
@@ -209,7 +207,7 @@ class LiveTranscriber(private val context: Context) {
         }
     }
 
-    private fun close(out: OutputStream) {
+    private fun close(out: Closeable) {
         try {
             out.close()
         } catch (_: Exception) {
