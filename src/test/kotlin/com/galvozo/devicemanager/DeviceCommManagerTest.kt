@@ -3,10 +3,12 @@ package com.galvozo.devicemanager
 import android.os.Looper
 import com.galvozo.devicemanager.cmd.request.GlassCameraTurnOnRequest
 import com.galvozo.devicemanager.cmd.request.GlassConfigRequest
+import com.galvozo.devicemanager.cmd.request.SetWordSpeedRequest
 import com.galvozo.devicemanager.models.CameraOtaStateMode
 import com.pritezo.aibuds.earphone.ABMateManager
 import com.pritezo.aibuds.earphone.ABMateRepository
 import com.pritezo.aibuds.earphone.DefaultDeviceCommManager
+import com.pritezo.aibuds.earphone.SetWordSpeedRequestCallback
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -86,6 +88,18 @@ class DeviceCommManagerTest {
         assertEquals(true, sent)
         // Each frame: 5 header bytes, then the entry [0x02][length] and its text.
         assertEquals("abc\uD83D\uDE00", written.joinToString("") { String(it, 7, it.size - 7, Charsets.UTF_8) })
+    }
+
+    @Test
+    fun aWordSpeedGoesOutAsOneEntryWhoseLengthCountsItsOneByte() {
+        var set = false
+        comm.sendRequest(SetWordSpeedRequest(3), SetWordSpeedRequestCallback({ set = true }, {}))
+
+        // Word 0xF8 carries the entry [0x0A][1][speed 3].
+        assertArrayEquals(bytes(0x00, 0xF8, 0x01, 0x00, 0x03, 0x0A, 0x01, 0x03), written.single())
+
+        comm.onDataReceived(fromGlasses(0, 0xF8, 2, 0x0A, 0x01, 0x01))
+        assertTrue(set)
     }
 
     @Test

@@ -31,7 +31,7 @@ public class SetWordSpeedRequest extends Request {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.put(SET_WORD_SPEED);
-        buffer.put((byte) 0x02); // length
+        buffer.put((byte) 0x01); // length
         // Only the low 8 bits of the speed are sent.
         buffer.put(((byte) speed)); // value
 
