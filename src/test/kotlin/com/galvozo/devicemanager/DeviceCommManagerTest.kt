@@ -3,6 +3,7 @@ package com.galvozo.devicemanager
 import android.os.Looper
 import com.galvozo.devicemanager.cmd.request.GlassCameraTurnOnRequest
 import com.galvozo.devicemanager.cmd.request.GlassConfigRequest
+import com.galvozo.devicemanager.cmd.request.PushTextRequest
 import com.galvozo.devicemanager.cmd.request.SetWordSpeedRequest
 import com.galvozo.devicemanager.models.CameraOtaStateMode
 import com.pritezo.aibuds.earphone.ABMateManager
@@ -100,6 +101,17 @@ class DeviceCommManagerTest {
 
         comm.onDataReceived(fromGlasses(0, 0xF8, 2, 0x0A, 0x01, 0x01))
         assertTrue(set)
+    }
+
+    @Test
+    fun aPushedTextLongerThanOneEntryGoesOutInEntriesWhoseLengthsFit() {
+        val payload = PushTextRequest(1, "", "a".repeat(300)).payload
+
+        // Show text, source 1, an empty title, then the 300 bytes as 255 under key 3 and 45 under key 4.
+        val a = 'a'.code.toByte()
+        val expected = bytes(0x00, 0x00, 0x01, 0x01, 0x01, 0x02, 0x00, 0x03, 0xFF) + ByteArray(255) { a } +
+            bytes(0x04, 45) + ByteArray(45) { a }
+        assertArrayEquals(expected, payload)
     }
 
     @Test

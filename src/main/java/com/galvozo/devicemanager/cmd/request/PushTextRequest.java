@@ -71,17 +71,17 @@ public class PushTextRequest extends Request {
 
         // 根据索引3和索引4分两次存数据
         if (contentBytes.length > 0) {
-            // Content is split at 510 bytes. For example, 700 bytes goes out as 510 under key 3
-            // and 190 under key 4.
-            if (contentBytes.length <= 510) {
+            // Content is split at 255 bytes, the most a one-byte length holds. For example, 300
+            // bytes goes out as 255 under key 3 and 45 under key 4.
+            if (contentBytes.length <= 255) {
                 // 索引 3 对应的字段（消息正文）- 可以在一个数据包中完成
                 baos.write(KEY_MESSAGE_CONTENT);
                 baos.write(contentBytes.length); // 长度
                 baos.write(contentBytes, 0, contentBytes.length);
             } else {
-                // 消息正文超过510字节，需要分两个数据包发送
-                // 第一个数据包：发送前510字节（索引3）
-                int firstPacketLength = Math.min(510, contentBytes.length);
+                // 消息正文超过255字节，需要分两个数据包发送
+                // 第一个数据包：发送前255字节（索引3）
+                int firstPacketLength = Math.min(255, contentBytes.length);
                 baos.write(KEY_MESSAGE_CONTENT);
                 baos.write(firstPacketLength); // 长度
                 baos.write(contentBytes, 0, firstPacketLength);
@@ -89,9 +89,9 @@ public class PushTextRequest extends Request {
                 // 第二个数据包：发送剩余字节（索引4）
                 int remainingBytes = contentBytes.length - firstPacketLength;
                 if (remainingBytes > 0) {
-                    // The second part is also capped at 510, so anything past 1020 bytes is
+                    // The second part is also capped at 255, so anything past 510 bytes is
                     // dropped.
-                    int secondPacketLength = Math.min(510, remainingBytes);
+                    int secondPacketLength = Math.min(255, remainingBytes);
                     baos.write(KEY_MESSAGE_CONTENT_LAST);
                     baos.write(secondPacketLength); // 长度
                     baos.write(contentBytes, firstPacketLength, secondPacketLength);
