@@ -17,7 +17,7 @@ class AssetCopyDownloader(val appContext: Context, fileDir: File?, connectTimeou
     override fun execute(emitter: ObservableEmitter<ProgressResult<File>>, file: File, url: String, md5: String?) {
         try {
             appContext.assets.open(url).use { input ->
-                readAndWrite(emitter, input, file, -1)
+                readAndWrite(emitter, input, file, -1, md5)
             }
         } catch (e: Exception) {
             emitter.tryOnError(FileDownloadException(cause = e))

@@ -9,6 +9,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.security.MessageDigest
 
 abstract class FileDownloader(val fileDir: File?, val connectTimeout: Long = 30 * 1000) {
 
@@ -129,9 +130,10 @@ abstract class FileDownloader(val fileDir: File?, val connectTimeout: Long = 30 
     )
 
     @Throws(IOException::class)
-    fun readAndWrite(emitter: ObservableEmitter<ProgressResult<File>>, input: InputStream, file: File, contentLength: Long) {
+    fun readAndWrite(emitter: ObservableEmitter<ProgressResult<File>>, input: InputStream, file: File, contentLength: Long, md5: String?) {
         val tempFileName = file.absolutePath + ".tmp"
         val tempFile = File(tempFileName)
+        val digest = if (md5.isNullOrEmpty()) null else MessageDigest.getInstance("MD5")
         FileOutputStream(tempFile).use { output ->
             val buffer = ByteArray(4096)
             var count: Int
@@ -153,9 +155,13 @@ abstract class FileDownloader(val fileDir: File?, val connectTimeout: Long = 30 
                     emitter.onNext(ProgressResult(targetProgress))
                 }
                 output.write(buffer, 0, count)
+                digest?.update(buffer, 0, count)
             }
             output.flush()
-            if (tempFile.renameTo(file)) {
+            // A download whose content does not match the expected md5 fails and leaves the file as it was.
+            if (digest != null && !md5.equals(digest.digest().joinToString("") { "%02x".format(it) }, ignoreCase = true)) {
+                emitter.tryOnError(FileDownloadException(msg = "md5 mismatch"))
+            } else if (tempFile.renameTo(file)) {
                 emitter.onNext(ProgressResult(100, file))
                 emitter.onComplete()
             } else {

@@ -10,7 +10,8 @@ import okhttp3.Response
 internal class OkHttpDownloadCallback(
     private val emitter: ObservableEmitter<ProgressResult<File>>,
     private val downloader: OkHttpDownloader,
-    private val file: File
+    private val file: File,
+    private val md5: String?
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
@@ -30,7 +31,7 @@ internal class OkHttpDownloadCallback(
         }
         try {
             body.byteStream().use { input ->
-                downloader.readAndWrite(emitter, input, file, body.contentLength())
+                downloader.readAndWrite(emitter, input, file, body.contentLength(), md5)
             }
         } catch (e: Exception) {
             emitter.tryOnError(FileDownloadException(cause = e))

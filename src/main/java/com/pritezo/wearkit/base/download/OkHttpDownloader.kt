@@ -25,6 +25,6 @@ class OkHttpDownloader(fileDir: File?, connectTimeout: Long = 30 * 1000) : FileD
             return
         }
         emitter.setCancellable { call.cancel() }
-        call.enqueue(OkHttpDownloadCallback(emitter, this, file))
+        call.enqueue(OkHttpDownloadCallback(emitter, this, file, md5))
     }
 }

@@ -22,7 +22,7 @@ class URLConnectionDownloader(fileDir: File?, connectTimeout: Long = 30 * 1000) 
             }
             connection.setRequestProperty("Accept-Encoding", "identity")
             connection.inputStream.use { inputStream ->
-                readAndWrite(emitter, inputStream, file, connection.contentLengthLong)
+                readAndWrite(emitter, inputStream, file, connection.contentLengthLong, md5)
             }
         } catch (e: Exception) {
             emitter.tryOnError(FileDownloadException(cause = e))

@@ -21,7 +21,7 @@ class UriCopyDownloader(val appContext: Context, fileDir: File?, connectTimeout:
             }.getOrNull() ?: -1L
             val input = appContext.contentResolver.openInputStream(uri)
                 ?: throw FileDownloadException(msg = "cannot open $url")
-            input.use { readAndWrite(emitter, it, file, length) }
+            input.use { readAndWrite(emitter, it, file, length, md5) }
         } catch (e: FileDownloadException) {
             emitter.tryOnError(e)
         } catch (e: Exception) {
