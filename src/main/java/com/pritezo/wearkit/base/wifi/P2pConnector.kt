@@ -365,6 +365,9 @@ class P2pConnector(private val context: Context) {
 
                 WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION -> {
                     Timber.tag(TAG).i("Connection changed")
+                    // The sticky broadcast delivered on registration tells the state from before
+                    // this attempt, which cleanupState tears down, so it is not this attempt's result.
+                    if (isInitialStickyBroadcast) return
                     handleConnectionChangedBroadcast(intent)
                 }
 
