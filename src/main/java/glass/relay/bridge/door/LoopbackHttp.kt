@@ -91,13 +91,20 @@ object LoopbackHttp {
         return "$p${divider}$SECRET_PARAM=$secret"
     }
 
-    /** The value of [name] among the query parameters of [target], percent-decoded. */
+    /**
+     * The value of [name] among the query parameters of [target], percent-decoded; null when
+     * it is absent or its escapes are malformed.
+     */
     internal fun queryValue(target: String, name: String): String? {
         val at = target.indexOf('?')
         if (at < 0) return null
         for (pair in target.substring(at + 1).split(*charArrayOf())) {
             if (pair.substringBefore('=') == name) {
-                return URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
+                return try {
+                    URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
+                } catch (e: IllegalArgumentException) {
+                    null
+                }
             }
         }
         return null
