@@ -138,6 +138,34 @@ class SettingsPagesTest {
         compose.showsText(paired.app.getString(R.string.setup_computer_link_sent, paired.data.email))
     }
 
+    @Test fun aComputerPageShowsOnlyItsOwnConnectors() = PairedApp(run, signedIn = true).use { paired ->
+        compose.openSettings()
+        tap(paired, R.string.settings_accounts)
+        compose.showsText(paired.app.getString(R.string.accounts_add_an_account))
+        idleUntil("the page asks the box for its computers") { heard(paired, "computer.command").any { it.get("command")?.asString == "list" } }
+        val computers = """[{"name": "studio", "reachable": true}, {"name": "laptop", "reachable": true}]"""
+        paired.relay.tell("computer.list", json("""{"computers": $computers}"""))
+        compose.showsText("Studio")
+        compose.onAllNodesWithText("Studio").onFirst().performClick()
+        compose.showsText(paired.app.getString(R.string.computer_remove))
+        idleUntil("the studio page asks for the studio") { heard(paired, "computer.command").any { it.get("computer")?.asString == "studio" } }
+        back()
+        compose.showsText("Laptop")
+        compose.onAllNodesWithText("Laptop").onFirst().performClick()
+        compose.showsText(paired.app.getString(R.string.computer_remove))
+        idleUntil("the laptop page asks for the laptop") { heard(paired, "computer.command").any { it.get("computer")?.asString == "laptop" } }
+
+        // The studio's answer comes late, then the laptop's, which names no connectors.
+        paired.relay.tell(
+            "computer.list",
+            json("""{"computer": "studio", "computers": $computers, "connectors": {"connectors": [{"connector": "photo-shelf", "scopes": ["files:read"]}]}}"""),
+        )
+        paired.relay.tell("computer.list", json("""{"computer": "laptop", "computers": $computers}"""))
+        idleUntil("the laptop's answer lands") { paired.app.yourAI.computers.value.opened?.computer == "laptop" }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Photo Shelf").fetchSemanticsNodes().isEmpty())
+    }
+
     @Test fun seeAndOpenConnectedAccounts() = PairedApp(run, signedIn = true).use { paired ->
         paired.relay.tell(
             "connector.list",

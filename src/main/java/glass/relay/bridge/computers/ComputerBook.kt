@@ -41,14 +41,14 @@ data class ComputerBook(
                     trust + (name.lowercase() to isTrusted)
                 }
                 // One computer's surfaces. Without `connectors`, the rows
-                // already opened are kept.
+                // already opened for this same computer are kept.
                 val rows = data.opt("connectors")?.takeIf { it != JSONObject.NULL }?.let { nested ->
                     val rows = ((nested as? JSONObject)?.optJSONArray("connectors")
                         ?: JSONArray())
                     (0 until rows.length())
                         .mapNotNull { index -> ComputerConnectorRow.decode(rows.optJSONObject(index)) }
                         .sortedBy { it.connector }
-                } ?: opened?.rows.orEmpty()
+                } ?: opened?.takeIf { it.computer.equals(name, ignoreCase = true) }?.rows.orEmpty()
                 copy(
                     computers = computers,
                     opened = ComputerScreen(name, rows, data.optString("why", "")),
