@@ -230,7 +230,8 @@ class Account(
                     else -> null
                 }
             }
-            is Authorization.Refused -> if (auth.fault == AccountFault.SessionRevoked) false else null
+            // A refused refresh, a revoked one included, names the session, not the account: unsure.
+            is Authorization.Refused -> null
             Authorization.SignedOut -> null
         }
     }
