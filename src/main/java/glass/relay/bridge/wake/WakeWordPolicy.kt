@@ -16,8 +16,8 @@ object WakeWordPolicy {
         if (c.recording) return WakeWordDecision.Off(WakeWordBlock.Recording)
         if (c.sessionInterrupted) return WakeWordDecision.Off(WakeWordBlock.Interrupted)
 
-        // Any of these keeps the stream but spots nothing.
-        if (!c.silent && !c.voiceTurnOpen && !c.answerPlaying && !c.promptPlaying) {
+        // Any of these, or glasses that are not worn, keeps the stream but spots nothing.
+        if (c.worn && !c.silent && !c.voiceTurnOpen && !c.answerPlaying && !c.promptPlaying) {
             return WakeWordDecision.Listen
         }
         return WakeWordDecision.Hold
