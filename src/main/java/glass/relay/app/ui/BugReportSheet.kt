@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
@@ -35,7 +36,7 @@ import glass.relay.bridge.steer.ControlKind
  * The bug-report picture sheet.
  *
  * Shows the preview of the picture (or its blank variant) and lets the user send the
- * report either with the picture or without it.
+ * report either with the picture or without it, and with the app log when its switch is on.
  */
 @Composable
 fun BugReportSheet(
@@ -45,8 +46,8 @@ fun BugReportSheet(
     onClose: () -> Unit,
 ) {
     TrackScreen("sheet.settings.bug_report")
-    // Passed through to whichever send callback runs.
-    val alsoLog by remember { mutableStateOf(false) }
+    // Set by the switch below and passed through to whichever send callback runs.
+    var alsoLog by remember { mutableStateOf(false) }
     // The sheet opens fully expanded with no half-height stop, so the preview and both send
     // buttons show together.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -110,6 +111,14 @@ fun BugReportSheet(
                 style = RelayType.body,
             )
 
+            ToggleRow(
+                Glyph.appActivity,
+                stringResource(R.string.telemetry_also_log),
+                alsoLog,
+                "bug_report.also_log",
+                ControlKind.CONSENT,
+                onChange = { alsoLog = it },
+            )
             PillButton(
                 stringResource(R.string.telemetry_send_with_picture),
                 true,
