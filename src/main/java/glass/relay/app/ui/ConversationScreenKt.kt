@@ -76,10 +76,10 @@ internal fun EmojiPicker(onDismiss: () -> Unit, onPick: (String) -> Unit) {
                 cursorBrush = SolidColor(Palette.ink)
             )
         }
+        // Inside the dialog's own composition, which starts only once its window is attached, so
+        // the field has attached the requester when this runs and focus lands on it as it opens.
+        LaunchedEffect(Unit) { focus.requestFocus() }
     }
-    // LaunchedEffect(Unit) runs once per entry into composition, after the field has attached the
-    // requester, so focus lands on the field when the dialog opens.
-    LaunchedEffect(Unit) { focus.requestFocus() }
 }
 
 @Composable
