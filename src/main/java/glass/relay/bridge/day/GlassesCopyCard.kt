@@ -65,8 +65,8 @@ sealed class GlassesCopyCard {
             // filePercent in progress.
             ImportState.Starting -> Connecting
             is ImportState.Copying -> Copying(done = state.number - 1, of = state.count)
-            // A finished copy shows no card.
-            is ImportState.Done -> null
+            // A finished copy shows how many photos it copied.
+            is ImportState.Done -> Copied(state.copied)
             is ImportState.Failed ->
                 if (state.why == ImportFailure.Cancelled) null else Problem(state.why)
             // A null, zero or negative waiting count, or no connection, shows no card.
