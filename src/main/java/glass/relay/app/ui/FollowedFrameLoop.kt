@@ -11,7 +11,7 @@ internal suspend fun followedFrameLoop(
   shown: MutableState<BrowserFrame?>,
 ) {
   try {
-    var look = withContext(Dispatchers.IO) { followedLook(follower) }
+    var look = withContext(Dispatchers.IO, followedLook(follower))
     while (true) {
       when (val l = look) {
         is Look.Show -> shown.value = l.frame
@@ -22,7 +22,7 @@ internal suspend fun followedFrameLoop(
       // Wait grows with follower.extraMs; for example, everyMs 2000 and extraMs 500 gives 2.5 s
       // between looks.
       delay(everyMs + follower.extraMs)
-      look = withContext(Dispatchers.IO) { followedLook(follower) }
+      look = withContext(Dispatchers.IO, followedLook(follower))
     }
   } catch (t: Throwable) {
     // Also runs on cancellation: drop the rule and hide the frame.

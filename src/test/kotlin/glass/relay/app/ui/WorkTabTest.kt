@@ -118,6 +118,18 @@ class WorkTabTest {
     }
 
     @Test
+    fun aWorkingJobPeekedFromTheWorkTabIsFollowedOnTheBoxsScreens() = PairedApp("""{"door": {
+        "/v1/work": {"at": 1, "jobs": [{"id": "j1", "name": "Tidy the inbox", "section": "working", "state": "working"}]}}}""").use { paired ->
+        tap(paired.app.getString(R.string.tab_work))
+        compose.showsText("Tidy the inbox")
+
+        compose.tapTag("work.working")
+        compose.waitForIdle()
+
+        idleUntil("the box is asked for the job's screens") { "GET /v1/watch?job=j1" in paired.relay.asked }
+    }
+
+    @Test
     fun theJobPageSendsWordsToTheJobAndStopsIt() = PairedApp().use { paired ->
         paired.tell("session.list", """{"sessions": [{"id": "s1", "title": "Tidy the inbox", "state": "running", "live": true}]}""")
         tap(paired.app.getString(R.string.tab_work))
