@@ -2,6 +2,7 @@ package com.pritezo.wearkit.base.download
 
 import com.pritezo.wearkit.base.hasAvailableSpace
 import com.pritezo.wearkit.base.toMD5
+import com.pritezo.wearkit.base.utils.BytesUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import timber.log.Timber
@@ -159,7 +160,7 @@ abstract class FileDownloader(val fileDir: File?, val connectTimeout: Long = 30 
             }
             output.flush()
             // A download whose content does not match the expected md5 fails and leaves the file as it was.
-            if (digest != null && !md5.equals(digest.digest().joinToString("") { "%02x".format(it) }, ignoreCase = true)) {
+            if (digest != null && !md5.equals(BytesUtil.internalBytes2HexStr(digest.digest()), ignoreCase = true)) {
                 emitter.tryOnError(FileDownloadException(msg = "md5 mismatch"))
             } else if (tempFile.renameTo(file)) {
                 emitter.onNext(ProgressResult(100, file))
