@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -321,7 +322,9 @@ private fun InputBlock(input: Card.Input, live: Boolean, values: SnapshotStateMa
         return
     }
     val number = input.type == "number"
-    val text = when (val held = values[input.id]) {
+    // What was typed stays the field's text, as long as the card's values last.
+    val typedText = remember(values, input.id) { mutableStateOf<String?>(null) }
+    val text = typedText.value ?: when (val held = values[input.id]) {
         null -> input.value?.let { if (it is Number) Card.numberText(it.toDouble()) else it.toString() } ?: ""
         is Number -> Card.numberText(held.toDouble())
         else -> held.toString()
@@ -331,6 +334,7 @@ private fun InputBlock(input: Card.Input, live: Boolean, values: SnapshotStateMa
         BasicTextField(
             value = text,
             onValueChange = { typed ->
+                typedText.value = typed
                 // A number field holds a number once what is typed reads as one.
                 val next: Any? = if (number) typed.toDoubleOrNull() else typed
                 if (next == null || (typed.isEmpty() && !number)) values.remove(input.id) else values[input.id] = next

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso.onView
@@ -105,6 +108,30 @@ class ConversationScreenTest {
         // The box's result comes back as the answered card, which shows the pick as its answer.
         idleUntil("the box keeps the answer") { paired.relay.cards["pick_day"]?.get("state")?.asString == "answered" }
         idleUntil("the answer shows") { compose.onAllNodes(hasText("Friday")).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun aNumberFieldKeepsWhatIsTypedAndAnswersWithTheNumber() = PairedApp().use { paired ->
+        paired.relay.tell("card", JsonParser.parseString(
+            """{"id": "tip", "rev": 1, "title": "Leave a tip?", "state": "open", "blocks": [
+                 {"kind": "input", "id": "amount", "label": "How much?", "type": "number", "value": 3},
+                 {"kind": "buttons", "buttons": [{"id": "save", "label": "Save"}]}]}""",
+        ).asJsonObject)
+        compose.showsText("How much?")
+        val field = compose.onNode(hasSetTextAction() and hasAnySibling(hasText("How much?")))
+
+        // Erased, the field stays empty; a lone minus stays; a trailing zero stays.
+        field.performTextClearance()
+        field.assertTextEquals("")
+        field.performTextInput("-")
+        field.assertTextEquals("-")
+        field.performTextInput("2.50")
+        field.assertTextEquals("-2.50")
+        compose.onNodeWithText("Save").performClick()
+
+        val answer = paired.heard("card.answer")
+        assertEquals("save", answer.get("action").asString)
+        assertEquals(-2.5, answer.getAsJsonObject("values").get("amount").asDouble, 0.0)
     }
 
     @Test
