@@ -42,6 +42,7 @@ import glass.relay.app.telemetry.tapToggleable
 import glass.relay.bridge.conversation.AnsweredValue
 import glass.relay.bridge.conversation.Card
 import glass.relay.bridge.conversation.CardChecklist
+import glass.relay.bridge.conversation.CardForm
 import glass.relay.bridge.conversation.CardLabel
 import glass.relay.bridge.conversation.CardLine
 import glass.relay.bridge.conversation.CardLook
@@ -336,7 +337,7 @@ private fun InputBlock(input: Card.Input, live: Boolean, values: SnapshotStateMa
             onValueChange = { typed ->
                 typedText.value = typed
                 // A number field holds a number once what is typed reads as one.
-                val next: Any? = if (number) typed.toDoubleOrNull() else typed
+                val next: Any? = if (number) CardForm.number(typed) else typed
                 if (next == null || (typed.isEmpty() && !number)) values.remove(input.id) else values[input.id] = next
             },
             enabled = live,
