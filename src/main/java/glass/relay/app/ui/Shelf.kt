@@ -1,7 +1,7 @@
 package glass.relay.app.ui
 
 /** Which of the two shelves an item lives on. Unknown stored values fall back to [TODO]. */
-private enum class Shelf(val stored: String) {
+internal enum class Shelf(val stored: String) {
     TODO("todo"), NOTES("notes");
 
     companion object {
