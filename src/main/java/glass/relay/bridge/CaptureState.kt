@@ -15,6 +15,7 @@ data class CaptureState(
     val consentWhy: String? = null,
     val boxConnection: ConnectionState = ConnectionState.Disconnected,
     val lastFromBox: String? = null,
+    val contextAwarenessEnabled: Boolean = false,
 ) {
     companion object {
         /**
